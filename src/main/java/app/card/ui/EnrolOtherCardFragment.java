@@ -1,0 +1,146 @@
+package app.card.ui;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import e.a.a.n;
+
+import app.accountselection.BaseFragment;
+import app.api.ApiRequests;
+import app.auth.StatusCallback;
+
+import java.util.HashMap;
+
+import mpay.apps.mpaywallet.R;
+import mpay.apps.mpaywallet.activities.BaseActivity;
+
+/**
+ * Shows the card enrolment statement. On enrol, it asks the server for an address and opens it
+ * with customTabsIntent.
+ */
+public class EnrolOtherCardFragment extends BaseFragment
+{
+    //region VARIABLES
+    private TextView statementView;
+    private Button readMoreButton;
+    private Button enrolButton;
+    //endregion
+
+    //region CONSTRUCTORS
+    public EnrolOtherCardFragment()
+    {
+        // Required empty public constructor
+    }
+    //endregion
+
+    //region FRAGMENT EVENTS
+    @Override
+    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_enrol_other_card, container, false);
+        setupViews(view);
+        return view;
+    }
+    //endregion
+
+    //region EVENT HANDLE
+    private View.OnClickListener clickListener = new View.OnClickListener()
+    {
+        public void onClick(View v)
+        {
+            switch (v.getId())
+            {
+                case R.id.btn_enrol:
+                {
+                    // The intent is built before the request is sent so the reply callback can
+                    // open the address with it.
+                    d.e.b.a.a_2 builder = new d.e.b.a.a_2();
+                    builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
+                    builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                    builder.c(true);
+                    builder.e(J().getColor(R.color.colorSemiGray));
+                    d.e.b.a customTabsIntent = builder.a();
+                    createMastercardTransaction(customTabsIntent);
+                    break;
+                }
+                case R.id.btn_read_more:
+                {
+                    // The button's label is the only toggle state. While it reads btn_read_more, a
+                    // tap shows the statement; otherwise a tap hides it.
+                    if (readMoreButton.getText().toString().equals(P(R.string.btn_read_more)))
+                    {
+                        readMoreButton.setText(R.string.btn_read_less);
+                        statementView.setVisibility(View.VISIBLE);
+                    }
+                    else
+                    {
+                        readMoreButton.setText(R.string.btn_read_more);
+                        statementView.setVisibility(View.GONE);
+                    }
+                    break;
+                }
+            }
+        }
+    };
+    //endregion
+
+    //region PRIVATE METHODS
+    private void createMastercardTransaction(final d.e.b.a customTabsIntent)
+    {
+        // The request carries no parameters.
+        HashMap<String, String> parameters = new HashMap<>();
+
+        StatusCallback mStatusCallback = new StatusCallback()
+        {
+            @Override
+            public void onStatusUpdate(String message, int responseCode, String title)
+            {
+                Log.i("responseCode", responseCode + "");
+                // Only a 401 is shown to the user; other codes are only logged.
+                if (responseCode == 401)
+                    Toast.makeText(m(), "Create MastercardTrx Failed.", Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void onMessage(String message, String title)
+            {
+                try
+                {
+                    // The reply body itself is the address to open. Any exception from either call
+                    // below is only logged.
+                    m().finish();
+
+                    customTabsIntent.a(m(), Uri.parse(message));
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        new ApiRequests(mStatusCallback, parameters, J().getString(R.string.api_createEnrolledCard), "Create MastercardTrx", n.c_2.NORMAL);
+    }
+
+    private void setupViews(View view)
+    {
+        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_credit_card_enrolment));
+
+        statementView = view.findViewById(R.id.tv_enroll_statement_4);
+
+        enrolButton = view.findViewById(R.id.btn_enrol);
+        enrolButton.setOnClickListener(clickListener);
+
+        readMoreButton = view.findViewById(R.id.btn_read_more);
+        readMoreButton.setOnClickListener(clickListener);
+    }
+    //endregion
+}

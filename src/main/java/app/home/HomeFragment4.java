@@ -1,0 +1,1153 @@
+package app.home;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.tabs.TabLayout;
+
+import e.b.a.c_2;
+import e.b.a.n.n.j_2;
+import e.b.a.r.f_2;
+
+import app.accountselection.AppFragment;
+import app.api.ApiRequests;
+import app.auth.StatusCallback;
+import app.auth.TransferCallback;
+import app.biometric.BitmapUtils2;
+import app.storage.Prefs;
+import app.storage.SessionStore;
+import app.ui.ItemClickListener;
+import app.ui.RecyclerItemClickListener;
+import app.ui.SelectionDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import mpay.apps.mpaywallet.R;
+import mpay.apps.mpaywallet.activities.BaseActivity;
+import mpay.apps.mpaywallet.activities.HomeActivity;
+import mpay.apps.mpaywallet.activities.HomeMenuActivity;
+import mpay.apps.mpaywallet.activities.InboxActivity;
+import mpay.apps.mpaywallet.activities.SecurityPinActivity;
+import mpay.apps.mpaywallet.ui.CircularImageView;
+
+public class HomeFragment4 extends AppFragment {
+
+    public TextView nameText, versionText;
+    public List<MenuItem2> menuItems;
+    public List<MenuItem2> settingsItems;
+    public List<MenuItem2> logoutItems;
+    public MainMenuAdapter mainMenuAdapter;
+    public RecyclerView mainMenuRecycler;
+    public RecyclerView settingsRecycler;
+    public SettingsMenuAdapter settingsMenuAdapter;
+    public LogoutMenuAdapter logoutMenuAdapter;
+    public RecyclerView logoutRecycler;
+    public List<BalanceItem> balanceItems;
+    public ViewPager balanceViewPager;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public d.a0.a.a balancePagerAdapter;
+    public TabLayout tabLayout;
+    public CircularImageView profileImage;
+    public TransferCallback communicationListener;
+    public int balancePosition;
+    public Dialog languageDialog;
+    public Uri photoUri;
+    public ImageView uploadImage,uploadGalleryImage;
+    public String language = "";
+    public boolean bioLoginEnabled = false;
+    public Bitmap photoBitmap = null;
+    public String photoBase64 = "";
+
+    @Override
+    public void m0(Bundle bundle) {
+        super.m0(bundle);
+    }
+
+    @Override
+    public View q0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        View view = inflater.inflate(R.layout.fragment_home_menu, container, false);
+        initViews(view);
+        return view;
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+        // Reloads language and bioLoginEnabled each time this runs, because the settings adapter
+        // reads both fields only when it binds a row.
+        loadPreferences();
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+        // Clears the reference set in j0; refreshProfile and the swipe refresh must only run while
+        // it is set.
+        communicationListener = null;
+    }
+
+    @Override
+    public void j0(Context context) {
+        super.j0(context);
+
+        // The host must implement TransferCallback, and failing here at attach time is earlier
+        // than the first refreshProfile call, which calls communicationListener without a null
+        // check.
+        if (context instanceof TransferCallback) {
+            communicationListener = (TransferCallback) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnHomeFragmentCommunicationListener");
+        }
+    }
+
+    public final void openAbout() {
+        try {
+            d.e.b.a.a_2 builder = new d.e.b.a.a_2();
+            builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.c(true);
+            builder.e(J().getColor(R.color.colorRedHome));
+            d.e.b.a customTabs = builder.a();
+            customTabs.a(m(), Uri.parse(J().getString(R.string.api_domain)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Wires the views, adapters and click routing. Row clicks are routed by the fixed English
+     * titles from loadMenuItems, while the adapters show localized text separately, so a title
+     * changed in one place must change in the other.
+     */
+    public final void initViews(View v) {
+        profileImage = (CircularImageView) v.findViewById(R.id.img_profile);
+        nameText = (TextView) v.findViewById(R.id.txt_name);
+        TextView balMiniText = (TextView) v.findViewById(R.id.txt_amount);
+
+        versionText = (TextView) v.findViewById(R.id.tv_app_version);
+
+        profileImage.setOnClickListener(profileClickListener);
+
+        settingsItems = new ArrayList<>();
+        logoutItems = new ArrayList<>();
+        menuItems = new ArrayList<>();
+        balanceItems = new ArrayList<>();
+
+        // The adapters keep these same list instances, so loadMenuItems clears and refills them
+        // rather than replacing them.
+        mainMenuAdapter = new MainMenuAdapter(menuItems);
+
+        balanceViewPager = (ViewPager) v.findViewById(R.id.viewpager_home);
+        balancePagerAdapter = new BalancePagerAdapter(m());
+        balanceViewPager.setAdapter(balancePagerAdapter);
+        balanceViewPager.c(pageChangeListener);
+        tabLayout = (TabLayout) v.findViewById(R.id.tablayout);
+        tabLayout.setupWithViewPager(balanceViewPager, true);
+
+        settingsMenuAdapter = new SettingsMenuAdapter(settingsItems);
+        logoutMenuAdapter = new LogoutMenuAdapter(logoutItems);
+
+        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_layout);
+
+        swipeRefreshLayout.setOnRefreshListener(
+                new SwipeRefreshLayout.j_2() {
+                    @Override
+                    public void a() {
+                        // Everything between the two setRefreshing calls runs synchronously, so
+                        // the spinner is only shown for the time these calls take.
+                        swipeRefreshLayout.setRefreshing(true);
+                        ((HomeActivity) m()).refreshWallet();
+                        refreshProfile();
+                        mainMenuAdapter.j();
+                        settingsMenuAdapter.j();
+                        balancePagerAdapter.l();
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
+                }
+        );
+
+        mainMenuRecycler = (RecyclerView) v.findViewById(R.id.recyclerview_menu);
+
+        settingsRecycler = (RecyclerView) v.findViewById(R.id.recyclerview_menu_settings);
+
+        logoutRecycler = (RecyclerView) v.findViewById(R.id.recyclerview_menu_settings_logout);
+
+        logoutRecycler.setItemAnimator(new d.u.d.d_2());
+
+        logoutRecycler.setAdapter(logoutMenuAdapter);
+
+        // Only the "Logout" title does anything here. Any other row in this list is ignored.
+        logoutRecycler.addOnItemTouchListener(
+                new RecyclerItemClickListener(m(), settingsRecycler, new ItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int position) {
+                        switch (logoutItems.get(position).getTitle()) {
+                            case "Logout":
+                                logout();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    @Override
+                    public void onItemLongClick(View view, int position) {
+                    }
+                })
+        );
+
+        settingsRecycler.setItemAnimator(new d.u.d.d_2());
+
+        settingsRecycler.setAdapter(settingsMenuAdapter);
+
+        settingsRecycler.addOnItemTouchListener(
+                new RecyclerItemClickListener(m(), settingsRecycler, new ItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int position) {
+                        switch (settingsItems.get(position).getTitle()) {
+                            case "Change Wallet Pin":
+                                openChangePin();
+                                break;
+                            case "Manage Profile":
+                                // Both this entry and "Manage Bank Account" start the same
+                                // HomeMenuActivity, so the "from" value written first is the only
+                                // thing that tells the two launches apart.
+                                SessionStore.SessionData.put("from", "profile");
+                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeMenuActivity.class), false);
+                                break;
+                            case "Manage Bank Account":
+                                SessionStore.SessionData.put("from", "manage_bank");
+                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeMenuActivity.class), false);
+                                break;
+                            case "Biometric Login":
+                                // Nothing opens when canUseFingerprint() is false; see
+                                // openPinChallenge.
+                                openPinChallenge();
+                                break;
+                            case "Languages":
+                                ((SelectionDialog) languageDialog).setReasons(Arrays.asList(J().getStringArray(R.array.languages)));
+                                languageDialog.show();
+                                break;
+                            case "Logout":
+                                logout();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    @Override
+                    public void onItemLongClick(View view, int position) {
+                    }
+                })
+        );
+
+        mainMenuRecycler.setItemAnimator(new d.u.d.d_2());
+
+        mainMenuRecycler.setAdapter(mainMenuAdapter);
+
+        mainMenuRecycler.addOnItemTouchListener(
+                new RecyclerItemClickListener(m(), mainMenuRecycler, new ItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int position) {
+                        switch (menuItems.get(position).getTitle()) {
+                            case "Account Verification":
+                                ((BaseActivity) m()).checkKycStatus(false);
+                                break;
+                            case "Contact Us":
+                                SessionStore.SessionData.put("from", "contact_us");
+                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeMenuActivity.class), false);
+                                break;
+                            case "Inbox":
+                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), InboxActivity.class), false);
+                                break;
+                            case "ATM Nearby":
+                                openAtmMap();
+                                break;
+                            case "About":
+                                openAbout();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    @Override
+                    public void onItemLongClick(View view, int position) {
+                    }
+                })
+        );
+
+        // This must run after all three adapters and the balance pager adapter exist, because it
+        // notifies each of them.
+        loadMenuItems();
+
+        // Needs profileImage from above and communicationListener from j0.
+        refreshProfile();
+
+        // This is created after the click listeners, which is fine because they only read
+        // languageDialog when a row is clicked.
+        languageDialog = new SelectionDialog(m());
+
+        languageDialog.setOnDismissListener(
+                dialog -> onLanguageDialogDismiss(dialog)
+        );
+
+        try {
+            String version_name = m().getPackageManager().getPackageInfo(m().getPackageName(), 0).versionName;
+            // Falls back to the stored "version_name" when the package reports no version name.
+            // Any exception leaves the version text unset.
+            versionText.setText(P(R.string.ver).concat(version_name == null ? Prefs.get(m(), "version_name") : version_name));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * newPage is a step, +1 or -1. A step of 0 leaves the pager untouched. Positions wrap within
+     * 0..2: for example, stepping -1 from 0 gives -1, which becomes 2, and stepping +1 from 2
+     * gives 3, which becomes 0.
+     */
+    public final void changeBalancePage(int newPage) {
+        if (newPage != 0) {
+            balancePosition = balancePosition + newPage;
+            // wrap around the balance pages
+            if (balancePosition == -1) {
+                balancePosition = 2;
+            } else if (balancePosition == 3) {
+                balancePosition = 0;
+            }
+            balanceViewPager.setCurrentItem(balancePosition);
+        }
+    }
+
+    public final void logout() {
+        // "from" is set before the dialog opens, so the session already carries "logout" when the
+        // dialog is handled.
+        SessionStore.SessionData.put("from", "logout");
+        showInfoDialog(P(R.string.menu_logout), P(R.string.message_logout));
+    }
+
+    public ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+
+        @Override
+        public void b(int position) {
+            // Records the page the user swiped to, so the next step from changeBalancePage starts
+            // from there.
+            balancePosition = position;
+            changeBalancePage(0);
+        }
+
+        @Override
+        public void c(int arg0, float arg1, int arg2) {
+        }
+
+        @Override
+        public void a(int arg0) {
+        }
+
+
+    };
+
+    public View.OnClickListener profileClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // Only R.id.img_profile reacts. Other views that share this listener, such as the
+            // balance page arrows, get no action.
+            if (v.getId() == R.id.img_profile)
+                showUploadDialog(false);
+        }
+    };
+
+    /**
+     * Balance pages are built from balanceItems, one page per item. Each page's view is itself the
+     * page key.
+     */
+    public class BalancePagerAdapter extends d.a0.a.a {
+
+        public LayoutInflater inflater;
+        public Context context;
+        public View v;
+
+        public BalancePagerAdapter(Context context) {
+            this.context = context;
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+
+        @Override
+        public void q(ViewGroup container, int position, Object object) {
+            v = (View) object;
+        }
+
+        @Override
+        public int f(Object object) {
+            // POSITION_NONE, so every page is rebuilt on a data change
+            return -2;
+        }
+
+        @Override
+        public int e() {
+            return balanceItems.size();
+        }
+
+        @Override
+        public Object j(ViewGroup container, int position) {
+            v = inflater.inflate(R.layout.adapter_home, container, false);
+            TextView valueText = (TextView) v.findViewById(R.id.txt_value);
+            TextView typeText = (TextView) v.findViewById(R.id.txt_type);
+            valueText.setText(balanceItems.get(position).getValue());
+            typeText.setText(balanceItems.get(position).getType());
+            // The back and forward arrows are given profileClickListener, which ignores any id but
+            // R.id.img_profile.
+            v.findViewById(R.id.imgbtn_back).setOnClickListener(profileClickListener);
+            v.findViewById(R.id.imgbtn_forward).setOnClickListener(profileClickListener);
+            container.addView(v);
+            return v;
+        }
+
+        @Override
+        public void b(ViewGroup container, int position, Object object) {
+            // The page root inflated from adapter_home must be a ConstraintLayout, or this cast
+            // throws when a page is removed.
+            container.removeView((ConstraintLayout) object);
+        }
+
+        @Override
+        public boolean k(View arg0, Object arg1) {
+            // The object returned from j is the page view itself, so identity is the match.
+            return arg0 == arg1;
+        }
+
+    }
+
+    public class MenuItem2 {
+        public int icon;
+        public String title;
+        public boolean hasBadge;
+
+        /**
+         * Without the flag, hasBadge stays false and the row always takes the plain layout in the
+         * adapters.
+         */
+        public MenuItem2(String title, int icon) {
+            this.title = title;
+            this.icon = icon;
+        }
+
+        public MenuItem2(String title, int icon, boolean hasBadge) {
+            this.title = title;
+            this.icon = icon;
+            this.hasBadge = hasBadge;
+        }
+
+        public int getIcon() {
+            return icon;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public boolean hasBadge() {
+            return hasBadge;
+        }
+    }
+
+    /**
+     * Both strings are shown as given. value is the balance text from the session, and type is its
+     * localized label.
+     */
+    public class BalanceItem {
+        public String value;
+        public String type;
+
+        public BalanceItem(String value, String type) {
+            this.value = value;
+            this.type = type;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public class MainMenuAdapter extends RecyclerView.g_2<MainMenuAdapter.MainMenuViewHolder> {
+
+        public List<MenuItem2> items;
+
+        public MainMenuAdapter(List<MenuItem2> items) {
+            this.items = items;
+        }
+
+        public class MainMenuViewHolder extends RecyclerView.b0 {
+
+            public TextView titleText;
+            public ImageView iconImage, verifiedIcon;
+            public ConstraintLayout badgeLayout;
+            public View bottomView;
+            public TextView badgeCountText;
+
+            public MainMenuViewHolder(View v) {
+                super(v);
+                titleText = (TextView) v.findViewById(R.id.txt_menu);
+                iconImage = (ImageView) v.findViewById(R.id.img_menu);
+                badgeLayout = (ConstraintLayout) v.findViewById(R.id.cl_badge);
+                bottomView = v.findViewById(R.id.btm_view);
+                verifiedIcon = v.findViewById(R.id.iv_account_verified);
+                badgeCountText = v.findViewById(R.id.tv_badge_count);
+            }
+        }
+
+        @Override
+        public void p(MainMenuViewHolder holder, int position) {
+            final MenuItem2 item = items.get(position);
+            // Titles with no case keep whatever text the recycled row last held.
+            switch (item.getTitle()) {
+                case "Contact Us":
+                    holder.titleText.setText(J().getString(R.string.menu_contact));
+                    break;
+                case "Settings":
+                    holder.titleText.setText(P(R.string.menu_settings));
+                    break;
+                case "Inbox":
+                    holder.titleText.setText(P(R.string.menu_inbox));
+                    break;
+                case "ATM Nearby":
+                    holder.titleText.setText(P(R.string.menu_atm_nearby));
+                    break;
+                case "About":
+                    holder.titleText.setText(J().getString(R.string.menu_about_us));
+                    break;
+                case "Account Verification":
+                    holder.titleText.setText(J().getString(R.string.menu_acc_verification));
+                    break;
+                default:
+                    break;
+            }
+
+            holder.iconImage.setImageResource(item.getIcon());
+            // Badge and status handling only runs for flagged items and only once
+            // "unread_inbox_count" is in the session.
+            if (item.hasBadge() && SessionStore.SessionData.get("unread_inbox_count") != null) {
+                if (item.getTitle().equalsIgnoreCase("Inbox")) {
+                    // The count must be a decimal integer string. An empty value hides the badge,
+                    // and a value of "3" shows "3 new".
+                    if (!SessionStore.SessionData.get("unread_inbox_count").isEmpty()
+                            && Integer.parseInt(SessionStore.SessionData.get("unread_inbox_count")) >= 1) {
+                        holder.badgeLayout.setVisibility(View.VISIBLE);
+                        holder.verifiedIcon.setVisibility(View.INVISIBLE);
+                        holder.badgeCountText.setText(SessionStore.SessionData.get("unread_inbox_count").concat(" new"));
+                    } else {
+                        holder.badgeLayout.setVisibility(View.GONE);
+                        holder.verifiedIcon.setVisibility(View.INVISIBLE);
+                    }
+                } else if (item.getTitle().equalsIgnoreCase("Account Verification")) {
+                    holder.badgeLayout.setVisibility(View.GONE);
+                    // The status icon is shown even when no flag is stored; it then keeps its
+                    // current drawable.
+                    holder.verifiedIcon.setVisibility(View.VISIBLE);
+                    if (SessionStore.SessionData.get("accountverification_flag") != null) {
+                        /*
+                         * ACCOUNT VERIFICATION FLAG STATUS
+                         * 1 = verified
+                         * 2 = pending_verification
+                         * otherwise not_verified
+                         * */
+                        if (SessionStore.SessionData.get("accountverification_flag").equalsIgnoreCase("1"))
+                            holder.verifiedIcon.setImageDrawable(J().getDrawable(R.drawable.ic_verified));
+                        else if (SessionStore.SessionData.get("accountverification_flag").equalsIgnoreCase("2"))
+                            holder.verifiedIcon.setImageDrawable(J().getDrawable(R.drawable.ic_pending_status));
+                        else
+                            holder.verifiedIcon.setImageDrawable(J().getDrawable(R.drawable.ic_not_verified));
+
+                    }
+                }
+            } else {
+                holder.badgeLayout.setVisibility(View.GONE);
+                holder.verifiedIcon.setVisibility(View.INVISIBLE);
+            }
+            // The last row drops its bottom divider.
+            if (position == lastIndex()) holder.bottomView.setVisibility(View.GONE);
+        }
+
+        public int lastIndex() {
+            return items.size() - 1;
+        }
+
+        @Override
+        public MainMenuViewHolder r(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_home_menu, parent, false);
+            return new MainMenuViewHolder(v);
+        }
+
+        @Override
+        public int e() {
+            return items.size();
+        }
+    }
+
+    public class SettingsMenuAdapter extends RecyclerView.g_2<SettingsMenuAdapter.SettingsViewHolder> {
+
+        public List<MenuItem2> items;
+
+        public SettingsMenuAdapter(List<MenuItem2> items) {
+            this.items = items;
+        }
+
+        public class SettingsViewHolder extends RecyclerView.b0 {
+
+            public TextView titleText;
+            public ImageView iconImage, verifiedIcon;
+            public ConstraintLayout badgeLayout;
+            public View bottomView;
+            public TextView languageText;
+            public  SwitchMaterial biometricSwitch;
+
+            public SettingsViewHolder(View v) {
+                super(v);
+                titleText = (TextView) v.findViewById(R.id.txt_menu);
+                iconImage = (ImageView) v.findViewById(R.id.img_menu);
+                badgeLayout = (ConstraintLayout) v.findViewById(R.id.cl_badge);
+                bottomView = v.findViewById(R.id.btm_view);
+                verifiedIcon = v.findViewById(R.id.iv_account_verified);
+                TextView badgeCountText = (TextView) v.findViewById(R.id.tv_badge_count);
+                languageText = (TextView) v.findViewById(R.id.tv_language);
+                biometricSwitch =  (SwitchMaterial) v.findViewById(R.id.sw_biometric);
+            }
+        }
+
+        @Override
+        public void p(SettingsViewHolder holder, int position) {
+            final MenuItem2 item = items.get(position);
+            switch (item.getTitle()) {
+                case "Change Wallet Pin":
+                    holder.titleText.setText(J().getString(R.string.settings_change_wallet_pin));
+                    break;
+                case "Manage Profile":
+                    holder.titleText.setText(J().getString(R.string.settings_manage_profile));
+                    break;
+                case "Manage Bank Account":
+                    holder.titleText.setText(J().getString(R.string.settings_manage_bank));
+                    break;
+                case "Biometric Login":
+                    holder.titleText.setText(J().getString(R.string.settings_setup_finggerprint));
+                    break;
+                case "Languages":
+                    holder.titleText.setText(J().getString(R.string.settings_change_language));
+                    break;
+                default:
+                    break;
+            }
+
+            holder.iconImage.setImageResource(item.getIcon());
+            // Every row gets the upper-cased language code, for example "en" becomes "EN", but it
+            // is only made visible on the "Languages" row.
+            holder.languageText.setText(language.toUpperCase());
+            // As in the main menu, the switch and language styling only runs once
+            // "unread_inbox_count" is in the session, even though neither row uses the count.
+            if (item.hasBadge() && SessionStore.SessionData.get("unread_inbox_count") != null) {
+                if (item.getTitle().equalsIgnoreCase("Biometric Login")) {
+                    holder.badgeLayout.setVisibility(View.GONE);
+                    holder.verifiedIcon.setVisibility(View.INVISIBLE);
+                    holder.biometricSwitch.setVisibility(View.VISIBLE);
+                    holder.languageText.setVisibility(View.GONE);
+                    holder.biometricSwitch.setChecked(bioLoginEnabled);
+                    // The switch only mirrors the stored setting. Changing it goes through the row
+                    // click and openPinChallenge.
+                    holder.biometricSwitch.setClickable(false);
+                    // On: red track and white thumb. Off: light gray track, with the thumb tint
+                    // left unchanged.
+                    if (holder.biometricSwitch.isChecked()) {
+                        holder.biometricSwitch.setTrackTintList(ColorStateList.valueOf(J().getColor(R.color.colorRedHome)));
+                        holder.biometricSwitch.setThumbTintList(ColorStateList.valueOf(J().getColor(R.color.colorWhite)));
+                    } else {
+                        holder.biometricSwitch.setTrackTintList(ColorStateList.valueOf(J().getColor(R.color.colorLightGray)));
+                    }
+                } else if (item.getTitle().equalsIgnoreCase("Languages")) {
+
+                    holder.badgeLayout.setVisibility(View.GONE);
+                    holder.verifiedIcon.setVisibility(View.INVISIBLE);
+                    holder.biometricSwitch.setVisibility(View.INVISIBLE);
+                    holder.languageText.setVisibility(View.VISIBLE);
+
+                }
+
+            } else {
+                holder.badgeLayout.setVisibility(View.GONE);
+                holder.verifiedIcon.setVisibility(View.INVISIBLE);
+                holder.languageText.setVisibility(View.GONE);
+            }
+
+
+            if (position == lastIndex()) holder.bottomView.setVisibility(View.GONE);
+        }
+
+        public int lastIndex() {
+            return items.size() - 1;
+        }
+
+        @Override
+        public SettingsViewHolder r(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_home_menu, parent, false);
+            return new SettingsViewHolder(v);
+        }
+
+        @Override
+        public int e() {
+            return items.size();
+        }
+    }
+
+    public class LogoutMenuAdapter extends RecyclerView.g_2<LogoutMenuAdapter.LogoutViewHolder> {
+
+        public List<MenuItem2> items;
+
+        public LogoutMenuAdapter(List<MenuItem2> items) {
+            this.items = items;
+        }
+
+        public class LogoutViewHolder extends RecyclerView.b0 {
+
+            public TextView titleText;
+            public ImageView iconImage, verifiedIcon;
+            public ConstraintLayout badgeLayout;
+            public View bottomView;
+            public TextView languageText;
+
+            public LogoutViewHolder(View v) {
+                super(v);
+                titleText = (TextView) v.findViewById(R.id.txt_menu);
+                iconImage = (ImageView) v.findViewById(R.id.img_menu);
+                badgeLayout = (ConstraintLayout) v.findViewById(R.id.cl_badge);
+                bottomView = v.findViewById(R.id.btm_view);
+                verifiedIcon = v.findViewById(R.id.iv_account_verified);
+                TextView badgeCountText = (TextView) v.findViewById(R.id.tv_badge_count);
+                languageText = (TextView) v.findViewById(R.id.tv_language);
+                SwitchMaterial biometricSwitch = (SwitchMaterial) v.findViewById(R.id.sw_biometric);
+            }
+        }
+
+        @Override
+        public void p(LogoutViewHolder holder, int position) {
+            final MenuItem2 item = items.get(position);
+            switch (item.getTitle()) {
+                case "Logout":
+                    holder.titleText.setText(P(R.string.menu_logout));
+                    break;
+                default:
+                    break;
+            }
+            holder.iconImage.setImageResource(item.getIcon());
+            // The logout row is built without a badge, so this branch is the one that always runs
+            // for it.
+            if (!item.hasBadge()) {
+                holder.badgeLayout.setVisibility(View.GONE);
+                holder.verifiedIcon.setVisibility(View.INVISIBLE);
+                holder.languageText.setVisibility(View.GONE);
+            }
+            if (position == lastIndex()) holder.bottomView.setVisibility(View.GONE);
+        }
+
+        public int lastIndex() {
+            return items.size() - 1;
+        }
+
+        @Override
+        public LogoutViewHolder r(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_home_menu, parent, false);
+            return new LogoutViewHolder(v);
+        }
+
+        @Override
+        public int e() {
+            return items.size();
+        }
+    }
+
+    public final void loadPreferences(){
+        // A missing language leaves the field at its current value, which is "" on first load.
+        if (Prefs.get(m(), "language") != null)
+            language = Prefs.get(m(), "language");
+        // Biometric login counts as enabled only when the stored value is exactly "true".
+        bioLoginEnabled = Prefs.get(m(), "setBioLogin").equals("true");
+    }
+
+
+    public final void refreshProfile() {
+        // An absent avatar becomes "", so the image load and the listener always receive a
+        // non-null string.
+        String user_image = null;
+        if (SessionStore.SessionData.get("avatar") != null) {
+            user_image = SessionStore.SessionData.get("avatar");
+        }else {
+            user_image ="";
+        }
+        f_2 options = new f_2()
+                .h(j_2.b)
+                .l0(true)
+                .l(R.drawable.ic_account_circle_white_24dp)
+                .m(R.drawable.ic_account_circle_white_24dp);
+
+        c_2
+                .v(m())
+                .t(user_image)
+                .b(options)
+                .C0(profileImage);
+
+        // The host is only told about the avatar and unread count once the count is in the
+        // session. The count must parse as an integer.
+        if (SessionStore.SessionData.get("unread_inbox_count") != null)
+            communicationListener.onCompleted(user_image, Integer.parseInt(SessionStore.SessionData.get("unread_inbox_count")), true);
+    }
+
+    //----------------------------------------------------------------------------------------------------------------------------//
+    // LOAD MENU ITEMS
+    //----------------------------------------------------------------------------------------------------------------------------//
+    public final void loadMenuItems() {
+        nameText.setText(SessionStore.SessionData.get("name"));
+        // The order of the adds is the row order. Each title doubles as the key for the click and
+        // bind switches.
+        menuItems.clear();
+        menuItems.add(new MenuItem2("Account Verification", R.drawable.ic_account_verification,true));
+        menuItems.add(new MenuItem2("Inbox",R.drawable.ic_inbox,true));
+        menuItems.add(new MenuItem2("Contact Us", R.drawable.ic_contact_us));
+        menuItems.add(new MenuItem2("About", R.drawable.ic_about));
+        menuItems.add(new MenuItem2("ATM Nearby", R.drawable.ic_atm_nearby));
+
+        mainMenuAdapter.j();
+
+        settingsItems.clear();
+        settingsItems.add(new MenuItem2("Change Wallet Pin", R.drawable.ic_change_pin_btmsheet));
+        settingsItems.add(new MenuItem2("Manage Bank Account", R.drawable.ic_manage_bank_account));
+        settingsItems.add(new MenuItem2("Manage Profile", R.drawable.ic_manage_profile));
+        settingsItems.add(new MenuItem2("Biometric Login", R.drawable.ic_biometric_login, true));
+        settingsItems.add(new MenuItem2("Languages",R.drawable.ic_languages, true));
+        settingsMenuAdapter.j();
+
+        logoutItems.add(new MenuItem2("Logout",R.drawable.ic_log_out,false));
+        logoutMenuAdapter.j();
+
+        balanceItems.clear();
+        // Balance pages are only added when both amounts are in the session; otherwise the pager
+        // stays empty. The wallet balance page comes first and the card balance page second.
+        if (SessionStore.SessionData.get("ttl_mpay_mastercard") != null &&
+                SessionStore.SessionData.get("ttl_mpay_balance") != null) {
+            balanceItems.add(new BalanceItem(SessionStore.SessionData.get("ttl_mpay_balance"), P(R.string.txt_mpay_balance)));
+            balanceItems.add(new BalanceItem(SessionStore.SessionData.get("ttl_mpay_mastercard"), P(R.string.txt_card_balance)));
+            balancePagerAdapter.l();
+        }
+    }
+
+
+    public final void openAtmMap() {
+        try {
+            d.e.b.a.a_2 builder = new d.e.b.a.a_2();
+            builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.c(true);
+            builder.e(J().getColor(R.color.colorRedHome));
+            d.e.b.a customTabs = builder.a();
+            // The ATM page address is built from R.string.api_domain plus "general/atm.html".
+            customTabs.a.setData(Uri.parse(BitmapUtils2.buildUrl(new HashMap<String, String>(), P(R.string.api_domain) + "general/atm.html", true)));
+            // Request code 0 has no branch in h0, so the result of this screen is ignored.
+            H1(customTabs.a, 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void setLanguage(String lang) {
+        Resources res = J();
+        Configuration conf = res.getConfiguration();
+        Locale newLocale = new Locale(lang);
+        // Choosing the language that is already active only shows a toast. Nothing is saved and
+        // nothing is recreated.
+        if (!conf.locale.equals(newLocale)) {
+
+            // The choice is saved before the configuration changes, so the saved choice is already
+            // there when the activity is recreated.
+            Prefs.set(m(),"language",lang);
+
+            conf.setLocale(newLocale);
+            res.updateConfiguration(conf, null);
+            // After the flag is set, the host pager is refreshed and forced to refresh, then the
+            // activity is recreated, so text that was already inflated is rebuilt in the new
+            // language.
+            SessionStore.languageChanged = true;
+            Toast.makeText(m(), P(R.string.toast_language_change), Toast.LENGTH_LONG).show();
+            ((HomeActivity) m()).getPagerAdapter().l();
+            ((HomeActivity) m()).getPagerAdapter().setForceRefresh(true);
+            ((HomeActivity) m()).recreateActivity();
+        } else
+            Toast.makeText(m(), P(R.string.toast_language_already_select), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * isChoose adds the Save button. It is passed as true only from h0, after a camera or gallery
+     * result has set photoBitmap and photoBase64.
+     */
+    public final void showUploadDialog(boolean isChoose) {
+
+        View v = LayoutInflater.from(m())
+                .inflate(R.layout.dialog_upload_profile, null, false);
+
+        d.b.k.a.a_2 builder = new d.b.k.a.a_2(m());
+
+        uploadImage = (ImageView) v.findViewById(R.id.image);
+
+        uploadGalleryImage = (ImageView) v.findViewById(R.id.imageGalleryPhoto); // image chosen
+
+        if (v.getParent() != null) {
+            ((ViewGroup) v.getParent()).removeView(v);
+        }
+
+        // A picked photo that is not yet uploaded is previewed instead of the current avatar.
+        if (photoBitmap != null) {
+            uploadGalleryImage.setImageBitmap(photoBitmap);
+            uploadGalleryImage.setVisibility(View.VISIBLE);
+            uploadImage.setVisibility(View.GONE);
+        } else {
+            uploadGalleryImage.setVisibility(View.GONE);
+
+            f_2 options = new f_2()
+                    .h(j_2.b)
+                    .l0(true)
+                    .l(R.drawable.ic_account_circle_white_24dp)
+                    .m(R.drawable.ic_account_circle_white_24dp);
+            c_2
+                    .v(m())
+                    .t(SessionStore.SessionData.get("avatar"))
+                    .b(options)
+                    .C0(uploadImage);
+        }
+        builder.d(false);
+        builder.p(v);
+        // Cancel discards the preview bitmap, so the next open shows the avatar again. photoBase64
+        // is left as it was.
+        builder.m(P(R.string.btn_cancel), borrowPesoCallbackCancel);
+
+        if (isChoose) {
+            builder.j(P(R.string.btn_save), borrowPesoCallbackOk);
+        }
+        // "Take photo" first asks the host for permission 3; see borrowPesoCallbackNone.
+        builder.k(P(R.string.btn_take_photo), borrowPesoCallbackNone);
+
+        d.b.k.a dialog = builder.a();
+        dialog.show();
+    }
+
+    public final void openChangePin() {
+        SessionStore.SessionData.put("from", "changePin");
+        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+    }
+
+    public final void openPinChallenge() {
+        if (canUseFingerprint()) {
+            SessionStore.SessionData.put("from", "pinChallenge");
+            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+        }
+    }
+
+    public final void showPhotoChooser() {
+        final CharSequence[] items = { P(R.string.btn_take_photo),
+                P(R.string.btn_choose_library),
+                P(R.string.btn_cancel)};
+        d.b.k.a.a_2 alertDialog = new d.b.k.a.a_2(m());
+
+        alertDialog.o(P(R.string.title_select_id_image));
+        alertDialog.h(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int item) {
+                try {
+                    // The choice is matched by label text, so the labels here and in items must
+                    // come from the same string resources.
+                    if (items[item].equals(P(R.string.btn_take_photo))) {
+                        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        File photoFile = null;
+                        try {
+                            photoFile = BitmapUtils2.createImageFile();
+                            final String AUTHORITY = m().getPackageName() + ".provider";
+                            photoUri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.e(m(), AUTHORITY, photoFile) : Uri.fromFile(photoFile);
+                            photoUri = photoUri == null ? Uri.fromFile(photoFile) : photoUri;
+                        } catch (IOException ex) {
+                            Log.d("unable to make file", "take photo");
+                            ex.printStackTrace();
+                        }
+
+                        // The camera is only started when the file was created; otherwise the tap
+                        // does nothing.
+                        if (photoFile != null)
+                        {
+                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                            // Request code 1 is handled in h0 as a camera result.
+                            H1(takePictureIntent, 1);
+                        }
+                    } else if (items[item].equals(P(R.string.btn_choose_library))) {
+                        openGallery();
+                    } else if (items[item].equals(P(R.string.btn_cancel))) {
+                        dialog.dismiss();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        alertDialog.q();
+    }
+
+    public final void openGallery() {
+        Intent intent = new Intent();
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        // Request code 3 is handled in h0 as a gallery result.
+        H1(Intent.createChooser(intent, "Select File"), 3);
+    }
+
+    public final void handleCameraResult(Intent data) {
+        // The photo is read back from photoUri, where EXTRA_OUTPUT told the camera to write, not
+        // from data. photoUri must still be set from showPhotoChooser when this runs.
+        String imagePath = photoUri.getPath();
+        Bitmap imageBitmap = BitmapUtils2.loadBitmap(m(), imagePath);
+        // The upload string comes from the full loaded bitmap. The preview uses the prepared copy.
+        photoBase64 = BitmapUtils2.bitmapToString(imageBitmap);
+        photoBitmap = BitmapUtils2.prepareBitmap(imageBitmap);
+    }
+
+    public final void handleGalleryResult(Intent data) {
+        // A null result, or a failed read, leaves the previous photoBitmap and photoBase64 in
+        // place.
+        if (data != null) {
+            try {
+                photoBitmap = MediaStore.Images.Media.getBitmap(m().getContentResolver(), data.getData());
+                photoBase64 = BitmapUtils2.bitmapToString(photoBitmap);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void h0(int requestCode, int resultCode, Intent data) {
+        super.h0(requestCode, resultCode, data);
+        // Results that are not OK, such as a cancelled camera or picker, are ignored. Both OK
+        // branches reopen the dialog with Save enabled.
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 1) {
+                handleCameraResult(data);
+                showUploadDialog(true);
+            }
+            if (requestCode == 3) {
+                handleGalleryResult(data);
+                showUploadDialog(true);
+            }
+        }
+    }
+
+    private void onLanguageDialogDismiss(DialogInterface dialogInterface) {
+        // An empty selection, such as a dismissal without a choice, changes nothing. Labels
+        // without a case are ignored too.
+        if (!((SelectionDialog) languageDialog).getSelectedOption().isEmpty()) {
+            // map the chosen language label to its locale code
+            switch (((SelectionDialog) languageDialog).getSelectedOption()) {
+                case "\u4e2d\u6587":
+                    setLanguage("zh");
+                    break;
+                case "English":
+                    setLanguage("en");
+                    break;
+
+                case "Malay":
+                    setLanguage("ms");
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private final DialogInterface.OnClickListener borrowPesoCallbackNone =
+            (dialog, which) -> {
+                // The chooser only opens when the host reports that permission 3 is in place.
+                if (((BaseActivity) m()).ensurePermission(3)) {
+                    showPhotoChooser();
+                }
+            };
+
+    private final DialogInterface.OnClickListener borrowPesoCallbackOk =
+            (dialog, which) -> {
+                uploadProfileImage();
+            };
+
+    private final DialogInterface.OnClickListener borrowPesoCallbackCancel =
+            (dialog, which) -> {
+                photoBitmap = null;
+            };
+
+    public final void uploadProfileImage() {
+        HashMap<String, String> req = new HashMap<>();
+        // Sends whatever photoBase64 holds at the moment Save is pressed.
+        req.put("image_string", photoBase64);
+
+        new ApiRequests(new StatusCallback() {
+            @Override
+            public void onStatusUpdate(String message, int code, String type) {
+                Log.i("responseCode",""+code);
+            }
+
+            @Override
+            public void onMessage(String message, String type) {
+                // Only replies of type "UploadProfile" are handled. "00" means success and reloads
+                // the avatar. Either outcome clears the preview bitmap.
+                if (type.equalsIgnoreCase("UploadProfile") && message != null) {
+                    if (message.equalsIgnoreCase("00")) {
+                        showInfoDialog("", "Upload Profile Photo Successful");
+                        photoBitmap = null;
+                        refreshProfile();
+                    } else {
+                        showInfoDialog("", "Upload Profile Photo Failed");
+                        photoBitmap = null;
+                    }
+                }
+            }
+        }, req, J().getString(R.string.api_upload_profile), "UploadProfile", e.a.a.n.c_2.IMMEDIATE);
+
+    }
+
+}

@@ -1,0 +1,455 @@
+package app.qr;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import app.api.ApiRequests;
+import app.auth.StatusCallback;
+import app.accountselection.AppFragment;
+import app.register.personal.RegisterCompletedFragment;
+import app.wallet.core.util.Prefs;
+import app.wallet.core.util.SessionStore;
+
+import e.a.a.n;
+import e.e.d.s;
+import e.i.a.a;
+
+import java.util.HashMap;
+import java.util.List;
+
+import mpay.apps.mpaywallet.R;
+import mpay.apps.mpaywallet.activities.BaseActivity;
+import mpay.apps.mpaywallet.activities.HomeActivity;
+import mpay.apps.mpaywallet.activities.MPassActivity;
+
+import org.json.JSONObject;
+
+public class ScanQrFragment extends AppFragment {
+    private ConstraintLayout rootLayout;
+    private ImageView torchView;
+    private DecoratedBarcodeView barcodeScanner;
+    private boolean torchOn = false;
+    private e.e.d.x.a.b captureManager;
+    private int requestCode;
+
+    private View.OnClickListener torchClickListener = view -> {
+        switch (view.getId()) {
+            case R.id.torch_light:
+                // torchOn is the only record of the torch state. The background drawable is
+                // switched together with it so the icon matches.
+                if (torchOn) {
+                    torchView.setBackgroundResource(R.drawable.drawable_circle);
+                    torchOn = false;
+                    barcodeScanner.setTorchOff();
+                } else {
+                    torchView.setBackgroundResource(R.drawable.drawable_circle_1);
+                    torchOn = true;
+                    barcodeScanner.setTorchOn();
+                }
+                break;
+        }
+    };
+
+    private a barcodeCallback = new a() {
+        @Override
+        public void a(e.i.a.b result) {
+            captureManager.c();
+            // Scans with no text are dropped, and the screen stays as it is.
+            if (result.e() != null) {
+                Log.i("QR result", result.e());
+                handleQrContent(result.e());
+            }
+        }
+
+        @Override
+        public void b(List<s> resultPoints) {
+
+        }
+    };
+
+    @Override
+    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_scan_qr, container, false);
+
+        bindViews(view);
+
+        //request mpass details
+        if (SessionStore.values.get("from").equals("mpass")) {
+            // Coming from mpass, the stored session token is parsed the same way as a scanned
+            // "0005" payload. "from" must already be in SessionStore, or equals throws here and in
+            // bindViews.
+            requestMpassDetails(SessionStore.values.get("token"));
+        }
+        return view;
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+        if (((BaseActivity) m()).ensurePermission(3)) {
+            barcodeScanner.h();
+        } else {
+            barcodeScanner.g();
+        }
+    }
+
+    @Override
+    public void G0(final int requestCode, final String[] permissions, final int[] grantResults) {
+        Log.i("test", "" + requestCode);
+        // 3 must match the code passed to ensurePermission in H0. Results for other request codes
+        // are ignored.
+        if (requestCode == 3) {
+            for (int i = 0, len = permissions.length; i < len; i++) {
+                final String permission = permissions[i];
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    boolean showRationale = E1(permission);
+                    if (showRationale) {
+                        //  Show an explanation to the user *asynchronously* -- don't block
+                        //  this thread waiting for the user's response! After the user
+                        //  sees the explanation, try again to request the permission.
+                        if (d.l.e.a.r(m(), Manifest.permission.CAMERA)) {//Show permission explanation dialog...
+                            showAlert("CAMERA Services Permission required for this app", (dialog, which) -> {
+                                switch (which) {
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        // Re-requests the same permissions under the same code, so
+                                        // the answer comes back through this method again.
+                                        k1(permissions, requestCode);
+                                        break;
+                                    case DialogInterface.BUTTON_NEGATIVE:
+                                        m().onBackPressed();
+                                        break;
+                                }
+                            });
+                        } else {
+                            Toast.makeText(m(), "Go to settings and enable permissions", Toast.LENGTH_LONG)
+                                    .show();
+                        }
+
+                    }
+                } else if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    Log.d("Permission", "Camera permission granted");
+                    // Runs once per granted entry, so granting several permissions in one request
+                    // starts the scanner several times.
+                    startScanner();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+        if (barcodeScanner.getBarcodeView().t()) {
+            barcodeScanner.f();
+        }
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+        if (barcodeScanner.getBarcodeView().t()) {
+            barcodeScanner.f();
+        }
+    }
+
+    @Override
+    public void h0(int requestCode, int resultCode, Intent intent) {
+        super.h0(requestCode, resultCode, intent);
+        try {
+
+            e.e.d.a0.a.b scanResult = e.e.d.a0.a.a.h(requestCode, resultCode, intent);
+            // A result other than RESULT_OK, and an OK result without content, both go back.
+            if (resultCode == Activity.RESULT_OK) {
+                if (scanResult != null) {
+
+                    if (scanResult.a() != null) {
+                        Log.d("Scanned", "" + scanResult.a());
+                    } else {
+                        m().onBackPressed();
+                        super.h0(requestCode, resultCode, intent);
+                    }
+                }
+            } else {
+                m().onBackPressed();
+            }
+        } catch (Exception e) {
+            // Exceptions are only logged, so a failed parse leaves the fragment unchanged.
+            e.printStackTrace();
+        }
+    }
+
+    private void handleQrContent(String content) {
+        // Web links are opened directly and never parsed as payment payloads.
+        if (isHttpUrl(content)) {
+            openWebPage(content);
+        } else {
+            // The field before the first ';' picks the handler. Content with no ';' is used whole
+            // as the type and ends at "Invalid QR".
+            String qrType = content.split(";")[0];
+            QrTransferFragment qrTransferFragment;
+            switch (qrType) {
+                case "0001":
+                case "0002":
+                    // Both checks must pass, or the method returns without opening a screen. The
+                    // raw content is then kept in SessionStore under "QRMESSAGE".
+                    if (((BaseActivity) m()).checkFundTransferEnabled(true) && ((BaseActivity) m()).checkKycStatus(false)) {
+                        SessionStore.values.put("QRMESSAGE", content);
+                        if (SessionStore.qrTransferVariant) {
+                            qrTransferFragment = new QrTransferFragment();
+                        } else {
+                            qrTransferFragment = new QrTransferFragment();
+                        }
+                    } else {
+                        return;
+                    }
+                    break;
+                case "0005":
+                    requestMpassDetails(content);
+                    return;
+                case "AE86":
+                    requestF2fKyc(content);
+                    return;
+                default:
+                    showConfirmDialog("", "Invalid QR", true, "OK",
+                            false, "", true, false, "", (dialogInterface, i) -> {
+                        switch (i) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                startScanner();
+                                break;
+                        }
+                    });
+                    return;
+            }
+            // Reached only from the "0001"/"0002" case. Every other case returns, which keeps
+            // qrTransferFragment definitely assigned here.
+            replaceFragment(qrTransferFragment, true);
+        }
+    }
+
+    private void bindViews(View view) {
+        rootLayout = view.findViewById(R.id.layout);
+        TextView cardNameView = view.findViewById(R.id.card_name);
+        TextView cardBalanceView = view.findViewById(R.id.card_balance);
+        ImageView cardBrandLogoView = view.findViewById(R.id.card_brand_logo);
+        barcodeScanner = view.findViewById(R.id.cameraPreview);
+        torchView = view.findViewById(R.id.torch_light);
+        torchView.setOnClickListener(torchClickListener);
+        // Assigned before startScanner registers barcodeCallback, because the callback uses
+        // captureManager on every result.
+        captureManager = new e.e.d.x.a.b(m());
+        // Only the register_completed flow gets the gradient background. Every other origin uses
+        // light gray.
+        if (!SessionStore.values.get("from").equals("register_completed")) {
+            rootLayout.setBackgroundColor(J().getColor(R.color.colorLightGray));
+        } else {
+            rootLayout.setBackground(J().getDrawable(R.drawable.background_gradient));
+        }
+        startScanner();
+    }
+
+    private void openWebPage(String webUrl) {
+        // Exceptions are logged and swallowed, so an unusable URL leaves the scanner screen as it
+        // is.
+        try {
+            d.e.b.a.a_2 builder = new d.e.b.a.a_2();
+            builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.c(true);
+            builder.e(J().getColor(R.color.colorSemiGray));
+            d.e.b.a customTabsIntent = builder.a();
+            customTabsIntent.a.setData(Uri.parse(webUrl));
+            H1(customTabsIntent.a, requestCode);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void requestF2fKyc(String content) {
+        ((BaseActivity) m()).showProgress();
+        // Content must have a second ';' field holding at least two "##" parts, or the indexing
+        // throws. For example "AE86;x##A7" gives info_type "x" and agentNo "A7", and the whole
+        // content still goes out as agent_token.
+        String[] token_infoType = content.split(";")[1].split("##");
+        String info_type = token_infoType[0];
+        String agentNo = token_infoType[1];
+        final HashMap<String, String> params = new HashMap<>();
+        params.put("agent_no", agentNo);
+        params.put("agent_token", content);
+        new ApiRequests(new StatusCallback() {
+            @Override
+            public void onError(String error, int responseCode, String errorTitle) {
+                hideProgress();
+                Log.i("responseCode", "" + responseCode);
+                // Only 401 shows a message and leaves for landing. Other errors just hide progress
+                // and stay on this screen.
+                if (responseCode == 401) {
+                    Toast.makeText(m(), "No Request Available.", Toast.LENGTH_LONG).show();
+                    ((BaseActivity) m()).navigateToLanding();
+                }
+            }
+
+            @Override
+            public void onSuccess(String response, String url) {
+                try {
+                    // Progress is hidden before parsing, so a malformed response does not leave it
+                    // showing.
+                    hideProgress();
+                    JSONObject jObj = new JSONObject(response);
+                    String status = jObj.optString("status");
+                    if (status.equals("00")) {
+                        showConfirmDialog("Success", jObj.optString("msg"), true, "OK",
+                                false, "", true, false, "", (dialog, which) -> {
+                            switch (which) {
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    // On this path kycRequested is always set, while the
+                                    // registration flag is saved only when saveRegistration is
+                                    // true.
+                                    if (SessionStore.values.get("from").equalsIgnoreCase("register_completed")) {
+                                        //save completed registration
+                                        if (SessionStore.saveRegistration) {
+                                            Prefs.save(m(), "register_completed", "true");
+                                        }
+                                        SessionStore.kycRequested = true;
+                                        replaceFragment(new RegisterCompletedFragment(), false);
+                                    } else {
+                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                    }
+                                    break;
+                            }
+                        });
+                    } else {
+                        showConfirmDialog("Failed", jObj.optString("msg"), true, "OK",
+                                false, "", true, false, "", (dialog, which) -> {
+                            switch (which) {
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    // A failed request goes back to scanning instead of leaving
+                                    // the screen.
+                                    startScanner();
+                                    break;
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, params, J().getString(R.string.api_requestF2FKYC), "RequestF2FKYC", n.c_2.HIGH);
+    }
+
+    private void requestMpassDetails(String content) {
+        ((BaseActivity) m()).showProgress();
+        String qr_txt = "";
+        String redirect_url = "";
+        // A 4-field payload is sent whole as the token with an empty redirect URL. Otherwise the
+        // last field is split off: "0005;a;b;c;d" gives token "0005;a;b;c" and redirect_url "d".
+        // Content with no ';' makes substring(0, -1) throw.
+        if (content.split(";").length == 4) {
+            qr_txt = content;
+        } else {
+            qr_txt = content.substring(0, content.lastIndexOf(";"));
+            redirect_url = content.substring(content.lastIndexOf(";") + 1);
+        }
+        SessionStore.values.put("redirect_url", redirect_url);
+        Log.i("redirect_url", redirect_url);
+        final HashMap<String, String> params = new HashMap<>();
+        params.put("token", qr_txt);
+
+        new ApiRequests(new StatusCallback() {
+            @Override
+            public void onError(String error, int responseCode, String errorTitle) {
+                hideProgress();
+                Log.i("responseCode", "" + responseCode);
+                if (responseCode == 401) {
+                    Toast.makeText(m(), "No MPASS Transaction Details.", Toast.LENGTH_LONG).show();
+                    ((BaseActivity) m()).navigateToLanding();
+                }
+            }
+
+            @Override
+            public void onSuccess(String response, String url) {
+                try {
+                    hideProgress();
+                    JSONObject jObj = new JSONObject(response);
+                    String status = jObj.optString("status");
+                    if (status.equals("00")) {
+                        // optString stores "" for any missing field, so MPassActivity may start
+                        // with empty values.
+                        SessionStore.values.put("amount", jObj.optString("amount"));
+                        SessionStore.values.put("request_id", jObj.optString("request_id"));
+                        SessionStore.values.put("paymentByEnrolledCard", jObj.optString("paymentByEnrolledCard"));
+                        SessionStore.values.put("paymentByMPayBalance", jObj.optString("paymentByMPayBalance"));
+                        SessionStore.values.put("merchant_name", jObj.optString("merchant_name"));
+                        SessionStore.values.put("status_msg", jObj.optString("status_msg"));
+                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), MPassActivity.class), false);
+                    } else {
+                        showConfirmDialog("Failed", jObj.optString("status_msg"), true, "OK",
+                                false, "", true, false, "", (dialog, which) -> {
+                            switch (which) {
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                    break;
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }, params, J().getString(R.string.api_getMPassTrxDetails), "GetMPASSTrxDetails", n.c_2.HIGH);
+    }
+
+    private void startScanner() {
+        try {
+            e.e.d.a0.a.a integrator = e.e.d.a0.a.a.d(this);
+            integrator.l("");
+            integrator.i(0);
+            integrator.k(true);
+            integrator.j(e.e.d.a0.a.a.h);
+            Intent intent = integrator.c();
+            barcodeScanner.e(intent);
+            // Each call registers barcodeCallback again. startScanner is reached from binding,
+            // from the permission result and from the retry dialogs.
+            barcodeScanner.b(barcodeCallback);
+        } catch (Exception e) {
+            // Any failure while setting up the scanner is shown to the user as a missing camera
+            // permission.
+            e.printStackTrace();
+            d.b.k.a.a_2 builder = new d.b.k.a.a_2(m());
+            builder.i("In order to use this function, please grant CAMERA PERMISSION first.");
+            builder.d(false);
+            builder.o(P(R.string.title_missing_permission));
+            builder.m("ok", (dialog, which) -> {
+            });
+            d.b.k.a alertDialogLoader = builder.a();
+            alertDialogLoader.show();
+        }
+    }
+
+    private void showAlert(String message, DialogInterface.OnClickListener listener) {
+        d.b.k.a.a_2 builder = new d.b.k.a.a_2(m());
+        builder.i(message);
+        builder.m("OK", listener);
+        // Both buttons share one listener, and callers tell them apart by the which argument.
+        builder.j(P(R.string.btn_cancel), listener);
+        d.b.k.a dialog = builder.a();
+        dialog.show();
+    }
+
+}

@@ -1,0 +1,18 @@
+package mpay.apps.mpaywallet.activities;
+
+import android.os.Bundle;
+
+import app.intro.event.RayaFragment;
+
+import mpay.apps.mpaywallet.R;
+
+public class EventActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The theme is set before super.onCreate so it applies when views are created.
+        setTheme(R.style.AppTheme_WalletFunctionActionBar);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.content_wallet_function);
+        showFragment(new RayaFragment(), false);
+    }
+}

@@ -1,0 +1,19 @@
+package mpay.apps.mpaywallet.activities;
+
+import android.os.Bundle;
+
+import app.insurance.InsuranceListFragment;
+
+import mpay.apps.mpaywallet.R;
+
+public class InsuranceActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The theme goes before super.onCreate so the action-bar style applies.
+        setTheme(R.style.AppTheme_WalletFunctionActionBar);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.content_wallet_function);
+        setToolbarTitle(getString(R.string.txt_insurance));
+        showFragment(new InsuranceListFragment(), false);
+    }
+}

@@ -1,0 +1,48 @@
+package mpay.apps.mpaywallet.activities;
+
+import android.os.Bundle;
+
+import app.mytv.MyTvConfirmFragment;
+import app.mytv.MyTvSelectionFragment;
+import app.mytv.MyTvRedirectFragment;
+import app.accountselection.AppFragment;
+import app.util.SessionStore;
+
+import mpay.apps.mpaywallet.R;
+
+public class MyTVActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.AppTheme_WalletFunctionActionBar);
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(getString(R.string.title_mytv));
+        handleIntentData();
+        setContentView(R.layout.content_wallet_function);
+        AppFragment fragment = null;
+        String from = SessionStore.data.get("from");
+        // A null "from" throws NullPointerException, and an unlisted value shows nothing. The
+        // three redirect keys share one fragment and must match the writer's spelling exactly.
+        switch (from) {
+            case "mytv":
+                fragment = new MyTvConfirmFragment();
+                break;
+            case "mytv_selection_redirect":
+                fragment = new MyTvSelectionFragment();
+                break;
+
+            case "mytv_chosen_redirect":
+            case "mytv_ladning_redirect":
+            case "mytv_payment_redirect":
+                fragment = new MyTvRedirectFragment();
+                break;
+        }
+        if (fragment != null) {
+            showFragment(fragment, false);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,96 @@
+package mpay.apps.mpaywallet.services;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import d.l.e.h_2;
+
+import app.badge.c_2;
+
+import wallet.base.app.session.Prefs;
+
+import mpay.apps.mpaywallet.R;
+import mpay.apps.mpaywallet.activities.HomeActivity;
+
+import org.json.JSONObject;
+
+public class AndroidFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void i(RemoteMessage remoteMessage) {
+        JSONObject jsonObject = new JSONObject(remoteMessage.e0());
+        showNotification(jsonObject);
+    }
+
+    public final void showNotification(JSONObject params) {
+        Log.i("params", params.toString());
+        // to get badge number for notification widget.
+        String badge = params.optString("badge");
+
+        Intent intent = new Intent(this, HomeActivity.class);
+        intent.putExtra("msgId", params.optString("msgId"));
+        intent.putExtra("Action", params.optString("Action"));
+        intent.putExtra("ReferenceID", params.optString("ReferenceID"));
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        // One-shot, so the tap intent can be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        h_2.e_2 notificationBuilder = new h_2.e_2(this, getString(R.string.channel_id));
+        notificationBuilder.u(R.drawable.ic_stat_name);
+        notificationBuilder.k("Demo Purse");
+        notificationBuilder.j(params.optString("message"));
+        notificationBuilder.f(true);
+        // "timestamp" must be numeric epoch milliseconds. If it is missing, optString gives "" and
+        // parseLong throws.
+        notificationBuilder.A(Long.parseLong(params.optString("timestamp")));
+        notificationBuilder.v(defaultSoundUri);
+        notificationBuilder.o(pendingIntent, true);
+        notificationBuilder.t(2);
+        notificationBuilder.i(pendingIntent);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // optString returns "" for a missing key, which is treated as a badge count of 0. A
+        // non-numeric badge still throws below.
+        if(badge == null || badge.equals("")){
+            badge = "0";
+        }
+
+        // update the launcher badge count
+        c_2.a(getApplicationContext(), Integer.parseInt(badge));
+        notificationBuilder.s(Integer.parseInt(badge));
+
+        notificationManager.notify(nextNotificationId(), notificationBuilder.b());
+        // Sent after notify so that listeners refresh once the notification exists.
+        this.sendBroadcast(new Intent("Received.Mpay.Push.Notification"));
+    }
+
+    /**
+     * Returns the stored id and saves the next one. For example, stored "1001" returns 1001 and
+     * saves "0", so ids cycle through 0 to 1001 and then reuse old slots.
+     */
+    public final int nextNotificationId() {
+        String notify_id = Prefs.getString(this, "notification_id", "0");
+        int notification_id = Integer.parseInt(notify_id);
+        if (notification_id > 1000)
+            notify_id = "0";
+        else
+            notify_id = String.valueOf(notification_id + 1);
+
+        Prefs.putString(this, "notification_id", notify_id);
+        Log.i("push notification id", String.valueOf(notification_id));
+
+        return notification_id;
+    }
+}
