@@ -3,7 +3,7 @@
 
 Compiles src/main/java (+ stubs/android, R) against the libraries alone, drops every file with an error and
 compiles the rest again until what is left compiles together; writes that file set's complement into pom.xml.
-Run after `mvn compile` (it needs target/aar, target/generated-sources/r, target/classpath.txt):
+Run after tools/compile-errors.sh (it needs target/aar, target/generated-sources/r, target/classpath.txt):
     tools/compile-errors.sh >/dev/null; tools/update-excludes.py
 """
 import glob, os, re, subprocess, sys, tempfile
@@ -42,4 +42,4 @@ rest = re.split(r'\n(?=## )', tail, maxsplit=1)
 intro = 'These first-commit files are excluded in `pom.xml` until they compile (tools/compile-errors.sh shows why):\n\n'
 lines = ''.join('- `%s`: %s\n' % (e, old.get(e, 'needs classes or names that are not in the build yet')) for e in excl)
 open('README.md', 'w').write(head + sep + '\n' + intro + (lines or '(none)\n') + ('\n' + rest[1] if len(rest) > 1 else ''))
-print('%d of %d first-commit files in the build; %d excluded' % (len(inc), len(base), len(excl)))
+print('%d of %d files of src/main/java in the build; %d excluded' % (len(inc), len(base), len(excl)))

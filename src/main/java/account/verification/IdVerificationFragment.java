@@ -1,6 +1,6 @@
 package account.verification;
 
-import static app.mobile.core.session.SessionStore.values;
+import static app.session.SessionStore.values;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,10 +25,11 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.FileProvider;
 
-import app.mobile.core.accountselection.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.accountselection.Camera2Fragment;
 import app.biometric.BitmapUtils2;
-import app.mobile.core.session.Prefs;
+import app.biometric.FilePathResolver;
+import app.util.Prefs;
 import app.ui.SelectionDialog;
 
 import java.io.File;
@@ -253,7 +254,7 @@ public class IdVerificationFragment extends BaseFragment {
                             // A file URI is used whenever storage is mounted, even read-only.
                             // FileProvider is used only when storage is not mounted on API 24+,
                             // with the authority package name plus ".provider".
-                            if ("mounted".equals(storageState) || "mounted_ro".equals(storageState))
+                            if (!("mounted".equals(storageState) || "mounted_ro".equals(storageState)))
                                 tmpPhotoUri = Uri.fromFile(photoFile);
                             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 tmpPhotoUri =
@@ -377,7 +378,7 @@ public class IdVerificationFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
 
-            String selectedImagePath = photoUri.getPath();
+            String selectedImagePath = FilePathResolver.getPath(getActivity(), photoUri);
             Bitmap getBitmapFromCamera = BitmapUtils2.loadScaledBitmap(getActivity(), selectedImagePath);
 
             if (requestCode == 1) {

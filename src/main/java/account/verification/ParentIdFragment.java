@@ -1,6 +1,6 @@
 package account.verification;
 
-import static app.mobile.core.session.SessionStore.values;
+import static app.session.SessionStore.values;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 
-import app.mobile.core.accountselection.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 

@@ -1,6 +1,6 @@
 package account.verification;
 
-import static app.mobile.core.session.SessionStore.values;
+import static app.session.SessionStore.values;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,11 +14,11 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 
-import app.mobile.core.accountselection.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.register.personal.RegisterTacFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.mobile.core.session.Prefs;
+import app.util.Prefs;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -97,7 +97,9 @@ public class ParentValidateFragment extends BaseFragment {
                             // Records this flow as the origin in the shared "from" key before the
                             // TAC screen replaces this one.
                             values.put("from", "Account_Parent_Verification");
-                            replaceFragment(new RegisterTacFragment(),true);
+                            RegisterTacFragment tacFragment = new RegisterTacFragment();
+                            tacFragment.setTargetFragment(ParentValidateFragment.this, 0);
+                            replaceFragment(tacFragment,true);
 
                         } else {
                             uploadParentDocument();

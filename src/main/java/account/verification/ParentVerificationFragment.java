@@ -22,17 +22,17 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import app.api.ApiRequests;
-import com.wallet.app.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.register.personal.RegisterTacFragment;
 import app.auth.StatusCallback;
-import com.wallet.app.session.Prefs;
-import com.wallet.app.session.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 import app.biometric.BitmapUtils2;
 import app.biometric.FilePathResolver;
 
-import d.b.k.a;
+import androidx.appcompat.app.AlertDialog;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,11 +87,11 @@ public class ParentVerificationFragment extends BaseFragment {
                 // photoUri, which the Lollipop to P branch of showImageSourceDialog passed as
                 // EXTRA_OUTPUT.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                     filePath = FilePathResolver.getPath(m(),cameraUri);
-                    photoBitmap = MediaStore.Images.Media.getBitmap(m().getContentResolver(), cameraUri);
+                     filePath = FilePathResolver.getPath(getActivity(),cameraUri);
+                    photoBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), cameraUri);
                 } else {
-                    filePath = photoUri.getPath();
-                    photoBitmap = BitmapUtils2.loadScaledBitmap(m(),filePath);
+                    filePath = FilePathResolver.getPath(getActivity(), photoUri);
+                    photoBitmap = BitmapUtils2.loadScaledBitmap(getActivity(),filePath);
                 }
                 if (requestCode == 1) {
                     idImageBase64 = BitmapUtils2.encodeBase64(photoBitmap);
@@ -127,7 +127,7 @@ public class ParentVerificationFragment extends BaseFragment {
             // The keyboard is hidden and the TAC check started only when every field passes.
             if(id==R.id.btn_submit){
                 if(validateInputs()){
-                    ((BaseActivity)m()).hideKeyboard();
+                    ((BaseActivity)getActivity()).hideKeyboard();
                     checkTacEnabled();
                 }
             }
@@ -139,9 +139,9 @@ public class ParentVerificationFragment extends BaseFragment {
         // equals check too.
         final CharSequence[] items = {"Take Photo", "Cancel"};
 
-        a.a_2 takePicAlert = new a.a_2(m());
-        takePicAlert.o(P(R.string.title_select_id_image));
-        takePicAlert.h(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder takePicAlert = new AlertDialog.Builder(getActivity());
+        takePicAlert.setTitle(getString(R.string.title_select_id_image));
+        takePicAlert.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
 
@@ -164,13 +164,13 @@ public class ParentVerificationFragment extends BaseFragment {
                             Uri uri;
 
 
-                            if ("mounted".equals(storageState) || "mounted_ro".equals(storageState)) {
+                            if (!("mounted".equals(storageState) || "mounted_ro".equals(storageState))) {
 
                                 uri = Uri.fromFile(photoFile);
                             } else {
 
                                 if (Build.VERSION.SDK_INT >= 24) {
-                                    uri = FileProvider.getUriForFile(m(), m().getPackageName() + ".provider", photoFile);
+                                    uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", photoFile);
                                 } else {
                                     uri = Uri.fromFile(photoFile);
                                 }
@@ -201,7 +201,7 @@ public class ParentVerificationFragment extends BaseFragment {
                             }
 
                         } else {
-                            cameraUri = BitmapUtils2.saveToGallery(m(),null);
+                            cameraUri = BitmapUtils2.saveToGallery(getActivity(),null);
                             Log.i("URI path2", cameraUri.getPath());
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri); // set the image file name
                             startActivityForResult(intent, 1);
@@ -214,7 +214,7 @@ public class ParentVerificationFragment extends BaseFragment {
                 }
             }
         });
-        takePicAlert.q();
+        takePicAlert.show();
     }
     /**
      * Also fills the ID number from the session "idno" and disables it, so the uploaded parentIdNo
@@ -257,7 +257,10 @@ public class ParentVerificationFragment extends BaseFragment {
                     if (requestCode.equalsIgnoreCase("isTACEnabled")) {
                         if(result.equalsIgnoreCase("1")){
                             SessionStore.data.put("from", "Account_Parent_Verification");
-                            replaceFragment(new RegisterTacFragment(),true);
+                            SessionStore.data.put("parentMobileNo", parentMobileField.getText().toString().trim());
+                            RegisterTacFragment tacFragment = new RegisterTacFragment();
+                            tacFragment.setTargetFragment(ParentVerificationFragment.this, 0);
+                            replaceFragment(tacFragment,true);
                         }else{
                             uploadIdImage();
                         }
@@ -267,7 +270,7 @@ public class ParentVerificationFragment extends BaseFragment {
                 }
             }
         };
-        ApiRequests requests = new ApiRequests(statusListener, postParam, J().getString(R.string.api_isTAC_enabled), "isTACEnabled", n.c_2.IMMEDIATE);
+        ApiRequests requests = new ApiRequests(statusListener, postParam, getResources().getString(R.string.api_isTAC_enabled), "isTACEnabled", Request.Priority.IMMEDIATE);
     }
 
     public final void uploadIdImage() {
@@ -281,7 +284,7 @@ public class ParentVerificationFragment extends BaseFragment {
         HashMap<String, String> postParam = new HashMap<>();
         postParam.put("idImgString", idImageBase64);
         postParam.put("idImageName", idImageName);
-        postParam.put("userName", Prefs.get(m(),"username"));
+        postParam.put("userName", Prefs.get(getActivity(),"username"));
         postParam.put("parentName", parentNameField.getText().toString().trim());
         postParam.put("parentIdNo", idNumberField.getText().toString().trim());
         postParam.put("parentMobileNo", parentMobileField.getText().toString().trim());
@@ -297,9 +300,9 @@ public class ParentVerificationFragment extends BaseFragment {
                 Log.i("responseCode", ""+responseCode);
                 // 401 gets its own message. Every other status shows a generic upload failure.
                 if (responseCode == 401) {
-                    Toast.makeText(m(), "Unauthorized", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unauthorized", Toast.LENGTH_LONG).show();
                 } else
-                    Toast.makeText(m(), "Failed to upload id image.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Failed to upload id image.", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -311,8 +314,8 @@ public class ParentVerificationFragment extends BaseFragment {
                         // surrounding spaces. Any other reply leaves the user on this screen with
                         // no message.
                         if (result.trim().equalsIgnoreCase("File uploaded Successfully.")) {
-                            Toast.makeText(m(), "ID Image Uploaded Successfully", Toast.LENGTH_LONG).show();
-                            ((BaseActivity)m()).startActivityClearTask(new Intent(m(), HomeActivity.class),true);
+                            Toast.makeText(getActivity(), "ID Image Uploaded Successfully", Toast.LENGTH_LONG).show();
+                            ((BaseActivity)getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class),true);
                         }
                     }
                 } catch (Exception e) {
@@ -320,7 +323,7 @@ public class ParentVerificationFragment extends BaseFragment {
                 }
             }
         };
-        ApiRequests requests = new ApiRequests(statusListener, postParam, J().getString(R.string.api_upload_parent_doc), "uploadParentsDoc", n.c_2.HIGH);
+        ApiRequests requests = new ApiRequests(statusListener, postParam, getResources().getString(R.string.api_upload_parent_doc), "uploadParentsDoc", Request.Priority.HIGH);
     }
 
     /**
@@ -395,7 +398,7 @@ public class ParentVerificationFragment extends BaseFragment {
             } else {
                 // Compared ignoring case against both the session email and the saved username.
                 if (parentEmailField.getText().toString().trim().equalsIgnoreCase(SessionStore.data.get("email")) ||
-                        parentEmailField.getText().toString().trim().equalsIgnoreCase(Prefs.get(m(),"username"))) {
+                        parentEmailField.getText().toString().trim().equalsIgnoreCase(Prefs.get(getActivity(),"username"))) {
                     parentEmailField.setError("Please Enter Your Parents E-mail Address.");
                     hasError = true;
                 } else {

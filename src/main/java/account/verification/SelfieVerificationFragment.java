@@ -22,13 +22,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 
 import app.api.ApiRequests;
-import com.wallet.app.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.auth.StatusCallback;
-import com.wallet.app.session.SessionStore;
+import app.session.SessionStore;
 import app.biometric.BitmapUtils2;
 import app.biometric.FilePathResolver;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class SelfieVerificationFragment extends BaseFragment {
         int id = view.getId();
         if(id==R.id.btn_upload_photo){
             // The camera opens only when both permission checks return true.
-            if(((BaseActivity) m()).ensurePermission(3)&&((BaseActivity) m()).ensurePermission(2)){
+            if(((BaseActivity) getActivity()).ensurePermission(3)&&((BaseActivity) getActivity()).ensurePermission(2)){
                 openCamera();
             }
         }
@@ -103,16 +103,16 @@ public class SelfieVerificationFragment extends BaseFragment {
                 // Mirrors openCamera: Q and later read fallbackUri, earlier levels read
                 // captureUri.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    filePath = FilePathResolver.getPath(m(),fallbackUri);
-                    photoBitmap = MediaStore.Images.Media.getBitmap(m().getContentResolver(), fallbackUri);
+                    filePath = FilePathResolver.getPath(getActivity(),fallbackUri);
+                    photoBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), fallbackUri);
                 } else {
-                    filePath = captureUri.getPath();
-                    photoBitmap = BitmapUtils2.loadScaledBitmap(m(),filePath);
+                    filePath = FilePathResolver.getPath(getActivity(), captureUri);
+                    photoBitmap = BitmapUtils2.loadScaledBitmap(getActivity(),filePath);
                 }
                 if (requestCode == 1) {
                     // The encoded image is reloaded from filePath. The preview shows the smaller
                     // copy from scaleThumbnail.
-                    Bitmap  bitmap = BitmapUtils2.loadScaledBitmap(m(),filePath);
+                    Bitmap  bitmap = BitmapUtils2.loadScaledBitmap(getActivity(),filePath);
                     selfieBase64 = BitmapUtils2.encodeBase64(bitmap);
                     Bitmap  scaledBitmap = BitmapUtils2.scaleThumbnail(bitmap);
                     selfieCaptured = 1;
@@ -150,18 +150,18 @@ public class SelfieVerificationFragment extends BaseFragment {
     public final void openCamera(){
         enableStrictMode();
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        if (m().getPackageManager().hasSystemFeature("android.hardware.camera.front")) {
+        if (getActivity().getPackageManager().hasSystemFeature("android.hardware.camera.front")) {
             intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
         File photoFile = null;
         try {
             photoFile = BitmapUtils2.createImageFile();
             Uri uri;
-            if ("mounted".equals(storageState) || "mounted_ro".equals(storageState)) {
+            if (!("mounted".equals(storageState) || "mounted_ro".equals(storageState))) {
                 uri = Uri.fromFile(photoFile);
             } else {
                 if (Build.VERSION.SDK_INT >= 24) {
-                    uri = FileProvider.getUriForFile(m(), m().getPackageName() + ".provider", photoFile);
+                    uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", photoFile);
                 } else {
                     uri = Uri.fromFile(photoFile);
                 }
@@ -185,7 +185,7 @@ public class SelfieVerificationFragment extends BaseFragment {
             }
 
         } else {
-            fallbackUri = BitmapUtils2.saveToGallery(m(),null);
+            fallbackUri = BitmapUtils2.saveToGallery(getActivity(),null);
             Log.i("URI path2", fallbackUri.getPath());
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fallbackUri);
             startActivityForResult(intent, 1);
@@ -219,7 +219,7 @@ public class SelfieVerificationFragment extends BaseFragment {
                 popIfNeeded();
                 Log.i("responseCode", ""+responseCode);
                 if (responseCode == 401) {
-                    Toast.makeText(m(), "Failed to upload id image.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Failed to upload id image.", Toast.LENGTH_LONG).show();
                 } else
                     showInfoDialog("","Failed to upload id image.");
             }
@@ -250,23 +250,23 @@ public class SelfieVerificationFragment extends BaseFragment {
                                 cancelButton.setText("Cancel");
                             } else if (status.equalsIgnoreCase("03")) {
                                 showConfirmDialog("", response.optString("message"), true,
-                                        J().getString(R.string.defaultDialogButton_OK), false,
+                                        getResources().getString(R.string.defaultDialogButton_OK), false,
                                         "", false, false, "", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int position) {
                                                 if (position == DialogInterface.BUTTON_POSITIVE) {
-                                                    m().onBackPressed();
+                                                    getActivity().onBackPressed();
                                                 }
                                             }
                                         });
                             } else {
                                 showConfirmDialog("", response.optString("message"), true,
-                                        J().getString(R.string.defaultDialogButton_OK), false,
+                                        getResources().getString(R.string.defaultDialogButton_OK), false,
                                         "", false, false, "", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int position) {
                                                 if (position == DialogInterface.BUTTON_POSITIVE) {
-                                                    m().onBackPressed();
+                                                    getActivity().onBackPressed();
                                                 }
                                             }
                                         });
@@ -279,7 +279,7 @@ public class SelfieVerificationFragment extends BaseFragment {
                 }
             }
         };
-        ApiRequests requests = new ApiRequests(statusListener, postParam, J().getString(R.string.api_ekyc), "E_KYC", n.c_2.HIGH);
+        ApiRequests requests = new ApiRequests(statusListener, postParam, getResources().getString(R.string.api_ekyc), "E_KYC", Request.Priority.HIGH);
     }
 
     /**

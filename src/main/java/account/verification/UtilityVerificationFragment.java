@@ -26,11 +26,13 @@ import com.android.volley.Request;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import app.accountselection.AppFragment;
 import app.accountselection.BaseFragment;
 import app.accountselection.RecaptchaFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.biometric.BitmapUtils2;
+import app.biometric.FilePathResolver;
 import app.session.SessionStore;
 import app.ui.SelectionDialog;
 
@@ -103,7 +105,7 @@ public class UtilityVerificationFragment extends BaseFragment {
                 case R.id.edt_nation:
                     if (hasFocus) {
                         if (nationalityNames != null && nationalityNames.length > 0) {
-                            ((BaseActivity) m()).hideKeyboard();
+                            ((BaseActivity) getActivity()).hideKeyboard();
                             ((SelectionDialog)selectionDialog).setReasons(Arrays.asList(nationalityNames));
                             selectionDialog.show();
                         }
@@ -116,14 +118,14 @@ public class UtilityVerificationFragment extends BaseFragment {
                         if("130".equalsIgnoreCase(countryId)) {
                             // It is Malaysia
                             if (stateNames != null && stateNames.length > 0) {
-                                ((BaseActivity) m()).hideKeyboard();
+                                ((BaseActivity) getActivity()).hideKeyboard();
                                 ((SelectionDialog)selectionDialog).setReasons(Arrays.asList(stateNames));
                                 selectionDialog.show();
                             }
                         } else {
                             stateEdit.setText("");
                             stateEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                            ((BaseActivity) m()).showKeyboard();
+                            ((BaseActivity) getActivity()).showKeyboard();
                         }
                     }
                     break;
@@ -136,7 +138,7 @@ public class UtilityVerificationFragment extends BaseFragment {
             case R.id.btn_acc_info_verify_utility_bil:
                 // Both permissions must be granted before the camera opens; a refusal leaves the
                 // button without effect.
-                if (((BaseActivity) m()).ensurePermission(3) && ((BaseActivity) m()).ensurePermission(2)) {
+                if (((BaseActivity) getActivity()).ensurePermission(3) && ((BaseActivity) getActivity()).ensurePermission(2)) {
                     takePhoto();
                 }
                 break;
@@ -159,7 +161,7 @@ public class UtilityVerificationFragment extends BaseFragment {
                 if("130".equalsIgnoreCase(countryId)) {
                     // It is Malaysia
                     if (stateNames != null && stateNames.length > 0) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         // Input type 0 keeps the soft keyboard from opening while the list is
                         // used.
                         stateEdit.setInputType(0);
@@ -170,12 +172,12 @@ public class UtilityVerificationFragment extends BaseFragment {
                 } else {
                     stateEdit.setText("");
                     stateEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                    ((BaseActivity) m()).showKeyboard();
+                    ((BaseActivity) getActivity()).showKeyboard();
                 }
                 break;
             case R.id.edt_nation:
                 if (nationalityNames != null && nationalityNames.length > 0) {
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
                     ((SelectionDialog)selectionDialog).setReasons(Arrays.asList(nationalityNames));
                     selectionDialog.show();
                 }
@@ -292,7 +294,7 @@ public class UtilityVerificationFragment extends BaseFragment {
                 }
 
             }
-        }, postDetails, J().getString(R.string.api_nationality_job_specialise_level), "registration_info", Request.Priority.HIGH);
+        }, postDetails, getResources().getString(R.string.api_nationality_job_specialise_level), "registration_info", Request.Priority.HIGH);
     }
 
     /**
@@ -338,7 +340,7 @@ public class UtilityVerificationFragment extends BaseFragment {
                 }
 
             }
-        }, postDetails, J().getString(R.string.api_state_list), "State", Request.Priority.HIGH);
+        }, postDetails, getResources().getString(R.string.api_state_list), "State", Request.Priority.HIGH);
     }
 
     /**
@@ -460,9 +462,9 @@ public class UtilityVerificationFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             // photoUri was set by takePhoto before the camera started, and request code 1 is the
             // code it used.
-            String currentPhotoPath = photoUri.getPath();
+            String currentPhotoPath = FilePathResolver.getPath(getActivity(), photoUri);
 
-            Bitmap scaledPhoto = BitmapUtils2.loadScaledWatermarkedBitmap(m(), currentPhotoPath);
+            Bitmap scaledPhoto = BitmapUtils2.loadScaledWatermarkedBitmap(getActivity(), currentPhotoPath);
 
             if (requestCode == 1) {
                 // The Base64 string of the scaled, watermarked bitmap is what submitForm stores as
@@ -507,14 +509,14 @@ public class UtilityVerificationFragment extends BaseFragment {
 
             // While external storage is mounted, a plain file URI is used even on newer releases;
             // FileProvider is only used when it is not mounted.
-            if (Environment.MEDIA_MOUNTED.equals(externalStorageState)
-                    || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
+            if (!(Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                    || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState))) {
                 photoUri = Uri.fromFile(photoFile);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The authority must match a provider declared in the manifest as the package
                     // name plus ".provider", or getUriForFile throws.
-                    photoUri = FileProvider.getUriForFile(m(), m().getPackageName() + ".provider", photoFile);
+                    photoUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", photoFile);
                 } else {
                     photoUri = Uri.fromFile(photoFile);
                 }
@@ -540,7 +542,7 @@ public class UtilityVerificationFragment extends BaseFragment {
 
     public final void navigateByAge(String str) {
 
-        BaseFragment fragment;
+        AppFragment fragment;
 
         int year;
         int month;
@@ -551,9 +553,9 @@ public class UtilityVerificationFragment extends BaseFragment {
         if (SessionStore.sessionData.get("from").equals("register_completed")) {
             year = Integer.parseInt(dateOfBirth.substring(0, 4));
             Log.i("year", year + "");
-            month = Integer.parseInt(dateOfBirth.substring(5, 6));
+            month = Integer.parseInt(dateOfBirth.substring(4, 6));
             Log.i("month", month + "");
-            day = Integer.parseInt(dateOfBirth.substring(7, 8));
+            day = Integer.parseInt(dateOfBirth.substring(6, 8));
             Log.i("day", day + "");
         } else {
             year = Integer.parseInt(dateOfBirth.substring(0, 4));
@@ -574,6 +576,7 @@ public class UtilityVerificationFragment extends BaseFragment {
         } else {
             fragment = new RecaptchaFragment();
         }
+        SessionStore.sessionData.put("isAdult", isAdult);
 
 
 
@@ -627,7 +630,7 @@ public class UtilityVerificationFragment extends BaseFragment {
 
         doneStep3Button.setOnClickListener(clickListener);
 
-        selectionDialog = new SelectionDialog(m());
+        selectionDialog = new SelectionDialog(getActivity());
         selectionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -659,7 +662,7 @@ public class UtilityVerificationFragment extends BaseFragment {
                     if (!countryId.equalsIgnoreCase("130")) {
                         stateEdit.setText("");
                         postcodeEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-                        stateLayout.setHint(J().getString(R.string.txt_state_province));
+                        stateLayout.setHint(getResources().getString(R.string.txt_state_province));
                     } else {
                         postcodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import app.register.personal.RegisterTacFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.utils.SessionStore;
+import app.session.SessionStore;
 
 import com.android.volley.Request;
 
@@ -60,13 +60,13 @@ public class AccountResetFragment extends AppFragment {
 
         try {
             if (emailField.getText().toString().trim().isEmpty()) {
-                emailField.setError(P(R.string.error_enter_email));
+                emailField.setError(getString(R.string.error_enter_email));
                 error = true;
             }
 
             if (!emailField.getText().toString().trim().isEmpty()) {
                 if (!matchesPattern(emailField, "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
-                    emailField.setError(P(R.string.error_invalid_email));
+                    emailField.setError(getString(R.string.error_invalid_email));
                     error = true;
                 } else {
                     emailField.setError(null);
@@ -74,31 +74,31 @@ public class AccountResetFragment extends AppFragment {
             }
 
             if (icField.getText().toString().trim().isEmpty()) {
-                icField.setError(P(R.string.error_enter_id_passport));
+                icField.setError(getString(R.string.error_enter_id_passport));
                 error = true;
             }
 
             if (mobileField.getText().toString().trim().isEmpty()) {
-                mobileField.setError(P(R.string.error_enter_mobile_no));
+                mobileField.setError(getString(R.string.error_enter_mobile_no));
                 error = true;
             }
 
             // Later checks overwrite this field's message, and a passing digits check clears it.
             // The flag still blocks submission whatever message remains.
             if (mobileField.getText().toString().trim().startsWith("0")) {
-                mobileField.setError(P(R.string.error_enter_country_code));
+                mobileField.setError(getString(R.string.error_enter_country_code));
                 error = true;
             }
 
             // Counts trimmed characters, so "601234567" (9 characters) is rejected.
             if (mobileField.getText().toString().trim().length() < 10) {
-                mobileField.setError(P(R.string.error_invalid_mobile_no));
+                mobileField.setError(getString(R.string.error_invalid_mobile_no));
                 error = true;
             }
 
             if (!mobileField.getText().toString().trim().isEmpty()) {
                 if (!matchesPattern(mobileField, "^[0-9]+$")) {
-                    mobileField.setError(P(R.string.error_invalid_mobile_no));
+                    mobileField.setError(getString(R.string.error_invalid_mobile_no));
                     error = true;
                 } else {
                     mobileField.setError(null);
@@ -184,19 +184,19 @@ public class AccountResetFragment extends AppFragment {
                             if (message.equalsIgnoreCase("0")) {
                                 SessionStore.sessionData.put("from", "relogin_user");
                                 SessionStore.sessionData.put("email", emailField.getText().toString().trim());
-                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), PinCreateActivity.class), false);
+                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), PinCreateActivity.class), false);
                             } else {
                                 SessionStore.sessionData.put("from", "relogin_user");
                                 SessionStore.sessionData.put("email", emailField.getText().toString().trim());
                                 replaceFragment(new RegisterTacFragment(), true);
                             }
                         }
-                    }, params, J().getString(R.string.api_isTAC_enabled), "isTAC_enabled", Request.Priority.NORMAL);
+                    }, params, getResources().getString(R.string.api_isTAC_enabled), "isTAC_enabled", Request.Priority.NORMAL);
 
                 } else {
                     showConfirmDialog("", "Invalid Account Info", true,
 
-                            J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                            getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -204,7 +204,7 @@ public class AccountResetFragment extends AppFragment {
                             });
                 }
             }
-        }, params, J().getString(R.string.api_is_user_info_exist), "isUserInfoExist", Request.Priority.NORMAL);
+        }, params, getResources().getString(R.string.api_is_user_info_exist), "isUserInfoExist", Request.Priority.NORMAL);
 
     }
 }

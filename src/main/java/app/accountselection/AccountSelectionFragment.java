@@ -25,7 +25,7 @@ import app.qr.QrReceiveFragment;
 import app.qr.QrTransferFragment;
 import app.fundtransfer.FundTransferFragment;
 import app.fundtransfer.FundTransferFragment2;
-import app.session.Prefs;
+import app.util.Prefs;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.payment.QuickreditPaymentFragment;
 
@@ -107,49 +107,49 @@ public class AccountSelectionFragment extends BaseFragment {
      * "from". A "from" value not listed here sets nothing and fetches nothing.
      */
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
         switch (SessionData.get("from")) {
             case "FundTransferBank":
             case "FundTransferQuickash":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_send_money));
-                subtitleView.setText(P(R.string.txt_account_selection_transfer));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_send_money));
+                subtitleView.setText(getString(R.string.txt_account_selection_transfer));
                 fetchAccounts("casa");
                 break;
             case "FundTransferOther":
             case "FundTransferOwn":
-                ((BaseActivity) m()).setToolbarTitle(J().getString(R.string.title_transfer));
-                subtitleView.setText(J().getString(R.string.txt_select_account));
-                accountTypeView.setText(J().getString(R.string.txt_account_selection_send_money));
+                ((BaseActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.title_transfer));
+                subtitleView.setText(getResources().getString(R.string.txt_select_account));
+                accountTypeView.setText(getResources().getString(R.string.txt_account_selection_send_money));
                 fetchAccounts("fundtransfer_sender");
                 break;
             case "ScanQRPay":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_pay_merchant));
-                subtitleView.setText(P(R.string.txt_qrpayment_title));
-                accountTypeView.setText(J().getString(R.string.txt_account_selection_make_payment));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_pay_merchant));
+                subtitleView.setText(getString(R.string.txt_qrpayment_title));
+                accountTypeView.setText(getResources().getString(R.string.txt_account_selection_make_payment));
                 fetchAccounts("qrpayment");
                 break;
             case "BuyVoucher":
             case "voucher_combineqr":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_buy_voucher));
-                subtitleView.setText(P(R.string.txt_qrpayment_title));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_buy_voucher));
+                subtitleView.setText(getString(R.string.txt_qrpayment_title));
                 fetchAccounts("voucher");
                 break;
             // This flow and "make_payment" leave the toolbar title unchanged.
             case "ScanQRTransfer":
-                subtitleView.setText(P(R.string.txt_qrpayment_title));
+                subtitleView.setText(getString(R.string.txt_qrpayment_title));
                 fetchAccounts("ScanPay");
                 break;
             case "ReceiveQRTransfer":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_receive_money));
-                subtitleView.setText(J().getString(R.string.txt_select_account));
-                accountTypeView.setText(J().getString(R.string.txt_account_selection_receive_money));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_receive_money));
+                subtitleView.setText(getResources().getString(R.string.txt_select_account));
+                accountTypeView.setText(getResources().getString(R.string.txt_account_selection_receive_money));
                 fetchAccounts("RequestPaymentReceiver");
                 break;
             case "mpass":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_mpay_mpass));
-                subtitleView.setText(P(R.string.txt_qrpayment_title));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_mpay_mpass));
+                subtitleView.setText(getString(R.string.txt_qrpayment_title));
                 // Boolean.valueOf yields false for a missing key or any text other than "true" in
                 // any case, so an absent flag counts as not allowed.
                 paymentByBalance = Boolean.valueOf(SessionData.get("paymentByMPayBalance"));
@@ -167,48 +167,48 @@ public class AccountSelectionFragment extends BaseFragment {
 
                 break;
             case "mytv":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_mytv));
-                subtitleView.setText(P(R.string.txt_qrpayment_title));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_mytv));
+                subtitleView.setText(getString(R.string.txt_qrpayment_title));
                 fetchAccounts("buymalaysia_mytv");
                 break;
             case "mobiletopup":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_mobile_top_up));
-                subtitleView.setText(P(R.string.txt_qrpayment_title));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_mobile_top_up));
+                subtitleView.setText(getString(R.string.txt_qrpayment_title));
                 fetchAccounts("mobiletopup");
                 break;
             case "billpayment":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_bill_payment));
-                subtitleView.setText(P(R.string.txt_qrpayment_title));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_bill_payment));
+                subtitleView.setText(getString(R.string.txt_qrpayment_title));
                 fetchAccounts("billpayment");
                 break;
             case "entertainment":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_entertainment));
-                subtitleView.setText(P(R.string.txt_qrpayment_title));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_entertainment));
+                subtitleView.setText(getString(R.string.txt_qrpayment_title));
                 // Uses the same listacctype as "mobiletopup"; only the title differs.
                 fetchAccounts("mobiletopup");
                 break;
             case "donate":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_donate));
-                subtitleView.setText(P(R.string.txt_donation_title));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_donate));
+                subtitleView.setText(getString(R.string.txt_donation_title));
                 fetchAccounts("donation");
                 break;
             case "repayment":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_walet_payment));
-                subtitleView.setText(P(R.string.subtitle_quickredit_choose_card));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_walet_payment));
+                subtitleView.setText(getString(R.string.subtitle_quickredit_choose_card));
                 fetchAccounts("qkrdit");
                 break;
             case "make_payment":
-                subtitleView.setText(P(R.string.txt_account_selection_send_money));
+                subtitleView.setText(getString(R.string.txt_account_selection_send_money));
                 fetchAccounts("RequestPaymentReceiver");
                 break;
             case "insurance_purchase":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_insurance));
-                subtitleView.setText(P(R.string.txt_purchase_insurance_title));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_insurance));
+                subtitleView.setText(getString(R.string.txt_purchase_insurance_title));
                 fetchAccounts("insurance");
                 break;
             case "jalbezo":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_pay));
-                subtitleView.setText(P(R.string.txt_qrpayment_title));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_pay));
+                subtitleView.setText(getString(R.string.txt_qrpayment_title));
                 fetchAccounts("jalbezo");
                 break;
             case "event":
@@ -217,13 +217,13 @@ public class AccountSelectionFragment extends BaseFragment {
                 // title and subtitle, and other ids keep the current ones.
                 switch (SessionData.get("event_id")) {
                     case "3":
-                        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_send_ang_pow));
-                        subtitleView.setText(P(R.string.txt_event_transfer_ang_pow_title));
+                        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_send_ang_pow));
+                        subtitleView.setText(getString(R.string.txt_event_transfer_ang_pow_title));
                         fetchAccounts("fundtransfer_sender");
                         break;
                     case "4":
-                        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_send_duit_raya));
-                        subtitleView.setText(P(R.string.txt_event_transfer_title));
+                        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_send_duit_raya));
+                        subtitleView.setText(getString(R.string.txt_event_transfer_title));
                         fetchAccounts("fundtransfer_sender");
                         break;
                     default:
@@ -232,14 +232,14 @@ public class AccountSelectionFragment extends BaseFragment {
                 }
                 break;
             case "EnrolMpayVirtualCard":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_enrol_virtual_card));
-                subtitleView.setText(P(R.string.txt_account_selection_buy_vcn));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_enrol_virtual_card));
+                subtitleView.setText(getString(R.string.txt_account_selection_buy_vcn));
                 fetchAccounts("buy_vcn");
                 break;
             case "request_payment":
-                ((BaseActivity) m()).setTitle(R.string.title_send_request_for_money);
-                subtitleView.setText(J().getString(R.string.txt_select_account));
-                accountTypeView.setText(P(R.string.txt_account_selection_receive_money));
+                ((BaseActivity) getActivity()).setTitle(R.string.title_send_request_for_money);
+                subtitleView.setText(getResources().getString(R.string.txt_select_account));
+                accountTypeView.setText(getString(R.string.txt_account_selection_receive_money));
                 fetchAccounts("RequestPaymentSender");
                 break;
         }
@@ -269,14 +269,14 @@ public class AccountSelectionFragment extends BaseFragment {
         subtitleView = v.findViewById(R.id.txt_accountselection_subtitle);
         recyclerView = v.findViewById(R.id.account_sel_recycleview);
         int spanCount = 1;
-        int spacing = J().getDimensionPixelSize(R.dimen.fundtransfer_margin);
+        int spacing = getResources().getDimensionPixelSize(R.dimen.fundtransfer_margin);
         boolean includeEdge = true;
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Item taps come from RecyclerTouchListener and not from the item views, so the position
         // is the adapter position under the finger.
-        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(m(), recyclerView, new OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), recyclerView, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The position must index the list whose adapter is attached, and that list is
@@ -325,17 +325,17 @@ public class AccountSelectionFragment extends BaseFragment {
                         // Also persisted in Prefs under keys that differ from the SessionData ones
                         // (for example "accountID", "accountBal", "typeDesc", "typeID"). Readers
                         // of Prefs must use these names.
-                        Prefs.save(m(), "accountID", selectedAccount.getAccountId());
-                        Prefs.save(m(), "accountNo", selectedAccount.getAccountNo());
-                        Prefs.save(m(), "accountBal", selectedAccount.getAmount());
-                        Prefs.save(m(), "groupName", selectedAccount.getGroupName());
-                        Prefs.save(m(), "groupID", selectedAccount.getGroupId());
-                        Prefs.save(m(), "typeDesc", selectedAccount.getAccountType());
-                        Prefs.save(m(), "typeID", selectedAccount.getAccTypeId());
-                        Prefs.save(m(), "name", selectedAccount.getName());
-                        Prefs.save(m(), "expDate", selectedAccount.getExpiryDate());
+                        Prefs.save(getActivity(), "accountID", selectedAccount.getAccountId());
+                        Prefs.save(getActivity(), "accountNo", selectedAccount.getAccountNo());
+                        Prefs.save(getActivity(), "accountBal", selectedAccount.getAmount());
+                        Prefs.save(getActivity(), "groupName", selectedAccount.getGroupName());
+                        Prefs.save(getActivity(), "groupID", selectedAccount.getGroupId());
+                        Prefs.save(getActivity(), "typeDesc", selectedAccount.getAccountType());
+                        Prefs.save(getActivity(), "typeID", selectedAccount.getAccTypeId());
+                        Prefs.save(getActivity(), "name", selectedAccount.getName());
+                        Prefs.save(getActivity(), "expDate", selectedAccount.getExpiryDate());
 
-                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), SecurityPinActivity.class), false);
                         break;
                     case "ScanQRTransfer":
                         replaceFragment(new QrTransferFragment(),false);
@@ -355,7 +355,7 @@ public class AccountSelectionFragment extends BaseFragment {
                     case "EnrolMpayVirtualCard":
                     case "event":
                     case "event_send":
-                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), SecurityPinActivity.class), false);
                         break;
                     case "voucher_combineqr":
                         openFragment(new SecurityPinFragment(), "VoucherAccSelection");
@@ -374,7 +374,7 @@ public class AccountSelectionFragment extends BaseFragment {
      * given as the request tag below.
      */
     public final void fetchAccounts(String accType) {
-        ((BaseActivity) m()).showProgressDialog();
+        ((BaseActivity) getActivity()).showProgressDialog();
 
         HashMap<String, String> params = new HashMap<>();
         params.put("listacctype", accType);
@@ -389,8 +389,8 @@ public class AccountSelectionFragment extends BaseFragment {
                 // On 401 the user gets a toast and is sent to the landing screen. Other status
                 // codes are only logged.
                 if (HttpStatusCode == 401) {
-                    Toast.makeText(m(), "No Card Available.", Toast.LENGTH_LONG).show();
-                    ((BaseActivity) m()).navigateToLanding();
+                    Toast.makeText(getActivity(), "No Card Available.", Toast.LENGTH_LONG).show();
+                    ((BaseActivity) getActivity()).navigateToLanding();
                 }
             }
 
@@ -411,7 +411,7 @@ public class AccountSelectionFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, P(R.string.api_account_list_with_condition), "ListAcc", e.a.a.n.c_2.HIGH);
+        }, params, getString(R.string.api_account_list_with_condition), "ListAcc", com.android.volley.Request.Priority.HIGH);
     }
 
     /**
@@ -590,7 +590,7 @@ public class AccountSelectionFragment extends BaseFragment {
             holder.cardBalanceView.setText(a.getAmount());
             // Only the account number is passed through the mask before display.
             holder.cardNumberView.setText(formatMask(a.getAccountNo(), "#### ##** **** ####"));
-            holder.cardNumberView.setTextColor(J().getColor(R.color.colorGold));
+            holder.cardNumberView.setTextColor(getResources().getColor(R.color.colorGold));
 
             // The logo depends on group id and then on acc_type_id. Unmatched type ids in groups
             // "1" and "2" fall back to a default drawable.
@@ -598,13 +598,13 @@ public class AccountSelectionFragment extends BaseFragment {
                 case "1":
                     switch (a.getAccTypeId()) {
                         case "19":
-                            holder.cardBrandLogo.setImageDrawable(J().getDrawable(R.drawable.mai_lifestyle_2));
+                            holder.cardBrandLogo.setImageDrawable(getResources().getDrawable(R.drawable.mai_lifestyle_2));
                             break;
                         case "13":
-                            holder.cardBrandLogo.setImageDrawable(J().getDrawable(R.drawable.kash_front));
+                            holder.cardBrandLogo.setImageDrawable(getResources().getDrawable(R.drawable.kash_front));
                             break;
                         default:
-                            holder.cardBrandLogo.setImageDrawable(J().getDrawable(R.drawable.balance_original));
+                            holder.cardBrandLogo.setImageDrawable(getResources().getDrawable(R.drawable.balance_original));
                             break;
                     }
                     break;
@@ -633,9 +633,9 @@ public class AccountSelectionFragment extends BaseFragment {
                     holder.cardTypeLabelView.setVisibility(View.GONE);
                     holder.cardBalanceView.setText(a.getExpiryDate());
                     if (a.getAccTypeId().equals("8")) {
-                        holder.cardBrandLogo.setImageDrawable(J().getDrawable(R.drawable.ic_visa_logo));
+                        holder.cardBrandLogo.setImageDrawable(getResources().getDrawable(R.drawable.ic_visa_logo));
                     } else if (a.getAccTypeId().equals("7")) {
-                        holder.cardBrandLogo.setImageDrawable(J().getDrawable(R.drawable.ic_mastercard_logo));
+                        holder.cardBrandLogo.setImageDrawable(getResources().getDrawable(R.drawable.ic_mastercard_logo));
                     }
                     break;
             }

@@ -23,8 +23,8 @@ import androidx.viewpager.widget.ViewPager;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.otp.OtpPreferences;
-import app.prefs.Prefs;
-import app.prefs.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 
 import com.android.volley.Request;
 import com.bumptech.glide.Glide;
@@ -103,18 +103,18 @@ public class IntroFragment extends BaseFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
 
-            inflater = (LayoutInflater) v().getSystemService(v().LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) getContext().getSystemService(getContext().LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.slide_adapter, container, false);
 
             ImageView img = view.findViewById(R.id.slide_imageview);
 
-            Glide.with(m())
+            Glide.with(getActivity())
                     .load(slides.get(position).getImage())
                     .apply(new RequestOptions()
                             .encodeFormat(Bitmap.CompressFormat.PNG)
                             .format(DecodeFormat.PREFER_RGB_565)
                             .override(400, 600)
-                            .n())
+                            .fitCenter())
                     .into(img);
             img.setImageDrawable(slides.get(position).getImage());
             container.addView(view);
@@ -154,7 +154,7 @@ public class IntroFragment extends BaseFragment {
 
         viewPager.setClipToPadding(false);
 
-        slideAdapter = new SlidePagerAdapter(m());
+        slideAdapter = new SlidePagerAdapter(getActivity());
 
         // slides is a field and outlives the view, so it is cleared before refilling. Otherwise
         // each recreation of the view would duplicate the slide.
@@ -180,22 +180,22 @@ public class IntroFragment extends BaseFragment {
 
         // Defaults intro_popup to "false" only when it is unset or empty. An existing value is
         // kept.
-        if (Prefs.getValue(m(), "intro_popup") == null ||
-                Prefs.getValue(m(), "intro_popup").isEmpty()) {
-            Prefs.setValue(m(), "intro_popup", "false");
+        if (Prefs.getValue(getActivity(), "intro_popup") == null ||
+                Prefs.getValue(getActivity(), "intro_popup").isEmpty()) {
+            Prefs.setValue(getActivity(), "intro_popup", "false");
         }
         checkLatestVersion();
         // versionName is normally already set by checkLatestVersion. The stored version_name is
         // used only if the package lookup threw.
-        versionText.setText(getString(R.string.ver).concat(versionName == null ? Prefs.getValue(m(), "version_name") : versionName));
+        versionText.setText(getString(R.string.ver).concat(versionName == null ? Prefs.getValue(getActivity(), "version_name") : versionName));
     }
 
     /**
      * An account counts as absent when the OTP secret is null or empty.
      */
     private boolean isAccountAbsent() {
-        return OtpPreferences.getSecret(m()) == null ||
-                OtpPreferences.getSecret(m()).isEmpty();
+        return OtpPreferences.getSecret(getActivity()) == null ||
+                OtpPreferences.getSecret(getActivity()).isEmpty();
     }
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
@@ -217,9 +217,9 @@ public class IntroFragment extends BaseFragment {
                     // With a stored account this button carries the reset label and leads to
                     // ReloginActivity.
                     if (!isAccountAbsent()) {
-                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), ReloginActivity.class), false);
+                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), ReloginActivity.class), false);
                     } else {
-                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), RegisterActivity.class), false);
+                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), RegisterActivity.class), false);
                     }
                     break;
                 case R.id.btn_login:
@@ -235,9 +235,9 @@ public class IntroFragment extends BaseFragment {
                         // SecurityPinActivity is started with "from" set to "login" in the shared
                         // session data.
                         SessionStore.data.put("from", "login");
-                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), SecurityPinActivity.class), false);
                     } else {
-                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), ReloginActivity.class), false);
+                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), ReloginActivity.class), false);
                     }
 
                     break;
@@ -272,7 +272,7 @@ public class IntroFragment extends BaseFragment {
         dots = new ImageView[slides.size()];
         dotsLayout.removeAllViews();
         for (int i = 0; i < dots.length; i++) {
-            dots[i] = new ImageView(m());
+            dots[i] = new ImageView(getActivity());
             dots[i].setImageDrawable(getResources().getDrawable(R.drawable.pin_dot));
             dots[i].setPadding(
                     getResources().getDimensionPixelOffset(R.dimen.slide_dots_padding),
@@ -298,13 +298,13 @@ public class IntroFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
         checkLocationEnabled();
     }
 
@@ -315,9 +315,9 @@ public class IntroFragment extends BaseFragment {
     private void checkLatestVersion() {
         try {
             final HashMap<String, String> param = new HashMap<>();
-            versionName = m().getPackageManager().getPackageInfo(m().getPackageName(), 0).versionName;
+            versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             // Stored so that the version label can fall back to it later.
-            Prefs.setValue(m().getApplicationContext(), "version_name", versionName);
+            Prefs.setValue(getActivity().getApplicationContext(), "version_name", versionName);
             param.put("version", versionName);
             param.put("platform", "android");
             ApiRequests post = new ApiRequests(new StatusCallback() {

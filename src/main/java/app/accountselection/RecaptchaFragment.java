@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.utils.Prefs;
-import app.utils.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 
 import com.android.volley.Request;
 
@@ -130,7 +130,7 @@ public class RecaptchaFragment extends AppFragment  {
      * true keeps the web view from loading it.
      */
     private boolean openIfExternal(WebView view, Uri uri) {
-        Uri base = Uri.parse(J().getString(R.string.api_domain));
+        Uri base = Uri.parse(getResources().getString(R.string.api_domain));
         if (base.getHost() != null && base.getHost().equalsIgnoreCase(uri.getHost())
                 && base.getScheme() != null && base.getScheme().equalsIgnoreCase(uri.getScheme())) {
             return false;
@@ -149,7 +149,7 @@ public class RecaptchaFragment extends AppFragment  {
         // loads.
         WebSettings webSettings = recaptchaWebView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        webSettings.setAppCacheEnabled(true);
+        // setAppCacheEnabled(true) is gone since API 33 (the AppCache was removed); setCacheMode covers caching.
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
@@ -180,14 +180,14 @@ public class RecaptchaFragment extends AppFragment  {
 
 
     public final void bindViews(final View view) {
-        ((BaseActivity) this.m()).setToolbarTitle("reCaptcha-Liveliness");
+        ((BaseActivity) this.getActivity()).setToolbarTitle("reCaptcha-Liveliness");
 
         webView = view.findViewById(R.id.recaptcha_wv);
         continueButton = view.findViewById(R.id.btnContinue);
 
         // The page is api_domain followed by api_recaptcha_test. Because openIfExternal keeps only
         // that host inside, navigations to other hosts leave the app.
-        loadRecaptcha(J().getString(R.string.api_domain) + J().getString(R.string.api_recaptcha_test), webView);
+        loadRecaptcha(getResources().getString(R.string.api_domain) + getResources().getString(R.string.api_recaptcha_test), webView);
 
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,7 +287,7 @@ public class RecaptchaFragment extends AppFragment  {
                 popIfNeeded();
                 Log.i("responseCode", "" + responseCode);
                 if (responseCode == 401) {
-                    Toast.makeText(m(), "Failed to upload id image.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Failed to upload id image.", Toast.LENGTH_LONG).show();
                 } else {
                     showInfoDialog("", "Failed to upload id image.");
                 }
@@ -302,7 +302,7 @@ public class RecaptchaFragment extends AppFragment  {
                     if (method.equalsIgnoreCase("UploadImage")) {
                         if (message.equalsIgnoreCase("File uploaded Successfully.")) {
                             // register_completed is stored only while trackRegistration is set.
-                            if(SessionStore.trackRegistration) Prefs.putString(m(), "register_completed","true");
+                            if(SessionStore.trackRegistration) Prefs.putString(getActivity(), "register_completed","true");
                             if (SessionStore.sessionData.get("photopath_uri") != null) {
                                 SessionStore.sessionData.remove("photopath_uri");
                             }
@@ -312,7 +312,7 @@ public class RecaptchaFragment extends AppFragment  {
                                             // -1 is DialogInterface.BUTTON_POSITIVE, so only OK
                                             // opens HomeActivity with the task cleared.
                                             if(which == -1) {
-                                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class),true);
+                                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class),true);
                                             }
                                         }
                                     }
@@ -326,6 +326,6 @@ public class RecaptchaFragment extends AppFragment  {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_uploadImg), "UploadImage", Request.Priority.HIGH);
+        }, params, getResources().getString(R.string.api_uploadImg), "UploadImage", Request.Priority.HIGH);
     }
 }

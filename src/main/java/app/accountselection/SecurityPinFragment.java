@@ -38,8 +38,8 @@ import app.otp.OtpGenerator;
 import app.otp.OtpPreferences;
 import app.jalbezo.JalbeZoResultFragment;
 import app.qr.PaymentFragment;
-import app.storage.Prefs;
-import app.storage.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 import app.voucher.ui.VoucherResultFragment;
 
 import com.android.volley.Request;
@@ -435,7 +435,7 @@ public class SecurityPinFragment extends BaseFragment {
                         loginParam.put("app_version", Prefs.getValue(getActivity(), "version_name"));
                         loginParam.put("platform", "Android");
                         loginParam.put("os_version", Build.VERSION.RELEASE);
-                        loginParam.put("phone_model", e.h.a.a.a.b());
+                        loginParam.put("phone_model", Build.MODEL);
 
                         new ApiRequests(new StatusCallback() {
                             @Override
@@ -504,6 +504,7 @@ public class SecurityPinFragment extends BaseFragment {
                                             });
                                         } else if (content.trim().equalsIgnoreCase("Authenticated")) {
                                             SessionStore.authNeeded = false;
+                                            SessionStore.markLoggedIn();
                                             failedAttempts = 0;
                                             if (Prefs.getValue(getActivity(), "intro_popup").equalsIgnoreCase("false")) {
                                                 ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), IntroActivity.class), true, true);
@@ -535,7 +536,7 @@ public class SecurityPinFragment extends BaseFragment {
         param.put("app_version", Prefs.getValue(getActivity(), "version_name"));
         param.put("platform", "Android");
         param.put("os_version", Build.VERSION.RELEASE);
-        param.put("phone_model", e.h.a.a.a.b());
+        param.put("phone_model", Build.MODEL);
 
         new ApiRequests(new StatusCallback() {
             @Override
@@ -603,6 +604,7 @@ public class SecurityPinFragment extends BaseFragment {
                             });
                         } else if (content.trim().equalsIgnoreCase("Authenticated")) {
                             SessionStore.authNeeded = false;
+                            SessionStore.markLoggedIn();
                             failedAttempts = 0;
                             if (Prefs.getValue(getActivity(), "intro_popup").equalsIgnoreCase("false")) {
                                 ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), IntroActivity.class), true, true);
@@ -929,7 +931,7 @@ public class SecurityPinFragment extends BaseFragment {
         try {
             photoFile = BitmapUtils2.createImageFile();
 
-            if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+            if (!(Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))) {
                 capturedImageUri = Uri.fromFile(photoFile);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 capturedImageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", photoFile);
@@ -976,7 +978,7 @@ public class SecurityPinFragment extends BaseFragment {
                     path = FilePathResolver.getPath(getActivity(), mediaUri);
                     MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), mediaUri);
                 } else {
-                    path = capturedImageUri.getPath();
+                    path = FilePathResolver.getPath(getActivity(), capturedImageUri);
                     BitmapUtils2.loadScaledBitmap(getActivity(), path);
                 }
                 if (requestCode == 1) {

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.FileProvider;
 
-import d.b.k.a;
+import androidx.appcompat.app.AlertDialog;
 
 import app.api.ApiRequests;
 import app.auth.BiometricCallback;
@@ -36,7 +36,7 @@ import app.biometric.AuthCallback;
 import app.biometric.BitmapUtils2;
 import app.biometric.FilePathResolver;
 import app.otp.OtpPreferences;
-import app.session.Prefs;
+import app.util.Prefs;
 import app.session.SessionStore;
 import app.ui.SafeClickListener;
 
@@ -66,7 +66,7 @@ public class WalletPinFragment extends AppFragment {
     public Bitmap selfieBitmap = null;
     public final String state = Environment.getExternalStorageState();
     public String selfieBase64 = "";
-    public a progressDialog;
+    public AlertDialog progressDialog;
 
     public View.OnClickListener continueClickListener = new SafeClickListener() {
         @Override
@@ -80,7 +80,7 @@ public class WalletPinFragment extends AppFragment {
                     case "changeCardPin":
                         if (validatePinInput()) {
                             SessionStore.data.put("walletpin", pinInput.getText().toString().trim());
-                            showConfirmDialog("", J().getString(R.string.pin_reenter_text), true, J().getString(R.string.defaultDialogButton_OK), false, "", true, false, "",
+                            showConfirmDialog("", getResources().getString(R.string.pin_reenter_text), true, getResources().getString(R.string.defaultDialogButton_OK), false, "", true, false, "",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -96,7 +96,7 @@ public class WalletPinFragment extends AppFragment {
                                                 else if (SessionStore.data.get("from").equalsIgnoreCase("EnrolMPayMasterCard"))
                                                     SessionStore.data.put("from", "EnrolMPayMasterCard_Confirm");
 
-                                                ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), PinCreateActivity.class), false, true);
+                                                ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), PinCreateActivity.class), false, true);
                                             }
                                         }
                                     });
@@ -110,8 +110,8 @@ public class WalletPinFragment extends AppFragment {
                             if (pinInput.getText().toString().trim().equals(SessionStore.data.get("walletpin"))) {
                                 dispatchFromState();
                             } else {
-                                showConfirmDialog("", J().getString(R.string.pin_mismatch_text), true,
-                                        J().getString(R.string.defaultDialogButton_OK), false, "", true, false, "", new DialogInterface.OnClickListener() {
+                                showConfirmDialog("", getResources().getString(R.string.pin_mismatch_text), true,
+                                        getResources().getString(R.string.defaultDialogButton_OK), false, "", true, false, "", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -126,7 +126,7 @@ public class WalletPinFragment extends AppFragment {
                                                     else if (SessionStore.data.get("from").equalsIgnoreCase("EnrolMPayMasterCard"))
                                                         SessionStore.data.put("from", "EnrolMPayMasterCard_Confirm");
 
-                                                    ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), PinCreateActivity.class), false, true);
+                                                    ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), PinCreateActivity.class), false, true);
                                                 }
                                             }
                                         });
@@ -164,19 +164,19 @@ public class WalletPinFragment extends AppFragment {
             case "changeCardPin":
                 if (validatePinInput()) {
                     SessionStore.data.put("from", "changeCardPinConfirm");
-                    ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), PinCreateActivity.class), false, true);
+                    ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), PinCreateActivity.class), false, true);
                 }
                 break;
             case "EnrolMPayMasterCard":
                 SessionStore.data.put("old_pin", pinInput.getText().toString().trim());
-                showConfirmDialog("", J().getString(R.string.masterpin_reenter), true, J().getString(R.string.defaultDialogButton_OK), false, "", true, false, "",
+                showConfirmDialog("", getResources().getString(R.string.masterpin_reenter), true, getResources().getString(R.string.defaultDialogButton_OK), false, "", true, false, "",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     if (SessionStore.data.get("from").equalsIgnoreCase("EnrolMPayMasterCard"))
                                         SessionStore.data.put("from", "EnrolMPayMasterCard_Confirm");
-                                    ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), PinCreateActivity.class), false, true);
+                                    ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), PinCreateActivity.class), false, true);
                                 }
                             }
                         });
@@ -185,13 +185,13 @@ public class WalletPinFragment extends AppFragment {
                 if (pinInput.getText().toString().trim().equals(SessionStore.data.get("old_pin")))
                     enrolMasterCard();
                 else
-                    showConfirmDialog("", J().getString(R.string.pin_mismatch_text), true, J().getString(R.string.defaultDialogButton_OK), false, "", true, false, "", new DialogInterface.OnClickListener() {
+                    showConfirmDialog("", getResources().getString(R.string.pin_mismatch_text), true, getResources().getString(R.string.defaultDialogButton_OK), false, "", true, false, "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 if (SessionStore.data.get("from").equals("EnrolMPayMasterCard_Confirm"))
                                     SessionStore.data.put("from", "EnrolMPayMasterCard");
-                                ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), PinCreateActivity.class), false, true);
+                                ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), PinCreateActivity.class), false, true);
                             }
                         }
                     });
@@ -199,19 +199,19 @@ public class WalletPinFragment extends AppFragment {
             case "register":
                 if (validatePinInput()) {
                     SessionStore.data.put("from", "register_confirm");
-                    ((BaseActivity) m()).startActivityClearTask(new Intent(m(), PinCreateActivity.class), false);
+                    ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), PinCreateActivity.class), false);
                 }
                 break;
             case "relogin_user":
                 if (validatePinInput()) {
                     SessionStore.data.put("from", "relogin_user_confirm");
-                    ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), PinCreateActivity.class), false, true);
+                    ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), PinCreateActivity.class), false, true);
                 }
                 break;
             case "changePin":
                 if (validatePinInput()) {
                     SessionStore.data.put("from", "changePinConfirm");
-                    ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), PinCreateActivity.class), false, true);
+                    ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), PinCreateActivity.class), false, true);
                 }
                 break;
         }
@@ -247,7 +247,7 @@ public class WalletPinFragment extends AppFragment {
                 popIfNeeded();
                 if (code == 500) {
                     showConfirmDialog("", responseMessage, true,
-                            J().getString(R.string.defaultDialogButton_OK), false, "",
+                            getResources().getString(R.string.defaultDialogButton_OK), false, "",
                             true, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -256,7 +256,7 @@ public class WalletPinFragment extends AppFragment {
                             });
                 } else if (code == 400) {
                     showConfirmDialog("Error!", responseMessage.toUpperCase(), true,
-                            J().getString(R.string.defaultDialogButton_OK), false, "",
+                            getResources().getString(R.string.defaultDialogButton_OK), false, "",
                             true, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -271,13 +271,13 @@ public class WalletPinFragment extends AppFragment {
                 popIfNeeded();
                 if (responseMessage.equalsIgnoreCase("RegisterNewUser")) {
                     SessionStore.newUser = true;
-                    OtpPreferences.saveSecret(m(), response);
-                    Prefs.put(m(), "username", SessionStore.data.get("email"));
+                    OtpPreferences.saveSecret(getActivity(), response);
+                    Prefs.put(getActivity(), "username", SessionStore.data.get("email"));
 
                     showConfirmDialog(
-                            J().getString(R.string.pin_setup_successful_title_dialog),
-                            J().getString(R.string.pin_setup_successful_message),
-                            true, J().getString(R.string.defaultDialogButton_OK),
+                            getResources().getString(R.string.pin_setup_successful_title_dialog),
+                            getResources().getString(R.string.pin_setup_successful_message),
+                            true, getResources().getString(R.string.defaultDialogButton_OK),
                             false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -290,7 +290,13 @@ public class WalletPinFragment extends AppFragment {
                             });
                 }
             }
-        }, params, J().getString(R.string.api_reg_new_user), "RegisterNewUser", e.a.a.n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_reg_new_user), "RegisterNewUser", com.android.volley.Request.Priority.NORMAL);
+    }
+
+    /** The end of registration: the new user chooses how to verify the account. */
+    private void showRegisterCompleted() {
+        SessionStore.newUser = false;
+        replaceFragment(new app.register.personal.RegisterCompletedFragment(), false);
     }
 
     public final void setupBioLogin() {
@@ -310,19 +316,21 @@ public class WalletPinFragment extends AppFragment {
                 popIfNeeded();
                 if (responseMessage.equalsIgnoreCase("setBioLogin")) {
                     if (response.length() > 0) {
-                        Prefs.put(m(), "pincode", response);
-                        Prefs.put(m(), "setBioLogin", "true");
+                        Prefs.put(getActivity(), "pincode", response);
+                        Prefs.put(getActivity(), "setBioLogin", "true");
                         showConfirmDialog("Biometric setup successful",
                                 "You can use the Biometric Scan to log in to the Zentro Pocket App.",
-                                true, J().getString(R.string.defaultDialogButton_OK),
+                                true, getResources().getString(R.string.defaultDialogButton_OK),
                                 false, "", false, false, "", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (which == DialogInterface.BUTTON_POSITIVE) {
-                                            if (Prefs.get(m(), "intro_popup").equalsIgnoreCase("false")) {
-                                                ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), IntroActivity.class), true, true);
+                                        if (which == DialogInterface.BUTTON_POSITIVE && SessionStore.newUser) {
+                                            showRegisterCompleted();
+                                        } else if (which == DialogInterface.BUTTON_POSITIVE) {
+                                            if (Prefs.get(getActivity(), "intro_popup").equalsIgnoreCase("false")) {
+                                                ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), IntroActivity.class), true, true);
                                             } else
-                                                ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), true, true);
+                                                ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), true, true);
                                         }
                                     }
                                 });
@@ -330,7 +338,7 @@ public class WalletPinFragment extends AppFragment {
                     }
                 }
             }
-        }, params, J().getString(R.string.api_setbiologin), "setBioLogin", e.a.a.n.c_2.IMMEDIATE);
+        }, params, getResources().getString(R.string.api_setbiologin), "setBioLogin", com.android.volley.Request.Priority.IMMEDIATE);
     }
 
     public final boolean promptBiometricSetup() {
@@ -338,14 +346,14 @@ public class WalletPinFragment extends AppFragment {
         try {
             if (canUseFingerprint()) {
 
-                a.a_2 alert = new a.a_2(m());
-                alert.o(P(R.string.title_biometric_available));
-                alert.i(P(R.string.message_setup_biometric));
-                alert.f(R.drawable.ic_fingerprint_black_24px);
-                alert.d(false);
-                alert.m("Yes", (dialog, which) -> onBiometricAccepted(dialog, which));
-                alert.j(P(R.string.defaultDialogButton_NO), (dialog, which) -> onBiometricDeclined(dialog, which));
-                alert.a().show();
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                alert.setTitle(getString(R.string.title_biometric_available));
+                alert.setMessage(getString(R.string.message_setup_biometric));
+                alert.setIcon(R.drawable.ic_fingerprint_black_24px);
+                alert.setCancelable(false);
+                alert.setPositiveButton("Yes", (dialog, which) -> onBiometricAccepted(dialog, which));
+                alert.setNegativeButton(getString(R.string.defaultDialogButton_NO), (dialog, which) -> onBiometricDeclined(dialog, which));
+                alert.create().show();
 
                 promptShown = true;
             }
@@ -362,8 +370,8 @@ public class WalletPinFragment extends AppFragment {
     }
 
     private void onBiometricDeclined(DialogInterface dialog, int which) {
-        Prefs.put(m(), "pincode", "");
-        Prefs.put(m(), "setBioLogin", "false");
+        Prefs.put(getActivity(), "pincode", "");
+        Prefs.put(getActivity(), "setBioLogin", "false");
         login();
     }
 
@@ -373,7 +381,7 @@ public class WalletPinFragment extends AppFragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("username", SessionStore.data.get("email"));
         params.put("pincode", SessionStore.data.get("walletpin"));
-        params.put("checksum", J().getString(R.string.TFAEnabled_checksum));
+        params.put("checksum", getResources().getString(R.string.TFAEnabled_checksum));
 
         new ApiRequests(new StatusCallback() {
             @Override
@@ -389,12 +397,12 @@ public class WalletPinFragment extends AppFragment {
                 popIfNeeded();
 
                 Log.i("Email ", SessionStore.data.get("email"));
-                Prefs.put(m(), "username", SessionStore.data.get("email"));
+                Prefs.put(getActivity(), "username", SessionStore.data.get("email"));
 
                 showConfirmDialog(
-                        J().getString(R.string.pin_setup_successful_title_dialog),
-                        J().getString(R.string.pin_setup_successful_message),
-                        true, J().getString(R.string.defaultDialogButton_OK),
+                        getResources().getString(R.string.pin_setup_successful_title_dialog),
+                        getResources().getString(R.string.pin_setup_successful_message),
+                        true, getResources().getString(R.string.defaultDialogButton_OK),
                         false, "", false, false, "", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -406,7 +414,7 @@ public class WalletPinFragment extends AppFragment {
                             }
                         });
             }
-        }, params, J().getString(R.string.api_set_TFA_enabled), "setTFAEnabled", e.a.a.n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_set_TFA_enabled), "setTFAEnabled", com.android.volley.Request.Priority.NORMAL);
     }
 
     public final void setTfaPincode() {
@@ -414,7 +422,7 @@ public class WalletPinFragment extends AppFragment {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("username", SessionStore.data.get("email"));
-        params.put("checksum", J().getString(R.string.TFAPincode_checksum));
+        params.put("checksum", getResources().getString(R.string.TFAPincode_checksum));
         params.put("pincode", SessionStore.data.get("walletpin"));
 
         new ApiRequests(new StatusCallback() {
@@ -428,7 +436,7 @@ public class WalletPinFragment extends AppFragment {
                 popIfNeeded();
                 resetTfaSecret();
             }
-        }, params, J().getString(R.string.api_set_TFA_pincode), "setTFAPincode", e.a.a.n.c_2.IMMEDIATE);
+        }, params, getResources().getString(R.string.api_set_TFA_pincode), "setTFAPincode", com.android.volley.Request.Priority.IMMEDIATE);
     }
 
     public final void resetTfaSecret() {
@@ -436,7 +444,7 @@ public class WalletPinFragment extends AppFragment {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("username", SessionStore.data.get("email"));
-        params.put("checksum", J().getString(R.string.TFASecretReset_checksum));
+        params.put("checksum", getResources().getString(R.string.TFASecretReset_checksum));
 
         new ApiRequests(new StatusCallback() {
             @Override
@@ -450,13 +458,13 @@ public class WalletPinFragment extends AppFragment {
             public void onMessage(String response, String responseMessage) {
                 try {
                     popIfNeeded();
-                    OtpPreferences.saveSecret(m(), response);
+                    OtpPreferences.saveSecret(getActivity(), response);
                     enableTfa();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_reset_TFA_secret), "setTFASecretReset", e.a.a.n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_reset_TFA_secret), "setTFASecretReset", com.android.volley.Request.Priority.NORMAL);
     }
 
     public void login() {
@@ -464,12 +472,12 @@ public class WalletPinFragment extends AppFragment {
         SessionStore.loginInProgress = false;
 
         final HashMap<String, String> params = new HashMap<>();
-        params.put("username", Prefs.get(m(), "username"));
+        params.put("username", Prefs.get(getActivity(), "username"));
         params.put("OTP", generateOtp(SessionStore.data.get("walletpin")));
-        params.put("app_version", Prefs.get(m(), "version_name"));
+        params.put("app_version", Prefs.get(getActivity(), "version_name"));
         params.put("platform", "Android");
         params.put("os_version", android.os.Build.VERSION.RELEASE);
-        String strDeviceModel = e.h.a.a.a.b();
+        String strDeviceModel = Build.MODEL;
         params.put("phone_model", strDeviceModel);
 
         new ApiRequests(new StatusCallback() {
@@ -480,7 +488,7 @@ public class WalletPinFragment extends AppFragment {
                 Log.i("responseCode", code + "");
 
                 if (code == 401) {
-                    Toast.makeText(m(), "Invalid Security Pin.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Invalid Security Pin.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -488,24 +496,27 @@ public class WalletPinFragment extends AppFragment {
             public void onMessage(String response, String responseMessage) {
                 popIfNeeded();
                 if (response.equalsIgnoreCase("Authenticated")) {
+                    SessionStore.markLoggedIn();
                     if (SessionStore.data.get("from").equals("setBioLogin")) {
                         setupBioLogin();
+                    } else if (SessionStore.newUser) {
+                        showRegisterCompleted();
                     } else {
-                        if (Prefs.get(m(), "intro_popup").equalsIgnoreCase("false")) {
-                            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), IntroActivity.class), true);
+                        if (Prefs.get(getActivity(), "intro_popup").equalsIgnoreCase("false")) {
+                            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), IntroActivity.class), true);
                         } else
-                            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                     }
                 }
             }
-        }, params, J().getString(R.string.api_login), "Login", e.a.a.n.c_2.IMMEDIATE);
+        }, params, getResources().getString(R.string.api_login), "Login", com.android.volley.Request.Priority.IMMEDIATE);
     }
 
     public final void takeSelfiePhoto() {
         enableStrictMode();
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        PackageManager packageManager = m().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
             takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
         }
@@ -515,11 +526,11 @@ public class WalletPinFragment extends AppFragment {
         try {
             photoFile = BitmapUtils2.createImageFile();
 
-            if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+            if (!(Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))) {
                 uri = Uri.fromFile(photoFile);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    uri = FileProvider.e(m(), m().getPackageName() + ".provider", photoFile);
+                    uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", photoFile);
                 } else {
                     uri = Uri.fromFile(photoFile);
                 }
@@ -536,7 +547,7 @@ public class WalletPinFragment extends AppFragment {
             if (photoFile == null)
                 return;
         } else {
-            photoUriQ = BitmapUtils2.saveToGallery(m(), null);
+            photoUriQ = BitmapUtils2.saveToGallery(getActivity(), null);
             Log.i("URI path2", photoUriQ.getPath());
             uri = photoUriQ;
         }
@@ -546,62 +557,62 @@ public class WalletPinFragment extends AppFragment {
     }
 
     public final void setupPinView(View view) {
-        k1(requiredPermissions, 8);
+        requestPermissions(requiredPermissions, 8);
         pinInput = (EditText) view.findViewById(R.id.edt_pin_create);
         pinTitleText = (TextView) view.findViewById(R.id.txt_pin_create_text);
         continueButton = (Button) view.findViewById(R.id.btn_register_continue);
         continueButton.setOnClickListener(continueClickListener);
 
-        pinInput.setHint(J().getString(R.string.edt_pin_create_secure_code));
+        pinInput.setHint(getResources().getString(R.string.edt_pin_create_secure_code));
 
         switch (SessionStore.data.get("from")) {
             case "changePin":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_change_wallet_pin));
-                pinTitleText.setText(P(R.string.message_enter_new_wallet_pin));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_change_wallet_pin));
+                pinTitleText.setText(getString(R.string.message_enter_new_wallet_pin));
                 break;
             case "changePinConfirm":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_change_wallet_pin));
-                pinTitleText.setText(P(R.string.message_confirm_new_wallet_pin));
-                continueButton.setText(J().getString(R.string.btn_pin_create_confirm));
-                pinInput.setHint(J().getString(R.string.edt_pin_create_reconfirm_code));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_change_wallet_pin));
+                pinTitleText.setText(getString(R.string.message_confirm_new_wallet_pin));
+                continueButton.setText(getResources().getString(R.string.btn_pin_create_confirm));
+                pinInput.setHint(getResources().getString(R.string.edt_pin_create_reconfirm_code));
                 break;
             case "changeCardPin":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_mastercard_change_pin));
-                pinTitleText.setText(J().getString(R.string.masterpin_create));
-                pinInput.setHint(P(R.string.hint_mpay_mastercard_pin));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_mastercard_change_pin));
+                pinTitleText.setText(getResources().getString(R.string.masterpin_create));
+                pinInput.setHint(getString(R.string.hint_mpay_mastercard_pin));
                 break;
             case "changeCardPinConfirm":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_mastercard_change_pin));
-                pinTitleText.setText(J().getString(R.string.masterpin_reenter));
-                continueButton.setText(J().getString(R.string.btn_pin_create_confirm));
-                pinInput.setHint(J().getString(R.string.edt_pin_create_reconfirm_code));
-                pinInput.setHint(P(R.string.hint_mpay_mastercard_pin));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_mastercard_change_pin));
+                pinTitleText.setText(getResources().getString(R.string.masterpin_reenter));
+                continueButton.setText(getResources().getString(R.string.btn_pin_create_confirm));
+                pinInput.setHint(getResources().getString(R.string.edt_pin_create_reconfirm_code));
+                pinInput.setHint(getString(R.string.hint_mpay_mastercard_pin));
                 break;
             case "register_confirm":
             case "relogin_user_confirm":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_login));
-                pinTitleText.setText(J().getString(R.string.pin_create_confirm_text));
-                continueButton.setText(J().getString(R.string.btn_pin_create_confirm));
-                pinInput.setHint(J().getString(R.string.edt_pin_create_reconfirm_code));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_login));
+                pinTitleText.setText(getResources().getString(R.string.pin_create_confirm_text));
+                continueButton.setText(getResources().getString(R.string.btn_pin_create_confirm));
+                pinInput.setHint(getResources().getString(R.string.edt_pin_create_reconfirm_code));
                 break;
             case "EnrolMPayMasterCard":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_enroll_card));
-                pinTitleText.setText(J().getString(R.string.masterpin_create));
-                pinInput.setHint(P(R.string.hint_mpay_mastercard_pin));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_enroll_card));
+                pinTitleText.setText(getResources().getString(R.string.masterpin_create));
+                pinInput.setHint(getString(R.string.hint_mpay_mastercard_pin));
                 break;
             case "EnrolMPayMasterCard_Confirm":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_enroll_card));
-                pinTitleText.setText(J().getString(R.string.masterpin_reenter));
-                continueButton.setText(J().getString(R.string.btn_pin_create_confirm));
-                pinInput.setHint(P(R.string.hint_mpay_mastercard_pin));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_enroll_card));
+                pinTitleText.setText(getResources().getString(R.string.masterpin_reenter));
+                continueButton.setText(getResources().getString(R.string.btn_pin_create_confirm));
+                pinInput.setHint(getString(R.string.hint_mpay_mastercard_pin));
                 break;
             default:
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.title_login));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_login));
                 break;
         }
         biometricHelper = new AuthCallback(new BiometricCallback() {
             @Override
-            public void onAuthenticationSucceeded(BiometricPrompt.c_2 result) {
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 switch (SessionStore.data.get("from")) {
                     case "setBioLogin":
                         login();
@@ -617,7 +628,7 @@ public class WalletPinFragment extends AppFragment {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
-                    biometricPrompt.w();
+                    biometricPrompt.cancelAuthentication();
                 }
                 Log.i("error", errorCode + " : " + errString);
             }
@@ -631,7 +642,7 @@ public class WalletPinFragment extends AppFragment {
 
         try {
             if (pinInput.getText().toString().isEmpty()) {
-                pinInput.setError(P(R.string.error_enter_pin));
+                pinInput.setError(getString(R.string.error_enter_pin));
                 error = true;
             }
         } catch (Exception e) {
@@ -649,17 +660,17 @@ public class WalletPinFragment extends AppFragment {
                 String imagePath = null;
                 Bitmap thumbnailBmp;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    imagePath = FilePathResolver.getPath(m(), photoUriQ);
-                    thumbnailBmp = MediaStore.Images.Media.getBitmap(m().getContentResolver(), photoUriQ);
+                    imagePath = FilePathResolver.getPath(getActivity(), photoUriQ);
+                    thumbnailBmp = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoUriQ);
                 } else {
-                    imagePath = photoUri.getPath();
-                    thumbnailBmp = BitmapUtils2.loadScaledBitmap(m(), imagePath);
+                    imagePath = FilePathResolver.getPath(getActivity(), photoUri);
+                    thumbnailBmp = BitmapUtils2.loadScaledBitmap(getActivity(), imagePath);
                 }
                 Bitmap bitMap;
 
                 switch (requestCode) {
                     case 1:
-                        bitMap = BitmapUtils2.loadScaledBitmap(m(), imagePath);
+                        bitMap = BitmapUtils2.loadScaledBitmap(getActivity(), imagePath);
                         selfieBase64 = BitmapUtils2.encodeBase64(bitMap);
                         selfieBitmap = BitmapUtils2.scaleThumbnail(bitMap);
 
@@ -675,13 +686,13 @@ public class WalletPinFragment extends AppFragment {
     }
 
     public final void showSelfieDialog(boolean isDataNotEmpty) {
-        LayoutInflater inflater = LayoutInflater.from(m());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         // inflate the selfie dialog layout
         View dialogLayout = inflater.inflate(R.layout.dialog_face_matching_selfie, null, false);
 
         // setup the UI of the dialog layout
-        a.a_2 builder = new a.a_2(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         selfieImageView = (ImageView) dialogLayout.findViewById(R.id.imageIV);
         selfiePreview = dialogLayout.findViewById(R.id.imageGP);
 
@@ -697,21 +708,21 @@ public class WalletPinFragment extends AppFragment {
             selfieImageView.setVisibility(View.GONE);
         }
 
-        builder.d(false);
-        builder.p(dialogLayout);
+        builder.setCancelable(false);
+        builder.setView(dialogLayout);
         if (isDataNotEmpty) {
-            builder.j(P(R.string.btn_verify), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.btn_verify), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     verifyFace();
                 }
             });
         }
-        builder.k(P(R.string.btn_take_selfie_photo), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.btn_take_selfie_photo), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (((BaseActivity) m()).ensurePermission(3))
+                    if (((BaseActivity) getActivity()).ensurePermission(3))
                         takeSelfiePhoto();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -720,7 +731,7 @@ public class WalletPinFragment extends AppFragment {
         });
 
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
@@ -741,7 +752,7 @@ public class WalletPinFragment extends AppFragment {
                 Log.i("responseCode", code + "");
 
                 if (code == 401) {
-                    Toast.makeText(m(), "Failed to face verification.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Failed to face verification.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -755,14 +766,14 @@ public class WalletPinFragment extends AppFragment {
                             resetTfaSecret();
                         } else {
                             showInfoDialog("", data.optString("msg"));
-                            OtpPreferences.saveSecret(m(), null);
+                            OtpPreferences.saveSecret(getActivity(), null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-        }, params, J().getString(R.string.api_faceverification), "faceVerification", e.a.a.n.c_2.IMMEDIATE);
+        }, params, getResources().getString(R.string.api_faceverification), "faceVerification", com.android.volley.Request.Priority.IMMEDIATE);
     }
 
     @Override
@@ -781,13 +792,13 @@ public class WalletPinFragment extends AppFragment {
                 for (int i = 0, len = permissions.length; i < len; i++) {
                     String permission = permissions[i];
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                        boolean showRationale = E1(permission);
+                        boolean showRationale = shouldShowRequestPermissionRationale(permission);
                         if (showRationale) {
-                            if (d.l.e.a.r(m(), Manifest.permission.CAMERA)) {
-                                k1(permissions, 8);
+                            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                                requestPermissions(permissions, 8);
                                 showInfoDialog("CAMERA Services Permission required for this app", "CAMERA Services Permission required for this app");
                             } else {
-                                Toast.makeText(m(), "Go to settings and enable permissions", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), "Go to settings and enable permissions", Toast.LENGTH_LONG).show();
                             }
 
                         }
@@ -805,9 +816,9 @@ public class WalletPinFragment extends AppFragment {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("pincode", SessionStore.data.get("walletpin"));
-        params.put("username", Prefs.get(m(), "username"));
+        params.put("username", Prefs.get(getActivity(), "username"));
         params.put("otp", generateOtp(SessionStore.data.get("old_pin")));
-        params.put("checksum", J().getString(R.string.TFAPincode_checksum));
+        params.put("checksum", getResources().getString(R.string.TFAPincode_checksum));
 
         new ApiRequests(new StatusCallback() {
             @Override
@@ -822,7 +833,7 @@ public class WalletPinFragment extends AppFragment {
                 SessionStore.data.put("from", "changeCardPinSuccess");
                 showInfoDialog("Success", "6-digit Security PIN Setup Successful");
             }
-        }, params, J().getString(R.string.api_set_TFA_pincode_reset), "ChangePin", e.a.a.n.c_2.IMMEDIATE);
+        }, params, getResources().getString(R.string.api_set_TFA_pincode_reset), "ChangePin", com.android.volley.Request.Priority.IMMEDIATE);
     }
 
     public final void changeCardPin() {
@@ -856,7 +867,7 @@ public class WalletPinFragment extends AppFragment {
                 }
 
             }
-        }, params, J().getString(R.string.api_master_card_pin_change), "ChangeCardPin", e.a.a.n.c_2.IMMEDIATE);
+        }, params, getResources().getString(R.string.api_master_card_pin_change), "ChangeCardPin", com.android.volley.Request.Priority.IMMEDIATE);
     }
 
     public final void enrolMasterCard() {
@@ -877,7 +888,7 @@ public class WalletPinFragment extends AppFragment {
                 Log.i("responseMessage", responseMessage + "");
 
                 if (code == 401) {
-                    Toast.makeText(m(), "Enrol Card Failed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Enrol Card Failed.", Toast.LENGTH_LONG).show();
                 } else if (code == 400) {
                     if (responseMessage == null)
                         responseMessage = "Enrol Card Failed.";
@@ -892,56 +903,56 @@ public class WalletPinFragment extends AppFragment {
                 try {
                     if (responseMessage.trim().equals("Enrol Card")) {
                         if (response.equals("1"))
-                            showConfirmDialog("", "Congratulations! Your Zentro Mastercard prepaid card (ending with: " + SessionStore.data.get("card_no_last4") + ") has been added into your Zentro Pocket.", true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                            showConfirmDialog("", "Congratulations! Your Zentro Mastercard prepaid card (ending with: " + SessionStore.data.get("card_no_last4") + ") has been added into your Zentro Pocket.", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                     }
                                 }
                             });
                         else if (response.equals("2") || response.equals("3")) {
-                            showConfirmDialog("", "Card enrollment failed. Invalid card no. or secure code.", true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                            showConfirmDialog("", "Card enrollment failed. Invalid card no. or secure code.", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                     }
                                 }
                             });
                         } else if (response.equals("4")) {
-                            showConfirmDialog("", "Card enrollment failed. The card has been assigned to another user.", true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                            showConfirmDialog("", "Card enrollment failed. The card has been assigned to another user.", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                     }
                                 }
                             });
                         } else if (response.equals("5")) {
-                            showConfirmDialog("", "Card enrollment success. PIN creation failed. Your temporary PIN has been sent to you via SMS, please change it later.", true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                            showConfirmDialog("", "Card enrollment success. PIN creation failed. Your temporary PIN has been sent to you via SMS, please change it later.", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                     }
                                 }
                             });
                         } else if (response.equals("6")) {
-                            showConfirmDialog("", "Card enrollment failed. You already have an active Zentro Mastercard Prepaid card in your Zentro Pocket", true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                            showConfirmDialog("", "Card enrollment failed. You already have an active Zentro Mastercard Prepaid card in your Zentro Pocket", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                     }
                                 }
                             });
                         } else {
-                            showConfirmDialog("", "Card enrollment failed. Please try again later.", true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                            showConfirmDialog("", "Card enrollment failed. Please try again later.", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                     }
                                 }
                             });
@@ -953,39 +964,39 @@ public class WalletPinFragment extends AppFragment {
                 }
 
             }
-        }, params, J().getString(R.string.api_enroll_card), "Enrol Card", e.a.a.n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_enroll_card), "Enrol Card", com.android.volley.Request.Priority.NORMAL);
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
 
         checkLocationEnabled();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         pinInput.setFocusableInTouchMode(true);
         pinInput.requestFocus();
-        InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(pinInput, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

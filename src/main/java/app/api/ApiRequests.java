@@ -17,6 +17,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 
 import app.auth.StatusCallback;
+import org.apache.commons.lang3.StringUtils;
 import app.session.SessionStore;
 
 import java.io.UnsupportedEncodingException;
@@ -31,10 +32,10 @@ import mpay.apps.mpaywallet.application.WalletApplication;
 public class ApiRequests {
 
     /**
-     * Shared by all requests. Each constructor replaces it, and the listeners read it when a
-     * response arrives, not when the request was made.
+     * The callback this request was made with. Each request keeps its own, and its listeners
+     * read it when the response arrives.
      */
-    public static StatusCallback callback;
+    public StatusCallback callback;
 
 
 
@@ -185,7 +186,7 @@ public class ApiRequests {
      * The URL is api_domain followed by methodName. The retry policy below allows 90000 ms and 0
      * retries, so each request is sent once.
      */
-    public static void sendRequest(HashMap<String, String> params, final String methodName, final String tag, Request.Priority priority, int method) {
+    public void sendRequest(HashMap<String, String> params, final String methodName, final String tag, Request.Priority priority, int method) {
         String apiDomain = WalletApplication.getInstance().getString(R.string.api_domain);
         String url = apiDomain.concat(methodName);
         Log.i("url", "" + url);
@@ -286,7 +287,7 @@ public class ApiRequests {
                     // The body is always decoded as UTF-8, whatever the Content-Type says.
                     String responseBody = new String(response.data, "UTF-8");
 
-                    if (l.a.b.a.a.a(responseBody)) {
+                    if (StringUtils.isEmpty(responseBody)) {
 
                         Log.i("Error Response :", "");
                         // onResponse turns this null into "" for the callback.
@@ -329,7 +330,7 @@ public class ApiRequests {
     /**
      * Behaves the same as sendRequest except for how the URL is built.
      */
-    public static void sendRequestWithUrl(HashMap<String, String> params, final String methodName, final String tag, Request.Priority priority, int method, boolean fullURL) {
+    public void sendRequestWithUrl(HashMap<String, String> params, final String methodName, final String tag, Request.Priority priority, int method, boolean fullURL) {
         String url = null;
 
         if (fullURL)
@@ -427,7 +428,7 @@ public class ApiRequests {
 
                     String responseBody = new String(response.data, "UTF-8");
 
-                    if (l.a.b.a.a.a(responseBody)) {
+                    if (StringUtils.isEmpty(responseBody)) {
 
                         Log.i("Error Response :", "");
                         // onResponse turns this null into "".

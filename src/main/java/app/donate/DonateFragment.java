@@ -30,11 +30,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.accountselection.AccountSelectionFragment;
-import app.wallet.core.fragments.BaseFragment;
-import app.wallet.core.session.SessionStore;
+import app.accountselection.BaseFragment;
+import app.session.SessionStore;
 import app.ui.SelectableAdapter;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -80,7 +80,7 @@ public class DonateFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.btn_next:
                     if (isAmountValid(DonateFragment.this)) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         SessionStore.data.put("from", "donate");
                         SessionStore.data.put("donation_id", donationId);
                         SessionStore.data.put("Amount", getAmountInput(DonateFragment.this).getText().toString().trim());
@@ -151,8 +151,8 @@ public class DonateFragment extends BaseFragment {
     };
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
         loadNgoList();
     }
@@ -178,10 +178,10 @@ public class DonateFragment extends BaseFragment {
         nameText.setText(name);
         descriptionText.setText(description);
 
-        String donationUrl = J().getString(R.string.api_domain);
-        donationUrl = donationUrl.concat(P(R.string.url_donation_banner));
+        String donationUrl = getResources().getString(R.string.api_domain);
+        donationUrl = donationUrl.concat(getString(R.string.url_donation_banner));
         donationUrl = donationUrl.concat(bannerImageName);
-        e.b.a.c_2.u(this).t(donationUrl).b(new e.b.a.r.f_2().n().c0(500, 500)).C0(bannerImage);
+        com.bumptech.glide.Glide.with(this).load(donationUrl).apply(new com.bumptech.glide.request.RequestOptions().fitCenter().override(500, 500)).into(bannerImage);
     }
 
     public final void loadNgoList() {
@@ -197,7 +197,7 @@ public class DonateFragment extends BaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                    ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                     break;
                             }
                         }
@@ -208,7 +208,7 @@ public class DonateFragment extends BaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                    ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                     break;
                             }
                         }
@@ -228,7 +228,7 @@ public class DonateFragment extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
-                                            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                             break;
                                     }
                                 }
@@ -241,18 +241,18 @@ public class DonateFragment extends BaseFragment {
 
 
             }
-        }, params, J().getString(R.string.api_get_donation_list), "getDonationList", n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_get_donation_list), "getDonationList", Request.Priority.NORMAL);
     }
 
     public final void initViews(View v) {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.txt_donate));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.txt_donate));
 
         ngoInput = v.findViewById(R.id.edt_ngo);
         amountInput = v.findViewById(R.id.edt_donation_amount);
         remarkInput = v.findViewById(R.id.edt_remark);
         remarkLayout = v.findViewById(R.id.edt_remark_layout);
 
-        LinearLayoutManager ngoLayoutManager = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager ngoLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         ngoRecyclerView = v.findViewById(R.id.recyclerview_ngo);
         ngoRecyclerView.setLayoutManager(ngoLayoutManager);
         ngoRecyclerView.setHasFixedSize(true);
@@ -279,7 +279,7 @@ public class DonateFragment extends BaseFragment {
         anonymousCheckBox = v.findViewById(R.id.cb_send_annonymously);
         anonymousCheckBox.setOnCheckedChangeListener(anonymousListener);
 
-        remarkLayout.setHint(J().getString(R.string.hint_message));
+        remarkLayout.setHint(getResources().getString(R.string.hint_message));
 
         remarkInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -289,9 +289,9 @@ public class DonateFragment extends BaseFragment {
                         EditText remark = getRemarkInput(DonateFragment.this);
                         if (hasFocus) {
                             if (remark.getText().toString().equals("")) {
-                                getRemarkInput(DonateFragment.this).setHint(J().getString(R.string.txt_hint_message));
+                                getRemarkInput(DonateFragment.this).setHint(getResources().getString(R.string.txt_hint_message));
                             }
-                            ((BaseActivity) m()).showKeyboard();
+                            ((BaseActivity) getActivity()).showKeyboard();
                         } else {
                             remark.setHint(null);
                         }
@@ -319,7 +319,7 @@ public class DonateFragment extends BaseFragment {
                         ngoArray.getJSONObject(i).getString("banner_img_name")));
             }
 
-            ngoAdapter.j();
+            ngoAdapter.notifyDataSetChanged();
 
             donationId = ngoList.get(0).getId();
 
@@ -438,28 +438,28 @@ public class DonateFragment extends BaseFragment {
             NgoItem item = ngos.get(position);
             holder.titleText.setText(item.getName());
 
-            String iconApiUrl = J().getString(R.string.api_domain);
-            iconApiUrl = iconApiUrl.concat(P(R.string.url_donation_icon));
+            String iconApiUrl = getResources().getString(R.string.api_domain);
+            iconApiUrl = iconApiUrl.concat(getString(R.string.url_donation_icon));
             iconApiUrl = iconApiUrl.concat(item.getIconImageName());
-            e.b.a.r.f_2 requestOptions = new e.b.a.r.f_2();
-            requestOptions = requestOptions.n().b0(300).c0(300, 300);
-            e.b.a.c_2.v(m()).t(iconApiUrl).b(requestOptions).C0(holder.iconImage);
+            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions();
+            requestOptions = requestOptions.fitCenter().override(300).override(300, 300);
+            com.bumptech.glide.Glide.with(getActivity()).load(iconApiUrl).apply(requestOptions).into(holder.iconImage);
             holder.iconImage.setOnClickListener(view -> onNgoClicked(position, view));
 
-            getNgoInput(DonateFragment.this).setTextColor(J().getColor(R.color.colorLightGold));
+            getNgoInput(DonateFragment.this).setTextColor(getResources().getColor(R.color.colorLightGold));
             if (isSelected(position)) {
                 getNgoInput(DonateFragment.this).setText(item.getName());
-                holder.titleText.setTextColor(J().getColor(R.color.colorPrimary));
-                holder.infoButton.setTextColor(J().getColor(R.color.colorPrimary));
+                holder.titleText.setTextColor(getResources().getColor(R.color.colorPrimary));
+                holder.infoButton.setTextColor(getResources().getColor(R.color.colorPrimary));
 
-                holder.cardView.setStrokeColor(J().getColor(R.color.colorPrimary));
+                holder.cardView.setStrokeColor(getResources().getColor(R.color.colorPrimary));
                 holder.cardView.setStrokeWidth(2);
                 holder.infoButton.setStrokeColorResource(R.color.colorPrimary);
                 holder.infoButton.setStrokeWidth(2);
 
             } else {
-                holder.titleText.setTextColor(J().getColor(R.color.colorBlack));
-                holder.infoButton.setTextColor(J().getColor(R.color.colorBlack));
+                holder.titleText.setTextColor(getResources().getColor(R.color.colorBlack));
+                holder.infoButton.setTextColor(getResources().getColor(R.color.colorBlack));
 
                 holder.cardView.setStrokeColor(null);
                 holder.cardView.setStrokeWidth(0);

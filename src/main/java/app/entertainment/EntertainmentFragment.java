@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.ui.SelectableAdapter;
 import app.accountselection.AccountSelectionFragment;
@@ -147,7 +147,7 @@ public class EntertainmentFragment extends AppFragment {
                 }
             }
 
-        }, param, getString(R.string.api_get_product_categories), "getProductCategories", n.c_2.NORMAL, 1);
+        }, param, getString(R.string.api_get_product_categories), "getProductCategories", Request.Priority.NORMAL, 1);
     }
 
     private void populateCategories(String response){
@@ -218,7 +218,7 @@ public class EntertainmentFragment extends AppFragment {
 
             }
 
-        }, param, getString(R.string.api_get_product_list), "getProductList", n.c_2.NORMAL, 0);
+        }, param, getString(R.string.api_get_product_list), "getProductList", Request.Priority.NORMAL, 0);
     }
 
     private void populateProducts(String response){

@@ -76,8 +76,8 @@ StatusCallback callback=new StatusCallback() {
 
         // A 401 shows a toast and leaves this screen for the landing page.
         if (responseCode == 401) {
-            Toast.makeText(m(), "No Card Available.", Toast.LENGTH_LONG).show();
-            ((BaseActivity) m()).navigateToLanding();
+            Toast.makeText(getActivity(), "No Card Available.", Toast.LENGTH_LONG).show();
+            ((BaseActivity) getActivity()).navigateToLanding();
         }
     }
 
@@ -121,9 +121,9 @@ StatusCallback callback=new StatusCallback() {
                     if(accountCount == 0){
                         emptyText.setVisibility(View.VISIBLE);
 
-                        showConfirmDialog("", J().getString(R.string.error_quickash_empty), true,
-                                J().getString(R.string.defaultDialogButton_OK), true,
-                                J().getString(R.string.defaultDialogButton_NO), false, false, "",
+                        showConfirmDialog("", getResources().getString(R.string.error_quickash_empty), true,
+                                getResources().getString(R.string.defaultDialogButton_OK), true,
+                                getResources().getString(R.string.defaultDialogButton_NO), false, false, "",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
 
@@ -139,9 +139,9 @@ StatusCallback callback=new StatusCallback() {
                 else{
                     emptyText.setVisibility(View.VISIBLE);
 
-                    showConfirmDialog("", J().getString(R.string.error_quickash_empty), true,
-                            J().getString(R.string.defaultDialogButton_OK), true,
-                            J().getString(R.string.defaultDialogButton_NO), false, false, "",
+                    showConfirmDialog("", getResources().getString(R.string.error_quickash_empty), true,
+                            getResources().getString(R.string.defaultDialogButton_OK), true,
+                            getResources().getString(R.string.defaultDialogButton_NO), false, false, "",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -162,7 +162,7 @@ StatusCallback callback=new StatusCallback() {
 
         // The identifier string here must match the one checked in onMessage, or the reply is
         // ignored.
-        new ApiRequests(callback, params, J().getString(R.string.api_transferfund_bank_account_list), "BankAccountList", e.a.a.n.c_2.HIGH);
+        new ApiRequests(callback, params, getResources().getString(R.string.api_transferfund_bank_account_list), "BankAccountList", com.android.volley.Request.Priority.HIGH);
     }
 
     public View.OnClickListener addBankClickListener = new View.OnClickListener() {
@@ -184,7 +184,7 @@ StatusCallback callback=new StatusCallback() {
      * so emptyText and adapter already exist when the reply arrives.
      */
     public final void setupViews(View v) {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.send_money));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.send_money));
         emptyText = v.findViewById(R.id.txt_no_enrolled_account);
 
 
@@ -300,7 +300,7 @@ StatusCallback callback=new StatusCallback() {
 
                             // The global flag decides which transfer screen an approved account
                             // opens.
-                            if (SessionStore.useFundTransfer) {
+                            if (SessionStore.isFundTransfer) {
                                 replaceFragment(new FundTransferFragment(), true);
                             } else {
                                 replaceFragment(new AccountSelectionFragment(), true);
@@ -348,19 +348,19 @@ StatusCallback callback=new StatusCallback() {
 
                     holder.transferButton.setVisibility(View.GONE);
                     holder.editButton.setVisibility(View.VISIBLE);
-                    holder.editButton.setText(J().getString(R.string.btn_edit));
+                    holder.editButton.setText(getResources().getString(R.string.btn_edit));
                     holder.editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View btnEdit) {
                             holder.deleteButton.setVisibility(View.VISIBLE);
-                            holder.deleteButton.setText(J().getString(R.string.btn_delete));
+                            holder.deleteButton.setText(getResources().getString(R.string.btn_delete));
                             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View btnDelete) {
                                     showConfirmDialog("", "Are you sure you want to delete this bank account?", true,
-                                            J().getString(R.string.defaultDialogButton_OK), true,
-                                            J().getString(R.string.defaultDialogButton_NO), false, false, "",
+                                            getResources().getString(R.string.defaultDialogButton_OK), true,
+                                            getResources().getString(R.string.defaultDialogButton_NO), false, false, "",
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -370,21 +370,21 @@ StatusCallback callback=new StatusCallback() {
                                                     if (which == -1) {
                                                         SessionData.put("from", "deletebank");
                                                         SessionData.put("bankinfo_id", bankAccount.getBankInfoId());
-                                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+                                                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), SecurityPinActivity.class), false);
                                                     }
                                                 }
                                             });
 
                                 }
                             });
-                            holder.backButton.setText(J().getString(R.string.btn_back));
+                            holder.backButton.setText(getResources().getString(R.string.btn_back));
                             holder.backButton.setVisibility(View.VISIBLE);
                             holder.backButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View btnBack) {
                                     holder.deleteButton.setVisibility(View.GONE);
                                     holder.editButton.setVisibility(View.VISIBLE);
-                                    holder.editButton.setText(J().getString(R.string.btn_edit));
+                                    holder.editButton.setText(getResources().getString(R.string.btn_edit));
                                     holder.backButton.setVisibility(View.GONE);
                                 }
                             });
@@ -415,7 +415,7 @@ StatusCallback callback=new StatusCallback() {
 
             public BankAccountViewHolder(View itemView) {
                 super(itemView);
-                WindowManager wm = (WindowManager) m().getSystemService(Context.WINDOW_SERVICE);
+                WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                 Display display = wm.getDefaultDisplay();
                 int width = display.getWidth();
                 accounts.size();

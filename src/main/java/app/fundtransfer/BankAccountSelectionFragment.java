@@ -62,8 +62,8 @@ public class BankAccountSelectionFragment extends AppFragment {
                 // A 401 shows a toast and sends the user to the landing screen. Other codes are
                 // only logged.
                 if (responseCode == 401) {
-                    Toast.makeText(m(), "No Card Available.", Toast.LENGTH_LONG).show();
-                    ((BaseActivity) m()).navigateToLanding();
+                    Toast.makeText(getActivity(), "No Card Available.", Toast.LENGTH_LONG).show();
+                    ((BaseActivity) getActivity()).navigateToLanding();
                 }
             }
 
@@ -99,10 +99,10 @@ public class BankAccountSelectionFragment extends AppFragment {
                                 // account. Only the positive button opens AddBankAccountFragment;
                                 // NO just closes the dialog.
                                 emptyText.setVisibility(View.VISIBLE);
-                                showConfirmDialog("", "Bank list empty. Do you want to add an account?", true, J().getString(R.string.defaultDialogButton_OK), true, J().getString(R.string.defaultDialogButton_NO), false, false, "", new DialogInterface.OnClickListener() {
+                                showConfirmDialog("", "Bank list empty. Do you want to add an account?", true, getResources().getString(R.string.defaultDialogButton_OK), true, getResources().getString(R.string.defaultDialogButton_NO), false, false, "", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (id == DialogInterface.BUTTON_POSITIVE) {
-                                            replaceFragment(new AddBankAccountFragment(), true);
+                                            replaceFragment(new EnrolBankAccountFragment(), true);
                                         }
                                     }
                                 });
@@ -120,11 +120,11 @@ public class BankAccountSelectionFragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_transferfund_bank_account_list), "BankAccountList", e.a.a.n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_transferfund_bank_account_list), "BankAccountList", com.android.volley.Request.Priority.HIGH);
     }
 
     private void setupViews(View view) {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_send_money));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_send_money));
 
         emptyText = (TextView) view.findViewById(R.id.txt_no_enrolled_account);
         addBankButton = (ImageButton) view.findViewById(R.id.imgbtn_add_bank);
@@ -179,7 +179,7 @@ public class BankAccountSelectionFragment extends AppFragment {
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.imgbtn_add_bank) {
-                replaceFragment(new AddBankAccountFragment(), true);
+                replaceFragment(new EnrolBankAccountFragment(), true);
             }
         }
     };
@@ -227,10 +227,10 @@ public class BankAccountSelectionFragment extends AppFragment {
             @Override
             public void onClick(View v) {
                 holder.deleteButton.setVisibility(View.VISIBLE);
-                holder.deleteButton.setText(J().getString(R.string.btn_delete));
+                holder.deleteButton.setText(getResources().getString(R.string.btn_delete));
                 holder.deleteButton.setOnClickListener(new DeleteButtonListener(this));
 
-                holder.backButton.setText(J().getString(R.string.btn_back));
+                holder.backButton.setText(getResources().getString(R.string.btn_back));
                 holder.backButton.setVisibility(View.VISIBLE);
                 holder.backButton.setOnClickListener(new CancelEditListener(this));
             }
@@ -245,7 +245,7 @@ public class BankAccountSelectionFragment extends AppFragment {
                 @Override
                 public void onClick(View v) {
                     // Deletion needs a second confirmation. Only the positive button proceeds.
-                    showConfirmDialog("", "Are you sure you want to delete this bank account?", true, J().getString(R.string.defaultDialogButton_OK), true, J().getString(R.string.defaultDialogButton_NO), false, false, "", new ConfirmDeleteListener(this));
+                    showConfirmDialog("", "Are you sure you want to delete this bank account?", true, getResources().getString(R.string.defaultDialogButton_OK), true, getResources().getString(R.string.defaultDialogButton_NO), false, false, "", new ConfirmDeleteListener(this));
                 }
 
                 private class ConfirmDeleteListener implements DialogInterface.OnClickListener {
@@ -265,9 +265,9 @@ public class BankAccountSelectionFragment extends AppFragment {
                             SessionStore.sessionData.put("from", "deletebank");
                             SessionStore.sessionData.put("bankinfo_id", deleteListener.editListener.bank.getBankInfoId());
 
-                            Intent intent = new Intent(m(), SecurityPinActivity.class);
+                            Intent intent = new Intent(getActivity(), SecurityPinActivity.class);
 
-                            ((BaseActivity) m()).startActivityClearTask(intent, false);
+                            ((BaseActivity) getActivity()).startActivityClearTask(intent, false);
                         }
                     }
                 }
@@ -286,7 +286,7 @@ public class BankAccountSelectionFragment extends AppFragment {
                     // with its label.
                     editListener.holder.deleteButton.setVisibility(View.GONE);
                     editListener.holder.editButton.setVisibility(View.VISIBLE);
-                    editListener.holder.editButton.setText(J().getString(R.string.btn_edit));
+                    editListener.holder.editButton.setText(getResources().getString(R.string.btn_edit));
 
                     editListener.holder.backButton.setVisibility(View.GONE);
                 }
@@ -391,7 +391,7 @@ public class BankAccountSelectionFragment extends AppFragment {
                     }
                     holder.transferButton.setVisibility(View.GONE);
                     holder.editButton.setVisibility(View.VISIBLE);
-                    holder.editButton.setText(J().getString(R.string.btn_edit));
+                    holder.editButton.setText(getResources().getString(R.string.btn_edit));
                     holder.editButton.setOnClickListener(new EditButtonListener(holder, account));
                     break;
                 default:

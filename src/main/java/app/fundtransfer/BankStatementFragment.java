@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import d.b.k.a;
+import androidx.appcompat.app.AlertDialog;
 
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
@@ -73,7 +73,7 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
                                 data.put("bankImgName", buildFileName(data.get("id_no"), false, false, false, true));
                                 data.put("bankImgString", bankImgString);
 
-                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), SecurityPinActivity.class), false);
                             }
                             break;
                         case "resubmitbankdocument":
@@ -89,8 +89,8 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
     };
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-        super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         try {
             if (resultCode == RESULT_OK) {
                 Bitmap thumbnail;
@@ -98,10 +98,10 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
                 // cameraUri must already be set by the photo dialog; if it is null this throws,
                 // and the catch below drops the whole result, so the label never updates.
                 cameraUri.getPath();
-                String picturePath = FilePathResolver.getPath(m(), pickedUri);
+                String picturePath = FilePathResolver.getPath(getActivity(), pickedUri);
                 // The bitmap is read from pickedUri, which is the URI the capture intent was told
                 // to write to.
-                thumbnail = MediaStore.Images.Media.getBitmap(m().getContentResolver(), pickedUri);
+                thumbnail = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), pickedUri);
 
                 if (requestCode == 1) {
 
@@ -132,7 +132,7 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_bank_account_verification, container, false);
         bindViews(view);
 
@@ -142,9 +142,9 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
     public final void showPhotoOptionsDialog() {
 
         final CharSequence options [] = new CharSequence[] {"Take Photo", "Cancel"};
-        a.a_2 builder = new a.a_2(m());
-        builder.o(P(R.string.title_select_bank_statement_image));
-        builder.h(options, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.title_select_bank_statement_image));
+        builder.setItems(options, (dialog, which) -> {
             try{
                 // The choice is matched by its label text, so these strings must stay identical to
                 // the array above.
@@ -155,12 +155,12 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
                         File imageFile = BitmapUtils2.createImageFile();
                         Uri uri;
                         // A content URI is only used when external storage is unavailable
-                        if (!Environment.MEDIA_MOUNTED.equals(storageState) &&
-                                !Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
+                        if (Environment.MEDIA_MOUNTED.equals(storageState) ||
+                                Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 uri = FileProvider.getUriForFile(
-                                        m(),
-                                        m().getPackageName() + ".provider",
+                                        getActivity(),
+                                        getActivity().getPackageName() + ".provider",
                                         imageFile);
                             } else {
                                 uri = Uri.fromFile(imageFile);
@@ -183,13 +183,13 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
 
                     // From Android Q the output URI comes from saveToGallery instead of cameraUri.
                     // Before Q, a failed createImageFile leaves cameraUri at its previous value.
-                    Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? BitmapUtils2.saveToGallery(m(), null) : cameraUri;
+                    Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? BitmapUtils2.saveToGallery(getActivity(), null) : cameraUri;
                     pickedUri=uri;
 
                     takePicture.putExtra(MediaStore.EXTRA_OUTPUT, pickedUri);
                     // Request code 1 must match the checks in the result handler, or the capture
                     // is ignored.
-                    H1(takePicture, 1);
+                    startActivityForResult(takePicture, 1);
 
                 }
                 else if (options[which].equals("Cancel")) {
@@ -201,12 +201,12 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
                 e.printStackTrace();
             }
         });
-        builder.q();
+        builder.show();
     }
 
     public final void bindViews(final View view) {
 
-        ((mpay.apps.mpaywallet.activities.BaseActivity) m()).setToolbarTitle (P(R.string.title_upload_bank_statement));
+        ((mpay.apps.mpaywallet.activities.BaseActivity) getActivity()).setToolbarTitle (getString(R.string.title_upload_bank_statement));
 
         uploadButton = (Button) view.findViewById(R.id.btn_bank_account_statement);
         submitButton = (Button) view.findViewById(R.id.btn_submit);
@@ -235,11 +235,11 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
                 // is handled in onMessage.
                 switch (status) {
                     case 401:
-                        toast = Toast.makeText(m(), "Unauthorize.", Toast.LENGTH_LONG);
+                        toast = Toast.makeText(getActivity(), "Unauthorize.", Toast.LENGTH_LONG);
                         break;
                     case 400:
                     case 404:
-                        toast = Toast.makeText(m(), "Resubmit Failed.", Toast.LENGTH_LONG);
+                        toast = Toast.makeText(getActivity(), "Resubmit Failed.", Toast.LENGTH_LONG);
                         break;
                     default:
                         break;
@@ -267,11 +267,11 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
                         if (jsonObject.optString("msg").equals("01")) {
                             title = "Bank Document Resubmission Unsuccessful";
                             content = jsonObject.optString("responseMessage");
-                            okData = J().getString(R.string.defaultDialogButton_OK);
+                            okData = getResources().getString(R.string.defaultDialogButton_OK);
                             listener = (dialog, which) -> {
                                 if(which == DialogInterface.BUTTON_POSITIVE)
-                                    ((BaseActivity) m()).startActivityClearTask(new Intent(
-                                            m(), HomeActivity.class), true);
+                                    ((BaseActivity) getActivity()).startActivityClearTask(new Intent(
+                                            getActivity(), HomeActivity.class), true);
                             };
                         } else if (jsonObject.optString("msg").equals("00")) {
                             title = "";
@@ -279,11 +279,11 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
                             // number shorter than four characters, or a missing one, throws and is
                             // swallowed by the catch, so no dialog appears.
                             content = "Document Resubmission for Your Bank Account (ending with " + formatMask(SessionStore.data.get("acc_no").substring(SessionStore.data.get("acc_no").length() - 4), "####") + ") has been successful.";
-                            okData = J().getString(R.string.defaultDialogButton_OK);
+                            okData = getResources().getString(R.string.defaultDialogButton_OK);
                             listener = (dialog, which) -> {
                                 if(which == DialogInterface.BUTTON_POSITIVE)
-                                    ((BaseActivity) m()).startActivityClearTask(new Intent(
-                                            m(), HomeActivity.class), true);
+                                    ((BaseActivity) getActivity()).startActivityClearTask(new Intent(
+                                            getActivity(), HomeActivity.class), true);
                             };
                         } else {
                             return;
@@ -294,7 +294,7 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_resubmit_bankacc), "ResubmitBankDoc", e.a.a.n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_resubmit_bankacc), "ResubmitBankDoc", com.android.volley.Request.Priority.HIGH);
 
     }
 

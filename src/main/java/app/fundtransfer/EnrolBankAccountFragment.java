@@ -17,7 +17,7 @@ import android.widget.Toast;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.accountselection.AppFragment;
-import app.wallet.core.session.SessionStore;
+import app.session.SessionStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,7 +135,7 @@ public class EnrolBankAccountFragment extends AppFragment {
 
         // Restores the account type chosen before leaving this screen. The value is the picker
         // index stored as a string under btn_next.
-        if (SessionStore.data.get("picker_recipient_value") != null) {
+        if (SessionStore.data.get("picker_acc_type_value") != null) {
             accountTypePicker.setValue(Integer.valueOf(SessionStore.data.get("picker_acc_type_value")));
         }
     }
@@ -146,7 +146,7 @@ public class EnrolBankAccountFragment extends AppFragment {
         accountTypePicker.setDisplayedValues(accountTypeNames);
         accountTypeInput.setEnabled(true);
 
-        if (SessionStore.data.get("picker_recipient_value") != null) {
+        if (SessionStore.data.get("picker_acc_type_value") != null) {
             accountTypePicker.setValue(Integer.valueOf(SessionStore.data.get("picker_acc_type_value")));
         }
     }
@@ -193,7 +193,7 @@ public class EnrolBankAccountFragment extends AppFragment {
                         if (bankNames != null) {
                             recipientBankInput.setText(bankNames[bankPicker.getValue()]);
                         }
-                        if (!SessionStore.data.get("from").equalsIgnoreCase("9000")) {
+                        if (bankIds != null) {
                             selectedBankId = bankIds[bankPicker.getValue()];
                         }
 
@@ -405,7 +405,7 @@ public class EnrolBankAccountFragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, getResources().getString(R.string.api_transferfund_bank_list), "BankList", e.a.a.n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_transferfund_bank_list), "BankList", com.android.volley.Request.Priority.NORMAL);
 
     }
 

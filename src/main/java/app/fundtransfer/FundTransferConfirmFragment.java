@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.accountselection.AppFragment;
 import app.accountselection.SecurityPinFragment;
-import app.mobile.wallet.session.SessionStore;
+import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -130,7 +130,7 @@ public class FundTransferConfirmFragment extends AppFragment {
                 // "recipient_mobile_no". Any other value shows "destAcc" under the layout's own
                 // label.
                 if (SessionStore.data.get("recipientType").equals("1")) {
-                    recipientNoLabel.setText(J().getString(R.string.txt_recipient_mobile_no));
+                    recipientNoLabel.setText(getResources().getString(R.string.txt_recipient_mobile_no));
                     recipientNoValue.setText(SessionStore.data.get("recipient_mobile_no"));
                 } else {
                     recipientNoValue.setText(SessionStore.data.get("destAcc"));
@@ -156,7 +156,7 @@ public class FundTransferConfirmFragment extends AppFragment {
             // Bank transfers open SecurityPinActivity; every other flow replaces this fragment
             // with SecurityPinFragment.
             if (SessionStore.data.get("from").equals("FundTransferBank")) {
-                ((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
                         SecurityPinActivity.class), false);
             } else {
                 replaceFragment(new SecurityPinFragment(), true);

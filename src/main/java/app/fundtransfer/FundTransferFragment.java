@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import app.ui.SelectionDialog;
 import app.accountselection.AppFragment;
-import app.wallet.core.session.SessionStore;
+import app.session.SessionStore;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -99,8 +99,8 @@ public class FundTransferFragment extends AppFragment {
 
     private void onReferenceDialogDismissed(DialogInterface dialog) {
         // Dismissing without a selection keeps the current reference.
-        if (!((SelectionDialog) referenceDialog).getSelectedItem().isEmpty()) {
-            referenceInput.setText(((SelectionDialog) referenceDialog).getSelectedItem());
+        if (!((SelectionDialog) referenceDialog).getSelectedValue().isEmpty()) {
+            referenceInput.setText(((SelectionDialog) referenceDialog).getSelectedValue());
         }
     }
 
@@ -110,7 +110,7 @@ public class FundTransferFragment extends AppFragment {
             switch (view.getId()) {
                 case R.id.edt_receipent_ref:
                     ((BaseActivity) getActivity()).hideKeyboard();
-                    ((SelectionDialog) referenceDialog).setItems(Arrays.asList(getResources().getStringArray(R.array.purpose)));
+                    ((SelectionDialog) referenceDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.purpose)));
                     referenceDialog.show();
                     break;
 
@@ -122,8 +122,8 @@ public class FundTransferFragment extends AppFragment {
                         SessionStore.data.put("amount", amountInput.getText().toString().trim());
                         SessionStore.data.put("reference", referenceInput.getText().toString().trim());
 
-                        if (SessionStore.pid != null) {
-                            if (SessionStore.pid.equalsIgnoreCase(getResources().getString(R.string.quickash_PID))) {
+                        if (SessionStore.pendingPid != null || "9000".equals(SessionStore.data.get("bank_id"))) {
+                            if ("9000".equals(SessionStore.data.get("bank_id")) || SessionStore.pendingPid.equalsIgnoreCase(getResources().getString(R.string.quickash_PID))) {
                                 SessionStore.data.put("from", "FundTransferQuickash");
                             }
                         } else {
@@ -147,7 +147,7 @@ public class FundTransferFragment extends AppFragment {
 
                     if (hasFocus) {
                         ((BaseActivity) getActivity()).hideKeyboard();
-                        ((SelectionDialog) referenceDialog).setItems(Arrays.asList(getResources().getStringArray(R.array.purpose)));
+                        ((SelectionDialog) referenceDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.purpose)));
                         referenceDialog.show();
                     }
                     break;

@@ -29,8 +29,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import e.b.a.n.n.j_2;
-import e.b.a.r.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.AppFragment;
@@ -129,8 +129,8 @@ public class FundTransferFragment2 extends AppFragment {
                     // validate the recipient when the amount field is tapped
                     break;
                 case R.id.edt_receipent_ref:
-                    ((BaseActivity) m()).hideKeyboard();
-                    ((SelectionDialog) accountDialog).setReasons(Arrays.asList(J().getStringArray(R.array.purpose)));
+                    ((BaseActivity) getActivity()).hideKeyboard();
+                    ((SelectionDialog) accountDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.purpose)));
                     accountDialog.show();
                     return;
                 case R.id.edt_recipient_account:
@@ -141,7 +141,7 @@ public class FundTransferFragment2 extends AppFragment {
                     }
                     // second, check if account list is loaded
                     if (accountLabels != null) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         ((SelectionDialog) accountDialog).setReasons(Arrays.asList(accountLabels));
                         accountDialog.show();
                         return;
@@ -159,12 +159,12 @@ public class FundTransferFragment2 extends AppFragment {
                 // and the recipient name are cleared so a value from the other mode is not reused.
                 case R.id.radioAccountNo:
                     contactButton.setVisibility(View.GONE);
-                    accountNoRadio.setBackgroundColor(J().getColor(R.color.colorRedHome));
-                    mobileNoRadio.setBackgroundColor(J().getColor(R.color.colorWhite));
+                    accountNoRadio.setBackgroundColor(getResources().getColor(R.color.colorRedHome));
+                    mobileNoRadio.setBackgroundColor(getResources().getColor(R.color.colorWhite));
                     accountNoRadio.setChecked(true);
                     mobileNoRadio.setChecked(false);
                     accountLabelText.setText("Recipient Account Number");
-                    accountInput.setHint(P(R.string.hint_account_no));
+                    accountInput.setHint(getString(R.string.hint_account_no));
                     accountInput.setText("");
                     payerNameText.setText("");
                     InputFilter[] AC_FilterArray = new InputFilter[1];
@@ -177,12 +177,12 @@ public class FundTransferFragment2 extends AppFragment {
                 // contact picker button.
                 case R.id.radioMobileNo:
                     contactButton.setVisibility(View.VISIBLE);
-                    mobileNoRadio.setBackgroundColor(J().getColor(R.color.colorRedHome));
-                    accountNoRadio.setBackgroundColor(J().getColor(R.color.colorWhite));
+                    mobileNoRadio.setBackgroundColor(getResources().getColor(R.color.colorRedHome));
+                    accountNoRadio.setBackgroundColor(getResources().getColor(R.color.colorWhite));
                     accountNoRadio.setChecked(false);
                     mobileNoRadio.setChecked(true);
                     accountLabelText.setText("Recipient Phone Number");
-                    accountInput.setHint(P(R.string.hint_mobile_no));
+                    accountInput.setHint(getString(R.string.hint_mobile_no));
                     accountInput.setText("");
                     payerNameText.setText("");
                     InputFilter[] ph_FilterArray = new InputFilter[1];
@@ -211,8 +211,8 @@ public class FundTransferFragment2 extends AppFragment {
                         return;
                     }
 
-                    ((BaseActivity) m()).hideKeyboard();
-                    ((SelectionDialog) accountDialog).setReasons(Arrays.asList(J().getStringArray(R.array.purpose)));
+                    ((BaseActivity) getActivity()).hideKeyboard();
+                    ((SelectionDialog) accountDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.purpose)));
                     accountDialog.show();
 
                     break;
@@ -227,7 +227,7 @@ public class FundTransferFragment2 extends AppFragment {
                             if (!focused) {
                                 return;
                             } else if (accountLabels != null) {
-                                ((BaseActivity) m()).hideKeyboard();
+                                ((BaseActivity) getActivity()).hideKeyboard();
                                 ((SelectionDialog) accountDialog).setReasons(Arrays.asList(accountLabels));
                                 accountDialog.show();
                             }
@@ -245,8 +245,8 @@ public class FundTransferFragment2 extends AppFragment {
                                     amountInput.requestFocus();
                                 }
                             } else {
-                                accountInput.setHint(mobileNoRadio.isChecked() ? P(R.string.hint_mobile_no) : P(R.string.hint_account_no));
-                                ((BaseActivity) m()).showKeyboard();
+                                accountInput.setHint(mobileNoRadio.isChecked() ? getString(R.string.hint_mobile_no) : getString(R.string.hint_account_no));
+                                ((BaseActivity) getActivity()).showKeyboard();
                             }
                             break;
                         default:
@@ -277,7 +277,7 @@ public class FundTransferFragment2 extends AppFragment {
                 // txt_max_transfer string.
                 if (Double.parseDouble(s.toString()) > 10_000) {
                     showInfoDialog("", "Amount cannot be more than 10,000.");
-                    amountInput.setText(P(R.string.txt_max_transfer));
+                    amountInput.setText(getString(R.string.txt_max_transfer));
                 }
             }
         }
@@ -324,8 +324,8 @@ public class FundTransferFragment2 extends AppFragment {
     };
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
 
         // An empty recipientMobile marks that no recent item is chosen.
         recipientMobile = ""; // reset to indicate that no smart select is set
@@ -338,8 +338,8 @@ public class FundTransferFragment2 extends AppFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
         recipientMobile = ""; // reset to indicate that no smart select is set
 
         if (recentAdapter.getSelectedItemCount() == 1) {
@@ -348,8 +348,8 @@ public class FundTransferFragment2 extends AppFragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
         recipientMobile = ""; // reset to indicate that no smart select is set
 
         if (recentAdapter.getSelectedItemCount() == 1) {
@@ -371,7 +371,7 @@ public class FundTransferFragment2 extends AppFragment {
                         Log.i("responseCode", "" + responseCode);
                         // Only 401 is reported to the user; other status codes are only logged.
                         if (responseCode == 401) {
-                            Toast.makeText(m(), "Get Recent List Failed.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Get Recent List Failed.", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -392,7 +392,7 @@ public class FundTransferFragment2 extends AppFragment {
                                             result.getJSONObject(i).optString("user_profile_pic")));
                                 }
 
-                                recentAdapter.j();
+                                recentAdapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -400,9 +400,9 @@ public class FundTransferFragment2 extends AppFragment {
                     }
                 },
                 data,
-                J().getString(R.string.api_get_recent_list),
+                getResources().getString(R.string.api_get_recent_list),
                 "getRecentList",
-                e.a.a.n.c_2.NORMAL
+                com.android.volley.Request.Priority.NORMAL
         );
     }
 
@@ -423,7 +423,7 @@ public class FundTransferFragment2 extends AppFragment {
 
         // enable horizontal scrolls
         LinearLayoutManager horizontalLayoutManager
-                = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
         recentList = (RecyclerView) view.findViewById(R.id.rv_recent_list);
         recentList.setLayoutManager(horizontalLayoutManager);
@@ -435,7 +435,7 @@ public class FundTransferFragment2 extends AppFragment {
         recentList.setAdapter(recentAdapter);
         view.findViewById(R.id.account_list_layout).setOnClickListener(clickListener);
         recentList.addOnItemTouchListener(
-                new RecyclerItemClickListener(m(), recentList, new ItemClickListener() {
+                new RecyclerItemClickListener(getActivity(), recentList, new ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         selectRecentItem(position);
@@ -482,8 +482,8 @@ public class FundTransferFragment2 extends AppFragment {
 
         // set default selection on mobile
         mobileNoRadio.setChecked(true);
-        mobileNoRadio.setBackgroundColor(J().getColor(R.color.colorRedHome));
-        accountNoRadio.setBackgroundColor(J().getColor(R.color.colorWhite));
+        mobileNoRadio.setBackgroundColor(getResources().getColor(R.color.colorRedHome));
+        accountNoRadio.setBackgroundColor(getResources().getColor(R.color.colorWhite));
 
         if (accountNoRadio.isChecked()) {
             recipientType = "0";
@@ -506,7 +506,7 @@ public class FundTransferFragment2 extends AppFragment {
             mobileNoRadio.setVisibility(View.GONE);
             contactButton.setVisibility(View.GONE);
             recipientType = "0";
-            accountInput.setHint(P(R.string.txt_recipient_acc));
+            accountInput.setHint(getString(R.string.txt_recipient_acc));
             payerNameText.setText("Own Account Transfer");
 
             loadAccountList();
@@ -527,7 +527,7 @@ public class FundTransferFragment2 extends AppFragment {
             mobileNoRadio.setVisibility(View.GONE);
             contactButton.setVisibility(View.GONE);
             recipientType = "0";
-            accountInput.setHint(P(R.string.txt_recipient_acc));
+            accountInput.setHint(getString(R.string.txt_recipient_acc));
 
             loadAccountList();
         } else{
@@ -540,13 +540,13 @@ public class FundTransferFragment2 extends AppFragment {
             }
         }
         // account list dialog
-        accountDialog = new SelectionDialog(m());
+        accountDialog = new SelectionDialog(getActivity());
         accountDialog.setOnDismissListener(di -> onAccountPicked(di));
         accountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
                 }
                 // Returning false keeps the default handling of the editor action.
                 return false;
@@ -580,7 +580,7 @@ public class FundTransferFragment2 extends AppFragment {
                     public void onStatusUpdate(String downloadInfo, int responseCode, String response) {
                         Log.i("responseCode", "" + responseCode);
                         if (responseCode == 401) {
-                            Toast.makeText(m(), "No Card Available.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "No Card Available.", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -636,12 +636,12 @@ public class FundTransferFragment2 extends AppFragment {
                                     // has no other account
                                     accountPicker.setVisibility(View.GONE);
                                     showConfirmDialog("", "You do not have another account to transfer to.",
-                                            true, J().getString(R.string.defaultDialogButton_OK), false, "",
+                                            true, getResources().getString(R.string.defaultDialogButton_OK), false, "",
                                             false, false, "", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                        m().onBackPressed();
+                                                        getActivity().onBackPressed();
                                                     }
                                                 }
                                             });
@@ -689,9 +689,9 @@ public class FundTransferFragment2 extends AppFragment {
                     }
                 },
                 data,
-                J().getString(R.string.api_account_list_with_condition),
+                getResources().getString(R.string.api_account_list_with_condition),
                 "ListAcc",
-                e.a.a.n.c_2.NORMAL
+                com.android.volley.Request.Priority.NORMAL
         );
     }
 
@@ -714,7 +714,7 @@ public class FundTransferFragment2 extends AppFragment {
                     public void onStatusUpdate(String downloadInfo, int responseCode, String response) {
                         Log.i("responseCode", "" + responseCode);
                         if (responseCode == 401) {
-                            Toast.makeText(m(), "Get Account Details Failed.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Get Account Details Failed.", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -737,15 +737,15 @@ public class FundTransferFragment2 extends AppFragment {
                                         payerNameText.setText("User Not Found");
                                     } else {
                                         if (mobileNoRadio.isChecked()) {
-                                            accountInput.setError(P(R.string.error_invalid_mobile_no));
+                                            accountInput.setError(getString(R.string.error_invalid_mobile_no));
                                             accountInput.requestFocus();
                                             payerNameText.setText("User Not Found");
                                         } else if (accountNoRadio.isChecked()) {
-                                            accountInput.setError(P(R.string.error_invalid_account_no));
+                                            accountInput.setError(getString(R.string.error_invalid_account_no));
                                             accountInput.requestFocus();
                                             payerNameText.setText("User Not Found");
                                         } else {
-                                            accountInput.setError(P(R.string.error_user_no_valid_acc));
+                                            accountInput.setError(getString(R.string.error_user_no_valid_acc));
                                             accountInput.requestFocus();
                                             payerNameText.setText("User Not Found");
                                         }
@@ -757,18 +757,18 @@ public class FundTransferFragment2 extends AppFragment {
                                     payerNameText.setText(recipientName);
 
                                     accountInput.setError(null);
-                                    accountInput.clearFocus();
+                                    if (!readyToProceed) accountInput.clearFocus();
                                     accountValidated = true;
                                     // The returned acc_id is kept in the session even when the
                                     // screen does not move on.
-                                    SessionStore.data.put("accountId", result.optString("acc_id"));
+                                    if (SessionStore.data.get("from").equals("float")) SessionStore.data.put("accountId", result.optString("acc_id"));
 
                                     // validateInputs() must run before the puts below, because it
                                     // fills recipientAccount, amount, reference and remark from
                                     // the fields.
                                     if (readyToProceed && validateInputs()) {
                                         // hide keyboard to prevent errors
-                                        ((BaseActivity) m()).hideKeyboard();
+                                        ((BaseActivity) getActivity()).hideKeyboard();
                                         SessionStore.data.put("recipientType", recipientType);
                                         SessionStore.data.put("destAcc", recipientAccount);
                                         SessionStore.data.put("amount", amount);
@@ -798,9 +798,9 @@ public class FundTransferFragment2 extends AppFragment {
                     }
                 },
                 data,
-                J().getString(R.string.api_validate_acc_no),
+                getResources().getString(R.string.api_validate_acc_no),
                 "ValidateAccNo",
-                e.a.a.n.c_2.NORMAL
+                com.android.volley.Request.Priority.NORMAL
         );
     }
 
@@ -822,13 +822,13 @@ public class FundTransferFragment2 extends AppFragment {
             if (accountNoRadio.isChecked()) {
                 // check if account number is provided
                 if (recipientAccount.isEmpty()) {
-                    accountInput.setError(P(R.string.error_enter_recipient_account));
+                    accountInput.setError(getString(R.string.error_enter_recipient_account));
                     hasError = true;
                 }
             } else if (mobileNoRadio.isChecked()) {
                 // check if mobile number is provided
                 if (recipientAccount.isEmpty()) {
-                    accountInput.setError(P(R.string.error_enter_recipient_mobile));
+                    accountInput.setError(getString(R.string.error_enter_recipient_mobile));
                     hasError = true;
                 }
             }
@@ -858,7 +858,7 @@ public class FundTransferFragment2 extends AppFragment {
             return;
         }
 
-        if (accountInput.isFocused() && SessionStore.data.get("from").equals("FundTransferOwn")) {
+        if (accountInput.isFocused() && (SessionStore.data.get("from").equals("FundTransferOwn") || SessionStore.data.get("from").equals("float"))) {
             accountInput.setText(accountNumbers[((SelectionDialog) accountDialog).getSelectedPosition()]);
         } else if (referenceInput.isFocused()) {
             referenceInput.setText(((SelectionDialog) accountDialog).getSelectedValue());
@@ -910,22 +910,22 @@ public class FundTransferFragment2 extends AppFragment {
 
             // The avatar URL is the api_domain string, then "upload/avatar/", then the item's
             // profile picture name.
-            e.b.a.c_2.v(FundTransferFragment2.this.m()).t(
-                    FundTransferFragment2.this.J().getString(R.string.api_domain) + "upload/avatar/" + item.getProfilePic()
+            com.bumptech.glide.Glide.with(FundTransferFragment2.this.getActivity()).load(
+                    FundTransferFragment2.this.getResources().getString(R.string.api_domain) + "upload/avatar/" + item.getProfilePic()
             )
-                    .b(new f_2().h(j_2.b)
-                            .l0(true).d()
-                            .l(R.drawable.ic_account_circle_black_24dp)
-                            .m(R.drawable.ic_account_circle_black_24dp)
-                    ).C0(holder.imageView);
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true).circleCrop()
+                            .error(R.drawable.ic_account_circle_black_24dp)
+                            .placeholder(R.drawable.ic_account_circle_black_24dp)
+                    ).into(holder.imageView);
 
             if (isSelected(position)) {
                 holder.cardView.setStrokeColor(
-                        FundTransferFragment2.this.J().getColor(R.color.colorPrimary)
+                        FundTransferFragment2.this.getResources().getColor(R.color.colorPrimary)
                 );
                 holder.cardView.setStrokeWidth(2);
                 holder.titleText.setTextColor(
-                        FundTransferFragment2.this.J().getColor(R.color.colorPrimary)
+                        FundTransferFragment2.this.getResources().getColor(R.color.colorPrimary)
                 );
 
                 recipientMobile = item.getMobileNo();
@@ -940,7 +940,7 @@ public class FundTransferFragment2 extends AppFragment {
                 accountValidated = true;
 
                 // hide keyboard to prevent errors
-                ((BaseActivity) FundTransferFragment2.this.m()).hideKeyboard();
+                ((BaseActivity) FundTransferFragment2.this.getActivity()).hideKeyboard();
                 // recipientAccount, amount, reference and remark hold whatever the last
                 // validateInputs() call captured. This path does not call it.
                 SessionStore.data.put("recipientType", recipientType);
@@ -973,7 +973,7 @@ public class FundTransferFragment2 extends AppFragment {
                 }
             } else {
                 holder.titleText.setTextColor(
-                        FundTransferFragment2.this.J().getColor(R.color.colorBlack)
+                        FundTransferFragment2.this.getResources().getColor(R.color.colorBlack)
                 );
                 holder.cardView.setStrokeColor(null);
                 holder.cardView.setStrokeWidth(0);
@@ -981,7 +981,7 @@ public class FundTransferFragment2 extends AppFragment {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
     }
@@ -1034,7 +1034,7 @@ public class FundTransferFragment2 extends AppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        ((BaseActivity) m()).setToolbarTitle(J().getString(R.string.title_transfer));
+        ((BaseActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.title_transfer));
         // setupViews() runs before the view is returned, so all listeners are attached before the
         // fragment is shown.
         View view = inflater.inflate(R.layout.fragment_fund_transfer, container, false);

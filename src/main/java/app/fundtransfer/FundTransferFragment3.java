@@ -20,14 +20,14 @@ import android.widget.Toast;
 
 import com.google.android.material.slider.Slider;
 
-import e.b.a.c_2;
-import e.b.a.n.n.j_2;
-import e.b.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.accountselection.AppFragment;
 import app.accountselection.SecurityPinFragment;
 import app.ui.SelectionDialog;
-import wallet.client.app.session.SessionStore;
+import app.session.SessionStore;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -58,25 +58,25 @@ public class FundTransferFragment3 extends AppFragment {
     public String remark;
 
     @Override
-    public void C0() {
-        super.C0();
-        ((BaseActivity)m()).hideKeyboard();
+    public void onPause() {
+        super.onPause();
+        ((BaseActivity)getActivity()).hideKeyboard();
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        ((BaseActivity)m()).showKeyboard();
+    public void onResume() {
+        super.onResume();
+        ((BaseActivity)getActivity()).showKeyboard();
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        ((BaseActivity)m()).hideKeyboard();
+    public void onStop() {
+        super.onStop();
+        ((BaseActivity)getActivity()).hideKeyboard();
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_fund_transfer2, container, false);
         bindViews(v);
@@ -94,9 +94,9 @@ public class FundTransferFragment3 extends AppFragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
-        ((BaseActivity)m()).hideKeyboard();
+    public void onDestroy() {
+        super.onDestroy();
+        ((BaseActivity)getActivity()).hideKeyboard();
     }
 
     public final void bindViews(View v) {
@@ -139,34 +139,34 @@ public class FundTransferFragment3 extends AppFragment {
             avatarUrl = SessionStore.data.get("avatar") == null ? "" : SessionStore.data.get("avatar");
         } else {
             mobileText.setText(SessionStore.data.get("recipient_mobile_no"));
-            avatarUrl = J().getString(R.string.api_domain) + "upload/avatar/" + SessionStore.data.get("recipient_profile");
+            avatarUrl = getResources().getString(R.string.api_domain) + "upload/avatar/" + SessionStore.data.get("recipient_profile");
         }
 
-        f_2 headerOption = new f_2()
-                .h(j_2.b)
-                .l0(true)
-                .d()
-                .l(R.drawable.ic_account_circle_black_24dp)
-                .m(R.drawable.ic_account_circle_black_24dp);
-        c_2.v(m())
-                .t(avatarUrl)
-                .b(headerOption)
-                .C0(profileImage);
+        RequestOptions headerOption = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .circleCrop()
+                .error(R.drawable.ic_account_circle_black_24dp)
+                .placeholder(R.drawable.ic_account_circle_black_24dp);
+        Glide.with(getActivity())
+                .load(avatarUrl)
+                .apply(headerOption)
+                .into(profileImage);
 
-        amountSlider.i(new e.e.a.b.j0.b<Slider>() {
+        amountSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
             @Override
-            public void a(Slider slider) {
+            public void onStartTrackingTouch(Slider slider) {
 
             }
 
             @Override
-            public void b(Slider slider) {
+            public void onStopTrackingTouch(Slider slider) {
 
             }
         });
 
-        amountSlider.h((slider, value, fromUser) -> onSliderChange(slider, value, fromUser));
-        purposeDialog = new SelectionDialog(m());
+        amountSlider.addOnChangeListener((slider, value, fromUser) -> onSliderChange(slider, value, fromUser));
+        purposeDialog = new SelectionDialog(getActivity());
         purposeDialog.setOnDismissListener(dialogInterface -> onPurposeDismiss(dialogInterface));
 
         amountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -246,12 +246,12 @@ public class FundTransferFragment3 extends AppFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            Toast.makeText(m(), s.toString(), Toast.LENGTH_LONG);
+            Toast.makeText(getActivity(), s.toString(), Toast.LENGTH_LONG);
 
             if (!s.toString().equals(lastText)){
                 if (Double.parseDouble(s.toString()) > 10000) {
                     showAlert("", "Amount cannot be more than 10,000.");
-                    amountInput.setText(P(R.string.txt_max_transfer));
+                    amountInput.setText(getString(R.string.txt_max_transfer));
                     amountSlider.setValue(new Float(10000));
                     return;
                 }
@@ -281,8 +281,8 @@ public class FundTransferFragment3 extends AppFragment {
                 case R.id.edt_receipent_ref:
                     if (hasFocus){
                         clampAmountToBalance();
-                        ((BaseActivity)m()).hideKeyboard();
-                        ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(J().getStringArray(R.array.purpose)));
+                        ((BaseActivity)getActivity()).hideKeyboard();
+                        ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.purpose)));
                         purposeDialog.show();
                     }
                     break;
@@ -333,7 +333,7 @@ public class FundTransferFragment3 extends AppFragment {
                     // The three values are stored in SessionStore under fixed keys before
                     // navigation, so the next screen can read them.
                     if (validateFields()) {
-                        ((BaseActivity)m()).hideKeyboard();
+                        ((BaseActivity)getActivity()).hideKeyboard();
                         Log.i("amount ", amount);
                         SessionStore.data.put("amount", amount);
                         SessionStore.data.put("reference", reference);
@@ -343,14 +343,14 @@ public class FundTransferFragment3 extends AppFragment {
                         if (SessionStore.data.get("from").equals("float")) {
                             switchFragment(new SecurityPinFragment(), "FundTransfer");
                         }else{
-                            replaceFragment(new BaseFragment(), true);
+                            replaceFragment(new FundTransferConfirmFragment(), true);
                         }
                     }
                     break;
                 case R.id.edt_receipent_ref:
                     clampAmountToBalance();
-                    ((BaseActivity)m()).hideKeyboard();
-                    ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(J().getStringArray(R.array.purpose)));
+                    ((BaseActivity)getActivity()).hideKeyboard();
+                    ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.purpose)));
                     purposeDialog.show();
                     break;
                 default:
@@ -373,14 +373,14 @@ public class FundTransferFragment3 extends AppFragment {
             remark = remarkInput.getText().toString().trim();
 
             if (amount.isEmpty()) {
-                amountInput.setError(P(R.string.error_enter_amount));
+                amountInput.setError(getString(R.string.error_enter_amount));
                 cancel = true;
             }
 
             // The reference is required unless the flow is "float".
             if (!(SessionStore.data.get("from").equalsIgnoreCase("float"))){
                 if (reference.isEmpty()) {
-                    referenceInput.setError(P(R.string.error_enter_reference));
+                    referenceInput.setError(getString(R.string.error_enter_reference));
                     cancel = true;
                 }
             }
@@ -388,14 +388,14 @@ public class FundTransferFragment3 extends AppFragment {
             // An empty amount makes parseDouble throw, so the catch below returns false. The
             // empty-amount error set above is still shown.
             if (Double.parseDouble(amount) <= 0.00) {
-                amountInput.setError(P(R.string.error_amount_cannot_zero));
+                amountInput.setError(getString(R.string.error_amount_cannot_zero));
                 cancel = true;
             }
 
             // Amounts of 10000 or more are replaced with the maximum-transfer text, but the value
             // already read into amount is not changed.
             if (Double.parseDouble(amount) >= 10000) {
-                amountInput.setText(P(R.string.txt_max_transfer));
+                amountInput.setText(getString(R.string.txt_max_transfer));
             }
 
             clampAmountToBalance();

@@ -18,8 +18,8 @@ import java.util.List;
 
 import app.accountselection.AppFragment;
 import app.ui.GridSpacingItemDecoration;
-import d.u.d.d_2;
-import app.mobile.wallet.session.SessionStore;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -61,11 +61,11 @@ public class FundTransferOptionFragment extends AppFragment{
     }
 
     public final void setupView(View view) {
-        ((BaseActivity)m()).setToolbarTitle(P(R.string.title_send_money));
+        ((BaseActivity)getActivity()).setToolbarTitle(getString(R.string.title_send_money));
         recyclerView = (RecyclerView)view.findViewById(R.id.fundtransfer_recycleview);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(2,
-                J().getDimensionPixelSize(R.dimen.fundtransfer_margin), false));
-        recyclerView.setItemAnimator(new d_2());
+                getResources().getDimensionPixelSize(R.dimen.fundtransfer_margin), false));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The fragment instance, and this list with it, can outlive its view. Clearing stops a
         // second onCreateView from listing every option twice.
         options.clear();
@@ -89,7 +89,7 @@ public class FundTransferOptionFragment extends AppFragment{
             options.add(new OptionItem("To Quickash Account", R.drawable.ic_quickash_2));
         }
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnItemTouchListener(new FundTransferOptionFragment.RecyclerItemTouchListener(m(),
+        recyclerView.addOnItemTouchListener(new FundTransferOptionFragment.RecyclerItemTouchListener(getActivity(),
                 recyclerView, new FundTransferOptionFragment.ItemClickListener() {
 
             @Override
@@ -100,10 +100,10 @@ public class FundTransferOptionFragment extends AppFragment{
                         // Own and bank transfers call checkFundTransferEnabled(false), while
                         // other-account and face-to-face transfers call it with true. A false
                         // result ends the tap here.
-                        if (!((BaseActivity) m()).checkFundTransferEnabled(false)) {
+                        if (!((BaseActivity) getActivity()).checkFundTransferEnabled(false)) {
                             return;
                         }
-                        if(!((BaseActivity)m()).checkKycStatus(false)){
+                        if(!((BaseActivity)getActivity()).checkKycStatus(false)){
                             return;
                         }
                         // "from" is overwritten with the chosen flow, and later screens, the
@@ -121,10 +121,10 @@ public class FundTransferOptionFragment extends AppFragment{
                         }
                         break;
                     case 1:
-                        if (!((BaseActivity) m()).checkFundTransferEnabled(true)) {
+                        if (!((BaseActivity) getActivity()).checkFundTransferEnabled(true)) {
                             return;
                         }
-                        if(!((BaseActivity)m()).checkKycStatus(false)){
+                        if(!((BaseActivity)getActivity()).checkKycStatus(false)){
                             return;
                         }
                         if (SessionStore.data.get("from").equals("FundTransferHome")) {
@@ -140,10 +140,10 @@ public class FundTransferOptionFragment extends AppFragment{
                         }
                         break;
                     case 2:
-                        if (!((BaseActivity) m()).checkFundTransferEnabled(false)) {
+                        if (!((BaseActivity) getActivity()).checkFundTransferEnabled(false)) {
                             return;
                         }
-                        if(!((BaseActivity)m()).checkKycStatus(false)){
+                        if(!((BaseActivity)getActivity()).checkKycStatus(false)){
                             return;
                         }
                         // Position 2 is the bank option only when restricted mode is off or the
@@ -154,14 +154,14 @@ public class FundTransferOptionFragment extends AppFragment{
                                 replaceFragment(new BankAccountSelectionFragment(), true);
                             }
                             // without the bank option, this position holds Send Money Face2Face
-                            else if (((BaseActivity) m()).checkFundTransferEnabled(true)) {
+                            else if (((BaseActivity) getActivity()).checkFundTransferEnabled(true)) {
                                 SessionStore.data.put("from", "ScanQRTransfer");
                                 // This branch runs only in restricted mode, so the current
                                 // activity is always finished before ScanActivity starts.
                                 if (SessionStore.restrictedMode) {
-                                    m().finish();
+                                    getActivity().finish();
                                 }
-                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
                                         ScanActivity.class), false);
                             }
                         } else {
@@ -170,24 +170,24 @@ public class FundTransferOptionFragment extends AppFragment{
                         }
                         break;
                     case 3:
-                        if (!((BaseActivity) m()).checkFundTransferEnabled(true)) {
+                        if (!((BaseActivity) getActivity()).checkFundTransferEnabled(true)) {
                             return;
                         }
-                        if(!((BaseActivity)m()).checkKycStatus(false)){
+                        if(!((BaseActivity)getActivity()).checkKycStatus(false)){
                             return;
                         }
                         SessionStore.data.put("from", "ScanQRTransfer");
                         // In restricted mode the current activity finishes before the scanner
                         // opens; otherwise it stays underneath.
                         if (SessionStore.restrictedMode) {
-                            m().finish();
+                            getActivity().finish();
                         }
-                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
                                 ScanActivity.class), false);
                         break;
                     // Quickash checks KYC only and never calls checkFundTransferEnabled.
                     case 4:
-                        if(!((BaseActivity)m()).checkKycStatus(false)){
+                        if(!((BaseActivity)getActivity()).checkKycStatus(false)){
                             return;
                         }
                         if (SessionStore.restrictedMode) {
@@ -323,22 +323,22 @@ public class FundTransferOptionFragment extends AppFragment{
             // leaves the text unset, so a recycled holder would keep the previous item's text.
             switch (fundTransferItem.getTitle()) {
                 case "To Own MPay Account":
-                    holder.titleText.setText(R(R.string.option_own_account));
+                    holder.titleText.setText(getText(R.string.option_own_account));
                     break;
                 case "To Other Account":
-                    holder.titleText.setText(R(R.string.option_other_account));
+                    holder.titleText.setText(getText(R.string.option_other_account));
                     break;
                 case "To Own Bank Account":
-                    holder.titleText.setText(R(R.string.option_bank_account));
+                    holder.titleText.setText(getText(R.string.option_bank_account));
                     break;
                 case "Send Money Face2Face":
-                    holder.titleText.setText(R(R.string.option_face_2_face));
+                    holder.titleText.setText(getText(R.string.option_face_2_face));
                     break;
                 case "To Quickash Account":
-                    holder.titleText.setText(R(R.string.option_quickash_account));
+                    holder.titleText.setText(getText(R.string.option_quickash_account));
                     break;
             }
-            holder.iconImage.setImageDrawable(J().getDrawable(fundTransferItem.getIconRes()));
+            holder.iconImage.setImageDrawable(getResources().getDrawable(fundTransferItem.getIconRes()));
         }
 
         @Override

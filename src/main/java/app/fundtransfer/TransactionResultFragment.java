@@ -38,9 +38,9 @@ public class TransactionResultFragment extends AppFragment {
     }
 
     private void goHome(View view) {
-        Intent intent = new Intent(m(), HomeActivity.class);
+        Intent intent = new Intent(getActivity(), HomeActivity.class);
 
-        ((BaseActivity) m()).startActivityClearTask(intent, true);
+        ((BaseActivity) getActivity()).startActivityClearTask(intent, true);
     }
 
     /**
@@ -48,15 +48,15 @@ public class TransactionResultFragment extends AppFragment {
      * FundTransferActivity comes up.
      */
     private void goToFundTransfer(View view) {
-        SessionStore.nextTransfer=true;
-        Intent intent = new Intent(m(), FundTransferActivity.class);
-        ((BaseActivity) m()).startActivityClearTask(intent, true);
+        SessionStore.directTransfer=true;
+        Intent intent = new Intent(getActivity(), FundTransferActivity.class);
+        ((BaseActivity) getActivity()).startActivityClearTask(intent, true);
     }
 
     public final void populateReceipt(View view) {
 
-        ((BaseActivity) m()).hideBackButton();
-        ((BaseActivity) m()).setToolbarTitle("E-Receipt");
+        ((BaseActivity) getActivity()).hideBackButton();
+        ((BaseActivity) getActivity()).setToolbarTitle("E-Receipt");
 
         ImageView resultImage = view.findViewById(R.id.iv_result);
         TextView transactionTitleText = view.findViewById(R.id.tv_transaction_title);
@@ -71,7 +71,7 @@ public class TransactionResultFragment extends AppFragment {
 
 
         // If "Amount" is absent, string concatenation shows the text "null" after the currency.
-        amountText.setText(J().getString(R.string.txt_default_currency) + " " + SessionData.get("Amount"));
+        amountText.setText(getResources().getString(R.string.txt_default_currency) + " " + SessionData.get("Amount"));
         // "from" must be non-null here or equals throws. "make_payment" shows the payer. Every
         // other value shows the recipient.
         receiverNameText.setText(SessionData.get("from").equals("make_payment") ? SessionData.get("payer_name") : SessionData.get("recipient_name"));

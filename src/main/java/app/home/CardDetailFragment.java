@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.wallet.main.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.ui.payment.RepaymentScheduleFragment;
 import app.ui.payment.TopUpOptionFragment;
-import app.wallet.main.session.SessionStore;
+import app.session.SessionStore;
 import app.ui.RotateTransformation;
 
-import e.b.a.c_2;
-import e.b.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -55,7 +55,7 @@ public class CardDetailFragment extends BaseFragment {
 
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with attachToRoot false, so it is not added to the container here;
         // it is only returned.
         View view = inflater.inflate(R.layout.fragment_home_account, container, false);
@@ -116,8 +116,8 @@ public class CardDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // "From" is set to "edit_thirdpartycard" only by openEditCard. When that value is still
         // set, the logos, remark and front image are redrawn from the current session values.
         // "From" must be present, or this switch throws.
@@ -166,19 +166,19 @@ public class CardDetailFragment extends BaseFragment {
         // The logo URL is api_domain + url_path_bank_logo + bank_logo_url, joined with no
         // separator. Any slashes must already be in those strings. The image is rotated 90 degrees
         // before it is shown.
-        c_2.v(m())
-                .t(J().getString(R.string.api_domain)
-                        .concat(J().getString(R.string.url_path_bank_logo)
+        Glide.with(getActivity())
+                .load(getResources().getString(R.string.api_domain)
+                        .concat(getResources().getString(R.string.url_path_bank_logo)
                                 + SessionStore.values.get("bank_logo_url")))
-                .b(f_2.r0(new RotateTransformation(m1(), 90.0f)))
-                .C0(bankLogoImage);
+                .apply(RequestOptions.bitmapTransform(new RotateTransformation(requireContext(), 90.0f)))
+                .into(bankLogoImage);
 
-        c_2.v(m())
-                .t(J().getString(R.string.api_domain)
-                        .concat(J().getString(R.string.url_path_visamc_logo)
+        Glide.with(getActivity())
+                .load(getResources().getString(R.string.api_domain)
+                        .concat(getResources().getString(R.string.url_path_visamc_logo)
                                 + SessionStore.values.get("visamc_logo_url")))
-                .b(f_2.r0(new RotateTransformation(m1(), 90.0f)))
-                .C0(visaMcLogoImage);
+                .apply(RequestOptions.bitmapTransform(new RotateTransformation(requireContext(), 90.0f)))
+                .into(visaMcLogoImage);
 
         remarkText.setText(SessionStore.values.get("remark"));
 
@@ -189,7 +189,7 @@ public class CardDetailFragment extends BaseFragment {
      * up above.
      */
     public final void bindViews(View view) {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_card_details));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_card_details));
 
         cardFrontImage = view.findViewById(R.id.img_card_background);
         cardBackImage = view.findViewById(R.id.img_card_background_back);
@@ -254,7 +254,7 @@ public class CardDetailFragment extends BaseFragment {
         nameText.setText(SessionStore.values.get("name"));
         // Currency and amount are joined with no space, unlike the outstanding balance. For
         // example, "X" and "10.00" give "X10.00".
-        balanceText.setText(P(R.string.txt_default_currency).concat(SessionStore.values.get("amount")));
+        balanceText.setText(getString(R.string.txt_default_currency).concat(SessionStore.values.get("amount")));
         cvvText.setText(SessionStore.values.get("cvv_2"));
 
         switch (SessionStore.values.get("accountGroupID")) {
@@ -269,10 +269,10 @@ public class CardDetailFragment extends BaseFragment {
                     case "19":
                         cardFrontImage.setImageResource(R.drawable.drawer_balance_rotate);
 
-                        cardNumberText.setTextColor(J().getColor(R.color.colorBlack));
-                        expiryDateText.setTextColor(J().getColor(R.color.colorBlack));
-                        nameText.setTextColor(J().getColor(R.color.colorBlack));
-                        balanceText.setTextColor(J().getColor(R.color.colorBlack));
+                        cardNumberText.setTextColor(getResources().getColor(R.color.colorBlack));
+                        expiryDateText.setTextColor(getResources().getColor(R.color.colorBlack));
+                        nameText.setTextColor(getResources().getColor(R.color.colorBlack));
+                        balanceText.setTextColor(getResources().getColor(R.color.colorBlack));
 
                         break;
                     default:
@@ -332,15 +332,15 @@ public class CardDetailFragment extends BaseFragment {
                     // Card type "1" gets black text; every other card type gets white.
                     if(SessionStore.values.get("card_type_id").equals("1")){
 
-                        cardNumberText.setTextColor(J().getColor(R.color.colorBlack));
-                        expiryDateText.setTextColor(J().getColor(R.color.colorBlack));
-                        remarkText.setTextColor(J().getColor(R.color.colorBlack));
+                        cardNumberText.setTextColor(getResources().getColor(R.color.colorBlack));
+                        expiryDateText.setTextColor(getResources().getColor(R.color.colorBlack));
+                        remarkText.setTextColor(getResources().getColor(R.color.colorBlack));
 
                     } else {
 
-                        cardNumberText.setTextColor(J().getColor(R.color.colorWhite));
-                        expiryDateText.setTextColor(J().getColor(R.color.colorWhite));
-                        remarkText.setTextColor(J().getColor(R.color.colorWhite));
+                        cardNumberText.setTextColor(getResources().getColor(R.color.colorWhite));
+                        expiryDateText.setTextColor(getResources().getColor(R.color.colorWhite));
+                        remarkText.setTextColor(getResources().getColor(R.color.colorWhite));
 
                     }
 
@@ -356,9 +356,9 @@ public class CardDetailFragment extends BaseFragment {
                             break;
                     }
 
-                    cardNumberText.setTextColor(J().getColor(R.color.colorBlack));
-                    expiryDateText.setTextColor(J().getColor(R.color.colorBlack));
-                    remarkText.setTextColor(J().getColor(R.color.colorBlack));
+                    cardNumberText.setTextColor(getResources().getColor(R.color.colorBlack));
+                    expiryDateText.setTextColor(getResources().getColor(R.color.colorBlack));
+                    remarkText.setTextColor(getResources().getColor(R.color.colorBlack));
 
                 }
 
@@ -427,26 +427,26 @@ public class CardDetailFragment extends BaseFragment {
         quickReditDataLayout.setVisibility(View.VISIBLE);
         // Here the currency and amount are joined with a space, for example "X 250.00". The
         // monthly repayment below has no space.
-        outstandingBalanceText.setText(P(R.string.txt_default_currency).concat(" ")
+        outstandingBalanceText.setText(getString(R.string.txt_default_currency).concat(" ")
                 .concat(SessionStore.values.get("loan_outstanding_balance")));
         accountNoText.setText(SessionStore.values.get("accountNo"));
         // For example, "3.5" is shown as "3.5%". The value must not already end with "%".
         interestRateText.setText(SessionStore.values.get("installment_interest_rate").concat("%"));
-        monthlyRepaymentText.setText(P(R.string.txt_default_currency)
+        monthlyRepaymentText.setText(getString(R.string.txt_default_currency)
                 .concat(SessionStore.values.get("monthly_payment")));
     }
 
     public final void openTopUp() {
         // Navigation happens only when checkKycStatus(true) returns true. Otherwise the tap has no
         // effect here.
-        if (((BaseActivity) m()).checkKycStatus(true)) {
-            Intent i = new Intent(m(), TopUpActivity.class);
-            ((BaseActivity) m()).startActivityClearTask(i, false);
+        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
+            Intent i = new Intent(getActivity(), TopUpActivity.class);
+            ((BaseActivity) getActivity()).startActivityClearTask(i, false);
         }
     }
 
     public final void openFundTransfer() {
-        if (((BaseActivity) m()).checkKycStatus(true)) {
+        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
             // FromInternal and "from" are set before the activity starts, so they are in the
             // session when it starts.
             SessionStore.fromInternal = true;
@@ -454,8 +454,8 @@ public class CardDetailFragment extends BaseFragment {
             SessionStore.values.put("accountNo", SessionStore.values.get("accountNo"));
             SessionStore.values.put("amount", SessionStore.values.get("amount"));
 
-            Intent i = new Intent(m(), FundTransferActivity.class);
-            ((BaseActivity) m()).startActivityClearTask(i, false);
+            Intent i = new Intent(getActivity(), FundTransferActivity.class);
+            ((BaseActivity) getActivity()).startActivityClearTask(i, false);
         }
     }
 
@@ -470,50 +470,50 @@ public class CardDetailFragment extends BaseFragment {
      */
     public final void openChangePin() {
         SessionStore.values.put("from", "changeCardPin");
-        Intent i = new Intent(m(), SecurityPinActivity.class);
-        ((BaseActivity) m()).startActivityClearTask(i, false);
+        Intent i = new Intent(getActivity(), SecurityPinActivity.class);
+        ((BaseActivity) getActivity()).startActivityClearTask(i, false);
     }
 
     public final void openRequestPayment() {
-        if (((BaseActivity) m()).checkKycStatus(true)) {
+        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
             SessionStore.fromInternal = true;
 
             SessionStore.values.put("from", "request_payment");
             SessionStore.values.put("accountNo", SessionStore.values.get("accountNo"));
 
-            Intent i = new Intent(m(), RequestPaymentActivity.class);
-            ((BaseActivity) m()).startActivityClearTask(i, false);
+            Intent i = new Intent(getActivity(), RequestPaymentActivity.class);
+            ((BaseActivity) getActivity()).startActivityClearTask(i, false);
         }
     }
 
     public final void openScanQrPay() {
-        if (((BaseActivity) m()).checkKycStatus(true)) {
+        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
             // SecurityPinActivity is started for change PIN, QR pay and card removal alike. Only
             // the "from" value set here tells these flows apart.
             SessionStore.values.put("from", "ScanQRPay");
-            Intent i = new Intent(m(), SecurityPinActivity.class);
-            ((BaseActivity) m()).startActivityClearTask(i, false);
+            Intent i = new Intent(getActivity(), SecurityPinActivity.class);
+            ((BaseActivity) getActivity()).startActivityClearTask(i, false);
         }
     }
 
     public final void openTransactionHistory() {
-        if (((BaseActivity) m()).checkKycStatus(true)) {
+        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
             SessionStore.values.put("from", "transaction_history");
 
-            Intent i = new Intent(m(), TransactionHistoryActivity.class);
-            ((BaseActivity) m()).startActivityClearTask(i, false);
+            Intent i = new Intent(getActivity(), TransactionHistoryActivity.class);
+            ((BaseActivity) getActivity()).startActivityClearTask(i, false);
         }
     }
 
     public final void openEditCard(){
-        if (((BaseActivity) m()).checkKycStatus(true)) {
+        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
             SessionStore.fromInternal = true;
 
             SessionStore.values.put("from", "edit_thirdpartycard");
             SessionStore.values.put("accountNo", SessionStore.values.get("accountNo"));
 
-            Intent i = new Intent(m(), EditOtherCardSelectionActivity.class);
-            ((BaseActivity) m()).startActivityClearTask(i, false);
+            Intent i = new Intent(getActivity(), EditOtherCardSelectionActivity.class);
+            ((BaseActivity) getActivity()).startActivityClearTask(i, false);
         }
     }
 
@@ -523,17 +523,17 @@ public class CardDetailFragment extends BaseFragment {
      * "delete_bank_card".
      */
     public final void confirmRemoveCard() {
-        showConfirmDialog(P(R.string.title__remove_bank_card), P(R.string.message_remove_bank_card),
-                true, P(R.string.btn_yes),
-                true, P(R.string.defaultDialogButton_NO),
+        showConfirmDialog(getString(R.string.title__remove_bank_card), getString(R.string.message_remove_bank_card),
+                true, getString(R.string.btn_yes),
+                true, getString(R.string.defaultDialogButton_NO),
                 true, false, null,
                 (dialog, which) -> {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             SessionStore.values.put("from", "delete_bank_card");
 
-                            Intent i = new Intent(m(), SecurityPinActivity.class);
-                            ((BaseActivity) m()).startActivityClearTask(i, false);
+                            Intent i = new Intent(getActivity(), SecurityPinActivity.class);
+                            ((BaseActivity) getActivity()).startActivityClearTask(i, false);
                             break;
                     }
                 });

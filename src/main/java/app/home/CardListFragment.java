@@ -17,14 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.accountselection.AppFragment;
-import app.data.Prefs;
-import app.data.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 import app.ui.RotateTransformation;
 
-import d.b0.c.d_2;
+import androidx.viewpager2.widget.MarginPageTransformer;
 
-import e.b.a.c_2;
-import e.b.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +33,7 @@ import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
 import mpay.apps.mpaywallet.activities.EditOtherCardSelectionActivity;
 import mpay.apps.mpaywallet.activities.EnrolCardActivity;
+import mpay.apps.mpaywallet.activities.HomeMenuActivity;
 import mpay.apps.mpaywallet.activities.SecurityPinActivity;
 import mpay.apps.mpaywallet.ui.ScrollingPagerIndicator;
 
@@ -103,6 +104,10 @@ public class CardListFragment extends AppFragment {
             case R.id.btn_remove:
                 confirmRemove();
                 break;
+            case R.id.cl_account:
+                SessionStore.data.put("from", "homeAccounts");
+                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeMenuActivity.class), false);
+                break;
             default:
                 break;
         }
@@ -114,12 +119,12 @@ public class CardListFragment extends AppFragment {
      */
     public final void confirmRemove() {
         showConfirmDialog(
-                P(R.string.title__remove_bank_card),
-                P(R.string.message_remove_bank_card),
+                getString(R.string.title__remove_bank_card),
+                getString(R.string.message_remove_bank_card),
                 true,
-                P(R.string.btn_yes),
+                getString(R.string.btn_yes),
                 true,
-                P(R.string.defaultDialogButton_NO),
+                getString(R.string.defaultDialogButton_NO),
                 true,
                 false,
                 null,
@@ -130,7 +135,7 @@ public class CardListFragment extends AppFragment {
                             // The "from" key names the flow the PIN screen is opened for.
                             SessionStore.data.put("from", "delete_bank_card");
 
-                            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+                            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), SecurityPinActivity.class), false);
                         }
                     }
                 });
@@ -140,10 +145,10 @@ public class CardListFragment extends AppFragment {
      * Continues only when the KYC check passes; otherwise nothing is written and no screen opens.
      */
     public final void openPinForScan() {
-        if (((BaseActivity) m()).checkKycStatus(true)) {
+        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
             SessionStore.data.put("from", "ScanQRPay");
 
-            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), SecurityPinActivity.class), false);
         }
     }
 
@@ -152,11 +157,11 @@ public class CardListFragment extends AppFragment {
      * equals edit_thirdpartycard.
      */
     public final void openEditCard() {
-        if (((BaseActivity) m()).checkKycStatus(true)) {
+        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
             SessionStore.editing = true;
             SessionStore.data.put("from", "edit_thirdpartycard");
             SessionStore.data.put("accountNo",SessionStore.data.get("accountNo"));
-            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), EditOtherCardSelectionActivity.class), false);
+            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), EditOtherCardSelectionActivity.class), false);
         }
     }
 
@@ -182,8 +187,8 @@ public class CardListFragment extends AppFragment {
         viewPager.setAdapter(adapter);
         // ViewPager2 keeps up to three pages on each side of the current one built.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setPadding(((BaseActivity) m()).dpToPx(24, m()), 0, ((BaseActivity) m()).dpToPx(24, m()), 0);
-        viewPager.setPageTransformer(new d_2(((BaseActivity) m()).dpToPx(4, m())));
+        viewPager.setPadding(((BaseActivity) getActivity()).dpToPx(24, getActivity()), 0, ((BaseActivity) getActivity()).dpToPx(24, getActivity()), 0);
+        viewPager.setPageTransformer(new MarginPageTransformer(((BaseActivity) getActivity()).dpToPx(4, getActivity())));
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -232,7 +237,7 @@ public class CardListFragment extends AppFragment {
         pageIndicator.setDotCount(cards.size());
 
         // Reads the cached home response stored under pref_home_info.
-        parseCards(Prefs.get(m(), "pref_home_info"));
+        parseCards(Prefs.get(getActivity(), "pref_home_info"));
     }
 
     /**
@@ -334,11 +339,11 @@ public class CardListFragment extends AppFragment {
          * card tab.
          */
         private void openEnrolCard(View view) {
-            if (((BaseActivity) m()).checkKycStatus(true)){
+            if (((BaseActivity) getActivity()).checkKycStatus(true)){
 
                 SessionStore.data.put("from", "EnrolOtherCard");
 
-                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), EnrolCardActivity.class), false);
+                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), EnrolCardActivity.class), false);
             }
         }
 
@@ -364,7 +369,7 @@ public class CardListFragment extends AppFragment {
             if (card.isAddCard()){
                 holder.accountLayout.setVisibility(View.INVISIBLE);
                 holder.addAccountLayout.setVisibility(View.VISIBLE);
-                holder.balanceLabel.setText(P(R.string.txt_default_currency).concat(J().getString(R.string.txt_default_value)));
+                holder.balanceLabel.setText(getString(R.string.txt_default_currency).concat(getResources().getString(R.string.txt_default_value)));
                 holder.addAccountLayout.setOnClickListener((view) -> {
                     openEnrolCard(view);
                 });
@@ -372,6 +377,7 @@ public class CardListFragment extends AppFragment {
             // True for every parsed card, since optString never gives null, and false only for the
             // tile.
             if (card.getAccountNo() != null){
+                holder.accountLayout.setOnClickListener(clickListener);
                 // An empty background name falls back to a bundled image chosen by account type,
                 // with grey text.
                 if (card.getBackgroundUrl().equals("")){
@@ -385,8 +391,8 @@ public class CardListFragment extends AppFragment {
                             holder.cardBackground.setImageResource(R.drawable.visa_300x192_rotate);
                             break;
                     }
-                    holder.accountNumber.setTextColor(J().getColor(R.color.colorSemiGray));
-                    holder.expiryDate.setTextColor(J().getColor(R.color.colorSemiGray));
+                    holder.accountNumber.setTextColor(getResources().getColor(R.color.colorSemiGray));
+                    holder.expiryDate.setTextColor(getResources().getColor(R.color.colorSemiGray));
                 } else {
                     // After an edit, only the card whose accountId matches the session "acc_id" is
                     // reloaded. Its image names come from the session, because the CardInfo still
@@ -397,71 +403,71 @@ public class CardListFragment extends AppFragment {
                             // The address is api_domain, then the path resource, then the stored
                             // name, joined with nothing added between them. Both drawables passed
                             // here are mastercard for type "7" and visa for any other type.
-                            c_2
-                             .v(m())
-                             .t(J().getString(R.string.api_domain).concat(J().getString(R.string.url_path_card_logo) + SessionStore.data.get("background_frontcard_url")))
-                             .b(f_2
-                                     .r0(new RotateTransformation(m1(), 0))
-                                     .c0(300, 192)
-                                     .i()
-                                     .l(card.getAccountTypeId().equals("7") ? R.drawable.mastercard_300x192_rotate : R.drawable.visa_300x192_rotate)
-                                     .m(card.getAccountTypeId().equals("7") ? R.drawable.mastercard_300x192_rotate : R.drawable.visa_300x192_rotate))
-                             .C0(holder.cardBackground);
+                            Glide
+                             .with(getActivity())
+                             .load(getResources().getString(R.string.api_domain).concat(getResources().getString(R.string.url_path_card_logo) + SessionStore.data.get("background_frontcard_url")))
+                             .apply(RequestOptions
+                                     .bitmapTransform(new RotateTransformation(requireContext(), 0))
+                                     .override(300, 192)
+                                     .dontAnimate()
+                                     .error(card.getAccountTypeId().equals("7") ? R.drawable.mastercard_300x192_rotate : R.drawable.visa_300x192_rotate)
+                                     .fallback(card.getAccountTypeId().equals("7") ? R.drawable.mastercard_300x192_rotate : R.drawable.visa_300x192_rotate))
+                             .into(holder.cardBackground);
 
-                            c_2
-                                    .v(m())
-                                    .t(J().getString(R.string.api_domain).concat(J().getString(R.string.url_path_bank_logo) + SessionStore.data.get("bank_logo_url")))
-                                    .b(f_2
-                                            .r0(new RotateTransformation(m1(), 0))
-                                            .c0(150, 150)
-                                            .i())
-                                    .C0(holder.bankLogo);
+                            Glide
+                                    .with(getActivity())
+                                    .load(getResources().getString(R.string.api_domain).concat(getResources().getString(R.string.url_path_bank_logo) + SessionStore.data.get("bank_logo_url")))
+                                    .apply(RequestOptions
+                                            .bitmapTransform(new RotateTransformation(requireContext(), 0))
+                                            .override(150, 150)
+                                            .dontAnimate())
+                                    .into(holder.bankLogo);
 
-                            c_2
-                                    .v(m())
-                                    .t(J().getString(R.string.api_domain).concat(J().getString(R.string.url_path_visamc_logo) + SessionStore.data.get("visamc_logo_url")))
-                                    .b(f_2
-                                            .r0(new RotateTransformation(m1(), 0))
-                                            .c0(100, 100)
-                                            .i())
-                                    .C0(holder.cardTypeIcon);
+                            Glide
+                                    .with(getActivity())
+                                    .load(getResources().getString(R.string.api_domain).concat(getResources().getString(R.string.url_path_visamc_logo) + SessionStore.data.get("visamc_logo_url")))
+                                    .apply(RequestOptions
+                                            .bitmapTransform(new RotateTransformation(requireContext(), 0))
+                                            .override(100, 100)
+                                            .dontAnimate())
+                                    .into(holder.cardTypeIcon);
                         }
                     } else {
-                        c_2
-                                .v(m())
-                                .t(J().getString(R.string.api_domain).concat(J().getString(R.string.url_path_card_logo) + card.getBackgroundUrl()))
-                                .b(f_2
-                                        .r0(new RotateTransformation(m1(), 0))
-                                        .c0(300, 192)
-                                        .i()
-                                        .l(card.getAccountTypeId().equals("7") ? R.drawable.mastercard_300x192_rotate : R.drawable.visa_300x192_rotate)
-                                        .m(card.getAccountTypeId().equals("7") ? R.drawable.mastercard_300x192_rotate : R.drawable.visa_300x192_rotate))
-                                .C0(holder.cardBackground);
+                        Glide
+                                .with(getActivity())
+                                .load(getResources().getString(R.string.api_domain).concat(getResources().getString(R.string.url_path_card_logo) + card.getBackgroundUrl()))
+                                .apply(RequestOptions
+                                        .bitmapTransform(new RotateTransformation(requireContext(), 0))
+                                        .override(300, 192)
+                                        .dontAnimate()
+                                        .error(card.getAccountTypeId().equals("7") ? R.drawable.mastercard_300x192_rotate : R.drawable.visa_300x192_rotate)
+                                        .fallback(card.getAccountTypeId().equals("7") ? R.drawable.mastercard_300x192_rotate : R.drawable.visa_300x192_rotate))
+                                .into(holder.cardBackground);
 
-                        c_2
-                                .v(m())
-                                .t(J().getString(R.string.api_domain).concat(J().getString(R.string.url_path_bank_logo) + card.getBankLogoUrl()))
-                                .b(f_2
-                                        .r0(new RotateTransformation(m1(), 0))
-                                        .c0(150, 150)
-                                        .i())
-                                .C0(holder.bankLogo);
+                        Glide
+                                .with(getActivity())
+                                .load(getResources().getString(R.string.api_domain).concat(getResources().getString(R.string.url_path_bank_logo) + card.getBankLogoUrl()))
+                                .apply(RequestOptions
+                                        .bitmapTransform(new RotateTransformation(requireContext(), 0))
+                                        .override(150, 150)
+                                        .dontAnimate())
+                                .into(holder.bankLogo);
 
-                        c_2
-                                .v(m())
-                                .t(J().getString(R.string.api_domain).concat(J().getString(R.string.url_path_visamc_logo) + card.getVisamcLogoUrl()))
-                                .b(f_2
-                                        .r0(new RotateTransformation(m1(), 0))
-                                        .c0(100, 100)
-                                        .i())
-                                .C0(holder.cardTypeIcon);
+                        Glide
+                                .with(getActivity())
+                                .load(getResources().getString(R.string.api_domain).concat(getResources().getString(R.string.url_path_visamc_logo) + card.getVisamcLogoUrl()))
+                                .apply(RequestOptions
+                                        .bitmapTransform(new RotateTransformation(requireContext(), 0))
+                                        .override(100, 100)
+                                        .dontAnimate())
+                                .into(holder.cardTypeIcon);
                     }
 
                     // Card type "1" keeps the layout's text colour; every other type with a
                     // background image gets white text.
                     if (!card.getCardTypeId().equals("1")){
-                        holder.accountNumber.setTextColor(J().getColor(R.color.colorWhite));
-                        holder.expiryDate.setTextColor(J().getColor(R.color.colorWhite));
+                        holder.accountNumber.setTextColor(getResources().getColor(R.color.colorWhite));
+                        holder.expiryDate.setTextColor(getResources().getColor(R.color.colorWhite));
                     }
                 }
             }

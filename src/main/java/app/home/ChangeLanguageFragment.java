@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.accountselection.AppFragment;
 import app.ui.ItemClickListener;
 import app.ui.RecyclerItemClickListener;
-import wallet.core.app.util.Prefs;
-import wallet.core.app.util.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class ChangeLanguageFragment extends AppFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new ItemClickListener() {
             @Override
-            public void onLongItemClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
 
             }
 

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.accountselection.AppFragment;
-import app.data.SessionStore;
+import app.session.SessionStore;
 import app.ui.TabFragmentAdapter;
 
 import com.google.android.material.tabs.TabLayout;
@@ -58,9 +58,9 @@ public class HomeFragment extends AppFragment {
     }
 
     public final void setupViews(View view) {
-        ((HomeActivity) m()).setToolbarTitle2(J().getString(R.string.title_mastercard_balance));
+        ((HomeActivity) getActivity()).setToolbarTitle2(getResources().getString(R.string.title_mastercard_balance));
 
-        tabTitles = J().getStringArray(R.array.tab_titles);
+        tabTitles = getResources().getStringArray(R.array.tab_titles);
 
         tabLayout = view.findViewById(R.id.tabLayout);
         tabPager = view.findViewById(R.id.viewTabPager);
@@ -75,31 +75,32 @@ public class HomeFragment extends AppFragment {
         // Swiping is off, so pages change only through tab selection.
         tabPager.setPagingEnabled(false);
 
-        pagerAdapter = new TabFragmentAdapter(u(), tabTitles);
+        pagerAdapter = new TabFragmentAdapter(getChildFragmentManager(), tabTitles);
         // The order of addFragment fixes the positions used in onTabSelected and in the menu
         // handlers.
-        pagerAdapter.addFragment(new HomeWalletCardFragment());
+        pagerAdapter.addFragment(new HomeMpayCardFragment());
         pagerAdapter.addFragment(new CardListFragment());
 
         tabPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(tabPager, false);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.w(i);
+            tabLayout.getTabAt(i);
         }
-        tabPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 tabPager.setCurrentItem(tab.getPosition());
+                getActivity().invalidateOptionsMenu();
                 // Positions other than 0 and 1 only change the page.
                 switch (tab.getPosition()){
                     case 1:
-                        ((HomeActivity) m()).setToolbarTitle2(J().getString(R.string.title_bank_cards));
+                        ((HomeActivity) getActivity()).setToolbarTitle2(getResources().getString(R.string.title_bank_cards));
                         totalAmountView.setVisibility(View.INVISIBLE);
                         break;
                     case 0:
-                        ((HomeActivity) m()).setToolbarTitle2(J().getString(R.string.title_mastercard_balance));
+                        ((HomeActivity) getActivity()).setToolbarTitle2(getResources().getString(R.string.title_mastercard_balance));
                         totalAmountView.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -117,7 +118,7 @@ public class HomeFragment extends AppFragment {
         });
 
         setHasOptionsMenu(true);
-        m().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -128,16 +129,15 @@ public class HomeFragment extends AppFragment {
         // invalidated.
         switch (tabPager.getCurrentItem()){
             case 0:
-                menu.findItem(R.id.action_topup).setIcon(J().getDrawable(R.drawable.ic_reload));
+                menu.findItem(R.id.action_topup).setIcon(getResources().getDrawable(R.drawable.ic_reload));
                 break;
             case 1:
-                menu.findItem(R.id.action_topup).setIcon(J().getDrawable(R.drawable.ic_add_card));
+                menu.findItem(R.id.action_topup).setIcon(getResources().getDrawable(R.drawable.ic_add_card));
                 break;
             default:
                 return;
         }
 
-        m().invalidateOptionsMenu();
     }
 
     @Override
@@ -148,15 +148,15 @@ public class HomeFragment extends AppFragment {
             case R.id.action_topup:
                 switch (tabPager.getCurrentItem()){
                     case 0:
-                        if (((BaseActivity) m()).checkKycStatus(true))
-                            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), TopUpActivity.class), false);
+                        if (((BaseActivity) getActivity()).checkKycStatus(true))
+                            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), TopUpActivity.class), false);
                         break;
                     case 1:
-                        if (((BaseActivity) m()).checkKycStatus(true)){
+                        if (((BaseActivity) getActivity()).checkKycStatus(true)){
                             // Same "from" value as the add tile in CardListFragment, so the enrol
                             // screen sees one flow from both entry points.
                             SessionStore.data.put("from", "EnrolOtherCard");
-                            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), EnrolCardActivity.class), false);
+                            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), EnrolCardActivity.class), false);
                         }
                         break;
                 }

@@ -26,22 +26,22 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import d.b0.c.MarginPageTransformer;
-import d.e.b.a.a_2;
-import e.a.a.Request;
-import e.b.a.Glide;
-import e.b.a.n.n.DiskCacheStrategy;
-import e.b.a.r.RequestOptions;
-import e.e.a.a.d.GoogleApiAvailability;
-import e.e.a.b.l0.TabLayoutMediator;
-import app.badge.c_2;
+import androidx.viewpager2.widget.MarginPageTransformer;
+import androidx.browser.customtabs.CustomTabsIntent;
+import com.android.volley.Request;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.material.tabs.TabLayoutMediator;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import app.accountselection.AppFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.auth.TransferCallback;
-import app.storage.Prefs;
-import app.storage.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 import app.ui.AccountCardDialog;
 import app.ui.ItemClickListener;
 
@@ -619,7 +619,7 @@ public class HomeFragment2 extends AppFragment {
         TabLayoutMediator linker = new TabLayoutMediator(bannerTabs, bannerPager, true,
                 (tab, position) -> {
                 });
-        linker.a();
+        linker.attach();
 
         bannerPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
@@ -703,6 +703,7 @@ public class HomeFragment2 extends AppFragment {
         if (SessionStore.data.get("entertainment_module_flag").equals("1"))
             this.serviceItems.add(new ServiceItem(getString(R.string.txt_entertainment), R.drawable.ic_entertaiment_2, 10));
         this.serviceItems.add(new ServiceItem(getString(R.string.txt_mytv), R.drawable.c_digital_tv, 12));
+        this.serviceItems.add(new ServiceItem(getString(R.string.txt_all_services), R.drawable.ic_all_services_home, 14));
 
         this.serviceAdapter.notifyDataSetChanged();
     }
@@ -740,13 +741,13 @@ public class HomeFragment2 extends AppFragment {
     private void openUrl(String url) {
         try {
             // opens the link in a custom tab
-            a_2 builder = new a_2();
-            builder.d(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
-            builder.b(getActivity(), android.R.anim.slide_in_left,
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            builder.setStartAnimations(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.setExitAnimations(getActivity(), android.R.anim.slide_in_left,
                     android.R.anim.slide_out_right);
-            builder.c(true);
-            builder.e(getResources().getColor(R.color.colorWhite));
-            builder.a().a(getActivity(), Uri.parse(url));
+            builder.setShowTitle(true);
+            builder.setToolbarColor(getResources().getColor(R.color.colorWhite));
+            builder.build().launchUrl(getActivity(), Uri.parse(url));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -858,12 +859,12 @@ public class HomeFragment2 extends AppFragment {
                 listener.onCompleted(jObj.optString("avatar") == null ? "" : jObj
                         .optString("avatar"), Integer.parseInt(SessionStore.data
                         .get("unread_inbox_count")), false);
-                c_2.d(getActivity().getApplicationContext());
+                ShortcutBadger.removeCount(getActivity().getApplicationContext());
             } else {
                 listener.onCompleted(jObj.optString("avatar") == null ? "" : jObj
                         .optString("avatar"), Integer.parseInt(SessionStore.data
                         .get("unread_inbox_count")), false);
-                c_2.a(getActivity().getApplicationContext(), Integer.parseInt(SessionStore.data.get("unread_inbox_count")));
+                ShortcutBadger.applyCount(getActivity().getApplicationContext(), Integer.parseInt(SessionStore.data.get("unread_inbox_count")));
             }
 
             // Must come after the SessionStore writes above; it reads donation, event and
@@ -905,10 +906,6 @@ public class HomeFragment2 extends AppFragment {
             activity = ((BaseActivity) getActivity());
             intentToStart = new Intent(getActivity(), FundTransferActivity.class);
             clear = true;
-        } else if (SessionStore.pendingPid.equalsIgnoreCase(getResources()
-                .getString(R.string.MYTV_PID))) {
-            // A MYTV pending id returns here without redirecting.
-            return;
         } else if (SessionStore.pendingPid.equalsIgnoreCase(getResources()
                 .getString(R.string.MYTV_PID))) {
             if (!((BaseActivity) getActivity()).checkKycStatus(false)) return;
@@ -1020,7 +1017,7 @@ public class HomeFragment2 extends AppFragment {
     private void registerGcmToken() {
 
         HashMap<String, String> param = new HashMap<>();
-        param.put("gcm_token", FirebaseInstanceId.b().c());
+        param.put("gcm_token", FirebaseInstanceId.getInstance().getToken());
         new ApiRequests(new StatusCallback() {
             @Override
             public void onStatusUpdate(String idToRemove, int statusCode, String responseMessage) {
@@ -1460,6 +1457,10 @@ public class HomeFragment2 extends AppFragment {
                     if (((BaseActivity) getActivity()).checkKycStatus(true))
                         ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), EntertainmentActivity.class), false);
                     break;
+                case 14:
+                    SessionStore.data.put("from", "homeServices");
+                    ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeMenuActivity.class), false);
+                    break;
                 case 12:
                     if (((BaseActivity) getActivity()).checkKycStatus(true)) {
                         SessionStore.data.put("from", "mytv_ladning_redirect");
@@ -1543,10 +1544,10 @@ public class HomeFragment2 extends AppFragment {
             Glide.with(getActivity())
                     .load(item.getImageUrl())
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .l0(true)
-                            .l(R.drawable.ic_account_circle_white_24dp)
-                            .m(R.drawable.ic_account_circle_white_24dp)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .error(R.drawable.ic_account_circle_white_24dp)
+                            .fallback(R.drawable.ic_account_circle_white_24dp)
                     ).into(holder.imageView);
 
             holder.titleText.setText(item.getName());
@@ -1606,10 +1607,10 @@ public class HomeFragment2 extends AppFragment {
             Glide.with(getActivity())
                     .load(item.getUrl())
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a_4)
-                            .l0(false)
-                            .l(R.drawable.ic_stat_name)
-                            .m(R.drawable.ic_stat_name)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .skipMemoryCache(false)
+                            .error(R.drawable.ic_stat_name)
+                            .fallback(R.drawable.ic_stat_name)
                     ).into(holder.bannerImage);
 
         }

@@ -27,12 +27,12 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.nhaarman.supertooltips.ToolTipView;
 
-import e.b.a.r.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.accountselection.AppFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.session.Prefs;
+import app.util.Prefs;
 import app.session.SessionStore;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.RotateTransformation;
@@ -74,8 +74,8 @@ public class HomeFragment3 extends AppFragment {
 	public ViewPager viewPager;
 	public TextView titleText;
 	public RecyclerView recyclerView;
-	public d.a0.a.a topPagerAdapter;
-	public d.a0.a.a bannerAdapter;
+	public androidx.viewpager.widget.PagerAdapter topPagerAdapter;
+	public androidx.viewpager.widget.PagerAdapter bannerAdapter;
 	public TabLayout tabLayout;
 	public MpayCardAdapter mpayCardAdapter;
 	public BankCardAdapter bankCardAdapter;
@@ -94,7 +94,7 @@ public class HomeFragment3 extends AppFragment {
 	public List<BannerItem> bannerItems = new ArrayList<>();
 	public int currentPage;
 	public ToolTipRelativeLayout toolTipLayout;
-	public e.j.a.c_2 toolTipBuilder;
+	public com.nhaarman.supertooltips.ToolTip toolTipBuilder;
 	public View hiddenView;
 	public ToolTipView toolTipView;
 	public boolean floatFlag;
@@ -106,21 +106,21 @@ public class HomeFragment3 extends AppFragment {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				((BaseActivity) m()).navigateToLanding();
+				((BaseActivity) getActivity()).navigateToLanding();
 			}
 		}
 	};
 
 	public View.OnClickListener clickListener = this::onViewClicked;
 
-	public ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+	public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void a(int state) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			// The page index comes from the pager itself. selectPage(0) only refreshes the title
 			// and list, without moving the pager again.
 			currentPage = position;
@@ -128,7 +128,7 @@ public class HomeFragment3 extends AppFragment {
 		}
 
 		@Override
-		public void c(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 	};
@@ -148,42 +148,42 @@ public class HomeFragment3 extends AppFragment {
 				break;
 			}
 			case R.id.cl_btn_scan: {
-				if (((BaseActivity) m()).checkKycStatus(true)) {
+				if (((BaseActivity) getActivity()).checkKycStatus(true)) {
 					// The "from" value is stored before the activity starts, so the target screen
 					// can tell which entry point opened it.
 					SessionStore.values.put("from", "ScanQRTransfer");
-					((BaseActivity) m()).startActivityClearTask(
-							new Intent(m(), ScanActivity.class), false);
+					((BaseActivity) getActivity()).startActivityClearTask(
+							new Intent(getActivity(), ScanActivity.class), false);
 				}
 				break;
 			}
 			case R.id.cl_btn_pay: {
-				if (((BaseActivity) m()).checkKycStatus(true)) {
+				if (((BaseActivity) getActivity()).checkKycStatus(true)) {
 					SessionStore.values.put("from", "ScanQRPay");
 					// A non-empty groupID routes payment through the security PIN screen first.
 					// Otherwise the payment screen opens directly.
-					if (!Prefs.get(m(), "groupID").isEmpty())
-						((BaseActivity) m()).startActivityClearTask(
-								new Intent(m(), SecurityPinActivity.class), false);
+					if (!Prefs.get(getActivity(), "groupID").isEmpty())
+						((BaseActivity) getActivity()).startActivityClearTask(
+								new Intent(getActivity(), SecurityPinActivity.class), false);
 					else
-						((BaseActivity) m()).startActivityClearTask(
-								new Intent(m(), PaymentActivity.class), false);
+						((BaseActivity) getActivity()).startActivityClearTask(
+								new Intent(getActivity(), PaymentActivity.class), false);
 				}
 				break;
 			}
 			case R.id.cl_btn_receive: {
-				if (((BaseActivity) m()).checkKycStatus(true)) {
+				if (((BaseActivity) getActivity()).checkKycStatus(true)) {
 					SessionStore.values.put("from", "request_payment");
-					((BaseActivity) m()).startActivityClearTask(
-							new Intent(m(), RequestPaymentActivity.class), false);
+					((BaseActivity) getActivity()).startActivityClearTask(
+							new Intent(getActivity(), RequestPaymentActivity.class), false);
 				}
 				break;
 			}
 			case R.id.cl_btn_transfer: {
-				if (((BaseActivity) m()).checkKycStatus(true)) {
+				if (((BaseActivity) getActivity()).checkKycStatus(true)) {
 					SessionStore.values.put("from", "ReceiveQRTransfer");
-					((BaseActivity) m()).startActivityClearTask(
-							new Intent(m(), FundTransferActivity.class), false);
+					((BaseActivity) getActivity()).startActivityClearTask(
+							new Intent(getActivity(), FundTransferActivity.class), false);
 				}
 				break;
 			}
@@ -195,7 +195,7 @@ public class HomeFragment3 extends AppFragment {
 	}
 
 	@Override
-	public boolean A0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Reports every item as handled, including ids not listed here.
 		switch (item.getItemId()) {
 			case R.id.action_add:
@@ -210,7 +210,7 @@ public class HomeFragment3 extends AppFragment {
 
 	public final void fetchHomeInfo() {
 		HashMap<String, String> parameters = new HashMap<>();
-		parameters.put("username", Prefs.get(m(), "username"));
+		parameters.put("username", Prefs.get(getActivity(), "username"));
 
 		new ApiRequests(new StatusCallback() {
 			@Override
@@ -228,13 +228,13 @@ public class HomeFragment3 extends AppFragment {
 				if (response.length() > 0 && tag.equalsIgnoreCase("Get Home Info")) {
 					// The raw response is cached before parsing, so even text that later fails to
 					// parse is what setupViews renders on the next creation.
-					Prefs.put(m(), "pref_home_info", response);
+					Prefs.put(getActivity(), "pref_home_info", response);
 					loadHomeInfo(response);
 					handleHomeStatus(response);
 				}
 			}
 		}, parameters, getResources().getString(R.string.api_get_home_info_new), "Get Home Info",
-				e.a.a.n.c_2.IMMEDIATE);
+				com.android.volley.Request.Priority.IMMEDIATE);
 	}
 
 	public final void setupViews(View view) {
@@ -276,9 +276,9 @@ public class HomeFragment3 extends AppFragment {
 		titleText = view.findViewById(R.id.txt_wallet_items);
 
 		viewPager = view.findViewById(R.id.viewpager_home);
-		topPagerAdapter = new HomePagerAdapter(m());
+		topPagerAdapter = new HomePagerAdapter(getActivity());
 		viewPager.setAdapter(topPagerAdapter);
-		viewPager.c(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 
 		tabLayout = view.findViewById(R.id.tablayout);
 		tabLayout.setupWithViewPager(viewPager, true);
@@ -289,17 +289,17 @@ public class HomeFragment3 extends AppFragment {
 		view.findViewById(R.id.cl_btn_transfer).setOnClickListener(clickListener);
 
 		toolTipLayout = view.findViewById(R.id.activity_main_tooltipRelativeLayout);
-		e.j.a.c_2 builder = new e.j.a.c_2();
-		builder.k("Float Balance Available");
-		builder.l(getResources().getColor(R.color.colorPrimary));
-		builder.i(Color.WHITE);
-		builder.j();
+		com.nhaarman.supertooltips.ToolTip builder = new com.nhaarman.supertooltips.ToolTip();
+		builder.withText("Float Balance Available");
+		builder.withTextColor(getResources().getColor(R.color.colorPrimary));
+		builder.withColor(Color.WHITE);
+		builder.withShadow();
 		toolTipBuilder = builder;
 
 		hiddenView = view.findViewById(R.id.hidden_view);
 
 		ViewPager viewPagerBanner = view.findViewById(R.id.viewpager_banner);
-		bannerAdapter = new BannerPagerAdapter(m());
+		bannerAdapter = new BannerPagerAdapter(getActivity());
 		viewPagerBanner.setAdapter(bannerAdapter);
 
 		TabLayout tabLayoutBanner = view.findViewById(R.id.tablayout_banner);
@@ -310,7 +310,7 @@ public class HomeFragment3 extends AppFragment {
 		pullButton.setOnClickListener(clickListener);
 
 		topSheetBehavior = TopSheetBehavior.from(cardsLayout);
-		topSheetBehavior.setCallback(new TopSheetBehavior.Callback() {
+		topSheetBehavior.setCallback(new TopSheetBehavior.TopSheetCallback() {
 			@Override
 			public void onStateChanged(View bottomSheet, int newState) {
 				// Only states 3 and 4 restyle the pull button and sheet. Other states leave the
@@ -339,15 +339,15 @@ public class HomeFragment3 extends AppFragment {
 
 		// Both the session flag and the stored preference must be set. The preference is reset
 		// before showing, so the donation screen appears once.
-		if (SessionStore.registerCompleted && Prefs.get(m(), "register_completed").equals("true")) {
-			Prefs.put(m(), "register_completed", "false");
-			((HomeActivity) m()).showDonation();
+		if (SessionStore.registerCompleted && Prefs.get(getActivity(), "register_completed").equals("true")) {
+			Prefs.put(getActivity(), "register_completed", "false");
+			((HomeActivity) getActivity()).showDonation();
 		}
 
 		// Renders the cached response right away, so the home screen has content before the
 		// request started in H0 returns.
-		if (Prefs.get(m(), "pref_home_info").length() > 0)
-			loadHomeInfo(Prefs.get(m(), "pref_home_info"));
+		if (Prefs.get(getActivity(), "pref_home_info").length() > 0)
+			loadHomeInfo(Prefs.get(getActivity(), "pref_home_info"));
 	}
 
 	public final void buildServiceItems() {
@@ -394,7 +394,7 @@ public class HomeFragment3 extends AppFragment {
 
 	public final void openAccountsMenu() {
 		SessionStore.values.put("from", "homeAccounts");
-		((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+		((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 				HomeMenuActivity.class), false);
 	}
 
@@ -402,20 +402,20 @@ public class HomeFragment3 extends AppFragment {
 		// Any failure while building or launching the page is only logged, so the tap then does
 		// nothing.
 		try {
-			d.e.b.a.a_2 builder = new d.e.b.a.a_2();
-			builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
-			builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-			builder.c(true);
-			builder.e(getResources().getColor(R.color.colorWhite));
-			builder.a().a(m(), Uri.parse(getResources().getString(R.string.url_quickredit)));
+			androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+			builder.setStartAnimations(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
+			builder.setExitAnimations(getActivity(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+			builder.setShowTitle(true);
+			builder.setToolbarColor(getResources().getColor(R.color.colorWhite));
+			builder.build().launchUrl(getActivity(), Uri.parse(getResources().getString(R.string.url_quickredit)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 		// Home info is fetched again on every call, and the refresh flag is cleared only
 		// afterwards.
 		fetchHomeInfo();
@@ -585,7 +585,7 @@ public class HomeFragment3 extends AppFragment {
 
 			// Called only after all four balance entries exist, because HomePagerAdapter reads its
 			// page count and page texts straight from balanceItems.
-			topPagerAdapter.l();
+			topPagerAdapter.notifyDataSetChanged();
 			selectPage(0);
 			updateInboxBadge();
 
@@ -595,7 +595,7 @@ public class HomeFragment3 extends AppFragment {
 			for (int i = 0; i < jArr.length(); i++)
 				bannerItems.add(new BannerItem(jArr.getJSONObject(i).optString("url"),
 						jArr.getJSONObject(i).optString("action")));
-			bannerAdapter.l();
+			bannerAdapter.notifyDataSetChanged();
 
 			// buildServiceItems runs last because it reads "event_id", which is stored at the top
 			// of this method.
@@ -620,7 +620,7 @@ public class HomeFragment3 extends AppFragment {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE)
-									((BaseActivity) m()).navigateToLanding();
+									((BaseActivity) getActivity()).navigateToLanding();
 							}
 						});
 			else {
@@ -645,8 +645,8 @@ public class HomeFragment3 extends AppFragment {
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
 									SessionStore.values.put("from", "profile");
-									((BaseActivity) m()).startActivityClearTask(
-											new Intent(m(), HomeMenuActivity.class), false);
+									((BaseActivity) getActivity()).startActivityClearTask(
+											new Intent(getActivity(), HomeMenuActivity.class), false);
 								}
 							}
 						};
@@ -657,7 +657,7 @@ public class HomeFragment3 extends AppFragment {
 						// needed for this response.
 						if (!SessionStore.occupationPrompted) {
 							SessionStore.occupationPrompted = true;
-							((HomeActivity) m()).loadPromotions();
+							((HomeActivity) getActivity()).loadPromotions();
 						}
 					}
 				}
@@ -683,52 +683,52 @@ public class HomeFragment3 extends AppFragment {
 		handlePushMessage();
 		// openDeals takes priority over openHomeMenu. Neither flag is reset here.
 		if (SessionStore.openDeals)
-			((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+			((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 					DealsActivity.class), false);
 		else if (SessionStore.openHomeMenu) {
 			SessionStore.values.put("from", "homeMenu");
-			((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+			((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 					HomeMenuActivity.class), false);
 		}
 		return view;
 	}
 
 	public final void handlePendingRedirect() {
-		if (SessionStore.pendingMpass) {
+		if (SessionStore.scanPending) {
 			// The flag is cleared before the KYC check, so a failed check drops the redirect
 			// instead of retrying it.
-			SessionStore.pendingMpass = false;
-			if (((BaseActivity) m()).checkKycStatus(false)) {
+			SessionStore.scanPending = false;
+			if (((BaseActivity) getActivity()).checkKycStatus(false)) {
 				SessionStore.values.put("from", "mpass");
-				((BaseActivity) m()).startActivityClearTask(
-						new Intent(m(), ScanActivity.class), false);
+				((BaseActivity) getActivity()).startActivityClearTask(
+						new Intent(getActivity(), ScanActivity.class), false);
 			}
 		} else if (SessionStore.pendingPid != null) {
 			// pendingPid is not cleared here, so the matching redirect is evaluated again on every
 			// home status response.
 			if (SessionStore.pendingPid.equalsIgnoreCase(getResources().getString(R.string.quickash_PID))) {
-				if (((BaseActivity) m()).checkKycStatus(false)) {
+				if (((BaseActivity) getActivity()).checkKycStatus(false)) {
 					SessionStore.values.put("from", "FundTransferQuickash");
-					((BaseActivity) m()).startActivityClearTask(
-							new Intent(m(), FundTransferActivity.class), true);
+					((BaseActivity) getActivity()).startActivityClearTask(
+							new Intent(getActivity(), FundTransferActivity.class), true);
 				}
 			}
 			else if (SessionStore.pendingPid.equalsIgnoreCase(getResources().getString(R.string.MYTV_PID))) {
-				if (((BaseActivity) m()).checkKycStatus(false)) {
-					if (SessionStore.pendingMytv) {
-						SessionStore.pendingMytv = false;
+				if (((BaseActivity) getActivity()).checkKycStatus(false)) {
+					if (SessionStore.mytvPending) {
+						SessionStore.mytvPending = false;
 						// Only "payment" and "mytv" redirect. Any other page_name consumes
 						// pendingMytv without navigating.
 						switch (SessionStore.values.get("page_name")) {
 							case "payment":
 								SessionStore.values.put("from", "mytv");
-								((BaseActivity) m()).startActivityClearTask(
-										new Intent(m(), MyTVActivity.class), false);
+								((BaseActivity) getActivity()).startActivityClearTask(
+										new Intent(getActivity(), MyTVActivity.class), false);
 								break;
 							case "mytv":
 								SessionStore.values.put("from", "mytv_selection_redirect");
-								((BaseActivity) m()).startActivityClearTask(
-										new Intent(m(), MyTVActivity.class), false);
+								((BaseActivity) getActivity()).startActivityClearTask(
+										new Intent(getActivity(), MyTVActivity.class), false);
 								break;
 						}
 					}
@@ -753,9 +753,9 @@ public class HomeFragment3 extends AppFragment {
 		if (action != null && action.equals("Request_Payment"))
 			SessionStore.values.put("reqpay_id", referenceID);
 		else if (action != null && action.equals("duit_raya")) {
-			if (((BaseActivity) m()).checkKycStatus(false))
-				((BaseActivity) m()).startActivityClearTask(new Intent(
-						m(), EventActivity.class), false);
+			if (((BaseActivity) getActivity()).checkKycStatus(false))
+				((BaseActivity) getActivity()).startActivityClearTask(new Intent(
+						getActivity(), EventActivity.class), false);
 		} else if (id != null && !id.isEmpty()) {
 			// msgId is put back only when the inbox is about to open, so the inbox can still read
 			// it.
@@ -810,35 +810,35 @@ public class HomeFragment3 extends AppFragment {
 		private void onItemClicked(ServiceItem service, View view) {
 			switch (service.getType()) {
 				case 0:
-					if (((BaseActivity) m()).checkKycStatus(true))
-						((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+					if (((BaseActivity) getActivity()).checkKycStatus(true))
+						((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 								JalbeZoActivity.class), false);
 					break;
 				case 1:
-					if (((BaseActivity) m()).checkKycStatus(true))
-						((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+					if (((BaseActivity) getActivity()).checkKycStatus(true))
+						((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 								MobileTopUpActivity.class), false);
 					break;
 				case 2:
-					if (((BaseActivity) m()).checkKycStatus(true))
-						((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+					if (((BaseActivity) getActivity()).checkKycStatus(true))
+						((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 								BillPaymentActivity.class), false);
 					break;
 				case 3:
-					if (((BaseActivity) m()).checkKycStatus(true))
-						((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+					if (((BaseActivity) getActivity()).checkKycStatus(true))
+						((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 								DealsActivity.class), false);
 					break;
 				// Buy Malaysia and donation open without a KYC check, and the event tile uses the
 				// non-interactive check (false).
 				case 4:
-					((BaseActivity) m()).startActivityClearTask(
-							new Intent(m(), BuyMalaysiaActivity.class), false);
+					((BaseActivity) getActivity()).startActivityClearTask(
+							new Intent(getActivity(), BuyMalaysiaActivity.class), false);
 					break;
 				case 5:
-					if (((BaseActivity) m()).isAppInstalled(
+					if (((BaseActivity) getActivity()).isAppInstalled(
 							getResources().getString(R.string.quickash_package_name)))
-						startActivity(m().getApplicationContext().getPackageManager()
+						startActivity(getActivity().getApplicationContext().getPackageManager()
 								.getLaunchIntentForPackage(getResources()
 										.getString(R.string.quickash_package_name)));
 					else
@@ -849,35 +849,35 @@ public class HomeFragment3 extends AppFragment {
 					openQuickRedit();
 					break;
 				case 7:
-					if (((BaseActivity) m()).checkKycStatus(false))
-						((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+					if (((BaseActivity) getActivity()).checkKycStatus(false))
+						((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 								EventActivity.class), false);
 					break;
 				case 8:
-					((BaseActivity) m()).startActivityClearTask(
-							new Intent(m(), DonationActivity.class), false);
+					((BaseActivity) getActivity()).startActivityClearTask(
+							new Intent(getActivity(), DonationActivity.class), false);
 					break;
 				case 9:
-					if (((BaseActivity) m()).checkKycStatus(true))
-						((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+					if (((BaseActivity) getActivity()).checkKycStatus(true))
+						((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 								InsuranceActivity.class), false);
 					break;
 				case 10:
-					if (((BaseActivity) m()).checkKycStatus(true))
-						((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+					if (((BaseActivity) getActivity()).checkKycStatus(true))
+						((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 								EntertainmentActivity.class), false);
 					break;
 				case 11:
-					if (((BaseActivity) m()).checkKycStatus(true)) {
+					if (((BaseActivity) getActivity()).checkKycStatus(true)) {
 						SessionStore.values.put("from", "quickashsave");
-						((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+						((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 								FundTransferActivity.class), false);
 					}
 					break;
 				case 12:
-					if (((BaseActivity) m()).checkKycStatus(true)) {
+					if (((BaseActivity) getActivity()).checkKycStatus(true)) {
 						SessionStore.values.put("from", "mytv_ladning_redirect");
-						((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+						((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 								MyTVActivity.class), false);
 					}
 					break;
@@ -1046,41 +1046,41 @@ public class HomeFragment3 extends AppFragment {
 				if (!current.getBackgroundFrontcardUrl().equals("")) {
 					// Account type "7" uses the mastercard drawable as its fallback. Every other
 					// type, "8" included, falls back to the visa drawable.
-					e.b.a.c_2.v(m())
-							.t(getResources().getString(R.string.api_domain)
+					com.bumptech.glide.Glide.with(getActivity())
+							.load(getResources().getString(R.string.api_domain)
 									.concat(getResources().getString(R.string.url_path_card_logo) +
 											current.getBackgroundFrontcardUrl()))
-							.b((f_2.r0(new RotateTransformation(
-									m1(), 90.0F)).c0(300, 192))
-									.i()
-									.l(current.getAccountTypeId().equals("7") ?
+							.apply((RequestOptions.bitmapTransform(new RotateTransformation(
+									requireContext(), 90.0F)).override(300, 192))
+									.dontAnimate()
+									.error(current.getAccountTypeId().equals("7") ?
 											R.drawable.mastercard_300x192_rotate :
 											(current.getAccountTypeId().equals("8") ?
 													R.drawable.visa_300x192_rotate :
 													R.drawable.visa_300x192_rotate))
-									.m(current.getAccountTypeId().equals("7") ?
+									.fallback(current.getAccountTypeId().equals("7") ?
 											R.drawable.mastercard_300x192_rotate :
 											(current.getAccountTypeId().equals("8") ?
 													R.drawable.visa_300x192_rotate :
 													R.drawable.visa_300x192_rotate)))
-							.C0(holder.backgroundImage);
-					e.b.a.c_2.v(m())
-							.t(getResources().getString(R.string.api_domain)
+							.into(holder.backgroundImage);
+					com.bumptech.glide.Glide.with(getActivity())
+							.load(getResources().getString(R.string.api_domain)
 									.concat(getResources().getString(R.string.url_path_bank_logo) +
 											current.getBankLogoUrl()))
-							.b((f_2.r0(new RotateTransformation(
-									m1(), 90.0F)).c0(150, 150))
-									.i())
-							.C0(holder.bankLogo);
+							.apply((RequestOptions.bitmapTransform(new RotateTransformation(
+									requireContext(), 90.0F)).override(150, 150))
+									.dontAnimate())
+							.into(holder.bankLogo);
 
-					e.b.a.c_2.v(m())
-							.t(getResources().getString(R.string.api_domain)
+					com.bumptech.glide.Glide.with(getActivity())
+							.load(getResources().getString(R.string.api_domain)
 									.concat(getResources().getString(R.string.url_path_visamc_logo) +
 											current.getVisamcLogoUrl()))
-							.b((f_2.r0(new RotateTransformation(
-									m1(), 90.0F)).c0(100, 100))
-									.i())
-							.C0(holder.cardTypeIcon);
+							.apply((RequestOptions.bitmapTransform(new RotateTransformation(
+									requireContext(), 90.0F)).override(100, 100))
+									.dontAnimate())
+							.into(holder.cardTypeIcon);
 					// Number and expiry text turn white for every card type except "1". Type "1"
 					// keeps the colours from the layout.
 					if (!current.getCardTypeId().equals("1")) {
@@ -1465,16 +1465,16 @@ public class HomeFragment3 extends AppFragment {
 		// screen.
 		switch (currentPage) {
 			case 1:
-				if (((BaseActivity) m()).checkKycStatus(true)) {
+				if (((BaseActivity) getActivity()).checkKycStatus(true)) {
 					SessionStore.values.put("from", "EnrolMPayMasterCard");
-					((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+					((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 							EnrolCardActivity.class), false);
 				}
 				break;
 			case 2:
-				if (((BaseActivity) m()).checkKycStatus(true)) {
+				if (((BaseActivity) getActivity()).checkKycStatus(true)) {
 					SessionStore.values.put("from", "EnrolOtherCard");
-					((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+					((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 							EnrolCardActivity.class), false);
 				}
 				break;
@@ -1485,17 +1485,17 @@ public class HomeFragment3 extends AppFragment {
 	}
 
 	public final void openInbox() {
-		((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+		((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
 				InboxActivity.class), false);
 	}
 
 	public final boolean checkPlayServices() {
-		e.e.a.a.d.b apiAvailability = e.e.a.a.d.b.m();
-		int resultCode = apiAvailability.g(m());
+		com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+		int resultCode = apiAvailability.isGooglePlayServicesAvailable(getActivity());
 		// a result of 0 means the services are available
 		if (resultCode != 0) {
-			if (apiAvailability.i(resultCode)) {
-				apiAvailability.j(m(), resultCode, 9000).show();
+			if (apiAvailability.isUserResolvableError(resultCode)) {
+				apiAvailability.getErrorDialog(getActivity(), resultCode, 9000).show();
 			}
 			return false;
 		}
@@ -1505,7 +1505,7 @@ public class HomeFragment3 extends AppFragment {
 	public final void registerGcmToken() {
 		HashMap<String, String> parameters = new HashMap<>();
 
-		parameters.put("gcm_token", FirebaseInstanceId.b().c());
+		parameters.put("gcm_token", FirebaseInstanceId.getInstance().getToken());
 
 		// The token is sent once per home status response. Both callbacks ignore the outcome.
 		new ApiRequests(new StatusCallback() {
@@ -1518,18 +1518,18 @@ public class HomeFragment3 extends AppFragment {
 			public void onMessage(String response, String tag) {
 			}
 		}, parameters, getResources().getString(R.string.api_set_gcm_token), "Set GCM Token",
-				e.a.a.n.c_2.IMMEDIATE);
+				com.android.volley.Request.Priority.IMMEDIATE);
 	}
 
 	public final void updateInboxBadge() {
 		// Any value other than "0" must parse as an int for the badge count. "0" clears the badge.
 		if (SessionStore.values.get("unread_inbox_count").equals("0")) {
-			((HomeActivityOld) m()).loadProfileImage(SessionStore.values.get("avatar"), null);
-			g.a.a.c_2.d(m().getApplicationContext());
+			((HomeActivityOld) getActivity()).loadProfileImage(SessionStore.values.get("avatar"), null);
+			me.leolin.shortcutbadger.ShortcutBadger.removeCount(getActivity().getApplicationContext());
 		} else {
-			((HomeActivityOld) m()).loadProfileImage(SessionStore.values.get("avatar"),
+			((HomeActivityOld) getActivity()).loadProfileImage(SessionStore.values.get("avatar"),
 					SessionStore.values.get("unread_inbox_count"));
-			g.a.a.c_2.a(m().getApplicationContext(),
+			me.leolin.shortcutbadger.ShortcutBadger.applyCount(getActivity().getApplicationContext(),
 					Integer.parseInt(SessionStore.values.get("unread_inbox_count")));
 		}
 	}
@@ -1555,7 +1555,7 @@ public class HomeFragment3 extends AppFragment {
 
 		switch (currentPage) {
 			case 0:
-				((HomeActivity) m()).setToolbarTitle2(
+				((HomeActivity) getActivity()).setToolbarTitle2(
 						getString(R.string.title_mpay_wallet));
 				titleText.setText(getText(R.string.txt_mpay_account));
 				recyclerView.setAdapter(accountAdapter);
@@ -1564,47 +1564,47 @@ public class HomeFragment3 extends AppFragment {
 					// A tooltip is created only when none exists or the last one is not shown, so
 					// repeated refreshes of page 0 do not stack tooltips.
 					if (toolTipView == null || !toolTipView.isShown())
-						toolTipView = toolTipLayout.a(toolTipBuilder, hiddenView);
+						toolTipView = toolTipLayout.showToolTipForView(toolTipBuilder, hiddenView);
 					toolTipView.setVisibility(View.VISIBLE);
-					((HomeActivityOld) m()).showFloatButton();
+					((HomeActivityOld) getActivity()).showFloatButton();
 				}
-				u1(false);
+				setHasOptionsMenu(false);
 				break;
 			case 1:
-				((HomeActivity) m()).setToolbarTitle2(
+				((HomeActivity) getActivity()).setToolbarTitle2(
 						getString(R.string.title_mpay_card));
 				titleText.setText(getText(R.string.txt_mpay_card));
 				recyclerView.setAdapter(mpayCardAdapter);
-				((HomeActivityOld) m()).hideFloatButton();
+				((HomeActivityOld) getActivity()).hideFloatButton();
 				if (toolTipView != null)
 					toolTipView.setVisibility(View.GONE);
-				u1(true);
+				setHasOptionsMenu(true);
 				break;
 			case 2:
-				((HomeActivity) m()).setToolbarTitle2(
+				((HomeActivity) getActivity()).setToolbarTitle2(
 						getString(R.string.title_bank_card));
 				titleText.setText(getText(R.string.txt_bank_card));
 				recyclerView.setAdapter(bankCardAdapter);
-				((HomeActivityOld) m()).hideFloatButton();
+				((HomeActivityOld) getActivity()).hideFloatButton();
 				if (toolTipView != null)
 					toolTipView.setVisibility(View.GONE);
-				u1(true);
+				setHasOptionsMenu(true);
 				break;
 			case 3:
-				((HomeActivity) m()).setToolbarTitle2(
+				((HomeActivity) getActivity()).setToolbarTitle2(
 						getString(R.string.title_quickredit_account));
 				titleText.setText(getText(R.string.title_quickredit_account));
 				recyclerView.setAdapter(loanAdapter);
-				((HomeActivityOld) m()).hideFloatButton();
+				((HomeActivityOld) getActivity()).hideFloatButton();
 				if (toolTipView != null)
 					toolTipView.setVisibility(View.GONE);
-				u1(true);
+				setHasOptionsMenu(true);
 				break;
 			// Any other page index returns before the options menu is invalidated.
 			default:
 				return;
 		}
-		m().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	public void togglePullSheet() {
@@ -1635,10 +1635,10 @@ public class HomeFragment3 extends AppFragment {
 					});
 			}
 		}, parameters, getResources().getString(R.string.api_update_opt_in_status),
-				"update_opt-in_status", e.a.a.n.c_2.IMMEDIATE);
+				"update_opt-in_status", com.android.volley.Request.Priority.IMMEDIATE);
 	}
 
-	public class HomePagerAdapter extends d.a0.a.a {
+	public class HomePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 		public View view;
 		public Context context;
 		public LayoutInflater inflater;
@@ -1649,19 +1649,19 @@ public class HomeFragment3 extends AppFragment {
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			// The page count follows balanceItems, so the pager shows no pages until a response
 			// has been loaded.
 			return balanceItems.size();
 		}
 
 		@Override
-		public boolean k(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 
 		@Override
-		public Object j(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			view = inflater.inflate(R.layout.adapter_home, container, false);
 			TextView valueText = view.findViewById(R.id.txt_value);
 			TextView typeText = view.findViewById(R.id.txt_type);
@@ -1676,19 +1676,19 @@ public class HomeFragment3 extends AppFragment {
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Pages must be rooted in a ConstraintLayout, since destroyed pages are cast to one.
 			// Changing the root of adapter_home breaks this cast.
 			container.removeView(((ConstraintLayout) object));
 		}
 
 		@Override
-		public void q(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			view = (View) object;
 		}
 
 		@Override
-		public int f(Object object) {
+		public int getItemPosition(Object object) {
 			// -2 (no fixed position) so every page is rebuilt on a data change
 			return -2;
 		}
@@ -1712,7 +1712,7 @@ public class HomeFragment3 extends AppFragment {
 		}
 	}
 
-	public class BannerPagerAdapter extends d.a0.a.a {
+	public class BannerPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
 		public Context context;
 		public LayoutInflater inflater;
@@ -1723,25 +1723,25 @@ public class HomeFragment3 extends AppFragment {
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return bannerItems.size();
 		}
 
 		@Override
-		public boolean k(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 
 		@Override
-		public Object j(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View view = inflater.inflate(R.layout.adapter_banner, container, false);
 
 			ImageView imageView = view.findViewById(R.id.imageview_banner);
 
-			e.b.a.c_2.v(HomeFragment3.this.m())
-					.t(bannerItems.get(position).getUrl())
-					.b(new f_2().n())
-					.C0(imageView);
+			com.bumptech.glide.Glide.with(HomeFragment3.this.getActivity())
+					.load(bannerItems.get(position).getUrl())
+					.apply(new RequestOptions().fitCenter())
+					.into(imageView);
 			// The click uses the position captured when the page was created. Actions other than
 			// "deals" and "mytv" are ignored.
 			imageView.setOnClickListener(v -> onBannerClicked(position, v));
@@ -1750,20 +1750,20 @@ public class HomeFragment3 extends AppFragment {
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// The cast requires adapter_banner to be rooted in a LinearLayout.
 			container.removeView(((LinearLayout) object));
 		}
 
 		private void onBannerClicked(int position, View v) {
 			if (bannerItems.get(position).getAction().equals("deals")) {
-				if (((BaseActivity) HomeFragment3.this.m()).checkKycStatus(true))
-					((BaseActivity) HomeFragment3.this.m()).startActivityClearTask(new Intent(HomeFragment3.this.m(),
+				if (((BaseActivity) HomeFragment3.this.getActivity()).checkKycStatus(true))
+					((BaseActivity) HomeFragment3.this.getActivity()).startActivityClearTask(new Intent(HomeFragment3.this.getActivity(),
 							DealsActivity.class), false);
 			} else if (bannerItems.get(position).getAction().equals("mytv")) {
-				if (((BaseActivity) HomeFragment3.this.m()).checkKycStatus(true)) {
+				if (((BaseActivity) HomeFragment3.this.getActivity()).checkKycStatus(true)) {
 					SessionStore.values.put("from", "mytv_ladning_redirect");
-					((BaseActivity) HomeFragment3.this.m()).startActivityClearTask(new Intent(HomeFragment3.this.m(),
+					((BaseActivity) HomeFragment3.this.getActivity()).startActivityClearTask(new Intent(HomeFragment3.this.getActivity(),
 							MyTVActivity.class), false);
 
 				}

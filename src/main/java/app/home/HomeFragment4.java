@@ -30,17 +30,17 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.tabs.TabLayout;
 
-import e.b.a.c_2;
-import e.b.a.n.n.j_2;
-import e.b.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.accountselection.AppFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.auth.TransferCallback;
 import app.biometric.BitmapUtils2;
-import app.storage.Prefs;
-import app.storage.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 import app.ui.ItemClickListener;
 import app.ui.RecyclerItemClickListener;
 import app.ui.SelectionDialog;
@@ -76,7 +76,7 @@ public class HomeFragment4 extends AppFragment {
     public List<BalanceItem> balanceItems;
     public ViewPager balanceViewPager;
     public SwipeRefreshLayout swipeRefreshLayout;
-    public d.a0.a.a balancePagerAdapter;
+    public androidx.viewpager.widget.PagerAdapter balancePagerAdapter;
     public TabLayout tabLayout;
     public CircularImageView profileImage;
     public TransferCallback communicationListener;
@@ -90,36 +90,36 @@ public class HomeFragment4 extends AppFragment {
     public String photoBase64 = "";
 
     @Override
-    public void m0(Bundle bundle) {
-        super.m0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_home_menu, container, false);
         initViews(view);
         return view;
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // Reloads language and bioLoginEnabled each time this runs, because the settings adapter
         // reads both fields only when it binds a row.
         loadPreferences();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         // Clears the reference set in j0; refreshProfile and the swipe refresh must only run while
         // it is set.
         communicationListener = null;
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement TransferCallback, and failing here at attach time is earlier
         // than the first refreshProfile call, which calls communicationListener without a null
@@ -134,13 +134,13 @@ public class HomeFragment4 extends AppFragment {
 
     public final void openAbout() {
         try {
-            d.e.b.a.a_2 builder = new d.e.b.a.a_2();
-            builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
-            builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            builder.c(true);
-            builder.e(J().getColor(R.color.colorRedHome));
-            d.e.b.a customTabs = builder.a();
-            customTabs.a(m(), Uri.parse(J().getString(R.string.api_domain)));
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+            builder.setStartAnimations(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.setExitAnimations(getActivity(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.setShowTitle(true);
+            builder.setToolbarColor(getResources().getColor(R.color.colorRedHome));
+            androidx.browser.customtabs.CustomTabsIntent customTabs = builder.build();
+            customTabs.launchUrl(getActivity(), Uri.parse(getResources().getString(R.string.api_domain)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,9 +170,9 @@ public class HomeFragment4 extends AppFragment {
         mainMenuAdapter = new MainMenuAdapter(menuItems);
 
         balanceViewPager = (ViewPager) v.findViewById(R.id.viewpager_home);
-        balancePagerAdapter = new BalancePagerAdapter(m());
+        balancePagerAdapter = new BalancePagerAdapter(getActivity());
         balanceViewPager.setAdapter(balancePagerAdapter);
-        balanceViewPager.c(pageChangeListener);
+        balanceViewPager.addOnPageChangeListener(pageChangeListener);
         tabLayout = (TabLayout) v.findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(balanceViewPager, true);
 
@@ -182,17 +182,17 @@ public class HomeFragment4 extends AppFragment {
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_layout);
 
         swipeRefreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.j_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // Everything between the two setRefreshing calls runs synchronously, so
                         // the spinner is only shown for the time these calls take.
                         swipeRefreshLayout.setRefreshing(true);
-                        ((HomeActivity) m()).refreshWallet();
+                        ((HomeActivity) getActivity()).refreshWallet();
                         refreshProfile();
-                        mainMenuAdapter.j();
-                        settingsMenuAdapter.j();
-                        balancePagerAdapter.l();
+                        mainMenuAdapter.notifyDataSetChanged();
+                        settingsMenuAdapter.notifyDataSetChanged();
+                        balancePagerAdapter.notifyDataSetChanged();
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }
@@ -204,13 +204,13 @@ public class HomeFragment4 extends AppFragment {
 
         logoutRecycler = (RecyclerView) v.findViewById(R.id.recyclerview_menu_settings_logout);
 
-        logoutRecycler.setItemAnimator(new d.u.d.d_2());
+        logoutRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         logoutRecycler.setAdapter(logoutMenuAdapter);
 
         // Only the "Logout" title does anything here. Any other row in this list is ignored.
         logoutRecycler.addOnItemTouchListener(
-                new RecyclerItemClickListener(m(), settingsRecycler, new ItemClickListener() {
+                new RecyclerItemClickListener(getActivity(), settingsRecycler, new ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         switch (logoutItems.get(position).getTitle()) {
@@ -228,12 +228,12 @@ public class HomeFragment4 extends AppFragment {
                 })
         );
 
-        settingsRecycler.setItemAnimator(new d.u.d.d_2());
+        settingsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         settingsRecycler.setAdapter(settingsMenuAdapter);
 
         settingsRecycler.addOnItemTouchListener(
-                new RecyclerItemClickListener(m(), settingsRecycler, new ItemClickListener() {
+                new RecyclerItemClickListener(getActivity(), settingsRecycler, new ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         switch (settingsItems.get(position).getTitle()) {
@@ -245,11 +245,11 @@ public class HomeFragment4 extends AppFragment {
                                 // HomeMenuActivity, so the "from" value written first is the only
                                 // thing that tells the two launches apart.
                                 SessionStore.SessionData.put("from", "profile");
-                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeMenuActivity.class), false);
+                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeMenuActivity.class), false);
                                 break;
                             case "Manage Bank Account":
                                 SessionStore.SessionData.put("from", "manage_bank");
-                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeMenuActivity.class), false);
+                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeMenuActivity.class), false);
                                 break;
                             case "Biometric Login":
                                 // Nothing opens when canUseFingerprint() is false; see
@@ -257,8 +257,8 @@ public class HomeFragment4 extends AppFragment {
                                 openPinChallenge();
                                 break;
                             case "Languages":
-                                ((SelectionDialog) languageDialog).setReasons(Arrays.asList(J().getStringArray(R.array.languages)));
-                                languageDialog.show();
+                                SessionStore.SessionData.put("from", "Change Language");
+                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeMenuActivity.class), false);
                                 break;
                             case "Logout":
                                 logout();
@@ -274,24 +274,24 @@ public class HomeFragment4 extends AppFragment {
                 })
         );
 
-        mainMenuRecycler.setItemAnimator(new d.u.d.d_2());
+        mainMenuRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         mainMenuRecycler.setAdapter(mainMenuAdapter);
 
         mainMenuRecycler.addOnItemTouchListener(
-                new RecyclerItemClickListener(m(), mainMenuRecycler, new ItemClickListener() {
+                new RecyclerItemClickListener(getActivity(), mainMenuRecycler, new ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         switch (menuItems.get(position).getTitle()) {
                             case "Account Verification":
-                                ((BaseActivity) m()).checkKycStatus(false);
+                                ((BaseActivity) getActivity()).checkKycStatus(false);
                                 break;
                             case "Contact Us":
                                 SessionStore.SessionData.put("from", "contact_us");
-                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeMenuActivity.class), false);
+                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeMenuActivity.class), false);
                                 break;
                             case "Inbox":
-                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), InboxActivity.class), false);
+                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), InboxActivity.class), false);
                                 break;
                             case "ATM Nearby":
                                 openAtmMap();
@@ -319,17 +319,17 @@ public class HomeFragment4 extends AppFragment {
 
         // This is created after the click listeners, which is fine because they only read
         // languageDialog when a row is clicked.
-        languageDialog = new SelectionDialog(m());
+        languageDialog = new SelectionDialog(getActivity());
 
         languageDialog.setOnDismissListener(
                 dialog -> onLanguageDialogDismiss(dialog)
         );
 
         try {
-            String version_name = m().getPackageManager().getPackageInfo(m().getPackageName(), 0).versionName;
+            String version_name = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             // Falls back to the stored "version_name" when the package reports no version name.
             // Any exception leaves the version text unset.
-            versionText.setText(P(R.string.ver).concat(version_name == null ? Prefs.get(m(), "version_name") : version_name));
+            versionText.setText(getString(R.string.ver).concat(version_name == null ? Prefs.get(getActivity(), "version_name") : version_name));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -357,13 +357,13 @@ public class HomeFragment4 extends AppFragment {
         // "from" is set before the dialog opens, so the session already carries "logout" when the
         // dialog is handled.
         SessionStore.SessionData.put("from", "logout");
-        showInfoDialog(P(R.string.menu_logout), P(R.string.message_logout));
+        showConfirmDialog(getString(R.string.menu_logout), getString(R.string.message_logout), true, getString(R.string.defaultDialogButton_OK), true, getString(R.string.btn_cancel), true, false, "", (d, w) -> { if (w == DialogInterface.BUTTON_POSITIVE) ((BaseActivity) getActivity()).navigateToLanding(); });
     }
 
-    public ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Records the page the user swiped to, so the next step from changeBalancePage starts
             // from there.
             balancePosition = position;
@@ -371,11 +371,11 @@ public class HomeFragment4 extends AppFragment {
         }
 
         @Override
-        public void c(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
 
@@ -395,7 +395,7 @@ public class HomeFragment4 extends AppFragment {
      * Balance pages are built from balanceItems, one page per item. Each page's view is itself the
      * page key.
      */
-    public class BalancePagerAdapter extends d.a0.a.a {
+    public class BalancePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         public LayoutInflater inflater;
         public Context context;
@@ -407,23 +407,23 @@ public class HomeFragment4 extends AppFragment {
         }
 
         @Override
-        public void q(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             v = (View) object;
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE, so every page is rebuilt on a data change
             return -2;
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return balanceItems.size();
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             v = inflater.inflate(R.layout.adapter_home, container, false);
             TextView valueText = (TextView) v.findViewById(R.id.txt_value);
             TextView typeText = (TextView) v.findViewById(R.id.txt_type);
@@ -438,14 +438,14 @@ public class HomeFragment4 extends AppFragment {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The page root inflated from adapter_home must be a ConstraintLayout, or this cast
             // throws when a page is removed.
             container.removeView((ConstraintLayout) object);
         }
 
         @Override
-        public boolean k(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             // The object returned from j is the page view itself, so identity is the match.
             return arg0 == arg1;
         }
@@ -507,7 +507,7 @@ public class HomeFragment4 extends AppFragment {
         }
     }
 
-    public class MainMenuAdapter extends RecyclerView.g_2<MainMenuAdapter.MainMenuViewHolder> {
+    public class MainMenuAdapter extends RecyclerView.Adapter<MainMenuAdapter.MainMenuViewHolder> {
 
         public List<MenuItem2> items;
 
@@ -515,7 +515,7 @@ public class HomeFragment4 extends AppFragment {
             this.items = items;
         }
 
-        public class MainMenuViewHolder extends RecyclerView.b0 {
+        public class MainMenuViewHolder extends RecyclerView.ViewHolder {
 
             public TextView titleText;
             public ImageView iconImage, verifiedIcon;
@@ -535,27 +535,27 @@ public class HomeFragment4 extends AppFragment {
         }
 
         @Override
-        public void p(MainMenuViewHolder holder, int position) {
+        public void onBindViewHolder(MainMenuViewHolder holder, int position) {
             final MenuItem2 item = items.get(position);
             // Titles with no case keep whatever text the recycled row last held.
             switch (item.getTitle()) {
                 case "Contact Us":
-                    holder.titleText.setText(J().getString(R.string.menu_contact));
+                    holder.titleText.setText(getResources().getString(R.string.menu_contact));
                     break;
                 case "Settings":
-                    holder.titleText.setText(P(R.string.menu_settings));
+                    holder.titleText.setText(getString(R.string.menu_settings));
                     break;
                 case "Inbox":
-                    holder.titleText.setText(P(R.string.menu_inbox));
+                    holder.titleText.setText(getString(R.string.menu_inbox));
                     break;
                 case "ATM Nearby":
-                    holder.titleText.setText(P(R.string.menu_atm_nearby));
+                    holder.titleText.setText(getString(R.string.menu_atm_nearby));
                     break;
                 case "About":
-                    holder.titleText.setText(J().getString(R.string.menu_about_us));
+                    holder.titleText.setText(getResources().getString(R.string.menu_about_us));
                     break;
                 case "Account Verification":
-                    holder.titleText.setText(J().getString(R.string.menu_acc_verification));
+                    holder.titleText.setText(getResources().getString(R.string.menu_acc_verification));
                     break;
                 default:
                     break;
@@ -590,11 +590,11 @@ public class HomeFragment4 extends AppFragment {
                          * otherwise not_verified
                          * */
                         if (SessionStore.SessionData.get("accountverification_flag").equalsIgnoreCase("1"))
-                            holder.verifiedIcon.setImageDrawable(J().getDrawable(R.drawable.ic_verified));
+                            holder.verifiedIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_verified));
                         else if (SessionStore.SessionData.get("accountverification_flag").equalsIgnoreCase("2"))
-                            holder.verifiedIcon.setImageDrawable(J().getDrawable(R.drawable.ic_pending_status));
+                            holder.verifiedIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_pending_status));
                         else
-                            holder.verifiedIcon.setImageDrawable(J().getDrawable(R.drawable.ic_not_verified));
+                            holder.verifiedIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_not_verified));
 
                     }
                 }
@@ -611,18 +611,18 @@ public class HomeFragment4 extends AppFragment {
         }
 
         @Override
-        public MainMenuViewHolder r(ViewGroup parent, int viewType) {
+        public MainMenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_home_menu, parent, false);
             return new MainMenuViewHolder(v);
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
     }
 
-    public class SettingsMenuAdapter extends RecyclerView.g_2<SettingsMenuAdapter.SettingsViewHolder> {
+    public class SettingsMenuAdapter extends RecyclerView.Adapter<SettingsMenuAdapter.SettingsViewHolder> {
 
         public List<MenuItem2> items;
 
@@ -630,7 +630,7 @@ public class HomeFragment4 extends AppFragment {
             this.items = items;
         }
 
-        public class SettingsViewHolder extends RecyclerView.b0 {
+        public class SettingsViewHolder extends RecyclerView.ViewHolder {
 
             public TextView titleText;
             public ImageView iconImage, verifiedIcon;
@@ -653,23 +653,23 @@ public class HomeFragment4 extends AppFragment {
         }
 
         @Override
-        public void p(SettingsViewHolder holder, int position) {
+        public void onBindViewHolder(SettingsViewHolder holder, int position) {
             final MenuItem2 item = items.get(position);
             switch (item.getTitle()) {
                 case "Change Wallet Pin":
-                    holder.titleText.setText(J().getString(R.string.settings_change_wallet_pin));
+                    holder.titleText.setText(getResources().getString(R.string.settings_change_wallet_pin));
                     break;
                 case "Manage Profile":
-                    holder.titleText.setText(J().getString(R.string.settings_manage_profile));
+                    holder.titleText.setText(getResources().getString(R.string.settings_manage_profile));
                     break;
                 case "Manage Bank Account":
-                    holder.titleText.setText(J().getString(R.string.settings_manage_bank));
+                    holder.titleText.setText(getResources().getString(R.string.settings_manage_bank));
                     break;
                 case "Biometric Login":
-                    holder.titleText.setText(J().getString(R.string.settings_setup_finggerprint));
+                    holder.titleText.setText(getResources().getString(R.string.settings_setup_finggerprint));
                     break;
                 case "Languages":
-                    holder.titleText.setText(J().getString(R.string.settings_change_language));
+                    holder.titleText.setText(getResources().getString(R.string.settings_change_language));
                     break;
                 default:
                     break;
@@ -694,10 +694,10 @@ public class HomeFragment4 extends AppFragment {
                     // On: red track and white thumb. Off: light gray track, with the thumb tint
                     // left unchanged.
                     if (holder.biometricSwitch.isChecked()) {
-                        holder.biometricSwitch.setTrackTintList(ColorStateList.valueOf(J().getColor(R.color.colorRedHome)));
-                        holder.biometricSwitch.setThumbTintList(ColorStateList.valueOf(J().getColor(R.color.colorWhite)));
+                        holder.biometricSwitch.setTrackTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorRedHome)));
+                        holder.biometricSwitch.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorWhite)));
                     } else {
-                        holder.biometricSwitch.setTrackTintList(ColorStateList.valueOf(J().getColor(R.color.colorLightGray)));
+                        holder.biometricSwitch.setTrackTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorLightGray)));
                     }
                 } else if (item.getTitle().equalsIgnoreCase("Languages")) {
 
@@ -723,18 +723,18 @@ public class HomeFragment4 extends AppFragment {
         }
 
         @Override
-        public SettingsViewHolder r(ViewGroup parent, int viewType) {
+        public SettingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_home_menu, parent, false);
             return new SettingsViewHolder(v);
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
     }
 
-    public class LogoutMenuAdapter extends RecyclerView.g_2<LogoutMenuAdapter.LogoutViewHolder> {
+    public class LogoutMenuAdapter extends RecyclerView.Adapter<LogoutMenuAdapter.LogoutViewHolder> {
 
         public List<MenuItem2> items;
 
@@ -742,7 +742,7 @@ public class HomeFragment4 extends AppFragment {
             this.items = items;
         }
 
-        public class LogoutViewHolder extends RecyclerView.b0 {
+        public class LogoutViewHolder extends RecyclerView.ViewHolder {
 
             public TextView titleText;
             public ImageView iconImage, verifiedIcon;
@@ -764,11 +764,11 @@ public class HomeFragment4 extends AppFragment {
         }
 
         @Override
-        public void p(LogoutViewHolder holder, int position) {
+        public void onBindViewHolder(LogoutViewHolder holder, int position) {
             final MenuItem2 item = items.get(position);
             switch (item.getTitle()) {
                 case "Logout":
-                    holder.titleText.setText(P(R.string.menu_logout));
+                    holder.titleText.setText(getString(R.string.menu_logout));
                     break;
                 default:
                     break;
@@ -789,23 +789,23 @@ public class HomeFragment4 extends AppFragment {
         }
 
         @Override
-        public LogoutViewHolder r(ViewGroup parent, int viewType) {
+        public LogoutViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_home_menu, parent, false);
             return new LogoutViewHolder(v);
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
     }
 
     public final void loadPreferences(){
         // A missing language leaves the field at its current value, which is "" on first load.
-        if (Prefs.get(m(), "language") != null)
-            language = Prefs.get(m(), "language");
+        if (Prefs.get(getActivity(), "language") != null)
+            language = Prefs.get(getActivity(), "language");
         // Biometric login counts as enabled only when the stored value is exactly "true".
-        bioLoginEnabled = Prefs.get(m(), "setBioLogin").equals("true");
+        bioLoginEnabled = Prefs.get(getActivity(), "setBioLogin").equals("true");
     }
 
 
@@ -818,17 +818,17 @@ public class HomeFragment4 extends AppFragment {
         }else {
             user_image ="";
         }
-        f_2 options = new f_2()
-                .h(j_2.b)
-                .l0(true)
-                .l(R.drawable.ic_account_circle_white_24dp)
-                .m(R.drawable.ic_account_circle_white_24dp);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .error(R.drawable.ic_account_circle_white_24dp)
+                .fallback(R.drawable.ic_account_circle_white_24dp);
 
-        c_2
-                .v(m())
-                .t(user_image)
-                .b(options)
-                .C0(profileImage);
+        Glide
+                .with(getActivity())
+                .load(user_image)
+                .apply(options)
+                .into(profileImage);
 
         // The host is only told about the avatar and unread count once the count is in the
         // session. The count must parse as an integer.
@@ -850,7 +850,7 @@ public class HomeFragment4 extends AppFragment {
         menuItems.add(new MenuItem2("About", R.drawable.ic_about));
         menuItems.add(new MenuItem2("ATM Nearby", R.drawable.ic_atm_nearby));
 
-        mainMenuAdapter.j();
+        mainMenuAdapter.notifyDataSetChanged();
 
         settingsItems.clear();
         settingsItems.add(new MenuItem2("Change Wallet Pin", R.drawable.ic_change_pin_btmsheet));
@@ -858,42 +858,42 @@ public class HomeFragment4 extends AppFragment {
         settingsItems.add(new MenuItem2("Manage Profile", R.drawable.ic_manage_profile));
         settingsItems.add(new MenuItem2("Biometric Login", R.drawable.ic_biometric_login, true));
         settingsItems.add(new MenuItem2("Languages",R.drawable.ic_languages, true));
-        settingsMenuAdapter.j();
+        settingsMenuAdapter.notifyDataSetChanged();
 
         logoutItems.add(new MenuItem2("Logout",R.drawable.ic_log_out,false));
-        logoutMenuAdapter.j();
+        logoutMenuAdapter.notifyDataSetChanged();
 
         balanceItems.clear();
         // Balance pages are only added when both amounts are in the session; otherwise the pager
         // stays empty. The wallet balance page comes first and the card balance page second.
         if (SessionStore.SessionData.get("ttl_mpay_mastercard") != null &&
                 SessionStore.SessionData.get("ttl_mpay_balance") != null) {
-            balanceItems.add(new BalanceItem(SessionStore.SessionData.get("ttl_mpay_balance"), P(R.string.txt_mpay_balance)));
-            balanceItems.add(new BalanceItem(SessionStore.SessionData.get("ttl_mpay_mastercard"), P(R.string.txt_card_balance)));
-            balancePagerAdapter.l();
+            balanceItems.add(new BalanceItem(SessionStore.SessionData.get("ttl_mpay_balance"), getString(R.string.txt_mpay_balance)));
+            balanceItems.add(new BalanceItem(SessionStore.SessionData.get("ttl_mpay_mastercard"), getString(R.string.txt_card_balance)));
+            balancePagerAdapter.notifyDataSetChanged();
         }
     }
 
 
     public final void openAtmMap() {
         try {
-            d.e.b.a.a_2 builder = new d.e.b.a.a_2();
-            builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
-            builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            builder.c(true);
-            builder.e(J().getColor(R.color.colorRedHome));
-            d.e.b.a customTabs = builder.a();
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+            builder.setStartAnimations(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.setExitAnimations(getActivity(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.setShowTitle(true);
+            builder.setToolbarColor(getResources().getColor(R.color.colorRedHome));
+            androidx.browser.customtabs.CustomTabsIntent customTabs = builder.build();
             // The ATM page address is built from R.string.api_domain plus "general/atm.html".
-            customTabs.a.setData(Uri.parse(BitmapUtils2.buildUrl(new HashMap<String, String>(), P(R.string.api_domain) + "general/atm.html", true)));
+            customTabs.intent.setData(Uri.parse(BitmapUtils2.buildUrl(new HashMap<String, String>(), getString(R.string.api_domain) + "general/atm.html", true)));
             // Request code 0 has no branch in h0, so the result of this screen is ignored.
-            H1(customTabs.a, 0);
+            startActivityForResult(customTabs.intent, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public final void setLanguage(String lang) {
-        Resources res = J();
+        Resources res = getResources();
         Configuration conf = res.getConfiguration();
         Locale newLocale = new Locale(lang);
         // Choosing the language that is already active only shows a toast. Nothing is saved and
@@ -902,7 +902,7 @@ public class HomeFragment4 extends AppFragment {
 
             // The choice is saved before the configuration changes, so the saved choice is already
             // there when the activity is recreated.
-            Prefs.set(m(),"language",lang);
+            Prefs.set(getActivity(),"language",lang);
 
             conf.setLocale(newLocale);
             res.updateConfiguration(conf, null);
@@ -910,12 +910,12 @@ public class HomeFragment4 extends AppFragment {
             // activity is recreated, so text that was already inflated is rebuilt in the new
             // language.
             SessionStore.languageChanged = true;
-            Toast.makeText(m(), P(R.string.toast_language_change), Toast.LENGTH_LONG).show();
-            ((HomeActivity) m()).getPagerAdapter().l();
-            ((HomeActivity) m()).getPagerAdapter().setForceRefresh(true);
-            ((HomeActivity) m()).recreateActivity();
+            Toast.makeText(getActivity(), getString(R.string.toast_language_change), Toast.LENGTH_LONG).show();
+            ((HomeActivity) getActivity()).getPagerAdapter().notifyDataSetChanged();
+            ((HomeActivity) getActivity()).getPagerAdapter().setForceRefresh(true);
+            ((HomeActivity) getActivity()).recreateActivity();
         } else
-            Toast.makeText(m(), P(R.string.toast_language_already_select), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.toast_language_already_select), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -924,10 +924,10 @@ public class HomeFragment4 extends AppFragment {
      */
     public final void showUploadDialog(boolean isChoose) {
 
-        View v = LayoutInflater.from(m())
+        View v = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_upload_profile, null, false);
 
-        d.b.k.a.a_2 builder = new d.b.k.a.a_2(m());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
         uploadImage = (ImageView) v.findViewById(R.id.image);
 
@@ -945,65 +945,65 @@ public class HomeFragment4 extends AppFragment {
         } else {
             uploadGalleryImage.setVisibility(View.GONE);
 
-            f_2 options = new f_2()
-                    .h(j_2.b)
-                    .l0(true)
-                    .l(R.drawable.ic_account_circle_white_24dp)
-                    .m(R.drawable.ic_account_circle_white_24dp);
-            c_2
-                    .v(m())
-                    .t(SessionStore.SessionData.get("avatar"))
-                    .b(options)
-                    .C0(uploadImage);
+            RequestOptions options = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .error(R.drawable.ic_account_circle_white_24dp)
+                    .fallback(R.drawable.ic_account_circle_white_24dp);
+            Glide
+                    .with(getActivity())
+                    .load(SessionStore.SessionData.get("avatar"))
+                    .apply(options)
+                    .into(uploadImage);
         }
-        builder.d(false);
-        builder.p(v);
+        builder.setCancelable(false);
+        builder.setView(v);
         // Cancel discards the preview bitmap, so the next open shows the avatar again. photoBase64
         // is left as it was.
-        builder.m(P(R.string.btn_cancel), borrowPesoCallbackCancel);
+        builder.setPositiveButton(getString(R.string.btn_cancel), borrowPesoCallbackCancel);
 
         if (isChoose) {
-            builder.j(P(R.string.btn_save), borrowPesoCallbackOk);
+            builder.setNegativeButton(getString(R.string.btn_save), borrowPesoCallbackOk);
         }
         // "Take photo" first asks the host for permission 3; see borrowPesoCallbackNone.
-        builder.k(P(R.string.btn_take_photo), borrowPesoCallbackNone);
+        builder.setNeutralButton(getString(R.string.btn_take_photo), borrowPesoCallbackNone);
 
-        d.b.k.a dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     public final void openChangePin() {
         SessionStore.SessionData.put("from", "changePin");
-        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), SecurityPinActivity.class), false);
     }
 
     public final void openPinChallenge() {
         if (canUseFingerprint()) {
             SessionStore.SessionData.put("from", "pinChallenge");
-            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), SecurityPinActivity.class), false);
         }
     }
 
     public final void showPhotoChooser() {
-        final CharSequence[] items = { P(R.string.btn_take_photo),
-                P(R.string.btn_choose_library),
-                P(R.string.btn_cancel)};
-        d.b.k.a.a_2 alertDialog = new d.b.k.a.a_2(m());
+        final CharSequence[] items = { getString(R.string.btn_take_photo),
+                getString(R.string.btn_choose_library),
+                getString(R.string.btn_cancel)};
+        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-        alertDialog.o(P(R.string.title_select_id_image));
-        alertDialog.h(items, new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(getString(R.string.title_select_id_image));
+        alertDialog.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 try {
                     // The choice is matched by label text, so the labels here and in items must
                     // come from the same string resources.
-                    if (items[item].equals(P(R.string.btn_take_photo))) {
+                    if (items[item].equals(getString(R.string.btn_take_photo))) {
                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File photoFile = null;
                         try {
                             photoFile = BitmapUtils2.createImageFile();
-                            final String AUTHORITY = m().getPackageName() + ".provider";
-                            photoUri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.e(m(), AUTHORITY, photoFile) : Uri.fromFile(photoFile);
+                            final String AUTHORITY = getActivity().getPackageName() + ".provider";
+                            photoUri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.getUriForFile(getActivity(), AUTHORITY, photoFile) : Uri.fromFile(photoFile);
                             photoUri = photoUri == null ? Uri.fromFile(photoFile) : photoUri;
                         } catch (IOException ex) {
                             Log.d("unable to make file", "take photo");
@@ -1016,11 +1016,11 @@ public class HomeFragment4 extends AppFragment {
                         {
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                             // Request code 1 is handled in h0 as a camera result.
-                            H1(takePictureIntent, 1);
+                            startActivityForResult(takePictureIntent, 1);
                         }
-                    } else if (items[item].equals(P(R.string.btn_choose_library))) {
+                    } else if (items[item].equals(getString(R.string.btn_choose_library))) {
                         openGallery();
-                    } else if (items[item].equals(P(R.string.btn_cancel))) {
+                    } else if (items[item].equals(getString(R.string.btn_cancel))) {
                         dialog.dismiss();
                     }
                 } catch (Exception e) {
@@ -1028,7 +1028,7 @@ public class HomeFragment4 extends AppFragment {
                 }
             }
         });
-        alertDialog.q();
+        alertDialog.show();
     }
 
     public final void openGallery() {
@@ -1036,17 +1036,17 @@ public class HomeFragment4 extends AppFragment {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         // Request code 3 is handled in h0 as a gallery result.
-        H1(Intent.createChooser(intent, "Select File"), 3);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), 3);
     }
 
     public final void handleCameraResult(Intent data) {
         // The photo is read back from photoUri, where EXTRA_OUTPUT told the camera to write, not
         // from data. photoUri must still be set from showPhotoChooser when this runs.
         String imagePath = photoUri.getPath();
-        Bitmap imageBitmap = BitmapUtils2.loadBitmap(m(), imagePath);
+        Bitmap imageBitmap = BitmapUtils2.loadScaledBitmap(getActivity(), imagePath);
         // The upload string comes from the full loaded bitmap. The preview uses the prepared copy.
-        photoBase64 = BitmapUtils2.bitmapToString(imageBitmap);
-        photoBitmap = BitmapUtils2.prepareBitmap(imageBitmap);
+        photoBase64 = BitmapUtils2.encodeBase64(imageBitmap);
+        photoBitmap = BitmapUtils2.scaleThumbnail(imageBitmap);
     }
 
     public final void handleGalleryResult(Intent data) {
@@ -1054,8 +1054,8 @@ public class HomeFragment4 extends AppFragment {
         // place.
         if (data != null) {
             try {
-                photoBitmap = MediaStore.Images.Media.getBitmap(m().getContentResolver(), data.getData());
-                photoBase64 = BitmapUtils2.bitmapToString(photoBitmap);
+                photoBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData());
+                photoBase64 = BitmapUtils2.encodeBase64(photoBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1063,8 +1063,8 @@ public class HomeFragment4 extends AppFragment {
     }
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-        super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results that are not OK, such as a cancelled camera or picker, are ignored. Both OK
         // branches reopen the dialog with Save enabled.
         if (resultCode == Activity.RESULT_OK) {
@@ -1082,9 +1082,9 @@ public class HomeFragment4 extends AppFragment {
     private void onLanguageDialogDismiss(DialogInterface dialogInterface) {
         // An empty selection, such as a dismissal without a choice, changes nothing. Labels
         // without a case are ignored too.
-        if (!((SelectionDialog) languageDialog).getSelectedOption().isEmpty()) {
+        if (!((SelectionDialog) languageDialog).getSelectedValue().isEmpty()) {
             // map the chosen language label to its locale code
-            switch (((SelectionDialog) languageDialog).getSelectedOption()) {
+            switch (((SelectionDialog) languageDialog).getSelectedValue()) {
                 case "\u4e2d\u6587":
                     setLanguage("zh");
                     break;
@@ -1105,7 +1105,7 @@ public class HomeFragment4 extends AppFragment {
     private final DialogInterface.OnClickListener borrowPesoCallbackNone =
             (dialog, which) -> {
                 // The chooser only opens when the host reports that permission 3 is in place.
-                if (((BaseActivity) m()).ensurePermission(3)) {
+                if (((BaseActivity) getActivity()).ensurePermission(3)) {
                     showPhotoChooser();
                 }
             };
@@ -1146,7 +1146,7 @@ public class HomeFragment4 extends AppFragment {
                     }
                 }
             }
-        }, req, J().getString(R.string.api_upload_profile), "UploadProfile", e.a.a.n.c_2.IMMEDIATE);
+        }, req, getResources().getString(R.string.api_upload_profile), "UploadProfile", com.android.volley.Request.Priority.IMMEDIATE);
 
     }
 

@@ -19,11 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
-import d.u.d.r;
+import androidx.recyclerview.widget.SortedList;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
-import app.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.ui.AccountCardDialog;
@@ -31,7 +31,7 @@ import app.ui.GridSpacingItemDecoration;
 import app.ui.ItemClickListener;
 
 import app.util.Prefs;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import java.net.HttpURLConnection;
 import java.text.DateFormat;
@@ -73,7 +73,7 @@ public class HomeMpayCardFragment extends BaseFragment {
     public String accountNo;
 
     @Override
-    public View q0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Not attached here; the returned view is added by the caller.
         View root = layoutInflater.inflate(R.layout.fragment_home_mpay_card_child, viewGroup, false);
         setupViews(root);
@@ -94,40 +94,40 @@ public class HomeMpayCardFragment extends BaseFragment {
         clickMoreText.setOnClickListener(this::onClickMore);
         //Margin for recyclerview
         recentTrxList.addItemDecoration(new GridSpacingItemDecoration(1, 16, true));
-        recentTrxList.setItemAnimator(new d.u.d.d_2());
+        recentTrxList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         // ViewPager2 keeps three pages laid out on each side of the current one, so the
         // neighbouring cards are ready when they scroll into view.
         cardPager.setOffscreenPageLimit(3);
         // The 24dp of horizontal padding is converted to pixels through the hosting BaseActivity,
         // so this fragment must be attached to one.
-        cardPager.setPadding(((BaseActivity) m()).dpToPx(24, m()), 0, ((BaseActivity) m()).dpToPx(24, m()), 0);
-        cardPager.setPageTransformer(new d.b0.c.d_2(((BaseActivity) m()).dpToPx(4, m())));
-        cardPager.g(new ViewPager2.i_2() {
+        cardPager.setPadding(((BaseActivity) getActivity()).dpToPx(24, getActivity()), 0, ((BaseActivity) getActivity()).dpToPx(24, getActivity()), 0);
+        cardPager.setPageTransformer(new androidx.viewpager2.widget.MarginPageTransformer(((BaseActivity) getActivity()).dpToPx(4, getActivity())));
+        cardPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
             }
 
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) {
-                super.b(position, positionOffset, positionOffsetPixels);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
             }
 
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 currentPage = position;
                 // On the add-card tile the balance shows the default value and no request is made.
                 // accountNo and the session keys keep the values of the card shown before it.
                 if (position == addCardPosition()) {
 
-                    balanceText.setText(J().getString(R.string.txt_default_currency).concat(" " + J().getString(R.string.txt_default_value)));
+                    balanceText.setText(getResources().getString(R.string.txt_default_currency).concat(" " + getResources().getString(R.string.txt_default_value)));
 
                 } else {
 
-                    balanceText.setText(J().getString(R.string.txt_default_currency).concat(" " + cards.get(position).getAmount()));
+                    balanceText.setText(getResources().getString(R.string.txt_default_currency).concat(" " + cards.get(position).getAmount()));
                     requestRecentTrx(cards.get(position).getAccountNo());
                     accountNo = cards.get(position).getAccountNo();
                     SessionStore.SessionData.put("accountNo", cards.get(position).getAccountNo());
@@ -148,9 +148,9 @@ public class HomeMpayCardFragment extends BaseFragment {
         pagerIndicator.setDotCount(cards.size());
 
         swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_layout);
-        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 swipeLayout.setRefreshing(true);
                 requestRecentTrx(cards.get(cardPager.getCurrentItem()).getAccountNo());
             }
@@ -158,16 +158,16 @@ public class HomeMpayCardFragment extends BaseFragment {
 
         // Cards come only from the cached home info in prefs. If that JSON does not parse, the
         // pager stays empty with no add-card tile.
-        String jsonResult = Prefs.getString(m(), "pref_home_info");
+        String jsonResult = Prefs.getString(getActivity(), "pref_home_info");
         loadCards(jsonResult);
     }
 
     private void onClickMore(View v) {
-        if (((BaseActivity) m()).checkKycStatus(true)) {
+        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
             // "from" is written before the activity starts, so the value is already in the session
             // when the activity opens.
             SessionStore.SessionData.put("from", "transaction_history");
-            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), TransactionHistoryActivity.class), false);
+            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), TransactionHistoryActivity.class), false);
         }
     }
 
@@ -179,22 +179,22 @@ public class HomeMpayCardFragment extends BaseFragment {
         new ApiRequests(new StatusCallback() {
 
             @Override
-            public void onFailure(String string, int code, String url) {
+            public void onStatusUpdate(String string, int code, String url) {
 
                 // The spinner is stopped on both failure and success, so a pull-to-refresh never
                 // stays spinning. A 401 sends the user back to landing.
                 swipeLayout.setRefreshing(false);
                 Log.i("responseCode", "" + code);
                 if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    Toast.makeText(m(), "Unauthorized", Toast.LENGTH_LONG).show();
-                    ((BaseActivity) m()).navigateToLanding();
+                    Toast.makeText(getActivity(), "Unauthorized", Toast.LENGTH_LONG).show();
+                    ((BaseActivity) getActivity()).navigateToLanding();
                 } else {
-                    Toast.makeText(m(), "Get trx history list failed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Get trx history list failed.", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
-            public void onSuccess(String response, String requestTag) {
+            public void onMessage(String response, String requestTag) {
                 swipeLayout.setRefreshing(false);
                 try {
                     // The tag must match the one passed with the request below. A different tag
@@ -206,7 +206,7 @@ public class HomeMpayCardFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, map, J().getString(R.string.api_get_recent_trx_list), "Recent_Transaction_History", n.c_2.HIGH);
+        }, map, getResources().getString(R.string.api_get_recent_trx_list), "Recent_Transaction_History", Request.Priority.HIGH);
     }
 
     public final void renderRecentTrx(String response) {
@@ -235,17 +235,17 @@ public class HomeMpayCardFragment extends BaseFragment {
                 recentTrxList.setAdapter(recentAdapter);
                 recentAdapter.configureSorter(Boolean.FALSE);
                 recentAdapter.replaceItems(recentTrx);
-                recentAdapter.j();
+                recentAdapter.notifyDataSetChanged();
             } else {
                 recentTrxList.setVisibility(View.GONE);
                 noTrxText.setVisibility(View.VISIBLE);
                 // Clearing only happens when the adapter reports rows. A row count above zero
                 // means a render has already run configureSorter, so clearItems never meets a null
                 // sortedItems.
-                if (recentAdapter.e() > 0) {
+                if (recentAdapter.getItemCount() > 0) {
                     recentTrx.clear();
                     recentAdapter.clearItems();
-                    recentAdapter.j();
+                    recentAdapter.notifyDataSetChanged();
                 }
             }
         } catch (Exception e) {
@@ -279,7 +279,7 @@ public class HomeMpayCardFragment extends BaseFragment {
             // The add-card tile is always appended after the real cards, so it is the last page.
             // addCardPosition and the balance logic in the page callback depend on that order.
             cards.add(new CardItem(true));
-            cardAdapter.j();
+            cardAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -372,7 +372,7 @@ public class HomeMpayCardFragment extends BaseFragment {
         }
     }
 
-    public class CardAdapter extends RecyclerView.g_2<CardAdapter.CardViewHolder> {
+    public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder> {
 
         public List<CardItem> cards;
 
@@ -381,20 +381,20 @@ public class HomeMpayCardFragment extends BaseFragment {
         }
 
         @Override
-        public CardViewHolder r(ViewGroup viewGroup, int position) {
+        public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_card_account, viewGroup, false);
             return new CardViewHolder(view);
         }
 
         @Override
-        public void p(CardViewHolder cardViewHolder, int position) {
+        public void onBindViewHolder(CardViewHolder cardViewHolder, int position) {
 
             CardItem card = cards.get(position);
 
             if (card.isAddCard) {
                 cardViewHolder.accountContainer.setVisibility(View.INVISIBLE);
                 cardViewHolder.addCardContainer.setVisibility(View.VISIBLE);
-                cardViewHolder.balanceLabel.setText(HomeMpayCardFragment.this.P(R.string.txt_default_currency).concat(HomeMpayCardFragment.this.J().getString(R.string.txt_default_value)));
+                cardViewHolder.balanceLabel.setText(HomeMpayCardFragment.this.getString(R.string.txt_default_currency).concat(HomeMpayCardFragment.this.getResources().getString(R.string.txt_default_value)));
                 cardViewHolder.addCardContainer.setOnClickListener(this::onAddCardClick);
             }
 
@@ -404,8 +404,8 @@ public class HomeMpayCardFragment extends BaseFragment {
                 cardViewHolder.accountNoText.setText(card.getMaskedAccountNo());
                 cardViewHolder.expiryText.setText(card.getExpDate());
                 cardViewHolder.nameText.setText(card.getName());
-                cardViewHolder.balanceText.setText(HomeMpayCardFragment.this.P(R.string.txt_default_currency).concat(card.getAmount()));
-                cardViewHolder.balanceLabel.setText(HomeMpayCardFragment.this.P(R.string.txt_default_currency).concat(card.getAmount()));
+                cardViewHolder.balanceText.setText(HomeMpayCardFragment.this.getString(R.string.txt_default_currency).concat(card.getAmount()));
+                cardViewHolder.balanceLabel.setText(HomeMpayCardFragment.this.getString(R.string.txt_default_currency).concat(card.getAmount()));
                 // optString gives "" for a missing type id, so such cards fall to the default
                 // artwork. Ids 11, 12, 6 and 16 each select their own drawable.
                 switch (card.getAccountTypeId()) {
@@ -430,16 +430,16 @@ public class HomeMpayCardFragment extends BaseFragment {
         }
 
         @Override
-        public int g(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return cards.size();
         }
 
-        public class CardViewHolder extends RecyclerView.b0 {
+        public class CardViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView cardBackground, eyeIcon;
             public TextView accountNoText, expiryText, nameText, balanceText, balanceLabel;
@@ -461,9 +461,9 @@ public class HomeMpayCardFragment extends BaseFragment {
         }
 
         private void onAddCardClick(View view) {
-            if (((BaseActivity) HomeMpayCardFragment.this.m()).checkKycStatus(true)) {
+            if (((BaseActivity) HomeMpayCardFragment.this.getActivity()).checkKycStatus(true)) {
                 SessionStore.SessionData.put("from", "EnrolMPayMasterCard");
-                ((BaseActivity) HomeMpayCardFragment.this.m()).startActivityClearTask(new Intent(HomeMpayCardFragment.this.m(), EnrolCardActivity.class), false);
+                ((BaseActivity) HomeMpayCardFragment.this.getActivity()).startActivityClearTask(new Intent(HomeMpayCardFragment.this.getActivity(), EnrolCardActivity.class), false);
             }
         }
 
@@ -488,16 +488,16 @@ public class HomeMpayCardFragment extends BaseFragment {
             SessionStore.SessionData.put("accountGroupName", card.getAccountGroupName());
             SessionStore.SessionData.put("sender_balance", card.getAmount());
             SessionStore.SessionData.put("close_loop", card.getCloseLoop());
-            cardDialog = new AccountCardDialog(HomeMpayCardFragment.this.m(), cardListener);
+            cardDialog = new AccountCardDialog(HomeMpayCardFragment.this.getActivity(), cardListener);
             cardDialog.setOnDismissListener(dialog -> holder.eyeIcon.setImageResource(R.drawable.ic_close_eye));
             cardDialog.show();
         }
     }
 
-    public class RecentTrxAdapter extends RecyclerView.g_2<RecentTrxAdapter.TrxViewHolder> {
+    public class RecentTrxAdapter extends RecyclerView.Adapter<RecentTrxAdapter.TrxViewHolder> {
 
         public List<TrxItem> items;
-        public r<TrxItem> sortedItems;
+        public SortedList<TrxItem> sortedItems;
 
         public RecentTrxAdapter(List<TrxItem> items) {
             this.items = items;
@@ -508,38 +508,38 @@ public class HomeMpayCardFragment extends BaseFragment {
          * from configureSorter.
          */
         public void replaceItems(List<TrxItem> items) {
-            sortedItems.d();
+            sortedItems.beginBatchedUpdates();
             for (int i = 0; i < items.size(); i++) {
-                sortedItems.a(items.get(i));
+                sortedItems.add(items.get(i));
             }
-            sortedItems.e();
+            sortedItems.endBatchedUpdates();
         }
 
         /**
          * Removes items from the end, one at a time, until the container reports zero.
          */
         public void clearItems() {
-            sortedItems.d();
-            while (sortedItems.k() > 0) {
-                sortedItems.i(sortedItems.k() - 1);
+            sortedItems.beginBatchedUpdates();
+            while (sortedItems.size() > 0) {
+                sortedItems.removeItemAt(sortedItems.size() - 1);
             }
-            sortedItems.e();
+            sortedItems.endBatchedUpdates();
         }
 
         public int lastIndex() {
-            return sortedItems.k() - 1;
+            return sortedItems.size() - 1;
         }
 
         @Override
-        public void p(TrxViewHolder viewHolder, int position) {
+        public void onBindViewHolder(TrxViewHolder viewHolder, int position) {
             // The next index is clamped on the last row, so that row compares its date with itself
             // instead of reading past the end.
             int nextIndex = position + 1;
-            TrxItem item = sortedItems.g(position);
-            if (nextIndex >= sortedItems.k()) {
+            TrxItem item = sortedItems.get(position);
+            if (nextIndex >= sortedItems.size()) {
                 nextIndex = position;
             }
-            TrxItem nextItem = sortedItems.g(nextIndex);
+            TrxItem nextItem = sortedItems.get(nextIndex);
             viewHolder.titleText.setText(item.getDetail());
             viewHolder.dateText.setText(item.getDateTime());
             // Holders are reused, so the strike-through flag is cleared explicitly for any status
@@ -563,35 +563,36 @@ public class HomeMpayCardFragment extends BaseFragment {
         }
 
         @Override
-        public TrxViewHolder r(ViewGroup viewGroup, int position) {
+        public TrxViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_trx_recent_list, viewGroup, false);
             return new TrxViewHolder(view);
         }
 
         public void configureSorter(final Boolean ascending) {
-            sortedItems = new r<>(TrxItem.class, new r.b<TrxItem>() {
+            sortedItems = new SortedList<>(TrxItem.class, new SortedList.Callback<TrxItem>() {
                 @Override
-                public void a(int i, int i1) {
-                    RecentTrxAdapter.this.n(i, i1);
+                public void onRemoved(int i, int i1) {
+                    RecentTrxAdapter.this.notifyItemRangeRemoved(i, i1);
                 }
 
                 @Override
-                public void b(int i, int i1) {
-                    RecentTrxAdapter.this.m(i, i1);
+                public void onInserted(int i, int i1) {
+                    RecentTrxAdapter.this.notifyItemRangeInserted(i, i1);
                 }
 
                 @Override
-                public void g(int i, int i1) {
-                    RecentTrxAdapter.this.l(i, i1);
+                public void onChanged(int i, int i1) {
+                    RecentTrxAdapter.this.notifyItemRangeChanged(i, i1);
                 }
+                public void onMoved(int i, int i1) { RecentTrxAdapter.this.notifyItemMoved(i, i1); }
 
                 @Override
-                public boolean d(TrxItem a, TrxItem b) {
+                public boolean areContentsTheSame(TrxItem a, TrxItem b) {
                     return a.getDateOnly().equals(b.getDateOnly());
                 }
 
                 @Override
-                public boolean e(TrxItem a, TrxItem b) {
+                public boolean areItemsTheSame(TrxItem a, TrxItem b) {
                     return false;
                 }
 
@@ -610,16 +611,16 @@ public class HomeMpayCardFragment extends BaseFragment {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             // Until configureSorter has run, the count comes from the plain list passed to the
             // constructor.
             if (sortedItems != null) {
-                return sortedItems.k();
+                return sortedItems.size();
             }
             return items.size();
         }
 
-        public class TrxViewHolder extends RecyclerView.b0 {
+        public class TrxViewHolder extends RecyclerView.ViewHolder {
 
             public TextView titleText, dateText, amountText;
             public View bottomView;
@@ -696,20 +697,20 @@ public class HomeMpayCardFragment extends BaseFragment {
             switch (position) {
                 case 0:
                     SessionStore.SessionData.put("from", "changeCardPin");
-                    ((BaseActivity) m()).startActivityClearTask(new Intent(m(), SecurityPinActivity.class), false);
+                    ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), SecurityPinActivity.class), false);
                     break;
                 case 1:
                     // This uses the accountNo field set by the page callback. It overwrites the
                     // acc_no_flag that showCardDetails stored for the tapped card.
                     SessionStore.SessionData.put("acc_no_flag", accountNo);
-                    if (((BaseActivity) m()).checkKycStatus(true)) {
-                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), TopUpActivity.class), false);
+                    if (((BaseActivity) getActivity()).checkKycStatus(true)) {
+                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), TopUpActivity.class), false);
                     }
                     break;
                 case 2:
-                    if (((BaseActivity) m()).checkKycStatus(true)) {
+                    if (((BaseActivity) getActivity()).checkKycStatus(true)) {
                         SessionStore.SessionData.put("from", "transaction_history");
-                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), TransactionHistoryActivity.class), false);
+                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), TransactionHistoryActivity.class), false);
                     }
                     break;
                 default:

@@ -38,7 +38,7 @@ public class HomeServicesFragment extends BaseFragment {
     public ServicesAdapter adapter;
 
     public final void initViews(View view) {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.txt_all_services));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.txt_all_services));
 
         // The adapter keeps this exact list reference, so loadServices must clear and refill it in
         // place. Assigning a new list would leave the adapter showing the old one.
@@ -48,8 +48,8 @@ public class HomeServicesFragment extends BaseFragment {
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_services);
         // Spacing is built for two columns, with the horizontal activity margin as the gap.
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, J().getDimensionPixelSize(R.dimen.activity_horizontal_margin), true));
-        recyclerView.setItemAnimator(new d.u.d.d_2());
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), true));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         recyclerView.setAdapter(adapter);
 
@@ -65,15 +65,15 @@ public class HomeServicesFragment extends BaseFragment {
 
         items.clear();
 
-        ServiceItem parcel = new ServiceItem(P(R.string.txt_jalbezo_express), R.drawable.ic_delivery_04);
-        ServiceItem mob= new ServiceItem(P(R.string.txt_mobile_top_up), R.drawable.ic_mobile_topup);
-        ServiceItem bill = new ServiceItem(P(R.string.txt_pay_bills), R.drawable.ic_pay_bills);
-        ServiceItem deal = new ServiceItem(P(R.string.txt_deals), R.drawable.ic_deals);
-        ServiceItem buy = new ServiceItem(P(R.string.txt_buy_malaysia), R.drawable.ic_buy_malaysia);
-        ServiceItem raya = new ServiceItem(P(R.string.txt_raya), R.drawable.raya_icon);
+        ServiceItem parcel = new ServiceItem(getString(R.string.txt_jalbezo_express), R.drawable.ic_delivery_04);
+        ServiceItem mob= new ServiceItem(getString(R.string.txt_mobile_top_up), R.drawable.ic_mobile_topup);
+        ServiceItem bill = new ServiceItem(getString(R.string.txt_pay_bills), R.drawable.ic_pay_bills);
+        ServiceItem deal = new ServiceItem(getString(R.string.txt_deals), R.drawable.ic_deals);
+        ServiceItem buy = new ServiceItem(getString(R.string.txt_buy_malaysia), R.drawable.ic_buy_malaysia);
+        ServiceItem raya = new ServiceItem(getString(R.string.txt_raya), R.drawable.raya_icon);
         // Request payment reuses the Buy Malaysia icon, so only the title tells the two rows
         // apart.
-        ServiceItem requestPayment = new ServiceItem(P(R.string.txt_request_payment), R.drawable.ic_buy_malaysia);
+        ServiceItem requestPayment = new ServiceItem(getString(R.string.txt_request_payment), R.drawable.ic_buy_malaysia);
 
         items.add(parcel);
         items.add(mob);
@@ -83,11 +83,11 @@ public class HomeServicesFragment extends BaseFragment {
         items.add(raya);
         items.add(requestPayment);
 
-        adapter.j(); // notify adapter
+        adapter.notifyDataSetChanged(); // notify adapter
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_services, container, false);
 
         initViews(view);
@@ -117,7 +117,7 @@ public class HomeServicesFragment extends BaseFragment {
     /**
      * Binds each item's title and icon, and routes clicks by position.
      */
-    public class ServicesAdapter extends RecyclerView.g_2<ServicesAdapter.ServiceViewHolder> {
+    public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ServiceViewHolder> {
 
         public List<ServiceItem> items;
 
@@ -126,7 +126,7 @@ public class HomeServicesFragment extends BaseFragment {
         }
 
         @Override
-        public ServiceViewHolder r(ViewGroup parent, int viewType) {
+        public ServiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Rows reuse the fund transfer list layout, which must contain cl_adapter, txt_title
             // and img_title for the holder lookups.
             View itemView = LayoutInflater.from(parent.getContext())
@@ -136,16 +136,16 @@ public class HomeServicesFragment extends BaseFragment {
         }
 
         @Override
-        public void p(ServiceViewHolder holder, final int position) {
+        public void onBindViewHolder(ServiceViewHolder holder, final int position) {
 
             holder.titleView.setText(items.get(position).getTitle());
             holder.iconView.setImageResource(items.get(position).getIconRes());
 
             // Only a row whose title equals the all-services string gets this styling. None of the
             // items loaded in loadServices uses that string resource.
-            if(items.get(position).getTitle().equals(P(R.string.txt_all_services))){
+            if(items.get(position).getTitle().equals(getString(R.string.txt_all_services))){
                 holder.container.setBackgroundResource(R.drawable.corned_rounded_card);
-                holder.titleView.setTextColor(J().getColor(R.color.colorRedHome));
+                holder.titleView.setTextColor(getResources().getColor(R.color.colorRedHome));
             }
 
             // The position is captured when the row is bound, so the mapping holds only while the
@@ -157,65 +157,65 @@ public class HomeServicesFragment extends BaseFragment {
                     case 0: // Jalbezo
                         // Parcel, top-up, bills, deals and request payment call
                         // checkKycStatus(true). Raya calls it with false.
-                        if (((BaseActivity) m()).checkKycStatus(true)) {
-                            Intent i= new Intent(m(), JalbeZoActivity.class);
-                            ((BaseActivity) m()).startActivityClearTask(i, false);
+                        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
+                            Intent i= new Intent(getActivity(), JalbeZoActivity.class);
+                            ((BaseActivity) getActivity()).startActivityClearTask(i, false);
 
                         }
                         break;
                     case 1: // topup
-                        if (((BaseActivity) m()).checkKycStatus(true)) {
-                            Intent x= new Intent(m(), MobileTopUpActivity.class);
-                            ((BaseActivity) m()).startActivityClearTask(x, false);
+                        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
+                            Intent x= new Intent(getActivity(), MobileTopUpActivity.class);
+                            ((BaseActivity) getActivity()).startActivityClearTask(x, false);
 
                         }
                         break;
                     case 2: // Bill payment
-                        if (((BaseActivity) m()).checkKycStatus(true)) {
-                            Intent j= new Intent(m(), BillPaymentActivity.class);
-                            ((BaseActivity) m()).startActivityClearTask(j, false);
+                        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
+                            Intent j= new Intent(getActivity(), BillPaymentActivity.class);
+                            ((BaseActivity) getActivity()).startActivityClearTask(j, false);
 
                         }
                         break;
                     case 3: // Deals
-                        if (((BaseActivity) m()).checkKycStatus(true)) {
-                            Intent k= new Intent(m(), DealsActivity.class);
-                            ((BaseActivity) m()).startActivityClearTask(k, false);
+                        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
+                            Intent k= new Intent(getActivity(), DealsActivity.class);
+                            ((BaseActivity) getActivity()).startActivityClearTask(k, false);
 
                         }
                         break;
                     // Buy Malaysia opens without any KYC check.
                     case 4:
-                        Intent s = new Intent(m(), BuyMalaysiaActivity.class);
-                        ((BaseActivity) m()).startActivityClearTask(s, false);
+                        Intent s = new Intent(getActivity(), BuyMalaysiaActivity.class);
+                        ((BaseActivity) getActivity()).startActivityClearTask(s, false);
                         break;
 
                     case 5: // raya
-                        if (((BaseActivity) m()).checkKycStatus(false)) {
-                            Intent n= new Intent(m(), EventActivity.class);
-                            ((BaseActivity) m()).startActivityClearTask(n, false);
+                        if (((BaseActivity) getActivity()).checkKycStatus(false)) {
+                            Intent n= new Intent(getActivity(), EventActivity.class);
+                            ((BaseActivity) getActivity()).startActivityClearTask(n, false);
 
                         }
                         break;
                     case 6: // Request payment
                         // Request payment opens either way. The KYC result only decides whether
                         // the "from" marker is written to session data first.
-                        if (((BaseActivity) m()).checkKycStatus(true)) {
+                        if (((BaseActivity) getActivity()).checkKycStatus(true)) {
                             SessionStore.SessionData.put("from", "request_payment");
                         }
-                        Intent z = new Intent(m(), RequestPaymentActivity.class);
-                        ((BaseActivity) m()).startActivityClearTask(z, false);
+                        Intent z = new Intent(getActivity(), RequestPaymentActivity.class);
+                        ((BaseActivity) getActivity()).startActivityClearTask(z, false);
                         break;
                 }
             });
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
 
-        public class ServiceViewHolder extends RecyclerView.b0 {
+        public class ServiceViewHolder extends RecyclerView.ViewHolder {
 
             public ConstraintLayout container;
             public TextView titleView;

@@ -51,26 +51,26 @@ public class IntroFragment extends BaseFragment {
         viewPager.setAdapter(adapter);
 
         pageIndicator = view.findViewById(R.id.scrolling_pager_indicator);
-        pageIndicator.attachViewPager(viewPager);
+        pageIndicator.attachToPager(viewPager);
         // At this point items is still empty, so the count passed is 0.
         pageIndicator.setDotCount(items.size());
 
-        viewPager.g(new ViewPager2.i_2() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageScrollStateChanged(int position) {
+                super.onPageScrollStateChanged(position);
             }
 
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) {
-                super.b(position, positionOffset, positionOffsetPixels);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // With no items the last index is -1 and no page matches, so only the else branch
                 // runs.
-                super.c(position);
+                super.onPageSelected(position);
 
                 // the start button replaces the indicator on the last page
                 if (position == items.size() - 1) {
@@ -95,13 +95,13 @@ public class IntroFragment extends BaseFragment {
 
         SessionStore.introShown = false;
 
-        Intent i = new Intent(m(), HomeActivity.class);
-        ((BaseActivity) m()).startActivityClearTask(i, true);
+        Intent i = new Intent(getActivity(), HomeActivity.class);
+        ((BaseActivity) getActivity()).startActivityClearTask(i, true);
 
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_intro, container, false);
 
         initViews(view);
@@ -116,16 +116,16 @@ public class IntroFragment extends BaseFragment {
     public final void loadIntroImages() {
         items.clear();
 
-        items.add(new IntroItem(J().getDrawable(R.drawable.intro_1)));
-        items.add(new IntroItem(J().getDrawable(R.drawable.intro_2)));
-        items.add(new IntroItem(J().getDrawable(R.drawable.intro_3)));
-        items.add(new IntroItem(J().getDrawable(R.drawable.intro_4)));
-        items.add(new IntroItem(J().getDrawable(R.drawable.intro_5)));
+        items.add(new IntroItem(getResources().getDrawable(R.drawable.intro_1)));
+        items.add(new IntroItem(getResources().getDrawable(R.drawable.intro_2)));
+        items.add(new IntroItem(getResources().getDrawable(R.drawable.intro_3)));
+        items.add(new IntroItem(getResources().getDrawable(R.drawable.intro_4)));
+        items.add(new IntroItem(getResources().getDrawable(R.drawable.intro_5)));
 
-        adapter.j(); // notify adapter
+        adapter.notifyDataSetChanged(); // notify adapter
     }
 
-    public class IntroAdapter extends RecyclerView.g_2<IntroAdapter.BannerViewHolder> {
+    public class IntroAdapter extends RecyclerView.Adapter<IntroAdapter.BannerViewHolder> {
 
         public List<IntroItem> items;
 
@@ -134,7 +134,7 @@ public class IntroFragment extends BaseFragment {
         }
 
         @Override
-        public BannerViewHolder r(ViewGroup parent, int viewType) {
+        public BannerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_intro_banner, parent, false);
 
@@ -142,7 +142,7 @@ public class IntroFragment extends BaseFragment {
         }
 
         @Override
-        public void p(BannerViewHolder holder, final int position) {
+        public void onBindViewHolder(BannerViewHolder holder, final int position) {
             IntroItem item = items.get(position);
 
             holder.imageView.setImageDrawable(item.getImage());
@@ -153,18 +153,18 @@ public class IntroFragment extends BaseFragment {
          * Each position is its own view type, so a holder is only reused for the same page index.
          */
         @Override
-        public int g(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             // Counts the fragment's list. The constructor receives that same instance, so it
             // always matches the adapter's items.
             return IntroFragment.this.items.size();
         }
 
-        public class BannerViewHolder extends RecyclerView.b0 {
+        public class BannerViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView imageView;
 

@@ -29,9 +29,9 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import e.d.a.a.a.b;
-import e.d.a.a.d.l_2;
-import e.d.a.a.d.m;
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -77,16 +77,16 @@ public class InvestmentOverviewFragment extends AppFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
 
         // Drops a banner step already posted to handler but not yet run.
         handler.removeCallbacks(bannerRunnable);
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -138,7 +138,7 @@ public class InvestmentOverviewFragment extends AppFragment {
     public final void configurePieChart(ArrayList<PieEntry> pieEntries) {
         pieChart.setUsePercentValues(false);
         pieChart.setDrawEntryLabels(false); // hide labels in the chart
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
         pieChart.setExtraOffsets(5, 10, 5, 5);
 
         pieChart.setDragDecelerationFrictionCoef(0.95f);
@@ -147,7 +147,7 @@ public class InvestmentOverviewFragment extends AppFragment {
 
         pieChart.setCenterTextColor(Color.BLACK);
         pieChart.setDrawHoleEnabled(true);
-        pieChart.setHoleColor(J().getColor(R.color.colorGray120));
+        pieChart.setHoleColor(getResources().getColor(R.color.colorGray120));
 
         pieChart.setTransparentCircleColor(Color.WHITE);
         pieChart.setTransparentCircleAlpha(110);
@@ -164,9 +164,9 @@ public class InvestmentOverviewFragment extends AppFragment {
         pieChart.setRotationEnabled(true);
         pieChart.setHighlightPerTapEnabled(true);
 
-        pieChart.f(1400, b.a);
+        pieChart.animateY(1400, Easing.EaseInOutQuad);
 
-        pieChart.getLegend().g(false);
+        pieChart.getLegend().setEnabled(false);
 
         // Data is set last, after all chart styling.
         setDataChart(pieEntries);
@@ -178,15 +178,15 @@ public class InvestmentOverviewFragment extends AppFragment {
      */
     public final void setDataChart(ArrayList<PieEntry> pieEntries) {
 
-        m dataSet = new m(pieEntries, "Total Spending");
+        PieDataSet dataSet = new PieDataSet(pieEntries, "Total Spending");
 
-        dataSet.W0(false);
-        dataSet.g1(3f);
+        dataSet.setDrawIcons(false);
+        dataSet.setSliceSpace(3f);
 
-        dataSet.X0(true);
-        dataSet.Y0(new e.d.a.a.k.e_2(0, 40));
+        dataSet.setDrawValues(true);
+        dataSet.setIconsOffset(new com.github.mikephil.charting.utils.MPPointF(0, 40));
 
-        dataSet.f1(5f);
+        dataSet.setSelectionShift(5f);
 
         ArrayList<Integer> colors = new ArrayList<>();
 
@@ -194,46 +194,46 @@ public class InvestmentOverviewFragment extends AppFragment {
 
             int c;
 
-            if (pieEntries.get(i).g() == null) {
-                c = e.d.a.a.k.a.b();
+            if (pieEntries.get(i).getLabel() == null) {
+                c = com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue();
             } else {
 
                 // These five names are the same strings applyBalanceData gives each PieEntry. Any
                 // other value falls to the default branch.
-                if (pieEntries.get(i).g().equals("availableBalance"))
-                    c = J().getColor(R.color.colorBlue);
-                else if (pieEntries.get(i).g().equals("accountBalance"))
-                    c = J().getColor(R.color.colorGreen);
-                else if (pieEntries.get(i).g().equals("frozenBalance"))
-                    c = J().getColor(R.color.colorRedHome);
-                else if (pieEntries.get(i).g().equals("pendingPrincipal"))
-                    c = J().getColor(R.color.colorBlack);
-                else if (pieEntries.get(i).g().equals("pendingInterest"))
-                    c = J().getColor(R.color.colorGold);
+                if (pieEntries.get(i).getLabel().equals("availableBalance"))
+                    c = getResources().getColor(R.color.colorBlue);
+                else if (pieEntries.get(i).getLabel().equals("accountBalance"))
+                    c = getResources().getColor(R.color.colorGreen);
+                else if (pieEntries.get(i).getLabel().equals("frozenBalance"))
+                    c = getResources().getColor(R.color.colorRedHome);
+                else if (pieEntries.get(i).getLabel().equals("pendingPrincipal"))
+                    c = getResources().getColor(R.color.colorBlack);
+                else if (pieEntries.get(i).getLabel().equals("pendingInterest"))
+                    c = getResources().getColor(R.color.colorGold);
                 else
-                    c = e.d.a.a.k.a.b();
+                    c = com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue();
             }
 
             colors.add(c);   // Getting new color to chart
         }
-        dataSet.V0(colors);
+        dataSet.setColors(colors);
 
-        l_2 pieData = new l_2(dataSet);
+        PieData pieData = new PieData(dataSet);
 
-        pieData.t(false);
+        pieData.setDrawValues(false);
 
-        pieData.u(new e.d.a.a.e.e_2() {
+        pieData.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
-            public String g(float value, PieEntry pieEntry) {
-                return super.g(value, pieEntry);
+            public String getPieLabel(float value, PieEntry pieEntry) {
+                return super.getPieLabel(value, pieEntry);
             }
         });
 
-        pieData.w(11f);
-        pieData.v(Color.BLACK);
+        pieData.setValueTextSize(11f);
+        pieData.setValueTextColor(Color.BLACK);
 
         pieChart.setData(pieData);
-        pieChart.o(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
     }
 
@@ -322,7 +322,7 @@ public class InvestmentOverviewFragment extends AppFragment {
         Date today = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("MMM yyyy");
 
-        return J().getString(R.string.txt_trxhistory_chart_title) + "\n" + "( " +
+        return getResources().getString(R.string.txt_trxhistory_chart_title) + "\n" + "( " +
                 formatter.format(today) + " )";
     }
 
@@ -341,10 +341,10 @@ public class InvestmentOverviewFragment extends AppFragment {
                 // Every other code only shows a toast.
                 if (errorCode == 401) {
                     // Unauthorized
-                    Toast.makeText(m(), "Unauthorized", Toast.LENGTH_LONG).show();
-                    ((BaseActivity) m()).navigateToLanding();
+                    Toast.makeText(getActivity(), "Unauthorized", Toast.LENGTH_LONG).show();
+                    ((BaseActivity) getActivity()).navigateToLanding();
                 } else
-                    Toast.makeText(m(), "Get trx history list failed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Get trx history list failed.", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -361,7 +361,7 @@ public class InvestmentOverviewFragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, body, J().getString(R.string.api_investment_details), "Get_Investment_Details", Request.Priority.HIGH);
+        }, body, getResources().getString(R.string.api_investment_details), "Get_Investment_Details", Request.Priority.HIGH);
     }
 
     /**
@@ -377,10 +377,10 @@ public class InvestmentOverviewFragment extends AppFragment {
 
                 if (errorCode == 401) {
                     // Unauthorized
-                    Toast.makeText(m(), "Unauthorized", Toast.LENGTH_LONG).show();
-                    ((BaseActivity) m()).navigateToLanding();
+                    Toast.makeText(getActivity(), "Unauthorized", Toast.LENGTH_LONG).show();
+                    ((BaseActivity) getActivity()).navigateToLanding();
                 } else
-                    Toast.makeText(m(), "Get trx history list failed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Get trx history list failed.", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -394,7 +394,7 @@ public class InvestmentOverviewFragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, body, J().getString(R.string.api_investment_note), "Get_Investment_Notes", Request.Priority.HIGH);
+        }, body, getResources().getString(R.string.api_investment_note), "Get_Investment_Notes", Request.Priority.HIGH);
     }
 
     /**
@@ -415,13 +415,13 @@ public class InvestmentOverviewFragment extends AppFragment {
      * write into the lists and notify the adapters.
      */
     public final void initViews(@NonNull View view) {
-        ((HomeActivity) m()).setToolbarTitle2("Investment Overview");
+        ((HomeActivity) getActivity()).setToolbarTitle2("Investment Overview");
         bannerPager = view.findViewById(R.id.viewPager_banner);
         bannerTabs = view.findViewById(R.id.tab_layout_banner);
         pieChart = view.findViewById(R.id.chart_quickash);
         investmentList = view.findViewById(R.id.rv_investment_details);
         investmentList.setItemAnimator(new DefaultItemAnimator());
-        investmentList.addOnItemTouchListener(new RecyclerItemClickListener(m(), investmentList, new ItemClickListener() {
+        investmentList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), investmentList, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -435,7 +435,7 @@ public class InvestmentOverviewFragment extends AppFragment {
 
         noteList = view.findViewById(R.id.rv_investment_note);
         noteList.setItemAnimator(new DefaultItemAnimator());
-        noteList.addOnItemTouchListener(new RecyclerItemClickListener(m(), noteList, new ItemClickListener() {
+        noteList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), noteList, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -471,20 +471,20 @@ public class InvestmentOverviewFragment extends AppFragment {
 
                 }).attach();
 
-        bannerPager.g(new ViewPager2.i_2() {
+        bannerPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
             }
 
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) {
-                super.b(position, positionOffset, positionOffsetPixels);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 bannerIndex = position;
             }
         });
@@ -702,7 +702,7 @@ public class InvestmentOverviewFragment extends AppFragment {
             holder.titleText.setText(item.getTitle());
             holder.iconView.setImageResource(item.getIconResId());
             // The currency string is joined straight to the amount, with no separator.
-            holder.amountText.setText(J().getString(R.string.txt_default_currency) + item.getAmount());
+            holder.amountText.setText(getResources().getString(R.string.txt_default_currency) + item.getAmount());
 
             if (position == lastPosition())
                 holder.bottomView.setVisibility(View.GONE);

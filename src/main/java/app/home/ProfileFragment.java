@@ -21,18 +21,18 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.b.k.a;
+import androidx.appcompat.app.AlertDialog;
 
-import e.a.a.n;
-import e.b.a.c_2;
-import e.b.a.n.n.j_2;
-import e.b.a.r.f_2;
+import com.android.volley.Request;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.biometric.BitmapUtils2;
-import app.session.Prefs;
+import app.util.Prefs;
 import app.session.SessionStore;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class ProfileFragment extends BaseFragment {
 
 
     public final void initViews(View view) {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.settings_manage_profile));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.settings_manage_profile));
 
         avatarView = (CircularImageView) view.findViewById(R.id.img_profile);
         nameView = (TextView) view.findViewById(R.id.txt_name);
@@ -81,7 +81,7 @@ public class ProfileFragment extends BaseFragment {
         // Name, IC and mobile come from SessionData. The email field shows the stored username
         // preference.
         nameView.setText(SessionStore.SessionData.get("name"));
-        emailEdit.setText(Prefs.getString(m(), "username"));
+        emailEdit.setText(Prefs.getString(getActivity(), "username"));
         icNoEdit.setText(SessionStore.SessionData.get("id_no"));
         mobileEdit.setText(SessionStore.SessionData.get("mobile_no"));
 
@@ -119,16 +119,16 @@ public class ProfileFragment extends BaseFragment {
     };
 
     @Override
-    public void H0() {
+    public void onResume() {
         // updateAddressUi is called only from this override, not from initViews.
-        super.H0();
+        super.onResume();
 
         updateAddressUi();
     }
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-        super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the camera capture from showPhotoChoiceDialog, and 3 is the gallery
         // chooser from openGallery. These must match the codes passed when launching. The preview
         // then opens with a save button.
@@ -145,7 +145,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
         initViews(view);
@@ -156,11 +156,11 @@ public class ProfileFragment extends BaseFragment {
     public final void loadAvatar() {
 
         String url = SessionStore.SessionData.get("avatar") != null ? SessionStore.SessionData.get("avatar") : "";
-        c_2.v(m())
-                .t(url)
-                .b(new f_2().h(j_2.b).l0(true).l(R.drawable.ic_account_circle_white_24dp)
-                        .m(R.drawable.ic_account_circle_white_24dp))
-                .C0(avatarView);
+        Glide.with(getActivity())
+                .load(url)
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.ic_account_circle_white_24dp)
+                        .fallback(R.drawable.ic_account_circle_white_24dp))
+                .into(avatarView);
     }
 
     /**
@@ -195,22 +195,22 @@ public class ProfileFragment extends BaseFragment {
 
     public final void showPhotoChoiceDialog() {
         // Clicks are matched by label text, so the three labels must differ from each other.
-        final CharSequence[] options = {P(R.string.btn_take_photo), P(R.string.btn_choose_library), P(R.string.btn_cancel)};
+        final CharSequence[] options = {getString(R.string.btn_take_photo), getString(R.string.btn_choose_library), getString(R.string.btn_cancel)};
 
-        a.a_2 builder = new a.a_2(m());
-        builder.o(P(R.string.title_select_id_image));
-        builder.h(options, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.title_select_id_image));
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 try {
-                    if (options[item].equals(P(R.string.btn_take_photo))) {
+                    if (options[item].equals(getString(R.string.btn_take_photo))) {
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File file = null;
                         try {
                             file = BitmapUtils2.createImageFile();
                             Uri uriSavedImage = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                uriSavedImage = FileProvider.e(m(), m().getPackageName() + ".provider", file);
+                                uriSavedImage = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
                             } else {
                                 uriSavedImage = Uri.fromFile(file);
                             }
@@ -227,11 +227,11 @@ public class ProfileFragment extends BaseFragment {
                         // its earlier value.
                         if (file != null) {
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                            H1(cameraIntent, 1);
+                            startActivityForResult(cameraIntent, 1);
                         }
-                    } else if (options[item].equals(P(R.string.btn_choose_library))) {
+                    } else if (options[item].equals(getString(R.string.btn_choose_library))) {
                         openGallery();
-                    } else if (options[item].equals(P(R.string.btn_cancel))) {
+                    } else if (options[item].equals(getString(R.string.btn_cancel))) {
                         dialog.dismiss();
                     }
                 } catch (Exception e) {
@@ -240,14 +240,14 @@ public class ProfileFragment extends BaseFragment {
                 }
             }
         });
-        builder.q();
+        builder.show();
     }
 
     public final void openGallery() {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        H1(Intent.createChooser(intent, "Select File"), 3);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), 3);
     }
 
     /**
@@ -256,7 +256,7 @@ public class ProfileFragment extends BaseFragment {
      */
     public final void loadCameraPhoto(Intent data) {
         String picturePatch = photoUri.getPath();
-        Bitmap image = BitmapUtils2.loadScaledCompressedBitmap(m(), picturePatch);
+        Bitmap image = BitmapUtils2.loadScaledCompressedBitmap(getActivity(), picturePatch);
         imageBase64 = BitmapUtils2.encodeBase64(image);
         pendingBitmap = BitmapUtils2.scaleThumbnail(image);
     }
@@ -267,7 +267,7 @@ public class ProfileFragment extends BaseFragment {
     public final void loadGalleryPhoto(Intent data) {
         if (data != null) {
             try {
-                pendingBitmap = MediaStore.Images.Media.getBitmap(m().getContentResolver(), data.getData());
+                pendingBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData());
                 // Unlike the camera path, the same unscaled bitmap is both previewed and encoded.
                 imageBase64 = BitmapUtils2.encodeBase64(pendingBitmap);
             } catch (IOException e) {
@@ -281,9 +281,9 @@ public class ProfileFragment extends BaseFragment {
      * current avatar.
      */
     public final void showPhotoPreview(boolean hasNewImage) {
-        LayoutInflater vi = LayoutInflater.from(m());
+        LayoutInflater vi = LayoutInflater.from(getActivity());
         View view = vi.inflate(R.layout.dialog_upload_profile, null, false);
-        a.a_2 builder = new a.a_2(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Find our ImageView
         ImageView avatarImgView = (ImageView) view.findViewById(R.id.image);
@@ -299,16 +299,16 @@ public class ProfileFragment extends BaseFragment {
             avatarImgView.setVisibility(View.GONE);
         } else {
             bitmapView.setVisibility(View.GONE);
-            c_2.v(m())
-                    .t(SessionStore.SessionData.get("avatar"))
-                    .b(new f_2().h(j_2.b).l0(true).l(R.drawable.ic_account_circle_white_24dp)
-                            .m(R.drawable.ic_account_circle_white_24dp))
-                    .C0(avatarImgView);
+            Glide.with(getActivity())
+                    .load(SessionStore.SessionData.get("avatar"))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.ic_account_circle_white_24dp)
+                            .fallback(R.drawable.ic_account_circle_white_24dp))
+                    .into(avatarImgView);
         }
 
-        builder.d(false);
-        builder.p(view);
-        builder.m(P(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setView(view);
+        builder.setPositiveButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel discards only the preview bitmap. imageBase64 keeps the last picked
@@ -317,25 +317,25 @@ public class ProfileFragment extends BaseFragment {
             }
         });
         if (hasNewImage) {
-            builder.j(P(R.string.btn_save), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.btn_save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     uploadProfile();
                 }
             });
         }
-        builder.k(P(R.string.btn_take_photo), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.btn_take_photo), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 // The photo choice opens only when ensurePermission(3) returns true.
-                if (((BaseActivity) m()).ensurePermission(3)) {
+                if (((BaseActivity) getActivity()).ensurePermission(3)) {
                     showPhotoChoiceDialog();
                 }
 
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public final void uploadProfile() {
@@ -367,7 +367,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                 }
             }
-        }, params, J().getString(R.string.api_upload_profile),
-                "UploadProfile", n.c_2.IMMEDIATE);
+        }, params, getResources().getString(R.string.api_upload_profile),
+                "UploadProfile", Request.Priority.IMMEDIATE);
     }
 }

@@ -16,13 +16,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.auth.StatusCallback;
 import app.ui.SelectionDialog;
-import wallet.app.core.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
-import wallet.app.core.session.SessionStore;
+import app.session.SessionStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +56,7 @@ public class ProfileUpdateFragment extends BaseFragment {
     public Dialog pickerDialog;
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_profile_update, container, false);
@@ -76,21 +76,21 @@ public class ProfileUpdateFragment extends BaseFragment {
             switch (view.getId()) {
                 case R.id.edt_job_level:
                     if (b) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         ((SelectionDialog) pickerDialog).setReasons(Arrays.asList(jobLevelNames));
                         pickerDialog.show();
                     }
                     break;
                 case R.id.edt_job_specialisation:
                     if (b) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         ((SelectionDialog) pickerDialog).setReasons(Arrays.asList(jobSpecialisationNames));
                         pickerDialog.show();
                     }
                     break;
                 case R.id.edt_address_nation:
                     if (b) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         ((SelectionDialog) pickerDialog).setReasons(Arrays.asList(nationalityNames));
                         pickerDialog.show();
                     }
@@ -100,11 +100,11 @@ public class ProfileUpdateFragment extends BaseFragment {
                         // With nationality "130", the state comes from the loaded list. Otherwise
                         // the keyboard opens for free text.
                         if (nationalityId.equalsIgnoreCase("130")) {
-                            ((BaseActivity) m()).hideKeyboard();
+                            ((BaseActivity) getActivity()).hideKeyboard();
                             ((SelectionDialog) pickerDialog).setReasons(Arrays.asList(stateNames));
                             pickerDialog.show();
                         } else {
-                            ((BaseActivity) m()).showKeyboard();
+                            ((BaseActivity) getActivity()).showKeyboard();
                         }
                     }
                     break;
@@ -118,17 +118,17 @@ public class ProfileUpdateFragment extends BaseFragment {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.edt_job_level:
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
                     ((SelectionDialog) pickerDialog).setReasons(Arrays.asList(jobLevelNames));
                     pickerDialog.show();
                     break;
                 case R.id.edt_job_specialisation:
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
                     ((SelectionDialog) pickerDialog).setReasons(Arrays.asList(jobSpecialisationNames));
                     pickerDialog.show();
                     break;
                 case R.id.edt_address_nation:
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
                     ((SelectionDialog) pickerDialog).setReasons(Arrays.asList(nationalityNames));
                     pickerDialog.show();
                     break;
@@ -136,11 +136,11 @@ public class ProfileUpdateFragment extends BaseFragment {
                     // This mirrors the focus listener for taps on a state field that already has
                     // focus.
                     if (nationalityId.equalsIgnoreCase("130")) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         ((SelectionDialog) pickerDialog).setReasons(Arrays.asList(stateNames));
                         pickerDialog.show();
                     } else {
-                        ((BaseActivity) m()).showKeyboard();
+                        ((BaseActivity) getActivity()).showKeyboard();
                     }
                     break;
                 case R.id.btn_next:
@@ -312,7 +312,7 @@ public class ProfileUpdateFragment extends BaseFragment {
         nextButton = root.findViewById(R.id.btn_next);
         nextButton.setOnClickListener(clickListener);
 
-        pickerDialog = new SelectionDialog(m());
+        pickerDialog = new SelectionDialog(getActivity());
         // Dismissing the dialog, by selection or otherwise, routes through onPickerDismissed.
         pickerDialog.setOnDismissListener(di -> onPickerDismissed(di));
     }
@@ -431,7 +431,7 @@ public class ProfileUpdateFragment extends BaseFragment {
                     }
                 }
             }
-        }, params, J().getString(R.string.api_update_profile), "updateProfile", n.c_2.IMMEDIATE);
+        }, params, getResources().getString(R.string.api_update_profile), "updateProfile", Request.Priority.IMMEDIATE);
     }
 
     public final void onProfileUpdated(String message) {
@@ -447,7 +447,7 @@ public class ProfileUpdateFragment extends BaseFragment {
                             // Stored as specialisation, a hyphen, then level, e.g. "IT" and
                             // "Manager" give "IT-Manager".
                             SessionStore.data.put("occupation", jobSpecialisationField.getText().toString() + "-" + jobLevelField.getText().toString());
-                            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                         }
                     }
                 });
@@ -518,7 +518,7 @@ public class ProfileUpdateFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_nationality_job_specialise_level), "registration_info", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_nationality_job_specialise_level), "registration_info", Request.Priority.HIGH);
     }
 
     public final void fetchStateList() {
@@ -545,7 +545,7 @@ public class ProfileUpdateFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_state_list), "State", n.c_2.LOW);
+        }, params, getResources().getString(R.string.api_state_list), "State", Request.Priority.LOW);
     }
 
     /**
@@ -566,14 +566,14 @@ public class ProfileUpdateFragment extends BaseFragment {
                 }
                 if (!jobLevelField.getText().toString().trim().equalsIgnoreCase("Student") && !jobLevelField.getText().toString().trim().equalsIgnoreCase("Unemployed") && !jobLevelField.getText().toString().trim().equalsIgnoreCase("Retiree") && !jobLevelField.getText().toString().trim().equalsIgnoreCase("Housewife") && !jobLevelField.getText().toString().trim().equalsIgnoreCase("Tourists")) {
                     if (employerField.getText().toString().trim().isEmpty()) {
-                        employerField.setError(P(R.string.error_company_name));
+                        employerField.setError(getString(R.string.error_company_name));
                         hasError = true;
                     } else {
                         employerField.setError(null);
                     }
 
                     if (jobSpecialisationField.getText().toString().trim().isEmpty()) {
-                        jobSpecialisationField.setError(P(R.string.error_select_job_spec));
+                        jobSpecialisationField.setError(getString(R.string.error_select_job_spec));
                         hasError = true;
                     } else {
                         jobSpecialisationField.setError(null);

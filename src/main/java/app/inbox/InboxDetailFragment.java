@@ -11,12 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
-import app.main.core.accountselection.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.main.core.session.SessionStore;
+import app.session.SessionStore;
 
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -36,7 +36,7 @@ public class InboxDetailFragment extends BaseFragment {
     private TextView titleView, dateView, contentView;
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_inbox_message, container, false);
         setupViews(rootView);
@@ -52,24 +52,24 @@ public class InboxDetailFragment extends BaseFragment {
 
         new ApiRequests(new StatusCallback() {
             @Override
-            public void onError(String se, int rc, String m) {
+            public void onStatusUpdate(String se, int rc, String m) {
                 Log.i("responseCode", String.valueOf(rc));
                 showInfoDialog("Error Code: " + rc, m);
             }
 
             @Override
-            public void onSuccess(String r, String t) {
+            public void onMessage(String r, String t) {
                 try {
                     // Only a response tagged "DeleteMessage", the tag passed with this request, is
                     // acted on.
                     if (t.equalsIgnoreCase("DeleteMessage")) {
-                        m().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_delete_inbox_message), "DeleteMessage", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_delete_inbox_message), "DeleteMessage", Request.Priority.HIGH);
     }
 
     private void fetchMessage() {
@@ -81,14 +81,14 @@ public class InboxDetailFragment extends BaseFragment {
 
         new ApiRequests(new StatusCallback() {
             @Override
-            public void onError(String se, int rc, String m) {
+            public void onStatusUpdate(String se, int rc, String m) {
                 popIfNeeded();
                 Log.i("responseCode", String.valueOf(rc));
                 showInfoDialog("Error Code: " + rc, m);
             }
 
             @Override
-            public void onSuccess(String r, String t) {
+            public void onMessage(String r, String t) {
                 popIfNeeded();
                 try {
                     if (t.equalsIgnoreCase("GetInboxDetail")) {
@@ -98,11 +98,11 @@ public class InboxDetailFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_get_inbox_detail), "GetInboxDetail", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_get_inbox_detail), "GetInboxDetail", Request.Priority.HIGH);
     }
 
     private void setupViews(View parentView) {
-        ((BaseActivity)m()).setToolbarTitle(P(R.string.action_inbox));
+        ((BaseActivity)getActivity()).setToolbarTitle(getString(R.string.action_inbox));
         titleView = (TextView) parentView.findViewById(R.id.txt_title);
         dateView = (TextView) parentView.findViewById(R.id.txt_subtitle);
         contentView = (TextView) parentView.findViewById(R.id.txt_message);

@@ -15,12 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
-import app.main.core.accountselection.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.main.core.session.SessionStore;
+import app.session.SessionStore;
 import app.ui.ItemClickListener;
 import app.ui.RecyclerItemClickListener;
 import app.ui.SelectableAdapter;
@@ -50,7 +50,7 @@ public class InboxFragment extends BaseFragment {
      */
     private List<String> selectedIds = new ArrayList<>();
     private InboxAdapter adapter;
-    private d.b.p.b actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     private InboxFragment.ActionModeCallback actionModeCallback = new ActionModeCallback();
 
     /**
@@ -66,23 +66,23 @@ public class InboxFragment extends BaseFragment {
     }
 
     @Override
-    public void D1(boolean isVisibleToUser) {
-        super.D1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
 
         if (isReady && isVisibleToUser) {
             // The fragment is ready and visible
         } else {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        if (((BaseActivity) m()).isProgressDialogShowing()) {
+    public void onResume() {
+        super.onResume();
+        if (((BaseActivity) getActivity()).isProgressDialogShowing()) {
             popIfNeeded();
         }
 
@@ -90,7 +90,7 @@ public class InboxFragment extends BaseFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_inbox, container, false);
         setupRecyclerView(rootView);
@@ -109,24 +109,24 @@ public class InboxFragment extends BaseFragment {
 
             new ApiRequests(new StatusCallback() {
                 @Override
-                public void onError(String se, int rc, String m) {
+                public void onStatusUpdate(String se, int rc, String m) {
                     Log.i("responseCode", String.valueOf(rc));
                     showInfoDialog("Error Code: " + rc, m);
                 }
 
                 @Override
-                public void onSuccess(String r, String t) {
+                public void onMessage(String r, String t) {
                     try {
                         // Only a response tagged "DeleteMessage", the tag passed with this
                         // request, is acted on.
                         if (t.equalsIgnoreCase("DeleteMessage")) {
-                            m().onBackPressed();
+                            getActivity().onBackPressed();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            }, params, J().getString(R.string.api_delete_inbox_message), "DeleteMessage", n.c_2.HIGH);
+            }, params, getResources().getString(R.string.api_delete_inbox_message), "DeleteMessage", Request.Priority.HIGH);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -134,15 +134,15 @@ public class InboxFragment extends BaseFragment {
     }
 
     private void setupRecyclerView(View parentView) {
-        ((BaseActivity)m()).setToolbarTitle(P(R.string.action_inbox));
+        ((BaseActivity)getActivity()).setToolbarTitle(getString(R.string.action_inbox));
         // The adapter keeps this same list, so later updates must change items in place. Assigning
         // a new list would leave the adapter showing the old one.
         items = new ArrayList<>();
         adapter = new InboxAdapter(items);
         RecyclerView recyclerView = (RecyclerView) parentView.findViewById(R.id.recyclerview_inbox);
-        recyclerView.setItemAnimator(new d.u.d.d_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(m(), recyclerView, new ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // While actionMode is set, a tap changes the selection instead of opening a
@@ -164,7 +164,7 @@ public class InboxFragment extends BaseFragment {
                 // Only the first long press creates actionMode; later ones just toggle the row.
                 if (actionMode == null) {
                     Log.i("count ", "test");
-                    actionMode = ((AppCompatActivity) m()).P(actionModeCallback);
+                    actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                     // A fresh list is needed because the callback's b() leaves selectedIds null.
                     selectedIds = new ArrayList<>();
                 }
@@ -191,10 +191,10 @@ public class InboxFragment extends BaseFragment {
         // The count comes from the adapter, not from selectedIds. Deselecting the last row calls
         // c() instead of showing "0 item(s) selected".
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.r(String.valueOf(count) + " item(s) selected");
-            actionMode.k();
+            actionMode.setTitle(String.valueOf(count) + " item(s) selected");
+            actionMode.invalidate();
         }
     }
 
@@ -205,14 +205,14 @@ public class InboxFragment extends BaseFragment {
         HashMap<String, String> params = new HashMap<>();
         new ApiRequests(new StatusCallback() {
             @Override
-            public void onError(String se, int rc, String m) {
+            public void onStatusUpdate(String se, int rc, String m) {
                 popIfNeeded();
                 Log.i("responseCode", String.valueOf(rc));
                 showInfoDialog("Error Code: " + rc, m);
             }
 
             @Override
-            public void onSuccess(String r, String t) {
+            public void onMessage(String r, String t) {
                 popIfNeeded();
                 try {
                     if (t.equalsIgnoreCase("GetInboxList")) {
@@ -223,7 +223,7 @@ public class InboxFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_get_inbox_list), "GetInboxList", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_get_inbox_list), "GetInboxList", Request.Priority.HIGH);
     }
 
     private void parseInbox(String response) {
@@ -245,7 +245,7 @@ public class InboxFragment extends BaseFragment {
 
             // j() runs only after the whole array is read. A bad element throws past it and leaves
             // the list partly filled.
-            adapter.j();
+            adapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -292,7 +292,7 @@ public class InboxFragment extends BaseFragment {
         }
 
         @Override
-        public void p(InboxViewHolder holder, int position) {
+        public void onBindViewHolder(InboxViewHolder holder, int position) {
             InboxItem item = items.get(position);
 
             holder.titleView.setText(item.getTitle());
@@ -308,28 +308,28 @@ public class InboxFragment extends BaseFragment {
             // nothing from the row it showed before.
             if (isSelected(position)) {
                 holder.cardView.setStrokeWidth(2);
-                holder.cardView.setStrokeColor(InboxFragment.this.J().getColor(R.color.colorPrimary));
-                holder.titleView.setTextColor(InboxFragment.this.J().getColor(R.color.colorPrimary));
+                holder.cardView.setStrokeColor(InboxFragment.this.getResources().getColor(R.color.colorPrimary));
+                holder.titleView.setTextColor(InboxFragment.this.getResources().getColor(R.color.colorPrimary));
             } else {
-                holder.titleView.setTextColor(InboxFragment.this.J().getColor(R.color.colorBlack));
+                holder.titleView.setTextColor(InboxFragment.this.getResources().getColor(R.color.colorBlack));
                 holder.cardView.setStrokeWidth(0);
                 holder.cardView.setStrokeColor(null);
             }
         }
 
         @Override
-        public InboxViewHolder r(ViewGroup parent, int viewType) {
+        public InboxViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_inbox, parent, false);
             return new InboxViewHolder(view);
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
 
-        public class InboxViewHolder extends RecyclerView.b0 {
+        public class InboxViewHolder extends RecyclerView.ViewHolder {
             public MaterialCardView cardView;
             public TextView titleView;
             public TextView subtitleView;
@@ -351,7 +351,7 @@ public class InboxFragment extends BaseFragment {
             if (!isAllSelected) {
                 isAllSelected = true;
                 Log.i("selectedIds", selectedIds.toString());
-                for (int i = 0; i < adapter.e(); i++) {
+                for (int i = 0; i < adapter.getItemCount(); i++) {
                     if (!selectedIds.contains(String.valueOf(items.get(i).getId()))) {
                         selectedIds.add(String.valueOf(items.get(i).getId()));
                         adapter.toggleSelection(i);
@@ -361,36 +361,37 @@ public class InboxFragment extends BaseFragment {
             } else {
                 isAllSelected = false;
                 adapter.clearSelections();
+                selectedIds.clear();
             }
 
             int count = adapter.getSelectedItemCount();
             Log.i("count ", String.valueOf(count));
 
             if (count == 0) {
-                actionMode.c();
+                actionMode.finish();
             } else {
-                actionMode.r(String.valueOf(count) + " item(s) selected");
-                actionMode.k();
+                actionMode.setTitle(String.valueOf(count) + " item(s) selected");
+                actionMode.invalidate();
             }
 
         }
     }
 
-    private class ActionModeCallback implements d.b.p.b.a {
+    private class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
 
         @Override
-        public boolean a(d.b.p.b mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(d.b.p.b mode, Menu menu) {
-            mode.f().inflate(R.menu.menu_inbox, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_inbox, menu);
             return true;
         }
 
         @Override
-        public boolean c(d.b.p.b mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             // Delete sends every id in selectedIds in a single request.
             switch (item.getItemId()) {
                 case R.id.action_clear_inbox:
@@ -404,7 +405,7 @@ public class InboxFragment extends BaseFragment {
         }
 
         @Override
-        public void b(d.b.p.b mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             // After this runs, actionMode is null, so taps open messages again and the next long
             // press starts a new selection.
             adapter.clearSelections();

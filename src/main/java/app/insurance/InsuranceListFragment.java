@@ -25,10 +25,10 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
-import e.b.a.c_2;
-import e.b.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.api.ApiRequests;
 import app.accountselection.AccountSelectionFragment;
@@ -95,8 +95,8 @@ public class InsuranceListFragment extends AppFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         fetchInsurances();
     }
 
@@ -188,7 +188,7 @@ public class InsuranceListFragment extends AppFragment {
         closeButton.setOnClickListener(onClickListener);
         nextButton.setOnClickListener(onClickListener);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
         insuranceList.setLayoutManager(linearLayoutManager);
         insuranceList.setHasFixedSize(true);
@@ -197,7 +197,7 @@ public class InsuranceListFragment extends AppFragment {
         insuranceList.setItemViewCacheSize(policies.size());
         insuranceList.setScrollbarFadingEnabled(true);
         insuranceList.setAdapter(adapter);
-        insuranceList.addOnItemTouchListener(new RecyclerTouchListener(m(), insuranceList, new ItemClickListener() {
+        insuranceList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), insuranceList, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 updateSelection(position);
@@ -220,7 +220,7 @@ public class InsuranceListFragment extends AppFragment {
                 insuranceLayout.setVisibility(View.GONE);
                 break;
             case R.id.btnNext:
-                ((BaseActivity) m()).hideKeyboard();
+                ((BaseActivity) getActivity()).hideKeyboard();
                 if(validateBeneficiaries()) {
                     // Everything the next screen needs is put into SessionData before
                     // AccountSelectionFragment is created. The phone entries are always empty
@@ -251,31 +251,31 @@ public class InsuranceListFragment extends AppFragment {
         try {
 
             if (beneficiaryOneNameInput.getText().toString().trim().isEmpty()) {
-                beneficiaryOneNameInput.setError(P(R.string.error_enter_beneficiary_one_name));
+                beneficiaryOneNameInput.setError(getString(R.string.error_enter_beneficiary_one_name));
                 cancel = true;
             }else if (beneficiaryOneNameInput.getText().toString().trim().equals(beneficiaryTwoNameInput.getText().toString().trim()) || beneficiaryTwoNameInput.getText().toString().trim().equals(beneficiaryOneNameInput.getText().toString().trim())) {
-                beneficiaryOneNameInput.setError(P(R.string.error_same_beneficiary_name));
+                beneficiaryOneNameInput.setError(getString(R.string.error_same_beneficiary_name));
                 cancel = true;
             }
             if (beneficiaryOneIdInput.getText().toString().trim().isEmpty()) {
-               beneficiaryOneIdInput.setError(P(R.string.error_enter_beneficiary_one_id));
+               beneficiaryOneIdInput.setError(getString(R.string.error_enter_beneficiary_one_id));
                 cancel = true;
             }else if (beneficiaryOneIdInput.getText().toString().trim().equals(beneficiaryTwoIdInput.getText().toString().trim()) || beneficiaryTwoIdInput.getText().toString().trim().equals(beneficiaryOneIdInput.getText().toString().trim())) {
-                beneficiaryOneIdInput.setError(P(R.string.error_same_beneficiary_id));
+                beneficiaryOneIdInput.setError(getString(R.string.error_same_beneficiary_id));
                 cancel = true;
             }
             if (beneficiaryTwoNameInput.getText().toString().trim().isEmpty()) {
-                beneficiaryTwoNameInput.setError(P(R.string.error_enter_beneficiary_two_name));
+                beneficiaryTwoNameInput.setError(getString(R.string.error_enter_beneficiary_two_name));
                 cancel = true;
             }else if (beneficiaryOneNameInput.getText().toString().trim().equals(beneficiaryTwoNameInput.getText().toString().trim()) || beneficiaryTwoNameInput.getText().toString().trim().equals(beneficiaryOneNameInput.getText().toString().trim())) {
-                beneficiaryTwoNameInput.setError(P(R.string.error_same_beneficiary_name));
+                beneficiaryTwoNameInput.setError(getString(R.string.error_same_beneficiary_name));
                 cancel = true;
             }
             if (beneficiaryTwoIdInput.getText().toString().trim().isEmpty()) {
-                beneficiaryTwoIdInput.setError(P(R.string.error_enter_beneficiary_two_id));
+                beneficiaryTwoIdInput.setError(getString(R.string.error_enter_beneficiary_two_id));
                 cancel = true;
             }else if (beneficiaryOneIdInput.getText().toString().trim().equals(beneficiaryTwoIdInput.getText().toString().trim()) || beneficiaryTwoIdInput.getText().toString().trim().equals(beneficiaryOneIdInput.getText().toString().trim())) {
-                beneficiaryTwoIdInput.setError(P(R.string.error_same_beneficiary_id));
+                beneficiaryTwoIdInput.setError(getString(R.string.error_same_beneficiary_id));
                 cancel = true;
             }
 
@@ -284,13 +284,13 @@ public class InsuranceListFragment extends AppFragment {
             // error.
             if(beneficiaryOneIdInput.getText().toString().trim().contains("-"))
             {
-                beneficiaryOneIdInput.setError(P(R.string.error_enter_beneficiary_one_id_without_dash));
+                beneficiaryOneIdInput.setError(getString(R.string.error_enter_beneficiary_one_id_without_dash));
                 cancel = true;
             }
 
             if(beneficiaryTwoIdInput.getText().toString().trim().contains("-"))
             {
-                beneficiaryTwoIdInput.setError(P(R.string.error_enter_beneficiary_two_id_without_dash));
+                beneficiaryTwoIdInput.setError(getString(R.string.error_enter_beneficiary_two_id_without_dash));
                 cancel = true;
             }
         } catch (Exception e) {
@@ -317,7 +317,7 @@ public class InsuranceListFragment extends AppFragment {
                 // passed in but not stored by Policy.
                 policies.add(new Policy(policyArray.optJSONObject(i).optString("policy_name"), R.drawable.affinbank, policyArray.optJSONObject(i).optString("policy_name"), policyArray.optJSONObject(i).optString("policy_description"), policyArray.optJSONObject(i).optString("policy_provider"), policyArray.optJSONObject(i).optString("policy_banner_img"), policyArray.optJSONObject(i).optString("policy_icon_img"), policyArray.optJSONObject(i).optString("price"), policyArray.optJSONObject(i).optString("id"),policyArray.optJSONObject(i).optString("policy_pdf")));
             }
-            adapter.j();
+            adapter.notifyDataSetChanged();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -332,7 +332,7 @@ public class InsuranceListFragment extends AppFragment {
     // Only one policy stays selected: the previous choice is cleared first
     public final void updateSelection(int position) {
         if (adapter.getSelectedItemCount() == 1) {
-            adapter.clearSelection();
+            adapter.clearSelections();
         }
         adapter.toggleSelection(position);
     }
@@ -379,17 +379,17 @@ public class InsuranceListFragment extends AppFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) InsuranceListFragment.this.m()).startActivityClearTask(
-                                                new Intent(InsuranceListFragment.this.m(), HomeActivity.class),
+                                        ((BaseActivity) InsuranceListFragment.this.getActivity()).startActivityClearTask(
+                                                new Intent(InsuranceListFragment.this.getActivity(), HomeActivity.class),
                                                 true);
                                     }
                                 }
                             });
                     // A 404 is reported as "no product"; any other code gets the generic failure
                     // toast, shown before the dialog instead of after.
-                    Toast.makeText(InsuranceListFragment.this.m(), "No product found.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(InsuranceListFragment.this.getActivity(), "No product found.", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(InsuranceListFragment.this.m(), "Can't get product list.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(InsuranceListFragment.this.getActivity(), "Can't get product list.", Toast.LENGTH_LONG).show();
                     InsuranceListFragment.this.showConfirmDialog(
                             "Service Temporary Unavailable",
                             "Please try again later.",
@@ -404,8 +404,8 @@ public class InsuranceListFragment extends AppFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) InsuranceListFragment.this.m()).startActivityClearTask(
-                                                new Intent(InsuranceListFragment.this.m(), HomeActivity.class),
+                                        ((BaseActivity) InsuranceListFragment.this.getActivity()).startActivityClearTask(
+                                                new Intent(InsuranceListFragment.this.getActivity(), HomeActivity.class),
                                                 true);
                                     }
                                 }
@@ -439,8 +439,8 @@ public class InsuranceListFragment extends AppFragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                ((BaseActivity) InsuranceListFragment.this.m()).startActivityClearTask(
-                                                        new Intent(InsuranceListFragment.this.m(), HomeActivity.class),
+                                                ((BaseActivity) InsuranceListFragment.this.getActivity()).startActivityClearTask(
+                                                        new Intent(InsuranceListFragment.this.getActivity(), HomeActivity.class),
                                                         true);
                                             }
                                         }
@@ -452,7 +452,7 @@ public class InsuranceListFragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_getInsurancecList), "InsuranceList", n.c_2.HIGH, 1);
+        }, params, getResources().getString(R.string.api_getInsurancecList), "InsuranceList", Request.Priority.HIGH, 1);
 
     }
 
@@ -481,40 +481,40 @@ public class InsuranceListFragment extends AppFragment {
             final Policy policy = policies.get(position);
             // Icon URL = api_domain + icon path + the policy's icon file name, requested at
             // 300x300.
-            c_2.v(InsuranceListFragment.this.m()).t(InsuranceListFragment.this.J().getString(R.string.api_domain).concat(InsuranceListFragment.this.J().getString(R.string.url_path_insurance_icon)).concat(policy.getIconUrl())).b(new f_2().n().c0(300, 300)).C0(holder.imageView);
+            Glide.with(InsuranceListFragment.this.getActivity()).load(InsuranceListFragment.this.getResources().getString(R.string.api_domain).concat(InsuranceListFragment.this.getResources().getString(R.string.url_path_insurance_icon)).concat(policy.getIconUrl())).apply(new RequestOptions().fitCenter().override(300, 300)).into(holder.imageView);
             holder.titleView.setText(policy.getName());
 
             // These colours are set again on every bind, whichever row is being bound.
-            productInput.setTextColor(InsuranceListFragment.this.J().getColor(R.color.colorLightGold));
-            coverPriceInput.setTextColor(InsuranceListFragment.this.J().getColor(R.color.colorLightGold));
+            productInput.setTextColor(InsuranceListFragment.this.getResources().getColor(R.color.colorLightGold));
+            coverPriceInput.setTextColor(InsuranceListFragment.this.getResources().getColor(R.color.colorLightGold));
 
             // Binding the selected row also rewrites insuranceId, both form fields, the result
             // panel and the banner. These values change only when the selected row is rebound.
             if (isSelected(position)) {
-                holder.cardView.setStrokeColor(InsuranceListFragment.this.J().getColor(R.color.colorPrimary));
+                holder.cardView.setStrokeColor(InsuranceListFragment.this.getResources().getColor(R.color.colorPrimary));
                 holder.cardView.setStrokeWidth(2);
                 holder.learnMoreButton.setStrokeColorResource(R.color.colorPrimary);
                 holder.learnMoreButton.setStrokeWidth(2);
                 insuranceId =  policy.getId();
                 productInput.setText(policy.getTitle());
                 coverPriceInput.setText(policy.getPrice());
-                holder.titleView.setTextColor(InsuranceListFragment.this.J().getColor(R.color.colorPrimary));
-                holder.learnMoreButton.setTextColor(InsuranceListFragment.this.J().getColor(R.color.colorPrimary));
+                holder.titleView.setTextColor(InsuranceListFragment.this.getResources().getColor(R.color.colorPrimary));
+                holder.learnMoreButton.setTextColor(InsuranceListFragment.this.getResources().getColor(R.color.colorPrimary));
 
                 productNameResult.setText(policy.getTitle());
                 premiumPriceResult.setText(policy.getPrice());
                 descriptionResult.setText(policy.getDescription());
 
-                c_2.v(InsuranceListFragment.this.m())
-                        .t(InsuranceListFragment.this.J().getString(R.string.api_domain).concat(InsuranceListFragment.this.J().getString(R.string.url_path_insurance_banner)).concat(policy.getBannerUrl()))
-                        .b( new f_2().n())
-                        .C0(insuranceImage);
+                Glide.with(InsuranceListFragment.this.getActivity())
+                        .load(InsuranceListFragment.this.getResources().getString(R.string.api_domain).concat(InsuranceListFragment.this.getResources().getString(R.string.url_path_insurance_banner)).concat(policy.getBannerUrl()))
+                        .apply( new RequestOptions().fitCenter())
+                        .into(insuranceImage);
 
             } else {
                 // Recycled holders may still carry selected styling, so every stroke and colour is
                 // reset explicitly here.
-                holder.titleView.setTextColor(InsuranceListFragment.this.J().getColor(R.color.colorBlack));
-                holder.learnMoreButton.setTextColor(InsuranceListFragment.this.J().getColor(R.color.colorBlack));
+                holder.titleView.setTextColor(InsuranceListFragment.this.getResources().getColor(R.color.colorBlack));
+                holder.learnMoreButton.setTextColor(InsuranceListFragment.this.getResources().getColor(R.color.colorBlack));
                 holder.cardView.setStrokeColor(null);
                 holder.cardView.setStrokeWidth(0);
                 holder.learnMoreButton.setStrokeColor(null);
@@ -530,8 +530,8 @@ public class InsuranceListFragment extends AppFragment {
                         case R.id.buttonlearn_more:
                             // PDF URL = api_domain + policy path + pdfUrl. It is handed to
                             // whatever app handles ACTION_VIEW for that URI.
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(InsuranceListFragment.this.J().getString(R.string.api_domain).concat(InsuranceListFragment.this.J().getString(R.string.url_path_insurance_policy)).concat(policy.getPdfUrl())));
-                            InsuranceListFragment.this.F1(intent);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(InsuranceListFragment.this.getResources().getString(R.string.api_domain).concat(InsuranceListFragment.this.getResources().getString(R.string.url_path_insurance_policy)).concat(policy.getPdfUrl())));
+                            InsuranceListFragment.this.startActivity(intent);
 
                             break;
                     }

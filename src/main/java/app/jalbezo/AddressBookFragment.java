@@ -23,11 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.b.k.a;
+import androidx.appcompat.app.AlertDialog;
 
-import d.u.d.d_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.accountselection.AppFragment;
 import app.api.ApiRequests;
@@ -132,7 +132,7 @@ public class AddressBookFragment extends AppFragment {
 
         // address list recyclerview setup
         addressList.addItemDecoration(new GridSpacingItemDecoration(1, getResources().getDimensionPixelSize(R.dimen.fundtransfer_margin), true));
-        addressList.setItemAnimator(new d_2());
+        addressList.setItemAnimator(new DefaultItemAnimator());
         addressList.setAdapter(adapter);
 
         // adjust the layout to where the address book was opened from
@@ -156,7 +156,7 @@ public class AddressBookFragment extends AppFragment {
         }
 
         // address list onclick
-        addressList.addOnItemTouchListener(new RecyclerItemClickListener(m(), addressList, new ItemClickListener() {
+        addressList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), addressList, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // selecting address at the clicked position
@@ -232,7 +232,7 @@ public class AddressBookFragment extends AppFragment {
                 // Picker, done button and its frame are shown together; the done button hides all
                 // three together.
                 case R.id.edt_address_book_state:
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
                     statePicker.setVisibility(View.VISIBLE);
                     doneButton.setVisibility(View.VISIBLE);
                     doneFrame.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class AddressBookFragment extends AppFragment {
             if (view.getId() == R.id.edt_address_book_state) {
                 if (b) {
                     //hide current focus keyboard
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
                 }
                 // Losing focus hides the picker without copying its value into the field.
                 statePicker.setVisibility(b ? View.VISIBLE : View.GONE);
@@ -383,7 +383,7 @@ public class AddressBookFragment extends AppFragment {
                     ex.printStackTrace();
                 }
             }
-        }, params, getResources().getString(R.string.api_address_list), "JalbeZoAddressList", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_address_list), "JalbeZoAddressList", Request.Priority.HIGH);
     }
 
     // edit address
@@ -442,7 +442,7 @@ public class AddressBookFragment extends AppFragment {
                     ex.printStackTrace();
                 }
             }
-        }, params, getResources().getString(R.string.api_edit_address), "EditJalbeZoAddress", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_edit_address), "EditJalbeZoAddress", Request.Priority.HIGH);
     }
 
     // new address
@@ -465,7 +465,7 @@ public class AddressBookFragment extends AppFragment {
                 hideLoading();
                 Log.i("responseCode", responseCode + "");
                 if (responseCode == 404) {
-                    Toast.makeText(m(), "Add address failed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Add address failed.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -505,7 +505,7 @@ public class AddressBookFragment extends AppFragment {
                     ex.printStackTrace();
                 }
             }
-        }, params, getResources().getString(R.string.api_new_address), "AddJalbeZoDeliveryAddress", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_new_address), "AddJalbeZoDeliveryAddress", Request.Priority.HIGH);
     }
 
     // delete address
@@ -552,7 +552,7 @@ public class AddressBookFragment extends AppFragment {
                     ex.printStackTrace();
                 }
             }
-        }, params, getResources().getString(R.string.api_delete_address), "DeleteJalbeZoAddress", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_delete_address), "DeleteJalbeZoAddress", Request.Priority.HIGH);
     }
 
     //==============================validation============================================
@@ -656,8 +656,8 @@ public class AddressBookFragment extends AppFragment {
 
         @Override
         public void onBindViewHolder(AddressAdapter.AddressViewHolder holder, final int position) {
-            ImageButton selectButton = holder.itemLayout.getRootView().findViewById(R.id.btn_select_address);
-            ImageButton delButton = holder.itemLayout.getRootView().findViewById(R.id.btn_delete_address);
+            ImageButton selectButton = holder.itemView.findViewById(R.id.btn_select_address);
+            ImageButton delButton = holder.itemView.findViewById(R.id.btn_delete_address);
             final AddressItem item = items.get(position);
             holder.nameText.setText(item.getName());
             holder.contactText.setText(item.getContactDetails());
@@ -724,7 +724,7 @@ public class AddressBookFragment extends AppFragment {
                         }
                         // Leaves only after the session keys are written; an unknown "from"
                         // returns above without leaving.
-                        AddressBookFragment.this.m().onBackPressed();
+                        AddressBookFragment.this.getActivity().onBackPressed();
                     }
                 }
             });
@@ -757,21 +757,21 @@ public class AddressBookFragment extends AppFragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btn_delete_address) {
-                a.a_2 alertDialog = new a.a_2(m(), R.style.AlertDialogTheme);
-                alertDialog.o("Alert !");
-                alertDialog.i("Are you sure want to delete this address ?");
-                alertDialog.d(false);
-                alertDialog.m("Yes", new DeleteConfirmListener(this));
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+                alertDialog.setTitle("Alert !");
+                alertDialog.setMessage("Are you sure want to delete this address ?");
+                alertDialog.setCancelable(false);
+                alertDialog.setPositiveButton("Yes", new DeleteConfirmListener(this));
 
                 // Setting Negative "NO" Button
-                alertDialog.j("No", new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
                 // Showing Alert Message
-                alertDialog.a().show();
+                alertDialog.create().show();
             }
         }
     }

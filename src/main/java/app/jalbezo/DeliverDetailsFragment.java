@@ -20,7 +20,7 @@ import app.auth.StatusCallback;
 
 import app.session.SessionStore;
 
-import e.a.a.Request;
+import com.android.volley.Request;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class DeliverDetailsFragment extends AppFragment {
 
 
     @Override
-    public View q0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_parcel_pay_dropoff_deliver_details, container, false);
         bindViews(view);
         loadDropoffDetail();
@@ -87,7 +87,7 @@ public class DeliverDetailsFragment extends AppFragment {
         public void onClick(View view) {
             switch (view.getId()) {
               case R.id.deliver_to_layout1_2:
-                  ((BaseActivity)m()).hideKeyboard();
+                  ((BaseActivity)getActivity()).hideKeyboard();
                   // bindViews looks for this value to show the chosen delivery address when this
                   // screen is built again.
                   SessionStore.SessionData.put("from", "jalbezo_adddeliveryaddress");
@@ -101,7 +101,7 @@ public class DeliverDetailsFragment extends AppFragment {
                         return;
                     }
 
-                    ((BaseActivity)m()).hideKeyboard();
+                    ((BaseActivity)getActivity()).hideKeyboard();
 
                     if (!addressLine2.getText().toString().trim().isEmpty()) {
                         dropoffInfo = dropoffPoint.getText().toString() + "," + addressLine1.getText().toString() + "," + addressLine2.getText().toString() + "," + postcodeCity.getText().toString() + "," + state.getText().toString();
@@ -233,7 +233,7 @@ public class DeliverDetailsFragment extends AppFragment {
             }
         },
                 map,
-                J().getString(R.string.api_dropoff_point_detail),
+                getResources().getString(R.string.api_dropoff_point_detail),
                 "dropOff_detail",
                 Request.Priority.HIGH);
     }
@@ -243,42 +243,42 @@ public class DeliverDetailsFragment extends AppFragment {
         boolean isValidate = true;
         // Every check runs without an early return, so each bad field shows its own error. A
         // delivery address still equal to the placeholder text means none was chosen.
-        if (deliverToAddress.getText().toString().equals(P(R.string.delivery_address_2))) {
-            deliverToAddress.setError(P(R.string.error_choose_address));
+        if (deliverToAddress.getText().toString().equals(getString(R.string.delivery_address_2))) {
+            deliverToAddress.setError(getString(R.string.error_choose_address));
             isValidate = false;
         }
         if (weightInput.getText().toString().equals("")) {
-            weightInput.setError(P(R.string.error_enter_weight));
+            weightInput.setError(getString(R.string.error_enter_weight));
             isValidate = false;
         }
         // 0.00 is what the weight formatter shows for zero or a cleared field, so this also
         // catches an emptied weight.
         if (weightInput.getText().toString().equals("0.00")) {
-            weightInput.setError(P(R.string.error_weight));
+            weightInput.setError(getString(R.string.error_weight));
             isValidate = false;
         }
         if (heightInput.getText().toString().equals("")) {
-            heightInput.setError(P(R.string.error_enter_height));
+            heightInput.setError(getString(R.string.error_enter_height));
             isValidate = false;
         }
         if (heightInput.getText().toString().equals("0")) {
-            heightInput.setError(P(R.string.error_height));
+            heightInput.setError(getString(R.string.error_height));
             isValidate = false;
         }
         if (widthInput.getText().toString().equals("")) {
-            widthInput.setError(P(R.string.error_enter_width));
+            widthInput.setError(getString(R.string.error_enter_width));
             isValidate = false;
         }
         if (widthInput.getText().toString().equals("0")) {
-            widthInput.setError(P(R.string.error_width));
+            widthInput.setError(getString(R.string.error_width));
             isValidate = false;
         }
         if (lengthInput.getText().toString().equals("")) {
-            lengthInput.setError(P(R.string.error_enter_length));
+            lengthInput.setError(getString(R.string.error_enter_length));
             isValidate = false;
         }
         if (lengthInput.getText().toString().equals("0")) {
-            lengthInput.setError(P(R.string.error_length));
+            lengthInput.setError(getString(R.string.error_length));
             isValidate = false;
         }
         return isValidate;

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.accountselection.AppFragment;
 import app.api.ApiRequests;
@@ -74,7 +74,7 @@ public class DropOffFragment extends AppFragment {
                         // Nothing opens until a city response has filled cityNames. An empty
                         // response also leaves the field inert.
                         if (cityNames != null && cityNames.length > 0) {
-                            ((BaseActivity) m()).hideKeyboard();
+                            ((BaseActivity) getActivity()).hideKeyboard();
                             dialog = (SelectionDialog) pickerDialog;
                             list = Arrays.asList(cityNames);
                             dialog.setReasons(list);
@@ -89,7 +89,7 @@ public class DropOffFragment extends AppFragment {
                         // Same rule for points: the field stays inert until a point response has
                         // filled pointNames.
                         if (pointNames != null && pointNames.length > 0) {
-                            ((BaseActivity) m()).hideKeyboard();
+                            ((BaseActivity) getActivity()).hideKeyboard();
                             dialog = (SelectionDialog) pickerDialog;
                             list = Arrays.asList(pointNames);
                             dialog.setReasons(list);
@@ -109,7 +109,7 @@ public class DropOffFragment extends AppFragment {
             switch (v.getId()) {
                 case R.id.et_jalbezo_dropoffCity:
                     if (cityNames != null && cityNames.length > 0) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         dialog = (SelectionDialog) pickerDialog;
                         list = Arrays.asList(cityNames);
                         dialog.setReasons(list);
@@ -118,7 +118,7 @@ public class DropOffFragment extends AppFragment {
                     break;
                 case R.id.et_jalbezo_doPoint:
                     if (pointNames != null && pointNames.length > 0) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         dialog = (SelectionDialog) pickerDialog;
                         list = Arrays.asList(pointNames);
                         dialog.setReasons(list);
@@ -127,14 +127,14 @@ public class DropOffFragment extends AppFragment {
                     break;
                 case R.id.btn_jalbezo_next2:
                     if (validateFields()) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         // save drop-off details to session
                         SessionStore.SessionData.put("city", cityInput.getText().toString().trim());
                         // These keys join the "state" key, which is written when a state is
                         // selected.
                         SessionStore.SessionData.put("dropoff_id", dropoffId);
                         SessionStore.SessionData.put("dropoff_point", pointInput.getText().toString().trim());
-                        ((BaseActivity) m()).showFragment(new DeliverDetailsFragment(), true);
+                        ((BaseActivity) getActivity()).showFragment(new DeliverDetailsFragment(), true);
                     }
                     break;
             }
@@ -142,8 +142,8 @@ public class DropOffFragment extends AppFragment {
     };
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // Every run clears all three fields and the state selection, so the screen starts again
         // from choosing a state.
         stateInput.getText().clear();
@@ -183,7 +183,7 @@ public class DropOffFragment extends AppFragment {
                         stateItems.add(new StateItem(stateJson.getString(i)));
                     }
 
-                    stateAdapter.j();
+                    stateAdapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -192,22 +192,22 @@ public class DropOffFragment extends AppFragment {
             @Override
             public void onStatusUpdate(String message, int responseCode, String response) {
                 Log.i("responseCode", responseCode + "");
-                AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.AlertDialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
                 builder.setTitle("Unable access to server!");
                 builder.setMessage("Network failed. Please try again later");
                 builder.setCancelable(false);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        m().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 });
                 builder.create().show();
             }
-        }, payloads, J().getString(R.string.api_dropoff_state_list), "stateList", n.c_2.HIGH);
+        }, payloads, getResources().getString(R.string.api_dropoff_state_list), "stateList", Request.Priority.HIGH);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Views are bound before the state request is sent, because the response fills the adapter
         // that bindViews attaches.
         View v = inflater.inflate(R.layout.fragment_parcel_pay_state_view, container, false);
@@ -220,13 +220,13 @@ public class DropOffFragment extends AppFragment {
     }
 
     private void bindViews(View v) {
-        ((BaseActivity) m()).setToolbarTitle("JalbeZoExpress");
+        ((BaseActivity) getActivity()).setToolbarTitle("JalbeZoExpress");
 
         stateRecyclerView = v.findViewById(R.id.stateRecyclerView);
         stateRecyclerView.setItemViewCacheSize(stateItems.size());
         stateRecyclerView.setScrollbarFadingEnabled(true);
         stateRecyclerView.setAdapter(stateAdapter);
-        stateRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(m(), stateRecyclerView, new RecyclerClickListener() {
+        stateRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), stateRecyclerView, new RecyclerClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 selectState(position);
@@ -253,14 +253,14 @@ public class DropOffFragment extends AppFragment {
 
         NumberPicker picker = (NumberPicker)v.findViewById(R.id.picker_jalbezo_city_dropoffpoint);
 
-        pickerDialog = new SelectionDialog(m());
+        pickerDialog = new SelectionDialog(getActivity());
         // the focused field decides whether the picked value is a city or a drop-off point
         pickerDialog.setOnDismissListener(di -> {
             // An empty selection changes nothing. If neither field has focus when the dialog
             // closes, the picked value is dropped.
             if (!((SelectionDialog)pickerDialog).getSelectedValue().isEmpty()) {
                 if (cityInput.isFocused()) {
-                    cityInput.setTextColor(J().getColor(R.color.colorLightGold));
+                    cityInput.setTextColor(getResources().getColor(R.color.colorLightGold));
                     cityInput.setText(((SelectionDialog)di).getSelectedValue());
                     // A new city needs a new point list, so points are requested for the current
                     // state and this city. The point field is enabled at once, and until the
@@ -268,7 +268,7 @@ public class DropOffFragment extends AppFragment {
                     loadDropOffPoints();
                     pointInput.setEnabled(true);
                 } else if (pointInput.isFocused()) {
-                    pointInput.setTextColor(J().getColor(R.color.colorLightGold));
+                    pointInput.setTextColor(getResources().getColor(R.color.colorLightGold));
                     pointInput.setText(((SelectionDialog)di).getSelectedValue());
 
                     try {
@@ -327,7 +327,7 @@ public class DropOffFragment extends AppFragment {
             @Override
             public void onStatusUpdate(String message, int responseCode, String response) {
             }
-        }, payloads, J().getString(R.string.api_dropoff_city_list), "cityList_info", n.c_2.HIGH);
+        }, payloads, getResources().getString(R.string.api_dropoff_city_list), "cityList_info", Request.Priority.HIGH);
     }
 
     /**
@@ -358,12 +358,12 @@ public class DropOffFragment extends AppFragment {
                         pointNames = list.toArray(new String[list.size()]);
                     } else {
                         showConfirmDialog("", "Drop Off Point is not provided in selected area", true
-                                , J().getString(R.string.defaultDialogButton_OK), false, ""
+                                , getResources().getString(R.string.defaultDialogButton_OK), false, ""
                                 , false, false, ""
                                 , new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                                            m().onBackPressed();
+                                            getActivity().onBackPressed();
                                         }
                                     }
                                 });
@@ -376,7 +376,7 @@ public class DropOffFragment extends AppFragment {
             @Override
             public void onStatusUpdate(String message, int responseCode, String response) {
             }
-        }, payloads, J().getString(R.string.api_dropoff_point_list), "dropOffPoint_info", n.c_2.HIGH);
+        }, payloads, getResources().getString(R.string.api_dropoff_point_list), "dropOffPoint_info", Request.Priority.HIGH);
     }
 
     /**
@@ -410,7 +410,7 @@ public class DropOffFragment extends AppFragment {
      * Turns raw touches on the state list into item clicks and long presses, using a
      * GestureDetector to tell taps apart from scrolls.
      */
-    public static class RecyclerTouchListener implements RecyclerView.r {
+    public static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         public GestureDetector gestureDetector;
         public RecyclerClickListener listener;
 
@@ -439,7 +439,7 @@ public class DropOffFragment extends AppFragment {
 
         // reports a single tap on a row as an item click without consuming the touch
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
                 listener.onItemClick(child, rv.getChildPosition(child));
@@ -448,12 +448,12 @@ public class DropOffFragment extends AppFragment {
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
         }
 
         @Override
-        public void c(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
         }
     }
@@ -487,14 +487,14 @@ public class DropOffFragment extends AppFragment {
         }
 
         @Override
-        public DropOffFragment.StateAdapter.StateViewHolder r(ViewGroup parent, int viewType) {
+        public DropOffFragment.StateAdapter.StateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_state, parent, false);
 
             return new StateViewHolder(itemView);
         }
 
         @Override
-        public void p(DropOffFragment.StateAdapter.StateViewHolder holder, int position) {
+        public void onBindViewHolder(DropOffFragment.StateAdapter.StateViewHolder holder, int position) {
             StateItem state = states.get(position);
 
             holder.nameText.setText(state.getName());
@@ -504,69 +504,69 @@ public class DropOffFragment extends AppFragment {
                 // The three federal territories show a shortened label, but the full name is still
                 // what gets selected.
                 case "Wilayah Persekutuan Kuala Lumpur":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.kl));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.kl));
                     holder.nameText.setText("Kuala Lumpur");
                     break;
                 case "Wilayah Persekutuan Putrajaya":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.putrajaya_new));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.putrajaya_new));
                     holder.nameText.setText("Putrajaya");
                     break;
                 case "Wilayah Persekutuan Labuan":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.labuan));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.labuan));
                     holder.nameText.setText("Labuan");
                     break;
                 case "Johor":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.johor));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.johor));
                     break;
                 case "Kedah":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.kedah));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.kedah));
                     break;
                 case "Kelantan":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.kelantan));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.kelantan));
                     break;
                 case "Melaka":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.melaka));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.melaka));
                     break;
                 case "Negeri Sembilan":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.n9));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.n9));
                     break;
                 case "Pahang":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.pahang));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.pahang));
                     break;
                 case "Perak":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.perak));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.perak));
                     break;
                 case "Perlis":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.perlis));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.perlis));
                     break;
                 case "Pulau Pinang":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.penang));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.penang));
                     break;
                 case "Sabah":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.sabah));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.sabah));
                     break;
                 case "Sarawak":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.sarawak));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.sarawak));
                     break;
                 case "Selangor":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.selangor));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.selangor));
                     break;
                 case "Terengganu":
-                    holder.flagImage.setImageDrawable(J().getDrawable(R.drawable.terangganu));
+                    holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.terangganu));
                     break;
                 default:
                     break;
             }
 
-            stateInput.setTextColor(J().getColor(R.color.colorLightGold));
+            stateInput.setTextColor(getResources().getColor(R.color.colorLightGold));
 
             // Selection takes effect while binding. Whenever the selected row is bound, the state
             // name goes to the session, city and point are cleared and a city request is sent. Any
             // rebind of that row repeats all of this.
             if (isSelected(position)) {
                 holder.card.setStrokeWidth(2);
-                holder.card.setStrokeColor(J().getColor(R.color.colorPrimary));
-                holder.nameText.setTextColor(J().getColor(R.color.colorPrimary));
+                holder.card.setStrokeColor(getResources().getColor(R.color.colorPrimary));
+                holder.nameText.setTextColor(getResources().getColor(R.color.colorPrimary));
 
                 // The full name is kept here even for the three federal territories whose row
                 // shows a shorter label. Requests and the session therefore get the full name.
@@ -586,18 +586,18 @@ public class DropOffFragment extends AppFragment {
             } else {
                 // Unselected rows drop the highlight, since holders are reused for other
                 // positions.
-                holder.nameText.setTextColor(J().getColor(R.color.colorBlack));
+                holder.nameText.setTextColor(getResources().getColor(R.color.colorBlack));
                 holder.card.setStrokeWidth(0);
                 holder.card.setStrokeColor(null);
             }
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return states.size();
         }
 
-        public class StateViewHolder extends RecyclerView.b0 {
+        public class StateViewHolder extends RecyclerView.ViewHolder {
             public MaterialCardView card;
             public ImageView flagImage;
             public TextView nameText;

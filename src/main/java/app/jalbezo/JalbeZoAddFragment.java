@@ -17,7 +17,7 @@ import com.google.android.material.card.MaterialCardView;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
-import app.wallet.core.common.SessionStore;
+import app.session.SessionStore;
 import app.accountselection.AppFragment;
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;

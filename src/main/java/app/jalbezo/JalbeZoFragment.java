@@ -26,9 +26,9 @@ import app.session.SessionStore;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.ItemClickListener;
 
-import d.u.d.DefaultItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import e.a.a.Request;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -150,9 +150,9 @@ public class JalbeZoFragment extends AppFragment  {
 
             // Only Paid, in any letter case, is shown green; every other status is red.
             if (parcel.getStatus().equalsIgnoreCase("Paid")) {
-                holder.status.setTextColor(J().getColor(R.color.colorGreen));
+                holder.status.setTextColor(getResources().getColor(R.color.colorGreen));
             } else {
-                holder.status.setTextColor(J().getColor(R.color.colorRedHome));
+                holder.status.setTextColor(getResources().getColor(R.color.colorRedHome));
             }
             holder.status.setText(parcel.getStatus());
             holder.deliveryMethod.setText(parcel.getDeliveryMethod());
@@ -189,11 +189,11 @@ public class JalbeZoFragment extends AppFragment  {
 
 
     public final void setupViews( View rootView) {
-        ((BaseActivity)m()).setToolbarTitle(P(R.string.txt_jalbezo_express));
+        ((BaseActivity)getActivity()).setToolbarTitle(getString(R.string.txt_jalbezo_express));
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleview_parcelpaylist);
         addParcelButton = (LinearLayout) rootView.findViewById(R.id.button_add_parcel);
         TextView title = (TextView) rootView.findViewById(R.id.txt_parcellist_title);
-        int margin = J().getDimensionPixelSize(R.dimen.fundtransfer_margin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.fundtransfer_margin);
 
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(1, margin, true));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -205,7 +205,7 @@ public class JalbeZoFragment extends AppFragment  {
         loadParcelList();
 
 
-        recyclerView.addOnItemTouchListener(new ItemClickTouchListener(m(), recyclerView,
+        recyclerView.addOnItemTouchListener(new ItemClickTouchListener(getActivity(), recyclerView,
                 new ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -239,7 +239,7 @@ public class JalbeZoFragment extends AppFragment  {
                 Log.i("responseCode", "" + statusCode);
                 // Only a 404 is shown to the user; other status codes are just logged.
                 if (statusCode == 404) {
-                    Toast.makeText(m(), "Get parcel list failed..", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Get parcel list failed..", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -290,13 +290,13 @@ public class JalbeZoFragment extends AppFragment  {
             }
         },
                 map,
-                J().getString(R.string.api_parcel_list),
+                getResources().getString(R.string.api_parcel_list),
                 "jalbeZoList",
                 Request.Priority.HIGH);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_parcel_pay, container, false);
         setupViews(view);
         return view;

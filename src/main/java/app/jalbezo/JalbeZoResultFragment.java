@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.e.b.a;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.accountselection.AppFragment;
-import app.util.SessionStore;
+import app.session.SessionStore;
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
 import mpay.apps.mpaywallet.activities.HomeActivity;
@@ -129,13 +129,13 @@ public class JalbeZoResultFragment extends AppFragment {
 	 */
 	public final void openConsignment() {
 		try {
-			a.a_2 builder = new a.a_2();
+			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
-			builder.d(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
-			builder.b(getActivity(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-			builder.c(true);
-			builder.e(getResources().getColor(R.color.colorPrimary));
-			builder.a();
+			builder.setStartAnimations(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
+			builder.setExitAnimations(getActivity(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+			builder.setShowTitle(true);
+			builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
+			builder.build();
 			String url = SessionStore.sessionData.get("econsignment_url");
 			if (!url.startsWith("http://") && !url.startsWith("https://")) {
 				url = "http://" + url;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.cardview.widget.CardView;
 
 import app.accountselection.AppFragment;
-import app.util.SessionStore;
+import app.session.SessionStore;
 import mpay.apps.mpaywallet.R;
 
 /**

@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.util.Prefs;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -118,6 +118,9 @@ public class JalbeZoSenderDetailsFragment extends AppFragment {
         Calendar calendar = Calendar.getInstance();
         String date = simpleDateFormat.format(calendar.getTime());
 
+        SessionStore.sessionData.put("seller_contact", senderMobileNo.getText().toString().trim());
+        SessionStore.sessionData.put("seller_email", senderEmail.getText().toString().trim());
+        SessionStore.sessionData.put("seller_name", senderName.getText().toString().trim());
         HashMap<String, String> params = new HashMap<>();
         params.put("parcel_weight", SessionStore.sessionData.get("parcel_weight"));
         params.put("parcel_length", SessionStore.sessionData.get("parcel_length"));
@@ -160,9 +163,9 @@ public class JalbeZoSenderDetailsFragment extends AppFragment {
         }
 
         params.put("pickup_postcode", SessionStore.sessionData.get("seller_postcode"));
-        params.put("pickup_contact", SessionStore.sessionData.get("mobile_no"));
+        params.put("pickup_contact", SessionStore.sessionData.get("seller_contact"));
         params.put("pickup_datetime", date);
-        params.put("pickup_name", SessionStore.sessionData.get("name"));
+        params.put("pickup_name", SessionStore.sessionData.get("seller_name"));
 
         params.put("service_charge", SessionStore.sessionData.get("rate"));
         params.put("calculation_weight", SessionStore.sessionData.get("calculation_weight"));
@@ -225,7 +228,7 @@ public class JalbeZoSenderDetailsFragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, getResources().getString(R.string.api_pre_order), "JalbeZoPreBooked", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_pre_order), "JalbeZoPreBooked", Request.Priority.HIGH);
     }
 
     /**

@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b.k.a;
+import androidx.appcompat.app.AlertDialog;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.AppFragment;
@@ -130,15 +130,15 @@ public class ParcelDetailsFragment extends AppFragment {
                 case R.id.tracking_button:{
                     // The consignment number goes to the clipboard before the dialog opens, so the
                     // user can paste it into the tracking page that opens from OK.
-                    ClipboardManager clipboard = (ClipboardManager) m().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clipdata = ClipData.newPlainText("", consignmentNumber);
                     clipboard.setPrimaryClip(clipdata);
 
-                    a.a_2 builder = new a.a_2(m());
-                    builder.i(P(R.string.message_tracking));
-                    builder.d(false);
-                    builder.o(P(R.string.title_remark));
-                    builder.m("OK",new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getString(R.string.message_tracking));
+                    builder.setCancelable(false);
+                    builder.setTitle(getString(R.string.title_remark));
+                    builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // trackingUrl and econsignmentUrl are assigned only in the Paid branch
@@ -148,7 +148,7 @@ public class ParcelDetailsFragment extends AppFragment {
                         }
                     });
                     //finally creating the alert dialog and displaying it
-                    builder.a().show();
+                    builder.create().show();
                     break;
                 }
                 case R.id.pay: {
@@ -161,7 +161,7 @@ public class ParcelDetailsFragment extends AppFragment {
                     break;
                 }
                 case R.id.cancel: {
-                    m().onBackPressed();
+                    getActivity().onBackPressed();
                     break;
                 }
                 default:
@@ -188,7 +188,7 @@ public class ParcelDetailsFragment extends AppFragment {
                 Log.i("responseCode", "" + responseCode);
                 // Every status update shows this toast, whatever its code; the code itself is only
                 // logged.
-                Toast.makeText(m(), "No Parcel Available.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "No Parcel Available.", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -207,7 +207,7 @@ public class ParcelDetailsFragment extends AppFragment {
                     ex.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_parcel_detail), "jalbeZoListDetails", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_parcel_detail), "jalbeZoListDetails", Request.Priority.HIGH);
     }
 
 
@@ -270,19 +270,19 @@ public class ParcelDetailsFragment extends AppFragment {
 
     public final void openInBrowser(String url) {
         try {
-            d.e.b.a.a_2 builder = new d.e.b.a.a_2();
-            builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
-            builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            builder.c(true);
-            builder.e(J().getColor(R.color.colorPrimary));
-            d.e.b.a customTab = builder.a();
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+            builder.setStartAnimations(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.setExitAnimations(getActivity(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.setShowTitle(true);
+            builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
+            androidx.browser.customtabs.CustomTabsIntent customTab = builder.build();
             // Addresses without a scheme are opened as http
             if (!url.startsWith("http://") && !url.startsWith("https://"))
                 url = "http://" + url;
-            customTab.a(m(), Uri.parse(url));
+            customTab.launchUrl(getActivity(), Uri.parse(url));
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-            Toast.makeText(m(), "No application can handle this request. Please install a web browser.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "No application can handle this request. Please install a web browser.", Toast.LENGTH_LONG).show();
         }
     }
 }

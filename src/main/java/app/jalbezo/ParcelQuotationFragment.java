@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.accountselection.AppFragment;
 import app.api.ApiRequests;
@@ -105,14 +105,14 @@ public class ParcelQuotationFragment extends AppFragment {
                     showConfirmDialog("Error Code :" + responseCode, "Price Calculation Failed", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == DialogInterface.BUTTON_POSITIVE)m().onBackPressed();
+                            if (which == DialogInterface.BUTTON_POSITIVE)getActivity().onBackPressed();
                         }
                     });
                 } else {
                     showConfirmDialog("Error Code :" + responseCode, "Get Price Failed", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == DialogInterface.BUTTON_POSITIVE)m().onBackPressed();
+                            if (which == DialogInterface.BUTTON_POSITIVE)getActivity().onBackPressed();
                         }
                     });
                 }
@@ -163,11 +163,11 @@ public class ParcelQuotationFragment extends AppFragment {
 
 
                         } else {
-                            Toast.makeText(m(), json.optString("Message"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), json.optString("Message"), Toast.LENGTH_LONG).show();
                             showConfirmDialog("", json.optString("Message") != null ? json.optString("Message") : "Get Price Calculation Failed", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (which == DialogInterface.BUTTON_POSITIVE)m().onBackPressed();
+                                    if (which == DialogInterface.BUTTON_POSITIVE)getActivity().onBackPressed();
                                 }
                             });
                         }
@@ -178,7 +178,7 @@ public class ParcelQuotationFragment extends AppFragment {
                 }
             }
 
-        }, arguments, getResources().getString(R.string.api_parcel_rate), "JalbeZoCalculationPrice", n.c_2.HIGH);
+        }, arguments, getResources().getString(R.string.api_parcel_rate), "JalbeZoCalculationPrice", Request.Priority.HIGH);
     }
     private void initViews(@NonNull View view) {
 
@@ -220,7 +220,7 @@ public class ParcelQuotationFragment extends AppFragment {
         recyclerView.setItemViewCacheSize(rates.size());
         recyclerView.setScrollbarFadingEnabled(true);
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnItemTouchListener(new CourierItemTouchListener(m(), recyclerView, new CourierClickListener() {
+        recyclerView.addOnItemTouchListener(new CourierItemTouchListener(getActivity(), recyclerView, new CourierClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 selectCourier(position);
@@ -251,7 +251,7 @@ public class ParcelQuotationFragment extends AppFragment {
         // successful quote and when a courier row is bound as selected.
         if (chargesView.getText().toString().trim().isEmpty()) {
 
-            AlertDialog.Builder dialog = new AlertDialog.Builder(m(), R.style.AlertDialogTheme);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
             dialog.setTitle("Alert !");
             dialog.setMessage("Please select the courier service provider before proceed");
             dialog.setCancelable(false);

@@ -38,16 +38,16 @@ public class ProhibitedItemsFragment extends AppFragment {
         prohibitedList = rootView.findViewById(R.id.recycleView_prohibited_item);
         agreeButton = rootView.findViewById(R.id.btn_jalbezo_agree);
 
-        prohibitedList.setItemAnimator(new d.u.d.d_2());
+        prohibitedList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         // The fragment and its list outlive the view. bindViews runs on every onCreateView, so
         // without this clear the five entries would repeat each time the view is rebuilt.
         items.clear();
-        items.add(new ProhibitedItem(J().getString(R.string.corrosive), R.drawable.ic_corrosive));
-        items.add(new ProhibitedItem(J().getString(R.string.compress_gas), R.drawable.ic_compress_gas));
-        items.add(new ProhibitedItem(J().getString(R.string.poison), R.drawable.ic_poison));
-        items.add(new ProhibitedItem(J().getString(R.string.explosive), R.drawable.ic_explosive));
-        items.add(new ProhibitedItem(J().getString(R.string.flame), R.drawable.ic_flame));
+        items.add(new ProhibitedItem(getResources().getString(R.string.corrosive), R.drawable.ic_corrosive));
+        items.add(new ProhibitedItem(getResources().getString(R.string.compress_gas), R.drawable.ic_compress_gas));
+        items.add(new ProhibitedItem(getResources().getString(R.string.poison), R.drawable.ic_poison));
+        items.add(new ProhibitedItem(getResources().getString(R.string.explosive), R.drawable.ic_explosive));
+        items.add(new ProhibitedItem(getResources().getString(R.string.flame), R.drawable.ic_flame));
 
         // The adapter is attached only after the list is filled, so no change notification is
         // needed.
@@ -113,7 +113,7 @@ public class ProhibitedItemsFragment extends AppFragment {
             ProhibitedItem item = items.get(position);
             holder.itemText.setText(item.getName());
             // The drawable is resolved from its resource id on each bind.
-            holder.itemImage.setImageDrawable(J().getDrawable(item.getImageResId()));
+            holder.itemImage.setImageDrawable(getResources().getDrawable(item.getImageResId()));
         }
 
         @Override

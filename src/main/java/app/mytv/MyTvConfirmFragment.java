@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.AppFragment;
-import app.storage.SessionStore;
+import app.session.SessionStore;
 import mpay.apps.mpaywallet.R;
 
 public class MyTvConfirmFragment extends AppFragment {
@@ -18,7 +18,7 @@ public class MyTvConfirmFragment extends AppFragment {
     public Button nextButton;
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_my_tvconfirm, container, false);
 

@@ -26,12 +26,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import d.b.k.a;
+import androidx.appcompat.app.AlertDialog;
 
 import app.accountselection.AppFragment;
 import app.biometric.BitmapUtils2;
-import app.storage.Prefs;
-import app.storage.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 import mpay.apps.mpaywallet.R;
 
 import java.io.File;
@@ -59,20 +59,20 @@ public class MyTvRedirectFragment extends AppFragment {
     public Uri photoUri;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         clearWebView();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
         clearWebView();
     }
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-        super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Uri[] results = null;
         // 100: camera capture, 1: file picker
         if (requestCode == 100) {
@@ -111,7 +111,6 @@ public class MyTvRedirectFragment extends AppFragment {
 
         WebSettings settings = webView.getSettings();
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        settings.setAppCacheEnabled(false);
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -260,16 +259,16 @@ public class MyTvRedirectFragment extends AppFragment {
     };
 
     public final void showChooserDialog(){
-        final CharSequence[] items = {P(R.string.btn_take_photo),P(R.string.btn_choose_library),P(R.string.btn_cancel)};
+        final CharSequence[] items = {getString(R.string.btn_take_photo),getString(R.string.btn_choose_library),getString(R.string.btn_cancel)};
 
-        a.a_2 builder = new a.a_2(m());
-        builder.o("Item Chooser");
-        builder.h(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Item Chooser");
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
 
                 try {
-                    if (items[item].equals(P(R.string.btn_take_photo))) {
+                    if (items[item].equals(getString(R.string.btn_take_photo))) {
 
                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -301,17 +300,17 @@ public class MyTvRedirectFragment extends AppFragment {
                         if (imageFile != null) {
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
-                            H1(takePictureIntent, 100);
+                            startActivityForResult(takePictureIntent, 100);
                         }
 
-                    } else if (items[item].equals(P(R.string.btn_choose_library))) {
+                    } else if (items[item].equals(getString(R.string.btn_choose_library))) {
 
                         Intent filePickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
                         filePickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
                         filePickerIntent.setType("image/*");
-                        MyTvRedirectFragment.this.H1(Intent.createChooser(filePickerIntent, "File Chooser"), 1);
+                        MyTvRedirectFragment.this.startActivityForResult(Intent.createChooser(filePickerIntent, "File Chooser"), 1);
 
-                    } else if (items[item].equals(P(R.string.btn_cancel))) {
+                    } else if (items[item].equals(getString(R.string.btn_cancel))) {
 
                         dialog.dismiss();
 
@@ -322,7 +321,7 @@ public class MyTvRedirectFragment extends AppFragment {
             }
         });
 
-        builder.q();
+        builder.show();
     }
 
     public final void clearWebView() {
@@ -334,7 +333,7 @@ public class MyTvRedirectFragment extends AppFragment {
 
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_my_tvredirect, container, false);
 
@@ -350,8 +349,8 @@ public class MyTvRedirectFragment extends AppFragment {
     public final void loadHomeInfo(){
         try {
 
-            if (Prefs.getString(m(), "pref_home_info") != null) {
-                homeInfo = new JSONObject(Prefs.getString(m(), "pref_home_info"));
+            if (Prefs.getString(getActivity(), "pref_home_info") != null) {
+                homeInfo = new JSONObject(Prefs.getString(getActivity(), "pref_home_info"));
                 Log.i("uid sharedpreferences", homeInfo.optString("uid"));
 
             }
@@ -363,8 +362,8 @@ public class MyTvRedirectFragment extends AppFragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
         clearWebView();
     }
 
@@ -378,11 +377,11 @@ public class MyTvRedirectFragment extends AppFragment {
             switch (SessionStore.data.get("from")) {
                 case "mytv_chosen_redirect":
                     requestParams = new HashMap<>();
-                    Log.i("uid",SessionStore.data.get("uid"));
+                    Log.i("uid",String.valueOf(SessionStore.data.get("uid")));
                     requestParams.put("uid",SessionStore.data.get("uid"));
                     requestParams.put("choice",SessionStore.data.get("choice"));
 
-                    url = BitmapUtils2.buildUrl(requestParams,J().getString(R.string.api_domain)+J().getString(R.string.mytv_url),true);
+                    url = BitmapUtils2.buildUrl(requestParams,getResources().getString(R.string.api_domain)+getResources().getString(R.string.mytv_url),true);
                     configureWebView(url, webView);
                     break;
 
@@ -391,16 +390,16 @@ public class MyTvRedirectFragment extends AppFragment {
                     requestParams.put("uid",SessionStore.data.get("uid"));
                     requestParams.put("choice","");
 
-                    if (Prefs.getString(m(), "language") != null) {
-                        if (Prefs.getString(m(), "language").equals("en")) {
+                    if (Prefs.getString(getActivity(), "language") != null) {
+                        if (Prefs.getString(getActivity(), "language").equals("en")) {
                             requestParams.put("lang","en");
-                        } else if (Prefs.getString(m(), "language").equals("zh")) {
+                        } else if (Prefs.getString(getActivity(), "language").equals("zh")) {
                             requestParams.put("lang","cn");
-                        } else if (Prefs.getString(m(), "language").equals("ms")) {
+                        } else if (Prefs.getString(getActivity(), "language").equals("ms")) {
                             requestParams.put("lang","my");
                         }
                     }
-                    url = BitmapUtils2.buildUrl(requestParams,J().getString(R.string.api_domain)+J().getString(R.string.mytv_url),true);
+                    url = BitmapUtils2.buildUrl(requestParams,getResources().getString(R.string.api_domain)+getResources().getString(R.string.mytv_url),true);
                     configureWebView(url, webView);
                     break;
 
@@ -409,7 +408,7 @@ public class MyTvRedirectFragment extends AppFragment {
                     requestParams.put("acc_id",SessionStore.data.get("accountId"));
                     requestParams.put("wallet_request_id",SessionStore.data.get("wallet_request_id"));
                     requestParams.put("card_token",SessionStore.data.get("card_token"));
-                    url = BitmapUtils2.buildUrl(requestParams,J().getString(R.string.api_domain)+J().getString(R.string.mytv_payment_url),true);
+                    url = BitmapUtils2.buildUrl(requestParams,getResources().getString(R.string.api_domain)+getResources().getString(R.string.mytv_payment_url),true);
                     configureWebView(url.replace(" ","%20"), webView);
                     break;
             }

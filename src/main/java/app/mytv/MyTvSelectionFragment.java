@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.accountselection.AppFragment;
-import app.storage.SessionStore;
+import app.session.SessionStore;
 import mpay.apps.mpaywallet.R;
 
 public class MyTvSelectionFragment extends AppFragment {
@@ -16,7 +16,7 @@ public class MyTvSelectionFragment extends AppFragment {
     public Button selection3Button;
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_my_tv, container, false);
 

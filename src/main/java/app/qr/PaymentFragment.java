@@ -25,7 +25,7 @@ import app.accountselection.AccountSelectionFragment;
 import app.accountselection.BaseFragment;
 import app.session.SessionData;
 
-import j.a.a.a.c_2;
+import net.glxn.qrgen.android.QRCode;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -249,10 +249,10 @@ public class PaymentFragment extends BaseFragment {
 
         // Without a token there is nothing to show, so the user is sent back to account selection.
         if (SessionData.values.get("QRTOKEN") != null) {
-            c_2 qrCode = c_2.c(SessionData.values.get("QRTOKEN"));
-            qrCode.d(Color.BLACK, Color.TRANSPARENT);
-            qrCode.e(450, 450);
-            qrimage.setImageBitmap(qrCode.b());
+            QRCode qrCode = QRCode.from(SessionData.values.get("QRTOKEN"));
+            qrCode.withColor(Color.BLACK, Color.TRANSPARENT);
+            qrCode.withSize(450, 450);
+            qrimage.setImageBitmap(qrCode.bitmap());
         }
         else
         {

@@ -14,7 +14,7 @@ import app.accountselection.AccountSelectionFragment;
 import app.accountselection.BaseFragment;
 import app.session.SessionData;
 
-import j.a.a.a.c_2;
+import net.glxn.qrgen.android.QRCode;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -99,10 +99,10 @@ public class QrReceiveFragment extends BaseFragment {
 
         // Built from the account data on every view creation, so it reflects the account selected
         // at that moment.
-        c_2 qr = c_2.c(buildQRData());
-        qr.d(Color.BLACK, Color.TRANSPARENT);
-        qr.e(600, 600);
-        qrImage.setImageBitmap(qr.b());
+        QRCode qr = QRCode.from(buildQRData());
+        qr.withColor(Color.BLACK, Color.TRANSPARENT);
+        qr.withSize(600, 600);
+        qrImage.setImageBitmap(qr.bitmap());
     }
 
     public ConstraintLayout.OnClickListener accountListClickListener = new ConstraintLayout.OnClickListener() {

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.AppFragment;
@@ -73,20 +73,20 @@ public class QrTransferFragment extends AppFragment {
                 break;
 
             case R.id.edt_receipent_ref:
-                ((BaseActivity) m()).hideKeyboard();
-                ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(J().getStringArray(R.array.purpose)));
+                ((BaseActivity) getActivity()).hideKeyboard();
+                ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.purpose)));
                 purposeDialog.show();
                 break;
 
             case R.id.edt_recipient_account:
                 if (SessionStore.data.get("from").equals("FundTransferOwn")) {
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
                     doneButton.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case R.id.account_list_layout:
-                replaceFragment(new AccountSelectionFragment(), false);
+                SessionStore.data.put("from", "ScanQRTransfer"); replaceFragment(new AccountSelectionFragment(), false);
                 break;
         }
     };
@@ -98,8 +98,8 @@ public class QrTransferFragment extends AppFragment {
                 // The reference is picked from a list, not typed, so the keyboard is hidden while
                 // the dialog shows.
                 if (b) {
-                    ((BaseActivity) m()).hideKeyboard();
-                    ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(J().getStringArray(R.array.purpose)));
+                    ((BaseActivity) getActivity()).hideKeyboard();
+                    ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.purpose)));
                     purposeDialog.show();
                 } else {
                     purposeDialog.dismiss();
@@ -196,7 +196,7 @@ public class QrTransferFragment extends AppFragment {
             public void onStatusUpdate(String success, int code, String msg) {
                 Log.i("responseCode","" + code);
                 if(code==401){
-                    Toast.makeText(m(),"Get Account Details Failed.",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),"Get Account Details Failed.",Toast.LENGTH_LONG).show();
                 }
             }
             @Override
@@ -223,7 +223,7 @@ public class QrTransferFragment extends AppFragment {
                     }
                 }
             }
-        }, params, J().getString(R.string.api_validate_acc_no_pay), "ValidateAccNo_Pay", n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_validate_acc_no_pay), "ValidateAccNo_Pay", Request.Priority.NORMAL);
 
     }
 
@@ -238,29 +238,29 @@ public class QrTransferFragment extends AppFragment {
             boolean cancel = false;
 
             if (recipientAccount.isEmpty()) {
-                recipientField.setError(P(R.string.error_enter_recipient_account));
+                recipientField.setError(getString(R.string.error_enter_recipient_account));
                 cancel = true;
             }
 
             if (amount.isEmpty()) {
-                amountField.setError(P(R.string.error_enter_amount));
+                amountField.setError(getString(R.string.error_enter_amount));
                 cancel = true;
             }
 
 
             if (reference.isEmpty()) {
-                referenceField.setError(P(R.string.error_enter_reference));
+                referenceField.setError(getString(R.string.error_enter_reference));
                 cancel = true;
             }
             // A non-numeric amount throws here and lands in the catch, which returns false.
             if (Double.parseDouble(amount)<=0){
-                amountField.setError(P(R.string.error_amount_cannot_zero));
+                amountField.setError(getString(R.string.error_amount_cannot_zero));
                 cancel = true;
             }
             // An amount at or over 10,000 is replaced by the maximum text but does not block the
             // transfer.
             if (Double.parseDouble(amount)>=10000.0) {
-                amountField.setText(P(R.string.txt_max_transfer));
+                amountField.setText(getString(R.string.txt_max_transfer));
             }
             // Set only by the lookup response or by a type "0002" QR.
             if(!recipientValid){
@@ -275,7 +275,7 @@ public class QrTransferFragment extends AppFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_qrtransfer, container, false);
         // Views must be bound first, because applyQrMessage writes into recipientField.
         bindViews(v);
@@ -289,7 +289,7 @@ public class QrTransferFragment extends AppFragment {
         String qrMessage[] = SessionStore.data.get("QRMESSAGE").split(";");
         if (qrMessage.length < 2 || qrMessage[1].length() < 6
                 || ("0002".equals(qrMessage[0]) && qrMessage.length < 3)) {
-            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
             return;
         }
         String qrType = qrMessage[0];
@@ -314,7 +314,7 @@ public class QrTransferFragment extends AppFragment {
                 break;
 
             default:
-                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                 break;
         }
 
@@ -345,7 +345,7 @@ public class QrTransferFragment extends AppFragment {
 
         referenceField.setOnClickListener(clickListener);
         referenceField.setOnFocusChangeListener(focusListener);
-        purposeDialog = new SelectionDialog(m());
+        purposeDialog = new SelectionDialog(getActivity());
         // The chosen purpose is copied into the reference field when the dialog closes.
         purposeDialog.setOnDismissListener(dialog -> onPurposeDismissed(dialog));
         setCardImage(brandLogo, cardTypeView, cardBalanceView);

@@ -23,12 +23,12 @@ import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.accountselection.AppFragment;
 import app.register.personal.RegisterCompletedFragment;
-import app.wallet.core.util.Prefs;
-import app.wallet.core.util.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 
-import e.a.a.n;
-import e.e.d.s;
-import e.i.a.a;
+import com.android.volley.Request;
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
 
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +45,7 @@ public class ScanQrFragment extends AppFragment {
     private ImageView torchView;
     private DecoratedBarcodeView barcodeScanner;
     private boolean torchOn = false;
-    private e.e.d.x.a.b captureManager;
+    private com.google.zxing.client.android.BeepManager captureManager;
     private int requestCode;
 
     private View.OnClickListener torchClickListener = view -> {
@@ -66,25 +66,25 @@ public class ScanQrFragment extends AppFragment {
         }
     };
 
-    private a barcodeCallback = new a() {
+    private BarcodeCallback barcodeCallback = new BarcodeCallback() {
         @Override
-        public void a(e.i.a.b result) {
-            captureManager.c();
+        public void barcodeResult(com.journeyapps.barcodescanner.BarcodeResult result) {
+            captureManager.playBeepSoundAndVibrate();
             // Scans with no text are dropped, and the screen stays as it is.
-            if (result.e() != null) {
-                Log.i("QR result", result.e());
-                handleQrContent(result.e());
+            if (result.getText() != null) {
+                Log.i("QR result", result.getText());
+                handleQrContent(result.getText());
             }
         }
 
         @Override
-        public void b(List<s> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
         }
     };
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scan_qr, container, false);
 
         bindViews(view);
@@ -100,17 +100,17 @@ public class ScanQrFragment extends AppFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        if (((BaseActivity) m()).ensurePermission(3)) {
-            barcodeScanner.h();
+    public void onResume() {
+        super.onResume();
+        if (((BaseActivity) getActivity()).ensurePermission(3)) {
+            barcodeScanner.resume();
         } else {
-            barcodeScanner.g();
+            barcodeScanner.pause();
         }
     }
 
     @Override
-    public void G0(final int requestCode, final String[] permissions, final int[] grantResults) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         Log.i("test", "" + requestCode);
         // 3 must match the code passed to ensurePermission in H0. Results for other request codes
         // are ignored.
@@ -118,26 +118,26 @@ public class ScanQrFragment extends AppFragment {
             for (int i = 0, len = permissions.length; i < len; i++) {
                 final String permission = permissions[i];
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    boolean showRationale = E1(permission);
+                    boolean showRationale = shouldShowRequestPermissionRationale(permission);
                     if (showRationale) {
                         //  Show an explanation to the user *asynchronously* -- don't block
                         //  this thread waiting for the user's response! After the user
                         //  sees the explanation, try again to request the permission.
-                        if (d.l.e.a.r(m(), Manifest.permission.CAMERA)) {//Show permission explanation dialog...
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {//Show permission explanation dialog...
                             showAlert("CAMERA Services Permission required for this app", (dialog, which) -> {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Re-requests the same permissions under the same code, so
                                         // the answer comes back through this method again.
-                                        k1(permissions, requestCode);
+                                        requestPermissions(permissions, requestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        m().onBackPressed();
+                                        getActivity().onBackPressed();
                                         break;
                                 }
                             });
                         } else {
-                            Toast.makeText(m(), "Go to settings and enable permissions", Toast.LENGTH_LONG)
+                            Toast.makeText(getActivity(), "Go to settings and enable permissions", Toast.LENGTH_LONG)
                                     .show();
                         }
 
@@ -153,40 +153,40 @@ public class ScanQrFragment extends AppFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        if (barcodeScanner.getBarcodeView().t()) {
-            barcodeScanner.f();
+    public void onPause() {
+        super.onPause();
+        if (barcodeScanner.getBarcodeView().isPreviewActive()) {
+            barcodeScanner.pause();
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        if (barcodeScanner.getBarcodeView().t()) {
-            barcodeScanner.f();
+    public void onStop() {
+        super.onStop();
+        if (barcodeScanner.getBarcodeView().isPreviewActive()) {
+            barcodeScanner.pause();
         }
     }
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent intent) {
-        super.h0(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         try {
 
-            e.e.d.a0.a.b scanResult = e.e.d.a0.a.a.h(requestCode, resultCode, intent);
+            com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             // A result other than RESULT_OK, and an OK result without content, both go back.
             if (resultCode == Activity.RESULT_OK) {
                 if (scanResult != null) {
 
-                    if (scanResult.a() != null) {
-                        Log.d("Scanned", "" + scanResult.a());
+                    if (scanResult.getContents() != null) {
+                        Log.d("Scanned", "" + scanResult.getContents());
                     } else {
-                        m().onBackPressed();
-                        super.h0(requestCode, resultCode, intent);
+                        getActivity().onBackPressed();
+                        super.onActivityResult(requestCode, resultCode, intent);
                     }
                 }
             } else {
-                m().onBackPressed();
+                getActivity().onBackPressed();
             }
         } catch (Exception e) {
             // Exceptions are only logged, so a failed parse leaves the fragment unchanged.
@@ -208,7 +208,7 @@ public class ScanQrFragment extends AppFragment {
                 case "0002":
                     // Both checks must pass, or the method returns without opening a screen. The
                     // raw content is then kept in SessionStore under "QRMESSAGE".
-                    if (((BaseActivity) m()).checkFundTransferEnabled(true) && ((BaseActivity) m()).checkKycStatus(false)) {
+                    if (((BaseActivity) getActivity()).checkFundTransferEnabled(true) && ((BaseActivity) getActivity()).checkKycStatus(false)) {
                         SessionStore.values.put("QRMESSAGE", content);
                         if (SessionStore.qrTransferVariant) {
                             qrTransferFragment = new QrTransferFragment();
@@ -252,13 +252,13 @@ public class ScanQrFragment extends AppFragment {
         torchView.setOnClickListener(torchClickListener);
         // Assigned before startScanner registers barcodeCallback, because the callback uses
         // captureManager on every result.
-        captureManager = new e.e.d.x.a.b(m());
+        captureManager = new com.google.zxing.client.android.BeepManager(getActivity());
         // Only the register_completed flow gets the gradient background. Every other origin uses
         // light gray.
         if (!SessionStore.values.get("from").equals("register_completed")) {
-            rootLayout.setBackgroundColor(J().getColor(R.color.colorLightGray));
+            rootLayout.setBackgroundColor(getResources().getColor(R.color.colorLightGray));
         } else {
-            rootLayout.setBackground(J().getDrawable(R.drawable.background_gradient));
+            rootLayout.setBackground(getResources().getDrawable(R.drawable.background_gradient));
         }
         startScanner();
     }
@@ -267,21 +267,21 @@ public class ScanQrFragment extends AppFragment {
         // Exceptions are logged and swallowed, so an unusable URL leaves the scanner screen as it
         // is.
         try {
-            d.e.b.a.a_2 builder = new d.e.b.a.a_2();
-            builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
-            builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            builder.c(true);
-            builder.e(J().getColor(R.color.colorSemiGray));
-            d.e.b.a customTabsIntent = builder.a();
-            customTabsIntent.a.setData(Uri.parse(webUrl));
-            H1(customTabsIntent.a, requestCode);
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+            builder.setStartAnimations(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.setExitAnimations(getActivity(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.setShowTitle(true);
+            builder.setToolbarColor(getResources().getColor(R.color.colorSemiGray));
+            androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.intent.setData(Uri.parse(webUrl));
+            startActivityForResult(customTabsIntent.intent, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void requestF2fKyc(String content) {
-        ((BaseActivity) m()).showProgress();
+        ((BaseActivity) getActivity()).showProgress();
         // Content must have a second ';' field holding at least two "##" parts, or the indexing
         // throws. For example "AE86;x##A7" gives info_type "x" and agentNo "A7", and the whole
         // content still goes out as agent_token.
@@ -293,19 +293,19 @@ public class ScanQrFragment extends AppFragment {
         params.put("agent_token", content);
         new ApiRequests(new StatusCallback() {
             @Override
-            public void onError(String error, int responseCode, String errorTitle) {
+            public void onStatusUpdate(String error, int responseCode, String errorTitle) {
                 hideProgress();
                 Log.i("responseCode", "" + responseCode);
                 // Only 401 shows a message and leaves for landing. Other errors just hide progress
                 // and stay on this screen.
                 if (responseCode == 401) {
-                    Toast.makeText(m(), "No Request Available.", Toast.LENGTH_LONG).show();
-                    ((BaseActivity) m()).navigateToLanding();
+                    Toast.makeText(getActivity(), "No Request Available.", Toast.LENGTH_LONG).show();
+                    ((BaseActivity) getActivity()).navigateToLanding();
                 }
             }
 
             @Override
-            public void onSuccess(String response, String url) {
+            public void onMessage(String response, String url) {
                 try {
                     // Progress is hidden before parsing, so a malformed response does not leave it
                     // showing.
@@ -322,13 +322,13 @@ public class ScanQrFragment extends AppFragment {
                                     // true.
                                     if (SessionStore.values.get("from").equalsIgnoreCase("register_completed")) {
                                         //save completed registration
-                                        if (SessionStore.saveRegistration) {
-                                            Prefs.save(m(), "register_completed", "true");
+                                        if (SessionStore.trackRegistration) {
+                                            Prefs.save(getActivity(), "register_completed", "true");
                                         }
-                                        SessionStore.kycRequested = true;
+                                        SessionStore.f2fTicked = true;
                                         replaceFragment(new RegisterCompletedFragment(), false);
                                     } else {
-                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                     }
                                     break;
                             }
@@ -349,11 +349,11 @@ public class ScanQrFragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_requestF2FKYC), "RequestF2FKYC", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_requestF2FKYC), "RequestF2FKYC", Request.Priority.HIGH);
     }
 
     private void requestMpassDetails(String content) {
-        ((BaseActivity) m()).showProgress();
+        ((BaseActivity) getActivity()).showProgress();
         String qr_txt = "";
         String redirect_url = "";
         // A 4-field payload is sent whole as the token with an empty redirect URL. Otherwise the
@@ -372,17 +372,17 @@ public class ScanQrFragment extends AppFragment {
 
         new ApiRequests(new StatusCallback() {
             @Override
-            public void onError(String error, int responseCode, String errorTitle) {
+            public void onStatusUpdate(String error, int responseCode, String errorTitle) {
                 hideProgress();
                 Log.i("responseCode", "" + responseCode);
                 if (responseCode == 401) {
-                    Toast.makeText(m(), "No MPASS Transaction Details.", Toast.LENGTH_LONG).show();
-                    ((BaseActivity) m()).navigateToLanding();
+                    Toast.makeText(getActivity(), "No MPASS Transaction Details.", Toast.LENGTH_LONG).show();
+                    ((BaseActivity) getActivity()).navigateToLanding();
                 }
             }
 
             @Override
-            public void onSuccess(String response, String url) {
+            public void onMessage(String response, String url) {
                 try {
                     hideProgress();
                     JSONObject jObj = new JSONObject(response);
@@ -396,13 +396,13 @@ public class ScanQrFragment extends AppFragment {
                         SessionStore.values.put("paymentByMPayBalance", jObj.optString("paymentByMPayBalance"));
                         SessionStore.values.put("merchant_name", jObj.optString("merchant_name"));
                         SessionStore.values.put("status_msg", jObj.optString("status_msg"));
-                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), MPassActivity.class), false);
+                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), MPassActivity.class), false);
                     } else {
                         showConfirmDialog("Failed", jObj.optString("status_msg"), true, "OK",
                                 false, "", true, false, "", (dialog, which) -> {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                                    ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                                     break;
                             }
                         });
@@ -412,43 +412,43 @@ public class ScanQrFragment extends AppFragment {
                 }
 
             }
-        }, params, J().getString(R.string.api_getMPassTrxDetails), "GetMPASSTrxDetails", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_getMPassTrxDetails), "GetMPASSTrxDetails", Request.Priority.HIGH);
     }
 
     private void startScanner() {
         try {
-            e.e.d.a0.a.a integrator = e.e.d.a0.a.a.d(this);
-            integrator.l("");
-            integrator.i(0);
-            integrator.k(true);
-            integrator.j(e.e.d.a0.a.a.h);
-            Intent intent = integrator.c();
-            barcodeScanner.e(intent);
+            com.google.zxing.integration.android.IntentIntegrator integrator = com.google.zxing.integration.android.IntentIntegrator.forSupportFragment(this);
+            integrator.setPrompt("");
+            integrator.setCameraId(0);
+            integrator.setOrientationLocked(true);
+            integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
+            Intent intent = integrator.createScanIntent();
+            barcodeScanner.initializeFromIntent(intent);
             // Each call registers barcodeCallback again. startScanner is reached from binding,
             // from the permission result and from the retry dialogs.
-            barcodeScanner.b(barcodeCallback);
+            barcodeScanner.decodeSingle(barcodeCallback);
         } catch (Exception e) {
             // Any failure while setting up the scanner is shown to the user as a missing camera
             // permission.
             e.printStackTrace();
-            d.b.k.a.a_2 builder = new d.b.k.a.a_2(m());
-            builder.i("In order to use this function, please grant CAMERA PERMISSION first.");
-            builder.d(false);
-            builder.o(P(R.string.title_missing_permission));
-            builder.m("ok", (dialog, which) -> {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setMessage("In order to use this function, please grant CAMERA PERMISSION first.");
+            builder.setCancelable(false);
+            builder.setTitle(getString(R.string.title_missing_permission));
+            builder.setPositiveButton("ok", (dialog, which) -> {
             });
-            d.b.k.a alertDialogLoader = builder.a();
+            androidx.appcompat.app.AlertDialog alertDialogLoader = builder.create();
             alertDialogLoader.show();
         }
     }
 
     private void showAlert(String message, DialogInterface.OnClickListener listener) {
-        d.b.k.a.a_2 builder = new d.b.k.a.a_2(m());
-        builder.i(message);
-        builder.m("OK", listener);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", listener);
         // Both buttons share one listener, and callers tell them apart by the which argument.
-        builder.j(P(R.string.btn_cancel), listener);
-        d.b.k.a dialog = builder.a();
+        builder.setNegativeButton(getString(R.string.btn_cancel), listener);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -36,9 +36,9 @@ import app.auth.StatusCallback;
 import app.session.SessionStore;
 import app.ui.SelectableAdapter;
 
-import e.b.a.c_2;
-import e.b.a.n.n.j_2;
-import e.b.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -102,7 +102,7 @@ public class MobileTopUpFragment extends AppFragment {
                 case R.id.btn_mobility_topup:
                     if (validateInput()) {
 
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
 
 
                         SessionStore.data.put("from", "mobiletopup");
@@ -128,7 +128,7 @@ public class MobileTopUpFragment extends AppFragment {
     };
 
     private void setupViews(View view) {
-        ((BaseActivity) m()).setToolbarTitle(getString(R.string.title_mobile_top_up));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_mobile_top_up));
 
         productEditText = view.findViewById(R.id.edt_mobility_prod);
         // Product and amount fields are never typed into; only the adapters' selected-row binding
@@ -144,7 +144,7 @@ public class MobileTopUpFragment extends AppFragment {
         mobileLayout.setHint(getResources().getString(R.string.txt_mobility_top_up_mobile_no));
         mobileLayout.setEndIconOnClickListener(v -> onContactClick(v));
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(m(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         productRecycler = view.findViewById(R.id.prodRecyclerView);
         productRecycler.setLayoutManager(mLayoutManager);
         productRecycler.setHasFixedSize(true);
@@ -165,7 +165,7 @@ public class MobileTopUpFragment extends AppFragment {
 
 
         amountRecycler = view.findViewById(R.id.subProdRecyclerView);
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(m(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         amountRecycler.setLayoutManager(mLayoutManager2);
         amountRecycler.setHasFixedSize(true);
 
@@ -178,7 +178,7 @@ public class MobileTopUpFragment extends AppFragment {
 
         // Picking a product drops the amount selection and text. validateInput then rejects the
         // form until an amount from the new product's list is picked.
-        productRecycler.addOnItemTouchListener(new RecyclerItemTouchListener(m(), productRecycler, new ItemClickListener() {
+        productRecycler.addOnItemTouchListener(new RecyclerItemTouchListener(getActivity(), productRecycler, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 selectProductIndex(position);
@@ -193,7 +193,7 @@ public class MobileTopUpFragment extends AppFragment {
 
         // A long press on an amount selects it just as a tap does. On products, a long press is
         // ignored.
-        amountRecycler.addOnItemTouchListener(new RecyclerItemTouchListener(m(), amountRecycler, new ItemClickListener() {
+        amountRecycler.addOnItemTouchListener(new RecyclerItemTouchListener(getActivity(), amountRecycler, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 selectAmountFromList(position);
@@ -234,7 +234,7 @@ public class MobileTopUpFragment extends AppFragment {
                         }
 
                     }
-                    ((BaseActivity) m()).showKeyboard();
+                    ((BaseActivity) getActivity()).showKeyboard();
                 } else {
                     mobileEditText.setHint(null);
                 }
@@ -245,7 +245,7 @@ public class MobileTopUpFragment extends AppFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((BaseActivity) m()).dismissProgressDialog();
+        ((BaseActivity) getActivity()).dismissProgressDialog();
         // Runs on every resume, so returning to this screen reloads the product list and resets
         // its contents.
         fetchProductList();
@@ -259,7 +259,7 @@ public class MobileTopUpFragment extends AppFragment {
 
             @Override
             public void onStatusUpdate(String result, int responseCode, String message) {
-                ((BaseActivity) m()).dismissProgressDialog();
+                ((BaseActivity) getActivity()).dismissProgressDialog();
                 Log.i("responseCode", responseCode + "");
                 // Both branches show the same dialog, and OK restarts HomeActivity as a cleared
                 // task. Only a 404 also shows a toast.
@@ -268,18 +268,18 @@ public class MobileTopUpFragment extends AppFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
                                         HomeActivity.class), true);
                             }
                         }
                     });
-                    Toast.makeText(m(), "No product found.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "No product found.", Toast.LENGTH_LONG).show();
                 } else {
                     showConfirmDialog("Service Temporary Unavailable", "Please try again later.", true, "OK", false, "", false, false, "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                ((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+                                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
                                         HomeActivity.class), true);
                             }
                         }
@@ -289,7 +289,7 @@ public class MobileTopUpFragment extends AppFragment {
 
             @Override
             public void onMessage(String response, String request_type) {
-                ((BaseActivity) m()).dismissProgressDialog();
+                ((BaseActivity) getActivity()).dismissProgressDialog();
                 try {
                     // Responses with another request type, or with an empty body, are ignored
                     // without any dialog.
@@ -305,7 +305,7 @@ public class MobileTopUpFragment extends AppFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(),
+                                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(),
                                                 HomeActivity.class), true);
                                     }
                                 }
@@ -313,7 +313,7 @@ public class MobileTopUpFragment extends AppFragment {
                         }
                     }
                 } catch (Exception e) {
-                    ((BaseActivity) m()).dismissProgressDialog();
+                    ((BaseActivity) getActivity()).dismissProgressDialog();
                     // A malformed body is swallowed here, so the screen keeps its previous product
                     // list.
                     e.printStackTrace();
@@ -376,7 +376,7 @@ public class MobileTopUpFragment extends AppFragment {
      * leaves only that dismissal.
      */
     private void fetchProductAmounts(String prodCode) {
-        ((BaseActivity) m()).showProgressDialog();
+        ((BaseActivity) getActivity()).showProgressDialog();
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("product_code", prodCode);
@@ -384,28 +384,28 @@ public class MobileTopUpFragment extends AppFragment {
         new ApiRequests(new StatusCallback() {
             @Override
             public void onStatusUpdate(String reponse, int responseCode, String message) {
-                ((BaseActivity) m()).dismissProgressDialog();
+                ((BaseActivity) getActivity()).dismissProgressDialog();
                 Log.i("responseCode", responseCode + "");
                 if (responseCode == 404) {
                     // A 500 shows the server's message. Every other non-404 status gets a generic
                     // text.
-                    Toast.makeText(m(), "No product top up amount found.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "No product top up amount found.", Toast.LENGTH_LONG).show();
                 } else if (responseCode == 500) {
-                    Toast.makeText(m(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(m(), "Can't get product top up amount.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Can't get product top up amount.", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onMessage(String response, String request_type) {
-                ((BaseActivity) m()).dismissProgressDialog();
+                ((BaseActivity) getActivity()).dismissProgressDialog();
                 try {
                     if (request_type.equalsIgnoreCase("MobilityOneTopupAmountAll") && response.length() > 0) {
                         loadAmounts(response);
                     }
                 } catch (Exception e) {
-                    ((BaseActivity) m()).dismissProgressDialog();
+                    ((BaseActivity) getActivity()).dismissProgressDialog();
                     e.printStackTrace();
                 }
             }
@@ -826,15 +826,15 @@ public class MobileTopUpFragment extends AppFragment {
                         break;
                 }
             } else {
-                c_2
-                        .v(m())
-                        .t(product.getLogoUrl())
-                        .b(new f_2()
-                                .h(j_2.b)
-                                .l0(true)
-                                .l(R.drawable.ic_account_circle_white_24dp)
-                                .m(R.drawable.ic_account_circle_white_24dp))
-                        .C0(holder.imageView);
+                Glide
+                        .with(getActivity())
+                        .load(product.getLogoUrl())
+                        .apply(new RequestOptions()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .error(R.drawable.ic_account_circle_white_24dp)
+                                .placeholder(R.drawable.ic_account_circle_white_24dp))
+                        .into(holder.imageView);
             }
 
             if (isSelected(position)) {

@@ -13,14 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.session.SessionStore;
 import app.ui.CountryPicker;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.ItemClickListener;
 import app.ui.RecyclerItemClickListener;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +100,7 @@ public class MobileTopUpFragment2 extends BaseFragment {
             FlagItem flagItem = items.get(i);
             holder.title.setText(flagItem.getLabel());
 
-            holder.icon.setImageDrawable(J().getDrawable(flagItem.getFlagResId()));
+            holder.icon.setImageDrawable(getResources().getDrawable(flagItem.getFlagResId()));
         }
 
         @Override
@@ -140,20 +140,20 @@ public class MobileTopUpFragment2 extends BaseFragment {
     }
 
     public final void setupView(View view) {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_mobile_top_up));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_mobile_top_up));
 
-        countryPicker = new CountryPicker(m(), P(R.string.txt_mobile_top_up_subtitle));
+        countryPicker = new CountryPicker(getActivity(), getString(R.string.txt_mobile_top_up_subtitle));
         // A country picked from the dialog takes the same path as the fixed flags: store the code,
         // then replace the fragment.
         countryPicker.setListener((code, position) -> onCountrySelected(code, position));
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_country);
         int spanCount = 2;
-        int spacing = J().getDimensionPixelSize(R.dimen.fundtransfer_margin);
+        int spacing = getResources().getDimensionPixelSize(R.dimen.fundtransfer_margin);
         boolean includeEdge = false;
         // Two columns; includeEdge is false.
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
-        recyclerView.setItemAnimator(new d.u.d.d_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         List<FlagItem> items = new ArrayList<>();
         items.add(new FlagItem("Malaysia", R.drawable.flag_malaysia));
@@ -164,7 +164,7 @@ public class MobileTopUpFragment2 extends BaseFragment {
         FlagAdapter adapter = new FlagAdapter(items);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(m(), recyclerView,
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView,
                 new ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -209,31 +209,31 @@ public class MobileTopUpFragment2 extends BaseFragment {
     }
 
     public final void loadCountryList() {
-        ((BaseActivity) m()).showProgressDialog();
+        ((BaseActivity) getActivity()).showProgressDialog();
 
         final HashMap<String, String> param = new HashMap<String, String>();
 
         new ApiRequests(new StatusCallback() {
             @Override
             public void onStatusUpdate(String apitag, int code, String message) {
-                ((BaseActivity) m()).dismissProgressDialog();
+                ((BaseActivity) getActivity()).dismissProgressDialog();
                 Log.i("responseCode", "" + code);
                 // A 404 and any other unlisted status get fixed texts. A 500 shows the server's
                 // own message.
                 if (code == 404) {
-                    Toast.makeText(m(), "No country list found.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "No country list found.", Toast.LENGTH_LONG).show();
                 } else if (code == 500) {
-                    Toast.makeText(m(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 
                 } else {
-                    Toast.makeText(m(), "Can't get country list.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Can't get country list.", Toast.LENGTH_LONG).show();
                 }
 
             }
 
             @Override
             public void onMessage(String response, String apitag) {
-                ((BaseActivity) m()).dismissProgressDialog();
+                ((BaseActivity) getActivity()).dismissProgressDialog();
 
                 try {
                     // Only responses with the tag passed to ApiRequests below are parsed.
@@ -262,11 +262,11 @@ public class MobileTopUpFragment2 extends BaseFragment {
                         countryPicker.setCountries(countries);
                     }
                 } catch (Exception e) {
-                    ((BaseActivity) m()).dismissProgressDialog();
+                    ((BaseActivity) getActivity()).dismissProgressDialog();
                     e.printStackTrace();
                 }
             }
-        }, param, "api/prepaid/dial_code", "getCountryList", n.c_2.NORMAL, 1);
+        }, param, "api/prepaid/dial_code", "getCountryList", Request.Priority.NORMAL, 1);
     }
 
     private void onCountrySelected(String code, int position) {

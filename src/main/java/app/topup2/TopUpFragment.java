@@ -316,8 +316,8 @@ public class TopUpFragment extends BaseFragment {
             cardBrandLogo.setImageDrawable(getResources().getDrawable(R.drawable.ic_mpay_logo));
 
             try {
-                if (accounts.optJSONObject(((SelectionDialog) accountDialog).getSelectedPosition()).optString("accountGroupID").equalsIgnoreCase("1"))
-                    selectedAccountId = accounts.optJSONObject(((SelectionDialog) accountDialog).getSelectedPosition()).optString("accountId");
+                for (int i = 0; i < accounts.length(); i++) if (accounts.optJSONObject(i).optString("accountGroupID").equalsIgnoreCase("1") && accounts.optJSONObject(i).optString("accountNo").equals(balanceAccountNos[((SelectionDialog) accountDialog).getSelectedPosition()]))
+                    selectedAccountId = accounts.optJSONObject(i).optString("accountId");
             } catch (Exception e) {
                 e.printStackTrace();
             }

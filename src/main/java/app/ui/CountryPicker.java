@@ -44,7 +44,7 @@ public class CountryPicker {
      * Each showDialog call replaces it with a new dialog, so only the newest one can be reached
      * through this field.
      */
-    public d.b.k.a dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
 
     public List<MobileTopUpFragment2.CountryItem> allCountries;
     /**
@@ -81,7 +81,7 @@ public class CountryPicker {
      * dialog already shown.
      */
     public void showDialog() {
-        d.b.k.a.a_2 builder = new d.b.k.a.a_2(activity);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_layout, null);
         TextView tvTitle = dialogView.findViewById(R.id.spinerTitle);
@@ -90,7 +90,7 @@ public class CountryPicker {
         ImageButton buttonClose = dialogView.findViewById(R.id.close);
         buttonClose.setOnClickListener(view -> onCloseClicked(view));
         RecyclerView rvCountries = dialogView.findViewById(R.id.recyclerview_country);
-        rvCountries.setItemAnimator(new d.u.d.d_2());
+        rvCountries.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // If setCountries was never called, allCountries is null and getItemCount throws as soon
         // as the list lays out.
         final CountryAdapter adapter = new CountryAdapter(allCountries);
@@ -115,8 +115,8 @@ public class CountryPicker {
             }
         }));
 
-        builder.p(dialogView);
-        dialog = builder.a();
+        builder.setView(dialogView);
+        dialog = builder.create();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // Takes whatever animationStyle holds right now; assigning it after this line has no
         // effect on this dialog.

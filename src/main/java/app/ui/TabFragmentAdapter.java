@@ -13,23 +13,23 @@ public class TabFragmentAdapter extends BasePagerAdapter {
     public final List<Fragment> fragments3 = new ArrayList<>();
     public String[] titles;
 
-    public TabFragmentAdapter(d.p.a.g_2 fm, String[] titles) {
+    public TabFragmentAdapter(androidx.fragment.app.FragmentManager fm, String[] titles) {
         super(fm);
         this.titles = titles;
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return fragments3.size();
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return fragments3.get(position);
     }
 

@@ -591,7 +591,7 @@ public class CardSkinSelectionFragment extends AppFragment {
             Glide.with(getActivity())
                     .load(getResources().getString(mpay.apps.mpaywallet.R.string.api_domain).concat(getResources().getString(mpay.apps.mpaywallet.R.string.url_path_card_logo) +
                             overview.getBackgroundUrl()))
-                    .apply(new RequestOptions().override(300, 192).i())
+                    .apply(new RequestOptions().override(300, 192).dontAnimate())
                     .into(holder.cardImage);
 
             // Selected and unselected rows differ only in their background drawable.

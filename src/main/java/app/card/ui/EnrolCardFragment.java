@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.accountselection.AppFragment;
 import app.accountselection.BaseFragment;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.ItemClickListener;
@@ -42,7 +43,7 @@ public class EnrolCardFragment extends BaseFragment
 
     //region FRAGMENT EVENTS
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_enrol_mpaymcard_selection, container, false);
@@ -54,20 +55,20 @@ public class EnrolCardFragment extends BaseFragment
     //region PRIVATE METHODS
     private void setupViews(View view)
     {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_enrol_card));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_enrol_card));
 
         cardTypes = new ArrayList<>();
         // The adapter keeps this same list object, so loadCardTypes can refill it and then only
         // needs to notify the adapter.
         adapter = new CardTypeAdapter(cardTypes);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerview_enrolcard);
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, J().getDimensionPixelSize(R.dimen.activity_horizontal_margin), true));
-        recyclerView.setItemAnimator(new d.u.d.d_2());
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), true));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         loadCardTypes();
 
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(m(), recyclerView, new ItemClickListener()
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new ItemClickListener()
         {
             @Override
             public void onItemClick(View view, int position)
@@ -75,7 +76,7 @@ public class EnrolCardFragment extends BaseFragment
                 // Positions follow the order loadCardTypes adds entries: 0 is the physical card
                 // and 1 is the virtual card. Reordering that list without changing these cases
                 // opens the wrong screen.
-                BaseFragment operation;
+                AppFragment operation;
 
                 //region Switch between selected card type
                 switch (position)
@@ -83,7 +84,7 @@ public class EnrolCardFragment extends BaseFragment
                     case 0:
                         // A false result from checkKycStatus leaves the user on this screen.
                         // Nothing is stored in SessionStore and no fragment is created.
-                        if (!((BaseActivity) m()).checkKycStatus(true))
+                        if (!((BaseActivity) getActivity()).checkKycStatus(true))
                             return;
 
                         // Stored before navigating so the next screen can read which entry it was
@@ -92,7 +93,7 @@ public class EnrolCardFragment extends BaseFragment
                         operation = new EnrolMastercardFragment();
                         break;
                     case 1:
-                        if (!((BaseActivity) m()).checkKycStatus(true))
+                        if (!((BaseActivity) getActivity()).checkKycStatus(true))
                             return;
 
                         SessionStore.data.put("from", "EnrolMpayVirtualCard");
@@ -119,8 +120,8 @@ public class EnrolCardFragment extends BaseFragment
     {
         // Clearing first keeps the list at exactly two entries if this runs again.
         cardTypes.clear();
-        cardTypes.add(new CardType(P(R.string.txt_add_new_physical), R.drawable.mastercard_enrol));
-        cardTypes.add(new CardType(P(R.string.txt_purchase_new_virtual), R.drawable.virtualcard_enrol));
+        cardTypes.add(new CardType(getString(R.string.txt_add_new_physical), R.drawable.mastercard_enrol));
+        cardTypes.add(new CardType(getString(R.string.txt_purchase_new_virtual), R.drawable.virtualcard_enrol));
         adapter.notifyDataSetChanged();
     }
 

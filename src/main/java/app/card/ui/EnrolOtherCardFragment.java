@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
@@ -42,7 +42,7 @@ public class EnrolOtherCardFragment extends BaseFragment
 
     //region FRAGMENT EVENTS
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_enrol_other_card, container, false);
@@ -62,12 +62,12 @@ public class EnrolOtherCardFragment extends BaseFragment
                 {
                     // The intent is built before the request is sent so the reply callback can
                     // open the address with it.
-                    d.e.b.a.a_2 builder = new d.e.b.a.a_2();
-                    builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
-                    builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                    builder.c(true);
-                    builder.e(J().getColor(R.color.colorSemiGray));
-                    d.e.b.a customTabsIntent = builder.a();
+                    androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+                    builder.setStartAnimations(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
+                    builder.setExitAnimations(getActivity(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                    builder.setShowTitle(true);
+                    builder.setToolbarColor(getResources().getColor(R.color.colorSemiGray));
+                    androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
                     createMastercardTransaction(customTabsIntent);
                     break;
                 }
@@ -75,7 +75,7 @@ public class EnrolOtherCardFragment extends BaseFragment
                 {
                     // The button's label is the only toggle state. While it reads btn_read_more, a
                     // tap shows the statement; otherwise a tap hides it.
-                    if (readMoreButton.getText().toString().equals(P(R.string.btn_read_more)))
+                    if (readMoreButton.getText().toString().equals(getString(R.string.btn_read_more)))
                     {
                         readMoreButton.setText(R.string.btn_read_less);
                         statementView.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class EnrolOtherCardFragment extends BaseFragment
     //endregion
 
     //region PRIVATE METHODS
-    private void createMastercardTransaction(final d.e.b.a customTabsIntent)
+    private void createMastercardTransaction(final androidx.browser.customtabs.CustomTabsIntent customTabsIntent)
     {
         // The request carries no parameters.
         HashMap<String, String> parameters = new HashMap<>();
@@ -106,7 +106,7 @@ public class EnrolOtherCardFragment extends BaseFragment
                 Log.i("responseCode", responseCode + "");
                 // Only a 401 is shown to the user; other codes are only logged.
                 if (responseCode == 401)
-                    Toast.makeText(m(), "Create MastercardTrx Failed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Create MastercardTrx Failed.", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -116,9 +116,9 @@ public class EnrolOtherCardFragment extends BaseFragment
                 {
                     // The reply body itself is the address to open. Any exception from either call
                     // below is only logged.
-                    m().finish();
+                    getActivity().finish();
 
-                    customTabsIntent.a(m(), Uri.parse(message));
+                    customTabsIntent.launchUrl(getActivity(), Uri.parse(message));
                 }
                 catch (Exception e)
                 {
@@ -127,12 +127,12 @@ public class EnrolOtherCardFragment extends BaseFragment
             }
         };
 
-        new ApiRequests(mStatusCallback, parameters, J().getString(R.string.api_createEnrolledCard), "Create MastercardTrx", n.c_2.NORMAL);
+        new ApiRequests(mStatusCallback, parameters, getResources().getString(R.string.api_createEnrolledCard), "Create MastercardTrx", Request.Priority.NORMAL);
     }
 
     private void setupViews(View view)
     {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_credit_card_enrolment));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_credit_card_enrolment));
 
         statementView = view.findViewById(R.id.tv_enroll_statement_4);
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.BaseFragment;
@@ -77,7 +77,7 @@ public class VirtualCardFragment extends BaseFragment
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_enrol_mpayvirtualcard, container, false);
@@ -90,7 +90,7 @@ public class VirtualCardFragment extends BaseFragment
     //region EVENT HANDLE
     private void setupViews(View view)
     {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_enrol_virtual_card));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_enrol_virtual_card));
 
         priceInput = view.findViewById(R.id.card_price);
         agreementCheckBox = view.findViewById(R.id.cb_agreement2);
@@ -106,7 +106,7 @@ public class VirtualCardFragment extends BaseFragment
         priceInput.setInputType(InputType.TYPE_NULL);
         ImageView imageView = view.findViewById(R.id.img_virtualcard);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         cardRecycler = view.findViewById(R.id.virtualcardRecyclerView);
         cardRecycler.setLayoutManager(layoutManager);
         cardRecycler.setHasFixedSize(true);
@@ -116,7 +116,7 @@ public class VirtualCardFragment extends BaseFragment
         loadVirtualCardTypes();
 
         // Taps pass the tapped child's position to selectCardAt; long presses are ignored.
-        cardRecycler.addOnItemTouchListener(new RecyclerTouchListener(m(), cardRecycler, new CardClickListener()
+        cardRecycler.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), cardRecycler, new CardClickListener()
         {
             @Override
             public void onItemClick(View view, int position)
@@ -165,8 +165,8 @@ public class VirtualCardFragment extends BaseFragment
             VirtualCard vCard = cards.get(position);
             // The image address joins the api_domain string, then url_path_original_images, then
             // the card's front image path, with no separator added: D, P and N give DPN.
-            e.b.a.c_2.v(m()).t(J().getString(R.string.api_domain).concat(J().getString(R.string.url_path_original_images)+vCard.getImageUrl())).C0(holder.cardImage);
-            priceInput.setTextColor(J().getColor(R.color.colorLightGold));
+            com.bumptech.glide.Glide.with(getActivity()).load(getResources().getString(R.string.api_domain).concat(getResources().getString(R.string.url_path_original_images)+vCard.getImageUrl())).into(holder.cardImage);
+            priceInput.setTextColor(getResources().getColor(R.color.colorLightGold));
             holder.container.setBackgroundResource(isSelected(position) ? R.drawable.corner_rounded_mobiletopup_item : R.drawable.corner_rounded_mobiletopup_unselected_item);
             // Binding is the only place selectedCardId and the price field change. Both follow
             // whichever selected card was bound last.
@@ -427,7 +427,7 @@ public class VirtualCardFragment extends BaseFragment
                         else
                         {
                             showConfirmDialog("Oops! We are sold out.", "Please check back soon for a choice of exciting virtual Mastercards to suit your every virtual need. We " +
-                                    "apologize for the inconvenience.", true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener()
+                                    "apologize for the inconvenience.", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -436,7 +436,7 @@ public class VirtualCardFragment extends BaseFragment
                                     {
                                         case DialogInterface.BUTTON_POSITIVE:
                                         {
-                                            m().onBackPressed();
+                                            getActivity().onBackPressed();
                                             break;
                                         }
                                     }
@@ -455,7 +455,7 @@ public class VirtualCardFragment extends BaseFragment
             }
         };
 
-        new ApiRequests(mStatusCallback, parameters, J().getString(R.string.api_get_virtual_card_type_list), "GetVirtualCardTypeList", n.c_2.HIGH);
+        new ApiRequests(mStatusCallback, parameters, getResources().getString(R.string.api_get_virtual_card_type_list), "GetVirtualCardTypeList", Request.Priority.HIGH);
     }
 
     /**

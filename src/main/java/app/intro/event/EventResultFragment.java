@@ -15,7 +15,7 @@ import app.accountselection.AccountSelectionFragment;
 import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.prefs.SessionStore;
+import app.session.SessionStore;
 
 import com.android.volley.Request;
 import com.bumptech.glide.Glide;
@@ -62,10 +62,10 @@ public class EventResultFragment extends BaseFragment {
 
         // url, greeting, alias and event_recipient_amount must already be in SessionStore.data
         // when the view is created.
-        Glide.with(m())
+        Glide.with(getActivity())
                 .load(SessionStore.data.get("url"))
                 .apply(new RequestOptions()
-                        .b0(300))
+                        .override(300))
                 .into(giftImage);
         greetingView.setText(SessionStore.data.get("greeting"));
         senderView.setText(SessionStore.data.get("alias"));
@@ -102,10 +102,10 @@ public class EventResultFragment extends BaseFragment {
         // missing id throws.
         switch (SessionStore.data.get("event_id")) {
             case "3":
-                mediaPlayer = MediaPlayer.create(m(), R.raw.cny_song);
+                mediaPlayer = MediaPlayer.create(getActivity(), R.raw.cny_song);
                 break;
             case "4":
-                mediaPlayer = MediaPlayer.create(m(), R.raw.selamat_hari_raya_02);
+                mediaPlayer = MediaPlayer.create(getActivity(), R.raw.selamat_hari_raya_02);
                 break;
         }
     }
@@ -126,15 +126,15 @@ public class EventResultFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
         // Stopping and releasing happen only while playing. A paused player is kept.
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
@@ -143,8 +143,8 @@ public class EventResultFragment extends BaseFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
@@ -175,7 +175,7 @@ public class EventResultFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), false, true);
+                            ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), false, true);
                         }
                     }
                 };

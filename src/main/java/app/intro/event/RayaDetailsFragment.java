@@ -32,9 +32,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import e.a.a.n;
-import e.b.a.c_2;
-import e.b.a.r.f_2;
+import com.android.volley.Request;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.accountselection.AppFragment;
 import app.api.ApiRequests;
@@ -42,7 +42,7 @@ import app.auth.StatusCallback;
 import app.ui.SelectableAdapter;
 import app.ui.SelectionDialog;
 import app.util.Prefs;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -93,15 +93,15 @@ public class RayaDetailsFragment extends AppFragment {
      * Inflates the layout and binds it. Binding also prepares the music and the sample dialog.
      */
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup root, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedState) {
         View view = inflater.inflate(R.layout.fragment_raya_details, root, false);
         bindViews(view);
         return view;
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         String eventID = SessionStore.data.get("event_id");
         fetchGifList(eventID);
         // mediaPlayer is null when prepareMusic matched no event id. The resulting exception is
@@ -130,36 +130,36 @@ public class RayaDetailsFragment extends AppFragment {
                 // 401, 400 and 500 show a dialog whose positive button returns to HomeActivity.
                 // Other codes only hide progress.
                 if (statusCode == 401) {
-                    showConfirmDialog("Error Code :" + statusCode, message != null ? message : J().getString(R.string.response_code_401),
-                            true, J().getString(R.string.defaultDialogButton_OK),
+                    showConfirmDialog("Error Code :" + statusCode, message != null ? message : getResources().getString(R.string.response_code_401),
+                            true, getResources().getString(R.string.defaultDialogButton_OK),
                             false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), false, true);
+                                        ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), false, true);
                                     }
                                 }
                             });
                 } else if (statusCode == 400) {
                     showConfirmDialog("Error Code :" + statusCode, message != null ? message : "Get Raya GIF List Failed",
-                            true, J().getString(R.string.defaultDialogButton_OK),
+                            true, getResources().getString(R.string.defaultDialogButton_OK),
                             false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), false, true);
+                                        ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), false, true);
                                     }
                                 }
                             });
 
                 } else if (statusCode == 500) {
-                    showConfirmDialog("Error Code :" + statusCode, message != null ? message : J().getString(R.string.response_code_500),
-                            true, J().getString(R.string.defaultDialogButton_OK),
+                    showConfirmDialog("Error Code :" + statusCode, message != null ? message : getResources().getString(R.string.response_code_500),
+                            true, getResources().getString(R.string.defaultDialogButton_OK),
                             false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), false, true);
+                                        ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), false, true);
                                     }
                                 }
                             });
@@ -182,14 +182,14 @@ public class RayaDetailsFragment extends AppFragment {
                                 // refresh.
                                 gifItems.add(new GifItem(jsonArray.getJSONObject(i).getString("id"), jsonArray.getJSONObject(i).getString("URL"), jsonArray.getJSONObject(i).getString("GifName")));
                             }
-                            gifAdapter.j();
+                            gifAdapter.notifyDataSetChanged();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }, requestData, J().getString(R.string.api_get_gif), "Raya_GIF_List", n.c_2.HIGH);
+        }, requestData, getResources().getString(R.string.api_get_gif), "Raya_GIF_List", Request.Priority.HIGH);
     }
 
     private void bindViews(View view) {
@@ -234,7 +234,7 @@ public class RayaDetailsFragment extends AppFragment {
             recipientType = "1";
         }
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         gifList.setLayoutManager(layoutManager);
         gifList.setHasFixedSize(true);
         gifList.setItemViewCacheSize(30);
@@ -242,7 +242,7 @@ public class RayaDetailsFragment extends AppFragment {
         gifList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         gifList.setScrollbarFadingEnabled(true);
         gifList.setAdapter(gifAdapter);
-        gifList.addOnItemTouchListener(new GifTouchListener(m(), gifList, new GifClickListener() {
+        gifList.addOnItemTouchListener(new GifTouchListener(getActivity(), gifList, new GifClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 selectGif(position);
@@ -258,7 +258,7 @@ public class RayaDetailsFragment extends AppFragment {
         selectInitialGif();
         // Must run before H0 starts the player.
         prepareMusic();
-        selectionDialog = new SelectionDialog(m());
+        selectionDialog = new SelectionDialog(getActivity());
         // Closing the sample dialog may copy the chosen sample into the greeting field.
         selectionDialog.setOnDismissListener(dialog -> onDialogDismiss(dialog));
     }
@@ -286,35 +286,35 @@ public class RayaDetailsFragment extends AppFragment {
 
                 if (statusCode == 401) {
                     showConfirmDialog("Error Code :" + statusCode,
-                            message != null ? message : J().getString(R.string.response_code_401), true, J().getString(R.string.defaultDialogButton_OK),
+                            message != null ? message : getResources().getString(R.string.response_code_401), true, getResources().getString(R.string.defaultDialogButton_OK),
                             false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), false, true);
+                                        ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), false, true);
                                     }
                                 }
                             });
                 } else if (statusCode == 400) {
                     showConfirmDialog("Error Code :" + statusCode, message != null ? message : "Event Invite Failed",
-                            true, J().getString(R.string.defaultDialogButton_OK),
+                            true, getResources().getString(R.string.defaultDialogButton_OK),
                             false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), false, true);
+                                        ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), false, true);
                                     }
                                 }
                             });
 
                 } else if (statusCode == 500) {
-                    showConfirmDialog("Error Code :" + statusCode, message != null ? message : J().getString(R.string.response_code_500),
-                            true, J().getString(R.string.defaultDialogButton_OK),
+                    showConfirmDialog("Error Code :" + statusCode, message != null ? message : getResources().getString(R.string.response_code_500),
+                            true, getResources().getString(R.string.defaultDialogButton_OK),
                             false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), false, true);
+                                        ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), false, true);
                                     }
                                 }
                             });
@@ -329,12 +329,12 @@ public class RayaDetailsFragment extends AppFragment {
                     if (apiName.equalsIgnoreCase("event_invite_user")) {
                         if (response != null) {
                             if (response.equals("Success"))
-                                showConfirmDialog(response, "Invitation sent successfully", true, J().getString(R.string.defaultDialogButton_OK),
+                                showConfirmDialog(response, "Invitation sent successfully", true, getResources().getString(R.string.defaultDialogButton_OK),
                                         false, "", false, false, "", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                    m().onBackPressed();
+                                                    getActivity().onBackPressed();
                                                 }
                                             }
                                         });
@@ -344,7 +344,7 @@ public class RayaDetailsFragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, data, J().getString(R.string.api_invite_raya), "event_invite_user", n.c_2.HIGH);
+        }, data, getResources().getString(R.string.api_invite_raya), "event_invite_user", Request.Priority.HIGH);
     }
 
     private void selectInitialGif() {
@@ -356,10 +356,10 @@ public class RayaDetailsFragment extends AppFragment {
         // Only event ids "3" and "4" create a player. Any other id leaves mediaPlayer unchanged.
         switch (eventID) {
             case "3":
-                mediaPlayer = MediaPlayer.create(m(), R.raw.cny_song);
+                mediaPlayer = MediaPlayer.create(getActivity(), R.raw.cny_song);
                 break;
             case "4":
-                mediaPlayer = MediaPlayer.create(m(), R.raw.selamat_hari_raya_02);
+                mediaPlayer = MediaPlayer.create(getActivity(), R.raw.selamat_hari_raya_02);
                 break;
         }
     }
@@ -373,15 +373,15 @@ public class RayaDetailsFragment extends AppFragment {
     }
 
     private void showSampleDialog() {
-        ((BaseActivity) m()).hideKeyboard();
+        ((BaseActivity) getActivity()).hideKeyboard();
         String eventID = SessionStore.data.get("event_id");
         switch (eventID) {
             case "3":
-                ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(J().getStringArray(R.array.cny_sample)));
+                ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.cny_sample)));
                 selectionDialog.show();
                 break;
             case "4":
-                ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(J().getStringArray(R.array.raya_sample)));
+                ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.raya_sample)));
                 selectionDialog.show();
                 break;
         }
@@ -415,22 +415,22 @@ public class RayaDetailsFragment extends AppFragment {
         }
 
         @Override
-        public GifViewHolder r(ViewGroup parent, int viewType) {
+        public GifViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_raya_gif_list, parent, false);
             return new GifViewHolder(view);
         }
 
         @Override
-        public void p(GifViewHolder holder, int position) {
+        public void onBindViewHolder(GifViewHolder holder, int position) {
             GifItem item = this.items.get(position);
-            c_2.v(m()).t(item.getUrl()).b(new f_2().b0(300)).C0(holder.gifView);
+            Glide.with(getActivity()).load(item.getUrl()).apply(new RequestOptions().override(300)).into(holder.gifView);
             // Binding a selected item is the only place gifId and gifUrl are recorded. They stay
             // null until such an item is bound.
             if (isSelected(position)) {
                 gifId = item.getId();
                 gifUrl = item.getUrl();
                 holder.cardView.setStrokeWidth(2);
-                holder.cardView.setStrokeColor((J()).getColor(R.color.colorPrimary));
+                holder.cardView.setStrokeColor((getResources()).getColor(R.color.colorPrimary));
             } else {
                 holder.cardView.setStrokeWidth(0);
                 holder.cardView.setStrokeColor(null);
@@ -438,11 +438,11 @@ public class RayaDetailsFragment extends AppFragment {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return this.items.size();
         }
 
-        private class GifViewHolder extends RecyclerView.b0 {
+        private class GifViewHolder extends RecyclerView.ViewHolder {
 
             private ImageView gifView;
             private MaterialCardView cardView;
@@ -467,8 +467,8 @@ public class RayaDetailsFragment extends AppFragment {
                     recipientType = "0";
                     accountRadio.setChecked(true);
                     mobileRadio.setChecked(false);
-                    recipientInputLayout.setHint(J().getString(R.string.txt_recipient_acc_no));
-                    accountField.setHint(J().getString(R.string.hint_account_no));
+                    recipientInputLayout.setHint(getResources().getString(R.string.txt_recipient_acc_no));
+                    accountField.setHint(getResources().getString(R.string.hint_account_no));
                     // Each mode sets its own length limit: 16 for account numbers, 20 for mobile
                     // numbers.
                     filterz[0] = new InputFilter.LengthFilter(16); //Filter to 16 characters
@@ -480,8 +480,8 @@ public class RayaDetailsFragment extends AppFragment {
                     recipientType = "1";
                     accountRadio.setChecked(false);
                     mobileRadio.setChecked(true);
-                    recipientInputLayout.setHint(J().getString(R.string.txt_recipient_mobile_no));
-                    accountField.setHint(P(R.string.hint_mobile_no));
+                    recipientInputLayout.setHint(getResources().getString(R.string.txt_recipient_mobile_no));
+                    accountField.setHint(getString(R.string.hint_mobile_no));
                     filterz[0] = new InputFilter.LengthFilter(20); //Filter to 20 characters
                     accountField.setFilters(filterz);
                     accountField.requestFocus();
@@ -549,7 +549,7 @@ public class RayaDetailsFragment extends AppFragment {
                 Log.i("responseCode", statusCode + "");
                 if (statusCode == 401) {
                     // Only 401 is shown to the user. Other status codes are only logged.
-                    Toast.makeText(m(), "Get Account Details Failed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Get Account Details Failed.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -583,7 +583,7 @@ public class RayaDetailsFragment extends AppFragment {
 
                     if (pendingValidation) {
                         if (validateForm()) {
-                            ((BaseActivity) m()).hideKeyboard();
+                            ((BaseActivity) getActivity()).hideKeyboard();
                             // An unregistered number asks for confirmation, and only the positive
                             // button sends the invite.
                             if (!accountValid) {
@@ -591,7 +591,7 @@ public class RayaDetailsFragment extends AppFragment {
                                 // second.
                                 showConfirmDialog("This phone number is not registered", SessionStore.data.get("event_id").equals("4") ? "Zentro will send an invitation to recipient to install the Zentro Walet for Duit Raya receiving." :
                                                 "Zentro will send an invitation to recipient to install the Zentro Walet for Ang Pow receiving.",
-                                        true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false,
+                                        true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false,
                                         "", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -626,7 +626,7 @@ public class RayaDetailsFragment extends AppFragment {
                     accountExists = false;
                 }
             }
-        }, result, J().getString(R.string.api_validate_acc_no), "ValidateAccNo", n.c_2.NORMAL);
+        }, result, getResources().getString(R.string.api_validate_acc_no), "ValidateAccNo", Request.Priority.NORMAL);
     }
 
     private void onDialogDismiss(DialogInterface dialogInterface) {
@@ -744,7 +744,7 @@ public class RayaDetailsFragment extends AppFragment {
 
             // An empty alias falls back to the stored username.
             if (referenceText.isEmpty() || referenceText.equals("")) {
-                referenceText = Prefs.getValue(m(), "username");
+                referenceText = Prefs.getValue(getActivity(), "username");
             }
 
             // An empty or non-numeric amount makes parseDouble throw, and the catch below returns
@@ -777,7 +777,7 @@ public class RayaDetailsFragment extends AppFragment {
         }
     }
 
-    private static class GifTouchListener implements RecyclerView.r {
+    private static class GifTouchListener implements RecyclerView.OnItemTouchListener {
 
         GestureDetector gestureDetector;
         private GifClickListener listener;
@@ -803,7 +803,7 @@ public class RayaDetailsFragment extends AppFragment {
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
                 listener.onItemClick(child, rv.getChildPosition(child));
@@ -813,11 +813,11 @@ public class RayaDetailsFragment extends AppFragment {
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void c(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
 
@@ -828,8 +828,8 @@ public class RayaDetailsFragment extends AppFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         try {
             // A null or released player throws here, and the catch ignores it.
             if (mediaPlayer.isPlaying()) {
@@ -841,8 +841,8 @@ public class RayaDetailsFragment extends AppFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
         try {
             // The player is stopped and released only while it is playing.
             if (mediaPlayer.isPlaying()) {
@@ -855,8 +855,8 @@ public class RayaDetailsFragment extends AppFragment {
     }
 
     @Override
-    public void h0(int reqCode, int resultCode, Intent data) {
-        super.h0(reqCode, resultCode, data);
+    public void onActivityResult(int reqCode, int resultCode, Intent data) {
+        super.onActivityResult(reqCode, resultCode, data);
         // Request code 0 with result -1, the value of Activity.RESULT_OK. The picked number is
         // looked up without advancing.
         if (reqCode == 0 && resultCode == -1) {

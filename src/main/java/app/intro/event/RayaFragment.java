@@ -17,13 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import d.u.d.d_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
-import e.b.a.c_2;
+import com.bumptech.glide.Glide;
 
-import e.b.a.r.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
@@ -62,8 +62,8 @@ public class RayaFragment extends AppFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // Reloads the list for the current event_id each time this runs, after the superclass
         // call.
         loadRayaList(SessionStore.values.get("event_id"));
@@ -91,9 +91,9 @@ public class RayaFragment extends AppFragment {
         receivedButton.setOnClickListener(clickListener);
         sentButton.setOnClickListener(clickListener);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(1, 16, true));
-        recyclerView.setItemAnimator(new d_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnItemTouchListener(new RayaItemTouchListener(m(), recyclerView, new RayaItemListener() {
+        recyclerView.addOnItemTouchListener(new RayaItemTouchListener(getActivity(), recyclerView, new RayaItemListener() {
             @Override
             public void onItemClick(View view, int position) {
                 RayaItem item = items.get(position);
@@ -128,7 +128,7 @@ public class RayaFragment extends AppFragment {
 
                 // Every value above is written before the fragment is replaced, so it is already
                 // in SessionStore when the next screen appears.
-                replaceFragment(new RayaEventResultFragment(), true);
+                replaceFragment(new EventResultFragment(), true);
             }
 
             @Override
@@ -143,24 +143,24 @@ public class RayaFragment extends AppFragment {
         // and "4" leave the toolbar, banner and button labels as the layout defines them.
         switch (SessionStore.values.get("event_id")) {
             case "3":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.txt_angpow));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.txt_angpow));
                 bannerImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 bannerImage.setAdjustViewBounds(true);
-                c_2.v(m())
-                        .t(J().getString(R.string.api_domain) + J().getString(R.string.image_cny_send_gif))
-                        .C0(bannerImage);
+                Glide.with(getActivity())
+                        .load(getResources().getString(R.string.api_domain) + getResources().getString(R.string.image_cny_send_gif))
+                        .into(bannerImage);
                 // Only event "3" relabels the tab buttons. Event "4" keeps the layout's labels.
-                receivedButton.setText(P(R.string.angpao_receiver_list));
-                sentButton.setText(P(R.string.angpao_sender_list));
+                receivedButton.setText(getString(R.string.angpao_receiver_list));
+                sentButton.setText(getString(R.string.angpao_sender_list));
                 break;
             case "4":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.txt_raya));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.txt_raya));
                 bannerImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 bannerImage.setAdjustViewBounds(true);
-                c_2.v(m())
-                        .t(J().getString(R.string.api_domain) + J().getString(R.string.image_send_gif))
-                        .b(new f_2().b0(300))
-                        .C0(bannerImage);
+                Glide.with(getActivity())
+                        .load(getResources().getString(R.string.api_domain) + getResources().getString(R.string.image_send_gif))
+                        .apply(new RequestOptions().override(300))
+                        .into(bannerImage);
                 break;
         }
     }
@@ -181,36 +181,36 @@ public class RayaFragment extends AppFragment {
                 // any other code just ends the loading state.
                 hideLoading();
                 if (STATUS_CODE == 401) {
-                    showConfirmDialog("Error Code :" + STATUS_CODE, (MESSAGE != null ? MESSAGE : J().getString(R.string.response_code_401)), true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                    showConfirmDialog("Error Code :" + STATUS_CODE, (MESSAGE != null ? MESSAGE : getResources().getString(R.string.response_code_401)), true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
                                 // Only the positive button leaves, returning to HomeActivity. Any
                                 // other button just closes the dialog.
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), false, true);
+                                    ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), false, true);
                                     break;
                             }
                         }
                     });
                 } else if (STATUS_CODE == 400) {
-                    showConfirmDialog("Error Code :" + STATUS_CODE, (MESSAGE != null ? MESSAGE : "Get Raya List Failed"), true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                    showConfirmDialog("Error Code :" + STATUS_CODE, (MESSAGE != null ? MESSAGE : "Get Raya List Failed"), true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), false, true);
+                                    ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), false, true);
                                     break;
                             }
                         }
                     });
                 } else if (STATUS_CODE == 500) {
-                    showConfirmDialog("Error Code :" + STATUS_CODE, (MESSAGE != null ? MESSAGE : J().getString(R.string.response_code_500)), true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                    showConfirmDialog("Error Code :" + STATUS_CODE, (MESSAGE != null ? MESSAGE : getResources().getString(R.string.response_code_500)), true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    ((BaseActivity) m()).startActivityWithFlags(new Intent(m(), HomeActivity.class), false, true);
+                                    ((BaseActivity) getActivity()).startActivityWithFlags(new Intent(getActivity(), HomeActivity.class), false, true);
                                     break;
                             }
                         }
@@ -240,7 +240,7 @@ public class RayaFragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, mParams, J().getString(R.string.api_raya_list), "Raya_List", n.c_2.HIGH);
+        }, mParams, getResources().getString(R.string.api_raya_list), "Raya_List", Request.Priority.HIGH);
     }
 
     /**
@@ -331,7 +331,7 @@ public class RayaFragment extends AppFragment {
                     else {
                         recyclerView.setVisibility(View.INVISIBLE);
                         emptyText.setVisibility(View.VISIBLE);
-                        emptyText.setText(P(R.string.no_receive_history));
+                        emptyText.setText(getString(R.string.no_receive_history));
                     }
                     break;
                 case R.id.rb_sent_list:
@@ -345,13 +345,13 @@ public class RayaFragment extends AppFragment {
                     else {
                         recyclerView.setVisibility(View.INVISIBLE);
                         emptyText.setVisibility(View.VISIBLE);
-                        emptyText.setText(P(R.string.no_sent_history));
+                        emptyText.setText(getString(R.string.no_sent_history));
                     }
                     break;
                 case R.id.webView:
                     // checkKycStatus is only evaluated when checkFundTransferEnabled returns true.
                     // If either check fails, nothing happens.
-                    if (((BaseActivity) m()).checkFundTransferEnabled(true) && ((BaseActivity) m()).checkKycStatus(false)) {
+                    if (((BaseActivity) getActivity()).checkFundTransferEnabled(true) && ((BaseActivity) getActivity()).checkKycStatus(false)) {
                         replaceFragment(new RayaDetailsFragment(), true);
                         break;
                     }
@@ -406,7 +406,7 @@ public class RayaFragment extends AppFragment {
             holder.monthText.setText(item.getMonth());
             // The amount is set first so the status branches below can blank it. The currency
             // string is prepended with no separator.
-            holder.amountText.setText(J().getString(R.string.txt_default_currency).concat(item.getAmount()));
+            holder.amountText.setText(getResources().getString(R.string.txt_default_currency).concat(item.getAmount()));
             if (receivedButton.isChecked()) {
                 // On the received tab, status "1" shows the event-specific label and icon instead
                 // of the amount. All other statuses show the sender alias with no icon.
@@ -414,11 +414,11 @@ public class RayaFragment extends AppFragment {
                     // Only events "4" and "3" set the title and icon. For any other id, the views
                     // keep whatever a previous bind left.
                     if (SessionStore.values.get("event_id").equals("4")) {
-                        holder.titleText.setText(P(R.string.raya_receive_duit));
+                        holder.titleText.setText(getString(R.string.raya_receive_duit));
                         holder.receiveIcon.setImageResource(R.drawable.export_raya);
                     }
                     else if (SessionStore.values.get("event_id").equals("3")) {
-                        holder.titleText.setText(P(R.string.angpao_receive_duit));
+                        holder.titleText.setText(getString(R.string.angpao_receive_duit));
                         holder.receiveIcon.setImageResource(R.drawable.angbao_receive);
                     }
                     holder.amountText.setText("");

@@ -19,9 +19,9 @@ import com.bumptech.glide.request.RequestOptions;
 
 import app.api.ApiRequests;
 import app.accountselection.AccountSelectionFragment;
-import app.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.auth.StatusCallback;
-import app.utils.SessionStore;
+import app.session.SessionStore;
 
 import java.util.HashMap;
 
@@ -133,7 +133,7 @@ public class RequestConfirmFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_get_req_payment_details), "getReqPaymentDetails", Request.Priority.NORMAL);
+        }, params, getResources().getString(R.string.api_get_req_payment_details), "getReqPaymentDetails", Request.Priority.NORMAL);
     }
 
     public final void bindViews(View view) {
@@ -164,7 +164,7 @@ public class RequestConfirmFragment extends BaseFragment {
                 break;
 
             case "make_payment_history":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.my_history));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.my_history));
                 confirmButton.setVisibility(View.GONE);
                 // The arrow points right only in the make_* modes, where the sides are swapped.
                 arrowImage.setImageResource(R.drawable.icon_arrow_dot_right);
@@ -172,7 +172,7 @@ public class RequestConfirmFragment extends BaseFragment {
                 break;
 
             case "make_payment":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.send_money));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.send_money));
                 confirmButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.VISIBLE);
                 // In make_payment the delete button reads "Ignore" but still calls deleteRequest,
@@ -184,7 +184,7 @@ public class RequestConfirmFragment extends BaseFragment {
                 break;
 
             case "view_payment":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.my_pending_request));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.my_pending_request));
                 confirmButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.VISIBLE);
                 arrowImage.setImageResource(R.drawable.icon_arrow_dot_left);
@@ -192,7 +192,7 @@ public class RequestConfirmFragment extends BaseFragment {
                 break;
 
             case "view_payment_history":
-                ((BaseActivity) m()).setToolbarTitle(P(R.string.my_history));
+                ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.my_history));
                 confirmButton.setVisibility(View.GONE);
                 arrowImage.setImageResource(R.drawable.icon_arrow_dot_left);
                 fetchPaymentDetails();
@@ -210,22 +210,22 @@ public class RequestConfirmFragment extends BaseFragment {
      */
     public final void populateViews() {
         try {
-            Glide.with(m())
+            Glide.with(getActivity())
                     .load(SessionStore.data.get("receiver_profile_pic"))
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .l0(true)
-                            .l(R.drawable.ic_account_circle_white_24dp)
-                            .m(R.drawable.ic_account_circle_white_24dp)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .error(R.drawable.ic_account_circle_white_24dp)
+                            .placeholder(R.drawable.ic_account_circle_white_24dp)
                     )
                     .into(selfImage);
-            Glide.with(m())
+            Glide.with(getActivity())
                     .load(SessionStore.data.get("payer_profile_pic"))
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .l0(true)
-                            .l(R.drawable.ic_account_circle_white_24dp)
-                            .m(R.drawable.ic_account_circle_white_24dp)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .error(R.drawable.ic_account_circle_white_24dp)
+                            .placeholder(R.drawable.ic_account_circle_white_24dp)
                     )
                     .into(otherImage);
             selfNameText.setText(SessionStore.data.get("receiver_name"));
@@ -234,8 +234,8 @@ public class RequestConfirmFragment extends BaseFragment {
             // Otherwise the names are reversed and the other phrase is used. A null name makes
             // concat throw.
             descriptionText.setText((SessionStore.data.get("from").equals("request_payment") || SessionStore.data.get("from").equals("view_payment") || SessionStore.data.get("from").equals("view_payment_history"))
-                    ? SessionStore.data.get("receiver_name").concat(P(R.string.txt_is_request_money_from)).concat(SessionStore.data.get("payer_name"))
-                    : SessionStore.data.get("payer_name").concat(P(R.string.txt_has_request_money_from)).concat(SessionStore.data.get("receiver_name")));
+                    ? SessionStore.data.get("receiver_name").concat(getString(R.string.txt_is_request_money_from)).concat(SessionStore.data.get("payer_name"))
+                    : SessionStore.data.get("payer_name").concat(getString(R.string.txt_has_request_money_from)).concat(SessionStore.data.get("receiver_name")));
             payerNameInput.setText(SessionStore.data.get("payer_name"));
             mobileInput.setText(SessionStore.data.get("payer_mobile_no"));
             referenceInput.setText(SessionStore.data.get("reference"));
@@ -270,11 +270,11 @@ public class RequestConfirmFragment extends BaseFragment {
                         // Only status "00" opens the confirmation dialog. Its positive button goes
                         // back one step, and any other status shows the server message.
                         if (responseObj.optString("status").equals("00")) {
-                            showConfirmDialog("Delete Request", responseObj.optString("message"), true, J().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                            showConfirmDialog("Delete Request", responseObj.optString("message"), true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        m().onBackPressed();
+                                        getActivity().onBackPressed();
                                     }
                                 }
                             });
@@ -286,7 +286,7 @@ public class RequestConfirmFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_remove_req_payment), "removeReqPayment", Request.Priority.NORMAL);
+        }, params, getResources().getString(R.string.api_remove_req_payment), "removeReqPayment", Request.Priority.NORMAL);
     }
 
     /**
@@ -294,7 +294,7 @@ public class RequestConfirmFragment extends BaseFragment {
      * fields.
      */
     public final void submitRequestPayment() {
-        ((BaseActivity) m()).showProgressDialog();
+        ((BaseActivity) getActivity()).showProgressDialog();
 
         // The progress dialog is shown first, so both callbacks below must dismiss it, including
         // on error.
@@ -303,13 +303,13 @@ public class RequestConfirmFragment extends BaseFragment {
         params.put("requesterAccID", SessionStore.data.get("accountId"));
         params.put("reason", SessionStore.data.get("reference"));
         params.put("amount", SessionStore.data.get("amount"));
-        params.put("expiry", SessionStore.data.get("payer_mobile_no"));
+        params.put("expiry", "");
         params.put("remark", SessionStore.data.get("remark"));
 
         new ApiRequests(new StatusCallback() {
             @Override
             public void onStatusUpdate(String message, int responseCode, String apiName) {
-                ((BaseActivity) m()).dismissProgressDialog();
+                ((BaseActivity) getActivity()).dismissProgressDialog();
                 Log.i("responseCode", "" + responseCode);
                 // On a status update, the response code is shown as the dialog title.
                 showInfoDialog(String.valueOf(responseCode), apiName);
@@ -317,21 +317,21 @@ public class RequestConfirmFragment extends BaseFragment {
 
             @Override
             public void onMessage(String response, String apiName) {
-                ((BaseActivity) m()).dismissProgressDialog();
+                ((BaseActivity) getActivity()).dismissProgressDialog();
                 try {
                     if (apiName.equalsIgnoreCase("requestPayment")) {
                         JSONObject responseObj = new JSONObject(response);
                         if (responseObj.optString("status").equals("00")) {
                             // The amount in the success text comes from the server reply, not from
                             // SessionStore.
-                            showConfirmDialog(P(R.string.txt_request_sent), P(R.string.txt_successfully_request) + J().getString(R.string.txt_default_currency).concat(responseObj.optString("amount")) + " from " + SessionStore.data.get("payer_name"), true, "OK", false, "", false, false, "", new DialogInterface.OnClickListener() {
+                            showConfirmDialog(getString(R.string.txt_request_sent), getString(R.string.txt_successfully_request) + getResources().getString(R.string.txt_default_currency).concat(responseObj.optString("amount")) + " from " + SessionStore.data.get("payer_name"), true, "OK", false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
                                         // On OK the current activity finishes and a fresh
                                         // RequestPaymentActivity starts.
-                                        m().finish();
-                                        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), RequestPaymentActivity.class), false);
+                                        getActivity().finish();
+                                        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), RequestPaymentActivity.class), false);
                                     }
                                 }
                             });
@@ -343,6 +343,6 @@ public class RequestConfirmFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_request_payment), "requestPayment", Request.Priority.NORMAL);
+        }, params, getResources().getString(R.string.api_request_payment), "requestPayment", Request.Priority.NORMAL);
     }
 }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.api.ApiRequests;
 import app.accountselection.AccountSelectionFragment;
@@ -72,8 +72,8 @@ public class RequestPaymentFragment extends AppFragment {
                     fetchPayerDetails();
                     break;
                 case R.id.edt_receipent_ref:
-                    ((BaseActivity) m()).hideKeyboard();
-                    ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(J().getStringArray(R.array.purpose)));
+                    ((BaseActivity) getActivity()).hideKeyboard();
+                    ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.purpose)));
                     purposeDialog.show();
                     break;
                 case R.id.imgbtn_contact:
@@ -103,17 +103,17 @@ public class RequestPaymentFragment extends AppFragment {
 
                     } else {
                         // The hint shows only while the field has focus.
-                        editText.setHint(P(R.string.hint_mobile_no));
-                        ((BaseActivity) m()).showKeyboard();
+                        editText.setHint(getString(R.string.hint_mobile_no));
+                        ((BaseActivity) getActivity()).showKeyboard();
                     }
                     break;
                 case R.id.edt_receipent_ref:
                     if (hasFocus) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
                         // The account is checked again here, as focusing the reference field can
                         // skip the blur lookup.
                         validateAccountNumber();
-                        ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(J().getStringArray(R.array.purpose)));
+                        ((SelectionDialog) purposeDialog).setReasons(Arrays.asList(getResources().getStringArray(R.array.purpose)));
                         purposeDialog.show();
                     }
                     break;
@@ -210,7 +210,7 @@ public class RequestPaymentFragment extends AppFragment {
         accountListLayout = rootView.findViewById(R.id.account_list_layout2);
         accountListLayout.setOnClickListener(clickListener);
 
-        purposeDialog = new SelectionDialog(m());
+        purposeDialog = new SelectionDialog(getActivity());
         // Closing the dialog copies the chosen purpose into the reference field.
         purposeDialog.setOnDismissListener(dialog -> fillReferenceFromDialog(dialog));
 
@@ -230,7 +230,7 @@ public class RequestPaymentFragment extends AppFragment {
                 // Only 401 gets a message for the user. Other codes are only logged.
                 switch (code) {
                     case 401:
-                        Toast.makeText(m(), "Get Account Details Failed.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Get Account Details Failed.", Toast.LENGTH_LONG).show();
                         break;
                 }
             }
@@ -252,7 +252,7 @@ public class RequestPaymentFragment extends AppFragment {
                 }
 
             }
-        }, params, J().getString(R.string.api_validate_acc_no), "ValidateAccNo", n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_validate_acc_no), "ValidateAccNo", Request.Priority.NORMAL);
     }
 
     private void fillReferenceFromDialog(DialogInterface dialog) {
@@ -309,7 +309,7 @@ public class RequestPaymentFragment extends AppFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_request_payment, container, false);
 
@@ -319,8 +319,8 @@ public class RequestPaymentFragment extends AppFragment {
     }
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-        super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 0:
                 // Request code 0 carries the picked contact. The phone number becomes the account
@@ -341,7 +341,7 @@ public class RequestPaymentFragment extends AppFragment {
                 Log.i("responseCode", "" + code);
                 switch (code) {
                     case 401:
-                        Toast.makeText(m(), "Get Payer Details Failed.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Get Payer Details Failed.", Toast.LENGTH_LONG).show();
                         break;
                 }
             }
@@ -361,7 +361,7 @@ public class RequestPaymentFragment extends AppFragment {
                             recipientName = responseJson.optString("name");
                             payerNameField.setText(recipientName);
                             recipientAccountField.setError(null);
-                            recipientAccountField.clearFocus();
+                            if (!proceedPending) recipientAccountField.clearFocus();
                             accountNameFound = true;
                             // The next screen opens only when the Next button started this lookup
                             // and the whole form passes. Lookups started by focus changes or
@@ -372,7 +372,7 @@ public class RequestPaymentFragment extends AppFragment {
                                 SessionStore.values.put("reference", reference);
                                 SessionStore.values.put("recipient_name", recipientName);
                                 SessionStore.values.put("remark", remark);
-                                ((BaseActivity) m()).hideKeyboard();
+                                ((BaseActivity) getActivity()).hideKeyboard();
                                 replaceFragment(new RequestConfirmFragment(), true);
                             }
                         } else {
@@ -392,6 +392,6 @@ public class RequestPaymentFragment extends AppFragment {
                 }
 
             }
-        }, params, J().getString(R.string.api_get_payer_detail), "getPayerDetail", n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_get_payer_detail), "getPayerDetail", Request.Priority.NORMAL);
     }
 }

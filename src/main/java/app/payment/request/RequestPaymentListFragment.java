@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.accountselection.AppFragment;
 import app.api.ApiRequests;
@@ -44,18 +44,18 @@ public class RequestPaymentListFragment extends AppFragment {
             case R.id.btn_request_payment:
                 // Both buttons act only when the fund transfer and KYC checks both pass; otherwise
                 // the click does nothing here.
-                if (((BaseActivity) m()).checkFundTransferEnabled(true) && ((BaseActivity) m()).checkKycStatus(false)) {
+                if (((BaseActivity) getActivity()).checkFundTransferEnabled(true) && ((BaseActivity) getActivity()).checkKycStatus(false)) {
                     SessionStore.SessionData.put("from", "request_payment");
-                    ((BaseActivity) m()).setToolbarTitle(P(R.string.txt_send_request_for_money));
+                    ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.txt_send_request_for_money));
                     replaceFragment(new RequestPaymentFragment(), true);
                 }
                 break;
 
             case R.id.btn_receive_money:
-                if (((BaseActivity) m()).checkFundTransferEnabled(true) && ((BaseActivity) m()).checkKycStatus(false)) {
+                if (((BaseActivity) getActivity()).checkFundTransferEnabled(true) && ((BaseActivity) getActivity()).checkKycStatus(false)) {
                     SessionStore.SessionData.put("from", "ReceiveQRTransfer");
-                    Intent intent = new Intent(m(), QRReceiveActivity.class);
-                    ((BaseActivity) m()).startActivityClearTask(intent, false);
+                    Intent intent = new Intent(getActivity(), QRReceiveActivity.class);
+                    ((BaseActivity) getActivity()).startActivityClearTask(intent, false);
                 }
 
                 break;
@@ -84,8 +84,8 @@ public class RequestPaymentListFragment extends AppFragment {
     public RequestPaymentListFragment(){}
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // Visibility is otherwise only switched by radio clicks, so it is reapplied here from the
         // radio state.
         if (pendingRadio.isChecked()) {
@@ -98,7 +98,7 @@ public class RequestPaymentListFragment extends AppFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_request_payment_list, container, false);
 
         setupViews(view);
@@ -165,13 +165,13 @@ public class RequestPaymentListFragment extends AppFragment {
                     case "sent":
                         holder.nameText.setText("To " + item.getName());
                         holder.symbolText.setText("+");
-                        holder.symbolText.setTextColor(J().getColor(R.color.colorGreen));
+                        holder.symbolText.setTextColor(getResources().getColor(R.color.colorGreen));
                         break;
 
                     case "receive":
                         holder.nameText.setText("From " + item.getName());
                         holder.symbolText.setText("-");
-                        holder.symbolText.setTextColor(J().getColor(R.color.colorPrimary));
+                        holder.symbolText.setTextColor(getResources().getColor(R.color.colorPrimary));
                         break;
                 }
 
@@ -183,14 +183,14 @@ public class RequestPaymentListFragment extends AppFragment {
             } else {
                 holder.container.setVisibility(View.GONE);
                 holder.titleText.setVisibility(View.VISIBLE);
-                holder.titleText.setTextColor(J().getColor(R.color.colorBlack));
+                holder.titleText.setTextColor(getResources().getColor(R.color.colorBlack));
                 holder.titleText.setText(item.getName());
             }
 
         }
 
         private void onItemClick(RequestItem item, View v) {
-            if (((BaseActivity) m()).checkFundTransferEnabled(true) && ((BaseActivity) m()).checkKycStatus(true)) {
+            if (((BaseActivity) getActivity()).checkFundTransferEnabled(true) && ((BaseActivity) getActivity()).checkKycStatus(true)) {
                 // Any type other than "sent" takes the make-payment path. The suffix "_history"
                 // follows the radio state at click time, not which list the item came from.
                 if (item.getType().equals("sent")) {
@@ -260,10 +260,10 @@ public class RequestPaymentListFragment extends AppFragment {
                 // A 401 sends the user to the landing screen; every other failure code only shows
                 // a toast.
                 if(responseCode == 401){
-                    Toast.makeText(m(), "Unauthorized", Toast.LENGTH_LONG).show();
-                    ((BaseActivity) m()).navigateToLanding();
+                    Toast.makeText(getActivity(), "Unauthorized", Toast.LENGTH_LONG).show();
+                    ((BaseActivity) getActivity()).navigateToLanding();
                 }else
-                    Toast.makeText(m(), "Get request payment list failed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Get request payment list failed.", Toast.LENGTH_LONG).show();
             }
             @Override
             public void onMessage(String message, String reply){
@@ -282,11 +282,11 @@ public class RequestPaymentListFragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, map, J().getString(R.string.api_get_req_payment_list), "getReqPaymentList", n.c_2.HIGH);
+        }, map, getResources().getString(R.string.api_get_req_payment_list), "getReqPaymentList", Request.Priority.HIGH);
     }
 
     public final void setupViews(View view){
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.receive_request_money));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.receive_request_money));
         pendingRadio = view.findViewById(R.id.radio_pending_list);
         historyRadio = view.findViewById(R.id.radio_history_list);
         sentList = view.findViewById(R.id.recyclerview_sent_list);
@@ -339,7 +339,7 @@ public class RequestPaymentListFragment extends AppFragment {
             receiveItems.clear();
 
             if (sentPendingArr.length() > 0) {
-                titleText.setText(P(R.string.requested_by_me));
+                titleText.setText(getString(R.string.requested_by_me));
             }
             for (int i = 0; i < sentPendingArr.length(); i++) {
                 sentItems.add(new RequestItem(sentPendingArr.getJSONObject(i).optString("request_id"),
@@ -348,7 +348,7 @@ public class RequestPaymentListFragment extends AppFragment {
                         sentPendingArr.getJSONObject(i).optString("expiry_date"), "sent"));
             }
             if (receivePendingArr.length() > 0) {
-                titleText.setText(P(R.string.request_from_others));
+                titleText.setText(getString(R.string.request_from_others));
             }
             // Received pending requests also go into sentItems, so the pending list mixes both
             // directions, told apart by the type tag.
@@ -359,12 +359,12 @@ public class RequestPaymentListFragment extends AppFragment {
                         receivePendingArr.getJSONObject(i).optString("expiry_date"), "receive"));
             }
             if (sentItems.size() == 0) {
-                titleText.setText(P(R.string.error_no_pending));
+                titleText.setText(getString(R.string.error_no_pending));
             }
             sentAdapter.notifyDataSetChanged();
 
             if (sentHistoryArr.length() > 0) {
-                titleText.setText(P(R.string.requested_by_me));
+                titleText.setText(getString(R.string.requested_by_me));
             }
             // Sent history goes into receiveItems, the list shown when the history radio is
             // checked.
@@ -375,7 +375,7 @@ public class RequestPaymentListFragment extends AppFragment {
                         sentHistoryArr.getJSONObject(i).optString("expiry_date"), "sent"));
             }
             if (receiveHistoryArr.length() > 0) {
-                titleText.setText(P(R.string.request_from_others));
+                titleText.setText(getString(R.string.request_from_others));
             }
             for (int i = 0; i < receiveHistoryArr.length(); i++) {
                 receiveItems.add(new RequestItem(receiveHistoryArr.getJSONObject(i).optString("request_id"),
@@ -384,7 +384,7 @@ public class RequestPaymentListFragment extends AppFragment {
                         receiveHistoryArr.getJSONObject(i).optString("expiry_date"), "receive"));
             }
             if (receiveItems.size() == 0) {
-                titleText.setText(P(R.string.error_no_pending));
+                titleText.setText(getString(R.string.error_no_pending));
             }
             receiveAdapter.notifyDataSetChanged();
 

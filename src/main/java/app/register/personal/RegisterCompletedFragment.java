@@ -37,29 +37,29 @@ public class RegisterCompletedFragment extends AppFragment {
             // "from" unchanged.
             case R.id.btn_f2f:
                 SessionStore.data.put("from", "register_completed");
-                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), ScanActivity.class), false);
+                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), ScanActivity.class), false);
                 break;
             case R.id.btn_cdd:
                 SessionStore.data.put("from", "register_completed");
-                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), AccountVerificationActivity.class), false);
+                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), AccountVerificationActivity.class), false);
                 break;
             case R.id.btn_skip_later:
-                ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+                ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
                 break;
         }
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        if (((BaseActivity) m()).isProgressDialogShowing()) {
-            ((BaseActivity) m()).dismissProgressDialog();
+    public void onResume() {
+        super.onResume();
+        if (((BaseActivity) getActivity()).isProgressDialogShowing()) {
+            ((BaseActivity) getActivity()).dismissProgressDialog();
         }
     }
 
     public final void setupViews(View view) {
-        ((BaseActivity) m()).hideBackButton();
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.due_diligence_title));
+        ((BaseActivity) getActivity()).hideBackButton();
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.due_diligence_title));
 
         faceToFaceButton = view.findViewById(R.id.btn_f2f);
         cddButton = view.findViewById(R.id.btn_cdd);
@@ -74,12 +74,12 @@ public class RegisterCompletedFragment extends AppFragment {
         // only on the first view creation after it was set.
         if (SessionStore.f2fTicked) {
             SessionStore.f2fTicked = false;
-            f2fTickedIcon.setImageDrawable(J().getDrawable(R.drawable.ic_ticked_box));
+            f2fTickedIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_ticked_box));
         }
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_register_completed, container, false);
         setupViews(view);

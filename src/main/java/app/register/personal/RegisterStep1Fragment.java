@@ -18,7 +18,7 @@ import android.widget.NumberPicker;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import e.a.a.Request;
+import com.android.volley.Request;
 
 import app.api.ApiRequests;
 import app.accountselection.AppFragment;
@@ -62,7 +62,7 @@ public class RegisterStep1Fragment extends AppFragment {
             switch (v.getId()) {
                 case R.id.btn_next: {
                     if (isFormValid()) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
 
                         SessionStore.values.put("name", edtFullName.getText().toString().trim());
                         SessionStore.values.put("idno", edtIdentityCardNo.getText().toString().trim());
@@ -93,7 +93,7 @@ public class RegisterStep1Fragment extends AppFragment {
                         SessionStore.values.put("promo_code", edtPromoCode.getText().toString().trim());
 
                         RegisterStep2Fragment registerStep2Fragment = new RegisterStep2Fragment();
-                        ((BaseActivity) m()).showFragment(registerStep2Fragment, true);
+                        ((BaseActivity) getActivity()).showFragment(registerStep2Fragment, true);
                     }
                 }
                 break;
@@ -107,7 +107,7 @@ public class RegisterStep1Fragment extends AppFragment {
                     // The list arrives asynchronously from loadOptions. Until then, tapping the
                     // nationality field does nothing.
                     if (nationalities != null && nationalities.length > 0) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
 
                         ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(nationalities));
                         ((SelectionDialog) selectionDialog).show();
@@ -115,14 +115,14 @@ public class RegisterStep1Fragment extends AppFragment {
                 }
                 break;
                 case R.id.edt_job_specialisation: {
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
 
                     ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(jobSpecializations));
                     ((SelectionDialog) selectionDialog).show();
                 }
                 break;
                 case R.id.edt_job_level: {
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
 
                     ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(jobLevels));
                     ((SelectionDialog) selectionDialog).show();
@@ -141,7 +141,7 @@ public class RegisterStep1Fragment extends AppFragment {
 
                             if (edtNationality.getText().toString().trim().equalsIgnoreCase("MALAYSIA")) {
                                 edtIdentityCardNo.setInputType(InputType.TYPE_CLASS_NUMBER);
-                                identityCardLayout.setHint(J().getString(R.string.hint_ic_no));
+                                identityCardLayout.setHint(getResources().getString(R.string.hint_ic_no));
 
                                 dobLayout.setVisibility(View.GONE);
 
@@ -153,7 +153,7 @@ public class RegisterStep1Fragment extends AppFragment {
                                 edtDob.setText("");
                             } else {
                                 edtIdentityCardNo.setInputType(InputType.TYPE_CLASS_TEXT);
-                                identityCardLayout.setHint(J().getString(R.string.hint_passport_no));
+                                identityCardLayout.setHint(getResources().getString(R.string.hint_passport_no));
 
                                 dobLayout.setVisibility(View.VISIBLE);
 
@@ -180,7 +180,7 @@ public class RegisterStep1Fragment extends AppFragment {
                 // keyboard input.
                 case R.id.edt_nationality: {
                     if (hasFocus && nationalities != null && nationalities.length > 0) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
 
                         ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(nationalities));
                         ((SelectionDialog) selectionDialog).show();
@@ -189,7 +189,7 @@ public class RegisterStep1Fragment extends AppFragment {
                 break;
                 case R.id.edt_job_specialisation: {
                     if (hasFocus) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
 
                         ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(jobSpecializations));
                         ((SelectionDialog) selectionDialog).show();
@@ -198,7 +198,7 @@ public class RegisterStep1Fragment extends AppFragment {
                 break;
                 case R.id.edt_job_level: {
                     if (hasFocus) {
-                        ((BaseActivity) m()).hideKeyboard();
+                        ((BaseActivity) getActivity()).hideKeyboard();
 
                         ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(jobLevels));
                         ((SelectionDialog) selectionDialog).show();
@@ -275,7 +275,7 @@ public class RegisterStep1Fragment extends AppFragment {
                     // nationality are not kept.
                     if (edtNationality.getText().toString().trim().equalsIgnoreCase("MALAYSIA")) {
                         edtIdentityCardNo.setInputType(InputType.TYPE_CLASS_NUMBER);
-                        identityCardLayout.setHint(J().getString(R.string.hint_ic_no));
+                        identityCardLayout.setHint(getResources().getString(R.string.hint_ic_no));
 
                         dobLayout.setVisibility(View.GONE);
 
@@ -285,7 +285,7 @@ public class RegisterStep1Fragment extends AppFragment {
                         edtDob.setText("");
                     } else {
                         edtIdentityCardNo.setInputType(InputType.TYPE_CLASS_TEXT);
-                        identityCardLayout.setHint(J().getString(R.string.hint_passport_no));
+                        identityCardLayout.setHint(getResources().getString(R.string.hint_passport_no));
 
                         dobLayout.setVisibility(View.VISIBLE);
 
@@ -357,7 +357,7 @@ public class RegisterStep1Fragment extends AppFragment {
                     String finalDate = format.format(date);
 
                     if (date.after(dateToday.getTime())) {
-                        edtIdentityCardNo.setError(P(R.string.error_invalid_id_no));
+                        edtIdentityCardNo.setError(getString(R.string.error_invalid_id_no));
                         return null;
                     } else {
                         // The derived date is written into the DOB field, which is hidden for this
@@ -369,7 +369,7 @@ public class RegisterStep1Fragment extends AppFragment {
                     e.printStackTrace();
                 }
             } else {
-                edtIdentityCardNo.setError(P(R.string.error_invalid_id_no));
+                edtIdentityCardNo.setError(getString(R.string.error_invalid_id_no));
                 return null;
             }
         } else if (!edtDob.getText().toString().isEmpty()) {
@@ -453,7 +453,7 @@ public class RegisterStep1Fragment extends AppFragment {
         final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 
         Calendar newCalendar = Calendar.getInstance();
-        dobPickerDialog = new DatePickerDialog(m(), R.style.datepicker, new DatePickerDialog.OnDateSetListener() {
+        dobPickerDialog = new DatePickerDialog(getActivity(), R.style.datepicker, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 Calendar newDate = Calendar.getInstance();
@@ -490,7 +490,7 @@ public class RegisterStep1Fragment extends AppFragment {
         if (nationalities != null && edtNationality.getText().toString().length() > 0) {
             if (edtNationality.getText().toString().equals("MALAYSIA")) {
                 edtIdentityCardNo.setInputType(InputType.TYPE_CLASS_NUMBER);
-                identityCardLayout.setHint(J().getString(R.string.hint_ic_no));
+                identityCardLayout.setHint(getResources().getString(R.string.hint_ic_no));
 
                 dobLayout.setVisibility(View.GONE);
 
@@ -498,7 +498,7 @@ public class RegisterStep1Fragment extends AppFragment {
                 edtIdentityCardNo.setFilters(filters);
             } else {
                 edtIdentityCardNo.setInputType(InputType.TYPE_CLASS_TEXT);
-                identityCardLayout.setHint(J().getString(R.string.hint_passport_no));
+                identityCardLayout.setHint(getResources().getString(R.string.hint_passport_no));
 
                 dobLayout.setVisibility(View.VISIBLE);
 
@@ -527,7 +527,7 @@ public class RegisterStep1Fragment extends AppFragment {
         }
 
         // The dismiss listener routes the chosen value by focus; see onSelectionDismissed.
-        selectionDialog = new SelectionDialog(m());
+        selectionDialog = new SelectionDialog(getActivity());
         ((SelectionDialog) selectionDialog).setOnDismissListener(dialog -> {
             onSelectionDismissed(dialog);
         });
@@ -543,14 +543,14 @@ public class RegisterStep1Fragment extends AppFragment {
         try {
             inputFormat.parse(identityDate);
         } catch (ParseException e) {
-            edtIdentityCardNo.setError(P(R.string.error_invalid_id_no));
+            edtIdentityCardNo.setError(getString(R.string.error_invalid_id_no));
             return false;
         }
         return true;
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_register_step1, container, false);
 
         bindViews(v);
@@ -559,7 +559,7 @@ public class RegisterStep1Fragment extends AppFragment {
 
         // The autofill framework exists only from Android O.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((BaseActivity) m()).disableAutofill();
+            ((BaseActivity) getActivity()).disableAutofill();
         }
 
         return v;
@@ -619,7 +619,7 @@ public class RegisterStep1Fragment extends AppFragment {
                     e.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_nationality_job_specialise_level), "registration_info", Request.Priority.HIGH);
+        }, params, getResources().getString(R.string.api_nationality_job_specialise_level), "registration_info", Request.Priority.HIGH);
     }
 
     private boolean isFormValid() {
@@ -627,7 +627,7 @@ public class RegisterStep1Fragment extends AppFragment {
         boolean hasErrors = false;
         try {
             if (edtFullName.getText().toString().trim().isEmpty()) {
-                edtFullName.setError(P(R.string.error_enter_full_name));
+                edtFullName.setError(getString(R.string.error_enter_full_name));
                 hasErrors = true;
             }
 
@@ -635,7 +635,7 @@ public class RegisterStep1Fragment extends AppFragment {
                 // Letters only, in words separated by single spaces. "Ab Cd" passes; "Ab  Cd", "Ab
                 // " and "Ab1" fail.
                 if (!matchesPattern(edtFullName, "^([A-Za-z]+ )+[A-Za-z]+$|^[A-Za-z]+$")) {
-                    edtFullName.setError(P(R.string.error_valid_name));
+                    edtFullName.setError(getString(R.string.error_valid_name));
                     hasErrors = true;
                 } else {
                     edtFullName.setError(null);
@@ -643,12 +643,12 @@ public class RegisterStep1Fragment extends AppFragment {
             }
 
             if (edtIdentityCardNo.getText().toString().trim().isEmpty()) {
-                edtIdentityCardNo.setError(P(R.string.error_enter_ic_no));
+                edtIdentityCardNo.setError(getString(R.string.error_enter_ic_no));
                 hasErrors = true;
             }
 
             if (edtNationality.getText().toString().trim().isEmpty()) {
-                edtNationality.setError(P(R.string.error_select_nationality));
+                edtNationality.setError(getString(R.string.error_select_nationality));
                 hasErrors = true;
             } else {
                 edtNationality.setError(null);
@@ -658,7 +658,7 @@ public class RegisterStep1Fragment extends AppFragment {
                 if (edtNationality.getText().toString().trim().equalsIgnoreCase("MALAYSIA")) {
                     // Exactly 12 digits for MALAYSIA.
                     if (!matchesPattern(edtIdentityCardNo, "^(?=.*\\d)[\\d]{12,12}$")) {
-                        edtIdentityCardNo.setError(P(R.string.error_invalid_id_no));
+                        edtIdentityCardNo.setError(getString(R.string.error_invalid_id_no));
                         hasErrors = true;
                     } else {
                         edtIdentityCardNo.setError(null);
@@ -667,7 +667,7 @@ public class RegisterStep1Fragment extends AppFragment {
                     // Letters and digits only, with no spaces or dashes. Length is capped at 20 by
                     // the input filter.
                     if (!matchesPattern(edtIdentityCardNo, "^[a-zA-Z0-9]+$")) {
-                        edtIdentityCardNo.setError(P(R.string.error_invalid_passport_no));
+                        edtIdentityCardNo.setError(getString(R.string.error_invalid_passport_no));
                         hasErrors = true;
                     } else {
                         edtIdentityCardNo.setError(null);
@@ -676,7 +676,7 @@ public class RegisterStep1Fragment extends AppFragment {
             }
 
             if (edtJobLevel.getText().toString().trim().isEmpty()) {
-                edtJobLevel.setError(P(R.string.error_select_job_level));
+                edtJobLevel.setError(getString(R.string.error_select_job_level));
                 hasErrors = true;
             } else {
                 edtJobLevel.setError(null);
@@ -687,13 +687,13 @@ public class RegisterStep1Fragment extends AppFragment {
                     && !edtJobLevel.getText().toString().trim().equalsIgnoreCase("Tourists")) {
 
                 if (edtCompanyName.getText().toString().trim().isEmpty()) {
-                    edtCompanyName.setError(P(R.string.error_company_name));
+                    edtCompanyName.setError(getString(R.string.error_company_name));
                     hasErrors = true;
                 }
 
                 if (!edtCompanyName.getText().toString().trim().isEmpty()) {
                     if (!matchesPattern(edtCompanyName, "^([A-Za-z]+ )+[A-Za-z]+$|^[A-Za-z]+$")) {
-                        edtCompanyName.setError(P(R.string.error_valid_company_name));
+                        edtCompanyName.setError(getString(R.string.error_valid_company_name));
                         hasErrors = true;
                     } else {
                         edtCompanyName.setError(null);
@@ -701,7 +701,7 @@ public class RegisterStep1Fragment extends AppFragment {
                 }
 
                 if (edtJobSpecialisation.getText().toString().trim().isEmpty()) {
-                    edtJobSpecialisation.setError(P(R.string.error_select_job_spec));
+                    edtJobSpecialisation.setError(getString(R.string.error_select_job_spec));
                     hasErrors = true;
                 } else {
                     edtJobSpecialisation.setError(null);
@@ -709,13 +709,13 @@ public class RegisterStep1Fragment extends AppFragment {
             }
 
             if (edtEmail.getText().toString().trim().isEmpty()) {
-                edtEmail.setError(P(R.string.error_enter_email));
+                edtEmail.setError(getString(R.string.error_enter_email));
                 hasErrors = true;
             }
 
             if (!edtEmail.getText().toString().trim().isEmpty()) {
                 if (!matchesPattern(edtEmail, "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
-                    edtEmail.setError(P(R.string.error_invalid_email));
+                    edtEmail.setError(getString(R.string.error_invalid_email));
                     hasErrors = true;
                 } else {
                     edtEmail.setError(null);
@@ -730,7 +730,7 @@ public class RegisterStep1Fragment extends AppFragment {
                 dobValue = getDobFromIdentityCard();
             }
             if (dobValue.isEmpty()) {
-                edtDob.setError(P(R.string.error_enter_dob));
+                edtDob.setError(getString(R.string.error_enter_dob));
                 hasErrors = true;
             } else {
                 edtDob.setError(null);

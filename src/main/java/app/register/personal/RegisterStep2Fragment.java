@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.api.ApiRequests;
 import app.accountselection.AppFragment;
@@ -53,8 +53,8 @@ public class RegisterStep2Fragment extends AppFragment {
                 }
                 break;
                 case R.id.txt_register_term_and_conditions: {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(J().getString(R.string.tncUrl)));
-                    F1(intent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.tncUrl)));
+                    startActivity(intent);
                 }
                 break;
                 case R.id.btn_register_continue: {
@@ -125,7 +125,7 @@ public class RegisterStep2Fragment extends AppFragment {
         params.put("email", SessionStore.data.get("email"));
         params.put("mobileno", SessionStore.data.get("mobileno"));
         params.put("dob", SessionStore.data.get("dob"));
-        new ApiRequests(statusCallback, params, J().getString(R.string.api_requestReg), "RequestRegister", n.c_2.IMMEDIATE);
+        new ApiRequests(statusCallback, params, getResources().getString(R.string.api_requestReg), "RequestRegister", Request.Priority.IMMEDIATE);
     }
 
     public final void proceedToTacCheck() {
@@ -147,7 +147,7 @@ public class RegisterStep2Fragment extends AppFragment {
                             replaceFragment(new RegisterTacFragment(), true);
                         } else {
                             SessionStore.data.put("from", "register");
-                            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), PinCreateActivity.class), false);
+                            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), PinCreateActivity.class), false);
                         }
                     }
                 } catch (Exception e) {
@@ -155,7 +155,7 @@ public class RegisterStep2Fragment extends AppFragment {
                 }
             }
         };
-        new ApiRequests(statusCallback, new HashMap<>(), J().getString(R.string.api_isTAC_enabled), "isTACEnabled", n.c_2.IMMEDIATE);
+        new ApiRequests(statusCallback, new HashMap<>(), getResources().getString(R.string.api_isTAC_enabled), "isTACEnabled", Request.Priority.IMMEDIATE);
     }
 
     /**
@@ -166,23 +166,23 @@ public class RegisterStep2Fragment extends AppFragment {
         boolean cancel = false;
         try {
             if (mobileNumberInput.getText().toString().trim().isEmpty()) {
-                mobileNumberInput.setError(P(R.string.error_enter_mobile_no));
+                mobileNumberInput.setError(getString(R.string.error_enter_mobile_no));
                 cancel = true;
             }
             // An empty number also fails this check, so its error replaces the empty-field
             // message.
             if (mobileNumberInput.getText().toString().trim().length() < 10) {
-                mobileNumberInput.setError(P(R.string.error_invalid_mobile_no));
+                mobileNumberInput.setError(getString(R.string.error_invalid_mobile_no));
                 cancel = true;
             }
             if (mobileNumberInput.getText().toString().trim().startsWith("0")) {
-                mobileNumberInput.setError(P(R.string.error_enter_country_code));
+                mobileNumberInput.setError(getString(R.string.error_enter_country_code));
                 cancel = true;
             }
             // Digits only, so a leading "+" fails. Together with the no-leading-zero rule, the
             // number must start with country code digits.
             if (!mobileNumberInput.getText().toString().trim().isEmpty() && !matchesPattern(mobileNumberInput, "^[0-9]+$")) {
-                mobileNumberInput.setError(P(R.string.error_invalid_mobile_no));
+                mobileNumberInput.setError(getString(R.string.error_invalid_mobile_no));
                 cancel = true;
             }
         } catch (Exception e) {
@@ -193,7 +193,7 @@ public class RegisterStep2Fragment extends AppFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_register_step2, container, false);
         bindViews(view);

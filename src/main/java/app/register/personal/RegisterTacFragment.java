@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 
+import account.verification.ParentValidateFragment;
+import account.verification.ParentVerificationFragment;
 import app.api.ApiRequests;
-import app.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.auth.StatusCallback;
-import app.utils.SessionStore;
+import app.session.SessionStore;
 
 import java.util.HashMap;
 
@@ -47,7 +49,7 @@ public class RegisterTacFragment extends BaseFragment {
         switch (view.getId()) {
             case R.id.btn_register_step3_continue:
                 if (validateTacField()) {
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
                     // The parent-verification flow sends the number stored under "parentMobileNo",
                     // not "mobileno". Both flows then use the same registration endpoint.
                     switch (SessionStore.data.get("from")) {
@@ -140,7 +142,7 @@ public class RegisterTacFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, data, J().getString(R.string.api_requestTAC), "RequestTAC", Request.Priority.IMMEDIATE);
+        }, data, getResources().getString(R.string.api_requestTAC), "RequestTAC", Request.Priority.IMMEDIATE);
     }
 
     public final void requestTacForRegister(String mobileNumber) {
@@ -168,7 +170,7 @@ public class RegisterTacFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, data, J().getString(R.string.api_requestTACReg), "RequestTACReg", Request.Priority.IMMEDIATE);
+        }, data, getResources().getString(R.string.api_requestTACReg), "RequestTACReg", Request.Priority.IMMEDIATE);
     }
 
     /**
@@ -179,7 +181,7 @@ public class RegisterTacFragment extends BaseFragment {
 
         try {
             if (tacInput.getText().toString().trim().isEmpty()) {
-                tacInput.setError(P(R.string.error_enter_tac));
+                tacInput.setError(getString(R.string.error_enter_tac));
                 error = true;
             }
         } catch (Exception e) {
@@ -211,20 +213,25 @@ public class RegisterTacFragment extends BaseFragment {
 
                         // Only the raw reply "1" counts as a valid code. Any other body, including
                         // a JSON error, marks the field invalid.
-                        if (message.equalsIgnoreCase("1")) {
+                        if (message.equalsIgnoreCase("1") && getTargetFragment() instanceof ParentValidateFragment) {
+                            // The parent flow goes back to its screen's upload.
+                            ((ParentValidateFragment) getTargetFragment()).uploadParentDocument();
+                        } else if (message.equalsIgnoreCase("1") && getTargetFragment() instanceof ParentVerificationFragment) {
+                            ((ParentVerificationFragment) getTargetFragment()).uploadIdImage();
+                        } else if (message.equalsIgnoreCase("1")) {
                             // Both the register and parent-verification flows leave "from" set to
                             // "register" for the next screen.
                             SessionStore.data.put("from", "register");
-                            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), PinCreateActivity.class), false);
+                            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), PinCreateActivity.class), false);
                         } else {
-                            tacInput.setError(P(R.string.error_invalid_tac));
+                            tacInput.setError(getString(R.string.error_invalid_tac));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }, data, J().getString(R.string.api_validateTACReg), "validateTACReg", Request.Priority.IMMEDIATE);
+        }, data, getResources().getString(R.string.api_validateTACReg), "validateTACReg", Request.Priority.IMMEDIATE);
     }
 
     public final void verifyTacRelogin() {
@@ -246,16 +253,16 @@ public class RegisterTacFragment extends BaseFragment {
                             // "from" stays "relogin_user" here, so the next screen still sees the
                             // relogin flow.
                             SessionStore.data.put("from", "relogin_user");
-                            ((BaseActivity) m()).startActivityClearTask(new Intent(m(), PinCreateActivity.class), false);
+                            ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), PinCreateActivity.class), false);
                         } else {
-                            tacInput.setError(P(R.string.error_invalid_tac));
+                            tacInput.setError(getString(R.string.error_invalid_tac));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }, data, J().getString(R.string.api_validateTAC), "validateTACRelogin", Request.Priority.IMMEDIATE);
+        }, data, getResources().getString(R.string.api_validateTAC), "validateTACRelogin", Request.Priority.IMMEDIATE);
     }
 
     // Counts down on the handler, re-posting itself every interval until the time is used up.

@@ -18,7 +18,7 @@ import com.github.mikephil.charting.data.PieEntry;
 
 import com.android.volley.Request;
 
-import app.transaction.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.session.SessionStore;
@@ -150,9 +150,10 @@ public class TransactionHistoryAllFragment extends BaseFragment {
 
         popAndResetStack();
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("account_no", SessionStore.SessionData.get("accountNo"));
         params.put("trx_type", "");
+        params.putAll(TransactionHistoryFragment.filterParams);
 
         //make a request to retrieve list
         new ApiRequests(new StatusCallback() {

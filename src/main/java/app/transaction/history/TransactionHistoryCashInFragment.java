@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 
-import app.transaction.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.session.SessionStore;
@@ -118,9 +118,10 @@ public class TransactionHistoryCashInFragment extends BaseFragment {
      */
     public final void loadTransactionHistory() {
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("account_no", SessionStore.SessionData.get("accountNo"));
         params.put("trx_type", "");
+        params.putAll(TransactionHistoryFragment.filterParams);
 
         //make a request to retrieve list
         new ApiRequests(new StatusCallback() {

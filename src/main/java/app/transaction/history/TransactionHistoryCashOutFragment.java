@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.session.SessionData;
-import app.transaction.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.ui.GridSpacingItemDecoration;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,8 +52,8 @@ public class TransactionHistoryCashOutFragment extends BaseFragment {
     }
 
     @Override
-    public void D1(boolean isVisibleToUser) {
-        super.D1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // The flag is stored before the check so that a later resume can load even if the fragment
         // became visible first.
@@ -65,8 +65,8 @@ public class TransactionHistoryCashOutFragment extends BaseFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
 
         this.resumed = true;
         // Load if visible
@@ -76,7 +76,7 @@ public class TransactionHistoryCashOutFragment extends BaseFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_transaction_history_cash_out, container, false);
         bindViews(view);
         return view;
@@ -86,17 +86,18 @@ public class TransactionHistoryCashOutFragment extends BaseFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_trx_cash_out);
         noHistoryText = (TextView) view.findViewById(R.id.txt_no_history_trx_cash_out);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(1, 16, true));
-        recyclerView.setItemAnimator(new d.u.d.d_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }
 
     public final void loadHistory() {
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         // The account number comes from session data and is sent on every load.
         String accountNo = (String) SessionData.values.get("accountNo");
         params.put("account_no", accountNo);
         String trxType = "";
         params.put("trx_type", trxType);
+        params.putAll(TransactionHistoryFragment.filterParams);
 
         // The tag passed below must match the one checked in onMessage, or the response is
         // ignored.
@@ -107,11 +108,11 @@ public class TransactionHistoryCashOutFragment extends BaseFragment {
                 // Only a 401 sends the user back to the landing screen; any other failure status
                 // just shows a toast.
                 if (status == 401) {
-                    Toast.makeText(m(), "Unauthorized", Toast.LENGTH_LONG).show();
-                    BaseActivity baseActivity = (BaseActivity) m();
+                    Toast.makeText(getActivity(), "Unauthorized", Toast.LENGTH_LONG).show();
+                    BaseActivity baseActivity = (BaseActivity) getActivity();
                     baseActivity.navigateToLanding();
                 } else {
-                    Toast.makeText(m(), "Get trx history list failed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Get trx history list failed.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -154,7 +155,7 @@ public class TransactionHistoryCashOutFragment extends BaseFragment {
                     ex.printStackTrace();
                 }
             }
-        }, params, J().getString(R.string.api_get_trx_history_auth), "Transaction_History_Cash_Out", n.c_2.HIGH);
+        }, params, getResources().getString(R.string.api_get_trx_history_auth), "Transaction_History_Cash_Out", Request.Priority.HIGH);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.transaction.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.ui.TabFragmentAdapter;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,7 +31,7 @@ import mpay.apps.mpaywallet.ui.NoSwipePager;
  * Hosts the All, Cash In and Cash Out tabs in a pager that cannot be swiped, plus a filter card
  * with a date range and a posted/activity choice.
  */
-public class TransactionHistoryFragment extends BaseFragment implements TabLayout.d_2, TransactionHistoryCashInFragment.HistoryTabListener {
+public class TransactionHistoryFragment extends BaseFragment implements TabLayout.OnTabSelectedListener, TransactionHistoryCashInFragment.CashInHostListener {
     /**
      * The order must match the addFragment calls in setupViews, because a tab's position selects
      * the page.
@@ -46,18 +46,19 @@ public class TransactionHistoryFragment extends BaseFragment implements TabLayou
     public CardView filterCard;
     public ImageView filterButton;
     public RadioButton postedRadio, activityRadio;
+    public static java.util.HashMap<String, String> filterParams = new java.util.HashMap<>();
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.filter_from:
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
 
                     final SimpleDateFormat dateFormatter1 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                     Calendar newCalendar1 = Calendar.getInstance();
                     // Both date fields reuse this one dialog field. Each dialog opens on today's
                     // date.
-                    datePicker = new DatePickerDialog(m(), R.style.datepickerSpinner, new DatePickerDialog.OnDateSetListener() {
+                    datePicker = new DatePickerDialog(getActivity(), R.style.datepickerSpinner, new DatePickerDialog.OnDateSetListener() {
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             Calendar newDate = Calendar.getInstance();
                             // monthOfYear is zero-based, as Calendar expects, so it is passed
@@ -65,6 +66,7 @@ public class TransactionHistoryFragment extends BaseFragment implements TabLayou
                             // the current one.
                             newDate.set(year, monthOfYear, dayOfMonth);
                             fromDateInput.setText(dateFormatter1.format(newDate.getTime()));
+                            filterParams.put("from_date", fromDateInput.getText().toString());
                         }
                     }, newCalendar1.get(Calendar.YEAR), newCalendar1.get(Calendar.MONTH), newCalendar1.get(Calendar.DAY_OF_MONTH));
 
@@ -76,15 +78,16 @@ public class TransactionHistoryFragment extends BaseFragment implements TabLayou
                     datePicker.show();
                     break;
                 case R.id.filter_to:
-                    ((BaseActivity) m()).hideKeyboard();
+                    ((BaseActivity) getActivity()).hideKeyboard();
 
                     final SimpleDateFormat dateFormatter2 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                     Calendar newCalendar2 = Calendar.getInstance();
-                    datePicker = new DatePickerDialog(m(), R.style.datepickerSpinner, new DatePickerDialog.OnDateSetListener() {
+                    datePicker = new DatePickerDialog(getActivity(), R.style.datepickerSpinner, new DatePickerDialog.OnDateSetListener() {
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             Calendar newDate = Calendar.getInstance();
                             newDate.set(year, monthOfYear, dayOfMonth);
                             toDateInput.setText(dateFormatter2.format(newDate.getTime()));
+                            filterParams.put("to_date", toDateInput.getText().toString());
                         }
                     }, newCalendar2.get(Calendar.YEAR), newCalendar2.get(Calendar.MONTH), newCalendar2.get(Calendar.DAY_OF_MONTH));
 
@@ -113,6 +116,8 @@ public class TransactionHistoryFragment extends BaseFragment implements TabLayou
                     } else {
                         filterCard.setVisibility(View.GONE);
                         filterPanel.setBackgroundResource(R.color.colorTransparent);
+                        filterParams.put("search", ((EditText) getView().findViewById(R.id.filter_search)).getText().toString());
+                        pagerAdapter.getItem(pager.getCurrentItem()).setUserVisibleHint(true);
                     }
                     break;
             }
@@ -123,22 +128,22 @@ public class TransactionHistoryFragment extends BaseFragment implements TabLayou
     }
 
     @Override
-    public void h(TabLayout.Tab tab) {
-        pager.setCurrentItem(tab.f());
+    public void onTabSelected(TabLayout.Tab tab) {
+        pager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void f(TabLayout.Tab tab) {
-
-    }
-
-    @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public void onTabReselected(TabLayout.Tab tab) {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_transaction_history, container, false);
 
@@ -148,7 +153,8 @@ public class TransactionHistoryFragment extends BaseFragment implements TabLayou
     }
 
     public final void setupViews(View v) {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_history_title));
+        filterParams.clear();
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_history_title));
 
         TextView titleTextView = (TextView) v.findViewById(R.id.txt_title);
         TextView accountNoTextView = (TextView) v.findViewById(R.id.txt_account_no);
@@ -184,7 +190,7 @@ public class TransactionHistoryFragment extends BaseFragment implements TabLayou
         // Swiping is off, so the tabs are the only way to change pages.
         this.pager.setPagingEnabled(false);
 
-        pagerAdapter = new TabFragmentAdapter(u(), tabTitles);
+        pagerAdapter = new TabFragmentAdapter(getChildFragmentManager(), tabTitles);
         pagerAdapter.addFragment(new TransactionHistoryAllFragment());
         pagerAdapter.addFragment(new TransactionHistoryCashInFragment());
         pagerAdapter.addFragment(new TransactionHistoryCashOutFragment());
@@ -194,27 +200,27 @@ public class TransactionHistoryFragment extends BaseFragment implements TabLayou
         tabLayout.setupWithViewPager(this.pager, false);
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.w(i);
+            tabLayout.getTabAt(i);
         }
 
-        pager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void h(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The pager follows the tab. Because swiping is disabled, tab selection is the
                 // sole driver of the current page.
-                pager.setCurrentItem(tab.f());
-                tab.f();
+                pager.setCurrentItem(tab.getPosition());
+                tab.getPosition();
             }
 
             @Override
-            public void f(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import app.accountselection.AccountSelectionFragment;
-import app.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;

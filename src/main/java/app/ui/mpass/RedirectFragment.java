@@ -20,7 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 import app.session.SessionStore;
 
 import java.net.URISyntaxException;

@@ -17,7 +17,7 @@ public class JompayRepaymentFragment extends AppFragment {
 
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_jompay_repayment, container, false);
     }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.api.ApiRequests;
 import app.accountselection.AppFragment;
@@ -46,7 +46,7 @@ public class QuickreditPaymentFragment extends AppFragment {
     private void onPayClicked(View view) {
         if (view.getId() == R.id.btn_pay) {
             if (validateAmount()) {
-                ((BaseActivity) m()).hideKeyboard();
+                ((BaseActivity) getActivity()).hideKeyboard();
                 // The amount is passed on in SessionStore under "amount", already in the watcher's
                 // two-decimal form.
                 SessionStore.data.put("amount", amountEditText.getText().toString().trim());
@@ -66,7 +66,7 @@ public class QuickreditPaymentFragment extends AppFragment {
                 Log.i("responseCode", errorCode + "");
                 // Only 401 is shown to the user. Other codes are just logged.
                 if (errorCode == 401) {
-                    Toast.makeText(m(), "Get Quickredit Account Info Failed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Get Quickredit Account Info Failed.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -79,7 +79,7 @@ public class QuickreditPaymentFragment extends AppFragment {
                 }
             }
         };
-        new ApiRequests(statusCallback, params, J().getString(R.string.api_quickredit_account_info), "getQkrdAccInfo", n.c_2.NORMAL);
+        new ApiRequests(statusCallback, params, getResources().getString(R.string.api_quickredit_account_info), "getQkrdAccInfo", Request.Priority.NORMAL);
     }
 
     public final void bindViews(View view) {
@@ -180,7 +180,7 @@ public class QuickreditPaymentFragment extends AppFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_quickredit_payment, container, false);
         // bindViews also sends the account info request, so the request is repeated every time the

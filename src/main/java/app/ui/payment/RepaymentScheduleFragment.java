@@ -23,7 +23,7 @@ public class RepaymentScheduleFragment extends AppFragment {
 
 
     public final void setupWebView(View view) {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.btn_repayment_schedule));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.btn_repayment_schedule));
         WebView webView = view.findViewById(R.id.webview);
 
         HashMap<String, String> headers = new HashMap<>();
@@ -44,7 +44,7 @@ public class RepaymentScheduleFragment extends AppFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_repayment_schedule, container, false);
         setupWebView(view);

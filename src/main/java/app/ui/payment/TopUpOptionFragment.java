@@ -44,19 +44,19 @@ public class TopUpOptionFragment extends AppFragment {
     public TopUpAdapter adapter = new TopUpAdapter(topUpOptions);
 
     public final void setupViews(View view) {
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.title_quickredit_pay));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_quickredit_pay));
 
         recyclerView = view.findViewById(R.id.recyclerview);
         // Must match the column layout. The spacing is the horizontal activity margin, and outer
         // edges are included.
         int spanCount = 2;
-        int spacing = J().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
+        int spacing = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         boolean includeEdge = true;
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
-        recyclerView.setItemAnimator(new d.u.d.d_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         TextView subTitleTextView = view.findViewById(R.id.txt_topup_subtitle);
-        subTitleTextView.setText(P(R.string.subtitle_quickredit_pay));
+        subTitleTextView.setText(getString(R.string.subtitle_quickredit_pay));
 
         // Cleared first so that recreating the view does not append a second set of four options.
         topUpOptions.clear();
@@ -66,7 +66,7 @@ public class TopUpOptionFragment extends AppFragment {
         topUpOptions.add(new TopUpOption(R.drawable.ic_quickredit_cdm));
 
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(m(), recyclerView, new ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 switch (position) {
@@ -98,22 +98,22 @@ public class TopUpOptionFragment extends AppFragment {
 
     public final void showCdmWebView() {
         try {
-            d.e.b.a.a_2 builder = new d.e.b.a.a_2();
-            builder.d(m(), R.anim.slide_in_right, R.anim.slide_out_left);
-            builder.b(m(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            builder.c(true);
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+            builder.setStartAnimations(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.setExitAnimations(getActivity(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.setShowTitle(true);
 
-            int color = J().getColor(R.color.colorSemiGray);
-            builder.e(color);
-            d.e.b.a customTabs = builder.a();
+            int color = getResources().getColor(R.color.colorSemiGray);
+            builder.setToolbarColor(color);
+            androidx.browser.customtabs.CustomTabsIntent customTabs = builder.build();
 
             // Built from the api_domain string plus a fixed path, then passed through
             // BitmapUtils2.buildUrl with an empty parameter map.
-            String tfaUrl = P(R.string.api_domain) + "general/cdm.html";
+            String tfaUrl = getString(R.string.api_domain) + "general/cdm.html";
             tfaUrl = BitmapUtils2.buildUrl(new HashMap<>(), tfaUrl, true);
-            customTabs.a.setData(Uri.parse(tfaUrl));
+            customTabs.intent.setData(Uri.parse(tfaUrl));
 
-            H1(customTabs.a, 0);
+            startActivityForResult(customTabs.intent, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,7 +148,7 @@ public class TopUpOptionFragment extends AppFragment {
             // A zero resource id is skipped, so a recycled holder keeps whatever icon it showed
             // before.
             if (topUpOption.getDrawableResId() != 0) {
-                holder.iconView.setImageDrawable(J().getDrawable(topUpOption.getDrawableResId()));
+                holder.iconView.setImageDrawable(getResources().getDrawable(topUpOption.getDrawableResId()));
             }
         }
 
@@ -175,7 +175,7 @@ public class TopUpOptionFragment extends AppFragment {
 
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_top_up_option, container, false);
         setupViews(view);

@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.ui.EndlessScrollListener;
-import app.util.SessionStore;
+import app.session.SessionStore;
 import app.accountselection.AppFragment;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -56,8 +56,8 @@ public class CampaignListFragment extends AppFragment {
     private Boolean visibleToUser = false;
 
     @Override
-    public void D1(final boolean visible) {
-        super.D1(visible);
+    public void setUserVisibleHint(final boolean visible) {
+        super.setUserVisibleHint(visible);
         visibleToUser = visible;
         // the first page is loaded once the fragment is both started and visible
         if(started && visibleToUser) {
@@ -68,8 +68,8 @@ public class CampaignListFragment extends AppFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
         // The flag is set before the check, so a later D1 call can still start the load.
         started = true;
         if(visibleToUser) {
@@ -98,7 +98,7 @@ public class CampaignListFragment extends AppFragment {
             public void onStatusUpdate(String tag, int status, String statusString) {
             Log.i("responseCode", String.valueOf(status));
             if(status==401){
-                ((DealsActivity) m()).showMessageDialog(String.valueOf(status), statusString);
+                ((DealsActivity) getActivity()).showMessageDialog(String.valueOf(status), statusString);
             }
             }
 
@@ -110,7 +110,7 @@ public class CampaignListFragment extends AppFragment {
                     }
                 }
             }
-        }, params, J().getString(R.string.api_get_campaign), "Get Campaign", n.c_2.IMMEDIATE);
+        }, params, getResources().getString(R.string.api_get_campaign), "Get Campaign", Request.Priority.IMMEDIATE);
     }
 
     /**
@@ -153,7 +153,7 @@ public class CampaignListFragment extends AppFragment {
 
         emptyText = v.findViewById(R.id.txt_no_campaign);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView = v.findViewById(R.id.recyclerview_voucher_deals);
         recyclerView.setLayoutManager(layoutManager);
@@ -162,12 +162,12 @@ public class CampaignListFragment extends AppFragment {
 
         // Both keys must be stored before VoucherListFragment is created, because it reads them
         // while building its views and parsing its first page.
-        recyclerView.addOnItemTouchListener(new CampaignTouchListener(m(), recyclerView, new CampaignClickListener() {
+        recyclerView.addOnItemTouchListener(new CampaignTouchListener(getActivity(), recyclerView, new CampaignClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 SessionStore.values.put("CampaignId", campaigns.get(position).getId());
                 SessionStore.values.put("promoImageUrl", campaigns.get(position).getPromoImageUrl());
-                ((DealsActivity) m()).replaceFragment(new VoucherListFragment());
+                ((DealsActivity) getActivity()).replaceFragment(new VoucherListFragment());
             }
 
             @Override
@@ -274,13 +274,13 @@ public class CampaignListFragment extends AppFragment {
             holder.remainingDaysText.setText(campaign.getRemainingTime());
             // Must match the "Expired" string that formatRemainingTime returns.
             if(campaign.getRemainingTime().equals("Expired")) {
-                holder.remainingDaysText.setTextColor(J().getColor(R.color.colorPrimary));
+                holder.remainingDaysText.setTextColor(getResources().getColor(R.color.colorPrimary));
             }
 
-            e.b.a.c_2.v(m())
-                    .t(campaign.getImageUrl())
-                    .b(new e.b.a.r.f_2().n())
-                    .C0(holder.image);
+            com.bumptech.glide.Glide.with(getActivity())
+                    .load(campaign.getImageUrl())
+                    .apply(new com.bumptech.glide.request.RequestOptions().fitCenter())
+                    .into(holder.image);
         }
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import app.accountselection.AppFragment;
 
@@ -26,7 +26,7 @@ import app.auth.StatusCallback;
 
 import app.util.Prefs;
 
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,6 +63,7 @@ public class CartFragment extends AppFragment
     public final void setupViews(View v){
         ((DealsActivity)getMyActivity()).setToolbarTitle( getString(R.string.action_cart));
         showBackButton(true);
+        setHasOptionsMenu(true);
         emptyText = v.findViewById(R.id.txt_no_voucher);
         amountText = v.findViewById(R.id.txt_amount);
         subtotalLayout = v.findViewById(R.id.ll_subtotal);
@@ -108,7 +109,7 @@ public class CartFragment extends AppFragment
                     handleReserveResult(message);
             }
         };
-        new ApiRequests(callback, params, getScrumbler().getString(R.string.api_reserve_voucher), title, n.c_2.IMMEDIATE);
+        new ApiRequests(callback, params, getScrumbler().getString(R.string.api_reserve_voucher), title, Request.Priority.IMMEDIATE);
     }
 
     /**
@@ -124,13 +125,13 @@ public class CartFragment extends AppFragment
                 SessionStore.data.put("from", "BuyVoucher");
                replaceFragment(new CheckoutFragment(), true);
             } else{
-                d.b.k.a.a_2 builder = new d.b.k.a.a_2(getMyActivity());
-                builder.i(data.optString("msg"));
-                builder.d(false);
-                builder.m("ok", (dialog, which) -> {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getMyActivity());
+                builder.setMessage(data.optString("msg"));
+                builder.setCancelable(false);
+                builder.setPositiveButton("ok", (dialog, which) -> {
 
                 });
-                builder.a().show();
+                builder.create().show();
             }
 
         }catch (JSONException e){e.printStackTrace();}
@@ -150,17 +151,17 @@ public class CartFragment extends AppFragment
         if(item.getItemId()==R.id.action_clear_cart){
             // Clearing an empty cart does nothing, not even a prompt.
             if(items.size()>0){
-                d.b.k.a.a_2 b = new d.b.k.a.a_2(getMyActivity());
-                b.i("Are you sure you want to clear cart?");
-                b.d(false);
-                b.j("No", (dialogInterface, i) -> {});
-                b.m("Yes", (d , w)-> {
+                androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(getMyActivity());
+                b.setMessage("Are you sure you want to clear cart?");
+                b.setCancelable(false);
+                b.setNegativeButton("No", (dialogInterface, i) -> {});
+                b.setPositiveButton("Yes", (d , w)-> {
                     // Writes the empty array and re-renders from storage, which takes the
                     // empty-cart branch.
                     Prefs.store(getMyActivity(), "cartlist", "[]");
                     renderCart(Prefs.pull(getMyActivity(), "cartlist", "[]"));
                 });
-                b.q();
+                b.show();
             }
         }
         // Returns true for every item, so selections not handled here are still reported as
@@ -244,7 +245,7 @@ public class CartFragment extends AppFragment
                     addToCart(message);
             }
         };
-        new ApiRequests(callback, params, getScrumbler().getString(R.string.api_get_variant_info_by_variant_id), title, n.c_2.IMMEDIATE);
+        new ApiRequests(callback, params, getScrumbler().getString(R.string.api_get_variant_info_by_variant_id), title, Request.Priority.IMMEDIATE);
     }
 
     /**
@@ -423,7 +424,7 @@ public class CartFragment extends AppFragment
             holder.priceText.setText(item.getPrice());
             holder.quantityText.setText(item.getQuantity());
             holder.unitQtyText.setText(item.getQuantity());
-            e.b.a.c_2.v(getMyActivity()).t(item.getImageUrl()).b(new e.b.a.r.f_2().n()).C0(holder.image);
+            com.bumptech.glide.Glide.with(getMyActivity()).load(item.getImageUrl()).apply(new com.bumptech.glide.request.RequestOptions().fitCenter()).into(holder.image);
             // The row index is captured at bind time. Every cart change ends in
             // notifyDataSetChanged, which rebinds all rows so the captured index stays current.
             holder.addButton.setOnClickListener(v -> onPlusClick(position, v));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.accountselection.AccountSelectionFragment;
 import app.accountselection.AppFragment;
 
 import app.util.Prefs;
@@ -47,7 +48,7 @@ public class CheckoutFragment extends AppFragment
 
     private void onBuyClick(View v){
         Intent intent = new Intent(getMyActivity(), PaymentActivity.class);
-        ((BaseActivity) getMyActivity()).startActivityClearTask(intent, true);
+        replaceFragment(new AccountSelectionFragment(), true);
     }
 
     @Override
@@ -177,7 +178,7 @@ public class CheckoutFragment extends AppFragment
         @Override
         public void onBindViewHolder(CheckoutViewHolder holder, int position) {
             CheckoutItem item = items.get(position);
-            e.b.a.c_2.v(getMyActivity()).t(item.getImageUrl()).C0(holder.image);
+            com.bumptech.glide.Glide.with(getMyActivity()).load(item.getImageUrl()).into(holder.image);
             holder.titleText.setText(item.getTitle());
             // The description is rendered as HTML into a TextView here, whereas the cart screen
             // loads it into a WebView.

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.b.a.Glide;
-import e.b.a.r.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.accountselection.AppFragment;
 import app.util.Prefs;
@@ -50,7 +50,7 @@ public class FavoriteVoucherFragment extends AppFragment {
     }
 
     public final void setupViews(View view) {
-        ((DealsActivity) m()).setToolbarTitle(P(R.string.action_wish_list));
+        ((DealsActivity) getActivity()).setToolbarTitle(getString(R.string.action_wish_list));
         emptyText = view.findViewById(R.id.txt_no_voucher);
         recyclerView = view.findViewById(R.id.recyclerview);
         //adapter
@@ -58,7 +58,7 @@ public class FavoriteVoucherFragment extends AppFragment {
         // The adapter must be set before loadFavorites runs, because loadFavorites notifies it.
         recyclerView.setAdapter(voucherAdapter);
         //adapter listener
-        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(m(), recyclerView, new ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(getActivity(), recyclerView, new ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // A tap only records the chosen variant id in a new Bundle, replacing any earlier
@@ -73,7 +73,7 @@ public class FavoriteVoucherFragment extends AppFragment {
             }
         }));
         //data
-        String favlist = Prefs.getString(m(), "favlist", "[]");
+        String favlist = Prefs.getString(getActivity(), "favlist", "[]");
         loadFavorites(favlist);
     }
 
@@ -174,9 +174,9 @@ public class FavoriteVoucherFragment extends AppFragment {
             // Descriptions are HTML, so they are rendered in a WebView instead of a TextView.
             viewHolder.descriptionWeb.loadDataWithBaseURL(null, item.getDescription(), "text/html", "utf-8", null);
             viewHolder.priceText.setText(item.getPrice());
-            Glide.with(m())
+            Glide.with(getActivity())
                     .load(item.getImageUrl())
-                    .apply(new RequestOptions().n())
+                    .apply(new RequestOptions().fitCenter())
                     .into(viewHolder.voucherImage);
         }
 

@@ -13,13 +13,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import e.e.d.BarcodeFormat;
-import e.e.d.MultiFormatWriter;
-import e.e.d.WriterException;
-import e.e.d.y.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import app.accountselection.AppFragment;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import java.util.Arrays;
 
@@ -42,11 +42,11 @@ public class VoucherBarcodeFragment extends AppFragment {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE keeps the redeemable barcode out of screenshots and the recent-apps preview.
         // It is set before any view exists.
-        m().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
     }
     private void onBackToHomeClicked(View view) {
-        ((BaseActivity) m()).startActivityClearTask(new Intent(m(), HomeActivity.class), true);
+        ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), HomeActivity.class), true);
     }
 
     /**
@@ -83,10 +83,10 @@ public class VoucherBarcodeFragment extends AppFragment {
     }
 
     public final void setupViews(View view) {
-        WindowManager.LayoutParams layoutParams = m().getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
         // A brightness of 1 is full brightness, which helps scanners read the barcode.
         layoutParams.screenBrightness = 1;
-        m().getWindow().setAttributes(layoutParams);
+        getActivity().getWindow().setAttributes(layoutParams);
 
         qrImage = view.findViewById(R.id.img_voucher_qr);
         barcodeText = view.findViewById(R.id.tv_barcode);

@@ -31,9 +31,9 @@ import app.auth.StatusCallback;
 import app.ui.EndlessScrollListener;
 import app.ui.SelectableAdapter;
 import app.util.Prefs;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
-import e.b.a.r.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,11 +67,11 @@ public class VoucherDealsFragment extends AppFragment {
 
         emptyView = view.findViewById(R.id.txt_no_voucher);
         voucherList = view.findViewById(R.id.recyclerview_voucher_lists);
-        LinearLayoutManager voucherLayoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager voucherLayoutManager = new LinearLayoutManager(getActivity());
         voucherList.setLayoutManager(voucherLayoutManager);
         voucherAdapter = new VoucherListAdapter(vouchers);
         voucherList.setAdapter(voucherAdapter);
-        voucherList.addOnItemTouchListener(new VoucherTouchListener(m(), voucherList, new ItemClickListener() {
+        voucherList.addOnItemTouchListener(new VoucherTouchListener(getActivity(), voucherList, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The intercept runs on tap-up, before the card's own click listener opens the
@@ -104,7 +104,7 @@ public class VoucherDealsFragment extends AppFragment {
         categoryList = view.findViewById(R.id.recyclerview_category);
         categoryAdapter = new CategoryAdapter(categories);
         categoryList.setAdapter(categoryAdapter);
-        categoryList.addOnItemTouchListener(new VoucherTouchListener(m(), categoryList, new ItemClickListener() {
+        categoryList.addOnItemTouchListener(new VoucherTouchListener(getActivity(), categoryList, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Resetting page to 0 before loading makes parseVouchers replace the list instead
@@ -157,7 +157,7 @@ public class VoucherDealsFragment extends AppFragment {
                 // Only a 401 is surfaced to the user; other statuses are ignored. The cast
                 // requires the host activity to be a DealsActivity.
                 if (status == 401) {
-                    ((DealsActivity) m()).showMessageDialog(String.valueOf(status), message);
+                    ((DealsActivity) getActivity()).showMessageDialog(String.valueOf(status), message);
                 }
             }
 
@@ -169,12 +169,12 @@ public class VoucherDealsFragment extends AppFragment {
                     parseVouchers(response);
                 }
             }
-        }, params, J().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", e.a.a.n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", com.android.volley.Request.Priority.NORMAL);
     }
 
     @Override
-    public void D1(boolean menuVisibile) {
-        super.D1(menuVisibile);
+    public void setUserVisibleHint(boolean menuVisibile) {
+        super.setUserVisibleHint(menuVisibile);
         visibleToUser = menuVisibile;
         // Categories load only when this flag and started are both true. Whichever of the two
         // callbacks runs second triggers the load.
@@ -210,7 +210,7 @@ public class VoucherDealsFragment extends AppFragment {
                     parseCategories(response);
                 }
             }
-        }, params, J().getString(R.string.api_get_category), "Get Category", e.a.a.n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_get_category), "Get Category", com.android.volley.Request.Priority.NORMAL);
     }
 
     public final void parseCategories(String response) {
@@ -241,7 +241,7 @@ public class VoucherDealsFragment extends AppFragment {
             @Override
             public void onStatusUpdate(String response, int status, String message) {
                 if (status == 401) {
-                    ((DealsActivity) m()).showMessageDialog(String.valueOf(status), message);
+                    ((DealsActivity) getActivity()).showMessageDialog(String.valueOf(status), message);
                 }
             }
 
@@ -251,7 +251,7 @@ public class VoucherDealsFragment extends AppFragment {
                     parseVouchers(response);
                 }
             }
-        }, params, J().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", e.a.a.n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", com.android.volley.Request.Priority.NORMAL);
     }
 
     public final void loadVouchersForCategory(String categoryId) {
@@ -266,7 +266,7 @@ public class VoucherDealsFragment extends AppFragment {
             @Override
             public void onStatusUpdate(String response, int status, String message) {
                 if (status == 401) {
-                    ((DealsActivity) m()).showMessageDialog(String.valueOf(status), message);
+                    ((DealsActivity) getActivity()).showMessageDialog(String.valueOf(status), message);
                 }
             }
 
@@ -276,7 +276,7 @@ public class VoucherDealsFragment extends AppFragment {
                     parseVouchers(response);
                 }
             }
-        }, params, J().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", e.a.a.n.c_2.NORMAL);
+        }, params, getResources().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", com.android.volley.Request.Priority.NORMAL);
     }
 
     public final void parseVouchers(String response) {
@@ -332,8 +332,8 @@ public class VoucherDealsFragment extends AppFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
         // Pairs with the visibility flag set in D1, so categories load once the fragment is both
         // started and visible.
         started = true;
@@ -352,8 +352,8 @@ public class VoucherDealsFragment extends AppFragment {
         super.onAttach(context);
         // The listener is taken from H(), not from the context. Attaching fails with a
         // RuntimeException when H() does not implement ChildFragmentListener.
-        if (H() instanceof ChildFragmentListener) {
-            listener = (ChildFragmentListener) H();
+        if (getParentFragment() instanceof ChildFragmentListener) {
+            listener = (ChildFragmentListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnChildFragmentInteractionListener");
@@ -379,8 +379,8 @@ public class VoucherDealsFragment extends AppFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference taken in onAttach.
         listener = null;
     }
@@ -497,7 +497,7 @@ public class VoucherDealsFragment extends AppFragment {
 
             private void openVoucherDetail(View view) {
                 SessionStore.data.put("from", "");
-                ((DealsActivity) VoucherDealsFragment.this.m()).replaceFragment(new VoucherDetailFragment());
+                ((DealsActivity) VoucherDealsFragment.this.getActivity()).replaceFragment(new VoucherDetailFragment());
             }
 
             /**
@@ -508,28 +508,28 @@ public class VoucherDealsFragment extends AppFragment {
             private void toggleFavorite(View view) {
                 // Favourites are kept as a JSON array string under "favlist", with "[]" when
                 // nothing is stored yet.
-                String list = Prefs.getString(VoucherDealsFragment.this.m(), "favlist", "[]");
+                String list = Prefs.getString(VoucherDealsFragment.this.getActivity(), "favlist", "[]");
                 try {
                     JSONArray jsonArray = new JSONArray(list);
                     boolean isExist = false;
                     JSONArray favArray = new JSONArray();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String id = jsonArray.getJSONObject(i).optString("id");
-                        if (vouchers.get(j()).getId().equals(id)) {
+                        if (vouchers.get(getAdapterPosition()).getId().equals(id)) {
                             isExist = true;
-                            favoriteButton.setImageDrawable(VoucherDealsFragment.this.J().getDrawable(R.drawable.ic_favorite_border_gray_24dp));
-                            Toast.makeText(VoucherDealsFragment.this.m(), titleView.getText().toString().concat(" removed from wish list."), Toast.LENGTH_SHORT).show();
+                            favoriteButton.setImageDrawable(VoucherDealsFragment.this.getResources().getDrawable(R.drawable.ic_favorite_border_gray_24dp));
+                            Toast.makeText(VoucherDealsFragment.this.getActivity(), titleView.getText().toString().concat(" removed from wish list."), Toast.LENGTH_SHORT).show();
                         } else {
                             favArray.put(jsonArray.getJSONObject(i));
                         }
                     }
                     if (!isExist) {
-                        favoriteButton.setImageDrawable(VoucherDealsFragment.this.J().getDrawable(R.drawable.ic_favorite_red_24dp));
-                        Toast.makeText(VoucherDealsFragment.this.m(), titleView.getText().toString().concat(" added to wish list."), Toast.LENGTH_SHORT).show();
-                        JSONObject object = voucherJson.getJSONObject(j());
+                        favoriteButton.setImageDrawable(VoucherDealsFragment.this.getResources().getDrawable(R.drawable.ic_favorite_red_24dp));
+                        Toast.makeText(VoucherDealsFragment.this.getActivity(), titleView.getText().toString().concat(" added to wish list."), Toast.LENGTH_SHORT).show();
+                        JSONObject object = voucherJson.getJSONObject(getAdapterPosition());
                         favArray.put(object);
                     }
-                    Prefs.putString(VoucherDealsFragment.this.m(), "favlist", favArray.toString());
+                    Prefs.putString(VoucherDealsFragment.this.getActivity(), "favlist", favArray.toString());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -540,20 +540,20 @@ public class VoucherDealsFragment extends AppFragment {
             private void onBuyNow(View view) {
                 // An empty cart is detected by exact text "[]". addToCart writes the cart with
                 // JSONArray.toString, which also produces "[]" for an empty array.
-                if (Prefs.getString(VoucherDealsFragment.this.m(), "cartlist", "[]").equals("[]")) {
-                    ((DealsActivity) VoucherDealsFragment.this.m()).replaceFragment(new AccountFragment());
+                if (Prefs.getString(VoucherDealsFragment.this.getActivity(), "cartlist", "[]").equals("[]")) {
+                    SessionStore.refreshCart = true; ((DealsActivity) VoucherDealsFragment.this.getActivity()).replaceFragment(new CartFragment());
                 } else {
-                    ((DealsActivity) VoucherDealsFragment.this.m()).replaceFragment(new CartFragment());
+                    ((DealsActivity) VoucherDealsFragment.this.getActivity()).replaceFragment(new CartFragment());
                 }
             }
 
             private void addToCart(View view) {
-                Toast.makeText(VoucherDealsFragment.this.m(), titleView.getText().toString().concat(" added to cart."), Toast.LENGTH_SHORT).show();
-                String list = Prefs.getString(VoucherDealsFragment.this.m(), "cartlist", "[]");
+                Toast.makeText(VoucherDealsFragment.this.getActivity(), titleView.getText().toString().concat(" added to cart."), Toast.LENGTH_SHORT).show();
+                String list = Prefs.getString(VoucherDealsFragment.this.getActivity(), "cartlist", "[]");
                 try {
                     JSONArray jsonArray = new JSONArray(list);
                     JSONArray cartArray = new JSONArray();
-                    JSONObject object = voucherJson.getJSONObject(j());
+                    JSONObject object = voucherJson.getJSONObject(getAdapterPosition());
 
                     // A matching entry is dropped from the copy, and its quantity moves onto the
                     // object appended at the end. A voucher therefore appears once, now in last
@@ -571,7 +571,7 @@ public class VoucherDealsFragment extends AppFragment {
                     }
 
                     cartArray.put(object);
-                    Prefs.putString(VoucherDealsFragment.this.m(), "cartlist", cartArray.toString());
+                    Prefs.putString(VoucherDealsFragment.this.getActivity(), "cartlist", cartArray.toString());
                     // The host is told after the new cart is saved, so it reads the updated list.
                     notifyCartChanged();
                 } catch (JSONException e) {
@@ -601,7 +601,7 @@ public class VoucherDealsFragment extends AppFragment {
          */
         public final boolean isFavorite(int position) {
             boolean isFav = false;
-            String list = Prefs.getString(VoucherDealsFragment.this.m(), "favlist", "[]");
+            String list = Prefs.getString(VoucherDealsFragment.this.getActivity(), "favlist", "[]");
             try {
                 JSONArray jsonArray = new JSONArray(list);
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -627,9 +627,9 @@ public class VoucherDealsFragment extends AppFragment {
             if (isFavorite(position)) {
                 // Both branches set the icon because recycled holders keep the previous row's
                 // drawable.
-                holder.favoriteButton.setImageDrawable(VoucherDealsFragment.this.J().getDrawable(R.drawable.ic_favorite_red_24dp));
+                holder.favoriteButton.setImageDrawable(VoucherDealsFragment.this.getResources().getDrawable(R.drawable.ic_favorite_red_24dp));
             } else {
-                holder.favoriteButton.setImageDrawable(VoucherDealsFragment.this.J().getDrawable(R.drawable.ic_favorite_border_gray_24dp));
+                holder.favoriteButton.setImageDrawable(VoucherDealsFragment.this.getResources().getDrawable(R.drawable.ic_favorite_border_gray_24dp));
             }
             // The type holds the campaign id set in parseVouchers. Only that one value hides the
             // cart button.
@@ -638,10 +638,10 @@ public class VoucherDealsFragment extends AppFragment {
             } else {
                 holder.addToCartButton.setVisibility(View.VISIBLE);
             }
-            e.b.a.c_2.v(VoucherDealsFragment.this.m())
-                    .t(listItem.getImageUrl())
-                    .b(new f_2().n())
-                    .C0(holder.imageView);
+            com.bumptech.glide.Glide.with(VoucherDealsFragment.this.getActivity())
+                    .load(listItem.getImageUrl())
+                    .apply(new RequestOptions().fitCenter())
+                    .into(holder.imageView);
 
         }
 
@@ -744,10 +744,10 @@ public class VoucherDealsFragment extends AppFragment {
             // Stroke and text colour are set in both branches because holders are recycled.
             if (isSelected(position)) {
                 holder.card.setStrokeWidth(2);
-                holder.card.setStrokeColor(VoucherDealsFragment.this.J().getColor(R.color.colorPrimary));
-                holder.nameView.setTextColor(VoucherDealsFragment.this.J().getColor(R.color.colorPrimary));
+                holder.card.setStrokeColor(VoucherDealsFragment.this.getResources().getColor(R.color.colorPrimary));
+                holder.nameView.setTextColor(VoucherDealsFragment.this.getResources().getColor(R.color.colorPrimary));
             } else {
-                holder.nameView.setTextColor(VoucherDealsFragment.this.J().getColor(R.color.colorBlack));
+                holder.nameView.setTextColor(VoucherDealsFragment.this.getResources().getColor(R.color.colorBlack));
                 holder.card.setStrokeWidth(0);
                 holder.card.setStrokeColor(null);
             }

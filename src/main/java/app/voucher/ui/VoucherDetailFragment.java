@@ -12,16 +12,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import e.a.a.Request;
-import e.b.a.Glide;
-import e.b.a.r.RequestOptions;
+import com.android.volley.Request;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.AppFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.util.Prefs;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import java.util.HashMap;
 
@@ -54,17 +54,17 @@ public class VoucherDetailFragment extends AppFragment {
     }
 
     private void onBackClicked(View view) {
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void onBuyNowClicked(View view) {
         // The cart is a JSON array string under "cartlist". Only the exact string "[]", which is
         // also the default when nothing is stored, counts as empty and leads to direct purchase.
-        if (Prefs.getString(m(), "cartlist", "[]").equals("[]")) {
-            ((DealsActivity) m()).replaceFragment(new VoucherPurchaseFragment());
+        if (Prefs.getString(getActivity(), "cartlist", "[]").equals("[]")) {
+            SessionStore.refreshCart = true; ((DealsActivity) getActivity()).replaceFragment(new CartFragment());
         } else {
-            SessionStore.showCart = true;
-            ((DealsActivity) m()).replaceFragment(new CartFragment());
+            SessionStore.refreshCart = true;
+            ((DealsActivity) getActivity()).replaceFragment(new CartFragment());
         }
     }
 
@@ -78,8 +78,8 @@ public class VoucherDetailFragment extends AppFragment {
      * the end and is never listed twice.
      */
     public final void addToCart() {
-        Toast.makeText(m(), titleText.getText().toString() + " added to cart.", Toast.LENGTH_SHORT).show();
-        String existingcart = Prefs.getString(m(), "cartlist", "[]");
+        Toast.makeText(getActivity(), titleText.getText().toString() + " added to cart.", Toast.LENGTH_SHORT).show();
+        String existingcart = Prefs.getString(getActivity(), "cartlist", "[]");
         Log.i("existing cart", existingcart);
 
         try {
@@ -107,7 +107,7 @@ public class VoucherDetailFragment extends AppFragment {
             }
             newcartlistarray.put(voucherJson);
             Log.i("new cart", newcartlistarray.toString());
-            Prefs.putString(m(), "cartlist", newcartlistarray.toString());
+            Prefs.putString(getActivity(), "cartlist", newcartlistarray.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class VoucherDetailFragment extends AppFragment {
             // Third-party vouchers need an explicit Yes before redeeming. Any other button just
             // dismisses the dialog.
             showConfirmDialog("", "Are You Sure?\nPlease make sure you are at the right location before confirming. Each voucher can only be redeem once.",
-                    true, J().getString(R.string.btn_yes), true, J().getString(R.string.defaultDialogButton_NO), false,
+                    true, getResources().getString(R.string.btn_yes), true, getResources().getString(R.string.defaultDialogButton_NO), false,
                     false, "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -133,7 +133,7 @@ public class VoucherDetailFragment extends AppFragment {
                         }
                     });
         } else {
-            ((DealsActivity) m()).replaceFragment(new VoucherResultFragment());
+            ((DealsActivity) getActivity()).replaceFragment(new VoucherResultFragment());
         }
     }
 
@@ -150,7 +150,7 @@ public class VoucherDetailFragment extends AppFragment {
             public void onStatusUpdate(String message, int status, String reason) {
                 Log.i("responseCode", String.valueOf(status));
                 if (status == 401) {
-                    ((DealsActivity) m()).showMessageDialog(String.valueOf(status), reason);
+                    ((DealsActivity) getActivity()).showMessageDialog(String.valueOf(status), reason);
                 }
             }
 
@@ -161,7 +161,7 @@ public class VoucherDetailFragment extends AppFragment {
                     populateVoucher(response);
                 }
             }
-        }, params, J().getString(R.string.api_get_variant_info_by_variant_id), "Get Variant Info", Request.Priority.IMMEDIATE);
+        }, params, getResources().getString(R.string.api_get_variant_info_by_variant_id), "Get Variant Info", Request.Priority.IMMEDIATE);
     }
 
     public final void bindViews(View view) {
@@ -230,8 +230,8 @@ public class VoucherDetailFragment extends AppFragment {
                 addToCartButton.setVisibility(View.GONE);
             }
 
-            Glide.with(m()).load(voucherJson.optString("image_url"))
-                    .apply(new RequestOptions().n()).into(voucherImage);
+            Glide.with(getActivity()).load(voucherJson.optString("image_url"))
+                    .apply(new RequestOptions().fitCenter()).into(voucherImage);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -252,7 +252,7 @@ public class VoucherDetailFragment extends AppFragment {
             public void onStatusUpdate(String message, int status, String reason) {
                 Log.i("responseCode", String.valueOf(status));
                 if (status == 401) {
-                    ((DealsActivity) m()).showMessageDialog(String.valueOf(status), reason);
+                    ((DealsActivity) getActivity()).showMessageDialog(String.valueOf(status), reason);
                 }
             }
 
@@ -264,11 +264,11 @@ public class VoucherDetailFragment extends AppFragment {
                     try {
                         JSONObject response = new JSONObject(resp);
                         if (response.optString("status").equals("00")) {
-                            ((DealsActivity) m()).replaceFragment(new VoucherBarcodeFragment());
+                            ((DealsActivity) getActivity()).replaceFragment(new VoucherBarcodeFragment());
                         } else {
                             String message = response.optString("message").isEmpty() ? "Failed" : response.optString("message");
                             showConfirmDialog("", message,
-                                    true, J().getString(R.string.btn_yes), true, J().getString(R.string.defaultDialogButton_NO), false,
+                                    true, getResources().getString(R.string.btn_yes), true, getResources().getString(R.string.defaultDialogButton_NO), false,
                                     false, "", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -283,7 +283,7 @@ public class VoucherDetailFragment extends AppFragment {
                     }
                 }
             }
-        }, param, J().getString(R.string.api_redeem_voucher), "redeem_voucher", Request.Priority.IMMEDIATE);
+        }, param, getResources().getString(R.string.api_redeem_voucher), "redeem_voucher", Request.Priority.IMMEDIATE);
     }
 
 }

@@ -27,12 +27,12 @@ import app.ui.EndlessScrollListener;
 import app.ui.SelectableAdapter;
 import app.accountselection.AppFragment;
 
-import d.b.p.b;
+import androidx.appcompat.view.ActionMode;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
-import e.b.a.c_2;
-import e.b.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -60,7 +60,7 @@ public class VoucherHistoryFragment extends AppFragment {
     public int page;
     public List<Voucher> vouchers = new ArrayList<>();
     public List<Voucher> coupons = new ArrayList<>();
-    public b actionMode;
+    public ActionMode actionMode;
     public ActionModeCallback actionModeCallback = new ActionModeCallback();
     public List<String> selectedPositions = new ArrayList<>();
     public boolean isVoucherMode = true;
@@ -73,7 +73,7 @@ public class VoucherHistoryFragment extends AppFragment {
         // Any open selection is closed before the list switches, because the selection refers to
         // voucher positions.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
         switch (v.getId()) {
             case R.id.radio_voucher:
@@ -97,7 +97,7 @@ public class VoucherHistoryFragment extends AppFragment {
         boolean canSelect = false;
         if (vouchers.get(position).getCampaignId() != null) {
             if (vouchers.get(position).getCampaignId().equals("thirdparty_voucher")) {
-                Toast.makeText(m(), "Voucher does not support multi redemption", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Voucher does not support multi redemption", Toast.LENGTH_SHORT).show();
             } else if (voucherAdapter.getSelectedItemCount() < 5 && !vouchers.get(position).getStatus().equals("3")) {
                 if (!selectedCouponId.equals("-1")) {
                     if (vouchers.get(position).getMerchantId().equals(selectedCouponId) ||
@@ -141,17 +141,17 @@ public class VoucherHistoryFragment extends AppFragment {
         // long press creates it before calling toggleItem.
         int count = voucherAdapter.getSelectedItemCount();
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.r(String.valueOf(count) + P(R.string.voucher_selected));
-            actionMode.k();
+            actionMode.setTitle(String.valueOf(count) + getString(R.string.voucher_selected));
+            actionMode.invalidate();
         }
     }
 
     // Reloads the first page once the fragment is both resumed and shown
     @Override
-    public void D1(boolean menuVisible) {
-        super.D1(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
         // The menuVisible argument is stored as the resumed flag that J0 checks.
         isFragmentResumed = menuVisible;
         if (isVisibleToUser && isFragmentResumed) {
@@ -159,7 +159,7 @@ public class VoucherHistoryFragment extends AppFragment {
             loadVouchers();
         } else {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
@@ -170,7 +170,7 @@ public class VoucherHistoryFragment extends AppFragment {
             if (page == 0) {
                 vouchers.clear();
                 coupons.clear();
-                voucherAdapter.j();
+                voucherAdapter.notifyDataSetChanged();
             }
 
             JSONArray jsonArray = new JSONArray(json);
@@ -254,8 +254,8 @@ public class VoucherHistoryFragment extends AppFragment {
                     }
                 }
 
-                voucherAdapter.j();
-                couponAdapter.j();
+                voucherAdapter.notifyDataSetChanged();
+                couponAdapter.notifyDataSetChanged();
             } else {
                 // An empty page only shows the empty text when nothing was loaded before.
                 // Otherwise earlier pages stay on screen.
@@ -285,13 +285,13 @@ public class VoucherHistoryFragment extends AppFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
 
         // Loading needs both flags. Whichever of this method and D1 runs second sets the flags
         // that start the first-page request.
@@ -306,8 +306,8 @@ public class VoucherHistoryFragment extends AppFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
         // Cleared so a later visit that did not come from a detail screen starts on the voucher
         // tab.
         SessionStore.data.put("isVoucherSelected", null);
@@ -315,7 +315,7 @@ public class VoucherHistoryFragment extends AppFragment {
 
     // Inflates the layout and sets up its views
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_voucher_history, container, false);
         initViews(view);
         return view;
@@ -350,7 +350,7 @@ public class VoucherHistoryFragment extends AppFragment {
     }
 
     public void loadVouchers() {
-        String url = J().getString(R.string.api_get_purchased_voucher_list);
+        String url = getResources().getString(R.string.api_get_purchased_voucher_list);
 
         HashMap<String, String> postParam = new HashMap<>();
         postParam.put("page", String.valueOf(page));
@@ -361,7 +361,7 @@ public class VoucherHistoryFragment extends AppFragment {
                 Log.i("responseCode", "" + responseCode);
                 // The host activity must be a DealsActivity for this cast.
                 if (responseCode == 401)
-                    ((DealsActivity) VoucherHistoryFragment.this.m()).showMessageDialog(String.valueOf(responseCode), responseMessage);
+                    ((DealsActivity) VoucherHistoryFragment.this.getActivity()).showMessageDialog(String.valueOf(responseCode), responseMessage);
             }
 
             @Override
@@ -372,12 +372,12 @@ public class VoucherHistoryFragment extends AppFragment {
                     parseVouchers(response);
                 }
             }
-        }, postParam, url, "Get Purchased Voucher List", n.c_2.IMMEDIATE);
+        }, postParam, url, "Get Purchased Voucher List", Request.Priority.IMMEDIATE);
     }
 
     public final void initViews(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_voucher_history);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         emptyText = (TextView) view.findViewById(R.id.txt_no_history);
 
@@ -387,7 +387,7 @@ public class VoucherHistoryFragment extends AppFragment {
         voucherAdapter = new VoucherAdapter(vouchers);
         couponAdapter = new VoucherAdapter(coupons);
         recyclerView.setAdapter(voucherAdapter);
-        recyclerView.addOnItemTouchListener(new GestureTouchListener(m(),
+        recyclerView.addOnItemTouchListener(new GestureTouchListener(getActivity(),
                 recyclerView, new VoucherClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -415,7 +415,8 @@ public class VoucherHistoryFragment extends AppFragment {
                     // Stored so J0 can reopen the same tab when the user comes back.
                     SessionStore.data.put("isVoucherSelected", Boolean.toString(isVoucherMode));
                     SessionStore.data.put("from", "VoucherHistory");
-                    ((DealsActivity) VoucherHistoryFragment.this.m()).replaceFragment(new VoucherDetailFragment());
+                    SessionStore.data.put("combineQrFlag", String.valueOf((isVoucherMode ? vouchers : coupons).get(position).isCombinedWithBalance));
+                    ((DealsActivity) VoucherHistoryFragment.this.getActivity()).replaceFragment(new VoucherDetailFragment());
                 }
             }
 
@@ -427,7 +428,7 @@ public class VoucherHistoryFragment extends AppFragment {
                     if (actionMode == null) {
                         // "-1" means no merchant is locked yet for this selection.
                         selectedCouponId = "-1";
-                        actionMode = ((AppCompatActivity) VoucherHistoryFragment.this.m()).P(actionModeCallback);
+                        actionMode = ((AppCompatActivity) VoucherHistoryFragment.this.getActivity()).startSupportActionMode(actionModeCallback);
                         selectedPositions = new ArrayList<>();
                     }
                     toggleItem(position);
@@ -479,7 +480,7 @@ public class VoucherHistoryFragment extends AppFragment {
         public void onItemLongClick(View view, int position);
     }
 
-    public static class GestureTouchListener implements RecyclerView.r {
+    public static class GestureTouchListener implements RecyclerView.OnItemTouchListener {
         public GestureDetector gestureDetector;
         public VoucherClickListener listener;
 
@@ -505,12 +506,12 @@ public class VoucherHistoryFragment extends AppFragment {
         }
 
         @Override
-        public void c(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
                 listener.onItemClick(child, rv.getChildPosition(child));
@@ -520,7 +521,7 @@ public class VoucherHistoryFragment extends AppFragment {
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
         }
     }
@@ -534,7 +535,7 @@ public class VoucherHistoryFragment extends AppFragment {
         }
 
         @Override
-        public VoucherViewHolder r(ViewGroup parent, int viewType) {
+        public VoucherViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_voucher_history, parent, false);
 
@@ -542,7 +543,7 @@ public class VoucherHistoryFragment extends AppFragment {
         }
 
         @Override
-        public void p(VoucherViewHolder holder, int position) {
+        public void onBindViewHolder(VoucherViewHolder holder, int position) {
             // Status is checked first. Status "3" hides the date even when the voucher is also
             // expired. The third-party "Redeemed" label applies only to status "2" vouchers that
             // are not expired.
@@ -556,7 +557,7 @@ public class VoucherHistoryFragment extends AppFragment {
                 if (voucher.getExpiry().equals("Expired")) {
                     holder.validPeriodText.setVisibility(View.INVISIBLE);
                     holder.statusText.setVisibility(View.VISIBLE);
-                    holder.statusText.setText(VoucherHistoryFragment.this.P(R.string.expired));
+                    holder.statusText.setText(VoucherHistoryFragment.this.getString(R.string.expired));
                 } else {
                     if (voucher.getCampaignId() != null && voucher.getCampaignId().equals("thirdparty_voucher")
                             && voucher.getStatus().equals("2")) {
@@ -566,24 +567,24 @@ public class VoucherHistoryFragment extends AppFragment {
                     } else {
                         holder.statusText.setVisibility(View.INVISIBLE);
                         holder.validPeriodText.setVisibility(View.VISIBLE);
-                        holder.validPeriodText.setText(VoucherHistoryFragment.this.P(R.string.valid_till).concat(voucher.getExpiry()));
+                        holder.validPeriodText.setText(VoucherHistoryFragment.this.getString(R.string.valid_till).concat(voucher.getExpiry()));
                     }
                 }
             }
 
-            c_2.v(VoucherHistoryFragment.this.m()).t(voucher.getImageUrl())
-                    .b(new f_2().n()).C0(holder.imageView);
+            Glide.with(VoucherHistoryFragment.this.getActivity()).load(voucher.getImageUrl())
+                    .apply(new RequestOptions().fitCenter()).into(holder.imageView);
             // Set on every bind, because views are recycled and would otherwise keep another row's
             // overlay.
             holder.selectedOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.INVISIBLE);
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return vouchers.size();
         }
 
-        public class VoucherViewHolder extends RecyclerView.b0 {
+        public class VoucherViewHolder extends RecyclerView.ViewHolder {
             public ImageView imageView;
             public TextView titleText;
             public TextView priceText;
@@ -604,15 +605,15 @@ public class VoucherHistoryFragment extends AppFragment {
         }
     }
 
-    public class ActionModeCallback implements b.a {
+    public class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(b mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean c(b mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_redeem:
                     String serialNo = "";
@@ -624,10 +625,11 @@ public class VoucherHistoryFragment extends AppFragment {
                     // give "A1;C3", in list order. This needs at least one selected position: on
                     // an empty string, substring(0, -1) throws.
                     serialNo = serialNo.substring(0, serialNo.length() - 1);
-                    mode.c();
+                    mode.finish();
 
                     SessionStore.data.put("serialNo", serialNo);
-                    ((DealsActivity) VoucherHistoryFragment.this.m()).replaceFragment(new VoucherResultFragment());
+                    SessionStore.data.put("combineQrFlag", "false");
+                    ((DealsActivity) VoucherHistoryFragment.this.getActivity()).replaceFragment(new VoucherResultFragment());
                     return true;
 
                 default:
@@ -636,14 +638,14 @@ public class VoucherHistoryFragment extends AppFragment {
         }
 
         @Override
-        public boolean d(b mode, Menu menu) {
-            MenuInflater inflater = mode.f();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_voucher_history, menu);
             return true;
         }
 
         @Override
-        public void b(b mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             voucherAdapter.clearSelections();
             actionMode = null;
             // Set to null here and rebuilt by the next long press before any toggleItem call.

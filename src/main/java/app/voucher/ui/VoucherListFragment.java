@@ -27,10 +27,10 @@ import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.ui.EndlessScrollListener;
 import app.util.Prefs;
-import app.util.SessionStore;
+import app.session.SessionStore;
 import app.accountselection.AppFragment;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -94,7 +94,7 @@ public class VoucherListFragment extends AppFragment {
                 Log.i("responseCode", String.valueOf(status));
                 // Only 401 is shown to the user; other statuses are just logged.
                 if(status==401){
-                    ((DealsActivity) m()).showMessageDialog(String.valueOf(status), statusString);
+                    ((DealsActivity) getActivity()).showMessageDialog(String.valueOf(status), statusString);
                 }
             }
 
@@ -104,7 +104,7 @@ public class VoucherListFragment extends AppFragment {
                     handleVouchersResponse(text);
                 }
             }
-            }, params, J().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", n.c_2.IMMEDIATE);
+            }, params, getResources().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", Request.Priority.IMMEDIATE);
     }
 
 
@@ -114,12 +114,12 @@ public class VoucherListFragment extends AppFragment {
 
         recyclerView = view.findViewById(R.id.recyclerview_voucher_lists);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         voucherAdapter = new VoucherAdapter(vouchers);
         recyclerView.setAdapter(voucherAdapter);
 
-        recyclerView.addOnItemTouchListener(new VoucherTouchListener(m(), recyclerView, new VoucherClickListener() {
+        recyclerView.addOnItemTouchListener(new VoucherTouchListener(getActivity(), recyclerView, new VoucherClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Tapping the banner row stores its null id.
@@ -279,7 +279,7 @@ public class VoucherListFragment extends AppFragment {
 
             private void openDeal(View view) {
             SessionStore.values.put("from", "");
-            ((DealsActivity) m()).replaceFragment(new VoucherDetailFragment());
+            ((DealsActivity) getActivity()).replaceFragment(new VoucherDetailFragment());
         }
 
             /**
@@ -287,22 +287,22 @@ public class VoucherListFragment extends AppFragment {
              * opens. Any other stored value goes straight to the cart.
              */
             private void onBuyNowClick(View view) {
-            String cart = Prefs.getString(m(), "cartlist", "[]");
+            String cart = Prefs.getString(getActivity(), "cartlist", "[]");
             if(cart.equals("[]")) {
-                showConfirmDialog("", titleText.getText()+ " Only Deal added to cart. Do you want to proceed with payment ? ", true, J().getString(R.string.defaultDialogButton_OK), true,
-                        P(R.string.btn_cancel), false, false, "", new DialogInterface.OnClickListener() {
+                showConfirmDialog("", titleText.getText()+ " Only Deal added to cart. Do you want to proceed with payment ? ", true, getResources().getString(R.string.defaultDialogButton_OK), true,
+                        getString(R.string.btn_cancel), false, false, "", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // -1 is DialogInterface.BUTTON_POSITIVE, the OK button.
                                 if(which == -1) {
-                                    SessionStore.paymentRequested = true;
-                                    ((DealsActivity) m()).replaceFragment(new CartFragment());
+                                    SessionStore.refreshCart = true;
+                                    ((DealsActivity) getActivity()).replaceFragment(new CartFragment());
                                 }
                             }
                         });
             } else {
-                SessionStore.paymentRequested = true;
-                ((DealsActivity) m()).replaceFragment(new CartFragment());
+                SessionStore.refreshCart = true;
+                ((DealsActivity) getActivity()).replaceFragment(new CartFragment());
             }
         }
 
@@ -311,15 +311,15 @@ public class VoucherListFragment extends AppFragment {
              * voucher's object is appended last, so an item that is added again moves to the end.
              */
             private void onAddToCartClick(View view) {
-            Toast.makeText(m(), titleText.getText().toString() + " added to cart.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), titleText.getText().toString() + " added to cart.", Toast.LENGTH_SHORT).show();
 
-            String cart = Prefs.getString(m(), "cartlist", "[]");
+            String cart = Prefs.getString(getActivity(), "cartlist", "[]");
             Log.i("existing cart" , cart);
             try {
                 JSONArray array = new JSONArray(cart);
                 JSONArray newCart = new JSONArray();
                 // the promo banner row has no JSON entry, so rows are shifted by one
-                JSONObject jo = vouchersJson.optJSONObject(j()-1);
+                JSONObject jo = vouchersJson.optJSONObject(getAdapterPosition()-1);
 
                 for (int i = 0; i < array.length(); i++) {
                     String itemId = array.optJSONObject(i).optString("id");
@@ -333,7 +333,7 @@ public class VoucherListFragment extends AppFragment {
                 }
                 newCart.put(jo);
                 Log.i("new cart" , newCart.toString());
-                Prefs.putString(m(), "cartlist", newCart.toString());
+                Prefs.putString(getActivity(), "cartlist", newCart.toString());
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -348,27 +348,27 @@ public class VoucherListFragment extends AppFragment {
 
             Boolean flag = false;
 
-                String favorite = Prefs.getString(m(), "favlist", "[]");
+                String favorite = Prefs.getString(getActivity(), "favlist", "[]");
                 try {
                     JSONArray array = new JSONArray(favorite);
                     JSONArray newFav = new JSONArray();
                     for (int i = 0; i < array.length(); i++) {
                         String itemId = array.getJSONObject(i).optString("id");
-                        if (vouchers.get(j()).getId().equals(itemId)) {
-                            favoriteButton.setImageDrawable(J().getDrawable(R.drawable.ic_favorite_border_gray_24dp));
-                            Toast.makeText(m(), titleText.getText().toString() + " removed from wish list.", Toast.LENGTH_SHORT).show();
+                        if (vouchers.get(getAdapterPosition()).getId().equals(itemId)) {
+                            favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favorite_border_gray_24dp));
+                            Toast.makeText(getActivity(), titleText.getText().toString() + " removed from wish list.", Toast.LENGTH_SHORT).show();
                             flag = true;
                         } else {
                             newFav.put(array.getJSONObject(i));
                         }
                     }
                     if(!flag){
-                        favoriteButton.setImageDrawable(J().getDrawable(R.drawable.ic_favorite_red_24dp));
-                        Toast.makeText(m(), titleText.getText().toString() + " added to wish list.", Toast.LENGTH_SHORT).show();
+                        favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favorite_red_24dp));
+                        Toast.makeText(getActivity(), titleText.getText().toString() + " added to wish list.", Toast.LENGTH_SHORT).show();
                         // The -1 skips the banner row, which has no entry in vouchersJson.
-                        newFav.put(vouchersJson.getJSONObject(j()-1));
+                        newFav.put(vouchersJson.getJSONObject(getAdapterPosition()-1));
                     }
-                    Prefs.putString(m(), "favlist", newFav.toString());
+                    Prefs.putString(getActivity(), "favlist", newFav.toString());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -399,7 +399,7 @@ public class VoucherListFragment extends AppFragment {
          */
         private boolean isFavorite(int position) {
 
-            String favorite = Prefs.getString(m(), "favlist", "[]");
+            String favorite = Prefs.getString(getActivity(), "favlist", "[]");
             try {
                 JSONArray array = new JSONArray(favorite);
 
@@ -434,13 +434,13 @@ public class VoucherListFragment extends AppFragment {
                 holder.priceText.setText(voucher.getPrice());
 
                 if(isFavorite(position)) {
-                    holder.favoriteButton.setImageDrawable(J().getDrawable(R.drawable.ic_favorite_red_24dp));
+                    holder.favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favorite_red_24dp));
                 }
 
-                e.b.a.c_2.v(m())
-                        .t(voucher.getImageUrl())
-                        .b(new e.b.a.r.f_2().n())
-                        .C0(holder.voucherImage);
+                com.bumptech.glide.Glide.with(getActivity())
+                        .load(voucher.getImageUrl())
+                        .apply(new com.bumptech.glide.request.RequestOptions().fitCenter())
+                        .into(holder.voucherImage);
             }
 
         }

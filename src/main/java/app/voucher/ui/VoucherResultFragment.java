@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import d.p.a.k_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.accountselection.AppFragment;
 
@@ -24,9 +24,9 @@ import app.auth.StatusCallback;
 
 import app.session.SessionStore;
 
-import e.a.a.n;
+import com.android.volley.Request;
 
-import j.a.a.a.c_2;
+import net.glxn.qrgen.android.QRCode;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.DealsActivity;
@@ -49,22 +49,22 @@ public class VoucherResultFragment extends AppFragment {
 
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
     // stops the pending countdown ticks
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         mHandler.removeCallbacks(mTickExecutor);
 
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
         startCountdown();
 
@@ -72,8 +72,8 @@ public class VoucherResultFragment extends AppFragment {
 
 
     @Override
-    public void k0(Fragment childFragment) {
-        super.k0(childFragment);
+    public void onAttachFragment(Fragment childFragment) {
+        super.onAttachFragment(childFragment);
 
     }
 
@@ -104,7 +104,7 @@ public class VoucherResultFragment extends AppFragment {
                 Log.i("responseCode", code+"");
                 // Only 401 shows a dialog. Other codes are just logged.
                 if(code==401){
-                    ((DealsActivity)m()).showMessageDialog(String.valueOf(code),message);
+                    ((DealsActivity)getActivity()).showMessageDialog(String.valueOf(code),message);
 
                 }
             }
@@ -116,13 +116,13 @@ public class VoucherResultFragment extends AppFragment {
                     displayVoucher(response);
                 }
             }
-        }, addHeaders, J().getString(R.string.api_get_voucher_qr_token), "Get Variant Qr Token",
-                n.c_2.IMMEDIATE);
+        }, addHeaders, getResources().getString(R.string.api_get_voucher_qr_token), "Get Variant Qr Token",
+                Request.Priority.IMMEDIATE);
     }
 
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_voucher_result, container, false);
         bindViews(view);
@@ -156,17 +156,17 @@ public class VoucherResultFragment extends AppFragment {
 
 
     public final void closeFragment() {
-        Fragment f = m().x().d(R.id.content_frame);
+        Fragment f = getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         // Only acts when the fragment in content_frame is a VoucherResultFragment. Otherwise it
         // does nothing.
         if (f instanceof VoucherResultFragment == false) return;
 
-        k_2 ft = A().a();
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 
-        ft.k(f);
-        ft.g(f);
-        ft.h();
+        ft.detach(f);
+        ft.attach(f);
+        ft.commit();
     }
 
 
@@ -207,11 +207,11 @@ public class VoucherResultFragment extends AppFragment {
                 // The voucher_token value itself contains ";", the same character the joined
                 // entries end with.
                 String qrRaw1 = "00008;"+joinMapAsString(qrData);
-                Bitmap qr = c_2.c(qrRaw1).b();
+                Bitmap qr = QRCode.from(qrRaw1).bitmap();
                 qrImage.setImageBitmap(qr);
             }else {
 
-                Bitmap qr = c_2.c(qrRaw).b();
+                Bitmap qr = QRCode.from(qrRaw).bitmap();
                 qrImage.setImageBitmap(qr);
             }
         } catch (JSONException e) {
@@ -237,7 +237,7 @@ public class VoucherResultFragment extends AppFragment {
                 @Override
                 public void run() {
                     long sec = remainingMillis / 1000;
-                    String regex = P(R.string.txt_qr_code_expire) + "<b>" + sec + "</b>" + P(R.string.txt_qr_code_sec);
+                    String regex = getString(R.string.txt_qr_code_expire) + "<b>" + sec + "</b>" + getString(R.string.txt_qr_code_sec);
                     timerText.setText(Html.fromHtml(regex));
 
                     // The text is set before this check, so the final tick shows 0 seconds. After

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import d.p.a.k_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.session.SessionStore;
 
@@ -37,7 +37,7 @@ public class DealsActivity extends BaseActivity {
     public final void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        H().x(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbarTitle = findViewById(R.id.toolbar_title);
         findViewById(R.id.btn_back).setOnClickListener(backClickListener2);
     }
@@ -54,28 +54,28 @@ public class DealsActivity extends BaseActivity {
     public View.OnClickListener backClickListener2 = (view) -> onBackClicked(view);
 
     public void replaceFragment(Fragment fragment) {
-        k_2 fragmentTransaction = x().a();
-        fragmentTransaction.o(R.id.content_frame, fragment, fragment.getClass().getName());
-        fragmentTransaction.f(null);
-        fragmentTransaction.r(fragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, fragment, fragment.getClass().getName());
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.setPrimaryNavigationFragment(fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Log.i("fragment name", x().d(R.id.content_frame).getClass().getName());
-        if (x().d(R.id.content_frame) instanceof VoucherResultFragment) {
+        Log.i("fragment name", getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().getName());
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof VoucherResultFragment) {
             // With no combinedQrFlag, back stops after the single step above. Any value other than
             // "true" adds one more ordinary back step.
-            if (SessionStore.SessionData.get("combinedQrFlag") == null)
+            if (SessionStore.SessionData.get("combineQrFlag") == null)
                 return;
-            if (!SessionStore.SessionData.get("combinedQrFlag").equals("true"))
+            if (!SessionStore.SessionData.get("combineQrFlag").equals("true"))
                 super.onBackPressed();
             else
                 // pop up to and including the named back stack entry
-                x().l("VoucherAccSelection", 1);
-        } else if (x().d(R.id.content_frame) instanceof VoucherDetailFragment) {
+                getSupportFragmentManager().popBackStack("VoucherAccSelection", 1);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof VoucherDetailFragment) {
             if (SessionStore.SessionData.get("isUniqueVoucher") == null) {
                 return;
             } else {
@@ -84,7 +84,7 @@ public class DealsActivity extends BaseActivity {
                 if (SessionStore.SessionData.get("isUniqueVoucher").equals("thirdparty_voucher"))
                     super.onBackPressed();
             }
-        } else if (SessionStore.SessionData.get("from").equals("voucher_combineqr")) {
+        } else if ("voucher_combineqr".equals(SessionStore.SessionData.get("from"))) {
             super.onBackPressed();
         }
     }
@@ -96,15 +96,15 @@ public class DealsActivity extends BaseActivity {
 
 
     public void showMessageDialog(String title, String message) {
-        d.b.k.a.a_2 builder = new d.b.k.a.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         // The title must not be null. An empty title leaves the dialog without one.
         if (!title.isEmpty())
-            builder.o(title);
-        builder.d(false);
-        builder.i(message);
+            builder.setTitle(title);
+        builder.setCancelable(false);
+        builder.setMessage(message);
         // Pressing OK finishes the whole activity, not just the dialog.
-        builder.m("OK", (dialog, which) -> closeOnOk(dialog, which));
-        builder.a().show();
+        builder.setPositiveButton("OK", (dialog, which) -> closeOnOk(dialog, which));
+        builder.create().show();
     }
 
     private void closeOnOk(DialogInterface dialogInterface, int which) {

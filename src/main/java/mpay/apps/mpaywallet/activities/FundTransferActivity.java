@@ -60,20 +60,20 @@ public class FundTransferActivity extends BaseActivity {
         }
 
         // back stack pops below include the named entry (flag 1)
-        if (x().d(R.id.content_frame) instanceof SecurityPinFragment) {
-            x().l("FundTransfer", 1);
-        } else if (x().d(R.id.content_frame) instanceof FundTransferFragment3) {
-            x().l("FundTransferStep2", 1);
-        } else if (x().d(R.id.content_frame) instanceof FundTransferFragment2) {
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SecurityPinFragment) {
+            getSupportFragmentManager().popBackStack("FundTransfer", 1);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FundTransferFragment3) {
+            getSupportFragmentManager().popBackStack("FundTransferStep2", 1);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FundTransferFragment2) {
             if (SessionStore.directTransfer) {
                 // The flag is cleared so the next entry to the activity shows the option screen
                 // again.
                 SessionStore.directTransfer = false;
-                if (x().d(R.id.content_frame).A().f() == 0) {
+                if (getSupportFragmentManager().findFragmentById(R.id.content_frame).getParentFragmentManager().getBackStackEntryCount() == 0) {
                     startActivityClearTask(new Intent(this, HomeActivity.class), false);
                 }
             } else {
-                x().l("FundTransfer", 1);
+                getSupportFragmentManager().popBackStack("FundTransfer", 1);
             }
         }
 

@@ -25,12 +25,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import e.b.a.c_2;
-import e.b.a.i_2;
-import e.b.a.n.n.j_2;
-import e.b.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
-import d.e.b.a.a_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.ui.FragmentListAdapter;
 import app.auth.TransferCallback;
@@ -38,8 +38,8 @@ import app.home.HomeFragment;
 import app.home.HomeFragment2;
 import app.home.HomeFragment4;
 import app.home.InvestmentOverviewFragment;
-import app.main.wallet.storage.Prefs;
-import app.main.wallet.storage.SessionStore;
+import app.util.Prefs;
+import app.session.SessionStore;
 import app.biometric.BitmapUtils;
 import app.biometric.BitmapUtils2;
 
@@ -79,7 +79,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
     public ImageView donationImage;
 
     public ConstraintLayout advertisementLayout;
-    public d.a0.a.a advertisementAdapter;
+    public androidx.viewpager.widget.PagerAdapter advertisementAdapter;
     /**
      * Backs the advertisement pager, which reads its size and URLs straight from this list, so
      * change the list before notifying the adapter.
@@ -104,7 +104,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
         viewPager.setOffscreenPageLimit(3);
         viewPager.setPagingEnabled(false);
 
-        pagerAdapter = new FragmentListAdapter(x());
+        pagerAdapter = new FragmentListAdapter(getSupportFragmentManager());
         walletFragment = new HomeFragment2();
         accountFragment = new HomeFragment4();
         cardsFragment = new HomeFragment();
@@ -133,16 +133,16 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
 
             @Override
             public void onPageSelected(int position) {
-                if (pagerAdapter.v(position).equals(walletFragment)) {
-                    actionBar.C();
-                } else if (pagerAdapter.v(position).equals(cardsFragment)) {
-                    actionBar.C();
+                if (pagerAdapter.getItem(position).equals(walletFragment)) {
+                    actionBar.show();
+                } else if (pagerAdapter.getItem(position).equals(cardsFragment)) {
+                    actionBar.show();
                     toolbarTitle.setText(getResources().getString(R.string.title_mastercard_balance));
-                } else if (pagerAdapter.v(position).equals(investFragment)) {
-                    actionBar.C();
+                } else if (pagerAdapter.getItem(position).equals(investFragment)) {
+                    actionBar.show();
                     toolbarTitle.setText("Investment Overview");
                 } else {
-                    actionBar.m();
+                    actionBar.hide();
                 }
             }
 
@@ -169,7 +169,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
         if (SessionStore.homeDataChanged) {
             // The flag is cleared before the refresh, so each change triggers one refresh.
             SessionStore.homeDataChanged = false;
-            pagerAdapter.l();
+            pagerAdapter.notifyDataSetChanged();
         }
 
         SessionStore.inBackground = false;
@@ -242,7 +242,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
      * Restarts with the same intent and no transition animation, so readIntentExtras runs again on
      * the same extras.
      */
-    public void restartActivity() {
+    public void recreateActivity() {
         finish();
         overridePendingTransition(0, 0);
         startActivity(getIntent());
@@ -286,7 +286,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
                         for (int i = 0; i < promotionArray.length(); i++) {
                             promotions.add(new Promotion(promotionArray.optString(i)));
                         }
-                        advertisementAdapter.l();
+                        advertisementAdapter.notifyDataSetChanged();
                         disableNavigation();
                     } else {
                         enableNavigation();
@@ -340,9 +340,9 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
         loadProfileImage(t, false);
         // A count of zero or below takes the second branch.
         if (numberOfCards > 0) {
-            bottomNav.f(bottomNav.getMenu().findItem(R.id.account_fragment).getItemId());
+            bottomNav.getOrCreateBadge(bottomNav.getMenu().findItem(R.id.account_fragment).getItemId());
         } else {
-            bottomNav.h(bottomNav.getMenu().findItem(R.id.account_fragment).getItemId());
+            bottomNav.removeBadge(bottomNav.getMenu().findItem(R.id.account_fragment).getItemId());
         }
     }
 
@@ -357,6 +357,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
         donationImage = findViewById(R.id.img_tabung_harapan);
         findViewById(R.id.imgbtn_close).setOnClickListener(clickListener);
         findViewById(R.id.btn_share).setOnClickListener(clickListener);
+        findViewById(R.id.imgbtn_float).setOnClickListener(clickListener);
 
         advertisementLayout = findViewById(R.id.cl_advertisement);
         findViewById(R.id.imgbtn_close_advertisement).setOnClickListener(clickListener);
@@ -382,27 +383,27 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
             bottomNav.getMenu().findItem(R.id.account_fragment).setIconTintMode(null);
         }
 
-        i_2<Bitmap> requestBuilder = c_2.v(HomeActivity.this).m();
-        requestBuilder.G0(url);
+        RequestBuilder<Bitmap> requestBuilder = Glide.with(HomeActivity.this).asBitmap();
+        requestBuilder.load(url);
         requestBuilder
-                .b(f_2.s0().l(R.drawable.ic_profile).c0(100, 100))
-                .h(j_2.b)
-                .z0(new e.b.a.r.j.c_2<Bitmap>() {
+                .apply(RequestOptions.circleCropTransform().error(R.drawable.ic_profile).override(100, 100))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                     @Override
-                    public void c(Bitmap resource, e.b.a.r.k.b<? super Bitmap> transition) {
-                        d.l.g.l.c_2 roundedBitmapDrawable;
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                        androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable;
 
-                        roundedBitmapDrawable = d.l.g.l.d_2
-                                .a(ivProfile.getContext().getResources(),
+                        roundedBitmapDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+                                .create(ivProfile.getContext().getResources(),
                                         isWallet ? BitmapUtils2.toCircleWithBorder(resource, HomeActivity.this.ivProfile.getContext(), 4, getResources().getColor(R.color.colorRedHome)) : resource);
-                        roundedBitmapDrawable.e(true);
-                        roundedBitmapDrawable.f(true);
+                        roundedBitmapDrawable.setAntiAlias(true);
+                        roundedBitmapDrawable.setCircular(true);
 
                         bottomNav.getMenu().findItem(R.id.account_fragment).setIcon(roundedBitmapDrawable);
                     }
 
                     @Override
-                    public void h(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
     }
@@ -412,11 +413,11 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
         toolbarTitle = findViewById(R.id.toolbar_title);
         tvBalanceDetails = findViewById(R.id.tv_balance_details);
         tvGreetingTitle = findViewById(R.id.tv_greeting_title);
-        O(toolbar);
-        H().x(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // actionBar is captured here for the page listener, so this must run before any page is
         // selected.
-        actionBar = H();
+        actionBar = getSupportActionBar();
     }
 
 
@@ -470,12 +471,12 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
      */
     public final void launchQuickRedit() {
         try {
-            a_2 builder = new a_2();
-            builder.d(this, R.anim.slide_in_right, R.anim.slide_out_left);
-            builder.b(this, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            builder.c(true);
-            builder.e(getResources().getColor(R.color.colorWhite));
-            builder.a().a(this, Uri.parse(getResources().getString(R.string.url_quickredit)));
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            builder.setStartAnimations(this, R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.setExitAnimations(this, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.setShowTitle(true);
+            builder.setToolbarColor(getResources().getColor(R.color.colorWhite));
+            builder.build().launchUrl(this, Uri.parse(getResources().getString(R.string.url_quickredit)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -492,7 +493,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
             switch (item.getItemId()) {
                 case R.id.wallet_fragment:
                     pagerAdapter.addFragment(walletFragment);
-                    pagerAdapter.l();
+                    pagerAdapter.notifyDataSetChanged();
                     toolbarTitle.setVisibility(View.GONE);
                     greetingLayout.setVisibility(View.VISIBLE);
                     cardView.setVisibility(View.VISIBLE);
@@ -503,6 +504,8 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
                     toolbarTitle.setVisibility(View.GONE);
                     greetingLayout.setVisibility(View.VISIBLE);
                     cardView.setVisibility(View.VISIBLE);
+                    pagerAdapter.addFragment(investFragment);
+                    pagerAdapter.notifyDataSetChanged();
                     viewPager.setCurrentItem(pagerAdapter.indexOfFragment(investFragment), false);
                     if(isAppInstalled(getResources().getString(R.string.quickash_package_name))){
                         startActivity(getApplicationContext().getPackageManager().getLaunchIntentForPackage(getResources().getString(R.string.quickash_package_name)));
@@ -513,7 +516,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
 
                 case R.id.cards_fragment:
                     pagerAdapter.addFragment(cardsFragment);
-                    pagerAdapter.l();
+                    pagerAdapter.notifyDataSetChanged();
                     toolbarTitle.setVisibility(View.VISIBLE);
                     cardView.setVisibility(View.GONE);
                     greetingLayout.setVisibility(View.GONE);
@@ -530,7 +533,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
 
                 case R.id.account_fragment:
                     pagerAdapter.addFragment(accountFragment);
-                    pagerAdapter.l();
+                    pagerAdapter.notifyDataSetChanged();
                     toolbarTitle.setVisibility(View.GONE);
                     cardView.setVisibility(View.GONE);
                     greetingLayout.setVisibility(View.GONE);
@@ -552,7 +555,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
 
     public View.OnClickListener clickListener = v -> onButtonClick(v);
 
-    public class AdvertisementPagerAdapter extends d.a0.a.a {
+    public class AdvertisementPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         public LayoutInflater inflater;
         public Context context;
@@ -565,23 +568,23 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
 
         // always recreate pages when the data set changes
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // The page count follows promotions, so an empty list yields no pages.
             return promotions.size();
         }
 
         @Override
-        public boolean k(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             // Each page is inflated fresh and returned as its own key, which k matches by
             // identity.
@@ -589,22 +592,22 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
             currentView = view;
             ImageView advertisementImage = view.findViewById(R.id.img_advertisement);
 
-            c_2.t(getApplicationContext())
-                    .t(promotions.get(position).getUrl())
-                    .b(new f_2().h(j_2.b).l0(true).l(R.drawable.ic_account_circle_white_24dp).m(R.drawable.ic_account_circle_white_24dp))
-                    .C0(advertisementImage);
+            Glide.with(getApplicationContext())
+                    .load(promotions.get(position).getUrl())
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.ic_account_circle_white_24dp).fallback(R.drawable.ic_account_circle_white_24dp))
+                    .into(advertisementImage);
 
             container.addView(view);
             return view;
         }
 
         @Override
-        public void q(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             currentView = (View) object;
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The cast requires adapter_advertisement's root to be a ConstraintLayout.
             container.removeView((ConstraintLayout) object);
         }

@@ -22,13 +22,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import e.b.a.c_2;
-import e.b.a.n.n.j_2;
-import e.b.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.home.HomeFragment3;
 import app.ui.CircleLabelDrawable;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class HomeActivityOld extends BaseActivity {
         storeIntentExtras();
         // With no session data the user is sent to the landing screen and this task is cleared.
         // LandingActivity then shows its intro.
-        if (SessionStore.sessionData == null) {
+        if (SessionStore.session == null) {
             startActivityClearTask(new Intent(this, LandingActivity.class), true);
         } else if(!SessionStore.kycCompleted){
             showFragment(new HomeFragment3(), false);
@@ -110,7 +110,7 @@ public class HomeActivityOld extends BaseActivity {
     public final void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().x(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView toolbarTitle = findViewById(R.id.toolbar_title);
         profileImage = findViewById(R.id.img_profile);
         // The profile image and the floating button both go through clickListener.
@@ -168,14 +168,14 @@ public class HomeActivityOld extends BaseActivity {
         Log.i("url", url);
         // Colour 0 is fully transparent, so no circle shows behind the picture.
         profileImage.setCircleBackgroundColor(0);
-        c_2.t(getApplicationContext())
-                .t(url)
-                .b(((f_2) new f_2()
-                        .h(j_2.b)
-                        .l0(true)
-                        .l(R.drawable.ic_account_circle_white_24dp))
-                        .m(R.drawable.ic_account_circle_white_24dp))
-                .C0(profileImage);
+        Glide.with(getApplicationContext())
+                .load(url)
+                .apply(((RequestOptions) new RequestOptions()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .error(R.drawable.ic_account_circle_white_24dp))
+                        .fallback(R.drawable.ic_account_circle_white_24dp))
+                .into(profileImage);
 
         if (notificationText != null) {
             profileImage.setHideNotification(false);
@@ -222,7 +222,7 @@ public class HomeActivityOld extends BaseActivity {
             // shows the intro.
             SessionStore.tempSession = null;
             SessionStore.keepSession = false;
-            SessionStore.sessionData = null;
+            SessionStore.session = null;
             SessionStore.pinVerified = false;
             SessionStore.kycCompleted = false;
             super.onBackPressed();
@@ -344,9 +344,9 @@ public class HomeActivityOld extends BaseActivity {
             // PagerAdapter expects.
             currentView = layoutInflater.inflate(R.layout.adapter_advertisement, container, false);
             ImageView advtImage = currentView.findViewById(R.id.img_advertisement);
-            c_2.t(getApplicationContext())
-                    .t(advertisements.get(position).getUrl())
-                    .C0(advtImage);
+            Glide.with(getApplicationContext())
+                    .load(advertisements.get(position).getUrl())
+                    .into(advtImage);
             container.addView(currentView);
             return currentView;
         }

@@ -11,7 +11,7 @@ import app.home.HomeServicesFragment;
 import app.home.ProfileFragment;
 import app.home.ProfileUpdateFragment;
 import app.accountselection.AppFragment;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.inbox.InboxDetailFragment;
 import app.inbox.InboxFragment;
 import app.accountselection.AppFragment;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.accountselection.IntroFragment;
 import app.util.Prefs;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import java.util.Locale;
 
@@ -39,7 +39,7 @@ public class LandingActivity extends BaseActivity {
         if (!SessionStore.keepSession) {
             SessionStore.tempSession = null;
         }
-        if (SessionStore.sessionData == null) {
+        if (SessionStore.session == null) {
             showFragment(new IntroFragment(), false);
         } else {
             startActivityClearTask(new Intent(this, HomeActivity.class), true);

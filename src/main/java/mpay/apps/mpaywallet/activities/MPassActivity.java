@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import app.accountselection.AppFragment;
 import app.ui.mpass.MpassFragment;
 import app.ui.mpass.RedirectFragment;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;
 
@@ -45,7 +45,7 @@ public class MPassActivity extends BaseActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         Log.i("fragment name", fragment.getClass().getName());
         if(fragment instanceof RedirectFragment) {
-            if (fragment.A().getBackStackEntryCount() == 0) {
+            if (fragment.getParentFragmentManager().getBackStackEntryCount() == 0) {
                 startActivityClearTask(new Intent(this, HomeActivity.class), true);
             }
         } else {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.topup.MobileTopUpFragment;
 import app.topup.MobileTopUpFragment2;
 import app.accountselection.AppFragment;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;
 
@@ -22,7 +22,7 @@ public class MobileTopUpActivity extends BaseActivity {
             if(SessionStore.data.get("country_code").equalsIgnoreCase("60")) {
                 fragment = new MobileTopUpFragment();
             } else {
-                return;
+                fragment = new MobileTopUpFragment();
             }
         } else {
             fragment = new MobileTopUpFragment2();

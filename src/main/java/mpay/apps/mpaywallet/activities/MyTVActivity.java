@@ -6,7 +6,7 @@ import app.mytv.MyTvConfirmFragment;
 import app.mytv.MyTvSelectionFragment;
 import app.mytv.MyTvRedirectFragment;
 import app.accountselection.AppFragment;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;
 

@@ -30,7 +30,7 @@ public class PaymentActivity extends BaseActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         Log.i("fragment name", fragment.getClass().getName());
         if (fragment instanceof SecurityPinFragment) {
-            if (fragment.A().getBackStackEntryCount() != 0) {
+            if (fragment.getParentFragmentManager().getBackStackEntryCount() != 0) {
                 return;
             }
             finish();
@@ -39,7 +39,7 @@ public class PaymentActivity extends BaseActivity {
             finish();
             return;
         } else if (fragment instanceof AccountSelectionFragment){
-            fragment.A().getBackStackEntryCount();
+            fragment.getParentFragmentManager().getBackStackEntryCount();
             finish();
             return;
         }

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 
 import app.accountselection.WalletPinFragment;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;
 
@@ -62,7 +62,7 @@ public class PinCreateActivity extends BaseActivity {
             // On a confirm step with nothing stacked, back goes back to that step's first entry.
             // The typed PIN is cleared, "from" is reset to the matching first-step key and this
             // activity is started again. For other "from" values the press ends here.
-            if (fragment.A().getBackStackEntryCount() == 0) {
+            if (fragment.getParentFragmentManager().getBackStackEntryCount() == 0) {
                 Intent intent;
                 if (SessionStore.data.get("from").equalsIgnoreCase("EnrolMPayMasterCard_Confirm")) {
                     SessionStore.data.put("walletpin", "");
@@ -89,7 +89,7 @@ public class PinCreateActivity extends BaseActivity {
             }
             return;
         }
-            onBackPressed();
+            return;
     }
 
     @Override

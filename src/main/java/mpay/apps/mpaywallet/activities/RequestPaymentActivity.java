@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.accountselection.AppFragment;
 import app.payment.request.RequestConfirmFragment;
 import app.payment.request.RequestPaymentListFragment;
-import app.util.SessionStore;
+import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;
 

@@ -2,7 +2,7 @@ package mpay.apps.mpaywallet.activities;
 
 import android.os.Bundle;
 
-import wallet.base.app.session.SessionStore;
+import app.session.SessionStore;
 import app.qr.ScanQrFragment;
 
 import mpay.apps.mpaywallet.R;

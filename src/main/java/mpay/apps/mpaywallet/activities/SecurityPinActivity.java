@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
-import wallet.base.app.session.SessionStore;
+import app.session.SessionStore;
 import app.accountselection.SecurityPinFragment;
 import app.entertainment.EntertainmentCompletedFragment;
 
@@ -16,7 +16,7 @@ public class SecurityPinActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = x().d(R.id.content_frame);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         Log.i("fragment name",fragment.getClass().getName());
         // Back from the entertainment completion screen starts HomeActivity with the task cleared,
         // so the user cannot return into the finished PIN flow.

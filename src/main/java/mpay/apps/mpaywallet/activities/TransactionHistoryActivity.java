@@ -9,16 +9,16 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieEntry;
 
-import wallet.base.app.session.SessionStore;
+import app.session.SessionStore;
 import app.transaction.history.TransactionHistoryAllFragment;
 import app.transaction.history.TransactionHistoryFragment;
 
-import e.d.a.a.d.g_2;
-import e.d.a.a.d.l_2;
-import e.d.a.a.d.m;
-import e.d.a.a.e.d_2;
-import e.d.a.a.g.b.i_2;
-import e.d.a.a.k.e_2;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class TransactionHistoryActivity extends BaseActivity implements Transact
     public final void setupChart(ArrayList<PieEntry> entries){
         // Slice values are shown as percentages of the total, not raw amounts.
         mChart.setUsePercentValues(true);
-        mChart.getDescription().g(false);
+        mChart.getDescription().setEnabled(false);
         mChart.setExtraOffsets(5.f, 10.f, 5.f, 5.f);
         mChart.setDragDecelerationFrictionCoef(0.95f);
         mChart.setCenterText(buildChartTitle());
@@ -109,17 +109,17 @@ public class TransactionHistoryActivity extends BaseActivity implements Transact
         mChart.setRotationAngle(0);
         mChart.setRotationEnabled(true);
         mChart.setHighlightPerTapEnabled(true);
-        mChart.f(1400, e.d.a.a.a.b.a);
+        mChart.animateY(1400, com.github.mikephil.charting.animation.Easing.EaseInOutQuad);
 
         mChart.setEntryLabelColor(Color.BLACK);
         mChart.setEntryLabelTextSize(11f);
-        mChart.getLegend().g(false);
+        mChart.getLegend().setEnabled(false);
         // load the data into chart
         loadChartData(entries);
     }
 
     public final void loadChartData(ArrayList<PieEntry> entries){
-        m dataSet = new m(entries, "Total Spending");
+        PieDataSet dataSet = new PieDataSet(entries, "Total Spending");
 
         // Entry i gets colour i from this pool, so at most five entries can be charted.
         Integer[] colorPool = new Integer[] {
@@ -129,31 +129,31 @@ public class TransactionHistoryActivity extends BaseActivity implements Transact
                 getResources().getColor(R.color.colorUtilities),
                 getResources().getColor(R.color.colorOther)
         };
-        dataSet.W0 (false);
-        dataSet.g1(3f);
-        dataSet.Y0(new e_2(0f, 40f));
-        dataSet.f1(5f);
+        dataSet.setDrawIcons (false);
+        dataSet.setSliceSpace(3f);
+        dataSet.setIconsOffset(new MPPointF(0f, 40f));
+        dataSet.setSelectionShift(5f);
 
         ArrayList<Integer> colors = new ArrayList<Integer>();
 
         for (int i = 0; i < entries.size(); i++)
-            colors.add(colorPool[i]);
+            colors.add(colorPool[i % colorPool.length]);
 
-        dataSet.V0(colors);
+        dataSet.setColors(colors);
 
-        g_2<i_2> pieData = new l_2(dataSet);
+        ChartData<IPieDataSet> pieData = new PieData(dataSet);
 
-        pieData.u(new d_2(mChart));
-        pieData.w(11f);
-        pieData.v(Color.BLACK);
+        pieData.setValueFormatter(new PercentFormatter(mChart));
+        pieData.setValueTextSize(11f);
+        pieData.setValueTextColor(Color.BLACK);
         mChart.setData(pieData);
 
         // undo all highlights
-        mChart.o(null);
+        mChart.highlightValues(null);
         mChart.invalidate();
     }
 
     public final void applyToolbarState(int state) {
-        motionLayout.i0(state);
+        motionLayout.loadLayoutDescription(state);
     }
 }

@@ -16,14 +16,14 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager.LayoutParams;
 
-import e.a.a.n;
-import e.a.a.o;
-import e.a.a.v;
-import e.a.a.x.q;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.Volley;
 
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import wallet.base.app.session.Prefs;
+import app.util.Prefs;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class WalletApplication extends Application {
 
     public static WalletApplication instance;
-    public o requestQueue;
+    public RequestQueue requestQueue;
 
     /**
      * Null until onCreate runs. Only the first instance created is kept.
@@ -56,9 +56,9 @@ public class WalletApplication extends Application {
      * Created on first use from the application context, so the queue never holds on to an
      * activity.
      */
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = q.a(
+            requestQueue = Volley.newRequestQueue(
                 getApplicationContext());
         }
 
@@ -69,11 +69,11 @@ public class WalletApplication extends Application {
      * A null or empty tag is replaced by the default tag. The same request is returned so the
      * caller can keep it.
      */
-    public n<?> addToRequestQueue(n<?> request, String tag) {
+    public Request<?> addToRequestQueue(Request<?> request, String tag) {
         // set the default tag if tag is empty
-        request.T(TextUtils.isEmpty(tag) ? v.a : tag);
+        request.setTag(TextUtils.isEmpty(tag) ? VolleyLog.TAG : tag);
 
-        getRequestQueue().a(request);
+        getRequestQueue().add(request);
         return request;
     }
 
@@ -241,7 +241,7 @@ public class WalletApplication extends Application {
                         }
                     }
                 }
-            }, params, getResources().getString(R.string.api_sntpsvrtime), "servertime", n.c_2.IMMEDIATE);
+            }, params, getResources().getString(R.string.api_sntpsvrtime), "servertime", Request.Priority.IMMEDIATE);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -11,11 +11,11 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d.l.e.h_2;
+import androidx.core.app.NotificationCompat;
 
-import app.badge.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
-import wallet.base.app.session.Prefs;
+import app.util.Prefs;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.HomeActivity;
@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class AndroidFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void i(RemoteMessage remoteMessage) {
-        JSONObject jsonObject = new JSONObject(remoteMessage.e0());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        JSONObject jsonObject = new JSONObject(remoteMessage.getData());
         showNotification(jsonObject);
     }
 
@@ -43,21 +43,21 @@ public class AndroidFirebaseMessagingService extends FirebaseMessagingService {
 
         // One-shot, so the tap intent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        h_2.e_2 notificationBuilder = new h_2.e_2(this, getString(R.string.channel_id));
-        notificationBuilder.u(R.drawable.ic_stat_name);
-        notificationBuilder.k("Demo Purse");
-        notificationBuilder.j(params.optString("message"));
-        notificationBuilder.f(true);
-        // "timestamp" must be numeric epoch milliseconds. If it is missing, optString gives "" and
-        // parseLong throws.
-        notificationBuilder.A(Long.parseLong(params.optString("timestamp")));
-        notificationBuilder.v(defaultSoundUri);
-        notificationBuilder.o(pendingIntent, true);
-        notificationBuilder.t(2);
-        notificationBuilder.i(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.channel_id));
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_name);
+        notificationBuilder.setContentTitle("Demo Purse");
+        notificationBuilder.setContentText(params.optString("message"));
+        notificationBuilder.setAutoCancel(true);
+        // "timestamp" is epoch milliseconds. If it is missing or not numeric, the time of receipt
+        // is shown.
+        notificationBuilder.setWhen(params.optLong("timestamp", System.currentTimeMillis()));
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setFullScreenIntent(pendingIntent, true);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -68,12 +68,12 @@ public class AndroidFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // update the launcher badge count
-        c_2.a(getApplicationContext(), Integer.parseInt(badge));
-        notificationBuilder.s(Integer.parseInt(badge));
+        ShortcutBadger.applyCount(getApplicationContext(), Integer.parseInt(badge));
+        notificationBuilder.setNumber(Integer.parseInt(badge));
 
-        notificationManager.notify(nextNotificationId(), notificationBuilder.b());
+        notificationManager.notify(nextNotificationId(), notificationBuilder.build());
         // Sent after notify so that listeners refresh once the notification exists.
-        this.sendBroadcast(new Intent("Received.Mpay.Push.Notification"));
+        this.sendBroadcast(new Intent("MyGcmListenerService").setPackage(getPackageName()).putExtra("message", params.optString("message")).putExtra("msgId", params.optString("msgId")));
     }
 
     /**

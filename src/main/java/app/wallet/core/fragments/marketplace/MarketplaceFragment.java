@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import app.wallet.core.fragments.BaseFragment;
+import app.accountselection.BaseFragment;
 
 import java.net.URISyntaxException;
 
@@ -31,7 +31,7 @@ public class MarketplaceFragment extends BaseFragment {
 
     public final void setupWebView(View v) {
 
-        ((BaseActivity) m()).setToolbarTitle(P(R.string.txt_buy_malaysia));
+        ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.txt_buy_malaysia));
 
         webView = v.findViewById(R.id.webview);
         progressBar = v.findViewById(R.id.pB1);

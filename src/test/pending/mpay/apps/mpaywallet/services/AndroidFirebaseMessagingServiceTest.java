@@ -1,0 +1,73 @@
+package mpay.apps.mpaywallet.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import mpay.apps.mpaywallet.R;
+import mpay.apps.mpaywallet.application.WalletApplication;
+
+/** A push message becomes a notification on the app's channel with its badge, and reaches the payment screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WalletApplication.class)
+public class AndroidFirebaseMessagingServiceTest {
+
+    @Before
+    public void useThisTestsApplication() {
+        WalletApplication.instance = (WalletApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void pushPostsNotificationWithBadgeAndTellsThePaymentScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidFirebaseMessagingService service =
+                Robolectric.buildService(AndroidFirebaseMessagingService.class).create().get();
+
+        // no "timestamp": the time of receipt is used
+        service.onMessageReceived(new RemoteMessage.Builder("wallet@push")
+                .addData("message", "QR Payment of RM 5.00 received")
+                .addData("msgId", "m-17")
+                .addData("badge", "3")
+                .build());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        Notification n = posted.get(0);
+        assertEquals(app.getString(R.string.channel_id), n.getChannelId());
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+        assertEquals("QR Payment of RM 5.00 received", shadowOf(n).getContentText().toString());
+        assertEquals(3, n.number);
+        assertTrue(n.when > 0);
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("m-17", tap.getStringExtra("msgId"));
+
+        Intent toPayment = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("MyGcmListenerService".equals(i.getAction())) toPayment = i;
+        }
+        assertNotNull("no broadcast to the payment screen", toPayment);
+        assertEquals(app.getPackageName(), toPayment.getPackage());
+        assertEquals("QR Payment of RM 5.00 received", toPayment.getStringExtra("message"));
+        assertEquals("m-17", toPayment.getStringExtra("msgId"));
+    }
+}
