@@ -83,9 +83,9 @@ public final class WalletServer implements AutoCloseable {
         http.start();
     }
 
-    /** Binds the port; while another run (another test JVM) holds it, waits up to 15 s for it. */
+    /** Binds the port; while another run (another test JVM) holds it, waits up to 90 s for it. */
     private static HttpServer bind() throws IOException {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 90_000;
         while (true) {
             try {
                 return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -227,6 +227,8 @@ public final class WalletServer implements AutoCloseable {
 
     /** Thrown by {@link Call#user()} when the call has no valid session cookie: answered 401. */
     public static final class Unauthorized extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         Unauthorized(String m) {
             super(m);
         }

@@ -341,7 +341,7 @@ public class HomeFragment3 extends AppFragment {
 		// before showing, so the donation screen appears once.
 		if (SessionStore.registerCompleted && Prefs.get(getActivity(), "register_completed").equals("true")) {
 			Prefs.put(getActivity(), "register_completed", "false");
-			((HomeActivity) getActivity()).showDonation();
+			((HomeActivityOld) getActivity()).showDonation();
 		}
 
 		// Renders the cached response right away, so the home screen has content before the
@@ -657,7 +657,7 @@ public class HomeFragment3 extends AppFragment {
 						// needed for this response.
 						if (!SessionStore.occupationPrompted) {
 							SessionStore.occupationPrompted = true;
-							((HomeActivity) getActivity()).loadPromotions();
+							((HomeActivityOld) getActivity()).loadPromotions();
 						}
 					}
 				}
@@ -1555,7 +1555,7 @@ public class HomeFragment3 extends AppFragment {
 
 		switch (currentPage) {
 			case 0:
-				((HomeActivity) getActivity()).setToolbarTitle2(
+				((HomeActivityOld) getActivity()).setToolbarTitle2(
 						getString(R.string.title_mpay_wallet));
 				titleText.setText(getText(R.string.txt_mpay_account));
 				recyclerView.setAdapter(accountAdapter);
@@ -1571,7 +1571,7 @@ public class HomeFragment3 extends AppFragment {
 				setHasOptionsMenu(false);
 				break;
 			case 1:
-				((HomeActivity) getActivity()).setToolbarTitle2(
+				((HomeActivityOld) getActivity()).setToolbarTitle2(
 						getString(R.string.title_mpay_card));
 				titleText.setText(getText(R.string.txt_mpay_card));
 				recyclerView.setAdapter(mpayCardAdapter);
@@ -1581,7 +1581,7 @@ public class HomeFragment3 extends AppFragment {
 				setHasOptionsMenu(true);
 				break;
 			case 2:
-				((HomeActivity) getActivity()).setToolbarTitle2(
+				((HomeActivityOld) getActivity()).setToolbarTitle2(
 						getString(R.string.title_bank_card));
 				titleText.setText(getText(R.string.txt_bank_card));
 				recyclerView.setAdapter(bankCardAdapter);
@@ -1591,7 +1591,7 @@ public class HomeFragment3 extends AppFragment {
 				setHasOptionsMenu(true);
 				break;
 			case 3:
-				((HomeActivity) getActivity()).setToolbarTitle2(
+				((HomeActivityOld) getActivity()).setToolbarTitle2(
 						getString(R.string.title_quickredit_account));
 				titleText.setText(getText(R.string.title_quickredit_account));
 				recyclerView.setAdapter(loanAdapter);

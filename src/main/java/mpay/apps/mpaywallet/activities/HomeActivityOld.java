@@ -229,6 +229,38 @@ public class HomeActivityOld extends BaseActivity {
         }
     }
 
+    /** The title of the old home screen (HomeFragment3 sets it per balance page). */
+    public void setToolbarTitle2(String title) {
+        setToolbarTitle(title);
+    }
+
+    /** Shows the Tabung Harapan donation overlay (once after registration, from HomeFragment3). */
+    public void showDonation() {
+        donationLayout.setVisibility(View.VISIBLE);
+        ((ImageView) findViewById(R.id.img_tabung_harapan)).setImageResource(R.drawable.tabung_harapan);
+    }
+
+    /**
+     * Shows the advertisement overlay from the cached home reply's "promotion_array" (a JSON array
+     * of image URLs held as a string); an empty or missing array leaves the overlay hidden.
+     */
+    public void loadPromotions() {
+        try {
+            String homeInfo = app.util.Prefs.getString(this, "pref_home_info");
+            org.json.JSONArray urls = new org.json.JSONArray(new org.json.JSONObject(homeInfo).optString("promotion_array", "[]"));
+            advertisements.clear();
+            for (int i = 0; i < urls.length(); i++) {
+                Advertisement advertisement = new Advertisement();
+                advertisement.url = urls.optString(i);
+                advertisements.add(advertisement);
+            }
+            advertisementAdapter.notifyDataSetChanged();
+            advertisementLayout.setVisibility(advertisements.isEmpty() ? View.GONE : View.VISIBLE);
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void hideDonation() {
         donationLayout.setVisibility(View.GONE);
     }
