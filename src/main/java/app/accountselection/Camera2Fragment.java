@@ -59,9 +59,15 @@ public class Camera2Fragment extends AppFragment {
             // createImageFile writes into the public DCIM folder, which may not exist yet.
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
             photoFile = BitmapUtils2.createImageFile();
-            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    ? FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".provider", photoFile)
-                    : Uri.fromFile(photoFile);
+            Uri uri = Uri.fromFile(photoFile);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                try {
+                    uri = FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".provider", photoFile);
+                } catch (IllegalArgumentException e) {
+                    // The file lies outside the provider's roots (storage not mounted): keep the file Uri.
+                    Log.w("Camera2Fragment", "no FileProvider root for " + photoFile);
+                }
+            }
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);

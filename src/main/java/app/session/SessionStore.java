@@ -78,8 +78,6 @@ public final class SessionStore {
     public static boolean languageChanged;
     public static boolean languageChanging;
     public static boolean voucherDone;
-    public static boolean showCart;
-    public static boolean paymentRequested;
     public static boolean refreshCart;
     public static boolean introShown;
 

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import com.android.volley.Request;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.auth.StatusCallback;
-import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.application.WalletApplication;
 
 /** Each server call's reply reaches the callback it was made with, also with two calls in flight. */
@@ -58,8 +57,7 @@ public class ApiRequestsTest {
 
     @Test
     public void twoRequestsInFlightEachReachTheirOwnCallback() throws Exception {
-        URI domain = URI.create(RuntimeEnvironment.getApplication().getString(R.string.api_domain));
-        HttpServer server = bindApiDomain(domain);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         CountDownLatch secondAnswered = new CountDownLatch(1);
         server.createContext("/", exchange -> {
@@ -79,11 +77,14 @@ public class ApiRequestsTest {
         });
         server.start();
         try {
+            // the full-URL form, so the test needs no fixed port (api_domain's is shared with the server stand-in)
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
             Recorder first = new Recorder();
             Recorder second = new Recorder();
-            new ApiRequests(first, new HashMap<>(), "test/first", "FirstTag", Request.Priority.NORMAL);
-            new ApiRequests(second, new HashMap<>(), "test/second", "SecondTag", Request.Priority.NORMAL,
-                    Request.Method.GET);
+            new ApiRequests(first, new HashMap<>(), base + "first", "FirstTag", Request.Priority.NORMAL,
+                    Request.Method.POST, true);
+            new ApiRequests(second, new HashMap<>(), base + "second", "SecondTag", Request.Priority.NORMAL,
+                    Request.Method.GET, true);
 
             long end = System.currentTimeMillis() + 15_000;
             while (first.got.isEmpty() || second.got.isEmpty()) {
@@ -97,19 +98,6 @@ public class ApiRequestsTest {
             assertEquals(List.of("SecondTag:reply to second GET"), second.got);
         } finally {
             server.stop(0);
-        }
-    }
-
-    /** A server on the api_domain address; waits while another test run on this machine holds the port. */
-    static HttpServer bindApiDomain(URI domain) throws Exception {
-        long end = System.currentTimeMillis() + 120_000;
-        while (true) {
-            try {
-                return HttpServer.create(new InetSocketAddress(domain.getHost(), domain.getPort()), 0);
-            } catch (java.net.BindException busy) {
-                if (System.currentTimeMillis() > end) throw busy;
-                Thread.sleep(500);
-            }
         }
     }
 }

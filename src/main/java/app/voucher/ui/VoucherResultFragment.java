@@ -164,7 +164,7 @@ public class VoucherResultFragment extends AppFragment {
 
         FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 
-        ft.detach(f);
+        getParentFragmentManager().beginTransaction().detach(f).commitNow();
         ft.attach(f);
         ft.commit();
     }

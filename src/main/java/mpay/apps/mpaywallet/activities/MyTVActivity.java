@@ -1,5 +1,6 @@
 package mpay.apps.mpaywallet.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import app.mytv.MyTvConfirmFragment;
@@ -17,6 +18,7 @@ public class MyTVActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.title_mytv));
         handleIntentData();
+        if (getIntent().getData() != null) { startActivityWithFlags(new Intent(this, HomeActivity.class), true, true); return; } // a TV page's link: the wallet home carries out its redirect (pendingPid, page_name)
         setContentView(R.layout.content_wallet_function);
         AppFragment fragment = null;
         String from = SessionStore.data.get("from");

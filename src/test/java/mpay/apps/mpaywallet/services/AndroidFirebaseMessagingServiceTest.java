@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -39,6 +41,14 @@ public class AndroidFirebaseMessagingServiceTest {
     @Test
     public void pushPostsNotificationWithBadgeAndTellsThePaymentScreen() {
         Application app = RuntimeEnvironment.getApplication();
+        // a launcher that takes ShortcutBadger's count broadcast
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.example.launcher";
+        launcher.activityInfo.name = "com.example.launcher.BadgeReceiver";
+        launcher.resolvePackageName = "com.example.launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("me.leolin.shortcutbadger.BADGE_COUNT_UPDATE"), launcher);
         AndroidFirebaseMessagingService service =
                 Robolectric.buildService(AndroidFirebaseMessagingService.class).create().get();
 
@@ -62,9 +72,13 @@ public class AndroidFirebaseMessagingServiceTest {
         assertEquals("m-17", tap.getStringExtra("msgId"));
 
         Intent toPayment = null;
+        Intent toLauncher = null;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if ("MyGcmListenerService".equals(i.getAction())) toPayment = i;
+            if ("me.leolin.shortcutbadger.BADGE_COUNT_UPDATE".equals(i.getAction())) toLauncher = i;
         }
+        assertNotNull("no badge count for the launcher", toLauncher);
+        assertEquals(3, toLauncher.getIntExtra("badge_count", -1));
         assertNotNull("no broadcast to the payment screen", toPayment);
         assertEquals(app.getPackageName(), toPayment.getPackage());
         assertEquals("QR Payment of RM 5.00 received", toPayment.getStringExtra("message"));

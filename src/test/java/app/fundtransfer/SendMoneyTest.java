@@ -1,0 +1,163 @@
+package app.fundtransfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import java.math.BigDecimal;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.accountselection.SecurityPinFragment;
+import mpay.apps.mpaywallet.AppDriver;
+import mpay.apps.mpaywallet.activities.FundTransferActivity;
+import mpay.apps.mpaywallet.activities.HomeActivity;
+import mpay.apps.mpaywallet.activities.SecurityPinActivity;
+import app.accountselection.AccountSelectionFragment;
+import app.ui.SelectionDialog;
+import stub.server.State;
+
+/** Jobs M1-M3: send money to another user, float transfer, transfer to my bank account. */
+@RunWith(RobolectricTestRunner.class)
+public class SendMoneyTest {
+
+    @Before
+    public void freshDevice() {
+        AppDriver.resetDevice();
+    }
+
+    /** M1: A sends B 10.00 by B's mobile number with the PIN; the e-receipt shows; both balances move. */
+    @Test
+    public void sendMoneyToAnotherUserByMobileNumber() {
+        State.User a = AppDriver.newUser("Alice Send");
+        State.User b = AppDriver.newUser("Bob Receive");
+        HomeActivity home = AppDriver.login(a);
+
+        AppDriver.click(home, "cl_btn_transfer");
+        FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
+        MoneySteps.until(transfer, FundTransferOptionFragment.class);
+        AppDriver.tapRow(transfer, "fundtransfer_recycleview", "To Other Account");
+
+        MoneySteps.until(transfer, FundTransferFragment2.class);
+        AppDriver.type(transfer, "edt_recipient_account", b.mobile);
+        AppDriver.click(transfer, "btn_transfer_next");
+
+        MoneySteps.until(transfer, FundTransferFragment3.class);
+        assertTrue(AppDriver.showsText(transfer, "Bob Receive"));
+        AppDriver.type(transfer, "edt_amount3", "10.00");
+        MoneySteps.touch(transfer, "edt_receipent_ref");
+        MoneySteps.choose("Family support");
+        AppDriver.type(transfer, "edt_remark", "Dinner");
+        AppDriver.click(transfer, "btn_transfer_next_step2");
+
+        MoneySteps.until(transfer, FundTransferConfirmFragment.class);
+        assertTrue(AppDriver.showsText(transfer, b.mobile));
+        AppDriver.click(transfer, "btn_confirm");
+        MoneySteps.until(transfer, SecurityPinFragment.class);
+        AppDriver.typePin(transfer, AppDriver.USER_PIN);
+
+        MoneySteps.until(transfer, TransactionResultFragment.class);
+        assertTrue(AppDriver.showsText(transfer, "E-Receipt"));
+        assertTrue(AppDriver.showsText(transfer, "RM 10.00"));
+        assertTrue(AppDriver.showsText(transfer, "Bob Receive"));
+        assertEquals(new BigDecimal("90.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("110.00"), MoneySteps.wallet(b));
+    }
+
+    /** M2: an agent moves 20.00 of the float balance to the wallet account with the PIN. */
+    @Test
+    public void floatTransferToAnAccount() {
+        State.User a = AppDriver.newUser("Agus Agent");
+        synchronized (AppDriver.server().state()) {
+            AppDriver.server().state().floats.put(a.uid, new BigDecimal("50.00"));
+        }
+        HomeActivity home = AppDriver.login(a);
+
+        AppDriver.click(home, "imgbtn_float");
+        FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
+        MoneySteps.until(transfer, FundTransferFragment2.class);
+        assertTrue(AppDriver.showsText(transfer, "You have RM50.00 available"));
+        String walletNo = MoneySteps.walletAccount(a).accountNo;
+        MoneySteps.touch(transfer, "edt_recipient_account");
+        if (!choiceListShows()) {
+            AppDriver.click(transfer, "edt_recipient_account");
+        }
+        MoneySteps.choose(walletNo);
+        AppDriver.type(transfer, "edt_amount", "20.00");
+        AppDriver.click(transfer, "btn_transfer_next");
+        MoneySteps.until(transfer, SecurityPinFragment.class);
+        AppDriver.typePin(transfer, AppDriver.USER_PIN);
+
+        AppDriver.idleUntil("the float transfer is answered",
+                () -> AppDriver.dialogText(AppDriver.dialog()).contains("Float Transfer"));
+        assertTrue(AppDriver.dialogText(AppDriver.dialog()), AppDriver.dialogText(AppDriver.dialog()).contains("Float Transfer Successful"));
+        assertEquals(new BigDecimal("120.00"), MoneySteps.wallet(a));
+        synchronized (AppDriver.server().state()) {
+            assertEquals(new BigDecimal("30.00"), AppDriver.server().state().floatBalance(a));
+        }
+    }
+
+    private static boolean choiceListShows() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof SelectionDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** M3: A sends 20.00 from the wallet to A's approved bank account; the bank fee is charged too. */
+    @Test
+    public void transferToMyBankAccount() {
+        State.User a = AppDriver.newUser("Amir Banks");
+        String accNo = "7000" + a.uid + "5678";
+        synchronized (AppDriver.server().state()) {
+            State st = AppDriver.server().state();
+            State.BankAccount b = new State.BankAccount();
+            b.bankinfoId = st.id();
+            b.uid = a.uid;
+            b.bankId = "2";
+            b.bankName = st.bankName("2");
+            b.accNo = accNo;
+            b.accDesc = "Savings";
+            b.accTypeId = "1";
+            b.docStatusId = "4";
+            st.bankAccounts.add(b);
+        }
+        HomeActivity home = AppDriver.login(a);
+
+        AppDriver.click(home, "cl_btn_transfer");
+        FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
+        MoneySteps.until(transfer, FundTransferOptionFragment.class);
+        AppDriver.tapRow(transfer, "fundtransfer_recycleview", "To Own Bank Account");
+        MoneySteps.until(transfer, BankAccountSelectionFragment.class);
+        assertTrue(AppDriver.showsText(transfer, "Approved"));
+        AppDriver.click(transfer, "btn_transfer");
+        MoneySteps.until(transfer, AccountSelectionFragment.class);
+        AppDriver.tapRow(transfer, "account_sel_recycleview", "100.00");
+        MoneySteps.until(transfer, FundTransferFragment.class);
+        assertTrue(AppDriver.showsText(transfer, accNo));
+        AppDriver.type(transfer, "edt_amount", "20.00");
+        MoneySteps.touch(transfer, "edt_receipent_ref");
+        MoneySteps.choose("Personal transfer");
+        AppDriver.click(transfer, "btn_transfer_next");
+        MoneySteps.until(transfer, FundTransferConfirmFragment.class);
+        AppDriver.click(transfer, "btn_confirm");
+        SecurityPinActivity pin = AppDriver.follow(transfer, SecurityPinActivity.class);
+        MoneySteps.until(pin, SecurityPinFragment.class);
+        AppDriver.typePin(pin, AppDriver.USER_PIN);
+
+        AppDriver.idleUntil("the bank transfer is answered",
+                () -> AppDriver.dialogText(AppDriver.dialog()).contains("Transfer"));
+        String shown = AppDriver.dialogText(AppDriver.dialog());
+        assertTrue(shown, shown.contains("Transfer Successful"));
+        assertTrue(shown, shown.contains("5678"));
+        assertEquals(new BigDecimal("79.00"), MoneySteps.wallet(a));
+    }
+}

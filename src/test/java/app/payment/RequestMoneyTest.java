@@ -1,0 +1,115 @@
+package app.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.math.BigDecimal;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.accountselection.AccountSelectionFragment;
+import app.accountselection.SecurityPinFragment;
+import app.fundtransfer.MoneySteps;
+import app.fundtransfer.TransactionResultFragment;
+import app.payment.request.RequestConfirmFragment;
+import app.payment.request.RequestPaymentFragment;
+import app.payment.request.RequestPaymentListFragment;
+import mpay.apps.mpaywallet.AppDriver;
+import mpay.apps.mpaywallet.activities.HomeActivity;
+import mpay.apps.mpaywallet.activities.RequestPaymentActivity;
+import stub.server.State;
+
+/** Job M8: request money, and pay a request from the request list. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestMoneyTest {
+
+    @Before
+    public void freshDevice() {
+        AppDriver.resetDevice();
+    }
+
+    /** Opens "Request payment" from the home screen's Receive button and fills payer, amount and purpose. */
+    private static RequestPaymentActivity fillRequest(State.User requester, String payerMobile, String amount) {
+        HomeActivity home = AppDriver.login(requester);
+        AppDriver.click(home, "cl_btn_receive");
+        RequestPaymentActivity requests = AppDriver.follow(home, RequestPaymentActivity.class);
+        MoneySteps.until(requests, RequestPaymentListFragment.class);
+        AppDriver.click(requests, "btn_request_payment");
+        MoneySteps.until(requests, RequestPaymentFragment.class);
+        AppDriver.type(requests, "edt_receipient_account", payerMobile);
+        AppDriver.type(requests, "edt_amount", amount);
+        MoneySteps.touch(requests, "edt_receipent_ref");
+        MoneySteps.choose("Personal transfer");
+        AppDriver.click(requests, "btn_transfer_next");
+        AppDriver.settle();
+        return requests;
+    }
+
+    /** M8: B requests 5.00 from A; A finds it in the pending list and pays it with the PIN. */
+    @Test
+    public void requestMoneyAndPayTheRequest() {
+        State.User a = AppDriver.newUser("Ana Payer");
+        State.User b = AppDriver.newUser("Ben Requester");
+
+        RequestPaymentActivity bScreen = fillRequest(b, a.mobile, "5.00");
+        MoneySteps.until(bScreen, RequestConfirmFragment.class);
+        assertTrue(AppDriver.showsText(bScreen, "Ana Payer"));
+        AppDriver.click(bScreen, "btn_confirm");
+        AppDriver.idleUntil("the request is sent", () -> AppDriver.dialog() != null);
+        assertTrue(AppDriver.dialogText(AppDriver.dialog()), AppDriver.dialogText(AppDriver.dialog()).contains("RM5.00 from Ana Payer"));
+        synchronized (AppDriver.server().state()) {
+            State.MoneyRequest r = AppDriver.server().state().moneyRequests.get(AppDriver.server().state().moneyRequests.size() - 1);
+            assertEquals(b.uid, r.requesterUid);
+            assertEquals(a.uid, r.payerUid);
+            assertEquals(new BigDecimal("5.00"), r.amount);
+        }
+
+        AppDriver.resetDevice();
+        HomeActivity home = AppDriver.login(a);
+        AppDriver.click(home, "cl_btn_receive");
+        RequestPaymentActivity aScreen = AppDriver.follow(home, RequestPaymentActivity.class);
+        MoneySteps.until(aScreen, RequestPaymentListFragment.class);
+        AppDriver.tapRow(aScreen, "recyclerview_sent_list", "From Ben Requester");
+        MoneySteps.until(aScreen, RequestConfirmFragment.class);
+        assertTrue(AppDriver.showsText(aScreen, "5.00"));
+        AppDriver.click(aScreen, "btn_send");
+        MoneySteps.until(aScreen, AccountSelectionFragment.class);
+        AppDriver.tapRow(aScreen, "account_sel_recycleview", "100.00");
+        MoneySteps.until(aScreen, SecurityPinFragment.class);
+        AppDriver.typePin(aScreen, AppDriver.USER_PIN);
+
+        MoneySteps.until(aScreen, TransactionResultFragment.class);
+        assertTrue(AppDriver.showsText(aScreen, "RM 5.00"));
+        assertTrue(AppDriver.showsText(aScreen, "Ben Requester"));
+        assertEquals(new BigDecimal("95.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("105.00"), MoneySteps.wallet(b));
+        synchronized (AppDriver.server().state()) {
+            assertEquals("paid", AppDriver.server().state().moneyRequests.get(AppDriver.server().state().moneyRequests.size() - 1).status);
+        }
+    }
+
+    /** A request to a mobile number that has no wallet is refused on the form. */
+    @Test
+    public void aRequestToAnUnknownNumberIsRefused() {
+        State.User b = AppDriver.newUser("Bo Asks");
+        int before;
+        synchronized (AppDriver.server().state()) {
+            before = AppDriver.server().state().moneyRequests.size();
+        }
+
+        RequestPaymentActivity screen = fillRequest(b, "0199999999", "5.00");
+
+        assertTrue(AppDriver.screen(screen) instanceof RequestPaymentFragment);
+        assertEquals("User Does Not Have Valid Account",
+                String.valueOf(((EditText) AppDriver.view(screen, "edt_receipient_account")).getError()));
+        synchronized (AppDriver.server().state()) {
+            assertEquals(before, AppDriver.server().state().moneyRequests.size());
+        }
+    }
+}

@@ -1,0 +1,269 @@
+package mpay.apps.mpaywallet.activities;
+
+import static mpay.apps.mpaywallet.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.accountselection.IntroFragment;
+import app.home.HomeFragment4;
+import app.otp.OtpPreferences;
+import app.session.SessionStore;
+import stub.server.Json;
+import stub.server.State;
+import stub.server.WalletServer;
+
+/**
+ * S1 start, S3 log in, S9 log out and session end: from the app's start (LandingActivity) against
+ * the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selfie is decoded and re-encoded for the server
+public class StartAndSignInTest {
+
+    @Before
+    public void freshDevice() {
+        resetDevice();
+    }
+
+    // ------------------------------------------------------------------ S1 start
+
+    @Test
+    public void theStartShowsTheWelcomeScreenWithTheServersVersionCheck() throws Exception {
+        LandingActivity a = openLanding();
+
+        assertTrue(screen(a) instanceof IntroFragment);
+        Map<String, String> check = server().lastRequest("api/app_latest_vrersion");
+        assertNotNull("no version check reached the server", check);
+        assertEquals("android", check.get("platform"));
+        assertEquals(a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName, check.get("version"));
+        assertTrue(showsText(a, "Version 1.0.0"));
+        assertTrue("a new device offers registration", showsText(a, "Register"));
+        assertNull("an up-to-date app was asked to update", dialog());
+    }
+
+    @Test
+    public void anOutdatedAppIsAskedToUpdateAndLogInWaits() {
+        setVersions("99.0.0");
+        try {
+            knowsUser(newUser("Old App"));
+            LandingActivity a = openLanding();
+
+            assertTrue(dialogText(dialog()).contains("A new version of the app is available"));
+            pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+            click(a, "btn_login");
+            assertTrue("log in went on in an outdated app", started(a).stream()
+                    .noneMatch(i -> i.getComponent() != null && i.getComponent().getClassName().endsWith("SecurityPinActivity")));
+        } finally {
+            setVersions("1.0.0");
+        }
+    }
+
+    @Test
+    public void theSavedLanguageIsApplied() {
+        setPref("language", "ms");
+
+        LandingActivity a = openLanding();
+
+        assertEquals("ms", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void aLoggedInUserGoesStraightHome() {
+        login(newUser("Back Again"));
+
+        LandingActivity a = openLanding();
+
+        HomeActivity h = follow(a, HomeActivity.class);
+        assertNotNull(SessionStore.session);
+        assertNotNull(h.pagerAdapter);
+    }
+
+    // ------------------------------------------------------------------ S3 log in
+
+    @Test
+    public void logInWithThePinOpensTheWalletHome() {
+        State.User u = newUser("Aina Lee");
+
+        HomeActivity h = login(u);
+
+        synchronized (server().state()) {
+            assertEquals(u.username, server().state().sessionUser(SessionStore.sessionId).username);
+        }
+        assertNotNull("no login marker", SessionStore.session);
+        assertTrue("the wallet balance is not shown", showsText(h, "100.00"));
+    }
+
+    @Test
+    public void aWrongPinShowsTheServersRefusalAndTheRightOneThenLogsIn() {
+        State.User u = newUser("Wrong Pin");
+        SecurityPinActivity pin = toPinScreen(u);
+
+        typePin(pin, "999999");
+        idleUntil("the refusal shows", () -> dialog() != null);
+
+        assertTrue(dialogText(dialog()), dialogText(dialog()).contains("Invalid Security Pin"));
+        assertNull(SessionStore.session);
+        assertTrue(started(pin).toString(), started(pin).isEmpty());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        typePin(pin, USER_PIN);
+        follow(pin, HomeActivity.class);
+        assertNotNull(SessionStore.session);
+    }
+
+    @Test
+    public void whenTheServerAsksForASelfieAMatchingOneLogsIn() {
+        State.User u = newUser("Selfie Check");
+        byte[] face = greyPicture(120, 160, 128);
+        synchronized (server().state()) {
+            u.extraAuth = true;
+            u.selfie = face;
+        }
+        SecurityPinActivity pin = toPinScreen(u);
+
+        typePin(pin, USER_PIN);
+        idleUntil("the extra check is asked for", () -> dialog() != null);
+        assertTrue(dialogText(dialog()).contains("Extra Authentication Required"));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue("no selfie dialog", showsText(pin, "Take Selfie") && showsText(pin, "Verify"));
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        takePhoto(pin, face);
+        Object mu = field(screen(pin), "mediaUri");
+        String path = app.biometric.FilePathResolver.getPath(pin, (android.net.Uri) mu);
+        System.out.println("DEBUG uri=" + mu + " path=" + path + " len=" + (path == null ? -1 : new java.io.File(path).length())
+            + " bmp=" + android.graphics.BitmapFactory.decodeFile(path) + " face=" + face.length);
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE); // Verify
+
+        follow(pin, HomeActivity.class);
+        assertNotNull(SessionStore.session);
+        synchronized (server().state()) {
+            assertTrue(server().lastRequest("api/faceverification").get("selfie_Base64").length() > 100);
+            assertEquals(u.username, server().state().sessionUser(SessionStore.sessionId).username);
+        }
+    }
+
+    @Test
+    public void aSelfieThatDoesNotMatchIsRefused() {
+        State.User u = newUser("Other Face");
+        synchronized (server().state()) {
+            u.extraAuth = true;
+            u.selfie = greyPicture(120, 160, 20);
+        }
+        SecurityPinActivity pin = toPinScreen(u);
+        typePin(pin, USER_PIN);
+        idleUntil("the extra check is asked for", () -> dialog() != null);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        takePhoto(pin, greyPicture(120, 160, 230));
+
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE); // Verify
+        settle();
+
+        assertTrue(dialogText(dialog()), dialogText(dialog()).contains("Face does not match our record"));
+        assertNull(SessionStore.session);
+        assertTrue(started(pin).isEmpty());
+    }
+
+    // ------------------------------------------------------------------ S9 log out, session end
+
+    @Test
+    public void logOutFromTheAccountTabEndsTheSession() {
+        HomeActivity h = login(newUser("Log Out"));
+
+        click(h, "account_fragment");
+        assertTrue(h.pagerAdapter.getItem(h.viewPager.getCurrentItem()) instanceof HomeFragment4);
+        tapRow(h, "recyclerview_menu_settings_logout", "Logout");
+        assertTrue(dialogText(dialog()).contains("Do you want to log out?"));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        LandingActivity a = follow(h, LandingActivity.class);
+        assertNull(SessionStore.session);
+        assertNull(SessionStore.sessionId);
+        assertTrue(SessionStore.data.isEmpty());
+        assertTrue(screen(a) instanceof IntroFragment);
+    }
+
+    @Test
+    public void anExpiredSessionLeadsBackToTheLandingScreen() {
+        HomeActivity h = login(newUser("Idle User"));
+        synchronized (server().state()) {
+            // idle longer than the server's session_timeout_minutes (30)
+            server().state().sessionSeen.put(SessionStore.sessionId, System.currentTimeMillis() - 31 * 60_000L);
+        }
+
+        leaveAndReturn(h); // the wallet home refreshes: 401
+
+        assertTrue(dialogText(dialog()).contains("Session Time Out"));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        follow(h, LandingActivity.class);
+        assertNull(SessionStore.session);
+        assertNull(SessionStore.sessionId);
+    }
+
+    @Test
+    public void aServiceUnavailableReplyLeadsBackToTheLandingScreen() throws Exception {
+        HomeActivity h = login(newUser("Busy Server"));
+        answerOnce("api/get_home_info_new", 503, "Service Unavailable");
+
+        leaveAndReturn(h);
+
+        follow(h, LandingActivity.class);
+        assertNull(SessionStore.session);
+        assertNull(SessionStore.sessionId);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The device knows u; the user taps Log In on the welcome screen and gets the PIN screen. */
+    private static SecurityPinActivity toPinScreen(State.User u) {
+        knowsUser(u);
+        LandingActivity a = openLanding();
+        click(a, "btn_login");
+        return follow(a, SecurityPinActivity.class);
+    }
+
+    /** The device of a registered user: username and OTP secret stored, onboarding seen. */
+    private static void knowsUser(State.User u) {
+        setPref("username", u.username);
+        setPref("intro_popup", "true");
+        OtpPreferences.saveSecret(RuntimeEnvironment.getApplication(), u.secret);
+    }
+
+    private static void setVersions(String v) {
+        synchronized (server().state()) {
+            Map<String, Object> settings = Json.obj(server().state().data.get("settings"));
+            settings.put("latest_version", v);
+            settings.put("android_store_minimum", v);
+        }
+    }
+
+    /** The server answers the next call to path with this status (a stand-in has no such state). */
+    @SuppressWarnings("unchecked")
+    private static void answerOnce(String path, int status, String body) throws Exception {
+        Field f = WalletServer.class.getDeclaredField("routes");
+        f.setAccessible(true);
+        Map<String, WalletServer.Api> routes = (Map<String, WalletServer.Api>) f.get(server());
+        WalletServer.Api real = routes.get(path);
+        AtomicBoolean used = new AtomicBoolean();
+        routes.put(path, c -> {
+            if (used.getAndSet(true)) {
+                return real.handle(c);
+            }
+            return WalletServer.Reply.status(status, body);
+        });
+    }
+}
