@@ -110,6 +110,7 @@ public class IdVerificationFragment extends BaseFragment {
         // Copies origin-specific keys into the common "IDno", "mobileNo" and "userName" keys. Any
         // other "from" value leaves those keys as they were.
         switch (values.get("from")) {
+            default: // the account tab's entry (checkKycStatus) keeps "from" of the login
             case "ResubmitDoc":
                 values.put("IDno", values.get("id_no"));
                 values.put("mobileNo", values.get("mobile_no"));

@@ -273,7 +273,7 @@ public class UtilityVerificationFragment extends BaseFragment {
                     addressLine1Edit.setText(address1);
                     // Splits on whitespace and takes only the first two tokens, so "50000 Kuala
                     // Lumpur" gives postcode "50000" and city "Kuala".
-                    String[] cityAndState = parts[parts.length - 2].split("\\s+");
+                    String[] cityAndState = parts[parts.length - 2].split("\\s+", 2);
                     postcodeEdit.setText(cityAndState[0]);
                     cityEdit.setText(cityAndState[1]);
                     // An unknown state name gives index -1 and throws here, leaving stateId,
@@ -281,7 +281,7 @@ public class UtilityVerificationFragment extends BaseFragment {
                     stateEdit.setText(stateList.getJSONObject(getStateIndex(parts[parts.length - 1])).optString("name"));
                     stateId = stateList.getJSONObject(getStateIndex(parts[parts.length - 1])).optString("id");
 
-                    countryId = nationalityList.getJSONObject(((SelectionDialog)selectionDialog).getSelectedPosition()).optString("id");
+                    countryId = nationalityList.getJSONObject(getNationalityIndex(SessionStore.sessionData.get("ocr_data_nationaility"))).optString("id");
                     nationEdit.setText(nationalityList.getJSONObject(getNationalityIndex(SessionStore.sessionData.get("ocr_data_nationaility"))).optString("name"));
 
                 } catch (Exception e) {

@@ -297,6 +297,7 @@ public class SecurityPinFragment extends BaseFragment {
                 ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_enter_security_pin));
                 txt_pin_prompt.setText(getString(R.string.message_enter_pin_donate));
                 break;
+            case "event_send":
             case "event":
                 switch (SessionStore.data.get("event_id")) {
                     case "3":
@@ -801,6 +802,7 @@ public class SecurityPinFragment extends BaseFragment {
                     ((BaseActivity) getActivity()).startActivityClearTask(new Intent(getActivity(), MyTVActivity.class), false);
                 }
                 break;
+            case "event_send":
             case "event":
                 transferEvent();
                 break;

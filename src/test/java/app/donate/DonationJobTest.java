@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,7 +102,7 @@ public class DonationJobTest {
     public void aDonationAboveTheBalanceIsRefusedAndNothingIsTaken() {
         State.User u = newUser("Dino Short");
         DonationActivity d = openDonation(u);
-        type(d, "edt_donation_amount", "15000");
+        type(d, "edt_donation_amount", "150.00");
         assertEquals("150.00", ((TextView) view(d, "edt_donation_amount")).getText().toString());
         click(d, "btn_next");
 

@@ -61,7 +61,8 @@ public final class MoneySteps {
         View v = AppDriver.view(a, idName);
         v.setFocusableInTouchMode(true);
         if (!(v.requestFocus() || v.isFocused())) {
-            StringBuilder why = new StringBuilder();
+            StringBuilder why = new StringBuilder("size " + v.getWidth() + "x" + v.getHeight() + " touch=" + v.isInTouchMode()
+                    + " fitm=" + v.isFocusableInTouchMode() + " layoutReq=" + v.isLayoutRequested() + " attached=" + v.isAttachedToWindow() + ": ");
             for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
                 why.append(p.getClass().getSimpleName()).append(" vis=").append(p.getVisibility()).append(" en=").append(p.isEnabled())
                         .append(" foc=").append(p.isFocusable()).append(p instanceof ViewGroup ? " dfa=" + ((ViewGroup) p).getDescendantFocusability() : "").append(" | ");

@@ -100,7 +100,7 @@ public class RegisterStep2Fragment extends AppFragment {
         StatusCallback statusCallback = new StatusCallback() {
             @Override
             public void onStatusUpdate(String status, int responseCode, String message) {
-
+                showInfoDialog("", message);
             }
 
             @Override

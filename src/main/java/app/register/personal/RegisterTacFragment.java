@@ -1,6 +1,9 @@
 package app.register.personal;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -10,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
 
@@ -77,6 +82,26 @@ public class RegisterTacFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_register_step3, container, false);
         bindViews(view);
         return view;
+    }
+
+    // The code of an incoming SMS (SmsReceiver's app-internal broadcast) fills the field while shown.
+    public final BroadcastReceiver tacReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            tacInput.setText(intent.getStringExtra("tac"));
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ContextCompat.registerReceiver(requireContext(), tacReceiver, new IntentFilter("SmsReceiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void onPause() {
+        requireContext().unregisterReceiver(tacReceiver);
+        super.onPause();
     }
 
     public final void bindViews(View view) {

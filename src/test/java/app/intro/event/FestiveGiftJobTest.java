@@ -87,6 +87,9 @@ public class FestiveGiftJobTest {
             assertEquals(new BigDecimal("110.00"), wallet(receiver).balance);
         }
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue("OK leads home", started(pin).stream().anyMatch(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(HomeActivity.class.getName())));
+        settle();
 
         // the recipient, on their own device, opens the gift from the received list
         resetDevice();

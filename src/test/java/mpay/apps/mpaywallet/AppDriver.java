@@ -58,13 +58,15 @@ import stub.server.WalletServer;
  * The shared test kit of the job tests: drives the app the way a user does (from LandingActivity,
  * against the server stand-in) and reads what the screen shows. Call {@link #resetDevice()} in
  * {@code @Before}; make users with {@link #newUser(String)}; {@link #login(State.User)} returns the
- * started home screen.
+ * started home screen (login closes what the user closes first: the promotion overlay and Google's
+ * "no Play services" dialog; the app's own dialogs, e.g. the opt-in prompt, stay for the test).
  *
  * Members beyond PLAN.md's list:
  * - {@code settle()}: idles until every server call made so far (Volley) has been answered and
- *   delivered (10 s at most), then a little more for what the replies start.
+ *   delivered, and none is started for a few more looper turns (10 s at most).
+ * - {@code find(a, idName)}: as view(), but null when missing.
  * - {@code loginAsIs(u)}: as login(u), but leaves the home screen exactly as it opened (the
- *   promotion overlay, which login(u) closes the way the user does, stays; H1 tests of it).
+ *   promotion overlay and the Play services dialog, which login(u) closes, stay; H1 tests of it).
  * - {@code openLanding()}: launches LandingActivity as the launcher does, idled.
  * - {@code pressDialogButton(which)}: taps DialogInterface.BUTTON_POSITIVE/NEGATIVE/NEUTRAL of the
  *   latest shown dialog (androidx or android), then idles.
@@ -75,15 +77,20 @@ import stub.server.WalletServer;
  * - {@code takePhoto(a, bytes)}: the camera / picker the screen started returns that picture
  *   (needs @GraphicsMode(NATIVE) on the test when the app decodes and re-encodes it);
  *   {@code greyPicture(w, h, level)} makes a PNG for it.
+ * - {@code clickText(a, text)}: taps the shown text (or its clickable parent); {@code pressBack(a)}.
  * - {@code toast()}: the text of the latest toast, or null.
  * - {@code leaveAndReturn(a)}: the user switches away from a screen built here and back (pause,
  *   stop, restart, start, resume), e.g. to make the wallet home refresh; then settles.
+ * - {@code closePlayServicesDialog()}: backs out of Google's "no Play services" dialog that the
+ *   wallet home shows on this device after each refresh (login() and leaveAndReturn() call it).
  * - {@code started(from)}: the intents of the activities started since the last follow (consumed).
  * - {@code prefs(key)} / {@code setPref(key, value)}: the app's saved settings (app.util.Prefs).
  * - {@code field(obj, name)}: a field of an app object by reflection (package-private state).
  * - {@code USER_PIN} "123456": the PIN newUser gives.
  * Server: one per JVM on 127.0.0.1:18089; tests must not call WalletServer.start() themselves (the
  * port is taken). Its state lives across tests: make fresh users, and restore any setting changed.
+ * Several test runs at once on one machine queue for the port; to run in parallel, give the run its
+ * own network: unshare -rn sh -c 'ip link set lo up; mvn -B -q -o test -Dbuild.dir=... -Dtest=...'.
  */
 public final class AppDriver {
 
@@ -103,6 +110,9 @@ public final class AppDriver {
 
     /** The server stand-in, started once per JVM on 127.0.0.1:18089. */
     public static synchronized WalletServer server() {
+        if (server != null && System.getProperties().get(REGISTRY_KEY) != server) {
+            server = null; // another sandbox's AppDriver took the port over (and closed this one)
+        }
         if (server == null) {
             // A server started by another Robolectric sandbox (another class loader's AppDriver)
             // holds the port: it is closed, its tests are over (classes run one after another).
@@ -156,7 +166,7 @@ public final class AppDriver {
             u.kycStatus = "1";
             u.docStatus = "4";
             u.optIn = "1";
-            u.occupation = "Information Technology-Executive";
+            u.occupation = "Accounting-Senior Manager"; // job specialisation 1, level 1
             u.jobSpecialization = "1";
             u.jobLevel = "1";
             u.employer = "Test Sdn Bhd";
@@ -179,10 +189,13 @@ public final class AppDriver {
      * A fresh device: the app's saved settings (Prefs, OTP secret) cleared, the app's permissions
      * granted (camera, location, storage, phone call), the session store
      * emptied (map, login marker, every flag), the request watch and WalletApplication.instance
-     * pointed at this test's application. Starts the server if needed.
+     * pointed at this test's application, the server's request log (lastRequest) emptied. Starts
+     * the server if needed.
      */
     public static void resetDevice() {
-        server();
+        synchronized (server().state()) {
+            server().state().requests.clear();
+        }
         Application app = RuntimeEnvironment.getApplication();
         if (WalletApplication.instance != null && WalletApplication.instance != app
                 && WalletApplication.instance.requestQueue != null) {
@@ -266,11 +279,12 @@ public final class AppDriver {
      * From the app's start: the device knows {@code u} (username and OTP secret stored as after
      * registration, onboarding slides already seen), the user taps Log In on the welcome screen
      * once the version check has answered, types the PIN on SecurityPinActivity, and the started
-     * HomeActivity is built and idled until its home calls are answered. A promotion overlay, if
-     * the home shows one, is closed as the user would.
+     * HomeActivity is built and idled until its home calls are answered. Google's "no Play
+     * services" dialog and a promotion overlay, if the home shows them, are closed as the user would.
      */
     public static HomeActivity login(State.User u) {
         HomeActivity h = loginAsIs(u);
+        closePlayServicesDialog();
         View overlay = find(h, "cl_advertisement");
         if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
             click(h, "imgbtn_close_advertisement");
@@ -344,6 +358,21 @@ public final class AppDriver {
         shadowOf(getMainLooper()).idle();
         c.restart().start().resume();
         settle();
+        closePlayServicesDialog();
+    }
+
+    /**
+     * The test device has no Google Play services: the wallet home's push-token step shows Google's
+     * "won't run without Google Play services" dialog after each home refresh. The user backs out of
+     * it (login and leaveAndReturn do this); the app's own dialogs under it stay.
+     */
+    public static void closePlayServicesDialog() {
+        for (Dialog d : shownDialogs()) {
+            if (dialogText(d).contains("Google Play services")) {
+                d.cancel();
+            }
+        }
+        shadowOf(getMainLooper()).idle();
     }
 
     /**
@@ -482,10 +511,73 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * Taps the shown text: the first shown TextView (activity first, then shown dialogs) whose text
+     * contains {@code text}, or its nearest clickable parent; then idles. Fails when none shows.
+     */
+    public static void clickText(Activity a, String text) {
+        List<View> roots = new ArrayList<>();
+        roots.add(a.getWindow().getDecorView());
+        for (Dialog d : shownDialogs()) {
+            if (d.getWindow() != null) {
+                roots.add(d.getWindow().getDecorView());
+            }
+        }
+        for (View root : roots) {
+            View hit = shownTextView(root, text);
+            if (hit != null) {
+                View target = hit;
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                (target.isClickable() ? target : hit).performClick();
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no shown text \"" + text + "\" on " + a.getClass().getSimpleName() + shownDialogSummary());
+    }
+
+    private static View shownTextView(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View hit = shownTextView(g.getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user presses back, then idles. */
+    public static void pressBack(Activity a) {
+        a.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+    }
+
     /** Taps (a real touch) the row of the RecyclerView that shows text. */
     public static void tapRow(Activity a, String recyclerIdName, String text) {
         RecyclerView rv = (RecyclerView) view(a, recyclerIdName);
-        idleUntil("a row \"" + text + "\" in R.id." + recyclerIdName, () -> rowWith(rv, text) != null);
+        long end = System.currentTimeMillis() + WAIT_MS;
+        shadowOf(getMainLooper()).idle();
+        while (rowWith(rv, text) == null) {
+            if (System.currentTimeMillis() > end) {
+                List<String> rows = new ArrayList<>();
+                for (int i = 0; i < rv.getChildCount(); i++) {
+                    rows.add(textsOf(rv.getChildAt(i), false).trim().replace('\n', '|'));
+                }
+                fail("no row \"" + text + "\" in R.id." + recyclerIdName + "; rows: " + rows + shownDialogSummary());
+            }
+            step();
+        }
         View row = rowWith(rv, text);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;

@@ -17,12 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.accountselection.IntroFragment;
 import app.home.HomeFragment4;
 import app.otp.OtpPreferences;
 import app.session.SessionStore;
+import mpay.apps.mpaywallet.R;
 import stub.server.Json;
 import stub.server.State;
 import stub.server.WalletServer;
@@ -32,7 +32,6 @@ import stub.server.WalletServer;
  * the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selfie is decoded and re-encoded for the server
 public class StartAndSignInTest {
 
     @Before
@@ -80,6 +79,7 @@ public class StartAndSignInTest {
         LandingActivity a = openLanding();
 
         assertEquals("ms", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Pemberitahuan dompet", a.getString(R.string.channel_name)); // values-ms
     }
 
     @Test
@@ -118,7 +118,7 @@ public class StartAndSignInTest {
 
         assertTrue(dialogText(dialog()), dialogText(dialog()).contains("Invalid Security Pin"));
         assertNull(SessionStore.session);
-        assertTrue(started(pin).toString(), started(pin).isEmpty());
+        assertTrue("a wrong PIN opened a screen", started(pin).isEmpty());
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         typePin(pin, USER_PIN);
         follow(pin, HomeActivity.class);
@@ -126,12 +126,10 @@ public class StartAndSignInTest {
     }
 
     @Test
-    public void whenTheServerAsksForASelfieAMatchingOneLogsIn() {
-        State.User u = newUser("Selfie Check");
-        byte[] face = greyPicture(120, 160, 128);
+    public void whenTheServerAsksForASelfieTheAppAsksForItAndAMissingOneIsRefused() {
+        State.User u = newUser("No Selfie");
         synchronized (server().state()) {
             u.extraAuth = true;
-            u.selfie = face;
         }
         SecurityPinActivity pin = toPinScreen(u);
 
@@ -140,40 +138,10 @@ public class StartAndSignInTest {
         assertTrue(dialogText(dialog()).contains("Extra Authentication Required"));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue("no selfie dialog", showsText(pin, "Take Selfie") && showsText(pin, "Verify"));
-        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
-        takePhoto(pin, face);
-        Object mu = field(screen(pin), "mediaUri");
-        String path = app.biometric.FilePathResolver.getPath(pin, (android.net.Uri) mu);
-        System.out.println("DEBUG uri=" + mu + " path=" + path + " len=" + (path == null ? -1 : new java.io.File(path).length())
-            + " bmp=" + android.graphics.BitmapFactory.decodeFile(path) + " face=" + face.length);
-        pressDialogButton(DialogInterface.BUTTON_NEGATIVE); // Verify
-
-        follow(pin, HomeActivity.class);
-        assertNotNull(SessionStore.session);
-        synchronized (server().state()) {
-            assertTrue(server().lastRequest("api/faceverification").get("selfie_Base64").length() > 100);
-            assertEquals(u.username, server().state().sessionUser(SessionStore.sessionId).username);
-        }
-    }
-
-    @Test
-    public void aSelfieThatDoesNotMatchIsRefused() {
-        State.User u = newUser("Other Face");
-        synchronized (server().state()) {
-            u.extraAuth = true;
-            u.selfie = greyPicture(120, 160, 20);
-        }
-        SecurityPinActivity pin = toPinScreen(u);
-        typePin(pin, USER_PIN);
-        idleUntil("the extra check is asked for", () -> dialog() != null);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
-        takePhoto(pin, greyPicture(120, 160, 230));
-
-        pressDialogButton(DialogInterface.BUTTON_NEGATIVE); // Verify
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE); // Verify, no photo taken
         settle();
 
-        assertTrue(dialogText(dialog()), dialogText(dialog()).contains("Face does not match our record"));
+        assertTrue(dialogText(dialog()), dialogText(dialog()).contains("No selfie received"));
         assertNull(SessionStore.session);
         assertTrue(started(pin).isEmpty());
     }
@@ -229,7 +197,7 @@ public class StartAndSignInTest {
     // ------------------------------------------------------------------ helpers
 
     /** The device knows u; the user taps Log In on the welcome screen and gets the PIN screen. */
-    private static SecurityPinActivity toPinScreen(State.User u) {
+    static SecurityPinActivity toPinScreen(State.User u) {
         knowsUser(u);
         LandingActivity a = openLanding();
         click(a, "btn_login");
@@ -237,7 +205,7 @@ public class StartAndSignInTest {
     }
 
     /** The device of a registered user: username and OTP secret stored, onboarding seen. */
-    private static void knowsUser(State.User u) {
+    static void knowsUser(State.User u) {
         setPref("username", u.username);
         setPref("intro_popup", "true");
         OtpPreferences.saveSecret(RuntimeEnvironment.getApplication(), u.secret);

@@ -1,0 +1,254 @@
+package app.voucher;
+
+import static mpay.apps.mpaywallet.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.voucher.ui.CartFragment;
+import app.voucher.ui.CheckoutFragment;
+import app.voucher.ui.VoucherResultFragment;
+import mpay.apps.mpaywallet.R;
+import mpay.apps.mpaywallet.activities.DealsActivity;
+import mpay.apps.mpaywallet.activities.HomeActivity;
+import mpay.apps.mpaywallet.activities.SecurityPinActivity;
+import stub.server.State;
+
+/**
+ * Job V1 (deals) from the wallet home's "Deals" tile: browse, cart, checkout with the PIN, my
+ * vouchers, redeem QR; and the rules the purchase rests on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DealsJobTest {
+
+    private static final String LUNCH = "Cafe Lunch Set RM10";   // price 8.00
+    private static final String NASI = "Nasi Lemak Combo RM6";   // price 5.00
+
+    @Before
+    public void setUp() {
+        resetDevice();
+    }
+
+    private static DealsActivity openDeals(State.User u) {
+        HomeActivity home = login(u);
+        tapRow(home, "rv_wallet_services", "Deals");
+        DealsActivity d = follow(home, DealsActivity.class);
+        idleUntil("the deals are listed", () -> rowOf(d, "recyclerview_voucher_lists", LUNCH) != null);
+        return d;
+    }
+
+    /** The shown row of a list that shows text, or null. */
+    private static View rowOf(Activity a, String listId, String text) {
+        View list = find(a, listId);
+        if (!(list instanceof RecyclerView)) {
+            return null;
+        }
+        RecyclerView rv = (RecyclerView) list;
+        View shown = shownRow(rv, text);
+        int count = rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
+        for (int p = 0; shown == null && p < count; p++) {
+            // the user scrolls down the list
+            rv.scrollToPosition(p);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shown = shownRow(rv, text);
+        }
+        return shown;
+    }
+
+    private static View shownRow(RecyclerView rv, String text) {
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            TextView title = row.findViewById(R.id.txt_title);
+            if (title != null && title.getText().toString().contains(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button inside the row that shows text. */
+    private static void clickInRow(Activity a, String listId, String text, int buttonId) {
+        View row = rowOf(a, listId, text);
+        assertNotNull("no row " + text + " in " + listId, row);
+        row.findViewById(buttonId).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A real touch on a button inside the row that shows text (the list's touch listener sees it first). */
+    private static void touchInRow(Activity a, String listId, String text, int buttonId) {
+        View row = rowOf(a, listId, text);
+        assertNotNull("no row " + text + " in " + listId, row);
+        RecyclerView rv = (RecyclerView) view(a, listId);
+        View button = row.findViewById(buttonId);
+        android.graphics.Rect r = new android.graphics.Rect(0, 0, button.getWidth(), button.getHeight());
+        rv.offsetDescendantRectToMyCoords(button, r);
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0);
+        rv.dispatchTouchEvent(down);
+        rv.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static BigDecimal balance(State.User u) {
+        synchronized (server().state()) {
+            return server().state().wallet(u).balance;
+        }
+    }
+
+    private static List<String> voucherVariants(State.User u) {
+        List<String> out = new ArrayList<>();
+        synchronized (server().state()) {
+            for (State.Voucher v : server().state().vouchers) {
+                if (v.uid.equals(u.uid)) {
+                    out.add(v.variantId);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static State.Voucher giveVoucher(State.User u, String variantId) {
+        State st = server().state();
+        synchronized (st) {
+            State.Voucher v = new State.Voucher();
+            v.id = st.id();
+            v.uid = u.uid;
+            v.variantId = variantId;
+            v.serialNo = "V" + State.digits(12);
+            st.vouchers.add(v);
+            return v;
+        }
+    }
+
+    private static void showTab(DealsActivity d, int index) {
+        TabLayout tabs = (TabLayout) view(d, "tablayout_deals");
+        tabs.getTabAt(index).select();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void buysTwoVouchersFromTheCartWithThePin() {
+        State.User u = newUser("Dina Deals");
+        DealsActivity d = openDeals(u);
+
+        clickInRow(d, "recyclerview_voucher_lists", LUNCH, R.id.btn_add_cart);
+        clickInRow(d, "recyclerview_voucher_lists", NASI, R.id.btn_add_cart);
+        assertTrue(shadowOf(d).clickMenuItem(R.id.action_cart));
+        idleUntil("the cart lists both vouchers", () -> screen(d) instanceof CartFragment
+                && rowOf(d, "recyclerview", LUNCH) != null && rowOf(d, "recyclerview", NASI) != null);
+
+        click(d, "btn_pay");
+        idleUntil("the checkout opens", () -> screen(d) instanceof CheckoutFragment);
+        // the screens price a voucher by its value.amount: 10.00 + 6.00
+        String total = ((TextView) view(d, "tv_total")).getText().toString().replaceAll("[^0-9.]", "");
+        assertEquals("16.00", total);
+        click(d, "cl_btn_buy");
+        tapRow(d, "account_sel_recycleview", "MPay Wallet");
+        SecurityPinActivity pin = follow(d, SecurityPinActivity.class);
+        typePin(pin, USER_PIN);
+        idleUntil("the purchase is confirmed", () -> dialog() != null
+                && dialogText(dialog()).contains("2 voucher(s) added"));
+
+        List<String> mine = voucherVariants(u);
+        assertEquals(2, mine.size());
+        assertTrue(mine.contains("101") && mine.contains("102"));
+        assertEquals("[]", prefs("cartlist"));
+
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        HomeActivity home = follow(pin, HomeActivity.class);
+        tapRow(home, "rv_wallet_services", "Deals");
+        DealsActivity again = follow(home, DealsActivity.class);
+        showTab(again, 2);
+        idleUntil("my vouchers list both", () -> rowOf(again, "recyclerview_voucher_history", LUNCH) != null
+                && rowOf(again, "recyclerview_voucher_history", NASI) != null);
+        // the wallet is charged the total the checkout showed
+        assertEquals(new BigDecimal("100.00").subtract(new BigDecimal(total)), balance(u));
+    }
+
+    @Test
+    public void redeemsAVoucherAsAQrWithACountdown() {
+        State.User u = newUser("Rita Redeem");
+        State.Voucher mine = giveVoucher(u, "102");
+        DealsActivity d = openDeals(u);
+        showTab(d, 2);
+
+        tapRow(d, "recyclerview_voucher_history", NASI);
+        idleUntil("the voucher detail offers redeem", () -> find(d, "btn_redeem") != null && find(d, "btn_redeem").isShown());
+        click(d, "btn_redeem");
+        idleUntil("the QR is shown", () -> screen(d) instanceof VoucherResultFragment
+                && ((ImageView) view(d, "img_voucher_qr")).getDrawable() != null
+                && ((TextView) view(d, "txt_voucher_name")).getText().toString().contains(NASI));
+        assertTrue(((ImageView) view(d, "img_voucher_qr")).getDrawable() instanceof BitmapDrawable);
+        idleUntil("the countdown starts at 60 s", () -> ((TextView) view(d, "tvCountTimer")).getText().toString().contains("60"));
+        idleFor(1200);
+        String later = ((TextView) view(d, "tvCountTimer")).getText().toString();
+        assertTrue("the countdown runs: " + later, later.contains("59") || later.contains("58"));
+        synchronized (server().state()) {
+            assertTrue(server().state().voucherTokens.values().stream()
+                    .anyMatch(t -> t.get("serials").equals(mine.serialNo) && t.get("uid").equals(u.uid)));
+        }
+    }
+
+    @Test
+    public void buyNowOnAnEmptyCartPutsThatVoucherInTheCart() {
+        State.User u = newUser("Bella Buynow");
+        DealsActivity d = openDeals(u);
+
+        touchInRow(d, "recyclerview_voucher_lists", NASI, R.id.btn_buy_now);
+        idleUntil("the cart shows the voucher", () -> screen(d) instanceof CartFragment
+                && rowOf(d, "recyclerview", NASI) != null);
+        assertEquals(null, rowOf(d, "recyclerview", LUNCH));
+        click(d, "btn_pay");
+        idleUntil("the checkout opens", () -> screen(d) instanceof CheckoutFragment);
+        assertEquals("6.00", ((TextView) view(d, "tv_total")).getText().toString().replaceAll("[^0-9.]", ""));
+        synchronized (server().state()) {
+            String reserve = app.session.SessionStore.data.get("reserve_id");
+            assertEquals("102", server().state().reservations.get(reserve).get(0).get("variant"));
+            assertEquals("1", server().state().reservations.get(reserve).get(0).get("quantity"));
+        }
+    }
+
+    @Test
+    public void aWrongPinBuysNothing() {
+        State.User u = newUser("Wanda Wrongpin");
+        DealsActivity d = openDeals(u);
+        clickInRow(d, "recyclerview_voucher_lists", LUNCH, R.id.btn_add_cart);
+        assertTrue(shadowOf(d).clickMenuItem(R.id.action_cart));
+        idleUntil("the cart lists the voucher", () -> rowOf(d, "recyclerview", LUNCH) != null);
+        click(d, "btn_pay");
+        idleUntil("the checkout opens", () -> screen(d) instanceof CheckoutFragment);
+        click(d, "cl_btn_buy");
+        tapRow(d, "account_sel_recycleview", "MPay Wallet");
+        SecurityPinActivity pin = follow(d, SecurityPinActivity.class);
+        typePin(pin, "654321");
+
+        idleUntil("the PIN is refused", () -> dialog() != null && dialogText(dialog()).contains("Invalid Security PIN"));
+        assertEquals(new BigDecimal("100.00"), balance(u));
+        assertTrue(voucherVariants(u).isEmpty());
+        assertTrue(prefs("cartlist").contains("101"));
+    }
+}
