@@ -169,7 +169,14 @@ final class HomeApi {
             if (a == null) {
                 return Reply.status(404, "Account not found");
             }
-            return Reply.json(Json.o("settled", rows(c.st, a), "authorized", pendingRows(c.st, a), "analytic", analytic(c.st, a)));
+            // the history screen's filter: from_date / to_date (dd-MM-yyyy, whole days) and a search text
+            List<Object> rows = new ArrayList<>();
+            for (Object o : rows(c.st, a)) {
+                if (matches(Json.obj(o), c.p("from_date"), c.p("to_date"), c.p("search"))) {
+                    rows.add(o);
+                }
+            }
+            return Reply.json(Json.o("settled", rows, "authorized", pendingRows(c.st, a), "analytic", analytic(c.st, a)));
         });
 
         // ------------------------------------------------ investment (QuicKash deposits)
@@ -343,6 +350,25 @@ final class HomeApi {
         }
         Collections.reverse(out);
         return out;
+    }
+
+    /** Whether a history row (datetimecreated yyyy-MM-dd HH:mm) is within the filter's days and has the search text. */
+    static boolean matches(Map<String, Object> row, String from, String to, String search) {
+        String day = Json.s(row, "datetimecreated").substring(0, 10);
+        if (!from.trim().isEmpty() && day.compareTo(isoDay(from)) < 0) {
+            return false;
+        }
+        if (!to.trim().isEmpty() && day.compareTo(isoDay(to)) > 0) {
+            return false;
+        }
+        return search.trim().isEmpty()
+                || Json.s(row, "trx_detail").toLowerCase().contains(search.trim().toLowerCase());
+    }
+
+    /** dd-MM-yyyy (or yyyy-MM-dd) as yyyy-MM-dd. */
+    static String isoDay(String d) {
+        String t = d.trim();
+        return t.matches("\\d{2}-\\d{2}-\\d{4}") ? t.substring(6) + "-" + t.substring(3, 5) + "-" + t.substring(0, 2) : t;
     }
 
     /** Card payments not yet settled: none in this stand-in, every payment settles at once. */

@@ -214,7 +214,9 @@ final class MoneyApi {
             c.st.moneyRequests.add(r);
             c.st.message(payer, "Payment request", u.name + " requests RM " + State.fmt(amt) + " from you ("
                     + r.reason + "). The request expires on " + r.expiry + ".");
-            return Reply.json(Json.o("status", "00", "message", "Request sent", "request_id", r.id));
+            // RequestConfirmFragment shows "... RM" + amount + " from <payer>"
+            return Reply.json(Json.o("status", "00", "message", "Request sent", "request_id", r.id,
+                    "amount", State.fmt(amt), "payer_name", payer.name, "expiry_date", r.expiry));
         });
         s.userApi("get_req_payment_list", c -> {
             User u = c.user();

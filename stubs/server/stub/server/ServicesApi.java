@@ -654,9 +654,9 @@ final class ServicesApi {
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + PAGE)));
     }
 
+    /** What a voucher costs: its value.amount, the price the deal screens show and the checkout totals. */
     static BigDecimal price(Map<String, Object> v) {
-        String p = Json.s(v, "price");
-        return State.money(p.isEmpty() ? Json.s(v, "amount") : p);
+        return State.money(Json.s(v, "amount"));
     }
 
     static Map<String, Object> variant(State st, Map<String, Object> v) {

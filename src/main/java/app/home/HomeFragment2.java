@@ -1103,6 +1103,7 @@ public class HomeFragment2 extends AppFragment {
                     // parsing, and the parsers catch their own errors, so a response that fails to
                     // parse is still cached.
                     parseHomeInfo(responseString, true);
+                    Prefs.putString(getActivity(), "pref_home_info", responseString); // loadPromotions (in checkAccountStatus) reads this reply
                     checkAccountStatus(responseString);
                     parseBanners(responseString);
                     fetchBuyMalaysiaInfo();

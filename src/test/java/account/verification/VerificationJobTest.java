@@ -196,6 +196,54 @@ public class VerificationJobTest {
         }
     }
 
+    @Test
+    public void aMinorRegistersANewParentWithTheParentsIdPhotoAndSmsCode() {
+        State.User minor = unverified("Young Starter", 14);
+        String parentIc;
+        String parentMobile;
+        synchronized (server().state()) {
+            int n = Integer.parseInt(server().state().id());
+            parentIc = String.format(java.util.Locale.ROOT, "700202%06d", n);
+            parentMobile = String.format(java.util.Locale.ROOT, "6017%08d", n);
+        }
+        AccountVerificationActivity v = toVerification(minor);
+        idPhoto(v, "MyKad");
+        selfie(v, FACE);
+        settle();
+        type(v, "edt_mother_maiden", "Siti Aminah");
+        click(v, "btn_kyc_finish");
+        type(v, "edt_parents_ic", parentIc);
+        click(v, "btn_next");
+        settle();
+
+        assertTrue(screen(v) instanceof ParentVerificationFragment);
+        assertEquals(parentIc, text(v, "edt_parent_ic"));
+        type(v, "edt_parents_info_name", "Hassan Ali");
+        type(v, "edt_parents_mobile_no", parentMobile);
+        type(v, "edt_parents_email", "hassan." + parentIc + "@parent.example");
+        click(v, "btn_photo_parents");
+        pickItem(0); // Take Photo
+        takePhoto(v, greyPicture(160, 120, 90));
+        click(v, "btn_submit");
+        settle();
+        String code;
+        synchronized (server().state()) {
+            code = server().state().lastCode(parentMobile);
+        }
+        assertNotNull("no code was texted to the parent", code);
+        type(v, "edt_tac_code", code);
+        click(v, "btn_register_step3_continue");
+        settle();
+
+        assertEquals("ID Image Uploaded Successfully", toast());
+        follow(v, HomeActivity.class);
+        synchronized (server().state()) {
+            assertEquals("Hassan Ali", minor.parent.get("parentName"));
+            assertEquals(parentMobile, minor.parent.get("parentMobileNo"));
+            assertTrue(server().state().documents.containsKey(minor.parent.get("idImageName")));
+        }
+    }
+
     // ------------------------------------------------------------------ steps
 
     /** A registered user whose account is not verified yet, {@code age} years old today. */
@@ -264,6 +312,15 @@ public class VerificationJobTest {
         Object bridge = shadowOf(web).getJavascriptInterface("Android");
         bridge.getClass().getMethod("onData", String.class).invoke(bridge, m.group(1));
         settle();
+    }
+
+    /** Taps item {@code position} of the shown list dialog. */
+    static void pickItem(int position) {
+        android.app.Dialog d = anyDialog();
+        android.widget.ListView list = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     static String text(AccountVerificationActivity v, String idName) {

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.home.HomeFragment;
 import app.otp.OtpPreferences;
 import app.register.personal.RegisterTacFragment;
 import app.session.SessionStore;
@@ -131,7 +130,7 @@ public class SignInSettingsJobTest {
         HomeActivity h = login(u);
         click(h, "cards_fragment");
         settle();
-        ((HomeFragment) h.cardsFragment).pagerAdapter.getItem(0).requireView().findViewById(R.id.cl_account).performClick();
+        h.cardsFragment.pagerAdapter.getItem(0).requireView().findViewById(R.id.cl_account).performClick();
         idleFor(50);
         clickText(h, h.getString(R.string.btn_card_change_pin));
         SecurityPinActivity pin = follow(h, SecurityPinActivity.class);

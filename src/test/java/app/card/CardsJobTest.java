@@ -198,4 +198,27 @@ public class CardsJobTest {
             assertEquals("Shopping card", card.card.get("remark"));
         }
     }
+
+    @Test
+    public void aVirtualCardIsNotSoldWithoutTheBalanceForIt() {
+        State.User u = newUser("Lola Low");
+        synchronized (server().state()) {
+            server().state().wallet(u).balance = new BigDecimal("5.00");
+        }
+        EnrolCardActivity e = openCardTypes(login(u));
+        tapRow(e, "recyclerview_enrolcard", "Buy a virtual card");
+        idleUntil("the first card's price is shown", () -> find(e, "card_price") != null
+                && ((TextView) view(e, "card_price")).getText().toString().contains("10.00"));
+        click(e, "cb_agreement2");
+        click(e, "btn_enrol_next2");
+        tapRow(e, "account_sel_recycleview", "MPay Wallet");
+        SecurityPinActivity pin = follow(e, SecurityPinActivity.class);
+        typePin(pin, USER_PIN);
+
+        idleUntil("the purchase is refused", () -> dialog() != null && dialogText(dialog()).contains("Insufficient balance"));
+        assertNull(account(u, "2"));
+        synchronized (server().state()) {
+            assertEquals(new BigDecimal("5.00"), server().state().wallet(u).balance);
+        }
+    }
 }

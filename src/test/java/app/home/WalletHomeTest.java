@@ -1,6 +1,7 @@
 package app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,5 +131,20 @@ public class WalletHomeTest {
 
         HomeSteps.tapRow(menu, "recyclerview_services", "Pay Bills");
         assertTrue(startedClass(menu).endsWith(".BillPaymentActivity"));
+    }
+    /** H1: the server's promotion shows as an overlay that locks the tabs until closed; banners and the marketplace strip show. */
+    @Test
+    public void promotionOverlayBannersAndMarketplace() {
+        HomeActivity home = AppDriver.loginAsIs(AppDriver.newUser("Paul Promo"));
+        assertEquals(android.view.View.VISIBLE, AppDriver.view(home, "cl_advertisement").getVisibility());
+        assertEquals(1, home.promotions.size());
+        assertEquals("http://127.0.0.1:18089/upload/promo/reload_bonus.png", home.promotions.get(0).getUrl());
+        assertFalse(home.bottomNav.getMenu().findItem(R.id.account_fragment).isEnabled());
+
+        AppDriver.click(home, "imgbtn_close_advertisement");
+        assertEquals(android.view.View.GONE, AppDriver.view(home, "cl_advertisement").getVisibility());
+        assertTrue(home.bottomNav.getMenu().findItem(R.id.account_fragment).isEnabled());
+        assertEquals(2, ((androidx.viewpager2.widget.ViewPager2) AppDriver.view(home, "viewPager_homeBanner")).getAdapter().getItemCount());
+        AppDriver.idleUntil("the marketplace strip shows", () -> AppDriver.showsText(home, "Batik Scarf"));
     }
 }

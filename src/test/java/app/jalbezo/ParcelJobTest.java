@@ -176,4 +176,25 @@ public class ParcelJobTest {
         assertEquals(j.getString(R.string.error_width), String.valueOf(((TextView) view(j, "edt_width")).getError()));
         assertEquals(null, ((TextView) view(j, "edt_length")).getError());
     }
+
+    @Test
+    public void aParcelAbove30KgGetsNoQuote() {
+        State.User u = newUser("Hugo Heavy");
+        JalbeZoActivity j = openPickupForm(u);
+        click(j, "pickup_from_layout_2");
+        addAndPickAddress(j, null, null, null, "3 Jalan Berat", "Shah Alam", "40000", 9);
+        click(j, "deliver_to_layout_2");
+        addAndPickAddress(j, "Nora Receiver", "nora@test.example", "0198765432", "9 Jalan Terima", "Ipoh", "30000", 7);
+
+        type(j, "edt_weight", "3100");
+        type(j, "edt_length", "40");
+        type(j, "edt_width", "30");
+        type(j, "edt_height", "30");
+        click(j, "btn_get_rate");
+
+        idleUntil("the quote is refused", () -> dialog() != null && dialogText(dialog()).contains("Parcels above 30 kg are not accepted"));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        idleUntil("back on the parcel form", () -> screen(j) instanceof JalbeZoAddFragment);
+        assertEquals("31.00", text(j, "edt_weight"));
+    }
 }

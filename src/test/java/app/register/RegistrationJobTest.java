@@ -54,6 +54,7 @@ public class RegistrationJobTest {
         String email;
         String mobile;
         String idno;
+        boolean noMarketing; // reads the privacy policy on step 2 and declines marketing messages
     }
 
     @Before
@@ -66,6 +67,7 @@ public class RegistrationJobTest {
     @Test
     public void aNewUserRegistersWithTheSmsCodeAndAPinAndIsLoggedIn() {
         Applicant p = applicant("Nur Aisyah");
+        p.noMarketing = true;
 
         PinCreateActivity done = register(p, "246810");
 
@@ -78,6 +80,7 @@ public class RegistrationJobTest {
             assertEquals(p.mobile, u.mobile);
             assertEquals(p.idno, u.idno);
             assertEquals("19850505", u.dob);
+            assertEquals("0", u.marketingFlag);
             assertEquals(u.username, server().state().sessionUser(SessionStore.sessionId).username);
         }
         assertEquals(p.email, prefs("username"));
@@ -204,6 +207,13 @@ public class RegistrationJobTest {
         type(r, "edt_company_name", "Acme Works");
         click(r, "btn_next");
         assertTrue("step 2 did not open", screen(r) instanceof RegisterStep2Fragment);
+        if (p.noMarketing) {
+            click(r, "txt_register_privacy_policy");
+            assertTrue(showsText(r, r.getString(R.string.signin_txt_privacy_policy_title)));
+            click(r, "cb_marketing_consent");
+            click(r, "btn_privacy_policy_done");
+            assertTrue(screen(r) instanceof RegisterStep2Fragment);
+        }
         type(r, "edt_mobile_number", p.mobile);
         return r;
     }

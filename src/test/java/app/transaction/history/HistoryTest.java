@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.home.HomeSteps;
 import mpay.apps.mpaywallet.AppDriver;
@@ -32,6 +33,8 @@ import mpay.apps.mpaywallet.activities.TransactionHistoryActivity;
 import stub.server.State;
 
 /** Job H11: the history of the wallet account, opened from the account card on the wallet home. */
+// a phone of 411 x 891 dp: with the spending pie shown, the default 470 dp high screen leaves the list no room
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -3,7 +3,9 @@ package mpay.apps.mpaywallet.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +20,12 @@ import app.session.SessionStore;
 import app.util.Prefs;
 import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.R;
+import mpay.apps.mpaywallet.activities.DealsActivity;
+import mpay.apps.mpaywallet.activities.HomeActivity;
+import mpay.apps.mpaywallet.activities.LandingActivity;
 import mpay.apps.mpaywallet.activities.PinCreateActivity;
 
-/** Application setup: the server time for the PIN's one-time code, and the saved language. */
+/** Application setup: the server time for the PIN's one-time code, the saved language, portrait, no screenshots of deals. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WalletApplication.class)
 public class WalletApplicationTest {
@@ -28,9 +33,9 @@ public class WalletApplicationTest {
     private WalletApplication app;
 
     @Before
-    public void useThisTestsApplication() {
+    public void freshDevice() {
+        AppDriver.resetDevice();
         app = (WalletApplication) RuntimeEnvironment.getApplication();
-        WalletApplication.instance = app;
     }
 
     @After
@@ -57,5 +62,25 @@ public class WalletApplicationTest {
 
         assertEquals("ms", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Pemberitahuan dompet", app.getString(R.string.channel_name));
+    }
+
+    /** B3: the app's screens are locked to portrait, from its start. */
+    @Test
+    public void screensAreLockedToPortrait() {
+        LandingActivity landing = AppDriver.openLanding();
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, landing.getRequestedOrientation());
+    }
+
+    /** B3: the deals screen, opened from the wallet home, cannot be captured; the home can. */
+    @Test
+    public void theDealsScreenTakesNoScreenshots() {
+        HomeActivity home = AppDriver.login(AppDriver.newUser("Dina Deals"));
+        assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+
+        AppDriver.tapRow(home, "rv_wallet_services", "Deals");
+        DealsActivity deals = AppDriver.follow(home, DealsActivity.class);
+
+        assertTrue((deals.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 }
