@@ -60,7 +60,7 @@ final class HomeApi {
                     "uid", u.uid, "mobile_no", u.mobile, "name", u.name,
                     "KYCStatusLookup_id", u.kycStatus, "DocStatusLookup_id", u.docStatus,
                     "countrylookup_id", u.country.isEmpty() ? u.nationality : u.country,
-                    "dob", u.dob, "id_no", u.idno, "avatar", avatarUrl(u),
+                    "dob", u.dob.matches("\\d{8}") ? u.dob.substring(0, 4) + "-" + u.dob.substring(4, 6) + "-" + u.dob.substring(6) : u.dob, "id_no", u.idno, "avatar", avatarUrl(u),
                     "float_balance", State.fmt(st.floatBalance(u)),
                     "float_flag", st.floatBalance(u).signum() > 0 ? "1" : "0",
                     "unread_inbox_count", Integer.toString(st.unread(u)),

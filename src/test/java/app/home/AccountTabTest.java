@@ -34,14 +34,11 @@ import app.ui.payment.JompayRepaymentFragment;
 import app.ui.payment.QuickreditPaymentFragment;
 import app.ui.payment.RepaymentScheduleFragment;
 import app.ui.payment.TopUpOptionFragment;
-import app.util.Prefs;
 import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.HomeActivityOld;
 import mpay.apps.mpaywallet.activities.HomeMenuActivity;
-import mpay.apps.mpaywallet.activities.SecurityPinActivity;
-import mpay.apps.mpaywallet.activities.TransactionHistoryActivity;
 import stub.server.State;
 
 /** Jobs H2-H5, H7-H9: the cards and account tabs, profile, contact, investment, card detail, old home. */
@@ -259,7 +256,7 @@ public class AccountTabTest {
         assertTrue(AppDriver.showsText(detail, "RM 2400.00"));
 
         AppDriver.click(detail, "btn_repayment_schedule");
-        RepaymentScheduleFragment schedule = HomeSteps.until(detail, RepaymentScheduleFragment.class);
+        HomeSteps.until(detail, RepaymentScheduleFragment.class);
         assertEquals("http://127.0.0.1:18089/quickredit/",
                 org.robolectric.Shadows.shadowOf((android.webkit.WebView) AppDriver.view(detail, "webview")).getLastLoadedUrl());
         detail.getSupportFragmentManager().popBackStackImmediate();

@@ -33,7 +33,7 @@ import mpay.apps.mpaywallet.activities.InboxActivity;
 import mpay.apps.mpaywallet.application.WalletApplication;
 import stub.server.State;
 
-/** A push message becomes a notification on the app's channel with its badge, and reaches the payment screen. */
+/** A push message becomes a notification on the app's channel with its badge, reaches the payment screen, and its tap opens the message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WalletApplication.class)
 public class AndroidFirebaseMessagingServiceTest {
@@ -93,11 +93,8 @@ public class AndroidFirebaseMessagingServiceTest {
     /** B1: tapping the push of an inbox message, then logging in, opens that message as the server holds it. */
     @Test
     public void tappingAMessagePushOpensThatMessageAfterLogin() throws Exception {
-long T0=System.nanoTime();
         State.User u = AppDriver.newUser("Nadia Inbox");
-System.err.println("TT 1 " + (System.nanoTime()-T0)/1000000);
         State.Message m;
-System.err.println("TT 2 " + (System.nanoTime()-T0)/1000000);
         synchronized (AppDriver.server().state()) {
             m = AppDriver.server().state().message(u, "Hari Raya reload bonus", "Reload RM 50 and get RM 5 back.");
         }
@@ -110,27 +107,16 @@ System.err.println("TT 2 " + (System.nanoTime()-T0)/1000000);
 
         // the user taps the notification: the app is not logged in, so home sends it to the start
         Application app = RuntimeEnvironment.getApplication();
-System.err.println("TT 3 " + (System.nanoTime()-T0)/1000000);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-System.err.println("TT 4 " + (System.nanoTime()-T0)/1000000);
         PendingIntent tap = shadowOf(nm).getAllNotifications().get(0).contentIntent;
-System.err.println("TT 5 " + (System.nanoTime()-T0)/1000000);
         tap.send();
-System.err.println("TT 6 " + (System.nanoTime()-T0)/1000000);
         Intent started = shadowOf(app).getNextStartedActivity();
-System.err.println("TT 7 " + (System.nanoTime()-T0)/1000000);
         assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
-System.err.println("TT 8 " + (System.nanoTime()-T0)/1000000);
         Robolectric.buildActivity(HomeActivity.class, started).setup();
-System.err.println("TT 9 " + (System.nanoTime()-T0)/1000000);
 
         HomeActivity home = AppDriver.login(u);
-System.err.println("TT 10 " + (System.nanoTime()-T0)/1000000);
         InboxActivity inbox = AppDriver.follow(home, InboxActivity.class);
-System.err.println("TT 11 " + (System.nanoTime()-T0)/1000000);
         AppDriver.idleUntil("the message is shown", () -> AppDriver.showsText(inbox, "Reload RM 50 and get RM 5 back."));
-System.err.println("TT 12 " + (System.nanoTime()-T0)/1000000);
         assertTrue(AppDriver.showsText(inbox, "Hari Raya reload bonus"));
-System.err.println("TT 13 " + (System.nanoTime()-T0)/1000000);
     }
 }
