@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -103,7 +102,7 @@ public class AccountTabTest {
         AppDriver.settle();
         Fragment bankTab = cards.pagerAdapter.getItem(1);
         inFragment(bankTab, "btn_remove").performClick();
-        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        HomeSteps.ok();
         assertTrue(startedClass(home).endsWith(".SecurityPinActivity"));
         assertEquals("delete_bank_card", HomeSteps.from());
         assertEquals(bankCardId, SessionStore.data.get("accountId"));
@@ -143,7 +142,7 @@ public class AccountTabTest {
             u.postcode = "";
         }
         HomeActivity home = AppDriver.login(u);
-        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        HomeSteps.ok();
         assertEquals("profile", HomeSteps.from());
         HomeMenuActivity menu = AppDriver.follow(home, HomeMenuActivity.class);
         HomeSteps.until(menu, ProfileFragment.class);
@@ -293,7 +292,7 @@ public class AccountTabTest {
         HomeActivity home = AppDriver.login(AppDriver.newUser("Lou Logout"));
         HomeSteps.tab(home, "account_fragment");
         HomeSteps.tapRow(home, "recyclerview_menu_settings_logout", "Logout");
-        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        HomeSteps.ok();
         assertTrue(startedClass(home).endsWith(".LandingActivity"));
         assertNull(SessionStore.session);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -113,7 +112,7 @@ public class WalletHomeTest {
 
         AppDriver.leaveAndReturn(home);
         assertTrue(AppDriver.dialogText(AppDriver.dialog()), AppDriver.showsText(home, "Session Time Out"));
-        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        HomeSteps.ok();
         assertTrue(startedClass(home).endsWith(".LandingActivity"));
         assertNull(SessionStore.session);
     }
