@@ -296,4 +296,28 @@ public class AccountTabTest {
         assertTrue(startedClass(home).endsWith(".LandingActivity"));
         assertNull(SessionStore.session);
     }
+    /** H3: the avatar is changed with a picture from the library; the server keeps the uploaded photo. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void profilePhotoUpload() {
+        State.User u = AppDriver.newUser("Fay Photo");
+        HomeActivity home = AppDriver.login(u);
+        HomeSteps.tab(home, "account_fragment");
+
+        AppDriver.click(home, "img_profile");
+        AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppDriver.idleFor(50);
+        android.widget.ListView choices = AppDriver.dialog().getListView();
+        assertTrue(HomeSteps.dialogs(), choices != null);
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        AppDriver.takePhoto(home, AppDriver.greyPicture(64, 64, 120));
+        AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.settle();
+
+        assertTrue(HomeSteps.dialogs(), AppDriver.showsText(home, "Upload Profile Photo Successful"));
+        synchronized (AppDriver.server().state()) {
+            assertTrue(!u.avatar.isEmpty());
+            assertTrue(AppDriver.server().state().images.get("upload/avatar/" + u.avatar).length > 0);
+        }
+    }
 }

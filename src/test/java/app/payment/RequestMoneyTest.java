@@ -69,6 +69,7 @@ public class RequestMoneyTest {
             assertEquals(a.uid, r.payerUid);
             assertEquals(new BigDecimal("5.00"), r.amount);
         }
+        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         AppDriver.resetDevice();
         HomeActivity home = AppDriver.login(a);

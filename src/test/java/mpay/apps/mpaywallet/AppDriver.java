@@ -231,6 +231,10 @@ public final class AppDriver {
             // not started
         }
         controllers.clear();
+        // screens started before this point are not the user's next screen
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            continue;
+        }
         watchRequests();
     }
 
