@@ -703,6 +703,7 @@ public class HomeFragment2 extends AppFragment {
         if (SessionStore.data.get("entertainment_module_flag").equals("1"))
             this.serviceItems.add(new ServiceItem(getString(R.string.txt_entertainment), R.drawable.ic_entertaiment_2, 10));
         this.serviceItems.add(new ServiceItem(getString(R.string.txt_mytv), R.drawable.c_digital_tv, 12));
+        this.serviceItems.add(new ServiceItem(getString(R.string.txt_insurance), R.drawable.ic_insurance_icon, 9));
         this.serviceItems.add(new ServiceItem(getString(R.string.txt_all_services), R.drawable.ic_all_services_home, 14));
 
         this.serviceAdapter.notifyDataSetChanged();
@@ -973,6 +974,7 @@ public class HomeFragment2 extends AppFragment {
         String msgId = SessionStore.data.get("msgId");
         String action = SessionStore.data.get("Action");
         String refereceID = SessionStore.data.get("ReferenceID");
+        if (SessionStore.data.get("KYCStatusLookup_id") == null) return; // not yet known: the home info reply handles the push
 
         SessionStore.data.put("msgId", null);
         SessionStore.data.put("Action", null);
@@ -1103,6 +1105,7 @@ public class HomeFragment2 extends AppFragment {
                     // parsing, and the parsers catch their own errors, so a response that fails to
                     // parse is still cached.
                     parseHomeInfo(responseString, true);
+                    handlePushAction(); // after the KYC keys are written (a push tapped before login)
                     Prefs.putString(getActivity(), "pref_home_info", responseString); // loadPromotions (in checkAccountStatus) reads this reply
                     checkAccountStatus(responseString);
                     parseBanners(responseString);

@@ -4,7 +4,6 @@ import static mpay.apps.mpaywallet.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
@@ -21,9 +20,7 @@ import mpay.apps.mpaywallet.activities.SecurityPinActivity;
 import stub.server.State;
 
 /**
- * Job V6: buy an insurance policy naming two beneficiaries. The wallet home of this build
- * (HomeFragment2) has the insurance action (9) but no tile for it, so the test starts
- * InsuranceActivity from the logged-in home the way that action does.
+ * Job V6: buy an insurance policy naming two beneficiaries, from the wallet home's Insurance tile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InsuranceJobTest {
@@ -35,7 +32,7 @@ public class InsuranceJobTest {
 
     private static InsuranceActivity openInsurance(State.User u) {
         HomeActivity home = login(u);
-        home.startActivityClearTask(new Intent(home, InsuranceActivity.class), false);
+        tapRow(home, "rv_wallet_services", "Insurance");
         InsuranceActivity i = follow(home, InsuranceActivity.class);
         idleUntil("the policies are listed", () -> text(i, "tv_insurance_product").equals("Personal Accident Basic"));
         return i;

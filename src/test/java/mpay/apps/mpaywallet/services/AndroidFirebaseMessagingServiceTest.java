@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.R;
+import mpay.apps.mpaywallet.activities.EventActivity;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.InboxActivity;
 import mpay.apps.mpaywallet.application.WalletApplication;
@@ -118,5 +120,42 @@ public class AndroidFirebaseMessagingServiceTest {
         InboxActivity inbox = AppDriver.follow(home, InboxActivity.class);
         AppDriver.idleUntil("the message is shown", () -> AppDriver.showsText(inbox, "Reload RM 50 and get RM 5 back."));
         assertTrue(AppDriver.showsText(inbox, "Hari Raya reload bonus"));
+    }
+
+    /** B1: tapping the push of a Duit Raya gift, then logging in, opens the gifts screen listing it (the user is verified). */
+    @Test
+    public void tappingAGiftPushOpensTheGiftsAfterLogin() throws Exception {
+        State.User sender = AppDriver.newUser("Rahim Giver");
+        State.User u = AppDriver.newUser("Rina Gifted");
+        State.Gift g = new State.Gift();
+        synchronized (AppDriver.server().state()) {
+            g.id = AppDriver.server().state().id();
+            g.typeId = "4";
+            g.senderUid = sender.uid;
+            g.senderAlias = "Pak Rahim";
+            g.receiverUid = u.uid;
+            g.receiverMobile = u.mobile;
+            g.amount = new BigDecimal("10.00");
+            g.greeting = "Selamat Hari Raya";
+            g.gifId = "1";
+            g.date = "01 Apr 2026";
+            g.status = "1";
+            AppDriver.server().state().gifts.add(g);
+        }
+        Robolectric.buildService(AndroidFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("wallet@push")
+                        .addData("message", "Pak Rahim sent you Duit Raya")
+                        .addData("Action", "duit_raya")
+                        .addData("ReferenceID", g.id)
+                        .build());
+
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        HomeActivity home = AppDriver.login(u);
+        EventActivity gifts = AppDriver.follow(home, EventActivity.class);
+        AppDriver.idleUntil("the gift is listed", () -> AppDriver.showsText(gifts, app.getString(R.string.raya_receive_duit)));
     }
 }
