@@ -316,6 +316,15 @@ public class HomeFragment2 extends AppFragment {
         }, delay, period); // Delay is the initial delay before the first slide, period is the interval between slides
     }
 
+    /** The slideshow's timer thread stops with the view it slides. */
+    @Override
+    public void onDestroyView() {
+        if (bannerTimer != null) {
+            bannerTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Runs only after a successful network fetch, never on the cached copy. The order matters: a
      * blocked account (KYC "2" or document "5") wins over everything else, then the opt-in prompt,

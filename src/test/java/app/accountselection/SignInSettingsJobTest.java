@@ -15,6 +15,7 @@ import androidx.biometric.BiometricPrompt;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import stub.server.State;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInSettingsJobTest {
+
+    @After
+    public void closeTheApp() {
+        closeApp();
+    }
 
     @Before
     public void freshDevice() {

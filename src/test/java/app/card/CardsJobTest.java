@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.math.BigDecimal;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import stub.server.State;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardsJobTest {
+
+    @After
+    public void closeTheApp() {
+        closeApp();
+    }
 
     @Before
     public void setUp() {

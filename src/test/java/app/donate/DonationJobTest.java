@@ -15,6 +15,7 @@ import java.math.BigDecimal;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import stub.server.State;
 /** Job V7: donate to a charity from the server's list, from the home screen's Donate tile. */
 @RunWith(RobolectricTestRunner.class)
 public class DonationJobTest {
+
+    @After
+    public void closeTheApp() {
+        closeApp();
+    }
 
     @Before
     public void setUp() {

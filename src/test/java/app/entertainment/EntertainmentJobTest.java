@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.math.BigDecimal;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import stub.server.State;
 /** Job V8: buy an entertainment product from the home screen's Entertainment tile and see its receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class EntertainmentJobTest {
+
+    @After
+    public void closeTheApp() {
+        closeApp();
+    }
 
     @Before
     public void setUp() {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import java.math.BigDecimal;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import stub.server.State;
 /** Jobs M1-M3: send money to another user, float transfer, transfer to my bank account. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMoneyTest {
+
+    @After
+    public void closeTheApp() {
+        AppDriver.closeApp();
+    }
 
     @Before
     public void freshDevice() {

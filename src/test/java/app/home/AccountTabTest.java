@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import stub.server.State;
 /** Jobs H2-H5, H7-H9: the cards and account tabs, profile, contact, investment, card detail, old home. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTabTest {
+
+    @After
+    public void closeTheApp() {
+        AppDriver.closeApp();
+    }
 
     @Before
     public void freshDevice() {

@@ -12,6 +12,7 @@ import java.util.List;
 import androidx.appcompat.view.ActionMode;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import stub.server.State;
 /** Job H10: the inbox, reached from the account tab's "Inbox" row. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
+
+    @After
+    public void closeTheApp() {
+        AppDriver.closeApp();
+    }
 
     private HomeActivity home;
     private State.User user;

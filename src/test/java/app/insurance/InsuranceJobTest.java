@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import stub.server.State;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InsuranceJobTest {
+
+    @After
+    public void closeTheApp() {
+        closeApp();
+    }
 
     @Before
     public void setUp() {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import java.math.BigDecimal;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import stub.server.State;
 /** Job M8: request money, and pay a request from the request list. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestMoneyTest {
+
+    @After
+    public void closeTheApp() {
+        AppDriver.closeApp();
+    }
 
     @Before
     public void freshDevice() {

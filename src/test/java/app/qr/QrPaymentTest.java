@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import stub.server.WalletServer;
 /** Jobs M5-M7 and M12: scan and pay, show my QR, pay a merchant with the payment QR, MPASS. */
 @RunWith(RobolectricTestRunner.class)
 public class QrPaymentTest {
+
+    @After
+    public void closeTheApp() {
+        AppDriver.closeApp();
+    }
 
     @Before
     public void freshDevice() {

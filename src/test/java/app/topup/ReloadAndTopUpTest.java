@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import stub.server.WalletServer;
 /** Jobs M9 and M10: reload the wallet by online banking, mobile prepaid top-up. */
 @RunWith(RobolectricTestRunner.class)
 public class ReloadAndTopUpTest {
+
+    @After
+    public void closeTheApp() {
+        AppDriver.closeApp();
+    }
 
     @Before
     public void freshDevice() {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import stub.server.State;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DealsJobTest {
+
+    @After
+    public void closeTheApp() {
+        closeApp();
+    }
 
     private static final String LUNCH = "Cafe Lunch Set RM10";   // price 8.00
     private static final String NASI = "Nasi Lemak Combo RM6";   // price 5.00

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import java.math.BigDecimal;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import stub.server.State;
 /** Job M11: pay a bill (category, biller, form, account, PIN), and the form's and the balance's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BillPaymentTest {
+
+    @After
+    public void closeTheApp() {
+        AppDriver.closeApp();
+    }
 
     @Before
     public void freshDevice() {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.math.BigDecimal;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import stub.server.State;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FestiveGiftJobTest {
+
+    @After
+    public void closeTheApp() {
+        closeApp();
+    }
 
     @Before
     public void setUp() {

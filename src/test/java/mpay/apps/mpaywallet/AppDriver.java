@@ -348,6 +348,18 @@ public final class AppDriver {
         }
     }
 
+    /** The user closes the app: every screen built by this kit is destroyed (its timers stop). */
+    public static void closeApp() {
+        for (ActivityController<?> c : controllers.values()) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished or destroyed by the app itself
+            }
+        }
+        controllers.clear();
+    }
+
     private static <T extends Activity> T build(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.put(c.get(), c);

@@ -30,6 +30,11 @@ import mpay.apps.mpaywallet.activities.PinCreateActivity;
 @Config(application = WalletApplication.class)
 public class WalletApplicationTest {
 
+    @After
+    public void closeTheApp() {
+        AppDriver.closeApp();
+    }
+
     private WalletApplication app;
 
     @Before

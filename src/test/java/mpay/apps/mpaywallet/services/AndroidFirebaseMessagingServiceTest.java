@@ -20,6 +20,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import stub.server.State;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WalletApplication.class)
 public class AndroidFirebaseMessagingServiceTest {
+
+    @After
+    public void closeTheApp() {
+        AppDriver.closeApp();
+    }
 
     @Before
     public void freshDevice() {
