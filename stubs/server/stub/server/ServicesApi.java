@@ -189,7 +189,7 @@ final class ServicesApi {
                     vo.id = c.st.id();
                     vo.uid = u.uid;
                     vo.variantId = it.get("variant");
-                    vo.serialNo = "V" + State.digits(12);
+                    vo.serialNo = State.digits(12);   // digits only: partner vouchers show it as an EAN-13 barcode
                     c.st.vouchers.add(vo);
                     n++;
                 }

@@ -36,9 +36,13 @@ import app.ui.payment.RepaymentScheduleFragment;
 import app.ui.payment.TopUpOptionFragment;
 import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.R;
+import mpay.apps.mpaywallet.activities.EditOtherCardSelectionActivity;
+import mpay.apps.mpaywallet.activities.EnrolCardActivity;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.HomeActivityOld;
 import mpay.apps.mpaywallet.activities.HomeMenuActivity;
+import mpay.apps.mpaywallet.activities.SecurityPinActivity;
+import mpay.apps.mpaywallet.activities.TopUpActivity;
 import stub.server.State;
 
 /** Jobs H2-H5, H7-H9: the cards and account tabs, profile, contact, investment, card detail, old home. */
@@ -70,6 +74,11 @@ public class AccountTabTest {
         View v = f.requireView().findViewById(id);
         assertTrue("no R.id." + idName + " in " + f.getClass().getSimpleName(), v != null);
         return v;
+    }
+
+    private static void opens(Activity from, Class<? extends androidx.fragment.app.FragmentActivity> next,
+            Class<? extends Fragment> screen) {
+        HomeSteps.until(AppDriver.follow(from, next), screen);
     }
 
     /** H2: the cards tab shows the MasterCard total and its recent rows; its card dialog opens history; a bank card is removed with the PIN. */
@@ -112,6 +121,52 @@ public class AccountTabTest {
         assertTrue(startedClass(home).endsWith(".SecurityPinActivity"));
         assertEquals("delete_bank_card", HomeSteps.from());
         assertEquals(bankCardId, SessionStore.data.get("accountId"));
+    }
+
+    /** H2, H3: the card dialog's change PIN and top-up, a bank card's pay, edit and add, the ATM page. */
+    @Test
+    public void cardActionsAndAtmPage() {
+        State.User u = AppDriver.newUser("Tina Topup");
+        State st = AppDriver.server().state();
+        synchronized (st) {
+            st.newAccount(u, "2", "MPay MasterCard", "11", "MPay Prepaid MasterCard", "535501");
+            State.Account bank = st.newAccount(u, "3", "Bank Card", "8", "Visa", "411111");
+            bank.card.put("bank_id", "2");
+            bank.card.put("bank_name", "Test Bank");
+        }
+        HomeActivity home = AppDriver.login(u);
+        HomeSteps.tab(home, "cards_fragment");
+        HomeFragment cards = home.cardsFragment;
+        View card = inFragment(cards.pagerAdapter.getItem(0), "cl_account");
+
+        card.performClick();
+        HomeSteps.tapDialogText(home.getString(R.string.btn_card_change_pin));
+        assertEquals("changeCardPin", HomeSteps.from());
+        opens(home, SecurityPinActivity.class, SecurityPinFragment.class);
+        card.performClick();
+        HomeSteps.tapDialogText(home.getString(R.string.btn_card_topup));
+        opens(home, TopUpActivity.class, app.topup2.TopUpFragment.class);
+
+        ((TabLayout) inFragment(cards, "tabLayout")).getTabAt(1).select();
+        AppDriver.settle();
+        Fragment bankTab = cards.pagerAdapter.getItem(1);
+        inFragment(bankTab, "btn_pay").performClick();
+        assertEquals("ScanQRPay", HomeSteps.from());
+        opens(home, SecurityPinActivity.class, SecurityPinFragment.class);
+        inFragment(bankTab, "btn_edit").performClick();
+        assertEquals("edit_thirdpartycard", HomeSteps.from());
+        opens(home, EditOtherCardSelectionActivity.class, app.card.ui.CardSkinSelectionFragment.class);
+        androidx.viewpager2.widget.ViewPager2 pager = (androidx.viewpager2.widget.ViewPager2) inFragment(bankTab, "vp_mpay_cards");
+        pager.setCurrentItem(1, false);
+        AppDriver.settle();
+        ((androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1)
+                .itemView.findViewById(R.id.cl_add_account).performClick();
+        assertEquals("EnrolOtherCard", HomeSteps.from());
+        opens(home, EnrolCardActivity.class, app.card.ui.EnrolOtherCardFragment.class);
+
+        HomeSteps.tab(home, "account_fragment");
+        HomeSteps.tapRow(home, "recyclerview_menu", "ATM Nearby");
+        assertTrue(onlyStarted(home).getDataString().startsWith(home.getString(R.string.api_domain) + "general/atm.html"));
     }
 
     /** H3: the account tab shows the user; settings open the PIN change and About; a language is chosen. */

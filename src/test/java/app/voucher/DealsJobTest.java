@@ -29,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.voucher.ui.CartFragment;
 import app.voucher.ui.CheckoutFragment;
+import app.voucher.ui.FavoriteVoucherFragment;
+import app.voucher.ui.VoucherListFragment;
+import app.voucher.ui.VoucherBarcodeFragment;
+import app.voucher.ui.VoucherHistoryFragment;
 import app.voucher.ui.VoucherResultFragment;
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.DealsActivity;
@@ -236,6 +240,94 @@ public class DealsJobTest {
             assertEquals("102", server().state().reservations.get(reserve).get(0).get("variant"));
             assertEquals("1", server().state().reservations.get(reserve).get(0).get("quantity"));
         }
+    }
+
+    @Test
+    public void searchesMarksAFavouriteForTheWishListAndListsACampaignsVouchers() {
+        State.User u = newUser("Fiona Favourite");
+        DealsActivity d = openDeals(u);
+
+        ((android.widget.SearchView) view(d, "search_view")).setQuery("nasi", true);
+        idleUntil("the search finds only the nasi lemak", () -> rowOf(d, "recyclerview_voucher_lists", NASI) != null
+                && ((RecyclerView) view(d, "recyclerview_voucher_lists")).getAdapter().getItemCount() == 1);
+        clickInRow(d, "recyclerview_voucher_lists", NASI, R.id.imgbtn_favorite);
+        assertTrue(prefs("favlist").contains("\"102\"") && !prefs("favlist").contains("\"101\""));
+        assertTrue(shadowOf(d).clickMenuItem(R.id.action_wish_list));
+        idleUntil("the wish list shows it", () -> screen(d) instanceof FavoriteVoucherFragment
+                && rowOf(d, "recyclerview", NASI) != null);
+        assertEquals(1, ((RecyclerView) view(d, "recyclerview")).getAdapter().getItemCount());
+
+        pressBack(d);
+        showTab(d, 1);
+        tapRow(d, "recyclerview_voucher_deals", "Year End Sale");
+        idleUntil("the campaign lists its vouchers", () -> screen(d) instanceof VoucherListFragment
+                && rowOf(d, "recyclerview_voucher_lists", "Fashion RM20 Off") != null
+                && rowOf(d, "recyclerview_voucher_lists", "Spa RM50") != null);
+        // the campaign's promo banner, then its two vouchers only
+        assertEquals(3, ((RecyclerView) view(d, "recyclerview_voucher_lists")).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void showsAPartnerVouchersBarcodeAndRedeemsTwoVouchersWithOneQr() {
+        State.User u = newUser("Bob Barcode");
+        State.Voucher lunch = giveVoucher(u, "101");
+        State.Voucher nasi = giveVoucher(u, "102");
+        State.Voucher bus = giveVoucher(u, "301");
+        synchronized (server().state()) {
+            bus.serialNo = State.digits(12);   // a partner serial is an EAN-13 number
+        }
+        DealsActivity d = openDeals(u);
+        showTab(d, 2);
+
+        tapRow(d, "recyclerview_voucher_history", "Bus Ticket RM25");
+        idleUntil("the voucher detail offers redeem", () -> find(d, "btn_redeem") != null && find(d, "btn_redeem").isShown());
+        click(d, "btn_redeem");
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        idleUntil("the barcode is shown", () -> screen(d) instanceof VoucherBarcodeFragment
+                && ((ImageView) view(d, "img_voucher_qr")).getDrawable() instanceof BitmapDrawable);
+        assertEquals(bus.serialNo, ((TextView) view(d, "tv_barcode")).getText().toString());
+        synchronized (server().state()) {
+            assertEquals("2", bus.status);
+        }
+
+        pressBack(d);
+        pressBack(d);
+        showTab(d, 2);
+        longPressRow(d, "recyclerview_voucher_history", LUNCH);
+        assertNotNull(rowOf(d, "recyclerview_voucher_history", NASI));
+        tapRow(d, "recyclerview_voucher_history", NASI);
+        androidx.appcompat.view.ActionMode mode = null;
+        for (androidx.fragment.app.Fragment f : screen(d).getChildFragmentManager().getFragments()) {
+            if (f instanceof VoucherHistoryFragment) {
+                mode = ((VoucherHistoryFragment) f).actionMode;
+            }
+        }
+        assertNotNull("multi-select is on", mode);
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.action_redeem, 0));
+        idleUntil("one QR for both is shown", () -> screen(d) instanceof VoucherResultFragment
+                && ((ImageView) view(d, "img_voucher_qr")).getDrawable() instanceof BitmapDrawable);
+        synchronized (server().state()) {
+            assertTrue(server().state().voucherTokens.values().stream().anyMatch(t -> t.get("uid").equals(u.uid)
+                    && t.get("serials").contains(lunch.serialNo) && t.get("serials").contains(nasi.serialNo)));
+        }
+    }
+
+    /** A real long press on the row that shows text. */
+    private static void longPressRow(Activity a, String listId, String text) {
+        View row = rowOf(a, listId, text);
+        assertNotNull("no row " + text + " in " + listId, row);
+        RecyclerView rv = (RecyclerView) view(a, listId);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        rv.dispatchTouchEvent(down);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0);
+        rv.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
