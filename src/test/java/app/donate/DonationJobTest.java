@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.activities.DonationActivity;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.SecurityPinActivity;
@@ -63,18 +64,6 @@ public class DonationJobTest {
         throw new AssertionError("no charity " + name);
     }
 
-    private static BigDecimal balance(State.User u) {
-        State st = server().state();
-        synchronized (st) {
-            for (State.Account a : st.accounts.values()) {
-                if (a.uid.equals(u.uid) && a.groupId.equals("1")) {
-                    return a.balance;
-                }
-            }
-        }
-        throw new AssertionError("no wallet");
-    }
-
     @Test
     public void donatesFiveToAChosenCharityAndTheBalanceFalls() {
         State.User u = newUser("Dana Donor");
@@ -93,7 +82,7 @@ public class DonationJobTest {
         idleUntil("the donation's result is shown", () -> dialog() != null && dialogText(dialog()).contains("Flood Relief"));
 
         assertTrue(dialogText(dialog()), dialogText(dialog()).contains("5.00"));
-        assertEquals(new BigDecimal("95.00"), balance(u));
+        assertEquals(new BigDecimal("95.00"), AppDriver.walletBalance(u));
         synchronized (server().state()) {
             Map<String, String> last = server().state().purchases.get(server().state().purchases.size() - 1);
             assertEquals(u.uid, last.get("uid"));
@@ -117,6 +106,6 @@ public class DonationJobTest {
         typePin(pin, USER_PIN);
         idleUntil("the refusal is shown", () -> dialog() != null && dialogText(dialog()).contains("Donation Unsuccessful"));
         assertTrue(dialogText(dialog()), dialogText(dialog()).contains("Insufficient balance"));
-        assertEquals(new BigDecimal("100.00"), balance(u));
+        assertEquals(new BigDecimal("100.00"), AppDriver.walletBalance(u));
     }
 }

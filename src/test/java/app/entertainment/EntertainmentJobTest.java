@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.activities.EntertainmentActivity;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.SecurityPinActivity;
@@ -32,18 +33,6 @@ public class EntertainmentJobTest {
     @Before
     public void setUp() {
         resetDevice();
-    }
-
-    private static BigDecimal balance(State.User u) {
-        State st = server().state();
-        synchronized (st) {
-            for (State.Account a : st.accounts.values()) {
-                if (a.uid.equals(u.uid) && a.groupId.equals("1")) {
-                    return a.balance;
-                }
-            }
-        }
-        throw new AssertionError("no wallet");
     }
 
     private static String text(android.app.Activity a, String id) {
@@ -75,7 +64,7 @@ public class EntertainmentJobTest {
         assertEquals("14.90", text(pin, "txt_amount_result"));
         assertTrue(text(pin, "txt_trx_status_result"), text(pin, "txt_trx_status_result").startsWith("Successful. PIN code"));
         assertEquals("85.10", text(pin, "txt_balance_result"));
-        assertEquals(new BigDecimal("85.10"), balance(u));
+        assertEquals(new BigDecimal("85.10"), AppDriver.walletBalance(u));
         synchronized (server().state()) {
             String trx = text(pin, "txt_trx_no_result");
             assertTrue(trx, server().state().transactions.stream().anyMatch(t -> t.trxId.equals(trx)
@@ -100,7 +89,7 @@ public class EntertainmentJobTest {
 
         typePin(pin, "654321");
         idleUntil("the failure is told", () -> "Purchase Failed.".equals(toast()));
-        assertEquals(new BigDecimal("100.00"), balance(u));
+        assertEquals(new BigDecimal("100.00"), AppDriver.walletBalance(u));
         synchronized (server().state()) {
             assertEquals(trx, server().state().transactions.size());
         }

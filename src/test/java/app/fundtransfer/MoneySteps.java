@@ -95,10 +95,7 @@ public final class MoneySteps {
 
     /** The user's wallet balance on the server. */
     public static BigDecimal wallet(State.User u) {
-        State st = AppDriver.server().state();
-        synchronized (st) {
-            return st.wallet(u).balance;
-        }
+        return AppDriver.walletBalance(u);
     }
 
     /** The user's wallet account on the server. */

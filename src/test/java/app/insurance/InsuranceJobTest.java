@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.InsuranceActivity;
 import mpay.apps.mpaywallet.activities.SecurityPinActivity;
@@ -48,18 +49,6 @@ public class InsuranceJobTest {
         return ((TextView) view(a, id)).getText().toString();
     }
 
-    private static BigDecimal balance(State.User u) {
-        State st = server().state();
-        synchronized (st) {
-            for (State.Account a : st.accounts.values()) {
-                if (a.uid.equals(u.uid) && a.groupId.equals("1")) {
-                    return a.balance;
-                }
-            }
-        }
-        throw new AssertionError("no wallet");
-    }
-
     private static void nameBeneficiaries(InsuranceActivity i, String id1, String id2) {
         type(i, "tv_beneficiary_1_name", "Aminah Binti Ali");
         type(i, "tv_beneficiary_1_ic", id1);
@@ -83,7 +72,7 @@ public class InsuranceJobTest {
         typePin(pin, USER_PIN);
         idleUntil("the purchase result is shown", () -> dialog() != null && dialogText(dialog()).contains("Transaction Successful."));
 
-        assertEquals(new BigDecimal("75.00"), balance(u));
+        assertEquals(new BigDecimal("75.00"), AppDriver.walletBalance(u));
         synchronized (server().state()) {
             Map<String, String> last = server().state().purchases.get(server().state().purchases.size() - 1);
             assertEquals(u.uid, last.get("uid"));
@@ -107,7 +96,7 @@ public class InsuranceJobTest {
         assertEquals(i.getString(mpay.apps.mpaywallet.R.string.error_same_beneficiary_id),
                 String.valueOf(((TextView) view(i, "tv_beneficiary_2_ic")).getError()));
         assertSame(InsuranceListFragment.class, screen(i).getClass());
-        assertEquals(new BigDecimal("100.00"), balance(u));
+        assertEquals(new BigDecimal("100.00"), AppDriver.walletBalance(u));
         synchronized (server().state()) {
             assertEquals(purchases, server().state().purchases.size());
         }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.JalbeZoActivity;
@@ -101,12 +102,6 @@ public class ParcelJobTest {
         idleUntil("back on the pick-up form", () -> screen(j) instanceof JalbeZoAddFragment);
     }
 
-    private static BigDecimal balance(State.User u) {
-        synchronized (server().state()) {
-            return server().state().wallet(u).balance;
-        }
-    }
-
     @Test
     public void booksAPickUpParcelAndPaysNowWithThePin() {
         State.User u = newUser("Paula Parcel");
@@ -146,7 +141,7 @@ public class ParcelJobTest {
         assertEquals(ref, text(pin, "reference_id"));
         assertTrue(text(pin, "status").contains("is booked"));
 
-        assertEquals(new BigDecimal("84.40"), balance(u));
+        assertEquals(new BigDecimal("84.40"), AppDriver.walletBalance(u));
         synchronized (server().state()) {
             Map<String, String> p = server().state().parcels.get(server().state().parcels.size() - 1);
             assertEquals(ref, p.get("referenceNo"));

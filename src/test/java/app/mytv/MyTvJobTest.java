@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.MyTVActivity;
 import mpay.apps.mpaywallet.activities.SecurityPinActivity;
@@ -143,18 +144,6 @@ public class MyTvJobTest {
         return follow(home, MyTVActivity.class);
     }
 
-    private static BigDecimal balance(State.User u) {
-        State st = server().state();
-        synchronized (st) {
-            for (State.Account a : st.accounts.values()) {
-                if (a.uid.equals(u.uid) && a.groupId.equals("1")) {
-                    return a.balance;
-                }
-            }
-        }
-        throw new AssertionError("no wallet");
-    }
-
     private static String text(Activity a, String id) {
         return ((TextView) view(a, id)).getText().toString();
     }
@@ -192,7 +181,7 @@ public class MyTvJobTest {
 
         Page paid = shownPage(payment);
         assertTrue(paid.body, paid.body.contains("Paid RM 19.90 for MyTV Basic"));
-        assertEquals(new BigDecimal("80.10"), balance(u));
+        assertEquals(new BigDecimal("80.10"), AppDriver.walletBalance(u));
         synchronized (server().state()) {
             Map<String, String> o = server().state().mytvOrders.get(server().state().mytvOrders.size() - 1);
             assertEquals(u.uid, o.get("uid"));

@@ -34,6 +34,7 @@ import app.voucher.ui.VoucherListFragment;
 import app.voucher.ui.VoucherBarcodeFragment;
 import app.voucher.ui.VoucherHistoryFragment;
 import app.voucher.ui.VoucherResultFragment;
+import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.DealsActivity;
 import mpay.apps.mpaywallet.activities.HomeActivity;
@@ -123,12 +124,6 @@ public class DealsJobTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static BigDecimal balance(State.User u) {
-        synchronized (server().state()) {
-            return server().state().wallet(u).balance;
-        }
-    }
-
     private static List<String> voucherVariants(State.User u) {
         List<String> out = new ArrayList<>();
         synchronized (server().state()) {
@@ -196,7 +191,7 @@ public class DealsJobTest {
         idleUntil("my vouchers list both", () -> rowOf(again, "recyclerview_voucher_history", LUNCH) != null
                 && rowOf(again, "recyclerview_voucher_history", NASI) != null);
         // the wallet is charged the total the checkout showed
-        assertEquals(new BigDecimal("100.00").subtract(new BigDecimal(total)), balance(u));
+        assertEquals(new BigDecimal("100.00").subtract(new BigDecimal(total)), AppDriver.walletBalance(u));
     }
 
     @Test
@@ -345,7 +340,7 @@ public class DealsJobTest {
         typePin(pin, "654321");
 
         idleUntil("the PIN is refused", () -> dialog() != null && dialogText(dialog()).contains("Invalid Security PIN"));
-        assertEquals(new BigDecimal("100.00"), balance(u));
+        assertEquals(new BigDecimal("100.00"), AppDriver.walletBalance(u));
         assertTrue(voucherVariants(u).isEmpty());
         assertTrue(prefs("cartlist").contains("101"));
     }

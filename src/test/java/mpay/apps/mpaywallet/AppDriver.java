@@ -348,6 +348,13 @@ public final class AppDriver {
         }
     }
 
+    /** The user's wallet balance as the server holds it. */
+    public static BigDecimal walletBalance(State.User u) {
+        synchronized (server().state()) {
+            return server().state().wallet(u).balance;
+        }
+    }
+
     /** The user closes the app: every screen built by this kit is destroyed (its timers stop). */
     public static void closeApp() {
         for (ActivityController<?> c : controllers.values()) {
