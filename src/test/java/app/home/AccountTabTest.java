@@ -169,7 +169,7 @@ public class AccountTabTest {
         assertTrue(onlyStarted(home).getDataString().startsWith(home.getString(R.string.api_domain) + "general/atm.html"));
     }
 
-    /** H3: the account tab shows the user; settings open the PIN change and About; a language is chosen. */
+    /** H3: the account tab shows the user; settings open the PIN change and About; Malay, then Chinese, is chosen and shown. */
     @Test
     public void accountTabMenuSettingsAndLanguage() {
         State.User u = AppDriver.newUser("Ahmad Account");
@@ -190,7 +190,14 @@ public class AccountTabTest {
         HomeSteps.until(menu, ChangeLanguageFragment.class);
         HomeSteps.tapRow(menu, "recyclerview_language", "Malay");
         assertEquals("ms", AppDriver.prefs("language"));
-        assertTrue(startedClass(menu).endsWith(".HomeMenuActivity"));
+        HomeMenuActivity malay = AppDriver.follow(menu, HomeMenuActivity.class);
+        HomeSteps.until(malay, ChangeLanguageFragment.class);
+        assertTrue(AppDriver.showsText(malay, "Tukar Bahasa"));
+        HomeSteps.tapRow(malay, "recyclerview_language", "中文");
+        assertEquals("zh", AppDriver.prefs("language"));
+        HomeMenuActivity chinese = AppDriver.follow(malay, HomeMenuActivity.class);
+        HomeSteps.until(chinese, ChangeLanguageFragment.class);
+        assertTrue(AppDriver.showsText(chinese, "更改语言"));
     }
 
     /** H4: a user without an address is asked for it, sees the profile, fills the address; the server holds it. */
