@@ -106,7 +106,9 @@ final class HomeApi {
         // ProfileUpdateFragment: {status "00"}
         s.userApi("update_profile", c -> {
             User u = c.user();
-            if (c.p("address").trim().isEmpty() || c.p("city").trim().isEmpty() || c.p("add_country").isEmpty()) {
+            // an occupation-only update (its address section hidden) sends an empty address: the stored one stays
+            boolean withAddress = c.p("job_level").isEmpty() || !c.p("address").trim().isEmpty();
+            if (withAddress && (c.p("address").trim().isEmpty() || c.p("city").trim().isEmpty() || c.p("add_country").isEmpty())) {
                 return Reply.json(Json.o("status", "01", "message", "Address, city and country are required"));
             }
             if (!c.p("job_level").isEmpty()) {
@@ -115,12 +117,14 @@ final class HomeApi {
                 u.employer = c.p("employer_name");
                 u.occupation = AuthApi.occupation(c.st, u.jobSpecialization, u.jobLevel);
             }
-            u.address = c.p("address");
-            u.postcode = c.p("postcode");
-            u.city = c.p("city");
-            u.state = c.p("state");
-            u.province = c.p("province");
-            u.country = c.p("add_country");
+            if (withAddress) {
+                u.address = c.p("address");
+                u.postcode = c.p("postcode");
+                u.city = c.p("city");
+                u.state = c.p("state");
+                u.province = c.p("province");
+                u.country = c.p("add_country");
+            }
             return Reply.json(Json.o("status", "00", "message", "Profile updated"));
         });
 

@@ -233,6 +233,38 @@ public class AccountTabTest {
         }
     }
 
+    /** H4: a user without an occupation is asked for it and picks job, level and employer; the stored address stays. */
+    @Test
+    public void occupationOnlyUpdateKeepsTheAddress() {
+        State.User u = AppDriver.newUser("Omar Occupation");
+        synchronized (AppDriver.server().state()) {
+            u.occupation = "";
+        }
+        HomeActivity home = AppDriver.login(u);
+        assertTrue(HomeSteps.dialogs(), AppDriver.showsText(home, "Please update your occupation."));
+        HomeSteps.ok();
+        HomeMenuActivity menu = AppDriver.follow(home, HomeMenuActivity.class);
+        HomeSteps.until(menu, ProfileFragment.class);
+        AppDriver.click(menu, "imgbtn_save");
+        HomeSteps.until(menu, ProfileUpdateFragment.class);
+        HomeSteps.touch(menu, "edt_job_specialisation");
+        HomeSteps.choose("Engineering");
+        HomeSteps.touch(menu, "edt_job_level");
+        HomeSteps.choose("Executive");
+        AppDriver.type(menu, "edt_job_employer", "Bina Sdn Bhd");
+        AppDriver.click(menu, "btn_next");
+        AppDriver.settle();
+
+        assertTrue(HomeSteps.dialogs(), AppDriver.showsText(menu, "Update Profile Successful"));
+        synchronized (AppDriver.server().state()) {
+            assertEquals("Engineering-Executive", u.occupation);
+            assertEquals("Bina Sdn Bhd", u.employer);
+            assertEquals("1 Jalan Ujian", u.address);
+            assertEquals("Petaling Jaya", u.city);
+            assertEquals("12", u.state);
+        }
+    }
+
     /** H5: "Contact Us" on the account tab opens the contact page. */
     @Test
     public void contactPage() {
