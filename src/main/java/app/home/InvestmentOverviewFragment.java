@@ -386,9 +386,16 @@ public class InvestmentOverviewFragment extends AppFragment {
             @Override
             public void onMessage(String response, String tag) {
                 try {
-                    // the notes response is not applied to the list
+                    // the notes the server returns replace the list
                     if (tag.equalsIgnoreCase("Get_Investment_Notes")) {
-
+                        org.json.JSONArray notes = new org.json.JSONArray(response);
+                        investments.clear();
+                        for (int i = 0; i < notes.length(); i++) {
+                            JSONObject n = notes.getJSONObject(i);
+                            investments.add(new InvestmentItem(n.optString("amount"), n.optString("investment_id"), n.optString("interest_rate"), n.optString("tenure"),
+                                    n.optString("status"), n.optString("trx_type"), n.optString("remaining_balance"), n.optString("start_date"), n.optString("end_date")));
+                        }
+                        noteAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -276,7 +276,7 @@ public class AccountTabTest {
         assertTrue(AppDriver.showsText(menu, "+15555550100"));
     }
 
-    /** H7: the invest tab shows the overview the server computes from the user's deposits. */
+    /** H7: the invest tab shows the overview the server computes from the user's deposits and the server's notes. */
     @Test
     public void investmentOverview() {
         State.User u = AppDriver.newUser("Ivan Invest");
@@ -294,6 +294,11 @@ public class AccountTabTest {
                 (com.github.mikephil.charting.data.PieDataSet) invest.pieChart.getData().getDataSet();
         assertEquals(5, pie.getEntryCount());
         assertEquals(50.5f, pie.getEntryForIndex(0).getValue(), 0.001f);
+        // the notes list shows the server's notes: 20000 of 50000 repaid, 182 days from start to end
+        AppDriver.idleUntil("the server's notes show", () -> AppDriver.showsText(home, "SN2024000101"));
+        assertTrue(AppDriver.showsText(home, "40.00%"));
+        assertTrue(AppDriver.showsText(home, "182"));
+        assertEquals(1, invest.noteAdapter.getItemCount());
     }
 
     private static State.User loanUser(String name) {
