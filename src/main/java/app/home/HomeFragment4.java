@@ -39,6 +39,7 @@ import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.auth.TransferCallback;
 import app.biometric.BitmapUtils2;
+import app.biometric.FilePathResolver;
 import app.util.Prefs;
 import app.session.SessionStore;
 import app.ui.ItemClickListener;
@@ -1042,7 +1043,7 @@ public class HomeFragment4 extends AppFragment {
     public final void handleCameraResult(Intent data) {
         // The photo is read back from photoUri, where EXTRA_OUTPUT told the camera to write, not
         // from data. photoUri must still be set from showPhotoChooser when this runs.
-        String imagePath = photoUri.getPath();
+        String imagePath = FilePathResolver.getPath(getActivity(), photoUri);
         Bitmap imageBitmap = BitmapUtils2.loadScaledBitmap(getActivity(), imagePath);
         // The upload string comes from the full loaded bitmap. The preview uses the prepared copy.
         photoBase64 = BitmapUtils2.encodeBase64(imageBitmap);

@@ -394,7 +394,7 @@ public class AccountTabTest {
         assertTrue(startedClass(home).endsWith(".LandingActivity"));
         assertNull(SessionStore.session);
     }
-    /** H3: the avatar is changed with a picture from the library; the server keeps the uploaded photo. */
+    /** H3: the avatar is changed with a camera photo, then a picture from the library; the server keeps each upload. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void profilePhotoUpload() {
@@ -402,20 +402,26 @@ public class AccountTabTest {
         HomeActivity home = AppDriver.login(u);
         HomeSteps.tab(home, "account_fragment");
 
-        AppDriver.click(home, "img_profile");
-        AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-        AppDriver.idleFor(50);
-        android.widget.ListView choices = AppDriver.dialog().getListView();
-        assertTrue(HomeSteps.dialogs(), choices != null);
-        choices.performItemClick(choices.getChildAt(1), 1, 1);
-        AppDriver.takePhoto(home, AppDriver.greyPicture(64, 64, 120));
-        AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppDriver.settle();
+        for (int choice = 0; choice < 2; choice++) { // Take Photo, then Choose from Library
+            synchronized (AppDriver.server().state()) {
+                u.avatar = "";
+            }
+            AppDriver.click(home, "img_profile");
+            AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+            AppDriver.idleFor(50);
+            android.widget.ListView choices = AppDriver.dialog().getListView();
+            assertTrue(HomeSteps.dialogs(), choices != null);
+            choices.performItemClick(choices.getChildAt(choice), choice, choice);
+            AppDriver.takePhoto(home, AppDriver.greyPicture(64, 64, 120));
+            AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppDriver.settle();
 
-        assertTrue(HomeSteps.dialogs(), AppDriver.showsText(home, "Upload Profile Photo Successful"));
-        synchronized (AppDriver.server().state()) {
-            assertTrue(!u.avatar.isEmpty());
-            assertTrue(AppDriver.server().state().images.get("upload/avatar/" + u.avatar).length > 0);
+            assertTrue(HomeSteps.dialogs(), AppDriver.showsText(home, "Upload Profile Photo Successful"));
+            synchronized (AppDriver.server().state()) {
+                assertTrue(!u.avatar.isEmpty());
+                assertTrue(AppDriver.server().state().images.get("upload/avatar/" + u.avatar).length > 0);
+            }
+            HomeSteps.ok();
         }
     }
 }
