@@ -104,12 +104,12 @@ public class FundTransferConfirmFragment extends AppFragment {
                 amountValue.setText(SessionStore.data.get("amount"));
                 remarkValue.setText(SessionStore.data.get("remark"));
             } else if (SessionStore.data.get("from").equals("repayment")) {
-                // The source and target rows both show "accountNo", with labels rewritten for a
-                // repayment.
+                // The source row shows the wallet's "accountNo", the target row the loan's
+                // "qkrd_acc_id", with labels rewritten for a repayment.
                 payerNameValue.setText("From own Acme WALET account no:");
                 accountNoValue.setText(SessionStore.data.get("accountNo"));
                 recipientNoLabel.setText("To own LoanCo account no:");
-                recipientNoValue.setText(SessionStore.data.get("accountNo"));
+                recipientNoValue.setText(SessionStore.data.get("qkrd_acc_id"));
                 recipientNameLabel.setText("LoanCo account name:");
                 recipientNameValue.setText(SessionStore.data.get("name"));
                 amountValue.setText(SessionStore.data.get("amount"));

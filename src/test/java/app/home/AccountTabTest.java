@@ -373,6 +373,7 @@ public class AccountTabTest {
         AppDriver.type(detail, "edt_pay_amount", "5000");
         AppDriver.click(detail, "btn_pay");
         HomeSteps.until(detail, FundTransferConfirmFragment.class);
+        assertEquals("QK" + u.uid, ((TextView) AppDriver.view(detail, "tv_recipient_no_to_result")).getText().toString());
         AppDriver.click(detail, "btn_confirm");
         HomeSteps.until(detail, SecurityPinFragment.class);
         AppDriver.typePin(detail, AppDriver.USER_PIN);
