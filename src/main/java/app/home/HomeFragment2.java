@@ -122,6 +122,7 @@ public class HomeFragment2 extends AppFragment {
     private Runnable slideRunnable;
     private int bannerIndex = 0;
     private Timer bannerTimer;
+    private boolean pushWaiting; // a push came before the KYC status was known
 
     /**
      * Invoked only through slideRunnable on the handler's thread. It shows the current bannerIndex
@@ -983,7 +984,8 @@ public class HomeFragment2 extends AppFragment {
         String msgId = SessionStore.data.get("msgId");
         String action = SessionStore.data.get("Action");
         String refereceID = SessionStore.data.get("ReferenceID");
-        if (SessionStore.data.get("KYCStatusLookup_id") == null) return; // not yet known: the home info reply handles the push
+        pushWaiting = SessionStore.data.get("KYCStatusLookup_id") == null;
+        if (pushWaiting) return; // not yet known: the home info reply handles the push
 
         SessionStore.data.put("msgId", null);
         SessionStore.data.put("Action", null);
@@ -1114,7 +1116,7 @@ public class HomeFragment2 extends AppFragment {
                     // parsing, and the parsers catch their own errors, so a response that fails to
                     // parse is still cached.
                     parseHomeInfo(responseString, true);
-                    handlePushAction(); // after the KYC keys are written (a push tapped before login)
+                    if (pushWaiting) handlePushAction(); // after the KYC keys are written (a push tapped before login)
                     Prefs.putString(getActivity(), "pref_home_info", responseString); // loadPromotions (in checkAccountStatus) reads this reply
                     checkAccountStatus(responseString);
                     parseBanners(responseString);

@@ -98,7 +98,7 @@ public class AndroidFirebaseMessagingServiceTest {
         assertEquals("m-17", toPayment.getStringExtra("msgId"));
     }
 
-    /** B1: tapping the push of an inbox message, then logging in, opens that message as the server holds it. */
+    /** B1: tapping the push of an inbox message, then logging in, opens that message as the server holds it; a push tapped while logged in opens the inbox once. */
     @Test
     public void tappingAMessagePushOpensThatMessageAfterLogin() throws Exception {
         State.User u = AppDriver.newUser("Nadia Inbox");
@@ -126,6 +126,21 @@ public class AndroidFirebaseMessagingServiceTest {
         InboxActivity inbox = AppDriver.follow(home, InboxActivity.class);
         AppDriver.idleUntil("the message is shown", () -> AppDriver.showsText(inbox, "Reload RM 50 and get RM 5 back."));
         assertTrue(AppDriver.showsText(inbox, "Hari Raya reload bonus"));
+
+        // logged in now: the next message's push, tapped, opens the inbox once
+        synchronized (AppDriver.server().state()) {
+            m = AppDriver.server().state().message(u, "Weekend cashback", "5% back on bills this weekend.");
+        }
+        Robolectric.buildService(AndroidFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("wallet@push")
+                        .addData("message", "Weekend cashback").addData("msgId", m.id).build());
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        posted.get(posted.size() - 1).contentIntent.send();
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        AppDriver.settle();
+        long inboxes = AppDriver.started(again).stream()
+                .filter(i -> i.getComponent() != null && i.getComponent().getClassName().equals(InboxActivity.class.getName())).count();
+        assertEquals(1, inboxes);
     }
 
     /** B1: tapping the push of a Duit Raya gift, then logging in, opens the gifts screen listing it (the user is verified). */
