@@ -268,7 +268,7 @@ final class ServicesApi {
                             "city", a.get("city"), "postcode", a.get("postcode"), "state", a.get("state")));
                 }
             }
-            return out.isEmpty() ? Reply.status(404, "No address found.") : Reply.json(out);
+            return Reply.json(out);
         });
         s.userApi("new_address", c -> {
             String err = addressError(c);
@@ -403,7 +403,7 @@ final class ServicesApi {
                             "seller_name", p.getOrDefault("seller_name", ""), "pickup_contact", p.getOrDefault("pickup_contact", "")));
                 }
             }
-            return out.isEmpty() ? Reply.status(404, "No Parcel Available.") : Reply.json(out);
+            return Reply.json(out);
         });
         s.userApi("parcel_detail", c -> {
             Map<String, String> p = parcel(c.st, c.user(), c.p("parcel_id"));

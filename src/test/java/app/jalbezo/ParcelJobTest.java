@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -54,14 +55,21 @@ public class ParcelJobTest {
         return ((TextView) view(a, id)).getText().toString();
     }
 
-    private static JalbeZoActivity openPickupForm(State.User u) {
+    /** My parcels (a new user's empty list is no failure), then a new parcel, terms agreed. */
+    private static JalbeZoActivity openNewParcel(State.User u) {
         HomeActivity home = login(u);
         tapRow(home, "rv_wallet_services", "JalbeZo Express");
         JalbeZoActivity j = follow(home, JalbeZoActivity.class);
         idleUntil("my parcels are shown", () -> screen(j) instanceof JalbeZoFragment);
         settle();
+        assertEquals(null, toast());
         click(j, "button_add_parcel");
         click(j, "btn_jalbezo_agree");
+        return j;
+    }
+
+    private static JalbeZoActivity openPickupForm(State.User u) {
+        JalbeZoActivity j = openNewParcel(u);
         click(j, "parcel_pay_pickup");
         idleUntil("the pick-up form opens", () -> screen(j) instanceof JalbeZoAddFragment);
         return j;
@@ -72,6 +80,7 @@ public class ParcelJobTest {
                                           String add1, String city, String postcode, int stateIndex) {
         idleUntil("the address book opens", () -> screen(j) instanceof AddressBookFragment);
         settle();
+        assertTrue("an empty address book is no failure", !showsText(j, "Get Address List Failed"));
         if (name != null) {
             type(j, "edt_address_book_name", name);
             type(j, "edt_address_book_email", email);
@@ -159,6 +168,29 @@ public class ParcelJobTest {
         tapRow(home, "rv_wallet_services", "JalbeZo Express");
         JalbeZoActivity again = follow(home, JalbeZoActivity.class);
         idleUntil("my parcels list the paid parcel", () -> showsText(again, ref) && showsText(again, "Paid"));
+    }
+
+    /** Drop-off: every state shows its flag (Kuala Lumpur under its short name); its city and point are offered. */
+    @Test
+    public void dropOffStatesShowTheirFlags() {
+        JalbeZoActivity j = openNewParcel(newUser("Dina Dropoff"));
+        click(j, "parcel_pay_dropoff");
+        idleUntil("the drop-off states show", () -> screen(j) instanceof DropOffFragment);
+        settle();
+        RecyclerView states = (RecyclerView) view(j, "stateRecyclerView");
+        assertEquals(3, states.getChildCount());
+        for (int i = 0; i < states.getChildCount(); i++) {
+            assertNotNull(((TextView) states.getChildAt(i).findViewById(R.id.txt_state)).getText().toString(), ((ImageView) states.getChildAt(i).findViewById(R.id.img_state)).getDrawable());
+        }
+        tapRow(j, "stateRecyclerView", "Kuala Lumpur");
+        settle();
+        assertEquals("Wilayah Persekutuan Kuala Lumpur", text(j, "et_jalbezo_dropoffState"));
+        app.home.HomeSteps.touch(j, "et_jalbezo_dropoffCity");
+        app.home.HomeSteps.choose("Kuala Lumpur");
+        settle();
+        app.home.HomeSteps.touch(j, "et_jalbezo_doPoint");
+        app.home.HomeSteps.choose("MPay Point Bangsar");
+        assertEquals("MPay Point Bangsar", text(j, "et_jalbezo_doPoint"));
     }
 
     @Test
