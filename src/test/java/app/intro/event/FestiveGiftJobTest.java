@@ -80,6 +80,8 @@ public class FestiveGiftJobTest {
         compose(e, receiver.mobile, "1000", "Pak Cik Rahman", "Selamat Hari Raya");
 
         idleUntil("the gift card preview shows", () -> screen(e) instanceof EventResultFragment);
+        assertEquals("From", ((TextView) view(e, "tv_from")).getText().toString());
+        assertEquals("Pak Cik Rahman", ((TextView) view(e, "tv_from_result")).getText().toString());
         assertEquals("Selamat Hari Raya", ((TextView) view(e, "tv_greeting_msg_result")).getText().toString());
         assertEquals("10.00", ((TextView) view(e, "tv_amount_result")).getText().toString());
         click(e, "btn_send");
