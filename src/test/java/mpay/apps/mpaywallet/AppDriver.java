@@ -742,7 +742,8 @@ public final class AppDriver {
     /**
      * The camera (or picker) that the screen started answers with this picture: the next started
      * IMAGE_CAPTURE / pick intent is found, its EXTRA_OUTPUT (file or content Uri) made to hold
-     * {@code image} (content Uris read it through the content resolver; a picker's result Uri is
+     * {@code image} (a content Uri is written through its provider, as a camera does, and reads it
+     * through the content resolver; a picker's result Uri is
      * served the same way), and RESULT_OK is delivered to the activity; then idles.
      */
     public static void takePhoto(Activity a, byte[] image) {
@@ -770,6 +771,14 @@ public final class AppDriver {
                 java.nio.file.Files.write(new java.io.File(out.getPath()).toPath(), image);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+        // a file provider's Uri: the camera writes the picture through it (into the provider's file)
+        if ("content".equals(out.getScheme()) && intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT) != null) {
+            try (java.io.OutputStream os = a.getContentResolver().openOutputStream(out)) {
+                os.write(image);
+            } catch (RuntimeException | java.io.IOException e) {
+                // no provider takes a picture there
             }
         }
         // a media-store Uri may stand for a file (its _data column): the camera writes that file too
