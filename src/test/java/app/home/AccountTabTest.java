@@ -240,6 +240,38 @@ public class AccountTabTest {
         }
     }
 
+    /** H4: a user without an occupation is asked for it and picks job, level and employer; the stored address stays. */
+    @Test
+    public void occupationOnlyUpdateKeepsTheAddress() {
+        State.User u = AppDriver.newUser("Omar Occupation");
+        synchronized (AppDriver.server().state()) {
+            u.occupation = "";
+        }
+        HomeActivity home = AppDriver.login(u);
+        assertTrue(HomeSteps.dialogs(), AppDriver.showsText(home, "Please update your occupation."));
+        HomeSteps.ok();
+        HomeMenuActivity menu = AppDriver.follow(home, HomeMenuActivity.class);
+        HomeSteps.until(menu, ProfileFragment.class);
+        AppDriver.click(menu, "imgbtn_save");
+        HomeSteps.until(menu, ProfileUpdateFragment.class);
+        HomeSteps.touch(menu, "edt_job_specialisation");
+        HomeSteps.choose("Engineering");
+        HomeSteps.touch(menu, "edt_job_level");
+        HomeSteps.choose("Executive");
+        AppDriver.type(menu, "edt_job_employer", "Bina Sdn Bhd");
+        AppDriver.click(menu, "btn_next");
+        AppDriver.settle();
+
+        assertTrue(HomeSteps.dialogs(), AppDriver.showsText(menu, "Update Profile Successful"));
+        synchronized (AppDriver.server().state()) {
+            assertEquals("Engineering-Executive", u.occupation);
+            assertEquals("Bina Sdn Bhd", u.employer);
+            assertEquals("1 Jalan Ujian", u.address);
+            assertEquals("Petaling Jaya", u.city);
+            assertEquals("12", u.state);
+        }
+    }
+
     /** H5: "Contact Us" on the account tab opens the contact page. */
     @Test
     public void contactPage() {
@@ -251,7 +283,7 @@ public class AccountTabTest {
         assertTrue(AppDriver.showsText(menu, "+15555550100"));
     }
 
-    /** H7: the invest tab shows the overview the server computes from the user's deposits. */
+    /** H7: the invest tab shows the overview the server computes from the user's deposits and the server's notes. */
     @Test
     public void investmentOverview() {
         State.User u = AppDriver.newUser("Ivan Invest");
@@ -269,6 +301,11 @@ public class AccountTabTest {
                 (com.github.mikephil.charting.data.PieDataSet) invest.pieChart.getData().getDataSet();
         assertEquals(5, pie.getEntryCount());
         assertEquals(50.5f, pie.getEntryForIndex(0).getValue(), 0.001f);
+        // the notes list shows the server's notes: 20000 of 50000 repaid, 182 days from start to end
+        AppDriver.idleUntil("the server's notes show", () -> AppDriver.showsText(home, "SN2024000101"));
+        assertTrue(AppDriver.showsText(home, "40.00%"));
+        assertTrue(AppDriver.showsText(home, "182"));
+        assertEquals(1, invest.noteAdapter.getItemCount());
     }
 
     private static State.User loanUser(String name) {
@@ -343,6 +380,7 @@ public class AccountTabTest {
         AppDriver.type(detail, "edt_pay_amount", "5000");
         AppDriver.click(detail, "btn_pay");
         HomeSteps.until(detail, FundTransferConfirmFragment.class);
+        assertEquals("QK" + u.uid, ((TextView) AppDriver.view(detail, "tv_recipient_no_to_result")).getText().toString());
         AppDriver.click(detail, "btn_confirm");
         HomeSteps.until(detail, SecurityPinFragment.class);
         AppDriver.typePin(detail, AppDriver.USER_PIN);
@@ -364,7 +402,7 @@ public class AccountTabTest {
         assertTrue(startedClass(home).endsWith(".LandingActivity"));
         assertNull(SessionStore.session);
     }
-    /** H3: the avatar is changed with a picture from the library; the server keeps the uploaded photo. */
+    /** H3: the avatar is changed with a camera photo, then a picture from the library; the server keeps each upload. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void profilePhotoUpload() {
@@ -372,20 +410,26 @@ public class AccountTabTest {
         HomeActivity home = AppDriver.login(u);
         HomeSteps.tab(home, "account_fragment");
 
-        AppDriver.click(home, "img_profile");
-        AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-        AppDriver.idleFor(50);
-        android.widget.ListView choices = AppDriver.dialog().getListView();
-        assertTrue(HomeSteps.dialogs(), choices != null);
-        choices.performItemClick(choices.getChildAt(1), 1, 1);
-        AppDriver.takePhoto(home, AppDriver.greyPicture(64, 64, 120));
-        AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppDriver.settle();
+        for (int choice = 0; choice < 2; choice++) { // Take Photo, then Choose from Library
+            synchronized (AppDriver.server().state()) {
+                u.avatar = "";
+            }
+            AppDriver.click(home, "img_profile");
+            AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+            AppDriver.idleFor(50);
+            android.widget.ListView choices = AppDriver.dialog().getListView();
+            assertTrue(HomeSteps.dialogs(), choices != null);
+            choices.performItemClick(choices.getChildAt(choice), choice, choice);
+            AppDriver.takePhoto(home, AppDriver.greyPicture(64, 64, 120));
+            AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppDriver.settle();
 
-        assertTrue(HomeSteps.dialogs(), AppDriver.showsText(home, "Upload Profile Photo Successful"));
-        synchronized (AppDriver.server().state()) {
-            assertTrue(!u.avatar.isEmpty());
-            assertTrue(AppDriver.server().state().images.get("upload/avatar/" + u.avatar).length > 0);
+            assertTrue(HomeSteps.dialogs(), AppDriver.showsText(home, "Upload Profile Photo Successful"));
+            synchronized (AppDriver.server().state()) {
+                assertTrue(!u.avatar.isEmpty());
+                assertTrue(AppDriver.server().state().images.get("upload/avatar/" + u.avatar).length > 0);
+            }
+            HomeSteps.ok();
         }
     }
 }
