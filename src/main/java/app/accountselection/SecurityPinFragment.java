@@ -1463,12 +1463,12 @@ public class SecurityPinFragment extends BaseFragment {
         param.put("amount", SessionStore.data.get("amount"));
         param.put("reference", SessionStore.data.get("reference"));
         param.put("otp", generateOtp(pinNumber));
-        param.put("PID", SessionStore.data.get("PID"));
-        param.put("idno", SessionStore.data.get("idno"));
-        param.put("thirdparty_refID", SessionStore.data.get("thirdparty_refID"));
-        param.put("thirdparty_UID", SessionStore.data.get("thirdparty_UID"));
-        param.put("thirdparty_accRoleID", SessionStore.data.get("thirdparty_accRoleID"));
-        param.put("thirdparty_name", SessionStore.data.get("thirdparty_name"));
+        param.put("PID", SessionStore.data.get("PID") == null ? "" : SessionStore.data.get("PID"));
+        param.put("idno", SessionStore.data.get("id_no"));
+        param.put("thirdparty_refID", SessionStore.data.get("thirdparty_refID") == null ? "" : SessionStore.data.get("thirdparty_refID"));
+        param.put("thirdparty_UID", SessionStore.data.get("thirdparty_UID") == null ? "" : SessionStore.data.get("thirdparty_UID"));
+        param.put("thirdparty_accRoleID", SessionStore.data.get("thirdparty_accRoleID") == null ? "" : SessionStore.data.get("thirdparty_accRoleID"));
+        param.put("thirdparty_name", SessionStore.data.get("thirdparty_name") == null ? SessionStore.data.get("bank_name") : SessionStore.data.get("thirdparty_name"));
 
         new ApiRequests(new StatusCallback() {
             @Override

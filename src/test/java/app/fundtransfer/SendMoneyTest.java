@@ -118,24 +118,63 @@ public class SendMoneyTest {
         return false;
     }
 
-    /** M3: A sends 20.00 from the wallet to A's approved bank account; the bank fee is charged too. */
-    @Test
-    public void transferToMyBankAccount() {
-        State.User a = AppDriver.newUser("Amir Banks");
-        String accNo = "7000" + a.uid + "5678";
+    /** An approved account of that bank ("9000": QuicKash) enrolled for the user. */
+    private static void approvedBankAccount(State.User a, String bankId, String accNo) {
         synchronized (AppDriver.server().state()) {
             State st = AppDriver.server().state();
             State.BankAccount b = new State.BankAccount();
             b.bankinfoId = st.id();
             b.uid = a.uid;
-            b.bankId = "2";
-            b.bankName = st.bankName("2");
+            b.bankId = bankId;
+            b.bankName = bankId.equals("9000") ? "QuicKash" : st.bankName(bankId);
             b.accNo = accNo;
             b.accDesc = "Savings";
-            b.accTypeId = "1";
+            b.accTypeId = bankId.equals("9000") ? "3" : "1";
             b.docStatusId = "4";
             st.bankAccounts.add(b);
         }
+    }
+
+    /** M3: A deposits 25.00 from the wallet into A's QuicKash account with the PIN; the reply shows. */
+    @Test
+    public void depositIntoMyQuicKashAccount() {
+        State.User a = AppDriver.newUser("Qila Invests");
+        String accNo = "QK" + a.uid + "77";
+        approvedBankAccount(a, "9000", accNo);
+        HomeActivity home = AppDriver.login(a);
+
+        AppDriver.click(home, "cl_btn_transfer");
+        FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
+        MoneySteps.until(transfer, FundTransferOptionFragment.class);
+        AppDriver.tapRow(transfer, "fundtransfer_recycleview", "To QuicKash Account");
+        MoneySteps.until(transfer, BankAccountFragment.class);
+        AppDriver.clickText(transfer, "Deposit Money");
+        MoneySteps.until(transfer, AccountSelectionFragment.class);
+        AppDriver.tapRow(transfer, "account_sel_recycleview", "100.00");
+        MoneySteps.until(transfer, FundTransferFragment.class);
+        assertTrue(AppDriver.showsText(transfer, accNo));
+        AppDriver.type(transfer, "edt_amount", "25.00");
+        AppDriver.click(transfer, "btn_transfer_next");
+        MoneySteps.until(transfer, FundTransferConfirmFragment.class);
+        AppDriver.click(transfer, "btn_confirm");
+        MoneySteps.until(transfer, SecurityPinFragment.class);
+        AppDriver.typePin(transfer, AppDriver.USER_PIN);
+
+        AppDriver.idleUntil("the deposit is answered",
+                () -> AppDriver.dialogText(AppDriver.dialog()).contains("Transfer"));
+        String shown = AppDriver.dialogText(AppDriver.dialog());
+        assertTrue(shown, shown.contains("Transfer Successful"));
+        assertTrue(shown, shown.contains("25.00"));
+        assertEquals(new BigDecimal("75.00"), MoneySteps.wallet(a));
+        assertEquals(a.idno, AppDriver.server().lastRequest("api/fundtransferQuickash").get("idno"));
+    }
+
+    /** M3: A sends 20.00 from the wallet to A's approved bank account; the bank fee is charged too. */
+    @Test
+    public void transferToMyBankAccount() {
+        State.User a = AppDriver.newUser("Amir Banks");
+        String accNo = "7000" + a.uid + "5678";
+        approvedBankAccount(a, "2", accNo);
         HomeActivity home = AppDriver.login(a);
 
         AppDriver.click(home, "cl_btn_transfer");
