@@ -565,7 +565,7 @@ public class AppFragment extends Fragment {
 
     /**
      * Shows the account chosen on the account selection screen (session keys accountGroupID,
-     * acc_type_id, accountType, amount, expDate): its card picture in {@code logo}, its type in
+     * acc_type_id, accountType, sender_balance, expDate): its card picture in {@code logo}, its type in
      * {@code type} and its balance in {@code balance}. Any view may be null.
      */
     public void setCardImage(ImageView logo, TextView type, TextView balance) {
@@ -577,7 +577,7 @@ public class AppFragment extends Fragment {
         }
         if (balance != null) {
             String value = "3".equals(group) ? SessionStore.data.get("expDate")
-                    : SessionStore.data.get("amount");
+                    : SessionStore.data.get("sender_balance");
             balance.setText(value == null ? "" : value);
         }
         if (logo != null) {

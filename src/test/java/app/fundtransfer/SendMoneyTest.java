@@ -74,6 +74,20 @@ public class SendMoneyTest {
         assertTrue(AppDriver.showsText(transfer, "Bob Receive"));
         assertEquals(new BigDecimal("90.00"), MoneySteps.wallet(a));
         assertEquals(new BigDecimal("110.00"), MoneySteps.wallet(b));
+
+        // "Next Transfer": the card keeps the account's balance, so 50.00 is not cut to the 10.00 just sent
+        AppDriver.click(transfer, "btn_nexttransfer");
+        FundTransferActivity next = AppDriver.follow(transfer, FundTransferActivity.class);
+        MoneySteps.until(next, FundTransferFragment2.class);
+        AppDriver.type(next, "edt_recipient_account", b.mobile);
+        AppDriver.click(next, "btn_transfer_next");
+        MoneySteps.until(next, FundTransferFragment3.class);
+        AppDriver.type(next, "edt_amount3", "50.00");
+        MoneySteps.touch(next, "edt_receipent_ref");
+        MoneySteps.choose("Family support");
+        AppDriver.click(next, "btn_transfer_next_step2");
+        MoneySteps.until(next, FundTransferConfirmFragment.class);
+        assertTrue(AppDriver.showsText(next, "50.00"));
     }
 
     /** M2: an agent moves 20.00 of the float balance to the wallet account with the PIN. */

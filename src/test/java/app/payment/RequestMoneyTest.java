@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.math.BigDecimal;
 
@@ -64,6 +65,12 @@ public class RequestMoneyTest {
         State.User b = AppDriver.newUser("Ben Requester");
 
         RequestPaymentActivity bScreen = fillRequest(b, a.mobile, "5.00");
+        MoneySteps.until(bScreen, RequestConfirmFragment.class);
+        // back on the form, the card still shows the balance, not the amount just typed
+        AppDriver.pressBack(bScreen);
+        MoneySteps.until(bScreen, RequestPaymentFragment.class);
+        assertEquals("100.00", ((TextView) AppDriver.view(bScreen, "card_balance_ft")).getText().toString());
+        AppDriver.click(bScreen, "btn_transfer_next");
         MoneySteps.until(bScreen, RequestConfirmFragment.class);
         assertTrue(AppDriver.showsText(bScreen, "Ana Payer"));
         AppDriver.click(bScreen, "btn_confirm");
