@@ -112,6 +112,41 @@ public class QrPaymentTest {
         assertEquals(new BigDecimal("112.00"), MoneySteps.wallet(b));
     }
 
+    /** M5: A scans a quick-remit merchant's QR, picks the account on the card, pays 9.00 with the PIN. */
+    @Test
+    public void scanAQuickRemitQrAndPayTheMerchant() {
+        State.User a = AppDriver.newUser("Ali Remits");
+        HomeActivity home = AppDriver.login(a);
+
+        AppDriver.click(home, "cl_btn_scan");
+        ScanActivity scanner = AppDriver.follow(home, ScanActivity.class);
+        MoneySteps.until(scanner, ScanQrFragment.class);
+        MoneySteps.scan(scanner, "0002;QR100002;Quick Remit Express");
+
+        MoneySteps.until(scanner, QrTransferFragment.class);
+        assertTrue(AppDriver.showsText(scanner, "Quick Remit Express"));
+        AppDriver.click(scanner, "account_list_layout");
+        MoneySteps.until(scanner, AccountSelectionFragment.class);
+        AppDriver.tapRow(scanner, "account_sel_recycleview", "100.00");
+        MoneySteps.until(scanner, QrTransferFragment.class);
+        AppDriver.type(scanner, "edt_amount", "9.00");
+        MoneySteps.touch(scanner, "edt_receipent_ref");
+        MoneySteps.choose("Payment for goods");
+        AppDriver.click(scanner, "btn_transfer_next");
+        MoneySteps.until(scanner, FundTransferConfirmFragment.class);
+        AppDriver.click(scanner, "btn_confirm");
+        MoneySteps.until(scanner, SecurityPinFragment.class);
+        AppDriver.typePin(scanner, AppDriver.USER_PIN);
+
+        AppDriver.idleUntil("the merchant payment is answered",
+                () -> AppDriver.dialogText(AppDriver.dialog()).contains("Transfer"));
+        String shown = AppDriver.dialogText(AppDriver.dialog());
+        assertTrue(shown, shown.contains("Your transfer of 9.00 to Quick Remit Express is successful"));
+        assertEquals(new BigDecimal("91.00"), MoneySteps.wallet(a));
+        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.follow(scanner, HomeActivity.class);
+    }
+
     /** A scanned text that is no QR of the wallet is refused. */
     @Test
     public void anUnknownQrIsRefused() {
