@@ -522,7 +522,7 @@ final class MoneyApi {
                     Map<String, Object> b = c.st.find("billers", "prod_code", p.get("prod_code"));
                     if (b != null) {
                         out.add(0, Json.o("product_info", biller(b), "info1", p.get("bill_no"),
-                                "mobile_no", p.get("phone_no"), "info2", p.get("bill_acc_no")));
+                                "mobile_no", p.get("bill_no"), "info2", p.get("bill_acc_no")));
                     }
                 }
             }

@@ -85,6 +85,16 @@ public class BillPaymentTest {
             }
         }
         assertTrue("no history row of the bill", inHistory);
+
+        // next time, the bill is under Recent with its own numbers
+        AppDriver.resetDevice();
+        HomeActivity home = AppDriver.login(a);
+        AppDriver.tapRow(home, "rv_wallet_services", "Pay Bills");
+        BillPaymentActivity again = AppDriver.follow(home, BillPaymentActivity.class);
+        MoneySteps.until(again, BillPaymentFragment.class);
+        AppDriver.idleUntil("the recent bill is chosen", () -> AppDriver.showsText(again, "Tenaga Nasional"));
+        assertEquals("210012345678", ((EditText) AppDriver.view(again, "edt_bill_no")).getText().toString());
+        assertEquals("220012345678", ((EditText) AppDriver.view(again, "edt_bill_account_no")).getText().toString());
     }
 
     /** The biller needs an account number: an empty one is refused by the form. */
