@@ -208,7 +208,7 @@ final class ServicesApi {
                     all.add(0, Json.o("id", vo.id, "serialNo", vo.serialNo, "voucherStatus", status,
                             "voucherVariant", Json.o("id", Json.s(v, "id"), "name", Json.s(v, "name"), "image_url", url(Json.s(v, "image_url")),
                                     "voucherType", Json.s(v, "voucherType"), "isRedeemable", Json.s(v, "isRedeemable"),
-                                    "is_combined_with_balance", Json.s(v, "is_combined_with_balance"),
+                                    "is_combined_with_balance", v.get("is_combined_with_balance"),
                                     "value", Json.o("currency_code", "MYR", "amount", Json.s(v, "amount")),
                                     "merchants", Json.a(Json.o("id", Json.s(v, "merchant_id"))),
                                     "campaign", Json.o("id", Json.s(v, "campaign_id"), "endDate", end))));

@@ -18,8 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.fundtransfer.MoneySteps;
 import app.voucher.ui.CartFragment;
 import app.voucher.ui.CheckoutFragment;
 import app.voucher.ui.FavoriteVoucherFragment;
@@ -40,6 +45,7 @@ import mpay.apps.mpaywallet.activities.DealsActivity;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.SecurityPinActivity;
 import stub.server.State;
+import stub.server.WalletServer;
 
 /**
  * Job V1 (deals) from the wallet home's "Deals" tile: browse, cart, checkout with the PIN, my
@@ -216,6 +222,38 @@ public class DealsJobTest {
             assertTrue(server().state().voucherTokens.values().stream()
                     .anyMatch(t -> t.get("serials").equals(mine.serialNo) && t.get("uid").equals(u.uid)));
         }
+    }
+
+    /** A voucher combined with the balance: account and PIN, then one QR the merchant's till redeems and charges. */
+    @Test
+    public void redeemsAVoucherCombinedWithTheBalance() {
+        State.User u = newUser("Cora Combined");
+        State.Voucher mine = giveVoucher(u, "101");
+        DealsActivity d = openDeals(u);
+        showTab(d, 2);
+
+        tapRow(d, "recyclerview_voucher_history", LUNCH);
+        idleUntil("the voucher detail offers redeem", () -> find(d, "btn_redeem") != null && find(d, "btn_redeem").isShown());
+        click(d, "btn_redeem");
+        tapRow(d, "account_sel_recycleview", "MPay Wallet");
+        typePin(d, USER_PIN);
+        idleUntil("the combined QR is shown", () -> screen(d) instanceof VoucherResultFragment
+                && ((ImageView) view(d, "img_voucher_qr")).getDrawable() instanceof BitmapDrawable);
+        String qr = MoneySteps.qrText((ImageView) view(d, "img_voucher_qr"));
+        assertTrue(qr, qr.startsWith("00008;") && qr.contains("voucher_amount~10.00"));
+
+        // the merchant's till takes the voucher, and the rest of the bill from the balance
+        Matcher voucher = Pattern.compile(";TK;(\\d+);03").matcher(qr);
+        Matcher balance = Pattern.compile("mpay_balance_token~(.*?);(voucher_\\w+~| ?$)").matcher(qr);
+        assertTrue(qr, voucher.find() && balance.find());
+        MoneySteps.http("POST", WalletServer.BASE + "test/voucher_redeem", "token=" + voucher.group(1));
+        String[] paid = MoneySteps.http("POST", WalletServer.BASE + "test/merchant_scan",
+                "amount=4.50&merchant=Kopi+Corner&token=" + URLEncoder.encode(balance.group(1), StandardCharsets.UTF_8));
+        assertEquals(paid[2], "200", paid[0]);
+        synchronized (server().state()) {
+            assertEquals("2", mine.status);
+        }
+        assertEquals(new BigDecimal("95.50"), AppDriver.walletBalance(u));
     }
 
     @Test
