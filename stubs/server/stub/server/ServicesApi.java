@@ -664,7 +664,7 @@ final class ServicesApi {
         String campId = Json.s(v, "campaign_id");
         return Json.o("id", Json.s(v, "id"), "name", Json.s(v, "name"), "image_url", url(Json.s(v, "image_url")),
                 "description", Json.s(v, "description"), "price", State.fmt(price(v)), "stock", Integer.toString(st.stock(v)),
-                "value", Json.o("currency_code", "MYR", "amount", Json.s(v, "amount")),
+                "value", Json.o("currency_code", "MYR", "amount", Json.s(v, "amount")), "endDate", camp == null ? "" : Json.s(camp, "endDate"),
                 "campaign", Json.o("id", campId, "description", camp == null ? Json.s(v, "description") : Json.s(camp, "description"),
                         "terms", camp == null ? "" : Json.s(camp, "terms"), "endDate", camp == null ? "" : Json.s(camp, "endDate")));
     }

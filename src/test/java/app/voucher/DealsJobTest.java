@@ -177,6 +177,13 @@ public class DealsJobTest {
         // the screens price a voucher by its value.amount: 10.00 + 6.00
         String total = ((TextView) view(d, "tv_total")).getText().toString().replaceAll("[^0-9.]", "");
         assertEquals("16.00", total);
+        RecyclerView rows = (RecyclerView) view(d, "rv_checkout_cart");
+        for (int i = 0; i < 2; i++) {   // valid till the campaign's end
+            rows.scrollToPosition(i);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals("31 Dec 2030", ((TextView) row.findViewById(R.id.txt_expire_date)).getText().toString());
+        }
         click(d, "cl_btn_buy");
         tapRow(d, "account_sel_recycleview", "MPay Wallet");
         SecurityPinActivity pin = follow(d, SecurityPinActivity.class);
