@@ -50,7 +50,7 @@ public class BankAccountTest {
 
     /** Scrolls a picker to the row that shows text and taps Done. */
     private static void pick(FundTransferActivity a, String pickerId, String fieldId, String text) {
-        MoneySteps.touch(a, fieldId);
+        AppDriver.touch(a, fieldId);
         NumberPicker picker = (NumberPicker) AppDriver.view(a, pickerId);
         int row = Arrays.asList(picker.getDisplayedValues()).indexOf(text);
         assertTrue(text + " not in " + Arrays.toString(picker.getDisplayedValues()), row >= 0);
@@ -67,20 +67,20 @@ public class BankAccountTest {
 
         AppDriver.click(home, "cl_btn_transfer");
         FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
-        MoneySteps.until(transfer, FundTransferOptionFragment.class);
+        AppDriver.until(transfer, FundTransferOptionFragment.class);
         AppDriver.tapRow(transfer, "fundtransfer_recycleview", "To Own Bank Account");
-        MoneySteps.until(transfer, BankAccountSelectionFragment.class);
+        AppDriver.until(transfer, BankAccountSelectionFragment.class);
         assertTrue(AppDriver.dialogText(AppDriver.dialog()).contains("Bank list empty"));
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        MoneySteps.until(transfer, EnrolBankAccountFragment.class);
+        AppDriver.until(transfer, EnrolBankAccountFragment.class);
         pick(transfer, "picker_bank_sel", "edt_recipient_bank", "CIMB Bank");
         pick(transfer, "picker_account_type", "edt_bank_account_type", "Savings");
         AppDriver.type(transfer, "edt_bank_account_description", "Salary");
         AppDriver.type(transfer, "edt_bank_account_no", accNo);
         AppDriver.click(transfer, "btn_next");
 
-        MoneySteps.until(transfer, BankStatementFragment.class);
+        AppDriver.until(transfer, BankStatementFragment.class);
         AppDriver.click(transfer, "btn_bank_account_statement");
         AlertDialog options = AppDriver.dialog();
         assertNotNull("no photo options", options);
@@ -103,7 +103,7 @@ public class BankAccountTest {
 
         AppDriver.click(transfer, "btn_submit");
         SecurityPinActivity pin = AppDriver.follow(transfer, SecurityPinActivity.class);
-        MoneySteps.until(pin, SecurityPinFragment.class);
+        AppDriver.until(pin, SecurityPinFragment.class);
         AppDriver.typePin(pin, AppDriver.USER_PIN);
 
         AppDriver.idleUntil("the enrolment is answered",

@@ -22,6 +22,7 @@ import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.SecurityPinActivity;
 import app.accountselection.AccountSelectionFragment;
 import app.ui.SelectionDialog;
+import stub.server.Json;
 import stub.server.State;
 
 /** Jobs M1-M3: send money to another user, float transfer, transfer to my bank account. */
@@ -47,33 +48,33 @@ public class SendMoneyTest {
 
         AppDriver.click(home, "cl_btn_transfer");
         FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
-        MoneySteps.until(transfer, FundTransferOptionFragment.class);
+        AppDriver.until(transfer, FundTransferOptionFragment.class);
         AppDriver.tapRow(transfer, "fundtransfer_recycleview", "To Other Account");
 
-        MoneySteps.until(transfer, FundTransferFragment2.class);
+        AppDriver.until(transfer, FundTransferFragment2.class);
         AppDriver.type(transfer, "edt_recipient_account", b.mobile);
         AppDriver.click(transfer, "btn_transfer_next");
 
-        MoneySteps.until(transfer, FundTransferFragment3.class);
+        AppDriver.until(transfer, FundTransferFragment3.class);
         assertTrue(AppDriver.showsText(transfer, "Bob Receive"));
         AppDriver.type(transfer, "edt_amount3", "10.00");
-        MoneySteps.touch(transfer, "edt_receipent_ref");
-        MoneySteps.choose("Family support");
+        AppDriver.touch(transfer, "edt_receipent_ref");
+        AppDriver.choose("Family support");
         AppDriver.type(transfer, "edt_remark", "Dinner");
         AppDriver.click(transfer, "btn_transfer_next_step2");
 
-        MoneySteps.until(transfer, FundTransferConfirmFragment.class);
+        AppDriver.until(transfer, FundTransferConfirmFragment.class);
         assertTrue(AppDriver.showsText(transfer, b.mobile));
         AppDriver.click(transfer, "btn_confirm");
-        MoneySteps.until(transfer, SecurityPinFragment.class);
+        AppDriver.until(transfer, SecurityPinFragment.class);
         AppDriver.typePin(transfer, AppDriver.USER_PIN);
 
-        MoneySteps.until(transfer, TransactionResultFragment.class);
+        AppDriver.until(transfer, TransactionResultFragment.class);
         assertTrue(AppDriver.showsText(transfer, "E-Receipt"));
         assertTrue(AppDriver.showsText(transfer, "RM 10.00"));
         assertTrue(AppDriver.showsText(transfer, "Bob Receive"));
-        assertEquals(new BigDecimal("90.00"), MoneySteps.wallet(a));
-        assertEquals(new BigDecimal("110.00"), MoneySteps.wallet(b));
+        assertEquals(new BigDecimal("90.00"), AppDriver.walletBalance(a));
+        assertEquals(new BigDecimal("110.00"), AppDriver.walletBalance(b));
     }
 
     /** M2: an agent moves 20.00 of the float balance to the wallet account with the PIN. */
@@ -87,25 +88,44 @@ public class SendMoneyTest {
 
         AppDriver.click(home, "imgbtn_float");
         FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
-        MoneySteps.until(transfer, FundTransferFragment2.class);
+        AppDriver.until(transfer, FundTransferFragment2.class);
         assertTrue(AppDriver.showsText(transfer, "You have RM50.00 available"));
-        String walletNo = MoneySteps.walletAccount(a).accountNo;
-        MoneySteps.touch(transfer, "edt_recipient_account");
+        String walletNo = AppDriver.walletAccount(a).accountNo;
+        AppDriver.touch(transfer, "edt_recipient_account");
         if (!choiceListShows()) {
             AppDriver.click(transfer, "edt_recipient_account");
         }
-        MoneySteps.choose(walletNo);
+        AppDriver.choose(walletNo);
         AppDriver.type(transfer, "edt_amount", "20.00");
         AppDriver.click(transfer, "btn_transfer_next");
-        MoneySteps.until(transfer, SecurityPinFragment.class);
+        AppDriver.until(transfer, SecurityPinFragment.class);
         AppDriver.typePin(transfer, AppDriver.USER_PIN);
 
         AppDriver.idleUntil("the float transfer is answered",
                 () -> AppDriver.dialogText(AppDriver.dialog()).contains("Float Transfer"));
         assertTrue(AppDriver.dialogText(AppDriver.dialog()), AppDriver.dialogText(AppDriver.dialog()).contains("Float Transfer Successful"));
-        assertEquals(new BigDecimal("120.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("120.00"), AppDriver.walletBalance(a));
         synchronized (AppDriver.server().state()) {
             assertEquals(new BigDecimal("30.00"), AppDriver.server().state().floatBalance(a));
+        }
+    }
+
+    /** M1 rule: while the server has transfers switched off (fundtransfer_en "0"), Transfer opens nothing. */
+    @Test
+    public void transfersSwitchedOffOpenNothing() {
+        setTransfers("0");
+        try {
+            HomeActivity home = AppDriver.login(AppDriver.newUser("Tina Switched"));
+            AppDriver.click(home, "cl_btn_transfer");
+            assertTrue(AppDriver.started(home).isEmpty());
+        } finally {
+            setTransfers("1");
+        }
+    }
+
+    private static void setTransfers(String on) {
+        synchronized (AppDriver.server().state()) {
+            Json.obj(AppDriver.server().state().data.get("settings")).put("fundtransfer_en", on);
         }
     }
 
@@ -140,23 +160,23 @@ public class SendMoneyTest {
 
         AppDriver.click(home, "cl_btn_transfer");
         FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
-        MoneySteps.until(transfer, FundTransferOptionFragment.class);
+        AppDriver.until(transfer, FundTransferOptionFragment.class);
         AppDriver.tapRow(transfer, "fundtransfer_recycleview", "To Own Bank Account");
-        MoneySteps.until(transfer, BankAccountSelectionFragment.class);
+        AppDriver.until(transfer, BankAccountSelectionFragment.class);
         assertTrue(AppDriver.showsText(transfer, "Approved"));
         AppDriver.click(transfer, "btn_transfer");
-        MoneySteps.until(transfer, AccountSelectionFragment.class);
+        AppDriver.until(transfer, AccountSelectionFragment.class);
         AppDriver.tapRow(transfer, "account_sel_recycleview", "100.00");
-        MoneySteps.until(transfer, FundTransferFragment.class);
+        AppDriver.until(transfer, FundTransferFragment.class);
         assertTrue(AppDriver.showsText(transfer, accNo));
         AppDriver.type(transfer, "edt_amount", "20.00");
-        MoneySteps.touch(transfer, "edt_receipent_ref");
-        MoneySteps.choose("Personal transfer");
+        AppDriver.touch(transfer, "edt_receipent_ref");
+        AppDriver.choose("Personal transfer");
         AppDriver.click(transfer, "btn_transfer_next");
-        MoneySteps.until(transfer, FundTransferConfirmFragment.class);
+        AppDriver.until(transfer, FundTransferConfirmFragment.class);
         AppDriver.click(transfer, "btn_confirm");
         SecurityPinActivity pin = AppDriver.follow(transfer, SecurityPinActivity.class);
-        MoneySteps.until(pin, SecurityPinFragment.class);
+        AppDriver.until(pin, SecurityPinFragment.class);
         AppDriver.typePin(pin, AppDriver.USER_PIN);
 
         AppDriver.idleUntil("the bank transfer is answered",
@@ -164,6 +184,6 @@ public class SendMoneyTest {
         String shown = AppDriver.dialogText(AppDriver.dialog());
         assertTrue(shown, shown.contains("Transfer Successful"));
         assertTrue(shown, shown.contains("5678"));
-        assertEquals(new BigDecimal("79.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("79.00"), AppDriver.walletBalance(a));
     }
 }

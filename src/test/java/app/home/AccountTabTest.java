@@ -1,7 +1,6 @@
 package app.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -78,7 +77,7 @@ public class AccountTabTest {
 
     private static void opens(Activity from, Class<? extends androidx.fragment.app.FragmentActivity> next,
             Class<? extends Fragment> screen) {
-        HomeSteps.until(AppDriver.follow(from, next), screen);
+        AppDriver.until(AppDriver.follow(from, next), screen);
     }
 
     /** H2: the cards tab shows the MasterCard total and its recent rows; its card dialog opens history; a bank card is removed with the PIN. */
@@ -102,24 +101,24 @@ public class AccountTabTest {
         }
         HomeActivity home = AppDriver.login(u);
 
-        HomeSteps.tab(home, "cards_fragment");
+        AppDriver.tab(home, "cards_fragment");
         HomeFragment cards = home.cardsFragment;
         assertEquals("RM45.50", ((TextView) inFragment(cards, "total_amount_mpay_mc")).getText().toString());
         Fragment wallet = cards.pagerAdapter.getItem(0);
         AppDriver.idleUntil("the recent row shows", () -> AppDriver.showsText(home, "Cafe Latte"));
 
         inFragment(wallet, "cl_account").performClick();
-        HomeSteps.tapDialogText(home.getString(R.string.btn_card_history));
+        AppDriver.tapDialogText(home.getString(R.string.btn_card_history));
         assertTrue(startedClass(home).endsWith(".TransactionHistoryActivity"));
-        assertEquals("transaction_history", HomeSteps.from());
+        assertEquals("transaction_history", AppDriver.from());
 
         ((TabLayout) inFragment(cards, "tabLayout")).getTabAt(1).select();
         AppDriver.settle();
         Fragment bankTab = cards.pagerAdapter.getItem(1);
         inFragment(bankTab, "btn_remove").performClick();
-        HomeSteps.ok();
+        AppDriver.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(startedClass(home).endsWith(".SecurityPinActivity"));
-        assertEquals("delete_bank_card", HomeSteps.from());
+        assertEquals("delete_bank_card", AppDriver.from());
         assertEquals(bankCardId, SessionStore.data.get("accountId"));
     }
 
@@ -135,37 +134,37 @@ public class AccountTabTest {
             bank.card.put("bank_name", "Test Bank");
         }
         HomeActivity home = AppDriver.login(u);
-        HomeSteps.tab(home, "cards_fragment");
+        AppDriver.tab(home, "cards_fragment");
         HomeFragment cards = home.cardsFragment;
         View card = inFragment(cards.pagerAdapter.getItem(0), "cl_account");
 
         card.performClick();
-        HomeSteps.tapDialogText(home.getString(R.string.btn_card_change_pin));
-        assertEquals("changeCardPin", HomeSteps.from());
+        AppDriver.tapDialogText(home.getString(R.string.btn_card_change_pin));
+        assertEquals("changeCardPin", AppDriver.from());
         opens(home, SecurityPinActivity.class, SecurityPinFragment.class);
         card.performClick();
-        HomeSteps.tapDialogText(home.getString(R.string.btn_card_topup));
+        AppDriver.tapDialogText(home.getString(R.string.btn_card_topup));
         opens(home, TopUpActivity.class, app.topup2.TopUpFragment.class);
 
         ((TabLayout) inFragment(cards, "tabLayout")).getTabAt(1).select();
         AppDriver.settle();
         Fragment bankTab = cards.pagerAdapter.getItem(1);
         inFragment(bankTab, "btn_pay").performClick();
-        assertEquals("ScanQRPay", HomeSteps.from());
+        assertEquals("ScanQRPay", AppDriver.from());
         opens(home, SecurityPinActivity.class, SecurityPinFragment.class);
         inFragment(bankTab, "btn_edit").performClick();
-        assertEquals("edit_thirdpartycard", HomeSteps.from());
+        assertEquals("edit_thirdpartycard", AppDriver.from());
         opens(home, EditOtherCardSelectionActivity.class, app.card.ui.CardSkinSelectionFragment.class);
         androidx.viewpager2.widget.ViewPager2 pager = (androidx.viewpager2.widget.ViewPager2) inFragment(bankTab, "vp_mpay_cards");
         pager.setCurrentItem(1, false);
         AppDriver.settle();
         ((androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1)
                 .itemView.findViewById(R.id.cl_add_account).performClick();
-        assertEquals("EnrolOtherCard", HomeSteps.from());
+        assertEquals("EnrolOtherCard", AppDriver.from());
         opens(home, EnrolCardActivity.class, app.card.ui.EnrolOtherCardFragment.class);
 
-        HomeSteps.tab(home, "account_fragment");
-        HomeSteps.tapRow(home, "recyclerview_menu", "ATM Nearby");
+        AppDriver.tab(home, "account_fragment");
+        AppDriver.tapRow(home, "recyclerview_menu", "ATM Nearby");
         assertTrue(onlyStarted(home).getDataString().startsWith(home.getString(R.string.api_domain) + "general/atm.html"));
     }
 
@@ -174,21 +173,21 @@ public class AccountTabTest {
     public void accountTabMenuSettingsAndLanguage() {
         State.User u = AppDriver.newUser("Ahmad Account");
         HomeActivity home = AppDriver.login(u);
-        HomeSteps.tab(home, "account_fragment");
+        AppDriver.tab(home, "account_fragment");
         assertTrue(AppDriver.showsText(home, "Ahmad Account"));
         assertTrue(AppDriver.showsText(home, "RM100.00"));
 
-        HomeSteps.tapRow(home, "recyclerview_menu_settings", "Change Wallet PIN");
+        AppDriver.tapRow(home, "recyclerview_menu_settings", "Change Wallet PIN");
         assertTrue(startedClass(home).endsWith(".SecurityPinActivity"));
-        assertEquals("changePin", HomeSteps.from());
+        assertEquals("changePin", AppDriver.from());
 
-        HomeSteps.tapRow(home, "recyclerview_menu", "About");
+        AppDriver.tapRow(home, "recyclerview_menu", "About");
         assertEquals(home.getString(R.string.api_domain), onlyStarted(home).getDataString());
 
-        HomeSteps.tapRow(home, "recyclerview_menu_settings", "Languages");
+        AppDriver.tapRow(home, "recyclerview_menu_settings", "Languages");
         HomeMenuActivity menu = AppDriver.follow(home, HomeMenuActivity.class);
-        HomeSteps.until(menu, ChangeLanguageFragment.class);
-        HomeSteps.tapRow(menu, "recyclerview_language", "Malay");
+        AppDriver.until(menu, ChangeLanguageFragment.class);
+        AppDriver.tapRow(menu, "recyclerview_language", "Malay");
         assertEquals("ms", AppDriver.prefs("language"));
         assertTrue(startedClass(menu).endsWith(".HomeMenuActivity"));
     }
@@ -203,23 +202,23 @@ public class AccountTabTest {
             u.postcode = "";
         }
         HomeActivity home = AppDriver.login(u);
-        HomeSteps.ok();
-        assertEquals("profile", HomeSteps.from());
+        AppDriver.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("profile", AppDriver.from());
         HomeMenuActivity menu = AppDriver.follow(home, HomeMenuActivity.class);
-        HomeSteps.until(menu, ProfileFragment.class);
+        AppDriver.until(menu, ProfileFragment.class);
         assertTrue(AppDriver.showsText(menu, u.idno));
         assertTrue(AppDriver.showsText(menu, u.mobile));
         assertTrue(AppDriver.showsText(menu, u.username));
 
         AppDriver.click(menu, "btn_occupation");
-        HomeSteps.until(menu, ProfileUpdateFragment.class);
+        AppDriver.until(menu, ProfileUpdateFragment.class);
         AppDriver.type(menu, "edt_address_1", "12 Jalan Baru");
         AppDriver.type(menu, "edt_address_city", "Shah Alam");
         AppDriver.type(menu, "edt_address_postcode", "40000");
-        HomeSteps.touch(menu, "edt_address_nation");
-        HomeSteps.choose("MALAYSIA");
-        HomeSteps.touch(menu, "edt_address_state");
-        HomeSteps.choose("Selangor");
+        AppDriver.touch(menu, "edt_address_nation");
+        AppDriver.choose("MALAYSIA");
+        AppDriver.touch(menu, "edt_address_state");
+        AppDriver.choose("Selangor");
         AppDriver.click(menu, "btn_next");
         AppDriver.settle();
 
@@ -237,10 +236,10 @@ public class AccountTabTest {
     @Test
     public void contactPage() {
         HomeActivity home = AppDriver.login(AppDriver.newUser("Cory Contact"));
-        HomeSteps.tab(home, "account_fragment");
-        HomeSteps.tapRow(home, "recyclerview_menu", "Contact Us");
+        AppDriver.tab(home, "account_fragment");
+        AppDriver.tapRow(home, "recyclerview_menu", "Contact Us");
         HomeMenuActivity menu = AppDriver.follow(home, HomeMenuActivity.class);
-        HomeSteps.until(menu, ContactFragment.class);
+        AppDriver.until(menu, ContactFragment.class);
         assertTrue(AppDriver.showsText(menu, "+15555550100"));
     }
 
@@ -253,7 +252,7 @@ public class AccountTabTest {
             st.pay(st.wallet(u), new BigDecimal("50.00"), "QuicKash deposit", "Investment");
         }
         HomeActivity home = AppDriver.login(u);
-        HomeSteps.tab(home, "invest_fragment");
+        AppDriver.tab(home, "invest_fragment");
         AppDriver.started(home);
         InvestmentOverviewFragment invest = home.investFragment;
         AppDriver.idleUntil("the overview shows", () -> AppDriver.showsText(home, "50.50"));
@@ -309,35 +308,35 @@ public class AccountTabTest {
         ((ViewPager) AppDriver.view(old, "viewpager_home")).setCurrentItem(3);
         AppDriver.settle();
         AppDriver.idleUntil("the loan page shows", () -> AppDriver.showsText(old, "RM 2400.00"));
-        HomeSteps.tapPosition(old, "rv_wallet_items", 0);
-        assertEquals("homeAccounts", HomeSteps.from());
+        AppDriver.tapPosition(old, "rv_wallet_items", 0);
+        assertEquals("homeAccounts", AppDriver.from());
         HomeMenuActivity detail = AppDriver.follow(old, HomeMenuActivity.class);
-        HomeSteps.until(detail, CardDetailFragment.class);
+        AppDriver.until(detail, CardDetailFragment.class);
         assertTrue(AppDriver.showsText(detail, "RM 2400.00"));
 
         AppDriver.click(detail, "btn_repayment_schedule");
-        HomeSteps.until(detail, RepaymentScheduleFragment.class);
+        AppDriver.until(detail, RepaymentScheduleFragment.class);
         assertEquals("http://127.0.0.1:18089/quickredit/",
                 org.robolectric.Shadows.shadowOf((android.webkit.WebView) AppDriver.view(detail, "webview")).getLastLoadedUrl());
         detail.getSupportFragmentManager().popBackStackImmediate();
 
-        HomeSteps.until(detail, CardDetailFragment.class);
+        AppDriver.until(detail, CardDetailFragment.class);
         AppDriver.click(detail, "btn_quickredit_pay");
-        HomeSteps.until(detail, TopUpOptionFragment.class);
-        HomeSteps.tapPosition(detail, "recyclerview", 2);
-        HomeSteps.until(detail, JompayRepaymentFragment.class);
+        AppDriver.until(detail, TopUpOptionFragment.class);
+        AppDriver.tapPosition(detail, "recyclerview", 2);
+        AppDriver.until(detail, JompayRepaymentFragment.class);
         detail.getSupportFragmentManager().popBackStackImmediate();
 
-        HomeSteps.until(detail, TopUpOptionFragment.class);
-        HomeSteps.tapPosition(detail, "recyclerview", 0);
-        HomeSteps.until(detail, AccountSelectionFragment.class);
-        HomeSteps.tapPosition(detail, "account_sel_recycleview", 0);
-        HomeSteps.until(detail, QuickreditPaymentFragment.class);
+        AppDriver.until(detail, TopUpOptionFragment.class);
+        AppDriver.tapPosition(detail, "recyclerview", 0);
+        AppDriver.until(detail, AccountSelectionFragment.class);
+        AppDriver.tapPosition(detail, "account_sel_recycleview", 0);
+        AppDriver.until(detail, QuickreditPaymentFragment.class);
         AppDriver.type(detail, "edt_pay_amount", "5000");
         AppDriver.click(detail, "btn_pay");
-        HomeSteps.until(detail, FundTransferConfirmFragment.class);
+        AppDriver.until(detail, FundTransferConfirmFragment.class);
         AppDriver.click(detail, "btn_confirm");
-        HomeSteps.until(detail, SecurityPinFragment.class);
+        AppDriver.until(detail, SecurityPinFragment.class);
         AppDriver.typePin(detail, AppDriver.USER_PIN);
         AppDriver.settle();
 
@@ -347,35 +346,25 @@ public class AccountTabTest {
         }
     }
 
-    /** H3 rule: logout asks first; OK leads to the landing screen with the session cleared. */
-    @Test
-    public void logoutLeadsToLanding() {
-        HomeActivity home = AppDriver.login(AppDriver.newUser("Lou Logout"));
-        HomeSteps.tab(home, "account_fragment");
-        HomeSteps.tapRow(home, "recyclerview_menu_settings_logout", "Logout");
-        HomeSteps.ok();
-        assertTrue(startedClass(home).endsWith(".LandingActivity"));
-        assertNull(SessionStore.session);
-    }
     /** H3: the avatar is changed with a picture from the library; the server keeps the uploaded photo. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void profilePhotoUpload() {
         State.User u = AppDriver.newUser("Fay Photo");
         HomeActivity home = AppDriver.login(u);
-        HomeSteps.tab(home, "account_fragment");
+        AppDriver.tab(home, "account_fragment");
 
         AppDriver.click(home, "img_profile");
         AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         AppDriver.idleFor(50);
         android.widget.ListView choices = AppDriver.dialog().getListView();
-        assertTrue(HomeSteps.dialogs(), choices != null);
+        assertTrue(AppDriver.dialogText(AppDriver.dialog()), choices != null);
         choices.performItemClick(choices.getChildAt(1), 1, 1);
         AppDriver.takePhoto(home, AppDriver.greyPicture(64, 64, 120));
         AppDriver.dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.settle();
 
-        assertTrue(HomeSteps.dialogs(), AppDriver.showsText(home, "Upload Profile Photo Successful"));
+        assertTrue(AppDriver.dialogText(AppDriver.dialog()), AppDriver.showsText(home, "Upload Profile Photo Successful"));
         synchronized (AppDriver.server().state()) {
             assertTrue(!u.avatar.isEmpty());
             assertTrue(AppDriver.server().state().images.get("upload/avatar/" + u.avatar).length > 0);

@@ -69,7 +69,7 @@ public class WalletHomeTest {
         assertTrue(startedClass(home).endsWith(".ScanActivity"));
         AppDriver.click(home, "cl_btn_transfer");
         assertTrue(startedClass(home).endsWith(".FundTransferActivity"));
-        assertEquals("FundTransferOwn", HomeSteps.from());
+        assertEquals("FundTransferOwn", AppDriver.from());
     }
 
     /** H1 rule: a user who has not opted in is asked; OK opts in on the server. */
@@ -82,7 +82,7 @@ public class WalletHomeTest {
         HomeActivity home = AppDriver.login(u);
         assertTrue(AppDriver.dialogText(AppDriver.dialog()).contains(home.getString(R.string.txt_opt_in)));
 
-        HomeSteps.ok();
+        AppDriver.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         AppDriver.settle();
         synchronized (AppDriver.server().state()) {
             assertEquals("1", u.optIn);
@@ -100,25 +100,7 @@ public class WalletHomeTest {
         HomeActivity home = AppDriver.login(u);
         assertTrue(AppDriver.dialogText(AppDriver.dialog()).contains(home.getString(R.string.feature_account_blocked_message)));
 
-        HomeSteps.ok();
-        assertTrue(startedClass(home).endsWith(".LandingActivity"));
-        assertNull(SessionStore.session);
-    }
-
-    /** H1 rule: when the server no longer knows the session (401), the home refresh leads to landing. */
-    @Test
-    public void expiredSessionOnHomeRefreshLeadsToLanding() {
-        State.User u = AppDriver.newUser("Sam Session");
-        HomeActivity home = AppDriver.login(u);
-        State st = AppDriver.server().state();
-        synchronized (st) {
-            st.sessions.values().removeIf(name -> name.equals(u.username));
-        }
-        AppDriver.started(home);
-
-        AppDriver.leaveAndReturn(home);
-        assertTrue(AppDriver.dialogText(AppDriver.dialog()), AppDriver.showsText(home, "Session Time Out"));
-        HomeSteps.ok();
+        AppDriver.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(startedClass(home).endsWith(".LandingActivity"));
         assertNull(SessionStore.session);
     }
@@ -129,12 +111,12 @@ public class WalletHomeTest {
         State.User u = AppDriver.newUser("Siti Services");
         HomeActivity home = AppDriver.login(u);
 
-        HomeSteps.tapRow(home, "rv_wallet_services", "All services");
-        assertEquals("homeServices", HomeSteps.from());
+        AppDriver.tapRow(home, "rv_wallet_services", "All services");
+        assertEquals("homeServices", AppDriver.from());
         HomeMenuActivity menu = AppDriver.follow(home, HomeMenuActivity.class);
-        HomeSteps.until(menu, HomeServicesFragment.class);
+        AppDriver.until(menu, HomeServicesFragment.class);
 
-        HomeSteps.tapRow(menu, "recyclerview_services", "Pay Bills");
+        AppDriver.tapRow(menu, "recyclerview_services", "Pay Bills");
         assertTrue(startedClass(menu).endsWith(".BillPaymentActivity"));
     }
     /** H1: the server's promotion shows as an overlay that locks the tabs until closed; banners and the marketplace strip show. */

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.home.HomeSteps;
 import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.HomeActivity;
@@ -50,13 +49,13 @@ public class InboxTest {
             }
         }
         home = AppDriver.login(user);
-        HomeSteps.tab(home, "account_fragment");
+        AppDriver.tab(home, "account_fragment");
     }
 
     private InboxActivity openInbox() {
-        HomeSteps.tapRow(home, "recyclerview_menu", "Inbox");
+        AppDriver.tapRow(home, "recyclerview_menu", "Inbox");
         InboxActivity inbox = AppDriver.follow(home, InboxActivity.class);
-        HomeSteps.until(inbox, InboxFragment.class);
+        AppDriver.until(inbox, InboxFragment.class);
         return inbox;
     }
 
@@ -87,7 +86,7 @@ public class InboxTest {
         loginWith("Ina Inbox", "Alpha news", "Beta news", "Gamma news");
         InboxActivity inbox = openInbox();
 
-        HomeSteps.longPressRow(inbox, "recyclerview_inbox", "Alpha news");
+        AppDriver.longPressRow(inbox, "recyclerview_inbox", "Alpha news");
         AppDriver.tapRow(inbox, "recyclerview_inbox", "Gamma news");
         menu(inbox, R.id.action_clear_inbox);
 
@@ -106,7 +105,7 @@ public class InboxTest {
         InboxActivity inbox = openInbox();
 
         AppDriver.tapRow(inbox, "recyclerview_inbox", "Your receipt");
-        HomeSteps.until(inbox, InboxDetailFragment.class);
+        AppDriver.until(inbox, InboxDetailFragment.class);
         assertTrue(AppDriver.showsText(inbox, "Message about Your receipt."));
         State st = AppDriver.server().state();
         synchronized (st) {
@@ -128,10 +127,10 @@ public class InboxTest {
         loginWith("Sal Select", "One", "Two", "Three");
         InboxActivity inbox = openInbox();
 
-        HomeSteps.longPressRow(inbox, "recyclerview_inbox", "One");
+        AppDriver.longPressRow(inbox, "recyclerview_inbox", "One");
         menu(inbox, R.id.action_select_all);
         menu(inbox, R.id.action_select_all);
-        HomeSteps.longPressRow(inbox, "recyclerview_inbox", "Two");
+        AppDriver.longPressRow(inbox, "recyclerview_inbox", "Two");
         menu(inbox, R.id.action_clear_inbox);
 
         List<String> left = serverTitles();

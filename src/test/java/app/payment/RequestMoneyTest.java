@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.SecurityPinFragment;
-import app.fundtransfer.MoneySteps;
 import app.fundtransfer.TransactionResultFragment;
 import app.payment.request.RequestConfirmFragment;
 import app.payment.request.RequestPaymentFragment;
@@ -45,13 +44,13 @@ public class RequestMoneyTest {
         HomeActivity home = AppDriver.login(requester);
         AppDriver.click(home, "cl_btn_receive");
         RequestPaymentActivity requests = AppDriver.follow(home, RequestPaymentActivity.class);
-        MoneySteps.until(requests, RequestPaymentListFragment.class);
+        AppDriver.until(requests, RequestPaymentListFragment.class);
         AppDriver.click(requests, "btn_request_payment");
-        MoneySteps.until(requests, RequestPaymentFragment.class);
+        AppDriver.until(requests, RequestPaymentFragment.class);
         AppDriver.type(requests, "edt_receipient_account", payerMobile);
         AppDriver.type(requests, "edt_amount", amount);
-        MoneySteps.touch(requests, "edt_receipent_ref");
-        MoneySteps.choose("Personal transfer");
+        AppDriver.touch(requests, "edt_receipent_ref");
+        AppDriver.choose("Personal transfer");
         AppDriver.click(requests, "btn_transfer_next");
         AppDriver.settle();
         return requests;
@@ -64,7 +63,7 @@ public class RequestMoneyTest {
         State.User b = AppDriver.newUser("Ben Requester");
 
         RequestPaymentActivity bScreen = fillRequest(b, a.mobile, "5.00");
-        MoneySteps.until(bScreen, RequestConfirmFragment.class);
+        AppDriver.until(bScreen, RequestConfirmFragment.class);
         assertTrue(AppDriver.showsText(bScreen, "Ana Payer"));
         AppDriver.click(bScreen, "btn_confirm");
         AppDriver.idleUntil("the request is sent", () -> AppDriver.dialog() != null);
@@ -81,21 +80,21 @@ public class RequestMoneyTest {
         HomeActivity home = AppDriver.login(a);
         AppDriver.click(home, "cl_btn_receive");
         RequestPaymentActivity aScreen = AppDriver.follow(home, RequestPaymentActivity.class);
-        MoneySteps.until(aScreen, RequestPaymentListFragment.class);
+        AppDriver.until(aScreen, RequestPaymentListFragment.class);
         AppDriver.tapRow(aScreen, "recyclerview_sent_list", "From Ben Requester");
-        MoneySteps.until(aScreen, RequestConfirmFragment.class);
+        AppDriver.until(aScreen, RequestConfirmFragment.class);
         assertTrue(AppDriver.showsText(aScreen, "5.00"));
         AppDriver.click(aScreen, "btn_send");
-        MoneySteps.until(aScreen, AccountSelectionFragment.class);
+        AppDriver.until(aScreen, AccountSelectionFragment.class);
         AppDriver.tapRow(aScreen, "account_sel_recycleview", "100.00");
-        MoneySteps.until(aScreen, SecurityPinFragment.class);
+        AppDriver.until(aScreen, SecurityPinFragment.class);
         AppDriver.typePin(aScreen, AppDriver.USER_PIN);
 
-        MoneySteps.until(aScreen, TransactionResultFragment.class);
+        AppDriver.until(aScreen, TransactionResultFragment.class);
         assertTrue(AppDriver.showsText(aScreen, "RM 5.00"));
         assertTrue(AppDriver.showsText(aScreen, "Ben Requester"));
-        assertEquals(new BigDecimal("95.00"), MoneySteps.wallet(a));
-        assertEquals(new BigDecimal("105.00"), MoneySteps.wallet(b));
+        assertEquals(new BigDecimal("95.00"), AppDriver.walletBalance(a));
+        assertEquals(new BigDecimal("105.00"), AppDriver.walletBalance(b));
         synchronized (AppDriver.server().state()) {
             assertEquals("paid", AppDriver.server().state().moneyRequests.get(AppDriver.server().state().moneyRequests.size() - 1).status);
         }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.SecurityPinFragment;
 import app.fundtransfer.FundTransferConfirmFragment;
-import app.fundtransfer.MoneySteps;
 import app.fundtransfer.TransactionResultFragment;
 import app.payment.request.RequestPaymentListFragment;
 import app.ui.mpass.MpassFragment;
@@ -61,7 +60,7 @@ public class QrPaymentTest {
 
     /** The receive QR of a wallet account: "0001;" + accountNo[0,6) + accountId + accountNo[12,16). */
     private static String receiveQr(State.User u) {
-        State.Account w = MoneySteps.walletAccount(u);
+        State.Account w = AppDriver.walletAccount(u);
         return "0001;" + w.accountNo.substring(0, 6) + w.accountId + w.accountNo.substring(12, 16);
     }
 
@@ -73,14 +72,14 @@ public class QrPaymentTest {
 
         AppDriver.click(home, "cl_btn_receive");
         RequestPaymentActivity requests = AppDriver.follow(home, RequestPaymentActivity.class);
-        MoneySteps.until(requests, RequestPaymentListFragment.class);
+        AppDriver.until(requests, RequestPaymentListFragment.class);
         AppDriver.click(requests, "btn_receive_money");
         QRReceiveActivity receive = AppDriver.follow(requests, QRReceiveActivity.class);
-        MoneySteps.until(receive, QrReceiveFragment.class);
+        AppDriver.until(receive, QrReceiveFragment.class);
 
-        String no = MoneySteps.walletAccount(b).accountNo;
-        assertTrue(AppDriver.showsText(receive, no.substring(0, 4)));
-        assertEquals(receiveQr(b), MoneySteps.qrText((ImageView) AppDriver.view(receive, "qr_image")));
+        String no = AppDriver.walletAccount(b).accountNo;
+        assertTrue(AppDriver.showsText(receive, no.substring(0, 4) + " " + no.substring(4, 6) + "** **** " + no.substring(12)));
+        assertEquals(receiveQr(b), AppDriver.qrText((ImageView) AppDriver.view(receive, "qr_image")));
     }
 
     /** M5: A scans B's receive QR, pays 12.00 with the PIN; the e-receipt shows; both balances move. */
@@ -92,24 +91,24 @@ public class QrPaymentTest {
 
         AppDriver.click(home, "cl_btn_scan");
         ScanActivity scanner = AppDriver.follow(home, ScanActivity.class);
-        MoneySteps.until(scanner, ScanQrFragment.class);
-        MoneySteps.scan(scanner, receiveQr(b));
+        AppDriver.until(scanner, ScanQrFragment.class);
+        AppDriver.scan(scanner, receiveQr(b));
 
-        MoneySteps.until(scanner, QrTransferFragment.class);
+        AppDriver.until(scanner, QrTransferFragment.class);
         AppDriver.type(scanner, "edt_amount", "12.00");
-        MoneySteps.touch(scanner, "edt_receipent_ref");
-        MoneySteps.choose("Payment for goods");
+        AppDriver.touch(scanner, "edt_receipent_ref");
+        AppDriver.choose("Payment for goods");
         AppDriver.click(scanner, "btn_transfer_next");
-        MoneySteps.until(scanner, FundTransferConfirmFragment.class);
+        AppDriver.until(scanner, FundTransferConfirmFragment.class);
         assertTrue(AppDriver.showsText(scanner, "Bella Shop"));
         AppDriver.click(scanner, "btn_confirm");
-        MoneySteps.until(scanner, SecurityPinFragment.class);
+        AppDriver.until(scanner, SecurityPinFragment.class);
         AppDriver.typePin(scanner, AppDriver.USER_PIN);
 
-        MoneySteps.until(scanner, TransactionResultFragment.class);
+        AppDriver.until(scanner, TransactionResultFragment.class);
         assertTrue(AppDriver.showsText(scanner, "RM 12.00"));
-        assertEquals(new BigDecimal("88.00"), MoneySteps.wallet(a));
-        assertEquals(new BigDecimal("112.00"), MoneySteps.wallet(b));
+        assertEquals(new BigDecimal("88.00"), AppDriver.walletBalance(a));
+        assertEquals(new BigDecimal("112.00"), AppDriver.walletBalance(b));
     }
 
     /** A scanned text that is no QR of the wallet is refused. */
@@ -119,9 +118,9 @@ public class QrPaymentTest {
         HomeActivity home = AppDriver.login(a);
         AppDriver.click(home, "cl_btn_scan");
         ScanActivity scanner = AppDriver.follow(home, ScanActivity.class);
-        MoneySteps.until(scanner, ScanQrFragment.class);
+        AppDriver.until(scanner, ScanQrFragment.class);
 
-        MoneySteps.scan(scanner, "HELLO-1234");
+        AppDriver.scan(scanner, "HELLO-1234");
 
         assertTrue(AppDriver.dialogText(AppDriver.anyDialog()).contains("Invalid QR"));
         assertTrue(AppDriver.screen(scanner) instanceof ScanQrFragment);
@@ -130,7 +129,7 @@ public class QrPaymentTest {
     /** The merchant's till scans the app's payment QR and is paid; returns the push it sends. */
     private static JSONObject merchantScans(String token, String amount) throws Exception {
         String form = "token=" + java.net.URLEncoder.encode(token, "UTF-8") + "&amount=" + amount + "&merchant=Kopi+Corner";
-        String[] r = MoneySteps.http("POST", WalletServer.BASE + "test/merchant_scan", form);
+        String[] r = AppDriver.http("POST", WalletServer.BASE + "test/merchant_scan", form);
         return new JSONObject(r[2]).put("code", r[0]);
     }
 
@@ -142,14 +141,14 @@ public class QrPaymentTest {
 
         AppDriver.click(home, "cl_btn_pay");
         PaymentActivity pay = AppDriver.follow(home, PaymentActivity.class);
-        MoneySteps.until(pay, SecurityPinFragment.class);
+        AppDriver.until(pay, SecurityPinFragment.class);
         AppDriver.typePin(pay, AppDriver.USER_PIN);
-        MoneySteps.until(pay, PaymentFragment.class);
+        AppDriver.until(pay, PaymentFragment.class);
         assertTrue(AppDriver.showsText(pay, "This QR code will expire in"));
 
-        JSONObject push = merchantScans(MoneySteps.qrText((ImageView) AppDriver.view(pay, "qr_image")), "15.00");
+        JSONObject push = merchantScans(AppDriver.qrText((ImageView) AppDriver.view(pay, "qr_image")), "15.00");
         assertEquals("00", push.getString("status"));
-        assertEquals(new BigDecimal("85.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("85.00"), AppDriver.walletBalance(a));
 
         // the messaging service receives the server's push and tells the payment screen
         Robolectric.buildService(AndroidFirebaseMessagingService.class).create().get()
@@ -169,14 +168,14 @@ public class QrPaymentTest {
         HomeActivity home = AppDriver.login(a);
         AppDriver.click(home, "cl_btn_pay");
         PaymentActivity pay = AppDriver.follow(home, PaymentActivity.class);
-        MoneySteps.until(pay, SecurityPinFragment.class);
+        AppDriver.until(pay, SecurityPinFragment.class);
         AppDriver.typePin(pay, "111111");
-        MoneySteps.until(pay, PaymentFragment.class);
+        AppDriver.until(pay, PaymentFragment.class);
 
-        JSONObject reply = merchantScans(MoneySteps.qrText((ImageView) AppDriver.view(pay, "qr_image")), "15.00");
+        JSONObject reply = merchantScans(AppDriver.qrText((ImageView) AppDriver.view(pay, "qr_image")), "15.00");
 
         assertEquals("400", reply.getString("code"));
-        assertEquals(new BigDecimal("100.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("100.00"), AppDriver.walletBalance(a));
     }
 
     /** M12: A scans a merchant's MPASS QR, pays 12.50 from the wallet and lands on the merchant's return page. */
@@ -189,23 +188,23 @@ public class QrPaymentTest {
 
         AppDriver.click(home, "cl_btn_scan");
         ScanActivity scanner = AppDriver.follow(home, ScanActivity.class);
-        MoneySteps.until(scanner, ScanQrFragment.class);
-        MoneySteps.scan(scanner, "0005;M1001;12.50;" + ref + ";" + returnPage);
+        AppDriver.until(scanner, ScanQrFragment.class);
+        AppDriver.scan(scanner, "0005;M1001;12.50;" + ref + ";" + returnPage);
 
         MPassActivity mpass = AppDriver.follow(scanner, MPassActivity.class);
-        MoneySteps.until(mpass, MpassFragment.class);
+        AppDriver.until(mpass, MpassFragment.class);
         assertTrue(AppDriver.showsText(mpass, "City Parking"));
         assertTrue(AppDriver.showsText(mpass, "12.50"));
         AppDriver.click(mpass, "btn_mpass_next");
-        MoneySteps.until(mpass, AccountSelectionFragment.class);
+        AppDriver.until(mpass, AccountSelectionFragment.class);
         AppDriver.tapRow(mpass, "account_sel_recycleview", "100.00");
         SecurityPinActivity pin = AppDriver.follow(mpass, SecurityPinActivity.class);
-        MoneySteps.until(pin, SecurityPinFragment.class);
+        AppDriver.until(pin, SecurityPinFragment.class);
         AppDriver.typePin(pin, AppDriver.USER_PIN);
 
         AppDriver.idleUntil("the payment is confirmed",
                 () -> AppDriver.dialogText(AppDriver.anyDialog()).contains("MPASS Payment Successful"));
-        assertEquals(new BigDecimal("87.50"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("87.50"), AppDriver.walletBalance(a));
         synchronized (AppDriver.server().state()) {
             Map<String, String> req = AppDriver.server().state().mpassRequests.get(AppDriver.server().state().mpassRequests.size() - 1);
             assertEquals(ref, req.get("reference"));
@@ -213,7 +212,7 @@ public class QrPaymentTest {
         }
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         MPassActivity back = AppDriver.follow(pin, MPassActivity.class);
-        MoneySteps.until(back, RedirectFragment.class);
+        AppDriver.until(back, RedirectFragment.class);
         WebView page = (WebView) AppDriver.view(back, "webview");
         assertEquals(returnPage, shadowOf(page).getLastLoadedUrl());
     }

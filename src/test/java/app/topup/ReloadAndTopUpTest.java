@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.SecurityPinFragment;
-import app.fundtransfer.MoneySteps;
 import app.session.SessionStore;
 import app.topup2.TopUpFragment;
 import mpay.apps.mpaywallet.AppDriver;
@@ -61,10 +60,10 @@ public class ReloadAndTopUpTest {
         HomeActivity home = AppDriver.login(u);
         shadowOf(home).clickMenuItem(R.id.action_topup);
         TopUpActivity topUp = AppDriver.follow(home, TopUpActivity.class);
-        MoneySteps.until(topUp, TopUpFragment.class);
+        AppDriver.until(topUp, TopUpFragment.class);
         AppDriver.click(topUp, "reload_balance");
         AppDriver.click(topUp, "reload_account_list_layout");
-        MoneySteps.choose(MoneySteps.walletAccount(u).accountNo.substring(0, 4));
+        AppDriver.choose(AppDriver.walletAccount(u).accountNo.substring(0, 4));
         AppDriver.type(topUp, "edt_reload_amount", amount);
         AppDriver.click(topUp, "btn_reload_fpx");
         return topUp;
@@ -87,16 +86,16 @@ public class ReloadAndTopUpTest {
         assertTrue(page, page.startsWith(WalletServer.BASE));
 
         // the user, in the browser tab, picks a bank and pays
-        String[] form = MoneySteps.http("GET", page, null);
+        String[] form = AppDriver.http("GET", page, null);
         assertEquals(form[2], "200", form[0]);
         StringBuilder post = new StringBuilder("bank_id=2");
         Matcher m = Pattern.compile("name=\"(acc_id|reload_amt|checksum)\" value=\"([^\"]*)\"").matcher(form[2]);
         while (m.find()) {
             post.append('&').append(m.group(1)).append('=').append(Uri.encode(m.group(2)));
         }
-        String[] paid = MoneySteps.http("POST", WalletServer.BASE + "fpx/pay", post.toString());
+        String[] paid = AppDriver.http("POST", WalletServer.BASE + "fpx/pay", post.toString());
         assertEquals(paid[2], "302", paid[0]);
-        assertEquals(new BigDecimal("200.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("200.00"), AppDriver.walletBalance(a));
 
         // the tab closes; the app goes home and shows the new balance
         shadowOf(topUp).receiveResult(tab.intent, Activity.RESULT_CANCELED, null);
@@ -133,7 +132,7 @@ public class ReloadAndTopUpTest {
         while ((started = shadowOf(topUp).getNextStartedActivityForResult()) != null) {
             assertEquals("a page was opened", null, started.intent.getData());
         }
-        assertEquals(new BigDecimal("100.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("100.00"), AppDriver.walletBalance(a));
     }
 
     /** M10: A tops up a Malaysian prepaid number with 10.00 from the wallet; the balance falls. */
@@ -144,21 +143,21 @@ public class ReloadAndTopUpTest {
 
         AppDriver.tapRow(home, "rv_wallet_services", "International Top-up");
         MobileTopUpActivity topUp = AppDriver.follow(home, MobileTopUpActivity.class);
-        MoneySteps.until(topUp, MobileTopUpFragment2.class);
+        AppDriver.until(topUp, MobileTopUpFragment2.class);
         AppDriver.tapRow(topUp, "recyclerview_country", "Malaysia");
-        MoneySteps.until(topUp, MobileTopUpFragment.class);
+        AppDriver.until(topUp, MobileTopUpFragment.class);
         AppDriver.tapRow(topUp, "subProdRecyclerView", "10.00");
         AppDriver.type(topUp, "edt_mobility_mobile_no", "0161234567");
         AppDriver.click(topUp, "btn_mobility_topup");
-        MoneySteps.until(topUp, AccountSelectionFragment.class);
+        AppDriver.until(topUp, AccountSelectionFragment.class);
         AppDriver.tapRow(topUp, "account_sel_recycleview", "100.00");
         SecurityPinActivity pin = AppDriver.follow(topUp, SecurityPinActivity.class);
-        MoneySteps.until(pin, SecurityPinFragment.class);
+        AppDriver.until(pin, SecurityPinFragment.class);
         AppDriver.typePin(pin, AppDriver.USER_PIN);
 
         AppDriver.idleUntil("the top-up is confirmed",
                 () -> AppDriver.dialogText(AppDriver.anyDialog()).contains("Mobile Top Up Successful"));
         assertTrue(AppDriver.dialogText(AppDriver.anyDialog()).contains("0161234567"));
-        assertEquals(new BigDecimal("90.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("90.00"), AppDriver.walletBalance(a));
     }
 }

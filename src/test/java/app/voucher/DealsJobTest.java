@@ -307,24 +307,6 @@ public class DealsJobTest {
         }
     }
 
-    /** A real long press on the row that shows text. */
-    private static void longPressRow(Activity a, String listId, String text) {
-        View row = rowOf(a, listId, text);
-        assertNotNull("no row " + text + " in " + listId, row);
-        RecyclerView rv = (RecyclerView) view(a, listId);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
-        rv.dispatchTouchEvent(down);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
-        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0);
-        rv.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aWrongPinBuysNothing() {
         State.User u = newUser("Wanda Wrongpin");

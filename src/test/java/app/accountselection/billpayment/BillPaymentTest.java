@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.SecurityPinFragment;
-import app.fundtransfer.MoneySteps;
 import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.activities.BillPaymentActivity;
 import mpay.apps.mpaywallet.activities.HomeActivity;
@@ -41,7 +40,7 @@ public class BillPaymentTest {
         HomeActivity home = AppDriver.login(u);
         AppDriver.tapRow(home, "rv_wallet_services", "Pay Bills");
         BillPaymentActivity bill = AppDriver.follow(home, BillPaymentActivity.class);
-        MoneySteps.until(bill, BillPaymentFragment.class);
+        AppDriver.until(bill, BillPaymentFragment.class);
         AppDriver.tapRow(bill, "categoryRecyclerView", "Electricity");
         AppDriver.settle();
         AppDriver.idleUntil("the biller is chosen", () -> AppDriver.showsText(bill, "Tenaga Nasional"));
@@ -54,10 +53,10 @@ public class BillPaymentTest {
     /** Pays the filled bill from the wallet with the PIN and waits for the reply's dialog. */
     private static void payFromWallet(BillPaymentActivity bill) {
         AppDriver.click(bill, "btn_next");
-        MoneySteps.until(bill, AccountSelectionFragment.class);
+        AppDriver.until(bill, AccountSelectionFragment.class);
         AppDriver.tapRow(bill, "account_sel_recycleview", "100.00");
         SecurityPinActivity pin = AppDriver.follow(bill, SecurityPinActivity.class);
-        MoneySteps.until(pin, SecurityPinFragment.class);
+        AppDriver.until(pin, SecurityPinFragment.class);
         AppDriver.typePin(pin, AppDriver.USER_PIN);
         AppDriver.idleUntil("the bill payment is answered",
                 () -> AppDriver.dialogText(AppDriver.dialog()).contains("Bill No."));
@@ -75,8 +74,8 @@ public class BillPaymentTest {
         String shown = AppDriver.dialogText(AppDriver.dialog());
         assertTrue(shown, shown.contains("Success!"));
         assertTrue(shown, shown.contains("RM23.45"));
-        assertEquals(new BigDecimal("76.55"), MoneySteps.wallet(a));
-        String no = MoneySteps.walletAccount(a).accountNo;
+        assertEquals(new BigDecimal("76.55"), AppDriver.walletBalance(a));
+        String no = AppDriver.walletAccount(a).accountNo;
         boolean inHistory = false;
         synchronized (AppDriver.server().state()) {
             for (State.Trx t : AppDriver.server().state().transactions) {
@@ -98,7 +97,7 @@ public class BillPaymentTest {
         assertTrue(AppDriver.screen(bill) instanceof BillPaymentFragment);
         assertEquals("Please Enter Account Number",
                 String.valueOf(((EditText) AppDriver.view(bill, "edt_bill_account_no")).getError()));
-        assertEquals(new BigDecimal("100.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("100.00"), AppDriver.walletBalance(a));
     }
 
     /** A bill above the wallet's balance is refused by the server; nothing is taken. */
@@ -112,6 +111,6 @@ public class BillPaymentTest {
 
         String shown = AppDriver.dialogText(AppDriver.dialog());
         assertTrue(shown, shown.contains("Insufficient balance"));
-        assertEquals(new BigDecimal("100.00"), MoneySteps.wallet(a));
+        assertEquals(new BigDecimal("100.00"), AppDriver.walletBalance(a));
     }
 }

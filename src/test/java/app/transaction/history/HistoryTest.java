@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.home.HomeSteps;
 import mpay.apps.mpaywallet.AppDriver;
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.HomeActivity;
@@ -62,10 +61,10 @@ public class HistoryTest {
             st.transfer(st.wallet(bob), st.wallet(user), new BigDecimal("7.00"), "Transfer to " + name, "Transfer from Bob Payee", "Fund Transfer");
         }
         HomeActivity home = AppDriver.login(user);
-        HomeSteps.tapPosition(home, "rv_wallet_items", 0);
-        HomeSteps.tapDialogText(home.getString(R.string.btn_card_history));
+        AppDriver.tapPosition(home, "rv_wallet_items", 0);
+        AppDriver.tapDialogText(home.getString(R.string.btn_card_history));
         TransactionHistoryActivity history = AppDriver.follow(home, TransactionHistoryActivity.class);
-        HomeSteps.until(history, TransactionHistoryFragment.class);
+        AppDriver.until(history, TransactionHistoryFragment.class);
         AppDriver.settle();
         return history;
     }

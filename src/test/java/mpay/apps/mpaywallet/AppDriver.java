@@ -12,10 +12,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,10 +28,24 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -46,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.api.ApiRequests;
 import app.otp.OtpPreferences;
 import app.session.SessionStore;
+import app.ui.SelectionDialog;
 import app.util.Prefs;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.LandingActivity;
@@ -72,8 +91,13 @@ import stub.server.WalletServer;
  *   latest shown dialog (androidx or android), then idles.
  * - {@code dialogText(d)}: every text the dialog shows (title, message, buttons, its views), joined.
  * - {@code anyDialog()}: the latest shown dialog of any type (android.app.Dialog), or null.
- * - {@code tapRow(a, recyclerIdName, text)}: taps the row of a RecyclerView that shows text (a real
- *   touch, so OnItemTouchListener row clicks work).
+ * - {@code tapRow(a, recyclerIdName, text)}: scrolls a RecyclerView to the row that shows text and
+ *   taps it (a real touch, so OnItemTouchListener row clicks work); {@code tapPosition},
+ *   {@code longPressRow} alike. {@code tapDialogText(text)}: taps a dialog's row; {@code choose(text)}:
+ *   a choice list's row; {@code touch(a, idName)}: focuses a field as a finger does.
+ * - {@code until(a, fragmentClass)}: waits until the content frame shows that screen; {@code tab},
+ *   {@code from()} (the session's "from"), {@code walletAccount(u)}.
+ * - {@code scan}, {@code qrText}, {@code http}: the camera's decoder, a QR reader, another party's call.
  * - {@code takePhoto(a, bytes)}: the camera / picker the screen started returns that picture
  *   (needs @GraphicsMode(NATIVE) on the test when the app decodes and re-encodes it);
  *   {@code greyPicture(w, h, level)} makes a PNG for it.
@@ -355,6 +379,33 @@ public final class AppDriver {
         }
     }
 
+    /** The user's wallet account on the server. */
+    public static State.Account walletAccount(State.User u) {
+        synchronized (server().state()) {
+            return server().state().wallet(u);
+        }
+    }
+
+    /** Idles until the activity's content frame shows a fragment of that class, settles, and returns it. */
+    public static <T extends Fragment> T until(FragmentActivity a, Class<T> screen) {
+        idleUntil(a.getClass().getSimpleName() + " shows " + screen.getSimpleName()
+                + " (shows " + screen(a) + ")", () -> screen.isInstance(screen(a)));
+        settle();
+        return screen.cast(screen(a));
+    }
+
+    /** Taps a bottom-navigation item (its menu id name), then settles. */
+    public static void tab(Activity a, String itemIdName) {
+        view(a, itemIdName).performClick();
+        shadowOf(getMainLooper()).idle();
+        settle();
+    }
+
+    /** The "from" value the app wrote to the session. */
+    public static String from() {
+        return SessionStore.data.get("from");
+    }
+
     /** The user closes the app: every screen built by this kit is destroyed (its timers stop). */
     public static void closeApp() {
         for (ActivityController<?> c : controllers.values()) {
@@ -586,11 +637,23 @@ public final class AppDriver {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Taps (a real touch) the row of the RecyclerView that shows text. */
+    /** Scrolls the list until a row shows text, then taps that row (a real touch). */
     public static void tapRow(Activity a, String recyclerIdName, String text) {
         RecyclerView rv = (RecyclerView) view(a, recyclerIdName);
+        press(rv, scrollToRow(rv, recyclerIdName, text), 50);
+    }
+
+    /** Scrolls the list until a row shows text, then long-presses that row. */
+    public static void longPressRow(Activity a, String recyclerIdName, String text) {
+        RecyclerView rv = (RecyclerView) view(a, recyclerIdName);
+        press(rv, scrollToRow(rv, recyclerIdName, text), 800);
+    }
+
+    /** Scrolls the list (10 s at most) until a row shows text, and returns that row. */
+    private static View scrollToRow(RecyclerView rv, String recyclerIdName, String text) {
         long end = System.currentTimeMillis() + WAIT_MS;
         shadowOf(getMainLooper()).idle();
+        int next = 0;
         while (rowWith(rv, text) == null) {
             if (System.currentTimeMillis() > end) {
                 List<String> rows = new ArrayList<>();
@@ -599,18 +662,56 @@ public final class AppDriver {
                 }
                 fail("no row \"" + text + "\" in R.id." + recyclerIdName + "; rows: " + rows + shownDialogSummary());
             }
-            step();
+            if (rv.getAdapter() != null && next < rv.getAdapter().getItemCount()) {
+                rv.scrollToPosition(next++);
+                layout(rv);
+            } else {
+                step();
+            }
         }
-        View row = rowWith(rv, text);
+        return rowWith(rv, text);
+    }
+
+    /** Taps the row at the adapter position (rows without text, e.g. icon grids; a ViewPager2's pages). */
+    public static void tapPosition(Activity a, String recyclerIdName, int position) {
+        View list = view(a, recyclerIdName);
+        RecyclerView rv = (RecyclerView) (list instanceof RecyclerView ? list : ((ViewGroup) list).getChildAt(0));
+        idleUntil("R.id." + recyclerIdName + " has row " + position,
+                () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > position);
+        rv.scrollToPosition(position);
+        layout(rv);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
+        assertTrue("row " + position + " of R.id." + recyclerIdName + " is not laid out", h != null);
+        press(rv, h.itemView, 50);
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** A finger on the row for holdMs, then lifted; then idles. */
+    private static void press(RecyclerView rv, View row, long holdMs) {
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
         rv.dispatchTouchEvent(down);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        MotionEvent up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         rv.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Touches a field the way a finger does: it takes the focus (its focus listener runs). */
+    public static void touch(Activity a, String idName) {
+        View v = view(a, idName);
+        v.setFocusableInTouchMode(true);
+        assertTrue("R.id." + idName + " does not take the focus", v.requestFocus() || v.isFocused());
         shadowOf(getMainLooper()).idle();
     }
 
@@ -734,6 +835,57 @@ public final class AppDriver {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Taps the row that shows text in the latest shown choice list (SelectionDialog), then idles. */
+    public static void choose(String text) {
+        Dialog d = null;
+        for (Dialog shown : shownDialogs()) {
+            if (shown instanceof SelectionDialog) {
+                d = shown;
+            }
+        }
+        assertNotNull("no choice list shows", d);
+        ViewGroup rows = d.findViewById(R.id.selection_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row instanceof TextView && ((TextView) row).getText().toString().contains(text)) {
+                row.performClick();
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no row \"" + text + "\" in the choice list");
+    }
+
+    /** Taps the clickable text (a row of a shown dialog) that reads exactly text, then idles. */
+    public static void tapDialogText(String text) {
+        for (Dialog d : shownDialogs()) {
+            if (d.getWindow() != null) {
+                View v = exactText(d.getWindow().getDecorView(), text);
+                if (v != null) {
+                    v.performClick();
+                    shadowOf(getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        fail("no dialog shows \"" + text + "\"");
+    }
+
+    private static View exactText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isClickable()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = exactText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
     private static String shownDialogSummary() {
         Dialog d = anyDialog();
         return d == null ? "" : " [dialog shows: " + dialogText(d).trim().replace('\n', '|') + "]";
@@ -807,6 +959,71 @@ public final class AppDriver {
             throw new IllegalStateException(e);
         }
         return bytes.toByteArray();
+    }
+
+    // ------------------------------------------------------------------ outside the app
+
+    /**
+     * Hands a decoded QR text to the scanner screen the way the camera's decoder thread does: a
+     * "decode succeeded" message to the scanner view's result handler.
+     */
+    public static void scan(FragmentActivity scanner, String text) {
+        DecoratedBarcodeView view = (DecoratedBarcodeView) view(scanner, "cameraPreview");
+        android.os.Handler handler = (android.os.Handler) field(view.getBarcodeView(), "resultHandler");
+        BarcodeResult result = new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null);
+        Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded, result).sendToTarget();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The text of the QR code an ImageView shows (transparent pixels read as white paper). */
+    public static String qrText(ImageView image) {
+        assertNotNull("no QR picture", image.getDrawable());
+        Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int w = b.getWidth();
+        int h = b.getHeight();
+        int[] px = new int[w * h];
+        b.getPixels(px, 0, w, 0, 0, w, h);
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] >>> 24) < 0x80) {
+                px[i] = 0xFFFFFFFF;
+            }
+        }
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
+        } catch (Exception e) {
+            throw new AssertionError("the picture is no readable QR code: " + e);
+        }
+    }
+
+    /**
+     * What another party (a merchant's till, the bank's web page in a browser) sends the server:
+     * one HTTP call, redirects not followed. Returns {status code, Location header, body}.
+     */
+    public static String[] http(String method, String url, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setRequestMethod(method);
+            if (form != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = c.getResponseCode();
+            String body = "";
+            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                if (in != null) {
+                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    in.transferTo(buf);
+                    body = buf.toString(StandardCharsets.UTF_8);
+                }
+            }
+            return new String[]{Integer.toString(code), c.getHeaderField("Location"), body};
+        } catch (java.io.IOException e) {
+            throw new AssertionError(method + " " + url + ": " + e);
+        }
     }
 
     /** The text of the latest toast, or null. */

@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import mpay.apps.mpaywallet.activities.LandingActivity;
+import stub.server.WalletServer;
+
 /**
  * The start (README: tools/start.sh): starts the server stand-in of stubs/, launches the manifest's
  * launcher activity the way the launcher does, prints the texts the screen shows and writes
@@ -31,18 +34,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AutoCloseable server = null;
+        WalletServer server = WalletServer.start();
+        System.out.println("START: server stand-in listening");
         try {
-            server = (AutoCloseable) Class.forName("stub.server.WalletServer").getMethod("start").invoke(null);
-            System.out.println("START: server stand-in listening");
-        } catch (ClassNotFoundException e) {
-            System.out.println("START: no server stand-in in the build yet (stubs/server)");
-        }
-        try {
-            Class<? extends Activity> launcher =
-                    Class.forName("mpay.apps.mpaywallet.activities.LandingActivity").asSubclass(Activity.class);
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            Activity a = Robolectric.buildActivity(launcher, intent).setup().get();
+            Activity a = Robolectric.buildActivity(LandingActivity.class, intent).setup().get();
             long end = System.currentTimeMillis() + 5000;
             while (System.currentTimeMillis() < end) {
                 shadowOf(getMainLooper()).idle();
@@ -60,7 +56,7 @@ public class StartApp {
             }
             System.out.println("START: screenshot " + out.getAbsolutePath());
         } finally {
-            if (server != null) server.close();
+            server.close();
         }
     }
 

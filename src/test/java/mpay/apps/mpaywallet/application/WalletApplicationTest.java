@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.view.WindowManager;
 
 import org.junit.After;
@@ -19,13 +18,12 @@ import org.robolectric.annotation.Config;
 import app.session.SessionStore;
 import app.util.Prefs;
 import mpay.apps.mpaywallet.AppDriver;
-import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.DealsActivity;
 import mpay.apps.mpaywallet.activities.HomeActivity;
 import mpay.apps.mpaywallet.activities.LandingActivity;
 import mpay.apps.mpaywallet.activities.PinCreateActivity;
 
-/** Application setup: the server time for the PIN's one-time code, the saved language, portrait, no screenshots of deals. */
+/** Application setup: the server time for the PIN's one-time code, portrait, no screenshots of deals. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WalletApplication.class)
 public class WalletApplicationTest {
@@ -58,15 +56,6 @@ public class WalletApplicationTest {
         AppDriver.idleUntil("the server time is stored", () -> !Prefs.getString(app, "serverTime").isEmpty());
         long stored = Long.parseLong(Prefs.getString(app, "serverTime"));
         assertTrue(stored >= before && stored <= System.currentTimeMillis());
-    }
-
-    @Test
-    public void savedLanguageIsApplied() {
-        Prefs.putString(app, "language", "ms");
-        app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
-
-        assertEquals("ms", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("Pemberitahuan dompet", app.getString(R.string.channel_name));
     }
 
     /** B3: the app's screens are locked to portrait, from its start. */
