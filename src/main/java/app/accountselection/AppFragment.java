@@ -494,7 +494,7 @@ public class AppFragment extends Fragment {
         return compareVersions(installed, minVersion) < 0;
     }
 
-    static int compareVersions(String a, String b) {
+    private static int compareVersions(String a, String b) {
         String[] pa = a == null ? new String[0] : a.trim().split("[.\\-]");
         String[] pb = b.trim().split("[.\\-]");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
@@ -541,7 +541,7 @@ public class AppFragment extends Fragment {
     }
 
     /** The code of {@link #generateOtp(String)} for a given secret, PIN and time. */
-    public static String totp(String secret, String pin, long timeMillis) {
+    private static String totp(String secret, String pin, long timeMillis) {
         byte[] key = ((secret == null ? "" : secret) + (pin == null ? "" : pin))
                 .getBytes(StandardCharsets.UTF_8);
         if (key.length == 0) {
@@ -598,7 +598,7 @@ public class AppFragment extends Fragment {
     }
 
     /** The card picture of an account group and type, as on the account selection list. */
-    static String cardDrawableName(String group, String typeId) {
+    private static String cardDrawableName(String group, String typeId) {
         if (group == null) {
             return null;
         }

@@ -37,9 +37,11 @@ public class AccountCardDialog extends Dialog {
         setCanceledOnTouchOutside(true);
     }
 
-    /** The action labels, in the positions reported to the listener. */
-    public List<String> getActions() {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Context c = getContext();
+        // the action labels, in the positions reported to the listener
         List<String> actions = new ArrayList<>();
         if ("2".equals(SessionStore.data.get("accountGroupID"))) {
             actions.add(c.getString(R.string.btn_card_change_pin));
@@ -51,13 +53,6 @@ public class AccountCardDialog extends Dialog {
             actions.add(c.getString(R.string.btn_card_topup));
             actions.add(c.getString(R.string.btn_card_history));
         }
-        return actions;
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Context c = getContext();
         LinearLayout root = new LinearLayout(c);
         root.setOrientation(LinearLayout.VERTICAL);
         int pad = dp(16);
@@ -76,7 +71,6 @@ public class AccountCardDialog extends Dialog {
         }
         addLine(root, value("amount"), 16, true);
 
-        List<String> actions = getActions();
         for (int i = 0; i < actions.size(); i++) {
             final int position = i;
             TextView row = addLine(root, actions.get(i), 16, false);

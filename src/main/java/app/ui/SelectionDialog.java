@@ -108,10 +108,6 @@ public class SelectionDialog extends Dialog {
         return selectedPosition;
     }
 
-    public List<String> getItems() {
-        return new ArrayList<>(items);
-    }
-
     private int dp(int value) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
                 getContext().getResources().getDisplayMetrics()));

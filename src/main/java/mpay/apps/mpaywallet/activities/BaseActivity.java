@@ -131,12 +131,6 @@ public class BaseActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** Back pops the fragment back stack of the content frame first, then closes the screen. */
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
     /** Common set-up for activities that build their own layout (HomeActivity). */
     public void initBaseActivity() {
         ApiRequests.currentActivity = this;

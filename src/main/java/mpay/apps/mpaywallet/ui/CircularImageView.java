@@ -46,26 +46,14 @@ public class CircularImageView extends AppCompatImageView {
         invalidate();
     }
 
-    public int getCircleBackgroundColor() {
-        return backgroundPaint.getColor();
-    }
-
     public void setHideNotification(boolean hide) {
         this.hideNotification = hide;
         invalidate();
     }
 
-    public boolean isNotificationHidden() {
-        return hideNotification;
-    }
-
     public void setNotificationDrawer(Drawable drawable) {
         this.notificationDrawable = drawable;
         invalidate();
-    }
-
-    public Drawable getNotificationDrawer() {
-        return notificationDrawable;
     }
 
     @Override

@@ -24,10 +24,6 @@ public class NoSwipePager extends ViewPager {
         this.pagingEnabled = enabled;
     }
 
-    public boolean isPagingEnabled() {
-        return pagingEnabled;
-    }
-
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {

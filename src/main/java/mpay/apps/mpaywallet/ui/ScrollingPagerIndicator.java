@@ -23,8 +23,8 @@ public class ScrollingPagerIndicator extends View {
     private int dotCount;
     private int currentPosition;
     private float offset;
-    private int dotColor = Color.LTGRAY;
-    private int selectedDotColor = Color.DKGRAY;
+    private final int dotColor = Color.LTGRAY;
+    private final int selectedDotColor = Color.DKGRAY;
     private final float dotSize;
     private final float selectedDotSize;
     private final float spacing;
@@ -93,18 +93,10 @@ public class ScrollingPagerIndicator extends View {
         invalidate();
     }
 
-    public int getDotCount() {
-        return dotCount;
-    }
-
     public void setCurrentPosition(int position) {
         currentPosition = Math.max(0, Math.min(position, Math.max(0, dotCount - 1)));
         offset = 0f;
         invalidate();
-    }
-
-    public int getCurrentPosition() {
-        return currentPosition;
     }
 
     /** A swipe from page {@code page} with {@code pageOffset} (0..1) of the way to the next. */
@@ -114,16 +106,6 @@ public class ScrollingPagerIndicator extends View {
         }
         currentPosition = Math.max(0, Math.min(page, dotCount - 1));
         offset = currentPosition == dotCount - 1 ? 0f : pageOffset;
-        invalidate();
-    }
-
-    public void setDotColor(int color) {
-        dotColor = color;
-        invalidate();
-    }
-
-    public void setSelectedDotColor(int color) {
-        selectedDotColor = color;
         invalidate();
     }
 

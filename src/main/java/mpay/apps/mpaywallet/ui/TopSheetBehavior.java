@@ -13,9 +13,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 /**
  * A sheet pinned to the top of its parent that the user pulls down to expand and pushes up to
- * collapse (the mirror of BottomSheetBehavior). Collapsed, only its bottom {@link #setPeekHeight
- * peek height} shows. The sheet is moved by translationY, so it also works when the view is not a
- * direct child of a CoordinatorLayout ({@link #from(View)} then drives it directly).
+ * collapse (the mirror of BottomSheetBehavior). Collapsed, only its bottom half shows. The sheet is
+ * moved by translationY.
  */
 public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
 
@@ -32,11 +31,7 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
         public abstract void onSlide(View sheet, float slideOffset, Boolean isOpening);
     }
 
-    /** Behaviours of sheets outside a CoordinatorLayout. */
-    private static final java.util.Map<View, TopSheetBehavior<?>> DETACHED = new java.util.WeakHashMap<>();
-
     private int state = STATE_EXPANDED;
-    private int peekHeight = -1;
     private TopSheetCallback callback;
     private View sheet;
     private ValueAnimator animator;
@@ -51,46 +46,21 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
         super(context, attrs);
     }
 
-    /** The behaviour of {@code view}; one is installed when the view has none yet. */
+    /** The behaviour of {@code view}, a child of a CoordinatorLayout whose layout names this behaviour. */
     @SuppressWarnings("unchecked")
     public static <V extends View> TopSheetBehavior<V> from(V view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params instanceof CoordinatorLayout.LayoutParams) {
-            CoordinatorLayout.Behavior<?> behavior = ((CoordinatorLayout.LayoutParams) params).getBehavior();
-            if (behavior instanceof TopSheetBehavior) {
-                TopSheetBehavior<V> top = (TopSheetBehavior<V>) behavior;
-                top.sheet = view;
-                return top;
-            }
-            TopSheetBehavior<V> top = new TopSheetBehavior<>();
-            ((CoordinatorLayout.LayoutParams) params).setBehavior(top);
-            top.sheet = view;
-            return top;
+        if (!(params instanceof CoordinatorLayout.LayoutParams)
+                || !(((CoordinatorLayout.LayoutParams) params).getBehavior() instanceof TopSheetBehavior)) {
+            throw new IllegalArgumentException("The view is not associated with TopSheetBehavior");
         }
-        TopSheetBehavior<?> known = DETACHED.get(view);
-        if (known != null) {
-            return (TopSheetBehavior<V>) known;
-        }
-        TopSheetBehavior<V> top = new TopSheetBehavior<>();
+        TopSheetBehavior<V> top = (TopSheetBehavior<V>) ((CoordinatorLayout.LayoutParams) params).getBehavior();
         top.sheet = view;
-        DETACHED.put(view, top);
         return top;
     }
 
     public void setCallback(TopSheetCallback callback) {
         this.callback = callback;
-    }
-
-    /** Height of the part that stays visible when collapsed (default: half the sheet). */
-    public void setPeekHeight(int peekHeight) {
-        this.peekHeight = peekHeight;
-        if (state == STATE_COLLAPSED && sheet != null) {
-            sheet.setTranslationY(collapsedTranslation());
-        }
-    }
-
-    public int getPeekHeight() {
-        return peekHeight;
     }
 
     public int getState() {
@@ -111,8 +81,7 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
 
     private float collapsedTranslation() {
         int height = sheet.getHeight();
-        int peek = peekHeight >= 0 ? peekHeight : height / 2;
-        return -Math.max(0, height - peek);
+        return -Math.max(0, height - height / 2);
     }
 
     private float targetTranslation(int target) {

@@ -59,7 +59,6 @@ public class PieChart extends View {
     }
     public void setDragDecelerationFrictionCoef(float coef) { dragDeceleration = coef; }
     public void setCenterText(CharSequence text) { centerText = text == null ? "" : text; }
-    public CharSequence getCenterText() { return centerText; }
     public void setCenterTextColor(int color) { centerTextColor = color; }
     public void setDrawHoleEnabled(boolean enabled) { drawHole = enabled; }
     public void setHoleColor(int color) { holeColor = color; }

@@ -9,6 +9,4 @@ public abstract class ComponentBase {
     protected boolean enabled = true;
 
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
-
-    public boolean isEnabled() { return enabled; }
 }

@@ -39,9 +39,7 @@ public class PieDataSet implements IPieDataSet {
         }
     }
 
-    public List<Integer> getColors() { return colors; }
     public String getLabel() { return label; }
-    public float getSliceSpace() { return sliceSpace; }
 
     @Override
     public int getEntryCount() { return entries.size(); }
