@@ -252,8 +252,8 @@ public class IdVerificationFragment extends BaseFragment {
                             photoFile = BitmapUtils2.createImageFile();
                             Log.i("photoFile", "" + photoFile.toString());
                             Uri tmpPhotoUri;
-                            // A file URI is used whenever storage is mounted, even read-only.
-                            // FileProvider is used only when storage is not mounted on API 24+,
+                            // A file URI is used whenever storage is not mounted.
+                            // FileProvider is used when storage is mounted, even read-only, on API 24+,
                             // with the authority package name plus ".provider".
                             if (!("mounted".equals(storageState) || "mounted_ro".equals(storageState)))
                                 tmpPhotoUri = Uri.fromFile(photoFile);

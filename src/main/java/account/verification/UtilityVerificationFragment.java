@@ -507,8 +507,8 @@ public class UtilityVerificationFragment extends BaseFragment {
         try {
             photoFile = BitmapUtils2.createImageFile();
 
-            // While external storage is mounted, a plain file URI is used even on newer releases;
-            // FileProvider is only used when it is not mounted.
+            // While external storage is not mounted, a plain file URI is used even on newer releases;
+            // FileProvider is only used when it is mounted.
             if (!(Environment.MEDIA_MOUNTED.equals(externalStorageState)
                     || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState))) {
                 photoUri = Uri.fromFile(photoFile);

@@ -149,7 +149,7 @@ public class RecaptchaFragment extends AppFragment  {
         // loads.
         WebSettings webSettings = recaptchaWebView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        // setAppCacheEnabled(true) is gone since API 33 (the AppCache was removed); setCacheMode covers caching.
+        webSettings.setAppCacheEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 

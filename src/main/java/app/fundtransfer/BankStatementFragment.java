@@ -154,7 +154,7 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
                     try {
                         File imageFile = BitmapUtils2.createImageFile();
                         Uri uri;
-                        // A content URI is only used when external storage is unavailable
+                        // A content URI is only used when external storage is available
                         if (Environment.MEDIA_MOUNTED.equals(storageState) ||
                                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

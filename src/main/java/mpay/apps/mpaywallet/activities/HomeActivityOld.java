@@ -29,6 +29,11 @@ import com.bumptech.glide.request.RequestOptions;
 import app.home.HomeFragment3;
 import app.ui.CircleLabelDrawable;
 import app.session.SessionStore;
+import app.util.Prefs;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -241,23 +246,33 @@ public class HomeActivityOld extends BaseActivity {
     }
 
     /**
-     * Shows the advertisement overlay from the cached home reply's "promotion_array" (a JSON array
-     * of image URLs held as a string); an empty or missing array leaves the overlay hidden.
+     * As HomeActivity.loadPromotions: the cached home reply's "promotion_array" (an array of image
+     * URLs held as a string) fills the advertisement overlay and shows it; an empty array hides it.
      */
     public void loadPromotions() {
-        try {
-            String homeInfo = app.util.Prefs.getString(this, "pref_home_info");
-            org.json.JSONArray urls = new org.json.JSONArray(new org.json.JSONObject(homeInfo).optString("promotion_array", "[]"));
-            advertisements.clear();
-            for (int i = 0; i < urls.length(); i++) {
-                Advertisement advertisement = new Advertisement();
-                advertisement.url = urls.optString(i);
-                advertisements.add(advertisement);
+        String homeInfo = Prefs.getString(HomeActivityOld.this, "pref_home_info");
+
+        if (homeInfo.length() > 0) {
+            try {
+                JSONObject jsonObject = new JSONObject(homeInfo);
+                if (jsonObject.optString("promotion_array").length() > 0) {
+                    advertisements.clear();
+                    JSONArray promotionArray = new JSONArray(jsonObject.optString("promotion_array"));
+                    if (promotionArray.length() > 0) {
+                        for (int i = 0; i < promotionArray.length(); i++) {
+                            Advertisement advertisement = new Advertisement();
+                            advertisement.url = promotionArray.optString(i);
+                            advertisements.add(advertisement);
+                        }
+                        advertisementAdapter.notifyDataSetChanged();
+                        advertisementLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        hideAdvertisement();
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-            advertisementAdapter.notifyDataSetChanged();
-            advertisementLayout.setVisibility(advertisements.isEmpty() ? View.GONE : View.VISIBLE);
-        } catch (org.json.JSONException e) {
-            e.printStackTrace();
         }
     }
 
