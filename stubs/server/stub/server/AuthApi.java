@@ -1,3 +1,4 @@
+// Stand-in for the wallet app's backend (which can't be had here): its start, sign-up and sign-in calls.
 package stub.server;
 
 import java.awt.image.BufferedImage;

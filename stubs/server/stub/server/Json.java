@@ -1,3 +1,4 @@
+// Part of the stand-in for the wallet app's backend (which can't be had here): its JSON reader and writer.
 package stub.server;
 
 import java.math.BigDecimal;

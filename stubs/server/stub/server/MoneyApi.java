@@ -1,3 +1,4 @@
+// Stand-in for the wallet app's backend (which can't be had here): its calls that move money.
 package stub.server;
 
 import java.math.BigDecimal;

@@ -1,3 +1,4 @@
+// Stand-in for the outside services behind the wallet app's backend (which can't be had here): plain pages.
 package stub.server;
 
 import java.awt.Color;

@@ -1,3 +1,4 @@
+// Stand-in for the wallet app's backend (which can't be had here): its service calls.
 package stub.server;
 
 import java.math.BigDecimal;

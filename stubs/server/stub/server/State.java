@@ -1,3 +1,4 @@
+// Part of the stand-in for the wallet app's backend (which can't be had here): its in-memory state.
 package stub.server;
 
 import java.io.IOException;

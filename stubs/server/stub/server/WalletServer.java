@@ -1,3 +1,4 @@
+// Stand-in for the wallet app's backend (which can't be had here): its HTTP server.
 package stub.server;
 
 import com.sun.net.httpserver.Headers;

@@ -1,3 +1,4 @@
+// Stand-in for QRGen's android QRCode, which no package registry serves here.
 package net.glxn.qrgen.android;
 
 import android.graphics.Bitmap;
