@@ -80,14 +80,17 @@ public class InboxTest {
         AppDriver.settle();
     }
 
-    /** H10: two of three messages selected and deleted; one is left on the server and in the list. */
+    /** H10: two of three messages selected (a third one selected and unselected again) and deleted; one is left. */
     @Test
     public void multiSelectDeleteLeavesOne() {
         loginWith("Ina Inbox", "Alpha news", "Beta news", "Gamma news");
         InboxActivity inbox = openInbox();
 
         AppDriver.longPressRow(inbox, "recyclerview_inbox", "Alpha news");
+        AppDriver.tapRow(inbox, "recyclerview_inbox", "Beta news");
         AppDriver.tapRow(inbox, "recyclerview_inbox", "Gamma news");
+        AppDriver.tapRow(inbox, "recyclerview_inbox", "Beta news");
+        assertEquals("2 item(s) selected", ((ActionMode) AppDriver.field(AppDriver.screen(inbox), "actionMode")).getTitle().toString());
         menu(inbox, R.id.action_clear_inbox);
 
         assertEquals(List.of("Beta news"), serverTitles());

@@ -50,7 +50,10 @@ public class HistoryTest {
         AppDriver.resetDevice();
     }
 
-    /** Alice sent Bob 30.00, paid 10.00 for groceries and got 7.00 from Bob; then opens her history. */
+    /**
+     * Alice sent Bob 30.00, paid 10.00 for groceries and got 7.00 from Bob; then opens her history
+     * from her wallet's card, a closed-loop one that offers the history only.
+     */
     private TransactionHistoryActivity openHistory(String name) {
         user = AppDriver.newUser(name);
         State.User bob = AppDriver.newUser("Bob Payee");
@@ -59,9 +62,11 @@ public class HistoryTest {
             st.transfer(st.wallet(user), st.wallet(bob), new BigDecimal("30.00"), "Transfer to Bob Payee", "Transfer from " + name, "Fund Transfer");
             st.pay(st.wallet(user), new BigDecimal("10.00"), "Grocery Mart", "Grocery");
             st.transfer(st.wallet(bob), st.wallet(user), new BigDecimal("7.00"), "Transfer to " + name, "Transfer from Bob Payee", "Fund Transfer");
+            st.wallet(user).closeLoop = "1";
         }
         HomeActivity home = AppDriver.login(user);
         AppDriver.tapPosition(home, "rv_wallet_items", 0);
+        assertFalse(AppDriver.dialogText(AppDriver.anyDialog()).contains(home.getString(R.string.btn_card_topup)));
         AppDriver.tapDialogText(home.getString(R.string.btn_card_history));
         TransactionHistoryActivity history = AppDriver.follow(home, TransactionHistoryActivity.class);
         AppDriver.until(history, TransactionHistoryFragment.class);

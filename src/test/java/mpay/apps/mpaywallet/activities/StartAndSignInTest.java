@@ -2,6 +2,7 @@ package mpay.apps.mpaywallet.activities;
 
 import static mpay.apps.mpaywallet.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,7 @@ public class StartAndSignInTest {
         }
         assertNotNull("no login marker", SessionStore.session);
         assertTrue("the wallet balance is not shown", showsText(h, "100.00"));
+        assertFalse("the progress dialog still shows", h.isProgressDialogShowing());
     }
 
     @Test
