@@ -32,6 +32,7 @@ import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.biometric.BitmapUtils2;
+import app.biometric.FilePathResolver;
 import app.util.Prefs;
 import app.session.SessionStore;
 
@@ -255,7 +256,7 @@ public class ProfileFragment extends BaseFragment {
      * photoUri. The upload gets the full scaled bitmap, and the preview gets a thumbnail.
      */
     public final void loadCameraPhoto(Intent data) {
-        String picturePatch = photoUri.getPath();
+        String picturePatch = FilePathResolver.getPath(getActivity(), photoUri);
         Bitmap image = BitmapUtils2.loadScaledCompressedBitmap(getActivity(), picturePatch);
         imageBase64 = BitmapUtils2.encodeBase64(image);
         pendingBitmap = BitmapUtils2.scaleThumbnail(image);

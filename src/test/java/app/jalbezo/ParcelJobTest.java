@@ -185,11 +185,11 @@ public class ParcelJobTest {
         tapRow(j, "stateRecyclerView", "Kuala Lumpur");
         settle();
         assertEquals("Wilayah Persekutuan Kuala Lumpur", text(j, "et_jalbezo_dropoffState"));
-        app.home.HomeSteps.touch(j, "et_jalbezo_dropoffCity");
-        app.home.HomeSteps.choose("Kuala Lumpur");
+        AppDriver.touch(j, "et_jalbezo_dropoffCity");
+        AppDriver.choose("Kuala Lumpur");
         settle();
-        app.home.HomeSteps.touch(j, "et_jalbezo_doPoint");
-        app.home.HomeSteps.choose("MPay Point Bangsar");
+        AppDriver.touch(j, "et_jalbezo_doPoint");
+        AppDriver.choose("MPay Point Bangsar");
         assertEquals("MPay Point Bangsar", text(j, "et_jalbezo_doPoint"));
     }
 

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.fundtransfer.MoneySteps;
 import app.voucher.ui.CartFragment;
 import app.voucher.ui.CheckoutFragment;
 import app.voucher.ui.FavoriteVoucherFragment;
@@ -246,15 +245,15 @@ public class DealsJobTest {
         typePin(d, USER_PIN);
         idleUntil("the combined QR is shown", () -> screen(d) instanceof VoucherResultFragment
                 && ((ImageView) view(d, "img_voucher_qr")).getDrawable() instanceof BitmapDrawable);
-        String qr = MoneySteps.qrText((ImageView) view(d, "img_voucher_qr"));
+        String qr = AppDriver.qrText((ImageView) view(d, "img_voucher_qr"));
         assertTrue(qr, qr.startsWith("00008;") && qr.contains("voucher_amount~10.00"));
 
         // the merchant's till takes the voucher, and the rest of the bill from the balance
         Matcher voucher = Pattern.compile(";TK;(\\d+);03").matcher(qr);
         Matcher balance = Pattern.compile("mpay_balance_token~(.*?);(voucher_\\w+~| ?$)").matcher(qr);
         assertTrue(qr, voucher.find() && balance.find());
-        MoneySteps.http("POST", WalletServer.BASE + "test/voucher_redeem", "token=" + voucher.group(1));
-        String[] paid = MoneySteps.http("POST", WalletServer.BASE + "test/merchant_scan",
+        AppDriver.http("POST", WalletServer.BASE + "test/voucher_redeem", "token=" + voucher.group(1));
+        String[] paid = AppDriver.http("POST", WalletServer.BASE + "test/merchant_scan",
                 "amount=4.50&merchant=Kopi+Corner&token=" + URLEncoder.encode(balance.group(1), StandardCharsets.UTF_8));
         assertEquals(paid[2], "200", paid[0]);
         synchronized (server().state()) {
@@ -350,24 +349,6 @@ public class DealsJobTest {
             assertTrue(server().state().voucherTokens.values().stream().anyMatch(t -> t.get("uid").equals(u.uid)
                     && t.get("serials").contains(lunch.serialNo) && t.get("serials").contains(nasi.serialNo)));
         }
-    }
-
-    /** A real long press on the row that shows text. */
-    private static void longPressRow(Activity a, String listId, String text) {
-        View row = rowOf(a, listId, text);
-        assertNotNull("no row " + text + " in " + listId, row);
-        RecyclerView rv = (RecyclerView) view(a, listId);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
-        rv.dispatchTouchEvent(down);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
-        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0);
-        rv.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
