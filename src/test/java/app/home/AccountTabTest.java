@@ -197,6 +197,8 @@ public class AccountTabTest {
         HomeMenuActivity chinese = AppDriver.follow(malay, HomeMenuActivity.class);
         AppDriver.until(chinese, ChangeLanguageFragment.class);
         assertTrue(AppDriver.showsText(chinese, "更改语言"));
+        HomeActivity again = AppDriver.follow(AppDriver.openLanding(), HomeActivity.class);
+        assertTrue(AppDriver.showsText(again, "扫描")); // a layout's text, in the chosen language
     }
 
     /** H4: a user without an address is asked for it, sees the profile, changes the photo, fills the address; the server holds it. */
