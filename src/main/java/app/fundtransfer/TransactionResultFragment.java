@@ -49,6 +49,7 @@ public class TransactionResultFragment extends AppFragment {
      */
     private void goToFundTransfer(View view) {
         SessionStore.directTransfer=true;
+        SessionStore.data.put("sender_balance", SessionStore.data.get("Balance")); // the card shows the balance after this transfer
         Intent intent = new Intent(getActivity(), FundTransferActivity.class);
         ((BaseActivity) getActivity()).startActivityClearTask(intent, true);
     }

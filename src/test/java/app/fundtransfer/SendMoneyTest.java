@@ -76,10 +76,11 @@ public class SendMoneyTest {
         assertEquals(new BigDecimal("90.00"), AppDriver.walletBalance(a));
         assertEquals(new BigDecimal("110.00"), AppDriver.walletBalance(b));
 
-        // "Next Transfer": the card keeps the account's balance, so 50.00 is not cut to the 10.00 just sent
+        // "Next Transfer": the card shows the balance after the transfer, so 50.00 is not cut to the 10.00 just sent
         AppDriver.click(transfer, "btn_nexttransfer");
         FundTransferActivity next = AppDriver.follow(transfer, FundTransferActivity.class);
         AppDriver.until(next, FundTransferFragment2.class);
+        assertEquals("90.00", ((android.widget.TextView) AppDriver.view(next, "card_balance_ft")).getText().toString());
         AppDriver.type(next, "edt_recipient_account", b.mobile);
         AppDriver.click(next, "btn_transfer_next");
         AppDriver.until(next, FundTransferFragment3.class);
