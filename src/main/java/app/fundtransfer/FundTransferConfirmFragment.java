@@ -88,9 +88,9 @@ public class FundTransferConfirmFragment extends AppFragment {
                 recipientNoValue.setText(SessionStore.data.get("destBankAcc"));
                 amountValue.setText(SessionStore.data.get("amount"));
                 referenceValue.setText(SessionStore.data.get("reference"));
-                // Same as the bank flow, except the name comes from "thirdparty_name" and the
-                // remark container stays visible.
-                recipientNameValue.setText(SessionStore.data.get("thirdparty_name"));
+                // Same as the bank flow, except the name comes from "thirdparty_name" (a partner
+                // link's, else the picked account's "bank_name") and the remark container stays visible.
+                recipientNameValue.setText(SessionStore.data.get("thirdparty_name") == null ? SessionStore.data.get("bank_name") : SessionStore.data.get("thirdparty_name"));
                 remarkValue.setVisibility(View.GONE);
                 remarkLabel.setVisibility(View.GONE);
             } else if (SessionStore.data.get("from").equals("float")) {

@@ -191,6 +191,7 @@ public class SendMoneyTest {
         AppDriver.type(transfer, "edt_amount", "25.00");
         AppDriver.click(transfer, "btn_transfer_next");
         AppDriver.until(transfer, FundTransferConfirmFragment.class);
+        assertEquals("QuicKash", ((android.widget.TextView) AppDriver.view(transfer, "tv_recipeient_acc_no_name_result")).getText().toString());
         AppDriver.click(transfer, "btn_confirm");
         AppDriver.until(transfer, SecurityPinFragment.class);
         AppDriver.typePin(transfer, AppDriver.USER_PIN);
