@@ -55,6 +55,7 @@ public class IdVerificationFragment extends BaseFragment {
      * it is 0, and onPause and onDestroy set it back to 0.
      */
     public int idImageState = 0;
+    private int pausedIdImageState = 0;
     public EditText idTypeInput;
     public String idTypeCode = "";
     public String[] idTypeNames = {};
@@ -280,6 +281,7 @@ public class IdVerificationFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showInfoDialog("Error", getString(R.string.msg_camera_unavailable));
                 }
 
 
@@ -425,7 +427,14 @@ public class IdVerificationFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        pausedIdImageState = idImageState;
         idImageState = 0;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        idImageState = Math.max(idImageState, pausedIdImageState);
     }
 
 }
