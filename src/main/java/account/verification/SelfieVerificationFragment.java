@@ -133,6 +133,7 @@ public class SelfieVerificationFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                showInfoDialog("Error", "Unable to load your selfie. Please take it again.");
             }
         }
     }
@@ -276,6 +277,7 @@ public class SelfieVerificationFragment extends BaseFragment {
                 } catch (Exception e) {
                     popIfNeeded();
                     e.printStackTrace();
+                    showInfoDialog("","Failed to upload id image.");
                 }
             }
         };
