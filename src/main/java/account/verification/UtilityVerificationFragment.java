@@ -124,7 +124,7 @@ public class UtilityVerificationFragment extends BaseFragment {
                             }
                         } else {
                             stateEdit.setText("");
-                            stateEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                            stateEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                             ((BaseActivity) getActivity()).showKeyboard();
                         }
                     }
@@ -171,7 +171,7 @@ public class UtilityVerificationFragment extends BaseFragment {
                     }
                 } else {
                     stateEdit.setText("");
-                    stateEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    stateEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     ((BaseActivity) getActivity()).showKeyboard();
                 }
                 break;
