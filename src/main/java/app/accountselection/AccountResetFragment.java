@@ -83,7 +83,8 @@ public class AccountResetFragment extends AppFragment {
                 error = true;
             }
 
-            // Later checks overwrite this field's message, and a passing digits check clears it.
+            // Later checks overwrite this field's message; a passing digits check clears it only
+            // when the country-code and length checks also passed.
             // The flag still blocks submission whatever message remains.
             if (mobileField.getText().toString().trim().startsWith("0")) {
                 mobileField.setError(getString(R.string.error_enter_country_code));
@@ -100,7 +101,8 @@ public class AccountResetFragment extends AppFragment {
                 if (!matchesPattern(mobileField, "^[0-9]+$")) {
                     mobileField.setError(getString(R.string.error_invalid_mobile_no));
                     error = true;
-                } else {
+                } else if (!mobileField.getText().toString().trim().startsWith("0")
+                        && mobileField.getText().toString().trim().length() >= 10) {
                     mobileField.setError(null);
                 }
             }
@@ -173,6 +175,7 @@ public class AccountResetFragment extends AppFragment {
                         @Override
                         public void onStatusUpdate(String method, int responseCode, String errorMsg) {
                             Log.i("error", responseCode + "");
+                            showInfoDialog("", errorMsg);
                         }
 
                         @Override
