@@ -489,6 +489,9 @@ public class AccountSelectionFragment extends BaseFragment {
             if (mastercardAccounts.isEmpty()) {
                 mastercardRadio.setVisibility(View.GONE);
                 subtitleView.setText("No Fenwick Mastercard Account");
+                if (mastercardRadio.isChecked()) {
+                    recyclerView.setAdapter(new AccountAdapter(mastercardAccounts));
+                }
             } else {
                 // Replacing the adapter field while balance is shown does not change the attached
                 // adapter. The field then points at the unattached list until the next populate
@@ -591,6 +594,7 @@ public class AccountSelectionFragment extends BaseFragment {
             // Only the account number is passed through the mask before display.
             holder.cardNumberView.setText(formatMask(a.getAccountNo(), "#### ##** **** ####"));
             holder.cardNumberView.setTextColor(getResources().getColor(R.color.colorGold));
+            holder.cardTypeLabelView.setVisibility(View.VISIBLE);
 
             // The logo depends on group id and then on acc_type_id. Unmatched type ids in groups
             // "1" and "2" fall back to a default drawable.
@@ -636,6 +640,8 @@ public class AccountSelectionFragment extends BaseFragment {
                         holder.cardBrandLogo.setImageDrawable(getResources().getDrawable(R.drawable.ic_visa_logo));
                     } else if (a.getAccTypeId().equals("7")) {
                         holder.cardBrandLogo.setImageDrawable(getResources().getDrawable(R.drawable.ic_mastercard_logo));
+                    } else {
+                        holder.cardBrandLogo.setImageDrawable(null);
                     }
                     break;
             }
