@@ -254,7 +254,7 @@ public class SecurityPinFragment extends BaseFragment {
                     myBiometricPrompt.cancelAuthentication();
                 } else if (errorCode == 7) {
                     // Too many attempts
-                    createPromptInfo(myBiometricPrompt);
+                    Toast.makeText(getActivity(), errString, Toast.LENGTH_LONG).show();
                 }
                 Log.i("error", errorCode + " : " + errString);
             }
@@ -657,7 +657,7 @@ public class SecurityPinFragment extends BaseFragment {
                             Prefs.putValue(getActivity(), "setBioLogin", "false");
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setMessage("Biometric Disabled");
+                            builder.setTitle("Biometric Disabled");
                             builder.setMessage("You have disabled your Biometric Login");
                             builder.setCancelable(false);
                             builder.setPositiveButton("Ok", (dialog, which) -> {
@@ -2624,7 +2624,7 @@ public class SecurityPinFragment extends BaseFragment {
 
             @Override
             public void onMessage(String content, String code) {
-
+                popIfNeeded();
                 try {
                     JSONObject jObj = new JSONObject(content);
                     if (jObj.getString("status").equalsIgnoreCase("00")) {
@@ -2652,10 +2652,13 @@ public class SecurityPinFragment extends BaseFragment {
                                 }
                             }
                         });
+                    } else {
+                        showInfoDialog("Unsuccessful", jObj.optString("msg"));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showInfoDialog("Unsuccessful", "Remove Failed.");
                 }
             }
         }, param, getResources().getString(R.string.api_remove_enrolled_card), "Remove Enrolled Card", Request.Priority.NORMAL);
@@ -2816,7 +2819,7 @@ public class SecurityPinFragment extends BaseFragment {
                                     }
                                 });
                             } else if (jObj.optString("status").equals("401")) {
-                                showConfirmDialog("Virtual Card Enrollment Unsuccessful", jObj.optString("message") == null ? "Invalid OTP" : jObj.optString("message"), true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                                showConfirmDialog("Virtual Card Enrollment Unsuccessful", jObj.optString("message").isEmpty() ? "Invalid OTP" : jObj.optString("message"), true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which) {
