@@ -631,6 +631,10 @@ public class WalletPinFragment extends AppFragment {
                     biometricPrompt.cancelAuthentication();
                 }
                 Log.i("error", errorCode + " : " + errString);
+                if ("setBioLogin".equals(SessionStore.data.get("from"))) {
+                    SessionStore.data.put("from", "");
+                    onBiometricDeclined(null, 0);
+                }
             }
         });
         biometricPrompt = new BiometricPrompt(this, getMainExecutor(), biometricHelper);
@@ -681,6 +685,8 @@ public class WalletPinFragment extends AppFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Unable to read the selfie photo. Please try again.", Toast.LENGTH_LONG).show();
+                showSelfieDialog(false);
             }
         }
     }
