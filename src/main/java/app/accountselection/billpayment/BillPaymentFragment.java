@@ -36,10 +36,12 @@ import app.session.SessionStore;
 import app.ui.SelectableAdapter;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -484,10 +486,10 @@ public class BillPaymentFragment extends AppFragment {
 
 
             if (billTypeEdit.getText().toString().trim().isEmpty()) {
-                amountEdit.setError("Please Select Bill Type. ");
+                billTypeEdit.setError("Please Select Bill Type. ");
                 isError = true;
             } else {
-                amountEdit.setError(null);
+                billTypeEdit.setError(null);
             }
 
             //Check the amount type
@@ -544,7 +546,7 @@ public class BillPaymentFragment extends AppFragment {
             if (contactNoEdit.getText().toString().trim().length() < 10 && flagPhoneBill.equalsIgnoreCase("0")) {
                 contactNoEdit.setError("Invalid Contact Number");
                 isError = true;
-            } else {
+            } else if (!flagPhoneBill.equalsIgnoreCase("0")) {
                 contactNoEdit.setError(null);
             }
 
@@ -620,7 +622,7 @@ public class BillPaymentFragment extends AppFragment {
                 // 8 or more digits the text is left as typed and only the cursor is moved to the
                 // end.
                 if (cleanString.length() < 8) {
-                    NumberFormat formatter = new DecimalFormat("####0.00");
+                    NumberFormat formatter = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     double parsed;
                     try {
 
@@ -986,7 +988,7 @@ public class BillPaymentFragment extends AppFragment {
                     }
                     break;
                 default:
-                    holder.iconView.setImageDrawable(getResources().getDrawable(item.getIconRes()));
+                    holder.iconView.setImageDrawable(getResources().getDrawable(item.getIconRes() != 0 ? item.getIconRes() : R.drawable.ic_ownacc));
                     break;
             }
 
