@@ -149,7 +149,7 @@ public class ApiRequests {
             String cookie = headerStr.get("Set-Cookie");
             if (cookie.length() > 0) {
                 String[] splitCookie = cookie.split(";");
-                String[] splitSessionId = splitCookie[0].split("=");
+                String[] splitSessionId = splitCookie[0].split("=", 2);
                 cookie = splitSessionId[1];
                 SessionStore.sessionId = cookie;
             }
