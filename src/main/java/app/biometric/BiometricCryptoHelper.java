@@ -59,7 +59,7 @@ public class BiometricCryptoHelper {
                 | InvalidAlgorithmParameterException
                 | CertificateException
                 | IOException exc ) {
-            exc.printStackTrace();
+            throw new RuntimeException( "Failed to create key" , exc );
         }
     }
 
