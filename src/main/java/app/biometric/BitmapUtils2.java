@@ -75,7 +75,7 @@ public class BitmapUtils2 {
         paint.setStyle(Paint.Style.STROKE);
 
         paint.setColor(borderColor);
-        paint.setStrokeWidth(borderWidthInDp);
+        paint.setStrokeWidth(borderWidthInDp * context.getResources().getDisplayMetrics().density);
 
         canvas.drawCircle(hRadius + padding, vRadius + padding, radius, paint);
 
@@ -232,6 +232,9 @@ public class BitmapUtils2 {
             exception.printStackTrace();
             croppedBmp = null;
         }
+        if (bmp == null || croppedBmp == null) {
+            return null;
+        }
         float scaleX = newWidth / (float) o.outWidth;
         float scaleY = newHeight / (float) o.outHeight;
         float px = newWidth / 2f;
@@ -318,6 +321,9 @@ public class BitmapUtils2 {
         catch(OutOfMemoryError exception){
             exception.printStackTrace();
             croppedBmp = null;
+        }
+        if (bmp == null || croppedBmp == null) {
+            return null;
         }
         float scaleX = newWidth / (float) o.outWidth;
         float scaleY = newHeight / (float) o.outHeight;
@@ -406,6 +412,9 @@ public class BitmapUtils2 {
             exception.printStackTrace();
             croppedBmp = null;
         }
+        if (bmp == null || croppedBmp == null) {
+            return null;
+        }
         float scaleX = newWidth / (float) o.outWidth;
         float scaleY = newHeight / (float) o.outHeight;
         float px = newWidth / 2f;
@@ -465,9 +474,10 @@ public class BitmapUtils2 {
 
                 Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 finalImageUri = imageUri;
-                OutputStream fos = resolver.openOutputStream(Objects.requireNonNull(imageUri));
-                if(bmp != null){
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try (OutputStream fos = resolver.openOutputStream(Objects.requireNonNull(imageUri))) {
+                    if(bmp != null){
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 }
             }
         } catch (Exception e) {
