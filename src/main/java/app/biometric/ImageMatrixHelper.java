@@ -25,7 +25,7 @@ public class ImageMatrixHelper {
             matrix.setScale(scale, scale);
         }
         float dy=origBounds.top+margin;
-        matrix.postTranslate(dx+origBounds.width()-boundedRect.width(),dy+origBounds.height()-boundedRect.height());
+        matrix.postTranslate(dx,dy);
         return matrix;
     }
 }
