@@ -74,7 +74,7 @@ public class CardSkinSelectionFragment extends AppFragment {
     private CardAdapter cardAdapter = new CardAdapter(cardItems);
 
     /**
-     * Set only when a selected row is bound in onBindViewHolder. While it stays null, submit falls
+     * Set when the current card is selected and when a selected row is bound in onBindViewHolder. While it stays null, submit falls
      * back to the session card_type_id.
      */
     private String selectedCardTypeId;
@@ -194,6 +194,8 @@ public class CardSkinSelectionFragment extends AppFragment {
     }
 
     private void selectCurrentCard() {
+        if (selectedIndex < cardItems.size())
+            selectedCardTypeId = cardItems.get(selectedIndex).getId();
         selectCardItem(selectedIndex);
     }
 
@@ -227,9 +229,9 @@ public class CardSkinSelectionFragment extends AppFragment {
                         bankInput.setError(null);
                         // The arrays are null until the bank list has loaded. In that case the
                         // field text and bankId keep their prefilled values.
-                        if (bankNames != null)
+                        if (bankNames != null && bankNames.length > 0)
                             bankInput.setText(bankNames[bankPicker.getValue()]);
-                        if (bankIds != null)
+                        if (bankIds != null && bankIds.length > 0)
                             bankId = bankIds[bankPicker.getValue()];
                     } else {
                         creditButton.setVisibility(View.VISIBLE);
@@ -597,7 +599,7 @@ public class CardSkinSelectionFragment extends AppFragment {
             // Selected and unselected rows differ only in their background drawable.
             holder.cardLayout.setBackgroundResource(isSelected(position) ? mpay.apps.mpaywallet.R.drawable.corner_rounded_mobiletopup_item : mpay.apps.mpaywallet.R.drawable.corner_rounded_mobiletopup_unselected_item);
 
-            // selectedCardTypeId changes only when a selected row is actually bound.
+            // Binding a selected row also updates selectedCardTypeId.
             if (isSelected(position)) {
                 selectedCardTypeId = overview.getId();
                 cardNameInput.setText(overview.getName());
