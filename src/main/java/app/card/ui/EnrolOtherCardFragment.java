@@ -114,15 +114,16 @@ public class EnrolOtherCardFragment extends BaseFragment
             {
                 try
                 {
-                    // The reply body itself is the address to open. Any exception from either call
-                    // below is only logged.
-                    getActivity().finish();
-
+                    // The reply body itself is the address to open. The screen is closed only once
+                    // it has been opened; otherwise the user is told and the screen stays.
                     customTabsIntent.launchUrl(getActivity(), Uri.parse(message));
+
+                    getActivity().finish();
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Create MastercardTrx Failed.", Toast.LENGTH_LONG).show();
                 }
             }
         };
