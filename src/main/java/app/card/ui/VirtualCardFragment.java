@@ -131,7 +131,7 @@ public class VirtualCardFragment extends BaseFragment
             }
         }));
 
-        // selectedIndex is only ever 0 here, so the first card starts selected.
+        // selectedIndex holds the last chosen card (0 at first), so that card starts selected.
         restorePreviousSelection();
     }
 
@@ -237,6 +237,7 @@ public class VirtualCardFragment extends BaseFragment
         if (adapter.getSelectedItemCount() == 1)
             adapter.clearSelections();
 
+        selectedIndex = position;
         adapter.toggleSelection(position);
     }
 
