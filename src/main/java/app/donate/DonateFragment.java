@@ -114,7 +114,7 @@ public class DonateFragment extends BaseFragment {
 
                 if (cleanString.length() < 8) {
 
-                    NumberFormat formatter = new DecimalFormat("####0.00");
+                    NumberFormat formatter = new DecimalFormat("####0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
 
                     double parsed = 0;
                     try {
@@ -354,8 +354,10 @@ public class DonateFragment extends BaseFragment {
                 isErr = true;
             }
 
-            if (Double.parseDouble(amountInput.getText().toString().trim()) >= 10000) {
+            if (Double.parseDouble(amountInput.getText().toString().trim()) > 10000) {
+                showInfoDialog("", "Amount cannot be more than 10,000.");
                 amountInput.setText("10000.00");
+                isErr = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
