@@ -362,6 +362,11 @@ public class EntertainmentFragment extends AppFragment {
 
                     ((BaseActivity) getActivity()).hideKeyboard();
 
+                    if (productCode == null || denoCode == null) {
+                        Toast.makeText(getActivity(), "Please select a product.", Toast.LENGTH_LONG).show();
+                        break;
+                    }
+
                     // PaymentData.params is a static map shared with the next screens. These keys
                     // are overwritten on each tap, and any other keys already in it are left as
                     // they were.
@@ -632,6 +637,10 @@ public class EntertainmentFragment extends AppFragment {
                 case "GRN100":
                 case "GRN500":
                     holder.iconView.setImageDrawable(getResources().getDrawable(R.drawable.ent_garena));
+                    break;
+
+                default:
+                    holder.iconView.setImageDrawable(null);
                     break;
 
 
