@@ -89,6 +89,7 @@ StatusCallback callback=new StatusCallback() {
             // adapter is still notified at the end either way.
             if (identifier.equalsIgnoreCase("BankAccountList") && curMessage != null) {
                 accounts.clear();
+                accountCount = 0;
                 JSONObject rootObject = new JSONObject(curMessage);
                 // "bankacclist" is read as a string and then parsed as an array. If the key is
                 // missing, getString throws, the catch below handles it, and the list stays
@@ -155,6 +156,7 @@ StatusCallback callback=new StatusCallback() {
             adapter.notifyDataSetChanged();
 
         } catch (Exception e) {
+            adapter.notifyDataSetChanged();
             e.printStackTrace();
         }
     }
@@ -279,6 +281,8 @@ StatusCallback callback=new StatusCallback() {
                     break;
                 case "2": //document resubmission
                     holder.statusText.setText("Resubmit Document");
+                    holder.transferButton.setVisibility(View.VISIBLE);
+                    holder.pendingStatusText.setVisibility(View.GONE);
                     holder.transferButton.setText("Resubmit");
                     holder.transferButton.setOnClickListener(new View.OnClickListener() {
                         @Override
