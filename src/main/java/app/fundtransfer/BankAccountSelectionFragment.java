@@ -112,11 +112,12 @@ public class BankAccountSelectionFragment extends AppFragment {
                     }
 
                     // This runs for any tag, including when nothing was parsed. If parsing throws
-                    // first, the catch skips it, even though the list may already have been
+                    // first, the catch notifies instead, because the list may already have been
                     // cleared. It relies on adapter being set in setupViews, because onCreateView
                     // runs before onResume.
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             }
@@ -313,6 +314,8 @@ public class BankAccountSelectionFragment extends AppFragment {
                 // Reuses transferButton as a resubmit action for this status.
                 case "2":
                     holder.statusText.setText("Resubmit Document");
+                    holder.transferButton.setVisibility(View.VISIBLE);
+                    holder.pendingStatusText.setVisibility(View.GONE);
                     holder.transferButton.setText("Resubmit");
                     holder.transferButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -336,6 +339,8 @@ public class BankAccountSelectionFragment extends AppFragment {
                 case "6":
                     holder.statusText.setText("Approved");
                     holder.transferButton.setVisibility(View.VISIBLE);
+                    holder.transferButton.setText(R.string.title_transfer);
+                    holder.pendingStatusText.setVisibility(View.GONE);
                     holder.transferButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -370,6 +375,9 @@ public class BankAccountSelectionFragment extends AppFragment {
                     break;
             }
             //For bank managemnet settings access
+            holder.resubmitButton.setVisibility(View.GONE);
+            holder.deleteButton.setVisibility(View.GONE);
+            holder.backButton.setVisibility(View.GONE);
 
             switch (SessionStore.sessionData.get("from")) {
                 // Bank-settings mode runs after the status switch and overrides it. The transfer
