@@ -113,8 +113,8 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
 
                 }
 
-                // imageSelected is never reset to 0, so after one successful capture a later
-                // capture only refreshes the label.
+                // imageSelected is reset to 0 only when a capture cannot be read, so after one
+                // successful capture a later capture only refreshes the label.
                 if (requestCode == 1 && imageSelected==1) {
 
                     // Keeps only the text after the last slash, e.g. "/storage/DCIM/IMG_1.jpg"
@@ -128,6 +128,9 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            imageSelected = 0;
+            bankImgString = "";
+            uploadButton.setError("Please Upload Bank Statement Image");
         }
     }
 
