@@ -204,7 +204,7 @@ public class EnrolBankAccountFragment extends AppFragment {
                             accountTypePicker.setDisplayedValues(null);
                         }
 
-                        if (accountTypeNames != null) {
+                        if (accountTypeNames != null && selectedBankId != null) {
 
                             // Picking a bank clears the type, number and description, so values
                             // entered for the previous bank are not carried over.
