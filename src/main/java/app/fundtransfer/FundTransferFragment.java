@@ -209,6 +209,9 @@ public class FundTransferFragment extends AppFragment {
         public void afterTextChanged(Editable s) {
             // Amounts above 10000 show a dialog and are reset to "10000.00". That setText re-runs
             // onTextChanged, which formats it to the same value.
+            if (s.toString().isEmpty()) {
+                return;
+            }
             double amountValue = Double.parseDouble(s.toString());
 
             if (amountValue > 10000) {
