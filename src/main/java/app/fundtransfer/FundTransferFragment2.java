@@ -272,7 +272,7 @@ public class FundTransferFragment2 extends AppFragment {
         @Override
         public void afterTextChanged(Editable s) {
             // amount is capped at 10,000
-            if (!s.toString().equals(previousText)) {
+            if (!s.toString().isEmpty()) {
                 // Any amount above 10,000 shows a dialog and replaces the field with the
                 // txt_max_transfer string.
                 if (Double.parseDouble(s.toString()) > 10_000) {
@@ -774,9 +774,9 @@ public class FundTransferFragment2 extends AppFragment {
                                         SessionStore.data.put("amount", amount);
                                         SessionStore.data.put("reference", reference);
                                         SessionStore.data.put("recipient_name", recipientName);
-                                        // When no recent item was chosen (null), the typed field
+                                        // When no recent item was chosen (null or empty), the typed field
                                         // text is used as the recipient mobile.
-                                        SessionStore.data.put("recipient_mobile_no", recipientMobile == null ? accountInput.getText().toString().trim() : recipientMobile);
+                                        SessionStore.data.put("recipient_mobile_no", recipientMobile == null || recipientMobile.isEmpty() ? accountInput.getText().toString().trim() : recipientMobile);
                                         SessionStore.data.put("recipient_profile", recipientProfile);
                                         SessionStore.data.put("sender_balance", balanceText.getText().toString().trim());
                                         SessionStore.data.put("remark", remark);
@@ -941,8 +941,11 @@ public class FundTransferFragment2 extends AppFragment {
 
                 // hide keyboard to prevent errors
                 ((BaseActivity) FundTransferFragment2.this.getActivity()).hideKeyboard();
-                // recipientAccount, amount, reference and remark hold whatever the last
-                // validateInputs() call captured. This path does not call it.
+                // recipientAccount, amount, reference and remark are read from the fields by
+                // validateInputs() here.
+                if (!validateInputs()) {
+                    return;
+                }
                 SessionStore.data.put("recipientType", recipientType);
                 SessionStore.data.put("destAcc", recipientAccount);
                 SessionStore.data.put("amount", amount);
