@@ -197,7 +197,7 @@ public class FundTransferFragment3 extends AppFragment {
     private void onSliderChange(Slider slider, float value, boolean fromUser) {
         // Slider values above 10000 write the fixed cap text and skip rounding.
         if (value > 10000) {
-            amountInput.setText("10000.0");
+            amountInput.setText("10000.00");
             return;
         }
         // new BigDecimal(float) holds the exact binary value, for example 12.3f is 12.3000001907….
@@ -248,11 +248,11 @@ public class FundTransferFragment3 extends AppFragment {
         public void afterTextChanged(Editable s) {
             Toast.makeText(getActivity(), s.toString(), Toast.LENGTH_LONG);
 
-            if (!s.toString().equals(lastText)){
+            if (!s.toString().equals(lastText) && !s.toString().isEmpty()){
                 if (Double.parseDouble(s.toString()) > 10000) {
                     showAlert("", "Amount cannot be more than 10,000.");
                     amountInput.setText(getString(R.string.txt_max_transfer));
-                    amountSlider.setValue(new Float(10000));
+                    amountSlider.setValue(Math.min(10000f, amountSlider.getValueTo()));
                     return;
                 }
 
@@ -288,14 +288,15 @@ public class FundTransferFragment3 extends AppFragment {
                     break;
                 case R.id.edt_amount3:
                     // When the amount field loses focus, the slider is moved to the typed amount,
-                    // capped at 10000. Text that is not a number leaves the slider where it was.
+                    // capped at 10000 and at the slider maximum. Text that is not a number leaves
+                    // the slider where it was.
                     if (!hasFocus) {
                         try {
                             if (Double.parseDouble(amountInput.getText().toString()) > 10000) {
-                                amountSlider.setValue(new Float(10000));
+                                amountSlider.setValue(Math.min(10000f, amountSlider.getValueTo()));
                                 return;
                             }
-                            amountSlider.setValue(new Float(amountInput.getText().toString()));
+                            amountSlider.setValue(Math.min(new Float(amountInput.getText().toString()), amountSlider.getValueTo()));
                         } catch (NumberFormatException ex) {
                             ex.printStackTrace();
                         }
@@ -392,13 +393,14 @@ public class FundTransferFragment3 extends AppFragment {
                 cancel = true;
             }
 
-            // Amounts of 10000 or more are replaced with the maximum-transfer text, but the value
-            // already read into amount is not changed.
+            // Amounts of 10000 or more are replaced with the maximum-transfer text, and amount is
+            // read again from the field after the corrections.
             if (Double.parseDouble(amount) >= 10000) {
                 amountInput.setText(getString(R.string.txt_max_transfer));
             }
 
             clampAmountToBalance();
+            amount = amountInput.getText().toString().trim();
 
             Log.i("isEmpty", ""+cancel);
         } catch (Exception e) {
