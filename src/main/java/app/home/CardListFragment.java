@@ -396,10 +396,9 @@ public class CardListFragment extends AppFragment {
                 } else {
                     // After an edit, only the card whose accountId matches the session "acc_id" is
                     // reloaded. Its image names come from the session, because the CardInfo still
-                    // holds the data parsed before the edit. Other cards are not reloaded in this
-                    // pass.
-                    if (editMode){
-                        if (card.getAccountId().equalsIgnoreCase(SessionStore.data.get("acc_id"))){
+                    // holds the data parsed before the edit. Other cards load from their own data
+                    // as usual.
+                    if (editMode && card.getAccountId().equalsIgnoreCase(SessionStore.data.get("acc_id"))){
                             // The address is api_domain, then the path resource, then the stored
                             // name, joined with nothing added between them. Both drawables passed
                             // here are mastercard for type "7" and visa for any other type.
@@ -431,7 +430,6 @@ public class CardListFragment extends AppFragment {
                                             .override(100, 100)
                                             .dontAnimate())
                                     .into(holder.cardTypeIcon);
-                        }
                     } else {
                         Glide
                                 .with(getActivity())
