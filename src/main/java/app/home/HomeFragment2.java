@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -126,11 +127,11 @@ public class HomeFragment2 extends AppFragment {
 
     /**
      * Invoked only through slideRunnable on the handler's thread. It shows the current bannerIndex
-     * and then advances it, wrapping to 0 once the index equals bannerItems.size().
+     * and then advances it, wrapping to 0 after the last index of bannerItems.
      */
     private void slideBanner() {
         bannerPager.setCurrentItem(bannerIndex);
-        bannerIndex = (bannerIndex == bannerItems.size()) ? 0 : bannerIndex + 1;
+        bannerIndex = (bannerIndex >= bannerItems.size() - 1) ? 0 : bannerIndex + 1;
     }
 
     /**
@@ -766,8 +767,8 @@ public class HomeFragment2 extends AppFragment {
 
     /**
      * Only products with status "publish" (any case) are listed, using the first image. A
-     * published product without an images array throws and ends parsing; the items added so far
-     * stay in the list, but notifyDataSetChanged is not reached.
+     * published product without an images array is listed with an empty image url, so the
+     * fallback image shows.
      */
     private void parseBuyMalaysia(String response) {
         try {
@@ -778,7 +779,8 @@ public class HomeFragment2 extends AppFragment {
                 if (productArray.getJSONObject(a).optString("status").equalsIgnoreCase("publish")) {
                     String name = productArray.getJSONObject(a).optString("name");
                     Log.i("imagename", name);
-                    String src = productArray.getJSONObject(a).optJSONArray("images").getJSONObject(0).optString("src");
+                    JSONArray images = productArray.getJSONObject(a).optJSONArray("images");
+                    String src = (images != null && images.optJSONObject(0) != null) ? images.optJSONObject(0).optString("src") : "";
                     Log.i("imagesrc", src);
                     String description = productArray.getJSONObject(a).optString("short_description");
                     String permalink = productArray.getJSONObject(a).optString("permalink");
@@ -866,16 +868,16 @@ public class HomeFragment2 extends AppFragment {
             listener.onStarted(SessionStore.data.get("name"));
 
             // launcher badge
-            if (SessionStore.data.get("unread_inbox_count").equals("0")) {
+            String unread = SessionStore.data.get("unread_inbox_count");
+            int unreadCount = unread.isEmpty() ? 0 : Integer.parseInt(unread);
+            if (unreadCount == 0) {
                 listener.onCompleted(jObj.optString("avatar") == null ? "" : jObj
-                        .optString("avatar"), Integer.parseInt(SessionStore.data
-                        .get("unread_inbox_count")), false);
+                        .optString("avatar"), unreadCount, false);
                 ShortcutBadger.removeCount(getActivity().getApplicationContext());
             } else {
                 listener.onCompleted(jObj.optString("avatar") == null ? "" : jObj
-                        .optString("avatar"), Integer.parseInt(SessionStore.data
-                        .get("unread_inbox_count")), false);
-                ShortcutBadger.applyCount(getActivity().getApplicationContext(), Integer.parseInt(SessionStore.data.get("unread_inbox_count")));
+                        .optString("avatar"), unreadCount, false);
+                ShortcutBadger.applyCount(getActivity().getApplicationContext(), unreadCount);
             }
 
             // Must come after the SessionStore writes above; it reads donation, event and
@@ -1234,8 +1236,8 @@ public class HomeFragment2 extends AppFragment {
 
     /**
      * getItemViewType returns the position, so every card gets its own view type and holders are
-     * never rebound to another position. That is why the black text set for type "19" cannot carry
-     * over to other cards.
+     * never rebound to another position. Text colours are reset on every bind, so the black text
+     * set for type "19" does not carry over when the list changes.
      */
     public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountHolder> {
         private List<AccountItem> items;
@@ -1269,6 +1271,10 @@ public class HomeFragment2 extends AppFragment {
                         .concat(item.getAmount()));
                 holder.expiryText.setText(item.getExpDate());
                 holder.nameText.setText(item.getName());
+                holder.accountNoText.setTextColor(holder.accountNoColors);
+                holder.expiryText.setTextColor(holder.expiryColors);
+                holder.nameText.setTextColor(holder.nameColors);
+                holder.balanceText.setTextColor(holder.balanceColors);
 
                 // Only accTypeId "13" and "19" get their own card art. "19" also switches all text
                 // to black. Any other value, including "", uses the default card.
@@ -1333,6 +1339,7 @@ public class HomeFragment2 extends AppFragment {
             private ConstraintLayout container;
             private ImageView cardBackground;
             private TextView accountNoText, balanceText, expiryText, nameText;
+            private ColorStateList accountNoColors, balanceColors, expiryColors, nameColors;
 
             public AccountHolder(View itemView) {
                 super(itemView);
@@ -1342,6 +1349,10 @@ public class HomeFragment2 extends AppFragment {
                 balanceText = itemView.findViewById(R.id.txt_balance);
                 expiryText = itemView.findViewById(R.id.txt_expiry_date);
                 nameText = itemView.findViewById(R.id.txt_name);
+                accountNoColors = accountNoText.getTextColors();
+                balanceColors = balanceText.getTextColors();
+                expiryColors = expiryText.getTextColors();
+                nameColors = nameText.getTextColors();
             }
         }
     }
