@@ -603,6 +603,7 @@ public class HomeFragment3 extends AppFragment {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			topPagerAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1523,7 +1524,7 @@ public class HomeFragment3 extends AppFragment {
 
 	public final void updateInboxBadge() {
 		// Any value other than "0" must parse as an int for the badge count. "0" clears the badge.
-		if (SessionStore.values.get("unread_inbox_count").equals("0")) {
+		if (SessionStore.values.get("unread_inbox_count").equals("0") || SessionStore.values.get("unread_inbox_count").isEmpty()) {
 			((HomeActivityOld) getActivity()).loadProfileImage(SessionStore.values.get("avatar"), null);
 			me.leolin.shortcutbadger.ShortcutBadger.removeCount(getActivity().getApplicationContext());
 		} else {
@@ -1541,14 +1542,14 @@ public class HomeFragment3 extends AppFragment {
 
 	/**
 	 * An index of 0 refreshes the current page without moving. An index of ±1 steps and wraps
-	 * within 0..2, e.g. back from 0 lands on 2 and forward from 2 lands on 0.
+	 * within 0..3, e.g. back from 0 lands on 3 and forward from 3 lands on 0.
 	 */
 	public final void selectPage(int index) {
 		if (index != 0) {
 			currentPage += index;
 			if (currentPage == -1)
-				currentPage = 2;
-			else if (currentPage == 3)
+				currentPage = 3;
+			else if (currentPage == 4)
 				currentPage = 0;
 			viewPager.setCurrentItem(currentPage);
 		}
