@@ -93,6 +93,14 @@ public class HomeFragment4 extends AppFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        if (bundle != null && bundle.getParcelable("photoUri") != null)
+            photoUri = bundle.getParcelable("photoUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
@@ -680,9 +688,9 @@ public class HomeFragment4 extends AppFragment {
             // Every row gets the upper-cased language code, for example "en" becomes "EN", but it
             // is only made visible on the "Languages" row.
             holder.languageText.setText(language.toUpperCase());
-            // As in the main menu, the switch and language styling only runs once
-            // "unread_inbox_count" is in the session, even though neither row uses the count.
-            if (item.hasBadge() && SessionStore.SessionData.get("unread_inbox_count") != null) {
+            // Unlike the main menu, the switch and language styling does not wait for
+            // "unread_inbox_count", since neither row uses the count.
+            if (item.hasBadge()) {
                 if (item.getTitle().equalsIgnoreCase("Biometric Login")) {
                     holder.badgeLayout.setVisibility(View.GONE);
                     holder.verifiedIcon.setVisibility(View.INVISIBLE);
@@ -831,9 +839,10 @@ public class HomeFragment4 extends AppFragment {
                 .apply(options)
                 .into(profileImage);
 
-        // The host is only told about the avatar and unread count once the count is in the
-        // session. The count must parse as an integer.
-        if (SessionStore.SessionData.get("unread_inbox_count") != null)
+        // The host is only told about the avatar and unread count once a non-empty count is in
+        // the session. The count must parse as an integer.
+        if (SessionStore.SessionData.get("unread_inbox_count") != null
+                && !SessionStore.SessionData.get("unread_inbox_count").isEmpty())
             communicationListener.onCompleted(user_image, Integer.parseInt(SessionStore.SessionData.get("unread_inbox_count")), true);
     }
 
@@ -1051,14 +1060,15 @@ public class HomeFragment4 extends AppFragment {
     }
 
     public final void handleGalleryResult(Intent data) {
-        // A null result, or a failed read, leaves the previous photoBitmap and photoBase64 in
-        // place.
+        // A null result leaves the previous photoBitmap and photoBase64 in place. A failed read
+        // clears photoBitmap, so the dialog reopens without Save.
         if (data != null) {
             try {
                 photoBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData());
                 photoBase64 = BitmapUtils2.encodeBase64(photoBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                photoBitmap = null;
             }
         }
     }
@@ -1066,8 +1076,9 @@ public class HomeFragment4 extends AppFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results that are not OK, such as a cancelled camera or picker, are ignored. Both OK
-        // branches reopen the dialog with Save enabled.
+        // Results that are not OK, such as a cancelled camera or picker, are ignored. The camera
+        // branch reopens the dialog with Save enabled; the gallery branch enables Save only when a
+        // preview bitmap is set.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 handleCameraResult(data);
@@ -1075,7 +1086,7 @@ public class HomeFragment4 extends AppFragment {
             }
             if (requestCode == 3) {
                 handleGalleryResult(data);
-                showUploadDialog(true);
+                showUploadDialog(photoBitmap != null);
             }
         }
     }
