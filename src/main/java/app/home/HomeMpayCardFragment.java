@@ -152,7 +152,12 @@ public class HomeMpayCardFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 swipeLayout.setRefreshing(true);
-                requestRecentTrx(cards.get(cardPager.getCurrentItem()).getAccountNo());
+                int position = cardPager.getCurrentItem();
+                if (position >= cards.size() || cards.get(position).isAddCard()) {
+                    swipeLayout.setRefreshing(false);
+                    return;
+                }
+                requestRecentTrx(cards.get(position).getAccountNo());
             }
         });
 
@@ -554,7 +559,8 @@ public class HomeMpayCardFragment extends BaseFragment {
             // The divider is hidden when the next row falls on the same calendar day, and always
             // on the last row. If rows 0 and 1 share a day, only row 1 of that pair can show a
             // divider.
-            if (item.getDateOnly().compareTo(nextItem.getDateOnly()) == 0) {
+            String dateOnly = item.getDateOnly();
+            if (dateOnly != null && dateOnly.equals(nextItem.getDateOnly())) {
                 viewHolder.bottomView.setVisibility(View.GONE);
             }
             if (position == lastIndex()) {
