@@ -34,6 +34,7 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -77,8 +78,16 @@ public class InvestmentOverviewFragment extends AppFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        startBannerTimer(1000, 3000);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+
+        bannerTimer.cancel();
 
         // Drops a banner step already posted to handler but not yet run.
         handler.removeCallbacks(bannerRunnable);
@@ -91,12 +100,12 @@ public class InvestmentOverviewFragment extends AppFragment {
 
     /**
      * Runs on handler's thread. Shows the page at bannerIndex, then moves the index on, back to 0
-     * once it equals banners.size().
+     * after the last page.
      */
     private void advanceBanner() {
         bannerPager.setCurrentItem(bannerIndex);
 
-        bannerIndex = bannerIndex == banners.size() ? 0 : bannerIndex + 1;
+        bannerIndex = bannerIndex >= banners.size() - 1 ? 0 : bannerIndex + 1;
     }
 
     /**
@@ -256,6 +265,8 @@ public class InvestmentOverviewFragment extends AppFragment {
             advanceBanner();
         };
 
+        if (bannerTimer != null)
+            bannerTimer.cancel();
         bannerTimer = new Timer();
         bannerTimer.schedule(new TimerTask() {
             @Override
@@ -275,10 +286,9 @@ public class InvestmentOverviewFragment extends AppFragment {
         BigDecimal _balanceLeft = new BigDecimal(balanceLeft);
 
         BigDecimal remainingAmount = _netAmount.subtract(_balanceLeft);
-        // divide without a scale or MathContext needs an exact quotient. A non-terminating one,
-        // such as dividing by 3, throws ArithmeticException, and so does a zero netAmount; neither
-        // is caught here.
-        BigDecimal baseRate = remainingAmount.divide(_netAmount).multiply(new BigDecimal(100));
+        // The MathContext rounds a non-terminating quotient, such as dividing by 3. A zero
+        // netAmount still throws ArithmeticException, which is not caught here.
+        BigDecimal baseRate = remainingAmount.divide(_netAmount, MathContext.DECIMAL128).multiply(new BigDecimal(100));
 
         baseRate = baseRate.setScale(decimalPlace, RoundingMode.HALF_UP);
 
@@ -405,8 +415,8 @@ public class InvestmentOverviewFragment extends AppFragment {
     }
 
     /**
-     * Three placeholder banners, then the auto-advance timer. Each call starts another Timer, and
-     * bannerTimer keeps only the latest.
+     * Three placeholder banners, then the auto-advance timer. Each call replaces any earlier
+     * Timer.
      */
     public final void loadBanners() {
         banners.clear();
@@ -535,7 +545,7 @@ public class InvestmentOverviewFragment extends AppFragment {
             this.remainingBalance = remainingBalance;
             this.startDate = startDate;
             this.endDate = endDate;
-            status = status;
+            this.status = status;
         }
 
         public String getAmount() {
@@ -623,17 +633,27 @@ public class InvestmentOverviewFragment extends AppFragment {
             holder.rateDisplay.setText(item.getInterestRate());
             // rateDisplay and remainingPercentText were found by the same view id, so this later
             // setText replaces the rate and the view ends up showing the repaid percentage.
-            holder.remainingPercentText.setText(computePercentRepaid(item.getAmount(), item.getRemainingBalance(), 2) + "%");
+            try {
+                holder.remainingPercentText.setText(computePercentRepaid(item.getAmount(), item.getRemainingBalance(), 2) + "%");
+            } catch (ArithmeticException | NumberFormatException e) {
+                holder.remainingPercentText.setText("-");
+            }
             holder.balanceLeftText.setText(item.getRemainingBalance());
             holder.remainingDaysText.setText(computeDaysRemaining(item.getStartDate(), item.getEndDate()));
             // At scale 0 the BigDecimal prints as a plain integer such as "40", which is the form
             // Integer.parseInt accepts; any other decimalPlace would not parse here.
-            holder.progressBar.setProgress(Integer.parseInt(String.valueOf(computePercentRepaid(item.getAmount(), item.getRemainingBalance(), 0))));
+            try {
+                holder.progressBar.setProgress(Integer.parseInt(String.valueOf(computePercentRepaid(item.getAmount(), item.getRemainingBalance(), 0))));
+            } catch (ArithmeticException | NumberFormatException e) {
+                holder.progressBar.setProgress(0);
+            }
 
             // lastPosition is -1 on an empty list, so no row matches. Only the last row hides its
             // bottom view.
             if (position == lastPosition())
                 holder.bottomView.setVisibility(View.GONE);
+            else
+                holder.bottomView.setVisibility(View.VISIBLE);
         }
 
         @Override
