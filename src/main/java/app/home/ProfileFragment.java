@@ -132,7 +132,7 @@ public class ProfileFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the camera capture from showPhotoChoiceDialog, and 3 is the gallery
         // chooser from openGallery. These must match the codes passed when launching. The preview
-        // then opens with a save button.
+        // then opens, with a save button once a photo has loaded.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 loadCameraPhoto(data);
@@ -140,7 +140,7 @@ public class ProfileFragment extends BaseFragment {
             }
             if (requestCode == 3) {
                 loadGalleryPhoto(data);
-                showPhotoPreview(true);
+                showPhotoPreview(pendingBitmap != null);
             }
         }
     }
@@ -273,6 +273,9 @@ public class ProfileFragment extends BaseFragment {
                 imageBase64 = BitmapUtils2.encodeBase64(pendingBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                pendingBitmap = null;
+                imageBase64 = "";
+                showInfoDialog("", "Unable to load the selected photo");
             }
         }
     }
