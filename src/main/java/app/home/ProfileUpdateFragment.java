@@ -51,7 +51,7 @@ public class ProfileUpdateFragment extends BaseFragment {
      * hold the "id" of the chosen entry.
      */
     public JSONArray stateArray, nationalityArray, jobSpecialisationArray, jobLevelArray;
-    public String[] stateNames, nationalityNames, jobSpecialisationNames, jobLevelNames;
+    public String[] stateNames = new String[0], nationalityNames = new String[0], jobSpecialisationNames = new String[0], jobLevelNames = new String[0];
     public String stateId, nationalityId, jobSpecialisationId, jobLevelId;
     public Dialog pickerDialog;
 
@@ -61,7 +61,7 @@ public class ProfileUpdateFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_profile_update, container, false);
         // The lookup requests start before the views are bound. Until their callbacks run, the
-        // names and JSON arrays stay null.
+        // names arrays stay empty and the JSON arrays stay null.
         fetchRegistrationInfo();
         bindViews(root);
         return root;
@@ -99,7 +99,7 @@ public class ProfileUpdateFragment extends BaseFragment {
                     if (b) {
                         // With nationality "130", the state comes from the loaded list. Otherwise
                         // the keyboard opens for free text.
-                        if (nationalityId.equalsIgnoreCase("130")) {
+                        if ("130".equalsIgnoreCase(nationalityId)) {
                             ((BaseActivity) getActivity()).hideKeyboard();
                             ((SelectionDialog) pickerDialog).setReasons(Arrays.asList(stateNames));
                             pickerDialog.show();
@@ -135,7 +135,7 @@ public class ProfileUpdateFragment extends BaseFragment {
                 case R.id.edt_address_state:
                     // This mirrors the focus listener for taps on a state field that already has
                     // focus.
-                    if (nationalityId.equalsIgnoreCase("130")) {
+                    if ("130".equalsIgnoreCase(nationalityId)) {
                         ((BaseActivity) getActivity()).hideKeyboard();
                         ((SelectionDialog) pickerDialog).setReasons(Arrays.asList(stateNames));
                         pickerDialog.show();
@@ -438,7 +438,7 @@ public class ProfileUpdateFragment extends BaseFragment {
         try {
             JSONObject jsonObject = new JSONObject(message);
             // Only status "00" counts as success. Any other status shows the failure dialog, and
-            // unparseable JSON is only logged.
+            // unparseable JSON shows it as well.
             if (jsonObject.optString("status").equals("00")) {
                 showConfirmDialog("", "Update Profile Successful", true, "OK", false, "",false,false,"",new DialogInterface.OnClickListener() {
                     @Override
@@ -456,6 +456,7 @@ public class ProfileUpdateFragment extends BaseFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showInfoDialog("", "Update Profile Failed");
         }
     }
 
@@ -595,7 +596,7 @@ public class ProfileUpdateFragment extends BaseFragment {
                 if (postcodeField.getText().toString().isEmpty()) {
                     postcodeField.setError("Please insert your postcode");
                     hasError = true;
-                } else if (SessionStore.data.get("countrylookup_id").equals("130") && postcodeField.getText().toString().length() != 5){
+                } else if ("130".equals(nationalityId) && postcodeField.getText().toString().length() != 5){
                     postcodeField.setError("Please insert valid Malaysia postcode");
                     hasError = true;
                 }
