@@ -127,6 +127,7 @@ public class InboxDetailFragment extends BaseFragment {
             dateView.setText("Received On: " + message.optString("stringDate"));
 
             contentView.setText(message.optString("content"));
+            Linkify.addLinks(contentView, Linkify.WEB_URLS);
 
         } catch (JSONException e) {
             e.printStackTrace();
