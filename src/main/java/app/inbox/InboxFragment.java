@@ -120,6 +120,9 @@ public class InboxFragment extends BaseFragment {
                         // Only a response tagged "DeleteMessage", the tag passed with this
                         // request, is acted on.
                         if (t.equalsIgnoreCase("DeleteMessage")) {
+                            if (actionMode != null) {
+                                actionMode.finish();
+                            }
                             getActivity().onBackPressed();
                         }
                     } catch (Exception e) {
@@ -411,6 +414,7 @@ public class InboxFragment extends BaseFragment {
             adapter.clearSelections();
             actionMode = null;
             selectedIds = null;
+            isAllSelected = false;
         }
     }
 }
