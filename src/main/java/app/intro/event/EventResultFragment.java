@@ -98,8 +98,12 @@ public class EventResultFragment extends BaseFragment {
     }
 
     private void startEventMusic() {
-        // Only event ids "3" and "4" assign a player. Any other id leaves the field as it was. A
+        // Only event ids "3" and "4" assign a player. Any other id leaves the field null. A
         // missing id throws.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         switch (SessionStore.data.get("event_id")) {
             case "3":
                 mediaPlayer = MediaPlayer.create(getActivity(), R.raw.cny_song);
@@ -128,24 +132,30 @@ public class EventResultFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mediaPlayer.setLooping(true);
-        mediaPlayer.start();
+        if (mediaPlayer == null) {
+            startEventMusic();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.setLooping(true);
+            mediaPlayer.start();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Stopping and releasing happen only while playing. A paused player is kept.
-        if (mediaPlayer.isPlaying()) {
+        // The player is stopped and released, playing or paused, and created again on resume.
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
     }
