@@ -45,11 +45,13 @@ import app.util.Prefs;
 import app.session.SessionStore;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -104,6 +106,10 @@ public class RayaDetailsFragment extends AppFragment {
         super.onResume();
         String eventID = SessionStore.data.get("event_id");
         fetchGifList(eventID);
+        // onStop releases the player, so it is prepared again on return.
+        if (mediaPlayer == null) {
+            prepareMusic();
+        }
         // mediaPlayer is null when prepareMusic matched no event id. The resulting exception is
         // caught, so the screen runs without music.
         try {
@@ -353,13 +359,16 @@ public class RayaDetailsFragment extends AppFragment {
 
     private void prepareMusic() {
         String eventID = SessionStore.data.get("event_id");
-        // Only event ids "3" and "4" create a player. Any other id leaves mediaPlayer unchanged.
+        // Only event ids "3" and "4" create a player. Any other id clears mediaPlayer.
         switch (eventID) {
             case "3":
                 mediaPlayer = MediaPlayer.create(getActivity(), R.raw.cny_song);
                 break;
             case "4":
                 mediaPlayer = MediaPlayer.create(getActivity(), R.raw.selamat_hari_raya_02);
+                break;
+            default:
+                mediaPlayer = null;
                 break;
         }
     }
@@ -547,8 +556,8 @@ public class RayaDetailsFragment extends AppFragment {
             public void onStatusUpdate(String line, int statusCode, String message) {
                 popIfNeeded();
                 Log.i("responseCode", statusCode + "");
-                if (statusCode == 401) {
-                    // Only 401 is shown to the user. Other status codes are only logged.
+                if (statusCode == 401 || statusCode == 400 || statusCode == 500) {
+                    // 401, 400 and 500 are shown to the user. Other status codes are only logged.
                     Toast.makeText(getActivity(), "Get Account Details Failed.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -566,6 +575,8 @@ public class RayaDetailsFragment extends AppFragment {
                         if (mobileRadio.isChecked()) {
                             accountValid = false;
                         } else {
+                            // Keeps validateForm from accepting an unknown account.
+                            accountValid = true;
                             if (accountRadio.isChecked()) {
                                 accountField.setError("Invalid Account No");
                             } else {
@@ -623,6 +634,7 @@ public class RayaDetailsFragment extends AppFragment {
                     // recipient as not found.
                     popIfNeeded();
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Get Account Details Failed.", Toast.LENGTH_LONG).show();
                     accountExists = false;
                 }
             }
@@ -658,7 +670,7 @@ public class RayaDetailsFragment extends AppFragment {
                 // Up to 7 digits, so at most 9999999 cents, shown as 99999.99. Longer input is
                 // left unformatted and only the cursor moves to the end.
                 if (cleanString.length() < 8) {
-                    NumberFormat formatter = new DecimalFormat("####0.00");
+                    NumberFormat formatter = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     double value = 0;
                     try {
                         // An unparsable string, such as an empty one after deleting everything,
@@ -844,10 +856,11 @@ public class RayaDetailsFragment extends AppFragment {
     public void onStop() {
         super.onStop();
         try {
-            // The player is stopped and released only while it is playing.
-            if (mediaPlayer.isPlaying()) {
+            // The player is stopped, released and cleared, so onResume prepares a new one.
+            if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
