@@ -161,6 +161,16 @@ public class AddressBookFragment extends AppFragment {
             public void onItemClick(View view, int position) {
                 // selecting address at the clicked position
                 selectAddressPosition(position);
+                // fill the form from the tapped address now, before it is stored below
+                AddressItem item = addressItems.get(position);
+                nameEdit.setText(item.getName());
+                emailEdit.setText(item.getEmail());
+                contactEdit.setText(item.getContact());
+                address1Edit.setText(item.getAddress1());
+                address2Edit.setText(item.getAddress2());
+                cityEdit.setText(item.getCity());
+                postcodeEdit.setText(item.getPostcode());
+                stateEdit.setText(item.getState());
                 // save selected data to session
                 String from = SessionStore.SessionData.get("from");
                 switch (from) {
@@ -682,6 +692,9 @@ public class AddressBookFragment extends AppFragment {
                 getCityEdit(AddressBookFragment.this).setText(item.getCity());
                 getPostcodeEdit(AddressBookFragment.this).setText(item.getPostcode());
                 getStateEdit(AddressBookFragment.this).setText(item.getState());
+            } else {
+                holder.cardView.setStrokeWidth(0);
+                holder.selectButton.setVisibility(View.GONE);
             }
 
             selectButton.setOnClickListener(new View.OnClickListener() {
