@@ -23,7 +23,9 @@ import app.session.SessionStore;
 import com.android.volley.Request;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -111,7 +113,7 @@ public class DeliverDetailsFragment extends AppFragment {
                     SessionStore.SessionData.put("parcel_length", lengthInput.getText().toString().trim());
                     // The grouping commas added by the weight formatter must be removed before
                     // parsing, so 1,234.50 is stored as 1234.50.
-                    SessionStore.SessionData.put("parcel_weight", String.format("%.02f", Float.valueOf(weightInput.getText().toString().replaceAll(",",""))));
+                    SessionStore.SessionData.put("parcel_weight", String.format(Locale.US, "%.02f", Float.valueOf(weightInput.getText().toString().replaceAll(",",""))));
                     SessionStore.SessionData.put("parcel_width", widthInput.getText().toString().trim());
                     SessionStore.SessionData.put("dropoff_info", dropoffPoint.getText().toString().trim());
                     SessionStore.SessionData.put("drop_aadr1", addressLine1.getText().toString());
@@ -149,7 +151,7 @@ public class DeliverDetailsFragment extends AppFragment {
 
                     //format 0,000,000.00
 
-                    DecimalFormat decim=new DecimalFormat("#,##0.00");
+                    DecimalFormat decim=new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
                     //initialize to 0
                     double parsed=0;
@@ -229,6 +231,7 @@ public class DeliverDetailsFragment extends AppFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rateButton.setEnabled(false);
                 }
             }
         },
