@@ -278,6 +278,8 @@ public class DropOffFragment extends AppFragment {
                         dropoffId = pointJson.getJSONObject(((SelectionDialog)pickerDialog).getSelectedPosition()).optString("dropoff_id");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dropoffId = null;
+                        pointInput.getText().clear();
                     }
                 }
             }
@@ -321,11 +323,22 @@ public class DropOffFragment extends AppFragment {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    cityNames = null;
                 }
             }
 
             @Override
             public void onStatusUpdate(String message, int responseCode, String response) {
+                popIfNeeded();
+                cityNames = null;
+                if (getActivity() == null) return;
+                showConfirmDialog("", "Network failed. Please try again later", true
+                        , getResources().getString(R.string.defaultDialogButton_OK), false, ""
+                        , false, false, ""
+                        , new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        });
             }
         }, payloads, getResources().getString(R.string.api_dropoff_city_list), "cityList_info", Request.Priority.HIGH);
     }
@@ -347,16 +360,17 @@ public class DropOffFragment extends AppFragment {
                 popIfNeeded();
                 try {
                     pointJson = new JSONArray(message);
-                    if (pointJson != null) {
+                    if (pointJson.length() > 0) {
                         List<String> list = new ArrayList<String>();
                         for (int i = 0; i < pointJson.length(); i++) {
                             // getString throws when an element lacks "dropoff_point". That ends
-                            // the loop and leaves pointNames as it was.
+                            // the loop, and the catch below clears pointNames.
                             list.add(pointJson.getJSONObject(i).getString("dropoff_point"));
                         }
 
                         pointNames = list.toArray(new String[list.size()]);
                     } else {
+                        pointNames = null;
                         showConfirmDialog("", "Drop Off Point is not provided in selected area", true
                                 , getResources().getString(R.string.defaultDialogButton_OK), false, ""
                                 , false, false, ""
@@ -370,11 +384,22 @@ public class DropOffFragment extends AppFragment {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    pointNames = null;
                 }
             }
 
             @Override
             public void onStatusUpdate(String message, int responseCode, String response) {
+                popIfNeeded();
+                pointNames = null;
+                if (getActivity() == null) return;
+                showConfirmDialog("", "Network failed. Please try again later", true
+                        , getResources().getString(R.string.defaultDialogButton_OK), false, ""
+                        , false, false, ""
+                        , new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        });
             }
         }, payloads, getResources().getString(R.string.api_dropoff_point_list), "dropOffPoint_info", Request.Priority.HIGH);
     }
@@ -498,8 +523,8 @@ public class DropOffFragment extends AppFragment {
             StateItem state = states.get(position);
 
             holder.nameText.setText(state.getName());
-            // Flags are matched on the exact names the server sends. An unmatched name gets no
-            // flag set here.
+            // Flags are matched on the exact names the server sends. An unmatched name gets its
+            // flag cleared.
             switch (state.getName()) {
                 // The three federal territories show a shortened label, but the full name is still
                 // what gets selected.
@@ -555,14 +580,15 @@ public class DropOffFragment extends AppFragment {
                     holder.flagImage.setImageDrawable(getResources().getDrawable(R.drawable.terangganu));
                     break;
                 default:
+                    holder.flagImage.setImageDrawable(null);
                     break;
             }
 
             stateInput.setTextColor(getResources().getColor(R.color.colorLightGold));
 
-            // Selection takes effect while binding. Whenever the selected row is bound, the state
-            // name goes to the session, city and point are cleared and a city request is sent. Any
-            // rebind of that row repeats all of this.
+            // Selection takes effect while binding. When a newly selected row is bound, the state
+            // name goes to the session, city and point are cleared and a city request is sent. A
+            // rebind of that row while its state is already shown keeps city and point.
             if (isSelected(position)) {
                 holder.card.setStrokeWidth(2);
                 holder.card.setStrokeColor(getResources().getColor(R.color.colorPrimary));
@@ -570,19 +596,21 @@ public class DropOffFragment extends AppFragment {
 
                 // The full name is kept here even for the three federal territories whose row
                 // shows a shorter label. Requests and the session therefore get the full name.
-                selectedState = state.getName();
+                if (!state.getName().equals(stateInput.getText().toString())) {
+                    selectedState = state.getName();
 
-                stateInput.setText(selectedState);
-                cityInput.getText().clear();
-                pointInput.getText().clear();
+                    stateInput.setText(selectedState);
+                    cityInput.getText().clear();
+                    pointInput.getText().clear();
 
-                // save selected state to session
-                SessionStore.SessionData.put("state", selectedState);
+                    // save selected state to session
+                    SessionStore.SessionData.put("state", selectedState);
 
-                loadCities(selectedState);
+                    loadCities(selectedState);
 
-                cityInput.setEnabled(true);
-                pointInput.setEnabled(false);
+                    cityInput.setEnabled(true);
+                    pointInput.setEnabled(false);
+                }
             } else {
                 // Unselected rows drop the highlight, since holders are reused for other
                 // positions.
