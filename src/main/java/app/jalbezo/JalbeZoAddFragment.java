@@ -15,7 +15,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.card.MaterialCardView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import app.session.SessionStore;
 import app.accountselection.AppFragment;
@@ -204,7 +206,7 @@ public class JalbeZoAddFragment extends AppFragment {
                     SessionStore.SessionData.put("parcel_length",lengthInput.getText().toString().trim());
                     // The commas come from the weight watcher's grouping, so "1,234.56" becomes
                     // 1234.56 and is stored as "1234.56".
-                    SessionStore.SessionData.put("parcel_weight",String.format("%.02f",Float.parseFloat(weightInput.getText().toString().replaceAll(",",""))));
+                    SessionStore.SessionData.put("parcel_weight",String.format(Locale.US,"%.02f",Float.parseFloat(weightInput.getText().toString().replaceAll(",",""))));
                     SessionStore.SessionData.put("parcel_width",widthInput.getText().toString().trim());
                     someFragment = new ParcelQuotationFragment();
                     replaceFragment(someFragment,true);
@@ -245,7 +247,7 @@ public class JalbeZoAddFragment extends AppFragment {
 
                 // Ten or more digits are left as typed and only the cursor is moved to the end.
                 if(cleanString.length()< 10){
-                    NumberFormat formatter = new DecimalFormat("#,##0.00");
+                    NumberFormat formatter = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     double parsed = 00.00;
                     try{
                         parsed = Double.parseDouble(cleanString);
