@@ -164,7 +164,7 @@ public class ParcelQuotationFragment extends AppFragment {
 
                         } else {
                             Toast.makeText(getActivity(), json.optString("Message"), Toast.LENGTH_LONG).show();
-                            showConfirmDialog("", json.optString("Message") != null ? json.optString("Message") : "Get Price Calculation Failed", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
+                            showConfirmDialog("", !json.optString("Message").isEmpty() ? json.optString("Message") : "Get Price Calculation Failed", true, getResources().getString(R.string.defaultDialogButton_OK), false, "", false, false, "", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE)getActivity().onBackPressed();
@@ -247,9 +247,9 @@ public class ParcelQuotationFragment extends AppFragment {
 
         boolean pass = true;
 
-        // This passes as soon as the charges text is non-empty, and that text is set both after a
-        // successful quote and when a courier row is bound as selected.
-        if (chargesView.getText().toString().trim().isEmpty()) {
+        // This passes only when a courier row is selected and the charges text is non-empty; that
+        // text is set both after a successful quote and when a courier row is bound as selected.
+        if (adapter.getSelectedItemCount() == 0 || chargesView.getText().toString().trim().isEmpty()) {
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
             dialog.setTitle("Alert !");
