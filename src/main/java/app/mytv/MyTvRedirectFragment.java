@@ -77,6 +77,7 @@ public class MyTvRedirectFragment extends AppFragment {
         // 100: camera capture, 1: file picker
         if (requestCode == 100) {
             if (resultCode != Activity.RESULT_OK) {
+                cancelFileCallback();
                 return;
             }
             Log.i("test","testOK");
@@ -89,6 +90,7 @@ public class MyTvRedirectFragment extends AppFragment {
 
         } else if (requestCode == 1) {
             if (resultCode != Activity.RESULT_OK) {
+                cancelFileCallback();
                 return;
             }
 
@@ -169,9 +171,11 @@ public class MyTvRedirectFragment extends AppFragment {
                                 context.startActivity(intent);
                             } else {
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                Log.i("fallbackurl",fallbackUrl);
+                                if (fallbackUrl != null) {
+                                    Log.i("fallbackurl",fallbackUrl);
 
-                                view.loadUrl(fallbackUrl);
+                                    view.loadUrl(fallbackUrl);
+                                }
                             }
 
                             return true;
@@ -213,9 +217,11 @@ public class MyTvRedirectFragment extends AppFragment {
                                 context.startActivity(intent);
                             } else {
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                Log.i("fallbackurl",fallbackUrl);
+                                if (fallbackUrl != null) {
+                                    Log.i("fallbackurl",fallbackUrl);
 
-                                view.loadUrl(fallbackUrl);
+                                    view.loadUrl(fallbackUrl);
+                                }
                             }
 
                             return true;
@@ -302,6 +308,8 @@ public class MyTvRedirectFragment extends AppFragment {
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
                             startActivityForResult(takePictureIntent, 100);
+                        } else {
+                            cancelFileCallback();
                         }
 
                     } else if (items[item].equals(getString(R.string.btn_choose_library))) {
@@ -314,15 +322,30 @@ public class MyTvRedirectFragment extends AppFragment {
                     } else if (items[item].equals(getString(R.string.btn_cancel))) {
 
                         dialog.dismiss();
+                        cancelFileCallback();
 
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    cancelFileCallback();
                 }
             }
         });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancelFileCallback();
+            }
+        });
         builder.show();
+    }
+
+    private void cancelFileCallback() {
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(null);
+            filePathCallback = null;
+        }
     }
 
     public final void clearWebView() {
