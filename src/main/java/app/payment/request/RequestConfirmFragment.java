@@ -131,6 +131,7 @@ public class RequestConfirmFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showInfoDialog("", "Unable to load payment details.");
                 }
             }
         }, params, getResources().getString(R.string.api_get_req_payment_details), "getReqPaymentDetails", Request.Priority.NORMAL);
@@ -341,6 +342,7 @@ public class RequestConfirmFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showInfoDialog("", "Unable to process the payment request.");
                 }
             }
         }, params, getResources().getString(R.string.api_request_payment), "requestPayment", Request.Priority.NORMAL);
