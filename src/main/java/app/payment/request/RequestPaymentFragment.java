@@ -168,7 +168,11 @@ public class RequestPaymentFragment extends AppFragment {
             if (s.toString().equals(lastText))
                 return;
             double value;
-            value = Double.parseDouble(s.toString());
+            try {
+                value = Double.parseDouble(s.toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             // Amounts above 10000 are reset to the cap after the user is told.
             if (value > 10000)
             {
@@ -291,9 +295,14 @@ public class RequestPaymentFragment extends AppFragment {
                 error = true;
                 amountField.setError("Amount cannot be RM 0.00");
             }
-            // A value at or above the cap rewrites the field but does not count as an error.
+            // A value at or above the cap rewrites the field, and a value above the cap also counts
+            // as an error.
             if (Double.parseDouble(amount) >= 10000) {
                 amountField.setText("10000.00");
+                if (Double.parseDouble(amount) > 10000) {
+                    error = true;
+                    amountField.setError("Amount cannot be more than 10,000.");
+                }
             }
             // Set only by a successful account or payer lookup, so the form cannot pass before one
             // has succeeded.
