@@ -322,8 +322,7 @@ public class RequestPaymentListFragment extends AppFragment {
     public final void populateLists(JSONObject jsonObject){
         try {
             // A missing outer object throws before the lists are cleared. A missing inner array
-            // comes back null and fails on length(), after clearing, leaving the lists partly
-            // filled and the adapters not notified.
+            // comes back null and is treated as empty.
             JSONArray sentPendingArr = jsonObject.getJSONObject("sent_request_list").optJSONArray(
                     "requestList_pending");
             JSONArray sentHistoryArr = jsonObject.getJSONObject("sent_request_list").optJSONArray(
@@ -332,6 +331,10 @@ public class RequestPaymentListFragment extends AppFragment {
                     "requestList_pending");
             JSONArray receiveHistoryArr = jsonObject.getJSONObject("receive_request_list").optJSONArray(
                     "requestList");
+            if (sentPendingArr == null) sentPendingArr = new JSONArray();
+            if (sentHistoryArr == null) sentHistoryArr = new JSONArray();
+            if (receivePendingArr == null) receivePendingArr = new JSONArray();
+            if (receiveHistoryArr == null) receiveHistoryArr = new JSONArray();
 
             // Clear in place rather than reassign: each adapter holds these same list objects, so
             // new lists would never reach the screen.
