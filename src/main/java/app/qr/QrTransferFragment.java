@@ -173,7 +173,7 @@ public class QrTransferFragment extends AppFragment {
         public void afterTextChanged(Editable editable) {
             // Runs only on text this watcher did not write. Amounts above 10,000 are replaced by
             // the 10000.00 cap.
-            if (!editable.toString().equals(lastText)) {
+            if (!editable.toString().equals(lastText) && !editable.toString().isEmpty()) {
                 double inputVal = Double.parseDouble(editable.toString());
                 if (inputVal > 10000.0) {
                     showInfoDialog("", "Amount cannot be more than 10,000.");
@@ -257,10 +257,14 @@ public class QrTransferFragment extends AppFragment {
                 amountField.setError(getString(R.string.error_amount_cannot_zero));
                 cancel = true;
             }
-            // An amount at or over 10,000 is replaced by the maximum text but does not block the
-            // transfer.
+            // An amount at or over 10,000 is replaced by the maximum text; one over 10,000 also
+            // blocks the transfer.
             if (Double.parseDouble(amount)>=10000.0) {
                 amountField.setText(getString(R.string.txt_max_transfer));
+                if (Double.parseDouble(amount) > 10000.0) {
+                    showInfoDialog("", "Amount cannot be more than 10,000.");
+                    cancel = true;
+                }
             }
             // Set only by the lookup response or by a type "0002" QR.
             if(!recipientValid){
