@@ -282,10 +282,16 @@ public class ScanQrFragment extends AppFragment {
 
     private void requestF2fKyc(String content) {
         ((BaseActivity) getActivity()).showProgress();
-        // Content must have a second ';' field holding at least two "##" parts, or the indexing
-        // throws. For example "AE86;x##A7" gives info_type "x" and agentNo "A7", and the whole
+        // Content must have a second ';' field holding at least two "##" parts, or it is rejected
+        // as an invalid QR. For example "AE86;x##A7" gives info_type "x" and agentNo "A7", and the whole
         // content still goes out as agent_token.
-        String[] token_infoType = content.split(";")[1].split("##");
+        String[] fields = content.split(";");
+        String[] token_infoType = fields.length > 1 ? fields[1].split("##") : new String[0];
+        if (token_infoType.length < 2) {
+            hideProgress();
+            showScanFailed("Invalid QR");
+            return;
+        }
         String info_type = token_infoType[0];
         String agentNo = token_infoType[1];
         final HashMap<String, String> params = new HashMap<>();
@@ -347,6 +353,7 @@ public class ScanQrFragment extends AppFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showScanFailed("Unable to process the response. Please try again.");
                 }
             }
         }, params, getResources().getString(R.string.api_requestF2FKYC), "RequestF2FKYC", Request.Priority.HIGH);
@@ -358,8 +365,8 @@ public class ScanQrFragment extends AppFragment {
         String redirect_url = "";
         // A 4-field payload is sent whole as the token with an empty redirect URL. Otherwise the
         // last field is split off: "0005;a;b;c;d" gives token "0005;a;b;c" and redirect_url "d".
-        // Content with no ';' makes substring(0, -1) throw.
-        if (content.split(";").length == 4) {
+        // Content with no ';' is also sent whole.
+        if (content.split(";").length == 4 || content.lastIndexOf(";") < 0) {
             qr_txt = content;
         } else {
             qr_txt = content.substring(0, content.lastIndexOf(";"));
@@ -409,6 +416,7 @@ public class ScanQrFragment extends AppFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showScanFailed("Unable to process the response. Please try again.");
                 }
 
             }
@@ -440,6 +448,15 @@ public class ScanQrFragment extends AppFragment {
             androidx.appcompat.app.AlertDialog alertDialogLoader = builder.create();
             alertDialogLoader.show();
         }
+    }
+
+    private void showScanFailed(String message) {
+        showConfirmDialog("", message, true, "OK",
+                false, "", true, false, "", (dialogInterface, i) -> {
+            if (i == DialogInterface.BUTTON_POSITIVE) {
+                startScanner();
+            }
+        });
     }
 
     private void showAlert(String message, DialogInterface.OnClickListener listener) {
