@@ -115,17 +115,21 @@ public class RegisterStep1Fragment extends AppFragment {
                 }
                 break;
                 case R.id.edt_job_specialisation: {
-                    ((BaseActivity) getActivity()).hideKeyboard();
+                    if (jobSpecializations != null) {
+                        ((BaseActivity) getActivity()).hideKeyboard();
 
-                    ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(jobSpecializations));
-                    ((SelectionDialog) selectionDialog).show();
+                        ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(jobSpecializations));
+                        ((SelectionDialog) selectionDialog).show();
+                    }
                 }
                 break;
                 case R.id.edt_job_level: {
-                    ((BaseActivity) getActivity()).hideKeyboard();
+                    if (jobLevels != null) {
+                        ((BaseActivity) getActivity()).hideKeyboard();
 
-                    ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(jobLevels));
-                    ((SelectionDialog) selectionDialog).show();
+                        ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(jobLevels));
+                        ((SelectionDialog) selectionDialog).show();
+                    }
                 }
                 break;
                 case R.id.btn_done: {
@@ -188,7 +192,7 @@ public class RegisterStep1Fragment extends AppFragment {
                 }
                 break;
                 case R.id.edt_job_specialisation: {
-                    if (hasFocus) {
+                    if (hasFocus && jobSpecializations != null) {
                         ((BaseActivity) getActivity()).hideKeyboard();
 
                         ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(jobSpecializations));
@@ -197,7 +201,7 @@ public class RegisterStep1Fragment extends AppFragment {
                 }
                 break;
                 case R.id.edt_job_level: {
-                    if (hasFocus) {
+                    if (hasFocus && jobLevels != null) {
                         ((BaseActivity) getActivity()).hideKeyboard();
 
                         ((SelectionDialog) selectionDialog).setReasons(Arrays.asList(jobLevels));
@@ -450,7 +454,7 @@ public class RegisterStep1Fragment extends AppFragment {
 
         // The picker writes dd-MM-yyyy, which getDobFromIdentityCard parses back with the same
         // pattern.
-        final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+        final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 
         Calendar newCalendar = Calendar.getInstance();
         dobPickerDialog = new DatePickerDialog(getActivity(), R.style.datepicker, new DatePickerDialog.OnDateSetListener() {
