@@ -104,6 +104,12 @@ public class RegisterTacFragment extends BaseFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     public final void bindViews(View view) {
         continueButton = (Button) view.findViewById(R.id.btn_register_step3_continue);
         requestNewTacText = (TextView) view.findViewById(R.id.txt_register_request_new_tac);
