@@ -192,7 +192,7 @@ public class TopUpFragment extends BaseFragment {
                 String withoutDot = s.toString().replaceAll("[,.]", "");  // Remove all commas and dots
                 if (withoutDot.length() < 8) {
                     double value;
-                    NumberFormat nf = new DecimalFormat("####0.00");  // Define "nf" as the number format we want
+                    NumberFormat nf = new DecimalFormat("####0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));  // Define "nf" as the number format we want
                     try {
                         value = Double.parseDouble(withoutDot) / (long) Math.pow(10D, 2D);  // Convert the amount to double and divide it by the decimal place
                     } catch (Exception e) {  // Occurs when the user clear the amount (do not have any value)
@@ -232,6 +232,7 @@ public class TopUpFragment extends BaseFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.reload_account_list_layout:
+                    if (balanceRadio.isChecked() && balanceLabels == null || cardRadio.isChecked() && cardLabels == null) break;
                     if(balanceRadio.isChecked()) {
                         ((SelectionDialog) accountDialog).setReasons(Arrays.asList(balanceLabels));
                         accountDialog.show();
