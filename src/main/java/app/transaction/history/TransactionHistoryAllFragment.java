@@ -193,6 +193,8 @@ public class TransactionHistoryAllFragment extends BaseFragment {
                             activityItems.clear();
 
                             if (settledArray.length() > 0) {
+                                allRecycler.setVisibility(View.VISIBLE);
+                                postedText.setVisibility(View.VISIBLE);
                                 String amountHtml;
                                 for (int i = 0; i < settledArray.length(); i++) {
                                     // optString yields "" for a missing key, so a row without
@@ -216,6 +218,8 @@ public class TransactionHistoryAllFragment extends BaseFragment {
                             }
 
                             if (authorizedArray.length() > 0) {
+                                activityRecycler.setVisibility(View.VISIBLE);
+                                activityText.setVisibility(View.VISIBLE);
                                 for (int i = 0; i < authorizedArray.length(); i++) {
                                     String amountHtml;
                                     if (authorizedArray.optJSONObject(i).optString("credit_amount").equals("")) {
@@ -236,6 +240,8 @@ public class TransactionHistoryAllFragment extends BaseFragment {
                                 noHistoryText.setVisibility(View.VISIBLE);
                                 activityRecycler.setVisibility(View.GONE);
                                 allRecycler.setVisibility(View.GONE);
+                            } else {
+                                noHistoryText.setVisibility(View.GONE);
                             }
 
                             // The analytic part has its own try so that a failure here still lets
@@ -286,6 +292,7 @@ public class TransactionHistoryAllFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_transaction_history_all, container, false);
+        listener = (OnFragmentCommunicationListener) getContext();
         bindViews(view);
         return view;
     }
