@@ -158,6 +158,8 @@ public class TransactionHistoryCashInFragment extends BaseFragment {
                             // holding only debit rows yields an empty list with the recycler still
                             // visible.
                             if (settledArray.length() > 0) {
+                                recycler.setVisibility(View.VISIBLE);
+                                noHistoryText.setVisibility(View.GONE);
                                 for (int i = 0; i < settledArray.length(); i++) {
                                     // Rows whose credit_amount is missing or "" are skipped, so
                                     // every shown amount gets the green "+". Example: Currency
@@ -180,6 +182,8 @@ public class TransactionHistoryCashInFragment extends BaseFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(getActivity(), "Get trx history list failed.", Toast.LENGTH_LONG).show();
                 }
             }
         }, params, getResources().getString(R.string.api_get_trx_history_auth), "Transaction_History_Cash_In", Request.Priority.HIGH);
