@@ -145,6 +145,8 @@ public class TransactionHistoryCashOutFragment extends BaseFragment {
                                 // The adapter holds this same list object, so notifying it is
                                 // enough to show the new rows.
                                 adapter.notifyDataSetChanged();
+                                recyclerView.setVisibility(View.VISIBLE);
+                                noHistoryText.setVisibility(View.GONE);
                             } else {
                                 recyclerView.setVisibility(View.GONE);
                                 noHistoryText.setVisibility(View.VISIBLE);
@@ -213,6 +215,8 @@ public class TransactionHistoryCashOutFragment extends BaseFragment {
             // Amounts of transactions with status "9" are struck through
             if (trxItem.getStatusId().equals("9")) {
                 holder.amountView.setPaintFlags(holder.amountView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            } else {
+                holder.amountView.setPaintFlags(holder.amountView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
             // The amount is parsed as HTML so the red bold minus sign is rendered rather than
             // shown as tags.
