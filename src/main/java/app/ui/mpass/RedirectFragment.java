@@ -129,8 +129,10 @@ public class RedirectFragment extends BaseFragment {
                             // When no activity can handle the intent, the page's own fallback URL
                             // is loaded in the WebView instead.
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                            Log.i("fallbackurl", fallbackUrl);
-                            view.loadUrl(fallbackUrl);
+                            if (fallbackUrl != null) {
+                                Log.i("fallbackurl", fallbackUrl);
+                                view.loadUrl(fallbackUrl);
+                            }
                         }
                     } else {
                         override = false;
@@ -172,8 +174,10 @@ public class RedirectFragment extends BaseFragment {
                             context.startActivity(intent);
                         } else {
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                            Log.i("fallbackurl", fallbackUrl);
-                            view.loadUrl(fallbackUrl);
+                            if (fallbackUrl != null) {
+                                Log.i("fallbackurl", fallbackUrl);
+                                view.loadUrl(fallbackUrl);
+                            }
                         }
 
                     } else {
