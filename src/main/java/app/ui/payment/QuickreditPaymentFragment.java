@@ -150,15 +150,12 @@ public class QuickreditPaymentFragment extends AppFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Skipped whenever onTextChanged rewrote the text, because the rewritten value equals
-            // lastText. So this runs only for text left unformatted.
-            if (!s.toString().equals(lastText)) {
-                double amount = Double.parseDouble(s.toString());
+            // Checks the field's current text, including a value that onTextChanged just rewrote.
+                double amount = Double.parseDouble(amountEditText.getText().toString());
                 if (amount > 10000) {
                     showInfoDialog("", "Amount cannot be more than 10,000.");
                     amountEditText.setText("10000.00");
                 }
-            }
         }
     };
 
