@@ -1,6 +1,7 @@
 package app.voucher.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -126,6 +127,7 @@ public class CampaignListFragment extends AppFragment {
             endTime = sdf.parse(endDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         long diff = endTime.getTime() - new Date().getTime();
         if (diff > 0) {
@@ -203,6 +205,8 @@ public class CampaignListFragment extends AppFragment {
                 if(page==0) {
                     campaigns.clear();
                 }
+                recyclerView.setVisibility(View.VISIBLE);
+                emptyText.setVisibility(View.GONE);
 
                 for (int i=0; i<jsonArray.length(); i++) {
                     String relDate = formatRemainingTime(jsonArray.optJSONObject(i).optString("endDate"));
@@ -235,6 +239,7 @@ public class CampaignListFragment extends AppFragment {
             private ImageView image;
             private TextView titleText;
             private TextView remainingDaysText;
+            private ColorStateList defaultTextColors;
 
             public CampaignViewHolder(View view) {
                 super(view);
@@ -243,6 +248,7 @@ public class CampaignListFragment extends AppFragment {
                 ImageView imageBottom = view.findViewById(R.id.img_voucher_bottom);
                 titleText = view.findViewById(R.id.txt_title);
                 remainingDaysText = view.findViewById(R.id.txt_remaining_days);
+                defaultTextColors = remainingDaysText.getTextColors();
 
             }
         }
@@ -275,6 +281,8 @@ public class CampaignListFragment extends AppFragment {
             // Must match the "Expired" string that formatRemainingTime returns.
             if(campaign.getRemainingTime().equals("Expired")) {
                 holder.remainingDaysText.setTextColor(getResources().getColor(R.color.colorPrimary));
+            } else {
+                holder.remainingDaysText.setTextColor(holder.defaultTextColors);
             }
 
             com.bumptech.glide.Glide.with(getActivity())
