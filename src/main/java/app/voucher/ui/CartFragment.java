@@ -203,9 +203,10 @@ public class CartFragment extends AppFragment
                 }
             }
             else {
-                // A missing quantity means one unit, so plus stores 2 and minus stores 1 and keeps
-                // the entry.
-                cartArray.getJSONObject(position).put("quantity", !deduct ? 2 : 1);
+                // A missing quantity means one unit, so plus stores 2 and minus removes the entry.
+                if(!deduct) cartArray.getJSONObject(position).put("quantity", 2);
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) cartArray.remove(position);
+                else cartArray = removeAt(cartArray, position);
             }
             // Saved before rendering so the list on screen matches what is stored.
             Prefs.store(getMyActivity(), "cartlist", cartArray.toString());
