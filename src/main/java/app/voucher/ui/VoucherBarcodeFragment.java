@@ -77,6 +77,7 @@ public class VoucherBarcodeFragment extends AppFragment {
             barcodeText.setText(serialNo);
         } catch (Exception e) {
             e.printStackTrace();
+            barcodeText.setText(serialNo + "\nVoucher barcode could not be displayed.");
         }
 
 
