@@ -59,6 +59,7 @@ public class VoucherDealsFragment extends AppFragment {
     public Boolean visibleToUser = false, started = false;
     public String categoryId, voucherName;
     public TextView emptyView;
+    private int loadGeneration;
 
     public VoucherDealsFragment() {
     }
@@ -110,6 +111,7 @@ public class VoucherDealsFragment extends AppFragment {
                 // Resetting page to 0 before loading makes parseVouchers replace the list instead
                 // of appending to it.
                 page = 0;
+                ++loadGeneration;
                 voucherName = null;
                 // "All Deals" has id "", so categoryId is still non-null here.
                 // loadVouchersForCategory then sends no categoryId, and paging continues through
@@ -132,6 +134,7 @@ public class VoucherDealsFragment extends AppFragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 page = 0;
+                ++loadGeneration;
                 categoryId = null;
                 voucherName = query;
                 searchVouchers(query);
@@ -151,6 +154,7 @@ public class VoucherDealsFragment extends AppFragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(page));
         params.put("voucherName", voucherName);
+        final int requestPage = page, generation = loadGeneration;
         new ApiRequests(new StatusCallback() {
             @Override
             public void onStatusUpdate(String response, int status, String message) {
@@ -165,8 +169,8 @@ public class VoucherDealsFragment extends AppFragment {
             public void onMessage(String response, String tag) {
                 // Only responses carrying this request's tag are parsed, and an empty body is
                 // skipped, so parseVouchers never receives "".
-                if (tag.equals("Get Voucher Variant") && response.length() > 0) {
-                    parseVouchers(response);
+                if (tag.equals("Get Voucher Variant") && response.length() > 0 && generation == loadGeneration) {
+                    parseVouchers(response, requestPage);
                 }
             }
         }, params, getResources().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", com.android.volley.Request.Priority.NORMAL);
@@ -193,6 +197,7 @@ public class VoucherDealsFragment extends AppFragment {
         if (categoryAdapter.getSelectedItemCount() == 1) {
             categoryAdapter.clearSelections();
         }
+        selectedIndex = position;
         categoryAdapter.toggleSelection(position);
     }
 
@@ -226,9 +231,15 @@ public class VoucherDealsFragment extends AppFragment {
                 categories.add(new Category(categoryArray.getJSONObject(i).optString("id"), categoryArray.getJSONObject(i).optString("category_name")));
             }
             categoryAdapter.notifyDataSetChanged();
-            // Once categories arrive, the first page of the unfiltered list is requested.
+            // Once categories arrive, the first page is requested again for whichever filter is set.
             page = 0;
-            loadVoucherPage();
+            ++loadGeneration;
+            if (categoryId != null)
+                loadVouchersForCategory(categoryId);
+            else if (voucherName != null)
+                searchVouchers(voucherName);
+            else
+                loadVoucherPage();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -237,6 +248,7 @@ public class VoucherDealsFragment extends AppFragment {
     public final void loadVoucherPage() {
         HashMap<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(page));
+        final int requestPage = page, generation = loadGeneration;
         new ApiRequests(new StatusCallback() {
             @Override
             public void onStatusUpdate(String response, int status, String message) {
@@ -247,8 +259,8 @@ public class VoucherDealsFragment extends AppFragment {
 
             @Override
             public void onMessage(String response, String tag) {
-                if (tag.equals("Get Voucher Variant") && response.length() > 0) {
-                    parseVouchers(response);
+                if (tag.equals("Get Voucher Variant") && response.length() > 0 && generation == loadGeneration) {
+                    parseVouchers(response, requestPage);
                 }
             }
         }, params, getResources().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", com.android.volley.Request.Priority.NORMAL);
@@ -262,6 +274,7 @@ public class VoucherDealsFragment extends AppFragment {
         if (!categoryId.isEmpty())
             params.put("categoryId", categoryId);
 
+        final int requestPage = page, generation = loadGeneration;
         new ApiRequests(new StatusCallback() {
             @Override
             public void onStatusUpdate(String response, int status, String message) {
@@ -272,14 +285,18 @@ public class VoucherDealsFragment extends AppFragment {
 
             @Override
             public void onMessage(String response, String tag) {
-                if (tag.equals("Get Voucher Variant") && response.length() > 0) {
-                    parseVouchers(response);
+                if (tag.equals("Get Voucher Variant") && response.length() > 0 && generation == loadGeneration) {
+                    parseVouchers(response, requestPage);
                 }
             }
         }, params, getResources().getString(R.string.api_get_voucher_variant), "Get Voucher Variant", com.android.volley.Request.Priority.NORMAL);
     }
 
     public final void parseVouchers(String response) {
+        parseVouchers(response, page);
+    }
+
+    private void parseVouchers(String response, int requestPage) {
         try {
             JSONArray voucherArray = new JSONArray(response);
 
@@ -287,14 +304,9 @@ public class VoucherDealsFragment extends AppFragment {
             // both. This keeps index i of vouchers and voucherJson on the same voucher, which
             // toggleFavorite and addToCart rely on when they read voucherJson at the holder's
             // position.
-            if (page == 0) {
+            if (requestPage == 0) {
                 vouchers.clear();
-                voucherJson = new JSONArray(response);
-            } else {
-                // keep voucherJson index-aligned with the vouchers list
-                for (int i = 0; i < voucherArray.length(); i++) {
-                    voucherJson.put(voucherArray.getJSONObject(i));
-                }
+                voucherJson = new JSONArray();
             }
 
             if (voucherArray.length() > 0) {
@@ -320,6 +332,8 @@ public class VoucherDealsFragment extends AppFragment {
                             voucherArray.getJSONObject(i).optString("image_url"),
                             voucherArray.getJSONObject(i).optString("name"),
                             campaign, price, campaignObject.optString("id")));
+                    // keep voucherJson index-aligned with the vouchers list
+                    voucherJson.put(voucherArray.getJSONObject(i));
                 }
             } else if (vouchers.isEmpty()) {
                 voucherList.setVisibility(View.GONE);
@@ -553,7 +567,7 @@ public class VoucherDealsFragment extends AppFragment {
                 try {
                     JSONArray jsonArray = new JSONArray(list);
                     JSONArray cartArray = new JSONArray();
-                    JSONObject object = voucherJson.getJSONObject(getAdapterPosition());
+                    JSONObject object = new JSONObject(voucherJson.getJSONObject(getAdapterPosition()).toString());
 
                     // A matching entry is dropped from the copy, and its quantity moves onto the
                     // object appended at the end. A voucher therefore appears once, now in last
