@@ -190,8 +190,12 @@ public class VoucherHistoryFragment extends AppFragment {
                     String isRedeemable = "true";
                     if (!isExpired(vCampaign.optString("endDate"))) {
                         SimpleDateFormat inputDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                        validPeriod = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
-                                .format(inputDate.parse(vCampaign.optString("endDate")));
+                        try {
+                            validPeriod = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
+                                    .format(inputDate.parse(vCampaign.optString("endDate")));
+                        } catch (ParseException e) {
+                            validPeriod = vCampaign.optString("endDate");
+                        }
                     } else {
                         // The adapter compares expiry against this exact text to show the expired
                         // label, so both places must change together.
@@ -279,8 +283,6 @@ public class VoucherHistoryFragment extends AppFragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (ParseException e) {
-            e.printStackTrace();
         }
     }
 
@@ -303,14 +305,14 @@ public class VoucherHistoryFragment extends AppFragment {
             isVoucherMode = SessionStore.data.get("isVoucherSelected") != null ? Boolean.valueOf(SessionStore.data.get("isVoucherSelected")) : true;
             loadVouchers();
         }
+        // Cleared after it is read so a later visit that did not come from a detail screen starts
+        // on the voucher tab.
+        SessionStore.data.put("isVoucherSelected", null);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Cleared so a later visit that did not come from a detail screen starts on the voucher
-        // tab.
-        SessionStore.data.put("isVoucherSelected", null);
     }
 
     // Inflates the layout and sets up its views
@@ -325,7 +327,8 @@ public class VoucherHistoryFragment extends AppFragment {
         voucherRadio.setChecked(false);
         couponRadio.setChecked(true);
         isVoucherMode = false;
-        recyclerView.setAdapter(couponAdapter);
+        if (recyclerView.getAdapter() != couponAdapter)
+            recyclerView.setAdapter(couponAdapter);
         if (coupons.size() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
@@ -339,7 +342,8 @@ public class VoucherHistoryFragment extends AppFragment {
         voucherRadio.setChecked(true);
         couponRadio.setChecked(false);
         isVoucherMode = true;
-        recyclerView.setAdapter(voucherAdapter);
+        if (recyclerView.getAdapter() != voucherAdapter)
+            recyclerView.setAdapter(voucherAdapter);
         if (vouchers.size() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
