@@ -167,8 +167,7 @@ public class VoucherListFragment extends AppFragment {
         protected Bitmap doInBackground(String... strings) {
             String urlOfImage = strings[0];
             Bitmap logo = null;
-            try{
-                InputStream is = new URL(urlOfImage).openStream();
+            try (InputStream is = new URL(urlOfImage).openStream()) {
                 logo = BitmapFactory.decodeStream(is);
             }
             catch(Exception e){ // Catch the download exception
@@ -195,14 +194,10 @@ public class VoucherListFragment extends AppFragment {
             JSONArray jsonArray = new JSONArray(data);
 
             if(page==0) {
-                vouchersJson = new JSONArray(data);
+                vouchersJson = new JSONArray();
                 vouchers.clear();
                 // the first row is the campaign's promo banner, it has no id
                 vouchers.add(new Voucher(null, SessionStore.values.get("promoImageUrl"), null, null, null ));
-            } else {
-                for (int i=0; i<jsonArray.length(); i++) {
-                    vouchersJson.put(jsonArray.opt(i));
-                }
             }
 
             if(jsonArray.length()>0) {
@@ -222,9 +217,10 @@ public class VoucherListFragment extends AppFragment {
                             jsonArray.optJSONObject(i).optString("name"),
                             description, price);
                     vouchers.add(item);
+                    vouchersJson.put(jsonArray.opt(i));
                 }
             } else {
-                if(vouchers.isEmpty()) {
+                if(vouchers.size() <= 1) {
                     recyclerView.setVisibility(View.GONE);
                     emptyText.setVisibility(View.VISIBLE);
                 }
@@ -319,7 +315,7 @@ public class VoucherListFragment extends AppFragment {
                 JSONArray array = new JSONArray(cart);
                 JSONArray newCart = new JSONArray();
                 // the promo banner row has no JSON entry, so rows are shifted by one
-                JSONObject jo = vouchersJson.optJSONObject(getAdapterPosition()-1);
+                JSONObject jo = new JSONObject(vouchersJson.optJSONObject(getAdapterPosition()-1).toString());
 
                 for (int i = 0; i < array.length(); i++) {
                     String itemId = array.optJSONObject(i).optString("id");
@@ -435,6 +431,8 @@ public class VoucherListFragment extends AppFragment {
 
                 if(isFavorite(position)) {
                     holder.favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favorite_red_24dp));
+                } else {
+                    holder.favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favorite_border_gray_24dp));
                 }
 
                 com.bumptech.glide.Glide.with(getActivity())
