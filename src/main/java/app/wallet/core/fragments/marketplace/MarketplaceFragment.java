@@ -74,6 +74,15 @@ public class MarketplaceFragment extends BaseFragment {
 
                     try {
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        if (intent != null) {
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
+                            intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+                        }
 
                         if (intent != null) {
                             view.stopLoading();
@@ -84,9 +93,11 @@ public class MarketplaceFragment extends BaseFragment {
                                 context.startActivity(intent);
                             } else {
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                Log.i("fallbackurl", fallbackUrl);
+                                if (fallbackUrl != null) {
+                                    Log.i("fallbackurl", fallbackUrl);
 
-                                view.loadUrl(fallbackUrl);
+                                    view.loadUrl(fallbackUrl);
+                                }
 
                             }
                             return true;
