@@ -19,6 +19,8 @@ public class AccountVerificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_wallet_function);
         setToolbarTitle(getString(R.string.title_account_verification));
-        showFragment(new IdVerificationFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new IdVerificationFragment(), false);
+        }
     }
 }
