@@ -219,7 +219,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         for (String name : uri.getQueryParameterNames()) {
             String value = uri.getQueryParameter(name);
-            if (value != null) {
+            if (value != null && !isGateKey(name)) {
                 SessionStore.data.put(name, value);
             }
         }
@@ -231,6 +231,13 @@ public class BaseActivity extends AppCompatActivity {
                 SessionStore.mytvPending = true;
             }
         }
+    }
+
+    /** Keys the KYC and fund-transfer gates read; only the wallet home writes them. */
+    private static boolean isGateKey(String name) {
+        return "KYCStatusLookup_id".equals(name) || "DocStatusLookup_id".equals(name)
+                || "accountverification_flag".equals(name) || "fundtransfer_en".equals(name)
+                || "P2Pfundtransfer_en".equals(name);
     }
 
     // ------------------------------------------------------------------ toolbar
