@@ -61,7 +61,8 @@ public class FundTransferActivity extends BaseActivity {
 
         // back stack pops below include the named entry (flag 1)
         if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SecurityPinFragment) {
-            getSupportFragmentManager().popBackStack("FundTransfer", 1);
+            if (getSupportFragmentManager().popBackStackImmediate("FundTransfer", 1))
+                return;
         } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FundTransferFragment3) {
             getSupportFragmentManager().popBackStack("FundTransferStep2", 1);
         } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FundTransferFragment2) {
