@@ -279,7 +279,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
                 JSONObject jsonObject = new JSONObject(homeInfo);
                 if (jsonObject.optString("promotion_array").length() > 0) {
                     // The list is cleared before the array is parsed, so a malformed array leaves
-                    // it empty and only logs the JSONException.
+                    // it empty, logs the JSONException and notifies the adapter.
                     promotions.clear();
                     JSONArray promotionArray = new JSONArray(jsonObject.optString("promotion_array"));
                     if (promotionArray.length() > 0) {
@@ -289,11 +289,13 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
                         advertisementAdapter.notifyDataSetChanged();
                         disableNavigation();
                     } else {
+                        advertisementAdapter.notifyDataSetChanged();
                         enableNavigation();
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                advertisementAdapter.notifyDataSetChanged();
             }
         }
     }
