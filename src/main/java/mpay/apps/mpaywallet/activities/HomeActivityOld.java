@@ -170,7 +170,7 @@ public class HomeActivityOld extends BaseActivity {
      * notificationText draws a badge on the image; null hides the badge.
      */
     public void loadProfileImage(String url, String notificationText) {
-        Log.i("url", url);
+        Log.i("url", url != null ? url : "null");
         // Colour 0 is fully transparent, so no circle shows behind the picture.
         profileImage.setCircleBackgroundColor(0);
         Glide.with(getApplicationContext())
@@ -257,6 +257,7 @@ public class HomeActivityOld extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(homeInfo);
                 if (jsonObject.optString("promotion_array").length() > 0) {
                     advertisements.clear();
+                    advertisementAdapter.notifyDataSetChanged();
                     JSONArray promotionArray = new JSONArray(jsonObject.optString("promotion_array"));
                     if (promotionArray.length() > 0) {
                         for (int i = 0; i < promotionArray.length(); i++) {
