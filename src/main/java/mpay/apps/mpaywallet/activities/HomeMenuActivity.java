@@ -27,11 +27,10 @@ public class HomeMenuActivity extends BaseActivity {
         // Switching on a String throws NullPointerException when "from" is missing. A value not
         // listed shows no fragment.
         switch (SessionStore.data.get("from")) {
-            // "update_profile" shows the profile update screen and then runs the "manage_bank"
-            // branch as well.
+            // "update_profile" shows the profile update screen.
             case "update_profile":
                 showFragment(new ProfileUpdateFragment(), false);
-                // falls through to the bank settings case
+                break;
             case "manage_bank":
                 // A failed check returns with no bank fragment. Otherwise "from" is rewritten
                 // before the bank account fragment is created.
