@@ -154,11 +154,11 @@ public class WalletApplication extends Application {
             // builder, or notifications go to no registered channel.
             NotificationChannel channel = new NotificationChannel(getString(R.string.channel_id), name, importance);
             channel.setDescription(description);
-            channel.canShowBadge();
+            channel.setShowBadge(true);
             channel.enableVibration(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                channel.canBubble();
+                channel.setAllowBubbles(true);
             }
             // Register the channel with the system
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
