@@ -41,9 +41,10 @@ public class AndroidFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("ReferenceID", params.optString("ReferenceID"));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
+        int notificationId = nextNotificationId();
         // One-shot, so the tap intent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.channel_id));
@@ -71,7 +72,7 @@ public class AndroidFirebaseMessagingService extends FirebaseMessagingService {
         ShortcutBadger.applyCount(getApplicationContext(), Integer.parseInt(badge));
         notificationBuilder.setNumber(Integer.parseInt(badge));
 
-        notificationManager.notify(nextNotificationId(), notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
         // Sent after notify so that listeners refresh once the notification exists.
         this.sendBroadcast(new Intent("MyGcmListenerService").setPackage(getPackageName()).putExtra("message", params.optString("message")).putExtra("msgId", params.optString("msgId")));
     }
