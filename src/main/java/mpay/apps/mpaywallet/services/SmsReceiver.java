@@ -30,7 +30,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     // ignore messages that are not TAC messages
                     if (!message.toLowerCase().contains("mpay") 
 						|| !message.toLowerCase().contains("tac")) {
-                        return;
+                        continue;
                     }
 
                     String tac = extractTac(message);
