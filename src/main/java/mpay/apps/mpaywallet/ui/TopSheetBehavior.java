@@ -167,6 +167,9 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
                 boolean inside = parent.isPointInChildBounds(child, (int) ev.getX(), (int) ev.getY());
                 float slop = ViewConfiguration.get(parent.getContext()).getScaledTouchSlop();
                 if (inside && Math.abs(ev.getRawY() - downY) > slop) {
+                    if (animator != null) {
+                        animator.cancel();
+                    }
                     dragging = true;
                     changeState(STATE_DRAGGING);
                     return true;
