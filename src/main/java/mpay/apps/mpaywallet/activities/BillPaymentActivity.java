@@ -17,6 +17,8 @@ public class BillPaymentActivity extends BaseActivity {
         setTheme(R.style.AppTheme_WalletFunctionActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_wallet_function);
-        showFragment(new BillPaymentFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new BillPaymentFragment(), false);
+        }
     }
 }

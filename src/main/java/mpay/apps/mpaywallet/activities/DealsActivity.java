@@ -31,7 +31,9 @@ public class DealsActivity extends BaseActivity {
         setContentView(R.layout.activity_deals);
         initToolbar();
 
-        showFragment(new DealsFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new DealsFragment(), false);
+        }
     }
 
     public final void initToolbar() {

@@ -35,6 +35,8 @@ public class EnrolCardActivity extends BaseActivity {
             default:
                 return;
         }
-        showFragment(fragment, false);
+        if (savedInstanceState == null) {
+            showFragment(fragment, false);
+        }
     }
 }

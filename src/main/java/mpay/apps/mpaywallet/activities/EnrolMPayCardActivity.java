@@ -33,6 +33,8 @@ public class EnrolMPayCardActivity extends BaseActivity {
             default:
                 return;
         }
-        showFragment(fragment, false);
+        if (savedInstanceState == null) {
+            showFragment(fragment, false);
+        }
     }
 }

@@ -13,6 +13,8 @@ public class EntertainmentActivity extends BaseActivity {
         setTheme(R.style.AppTheme_WalletFunctionActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_wallet_function);
-        showFragment(new EntertainmentFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new EntertainmentFragment(), false);
+        }
     }
 }

@@ -13,6 +13,8 @@ public class EventActivity extends BaseActivity {
         setTheme(R.style.AppTheme_WalletFunctionActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_wallet_function);
-        showFragment(new RayaFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new RayaFragment(), false);
+        }
     }
 }

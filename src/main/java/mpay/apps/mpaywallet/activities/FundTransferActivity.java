@@ -47,7 +47,9 @@ public class FundTransferActivity extends BaseActivity {
                 fragment = SessionStore.directTransfer ? new FundTransferFragment2() : new FundTransferOptionFragment();
                 break;
         }
-        showFragment(fragment, false);
+        if (savedInstanceState == null) {
+            showFragment(fragment, false);
+        }
     }
 
     @Override

@@ -29,7 +29,9 @@ public class HomeMenuActivity extends BaseActivity {
         switch (SessionStore.data.get("from")) {
             // "update_profile" shows the profile update screen.
             case "update_profile":
-                showFragment(new ProfileUpdateFragment(), false);
+                if (savedInstanceState == null) {
+                    showFragment(new ProfileUpdateFragment(), false);
+                }
                 break;
             case "manage_bank":
                 // A failed check returns with no bank fragment. Otherwise "from" is rewritten
@@ -56,13 +58,15 @@ public class HomeMenuActivity extends BaseActivity {
                 ChangeLanguageFragment languageFragment = new ChangeLanguageFragment();
                 ChangeLanguageFragment newLangFragment = new ChangeLanguageFragment();
                 // The fragment is tagged with its own class name.
-                showFragmentWithTag(languageFragment, false, newLangFragment.getClass().getName());
+                if (savedInstanceState == null) {
+                    showFragmentWithTag(languageFragment, false, newLangFragment.getClass().getName());
+                }
                 break;
             case "contact_us":
                 fragment = new ContactFragment();
                 break;
         }
-        if (fragment != null) {
+        if (fragment != null && savedInstanceState == null) {
             showFragment(fragment, false);
         }
     }

@@ -25,6 +25,8 @@ public class InboxActivity extends BaseActivity {
         } else {
             fragment = new InboxFragment();
         }
-        showFragment(fragment, false);
+        if (savedInstanceState == null) {
+            showFragment(fragment, false);
+        }
     }
 }

@@ -14,6 +14,8 @@ public class InsuranceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_wallet_function);
         setToolbarTitle(getString(R.string.txt_insurance));
-        showFragment(new InsuranceListFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new InsuranceListFragment(), false);
+        }
     }
 }

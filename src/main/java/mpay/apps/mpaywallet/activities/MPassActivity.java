@@ -33,7 +33,9 @@ public class MPassActivity extends BaseActivity {
                 fragment = new MpassFragment();
                 break;
         }
-        showFragment(fragment, false);
+        if (savedInstanceState == null) {
+            showFragment(fragment, false);
+        }
     }
 
     @Override

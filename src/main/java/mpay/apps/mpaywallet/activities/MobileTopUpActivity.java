@@ -27,6 +27,8 @@ public class MobileTopUpActivity extends BaseActivity {
         } else {
             fragment = new MobileTopUpFragment2();
         }
-        showFragment(fragment, false);
+        if (savedInstanceState == null) {
+            showFragment(fragment, false);
+        }
     }
 }

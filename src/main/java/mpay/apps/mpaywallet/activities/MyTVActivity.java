@@ -38,7 +38,7 @@ public class MyTVActivity extends BaseActivity {
                 fragment = new MyTvRedirectFragment();
                 break;
         }
-        if (fragment != null) {
+        if (fragment != null && savedInstanceState == null) {
             showFragment(fragment, false);
         }
     }

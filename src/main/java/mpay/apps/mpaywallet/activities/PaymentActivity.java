@@ -18,7 +18,9 @@ public class PaymentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_wallet_function);
         // Payment always begins at the security PIN screen.
-        showFragment(new SecurityPinFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new SecurityPinFragment(), false);
+        }
     }
 
     @Override

@@ -47,7 +47,9 @@ public class PinCreateActivity extends BaseActivity {
                 break;
         }
         setToolbarTitle(getString(titleID));
-        showFragment(new WalletPinFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new WalletPinFragment(), false);
+        }
     }
 
     /**

@@ -13,6 +13,8 @@ public class QRReceiveActivity extends BaseActivity {
         setTheme(R.style.AppTheme_WalletFunctionActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_wallet_function);
-        showFragment(new QrReceiveFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new QrReceiveFragment(), false);
+        }
     }
 }

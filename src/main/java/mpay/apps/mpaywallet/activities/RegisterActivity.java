@@ -14,6 +14,8 @@ public class RegisterActivity extends BaseActivity {
         // screens.
         setContentView(R.layout.content_initial);
         setToolbarTitle(getString(R.string.title_register));
-        showFragment(new RegisterStep1Fragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new RegisterStep1Fragment(), false);
+        }
     }
 }

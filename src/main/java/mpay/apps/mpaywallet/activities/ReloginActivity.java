@@ -13,6 +13,8 @@ public class ReloginActivity extends BaseActivity {
         // Uses content_initial and the login title, like the other login-flow screens.
         setContentView(R.layout.content_initial);
         setToolbarTitle(getString(R.string.title_login));
-        showFragment(new AccountResetFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new AccountResetFragment(), false);
+        }
     }
 }

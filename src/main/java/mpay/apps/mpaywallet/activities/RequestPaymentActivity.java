@@ -27,7 +27,7 @@ public class RequestPaymentActivity extends BaseActivity {
                 fragment = new RequestPaymentListFragment();
                 break;
         }
-        if (fragment != null) {
+        if (fragment != null && savedInstanceState == null) {
             showFragment(fragment, false);
         }
     }

@@ -37,6 +37,8 @@ public class ScanActivity extends BaseActivity {
         setContentView(contentView);
         setToolbarTitle(getString(R.string.title_scan_qr));
 
-        showFragment(new ScanQrFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new ScanQrFragment(), false);
+        }
     }
 }

@@ -35,7 +35,9 @@ public class SecurityPinActivity extends BaseActivity {
 
         setContentView(R.layout.content_initial);
 
-        showFragment(new SecurityPinFragment(),false);
+        if (savedInstanceState == null) {
+            showFragment(new SecurityPinFragment(),false);
+        }
     }
 
     /**

@@ -15,6 +15,8 @@ public class TopUpActivity extends BaseActivity {
 
         setContentView(R.layout.content_home_function);
 
-        showFragment(new TopUpFragment(), false);
+        if (savedInstanceState == null) {
+            showFragment(new TopUpFragment(), false);
+        }
     }
 }
