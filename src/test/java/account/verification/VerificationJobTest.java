@@ -80,6 +80,21 @@ public class VerificationJobTest {
         assertTrue(screen(v) instanceof IdVerificationFragment);
     }
 
+    @Test
+    public void theIdPhotoStillCountsAfterTheUserLeavesAndReturns() {
+        AccountVerificationActivity v = toVerification(unverified("Id Return", 30));
+        RegistrationJobTest.choose(v, "edt_id_type", "MyKad");
+        click(v, "btn_upload_photo");
+        click(v, "btn_camera_capture");
+        takePhoto(v, FACE);
+        assertTrue(screen(v) instanceof IdVerificationFragment);
+
+        leaveAndReturn(v);
+        click(v, "btn_acc_info_verify_submit");
+
+        assertTrue(screen(v) instanceof SelfieVerificationFragment);
+    }
+
     // ------------------------------------------------------------------ K2
 
     @Test

@@ -93,6 +93,18 @@ public class DonationJobTest {
         follow(pin, HomeActivity.class);
     }
 
+    /** An amount over 10,000 is refused with the limit's message, not cut to 10,000 and donated. */
+    @Test
+    public void aDonationOverTheLimitIsRefusedNotCut() {
+        State.User u = newUser("Lim Over");
+        DonationActivity d = openDonation(u);
+        type(d, "edt_donation_amount", "15000.00");
+        click(d, "btn_next");
+
+        idleUntil("the limit is shown", () -> dialog() != null && dialogText(dialog()).contains("Amount cannot be more than 10,000."));
+        assertTrue(screen(d) instanceof DonateFragment);
+    }
+
     @Test
     public void aDonationAboveTheBalanceIsRefusedAndNothingIsTaken() {
         State.User u = newUser("Dino Short");

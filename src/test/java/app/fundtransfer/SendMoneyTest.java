@@ -241,4 +241,57 @@ public class SendMoneyTest {
         assertTrue(shown, shown.contains("5678"));
         assertEquals(new BigDecimal("79.00"), AppDriver.walletBalance(a));
     }
+
+    /** M3: back on the PIN of a QuicKash deposit returns to the amount screen, not one screen further. */
+    @Test
+    public void backFromTheDepositPinReturnsToTheAmount() {
+        State.User a = AppDriver.newUser("Quin Backs");
+        approvedBankAccount(a, "9000", "QK" + a.uid + "78");
+        HomeActivity home = AppDriver.login(a);
+
+        AppDriver.click(home, "cl_btn_transfer");
+        FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
+        AppDriver.until(transfer, FundTransferOptionFragment.class);
+        AppDriver.tapRow(transfer, "fundtransfer_recycleview", "To QuicKash Account");
+        AppDriver.until(transfer, BankAccountFragment.class);
+        AppDriver.clickText(transfer, "Deposit Money");
+        AppDriver.until(transfer, AccountSelectionFragment.class);
+        AppDriver.tapRow(transfer, "account_sel_recycleview", "100.00");
+        AppDriver.until(transfer, FundTransferFragment.class);
+        AppDriver.type(transfer, "edt_amount", "25.00");
+        AppDriver.click(transfer, "btn_transfer_next");
+        AppDriver.until(transfer, FundTransferConfirmFragment.class);
+        AppDriver.click(transfer, "btn_confirm");
+        AppDriver.until(transfer, SecurityPinFragment.class);
+
+        AppDriver.pressBack(transfer);
+        AppDriver.until(transfer, FundTransferFragment.class);
+    }
+
+    /** M1: back on the PIN of a transfer to another user returns to the confirmation. */
+    @Test
+    public void backFromTheTransferPinReturnsToTheConfirmation() {
+        State.User a = AppDriver.newUser("Alan Backs");
+        State.User b = AppDriver.newUser("Beth Waits");
+        HomeActivity home = AppDriver.login(a);
+
+        AppDriver.click(home, "cl_btn_transfer");
+        FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
+        AppDriver.until(transfer, FundTransferOptionFragment.class);
+        AppDriver.tapRow(transfer, "fundtransfer_recycleview", "To Other Account");
+        AppDriver.until(transfer, FundTransferFragment2.class);
+        AppDriver.type(transfer, "edt_recipient_account", b.mobile);
+        AppDriver.click(transfer, "btn_transfer_next");
+        AppDriver.until(transfer, FundTransferFragment3.class);
+        AppDriver.type(transfer, "edt_amount3", "10.00");
+        AppDriver.touch(transfer, "edt_receipent_ref");
+        AppDriver.choose("Family support");
+        AppDriver.click(transfer, "btn_transfer_next_step2");
+        AppDriver.until(transfer, FundTransferConfirmFragment.class);
+        AppDriver.click(transfer, "btn_confirm");
+        AppDriver.until(transfer, SecurityPinFragment.class);
+
+        AppDriver.pressBack(transfer);
+        AppDriver.until(transfer, FundTransferConfirmFragment.class);
+    }
 }

@@ -322,6 +322,28 @@ public class AccountTabTest {
         assertEquals(1, invest.noteAdapter.getItemCount());
     }
 
+    /** H7 rule: a note repaid by a third (10000 of 30000) shows its rounded percentage, no crash. */
+    @Test
+    public void investmentNoteRepaidByAThird() {
+        State st = AppDriver.server().state();
+        Object notes;
+        synchronized (st) {
+            notes = st.data.put("investment_notes", stub.server.Json.a(stub.server.Json.o("amount", "30000",
+                    "investment_id", "SN2024000102", "interest_rate", "12.00%", "tenure", "6 Month(s)", "status", "Investment",
+                    "trx_type", "A", "remaining_balance", "20000", "start_date", "2024-01-15", "end_date", "2024-07-15 00:00:00")));
+        }
+        try {
+            HomeActivity home = AppDriver.login(AppDriver.newUser("Tessa Third"));
+            AppDriver.tab(home, "invest_fragment");
+            AppDriver.idleUntil("the note shows", () -> AppDriver.showsText(home, "SN2024000102"));
+            assertTrue(AppDriver.showsText(home, "33.33%"));
+        } finally {
+            synchronized (st) {
+                st.data.put("investment_notes", notes);
+            }
+        }
+    }
+
     private static State.User loanUser(String name) {
         State.User u = AppDriver.newUser(name);
         synchronized (AppDriver.server().state()) {
@@ -404,6 +426,31 @@ public class AccountTabTest {
             assertEquals("2350.00", u.loan.get("loan_outstanding_balance"));
             assertEquals(new BigDecimal("50.00"), AppDriver.server().state().wallet(u).balance);
         }
+    }
+
+    /** H8 rule: a digit typed after 1000.00 that makes 10000.01 is capped at 10,000. */
+    @Test
+    public void quickreditAmountIsCappedAtTenThousand() {
+        HomeActivity home = AppDriver.login(loanUser("Carla Cap"));
+        HomeActivityOld old = startOldHome(home);
+        AppDriver.settle();
+        ((ViewPager) AppDriver.view(old, "viewpager_home")).setCurrentItem(3);
+        AppDriver.settle();
+        AppDriver.idleUntil("the loan page shows", () -> AppDriver.showsText(old, "RM 2400.00"));
+        AppDriver.tapPosition(old, "rv_wallet_items", 0);
+        HomeMenuActivity detail = AppDriver.follow(old, HomeMenuActivity.class);
+        AppDriver.until(detail, CardDetailFragment.class);
+        AppDriver.click(detail, "btn_quickredit_pay");
+        AppDriver.until(detail, TopUpOptionFragment.class);
+        AppDriver.tapPosition(detail, "recyclerview", 0);
+        AppDriver.until(detail, AccountSelectionFragment.class);
+        AppDriver.tapPosition(detail, "account_sel_recycleview", 0);
+        AppDriver.until(detail, QuickreditPaymentFragment.class);
+        AppDriver.type(detail, "edt_pay_amount", "100000");
+        assertEquals("1000.00", ((TextView) AppDriver.view(detail, "edt_pay_amount")).getText().toString());
+        AppDriver.type(detail, "edt_pay_amount", "1000.001");
+        assertEquals("10000.00", ((TextView) AppDriver.view(detail, "edt_pay_amount")).getText().toString());
+        assertTrue(AppDriver.showsText(detail, "Amount cannot be more than 10,000."));
     }
 
     /** H3: the avatar is changed with a camera photo, then a picture from the library; the server keeps each upload. */

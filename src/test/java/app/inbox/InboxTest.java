@@ -124,6 +124,22 @@ public class InboxTest {
         assertEquals(List.of("Other"), serverTitles());
     }
 
+    /** H10: after a "select all" selection is ended by unselecting its rows, "select all" in the next selection selects every row. */
+    @Test
+    public void selectAllWorksInTheNextSelection() {
+        loginWith("Sam Select", "One", "Two");
+        InboxActivity inbox = openInbox();
+
+        AppDriver.longPressRow(inbox, "recyclerview_inbox", "One");
+        menu(inbox, R.id.action_select_all);
+        AppDriver.tapRow(inbox, "recyclerview_inbox", "One");
+        AppDriver.tapRow(inbox, "recyclerview_inbox", "Two");
+        AppDriver.longPressRow(inbox, "recyclerview_inbox", "One");
+        menu(inbox, R.id.action_select_all);
+
+        assertEquals("2 item(s) selected", ((ActionMode) AppDriver.field(AppDriver.screen(inbox), "actionMode")).getTitle().toString());
+    }
+
     /** H10 rule: "select all" pressed twice clears the selection; a later delete removes only what is then selected. */
     @Test
     public void selectAllTwiceLeavesNoStaleSelection() {

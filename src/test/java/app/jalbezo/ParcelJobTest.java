@@ -170,6 +170,26 @@ public class ParcelJobTest {
         idleUntil("my parcels list the paid parcel", () -> showsText(again, ref) && showsText(again, "Paid"));
     }
 
+    @Test
+    public void aQuoteGoesOnOnlyWithACourierChosen() {
+        State.User u = newUser("Cora Courier");
+        JalbeZoActivity j = openPickupForm(u);
+        click(j, "pickup_from_layout_2");
+        addAndPickAddress(j, null, null, null, "5 Jalan Kurier", "Petaling Jaya", "47300", 9);
+        click(j, "deliver_to_layout_2");
+        addAndPickAddress(j, "Kamal Receiver", "kamal@test.example", "0123456789", "8 Jalan Terima", "Johor Bahru", "80000", 0);
+        type(j, "edt_weight", "250");
+        type(j, "edt_length", "30");
+        type(j, "edt_width", "20");
+        type(j, "edt_height", "10");
+        click(j, "btn_get_rate");
+        idleUntil("the couriers are listed", () -> showsText(j, "POS Laju"));
+
+        click(j, "btnProceed");
+        assertTrue(dialogText(anyDialog()), dialogText(anyDialog()).contains("Please select the courier service provider before proceed"));
+        assertSame(ParcelQuotationFragment.class, screen(j).getClass());
+    }
+
     /** Drop-off: every state shows its flag (Kuala Lumpur under its short name); its city and point are offered. */
     @Test
     public void dropOffStatesShowTheirFlags() {

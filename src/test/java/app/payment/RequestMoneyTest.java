@@ -125,4 +125,40 @@ public class RequestMoneyTest {
             assertEquals(before, AppDriver.server().state().moneyRequests.size());
         }
     }
+
+    /** An amount over the 10,000 cap is refused on the form, not sent; the field is capped. */
+    @Test
+    public void anAmountOverTheCapIsNotSent() {
+        State.User a = AppDriver.newUser("Cy Payer");
+        State.User b = AppDriver.newUser("Di Asks");
+        int before;
+        synchronized (AppDriver.server().state()) {
+            before = AppDriver.server().state().moneyRequests.size();
+        }
+
+        RequestPaymentActivity screen = fillRequest(b, a.mobile, "20000.00");
+
+        assertTrue(AppDriver.screen(screen) instanceof RequestPaymentFragment);
+        EditText amount = (EditText) AppDriver.view(screen, "edt_amount");
+        assertEquals("10000.00", amount.getText().toString());
+        assertEquals("Amount cannot be more than 10,000.", String.valueOf(amount.getError()));
+        synchronized (AppDriver.server().state()) {
+            assertEquals(before, AppDriver.server().state().moneyRequests.size());
+        }
+    }
+
+    /** Emptying the amount field shows 0.00 rather than crashing the form. */
+    @Test
+    public void clearingTheAmountShowsZero() {
+        HomeActivity home = AppDriver.login(AppDriver.newUser("Ed Clears"));
+        AppDriver.click(home, "cl_btn_receive");
+        RequestPaymentActivity requests = AppDriver.follow(home, RequestPaymentActivity.class);
+        AppDriver.until(requests, RequestPaymentListFragment.class);
+        AppDriver.click(requests, "btn_request_payment");
+        AppDriver.until(requests, RequestPaymentFragment.class);
+        AppDriver.type(requests, "edt_amount", "5.00");
+        AppDriver.type(requests, "edt_amount", "");
+
+        assertEquals("0.00", ((EditText) AppDriver.view(requests, "edt_amount")).getText().toString());
+    }
 }

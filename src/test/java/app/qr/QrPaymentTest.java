@@ -111,6 +111,27 @@ public class QrPaymentTest {
         assertEquals(new BigDecimal("112.00"), AppDriver.walletBalance(b));
     }
 
+    /** M5: an amount over 10,000 typed after scanning a QR is refused, not sent on to the confirmation. */
+    @Test
+    public void anAmountOverTheLimitIsNotSentOn() {
+        State.User a = AppDriver.newUser("Abel Limits");
+        State.User b = AppDriver.newUser("Bree Limits");
+        HomeActivity home = AppDriver.login(a);
+
+        AppDriver.click(home, "cl_btn_scan");
+        ScanActivity scanner = AppDriver.follow(home, ScanActivity.class);
+        AppDriver.until(scanner, ScanQrFragment.class);
+        AppDriver.scan(scanner, receiveQr(b));
+
+        AppDriver.until(scanner, QrTransferFragment.class);
+        AppDriver.type(scanner, "edt_amount", "20000.00");
+        AppDriver.touch(scanner, "edt_receipent_ref");
+        AppDriver.choose("Payment for goods");
+        AppDriver.click(scanner, "btn_transfer_next");
+        AppDriver.idleFor(500);
+        assertTrue(String.valueOf(AppDriver.screen(scanner)), AppDriver.screen(scanner) instanceof QrTransferFragment);
+    }
+
     /** M5: A scans a quick-remit merchant's QR, picks the account on the card, pays 9.00 with the PIN. */
     @Test
     public void scanAQuickRemitQrAndPayTheMerchant() {

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricPrompt;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 
@@ -128,6 +130,25 @@ public class RegistrationJobTest {
         synchronized (server().state()) {
             assertNull(server().state().user(p.email));
         }
+    }
+
+    @Test
+    public void aUserWhoCancelsTheFingerprintPromptIsStillLoggedIn() {
+        Applicant p = applicant("No Finger");
+        PinCreateActivity confirm = toPinConfirmation(p, "135790");
+        type(confirm, "edt_pin_create", "135790");
+        click(confirm, "btn_register_continue");
+        settle();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialogText(dialog()).contains(confirm.getString(R.string.message_setup_biometric)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE); // yes, then the user cancels the prompt
+        BiometricPrompt.AuthenticationCallback sensor = (BiometricPrompt.AuthenticationCallback) field(screen(confirm), "biometricHelper");
+        sensor.onAuthenticationError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Cancel");
+        settle();
+
+        idleUntil("the choice screen shows", () -> screen(confirm) instanceof RegisterCompletedFragment);
+        assertNotNull("not logged in after registering", SessionStore.session);
+        assertEquals("false", prefs("setBioLogin"));
     }
 
     // ------------------------------------------------------------------ S8

@@ -36,6 +36,7 @@ import app.voucher.ui.CheckoutFragment;
 import app.voucher.ui.FavoriteVoucherFragment;
 import app.voucher.ui.VoucherListFragment;
 import app.voucher.ui.VoucherBarcodeFragment;
+import app.voucher.ui.VoucherDetailFragment;
 import app.voucher.ui.VoucherHistoryFragment;
 import app.voucher.ui.VoucherResultFragment;
 import mpay.apps.mpaywallet.AppDriver;
@@ -349,6 +350,41 @@ public class DealsJobTest {
             assertTrue(server().state().voucherTokens.values().stream().anyMatch(t -> t.get("uid").equals(u.uid)
                     && t.get("serials").contains(lunch.serialNo) && t.get("serials").contains(nasi.serialNo)));
         }
+    }
+
+    /** Minus on a voucher held once takes it out of the cart, so the checkout charges only the rest. */
+    @Test
+    public void minusOnASingleVoucherTakesItOutOfTheCart() {
+        State.User u = newUser("Mona Minus");
+        DealsActivity d = openDeals(u);
+        clickInRow(d, "recyclerview_voucher_lists", LUNCH, R.id.btn_add_cart);
+        clickInRow(d, "recyclerview_voucher_lists", NASI, R.id.btn_add_cart);
+        assertTrue(shadowOf(d).clickMenuItem(R.id.action_cart));
+        idleUntil("the cart lists both vouchers", () -> screen(d) instanceof CartFragment
+                && rowOf(d, "recyclerview", LUNCH) != null && rowOf(d, "recyclerview", NASI) != null);
+
+        clickInRow(d, "recyclerview", LUNCH, R.id.btn_minus);
+        assertEquals(null, rowOf(d, "recyclerview", LUNCH));
+        click(d, "btn_pay");
+        idleUntil("the checkout opens", () -> screen(d) instanceof CheckoutFragment);
+        assertEquals("6.00", ((TextView) view(d, "tv_total")).getText().toString().replaceAll("[^0-9.]", ""));
+    }
+
+    /** Back from a voucher's detail, the chosen category's vouchers are still the ones listed. */
+    @Test
+    public void aChosenCategoryStaysListedAfterAVoucherIsViewed() {
+        State.User u = newUser("Cathy Category");
+        DealsActivity d = openDeals(u);
+        tapRow(d, "recyclerview_category", "Shopping");
+        idleUntil("only the shopping voucher is listed", () -> rowOf(d, "recyclerview_voucher_lists", "Fashion RM20 Off") != null
+                && ((RecyclerView) view(d, "recyclerview_voucher_lists")).getAdapter().getItemCount() == 1);
+        tapRow(d, "recyclerview_voucher_lists", "Fashion RM20 Off");
+        idleUntil("the voucher detail opens", () -> screen(d) instanceof VoucherDetailFragment);
+
+        pressBack(d);
+        settle();
+        assertNotNull(rowOf(d, "recyclerview_voucher_lists", "Fashion RM20 Off"));
+        assertEquals(1, ((RecyclerView) view(d, "recyclerview_voucher_lists")).getAdapter().getItemCount());
     }
 
     @Test

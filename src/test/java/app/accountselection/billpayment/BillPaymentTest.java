@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.SecurityPinFragment;
@@ -94,6 +95,20 @@ public class BillPaymentTest {
         AppDriver.idleUntil("the recent bill is chosen", () -> AppDriver.showsText(again, "Tenaga Nasional"));
         assertEquals("210012345678", ((EditText) AppDriver.view(again, "edt_bill_no")).getText().toString());
         assertEquals("220012345678", ((EditText) AppDriver.view(again, "edt_bill_account_no")).getText().toString());
+    }
+
+    /** On a device whose language writes decimals with a comma, the amount keeps its point and the bill is paid. */
+    @Test
+    @Config(qualifiers = "in")
+    public void aBillIsPaidOnADeviceThatWritesDecimalCommas() {
+        State.User a = AppDriver.newUser("Intan Koma");
+        BillPaymentActivity bill = fillTnbBill(a, "23.45");
+        assertEquals("23.45", ((EditText) AppDriver.view(bill, "edt_bill_amt")).getText().toString());
+        AppDriver.type(bill, "edt_bill_account_no", "220012345678");
+
+        payFromWallet(bill);
+
+        assertEquals(new BigDecimal("76.55"), AppDriver.walletBalance(a));
     }
 
     /** The biller needs an account number: an empty one is refused by the form. */

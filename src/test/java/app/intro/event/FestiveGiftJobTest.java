@@ -147,6 +147,33 @@ public class FestiveGiftJobTest {
     }
 
     @Test
+    public void refusesAnAccountNumberTheServerDoesNotKnow() {
+        State.User sender = newUser("Razak Account");
+        EventActivity e = openGifts(sender);
+        int gifts;
+        synchronized (server().state()) {
+            gifts = server().state().gifts.size();
+        }
+        click(e, "webView");
+        idleUntil("the compose screen shows", () -> screen(e) instanceof RayaDetailsFragment);
+        settle();
+        click(e, "radioAccountNo");
+        type(e, "edt_receipient_account", "9999888877776666");
+        type(e, "edt_amount", "500");
+        type(e, "edt_greeting_msg", "Selamat Hari Raya");
+        settle();
+        click(e, "btn_next");
+        settle();
+
+        assertEquals("Invalid Account No", String.valueOf(((TextView) view(e, "edt_receipient_account")).getError()));
+        assertTrue(dialogText(anyDialog()), !dialogText(anyDialog()).contains("This phone number is not registered"));
+        assertTrue(screen(e) instanceof RayaDetailsFragment);
+        synchronized (server().state()) {
+            assertEquals(gifts, server().state().gifts.size());
+        }
+    }
+
+    @Test
     public void completesAPendingGiftOnceTheInviteeHasRegistered() {
         State.User sender = newUser("Rashid Patient");
         State.User invitee = newUser("Ratna Newcomer");

@@ -163,4 +163,23 @@ public class HistoryTest {
         AppDriver.idleUntil("only the grocery row shows", () -> !page(h, 0).contains("Transfer to Bob Payee"));
         assertTrue(page(h, 0).contains("Grocery Mart"));
     }
+
+    /** A filter that finds nothing, then one that finds a row: the row shows again. */
+    @Test
+    public void rowsShowAgainAfterAnEmptyFilter() {
+        TransactionHistoryActivity h = openHistory("Gina Again");
+        AppDriver.idleUntil("the rows show", () -> AppDriver.showsText(h, "Grocery Mart"));
+        String none = h.getString(R.string.home_txt_no_transaction_history);
+
+        AppDriver.click(h, "btn_filter");
+        AppDriver.type(h, "filter_search", "Nothing like this");
+        AppDriver.click(h, "btn_filter");
+        AppDriver.idleUntil("the no-history text shows", () -> page(h, 0).contains(none));
+
+        AppDriver.click(h, "btn_filter");
+        AppDriver.type(h, "filter_search", "Grocery");
+        AppDriver.click(h, "btn_filter");
+        AppDriver.idleUntil("the grocery row shows again", () -> page(h, 0).contains("Grocery Mart"));
+        assertFalse(page(h, 0).contains(none));
+    }
 }

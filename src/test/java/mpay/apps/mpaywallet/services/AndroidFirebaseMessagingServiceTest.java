@@ -98,6 +98,25 @@ public class AndroidFirebaseMessagingServiceTest {
         assertEquals("m-17", toPayment.getStringExtra("msgId"));
     }
 
+    /** B1: of two pushes not yet tapped, the later one's tap carries its own message, not the first's. */
+    @Test
+    public void laterPushTapCarriesItsOwnMessage() {
+        AndroidFirebaseMessagingService service =
+                Robolectric.buildService(AndroidFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("wallet@push")
+                .addData("message", "First news").addData("msgId", "m-1").build());
+        service.onMessageReceived(new RemoteMessage.Builder("wallet@push")
+                .addData("message", "Second news").addData("msgId", "m-2").build());
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(2, posted.size());
+        for (Notification n : posted) {
+            String expected = "Second news".equals(shadowOf(n).getContentText().toString()) ? "m-2" : "m-1";
+            assertEquals(expected, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("msgId"));
+        }
+    }
+
     /** B1: tapping the push of an inbox message, then logging in, opens that message as the server holds it; a push tapped while logged in opens the inbox once. */
     @Test
     public void tappingAMessagePushOpensThatMessageAfterLogin() throws Exception {

@@ -70,6 +70,26 @@ public class SmsReceiverTest {
         assertEquals("482913", tac.getStringExtra("tac"));
     }
 
+    /** A long text arrives in two parts; the code in the second part is still passed on. */
+    @Test
+    public void tacInTheSecondPartIsBroadcast() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{
+                deliverPdu("60123456789", "Dear customer, thank you for registering."),
+                deliverPdu("60123456789", "Your MPay TAC is 482913. Do not share it.")});
+        sms.putExtra("format", "3gpp");
+
+        new SmsReceiver().onReceive(app, sms);
+
+        Intent tac = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("SmsReceiver".equals(i.getAction())) tac = i;
+        }
+        assertNotNull("no TAC broadcast", tac);
+        assertEquals("482913", tac.getStringExtra("tac"));
+    }
+
     @Test
     public void otherMessagesAreIgnored() {
         Application app = RuntimeEnvironment.getApplication();
