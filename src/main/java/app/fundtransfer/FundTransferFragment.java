@@ -18,8 +18,10 @@ import app.accountselection.AppFragment;
 import app.session.SessionStore;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Arrays;
+import java.util.Locale;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -176,7 +178,7 @@ public class FundTransferFragment extends AppFragment {
                 // the cursor moved to the end.
                 if (cleanString.length() < 8) {
 
-                    NumberFormat numberFormatter = new DecimalFormat("####0.00");
+                    NumberFormat numberFormatter = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     double parsed = 0;
                     try {
                         parsed = Double.parseDouble(cleanString);

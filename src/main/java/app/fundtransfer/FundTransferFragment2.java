@@ -44,6 +44,7 @@ import app.ui.SelectableAdapter;
 import app.ui.SelectionDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -298,7 +299,7 @@ public class FundTransferFragment2 extends AppFragment {
                 // 99999.99. From eight digits on, the text is left as typed and only the cursor is
                 // moved to the end.
                 if (cleanString.length() < 8) {
-                    DecimalFormat df = new DecimalFormat("####0.00");
+                    DecimalFormat df = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     double parsed = 0;
                     try {
                         parsed = Double.parseDouble(cleanString);

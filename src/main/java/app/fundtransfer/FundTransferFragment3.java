@@ -32,7 +32,9 @@ import app.session.SessionStore;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
+import java.util.Locale;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -225,7 +227,7 @@ public class FundTransferFragment3 extends AppFragment {
                 // At most seven digits are reformatted, which gives 99999.99. Longer input is left
                 // as it is, and only the cursor moves to the end.
                 if (cleanString.length() < 8) {
-                    DecimalFormat df = new DecimalFormat("####0.00");
+                    DecimalFormat df = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     double parsed = 0.0;
                     try {
                         parsed = Double.parseDouble(cleanString);

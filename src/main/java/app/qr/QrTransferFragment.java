@@ -28,8 +28,10 @@ import app.session.SessionStore;
 import app.ui.SelectionDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -151,7 +153,7 @@ public class QrTransferFragment extends AppFragment {
                 // Only up to 7 digits are reformatted, at most 99999.99. Longer input is left as
                 // typed and only the cursor moves to the end.
                 if (sent.length() < 8) {
-                    DecimalFormat amountFormat = new DecimalFormat("####0.00");
+                    DecimalFormat amountFormat = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     double val = 0.0;
                     try {
                         val = (Double.parseDouble(sent)) / (long) Math.pow(10, 2);

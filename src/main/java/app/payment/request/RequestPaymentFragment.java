@@ -29,8 +29,10 @@ import app.session.SessionStore;
 import app.auth.StatusCallback;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -142,7 +144,7 @@ public class RequestPaymentFragment extends AppFragment {
             // Only up to seven digits are reformatted, so the largest value produced here is
             // 99999.99. Longer input keeps its text and only moves the cursor to the end.
             if (str.length() < 8) {
-                DecimalFormat formatter = new DecimalFormat("####0.00");
+                DecimalFormat formatter = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
                 double value = 0;
                 try {
                     // Typed digits are read as cents once commas and dots are stripped, so "1234"

@@ -20,8 +20,10 @@ import app.fundtransfer.FundTransferConfirmFragment;
 import app.session.SessionStore;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.HashMap;
+import java.util.Locale;
 
 import mpay.apps.mpaywallet.R;
 import mpay.apps.mpaywallet.activities.BaseActivity;
@@ -125,7 +127,7 @@ public class QuickreditPaymentFragment extends AppFragment {
                 // At most seven digits, so the largest value is 99999.99. Longer input keeps its
                 // text, and only the cursor moves to the end.
                 if (cleanString.length() < 8) {
-                    NumberFormat formatter = new DecimalFormat("####0.00");
+                    NumberFormat formatter = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     double doubleValue = 0.0;
                     try {
                         // Unparseable input, such as an empty field after deleting everything,
