@@ -141,7 +141,7 @@ public class DonateFragment extends BaseFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (!s.toString().equals(lastText)) {
+            if (!s.toString().equals(lastText) && !s.toString().isEmpty()) {
                 if (Double.parseDouble(s.toString()) > 10000) {
                     showInfoDialog("", "Amount cannot be more than 10,000.");
                     getAmountInput(DonateFragment.this).setText("10000.00");

@@ -169,7 +169,7 @@ public class TopUpFragment extends BaseFragment {
         String lastText = "";
 
         public void afterTextChanged(Editable s) {
-            if (!s.toString().equals(lastText)) { // Not the case when we change text ourselves
+            if (!s.toString().equals(lastText) && !s.toString().isEmpty()) { // Not the case when we change text ourselves
                     // Cap the amount at 10,000
                     if (Double.parseDouble(s.toString()) > 10000) {
                         showInfoDialog("", "Amount cannot be more than 10,000.");  // Show prompt

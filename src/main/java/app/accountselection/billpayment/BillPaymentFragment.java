@@ -651,7 +651,7 @@ public class BillPaymentFragment extends AppFragment {
         public void afterTextChanged(Editable editable) {
             // The range check runs only for text that differs from the last formatted value. Above
             // 10000 the field is forced back to "10000.00".
-            if (!editable.toString().equals(lastText)) {
+            if (!editable.toString().equals(lastText) && !editable.toString().isEmpty()) {
                 double checkAmountRange = Double.parseDouble(editable.toString());
                 if (checkAmountRange > 10000) {
                     showInfoDialog("", "Amount cannot be more than 10,000.");

@@ -693,7 +693,7 @@ public class RayaDetailsFragment extends AppFragment {
         public void afterTextChanged(Editable editable) {
             // Text just formatted in onTextChanged equals lastText and skips this check. Only
             // unformatted text, of 8 or more digits, reaches the 10,000 limit here.
-            if (!editable.toString().equals(lastText)) {
+            if (!editable.toString().equals(lastText) && !editable.toString().isEmpty()) {
                 if (Double.parseDouble(editable.toString()) > 10000) {
                     showInfoDialog("", "Amount cannot be more than 10,000.");
                     // This setText runs with the watcher attached. onTextChanged turns "1000000"
