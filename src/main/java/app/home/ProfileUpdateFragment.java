@@ -218,7 +218,7 @@ public class ProfileUpdateFragment extends BaseFragment {
                     stateField.setText("");
                     if (!nationalityId.equals("130")) {
                         stateLayout.setHint("State/Province");
-                        stateField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        stateField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
