@@ -83,6 +83,8 @@ public class VoucherDetailFragment extends AppFragment {
         Log.i("existing cart", existingcart);
 
         try {
+            // A copy, so the quantity written below does not stay on this screen's voucher.
+            JSONObject voucherJson = new JSONObject(this.voucherJson.toString());
             JSONArray cartlistarray = new JSONArray(existingcart);
             JSONArray newcartlistarray = new JSONArray();
             for (int i = 0; i < cartlistarray.length(); i++) {
