@@ -27,7 +27,7 @@ import androidx.core.content.FileProvider;
 
 import app.accountselection.BaseFragment;
 import app.accountselection.Camera2Fragment;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.biometric.FilePathResolver;
 import app.util.Prefs;
 import app.ui.SelectionDialog;
@@ -134,7 +134,7 @@ public class IdVerificationFragment extends BaseFragment {
         // present.
         if (values.get("id_image_camera") != null && values.get("photopath_uri") != null) {
 
-            Bitmap getBitmapFromCamera = BitmapUtils2.decodeBase64(values.get("id_image_camera"));
+            Bitmap getBitmapFromCamera = BitmapUtils.decodeBase64(values.get("id_image_camera"));
             idImageView.setImageBitmap(getBitmapFromCamera);
 
             String selectedImagePath = values.get("photopath_uri");
@@ -250,7 +250,7 @@ public class IdVerificationFragment extends BaseFragment {
                         intent.putExtra("android.intent.extras.CAMERA_FACING", 0);
                         File photoFile = null;
                         try {
-                            photoFile = BitmapUtils2.createImageFile();
+                            photoFile = BitmapUtils.createImageFile();
                             Log.i("photoFile", "" + photoFile.toString());
                             Uri tmpPhotoUri;
                             // A file URI is used whenever storage is not mounted.
@@ -382,20 +382,20 @@ public class IdVerificationFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
 
             String selectedImagePath = FilePathResolver.getPath(getActivity(), photoUri);
-            Bitmap getBitmapFromCamera = BitmapUtils2.loadScaledBitmap(getActivity(), selectedImagePath);
+            Bitmap getBitmapFromCamera = BitmapUtils.loadScaledBitmap(getActivity(), selectedImagePath);
 
             if (requestCode == 1) {
-                BitmapUtils2.encodeBase64(getBitmapFromCamera);
+                BitmapUtils.encodeBase64(getBitmapFromCamera);
 
-                Bitmap thumbnail = BitmapUtils2.scaleThumbnail(getBitmapFromCamera);
+                Bitmap thumbnail = BitmapUtils.scaleThumbnail(getBitmapFromCamera);
                 idImageView.setImageBitmap(thumbnail);
 
                 idImageState = 1;
                 hideGuide();
             } else if (requestCode == 2) {
-                BitmapUtils2.encodeBase64(getBitmapFromCamera);
+                BitmapUtils.encodeBase64(getBitmapFromCamera);
 
-                BitmapUtils2.scaleThumbnail(getBitmapFromCamera);
+                BitmapUtils.scaleThumbnail(getBitmapFromCamera);
             }
 
             // Shows the chosen file name and clears the error that validateInputs set on this

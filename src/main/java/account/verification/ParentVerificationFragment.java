@@ -27,7 +27,7 @@ import app.register.personal.RegisterTacFragment;
 import app.auth.StatusCallback;
 import app.util.Prefs;
 import app.session.SessionStore;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.biometric.FilePathResolver;
 
 import androidx.appcompat.app.AlertDialog;
@@ -91,10 +91,10 @@ public class ParentVerificationFragment extends BaseFragment {
                     photoBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), cameraUri);
                 } else {
                     filePath = FilePathResolver.getPath(getActivity(), photoUri);
-                    photoBitmap = BitmapUtils2.loadScaledBitmap(getActivity(),filePath);
+                    photoBitmap = BitmapUtils.loadScaledBitmap(getActivity(),filePath);
                 }
                 if (requestCode == 1) {
-                    idImageBase64 = BitmapUtils2.encodeBase64(photoBitmap);
+                    idImageBase64 = BitmapUtils.encodeBase64(photoBitmap);
                     idImageSelected = 1;
                 }
                 if (requestCode == 1 && idImageSelected == 1) {
@@ -159,7 +159,7 @@ public class ParentVerificationFragment extends BaseFragment {
                         File photoFile = null;
 
                         try {
-                            photoFile = BitmapUtils2.createImageFile();
+                            photoFile = BitmapUtils.createImageFile();
 
                             Uri uri;
 
@@ -201,7 +201,7 @@ public class ParentVerificationFragment extends BaseFragment {
                             }
 
                         } else {
-                            cameraUri = BitmapUtils2.saveToGallery(getActivity(),null);
+                            cameraUri = BitmapUtils.saveToGallery(getActivity(),null);
                             Log.i("URI path2", cameraUri.getPath());
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri); // set the image file name
                             startActivityForResult(intent, 1);

@@ -25,7 +25,7 @@ import app.api.ApiRequests;
 import app.accountselection.BaseFragment;
 import app.auth.StatusCallback;
 import app.session.SessionStore;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.biometric.FilePathResolver;
 
 import com.android.volley.Request;
@@ -107,14 +107,14 @@ public class SelfieVerificationFragment extends BaseFragment {
                     photoBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), fallbackUri);
                 } else {
                     filePath = FilePathResolver.getPath(getActivity(), captureUri);
-                    photoBitmap = BitmapUtils2.loadScaledBitmap(getActivity(),filePath);
+                    photoBitmap = BitmapUtils.loadScaledBitmap(getActivity(),filePath);
                 }
                 if (requestCode == 1) {
                     // The encoded image is reloaded from filePath. The preview shows the smaller
                     // copy from scaleThumbnail.
-                    Bitmap  bitmap = BitmapUtils2.loadScaledBitmap(getActivity(),filePath);
-                    selfieBase64 = BitmapUtils2.encodeBase64(bitmap);
-                    Bitmap  scaledBitmap = BitmapUtils2.scaleThumbnail(bitmap);
+                    Bitmap  bitmap = BitmapUtils.loadScaledBitmap(getActivity(),filePath);
+                    selfieBase64 = BitmapUtils.encodeBase64(bitmap);
+                    Bitmap  scaledBitmap = BitmapUtils.scaleThumbnail(bitmap);
                     selfieCaptured = 1;
 
                     SessionStore.data.put("selfieImageName", buildFileName(SessionStore.data.get("IDno"), false, false, true, false));
@@ -156,7 +156,7 @@ public class SelfieVerificationFragment extends BaseFragment {
         }
         File photoFile = null;
         try {
-            photoFile = BitmapUtils2.createImageFile();
+            photoFile = BitmapUtils.createImageFile();
             Uri uri;
             if (!("mounted".equals(storageState) || "mounted_ro".equals(storageState))) {
                 uri = Uri.fromFile(photoFile);
@@ -186,7 +186,7 @@ public class SelfieVerificationFragment extends BaseFragment {
             }
 
         } else {
-            fallbackUri = BitmapUtils2.saveToGallery(getActivity(),null);
+            fallbackUri = BitmapUtils.saveToGallery(getActivity(),null);
             Log.i("URI path2", fallbackUri.getPath());
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fallbackUri);
             startActivityForResult(intent, 1);

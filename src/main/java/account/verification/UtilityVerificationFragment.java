@@ -31,7 +31,7 @@ import app.accountselection.BaseFragment;
 import app.accountselection.RecaptchaFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.biometric.FilePathResolver;
 import app.session.SessionStore;
 import app.ui.SelectionDialog;
@@ -464,13 +464,13 @@ public class UtilityVerificationFragment extends BaseFragment {
             // code it used.
             String currentPhotoPath = FilePathResolver.getPath(getActivity(), photoUri);
 
-            Bitmap scaledPhoto = BitmapUtils2.loadScaledWatermarkedBitmap(getActivity(), currentPhotoPath);
+            Bitmap scaledPhoto = BitmapUtils.loadScaledWatermarkedBitmap(getActivity(), currentPhotoPath);
 
             if (requestCode == 1) {
                 // The Base64 string of the scaled, watermarked bitmap is what submitForm stores as
                 // "utilityImgString".
-                utilityImage = BitmapUtils2.encodeBase64(scaledPhoto);
-                BitmapUtils2.scaleThumbnail(scaledPhoto);
+                utilityImage = BitmapUtils.encodeBase64(scaledPhoto);
+                BitmapUtils.scaleThumbnail(scaledPhoto);
                 photoCaptured = 1;
             }
 
@@ -505,7 +505,7 @@ public class UtilityVerificationFragment extends BaseFragment {
         File photoFile = null;
 
         try {
-            photoFile = BitmapUtils2.createImageFile();
+            photoFile = BitmapUtils.createImageFile();
 
             // While external storage is not mounted, a plain file URI is used even on newer releases;
             // FileProvider is only used when it is mounted.

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 
 import account.verification.IdVerificationFragment;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.session.SessionStore;
 
 import mpay.apps.mpaywallet.R;
@@ -58,7 +58,7 @@ public class Camera2Fragment extends AppFragment {
         try {
             // createImageFile writes into the public DCIM folder, which may not exist yet.
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
-            photoFile = BitmapUtils2.createImageFile();
+            photoFile = BitmapUtils.createImageFile();
             Uri uri = Uri.fromFile(photoFile);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
@@ -84,13 +84,13 @@ public class Camera2Fragment extends AppFragment {
         if (requestCode != REQUEST_CAPTURE || resultCode != Activity.RESULT_OK || photoFile == null) {
             return;
         }
-        Bitmap photo = BitmapUtils2.loadScaledBitmap(getActivity(), photoFile.getPath());
+        Bitmap photo = BitmapUtils.loadScaledBitmap(getActivity(), photoFile.getPath());
         if (photo == null) {
             Toast.makeText(getActivity(), getString(R.string.msg_camera_unavailable), Toast.LENGTH_LONG).show();
             return;
         }
         previewImage.setImageBitmap(photo);
-        SessionStore.data.put("id_image_camera", BitmapUtils2.encodeBase64(photo));
+        SessionStore.data.put("id_image_camera", BitmapUtils.encodeBase64(photo));
         SessionStore.data.put("photopath_uri", photoFile.getPath());
         backToIdVerification();
     }

@@ -30,7 +30,7 @@ import app.api.ApiRequests;
 import app.auth.BiometricCallback;
 import app.auth.StatusCallback;
 import app.biometric.AuthCallback;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.biometric.FilePathResolver;
 import app.entertainment.EntertainmentCompletedFragment;
 import app.fundtransfer.TransactionResultFragment;
@@ -931,7 +931,7 @@ public class SecurityPinFragment extends BaseFragment {
 
         File photoFile = null;
         try {
-            photoFile = BitmapUtils2.createImageFile();
+            photoFile = BitmapUtils.createImageFile();
 
             if (!(Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))) {
                 capturedImageUri = Uri.fromFile(photoFile);
@@ -956,7 +956,7 @@ public class SecurityPinFragment extends BaseFragment {
             }
             outputUri = capturedImageUri;
         } else {
-            mediaUri = BitmapUtils2.saveToGallery(getActivity(), null);
+            mediaUri = BitmapUtils.saveToGallery(getActivity(), null);
             Log.i("URI path2", mediaUri.getPath());
             outputUri = mediaUri;
         }
@@ -981,12 +981,12 @@ public class SecurityPinFragment extends BaseFragment {
                     MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), mediaUri);
                 } else {
                     path = FilePathResolver.getPath(getActivity(), capturedImageUri);
-                    BitmapUtils2.loadScaledBitmap(getActivity(), path);
+                    BitmapUtils.loadScaledBitmap(getActivity(), path);
                 }
                 if (requestCode == 1) {
-                    Bitmap bitmap = BitmapUtils2.loadScaledBitmap(getActivity(), path);
-                    base64String = BitmapUtils2.encodeBase64(bitmap);
-                    bmp = BitmapUtils2.scaleThumbnail(bitmap);
+                    Bitmap bitmap = BitmapUtils.loadScaledBitmap(getActivity(), path);
+                    base64String = BitmapUtils.encodeBase64(bitmap);
+                    bmp = BitmapUtils.scaleThumbnail(bitmap);
                     SessionStore.data.put("selfieImageName", buildFileName(SessionStore.data.get("IDno"), false, false, true, false));
                     SessionStore.data.put("selfieImgString", base64String);
 

@@ -33,7 +33,7 @@ import app.api.ApiRequests;
 import app.auth.BiometricCallback;
 import app.auth.StatusCallback;
 import app.biometric.AuthCallback;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.biometric.FilePathResolver;
 import app.otp.OtpPreferences;
 import app.util.Prefs;
@@ -524,7 +524,7 @@ public class WalletPinFragment extends AppFragment {
         Uri uri = null;
 
         try {
-            photoFile = BitmapUtils2.createImageFile();
+            photoFile = BitmapUtils.createImageFile();
 
             if (!(Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))) {
                 uri = Uri.fromFile(photoFile);
@@ -547,7 +547,7 @@ public class WalletPinFragment extends AppFragment {
             if (photoFile == null)
                 return;
         } else {
-            photoUriQ = BitmapUtils2.saveToGallery(getActivity(), null);
+            photoUriQ = BitmapUtils.saveToGallery(getActivity(), null);
             Log.i("URI path2", photoUriQ.getPath());
             uri = photoUriQ;
         }
@@ -668,15 +668,15 @@ public class WalletPinFragment extends AppFragment {
                     thumbnailBmp = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoUriQ);
                 } else {
                     imagePath = FilePathResolver.getPath(getActivity(), photoUri);
-                    thumbnailBmp = BitmapUtils2.loadScaledBitmap(getActivity(), imagePath);
+                    thumbnailBmp = BitmapUtils.loadScaledBitmap(getActivity(), imagePath);
                 }
                 Bitmap bitMap;
 
                 switch (requestCode) {
                     case 1:
-                        bitMap = BitmapUtils2.loadScaledBitmap(getActivity(), imagePath);
-                        selfieBase64 = BitmapUtils2.encodeBase64(bitMap);
-                        selfieBitmap = BitmapUtils2.scaleThumbnail(bitMap);
+                        bitMap = BitmapUtils.loadScaledBitmap(getActivity(), imagePath);
+                        selfieBase64 = BitmapUtils.encodeBase64(bitMap);
+                        selfieBitmap = BitmapUtils.scaleThumbnail(bitMap);
 
                         SessionStore.data.put("selfieImageName", buildFileName(SessionStore.data.get("IDno"), false, false, true, false));
                         SessionStore.data.put("selfieImgString", selfieBase64);

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.biometric.FilePathResolver;
 import app.session.SessionStore;
 
@@ -107,8 +107,8 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
 
                     // The Base64 string comes from the bitmap as read. It is what both submit
                     // paths send.
-                    bankImgString= BitmapUtils2.encodeBase64(thumbnail);
-                    BitmapUtils2.scaleThumbnail(thumbnail);
+                    bankImgString= BitmapUtils.encodeBase64(thumbnail);
+                    BitmapUtils.scaleThumbnail(thumbnail);
                     imageSelected=1;
 
                 }
@@ -155,7 +155,7 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
                     prepareImageCapture();
                     Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     try {
-                        File imageFile = BitmapUtils2.createImageFile();
+                        File imageFile = BitmapUtils.createImageFile();
                         Uri uri;
                         // A content URI is only used when external storage is available
                         if (Environment.MEDIA_MOUNTED.equals(storageState) ||
@@ -186,7 +186,7 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
 
                     // From Android Q the output URI comes from saveToGallery instead of cameraUri.
                     // Before Q, a failed createImageFile leaves cameraUri at its previous value.
-                    Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? BitmapUtils2.saveToGallery(getActivity(), null) : cameraUri;
+                    Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? BitmapUtils.saveToGallery(getActivity(), null) : cameraUri;
                     pickedUri=uri;
 
                     takePicture.putExtra(MediaStore.EXTRA_OUTPUT, pickedUri);

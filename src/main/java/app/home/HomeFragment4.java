@@ -38,7 +38,7 @@ import app.accountselection.AppFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.auth.TransferCallback;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.biometric.FilePathResolver;
 import app.util.Prefs;
 import app.session.SessionStore;
@@ -894,7 +894,7 @@ public class HomeFragment4 extends AppFragment {
             builder.setToolbarColor(getResources().getColor(R.color.colorRedHome));
             androidx.browser.customtabs.CustomTabsIntent customTabs = builder.build();
             // The ATM page address is built from R.string.api_domain plus "general/atm.html".
-            customTabs.intent.setData(Uri.parse(BitmapUtils2.buildUrl(new HashMap<String, String>(), getString(R.string.api_domain) + "general/atm.html", true)));
+            customTabs.intent.setData(Uri.parse(BitmapUtils.buildUrl(new HashMap<String, String>(), getString(R.string.api_domain) + "general/atm.html", true)));
             // Request code 0 has no branch in h0, so the result of this screen is ignored.
             startActivityForResult(customTabs.intent, 0);
         } catch (Exception e) {
@@ -1011,7 +1011,7 @@ public class HomeFragment4 extends AppFragment {
                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File photoFile = null;
                         try {
-                            photoFile = BitmapUtils2.createImageFile();
+                            photoFile = BitmapUtils.createImageFile();
                             final String AUTHORITY = getActivity().getPackageName() + ".provider";
                             photoUri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.getUriForFile(getActivity(), AUTHORITY, photoFile) : Uri.fromFile(photoFile);
                             photoUri = photoUri == null ? Uri.fromFile(photoFile) : photoUri;
@@ -1053,10 +1053,10 @@ public class HomeFragment4 extends AppFragment {
         // The photo is read back from photoUri, where EXTRA_OUTPUT told the camera to write, not
         // from data. photoUri must still be set from showPhotoChooser when this runs.
         String imagePath = FilePathResolver.getPath(getActivity(), photoUri);
-        Bitmap imageBitmap = BitmapUtils2.loadScaledBitmap(getActivity(), imagePath);
+        Bitmap imageBitmap = BitmapUtils.loadScaledBitmap(getActivity(), imagePath);
         // The upload string comes from the full loaded bitmap. The preview uses the prepared copy.
-        photoBase64 = BitmapUtils2.encodeBase64(imageBitmap);
-        photoBitmap = BitmapUtils2.scaleThumbnail(imageBitmap);
+        photoBase64 = BitmapUtils.encodeBase64(imageBitmap);
+        photoBitmap = BitmapUtils.scaleThumbnail(imageBitmap);
     }
 
     public final void handleGalleryResult(Intent data) {
@@ -1065,7 +1065,7 @@ public class HomeFragment4 extends AppFragment {
         if (data != null) {
             try {
                 photoBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData());
-                photoBase64 = BitmapUtils2.encodeBase64(photoBitmap);
+                photoBase64 = BitmapUtils.encodeBase64(photoBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
                 photoBitmap = null;

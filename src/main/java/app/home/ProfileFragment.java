@@ -31,7 +31,7 @@ import com.bumptech.glide.request.RequestOptions;
 import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.biometric.FilePathResolver;
 import app.util.Prefs;
 import app.session.SessionStore;
@@ -208,7 +208,7 @@ public class ProfileFragment extends BaseFragment {
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File file = null;
                         try {
-                            file = BitmapUtils2.createImageFile();
+                            file = BitmapUtils.createImageFile();
                             Uri uriSavedImage = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 uriSavedImage = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
@@ -257,9 +257,9 @@ public class ProfileFragment extends BaseFragment {
      */
     public final void loadCameraPhoto(Intent data) {
         String picturePatch = FilePathResolver.getPath(getActivity(), photoUri);
-        Bitmap image = BitmapUtils2.loadScaledCompressedBitmap(getActivity(), picturePatch);
-        imageBase64 = BitmapUtils2.encodeBase64(image);
-        pendingBitmap = BitmapUtils2.scaleThumbnail(image);
+        Bitmap image = BitmapUtils.loadScaledCompressedBitmap(getActivity(), picturePatch);
+        imageBase64 = BitmapUtils.encodeBase64(image);
+        pendingBitmap = BitmapUtils.scaleThumbnail(image);
     }
 
     /**
@@ -270,7 +270,7 @@ public class ProfileFragment extends BaseFragment {
             try {
                 pendingBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData());
                 // Unlike the camera path, the same unscaled bitmap is both previewed and encoded.
-                imageBase64 = BitmapUtils2.encodeBase64(pendingBitmap);
+                imageBase64 = BitmapUtils.encodeBase64(pendingBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
                 pendingBitmap = null;

@@ -29,7 +29,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AlertDialog;
 
 import app.accountselection.AppFragment;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.util.Prefs;
 import app.session.SessionStore;
 import mpay.apps.mpaywallet.R;
@@ -281,7 +281,7 @@ public class MyTvRedirectFragment extends AppFragment {
 
                         File imageFile = null;
                         try {
-                            imageFile = BitmapUtils2.createImageFile();
+                            imageFile = BitmapUtils.createImageFile();
 
                             if (!MEDIA_MOUNTED.equals(storageState) && !MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -405,7 +405,7 @@ public class MyTvRedirectFragment extends AppFragment {
                     requestParams.put("uid",SessionStore.data.get("uid"));
                     requestParams.put("choice",SessionStore.data.get("choice"));
 
-                    url = BitmapUtils2.buildUrl(requestParams,getResources().getString(R.string.api_domain)+getResources().getString(R.string.mytv_url),true);
+                    url = BitmapUtils.buildUrl(requestParams,getResources().getString(R.string.api_domain)+getResources().getString(R.string.mytv_url),true);
                     configureWebView(url, webView);
                     break;
 
@@ -423,7 +423,7 @@ public class MyTvRedirectFragment extends AppFragment {
                             requestParams.put("lang","my");
                         }
                     }
-                    url = BitmapUtils2.buildUrl(requestParams,getResources().getString(R.string.api_domain)+getResources().getString(R.string.mytv_url),true);
+                    url = BitmapUtils.buildUrl(requestParams,getResources().getString(R.string.api_domain)+getResources().getString(R.string.mytv_url),true);
                     configureWebView(url, webView);
                     break;
 
@@ -432,7 +432,7 @@ public class MyTvRedirectFragment extends AppFragment {
                     requestParams.put("acc_id",SessionStore.data.get("accountId"));
                     requestParams.put("wallet_request_id",SessionStore.data.get("wallet_request_id"));
                     requestParams.put("card_token",SessionStore.data.get("card_token"));
-                    url = BitmapUtils2.buildUrl(requestParams,getResources().getString(R.string.api_domain)+getResources().getString(R.string.mytv_payment_url),true);
+                    url = BitmapUtils.buildUrl(requestParams,getResources().getString(R.string.api_domain)+getResources().getString(R.string.mytv_payment_url),true);
                     configureWebView(url.replace(" ","%20"), webView);
                     break;
             }

@@ -35,7 +35,7 @@ import app.accountselection.BaseFragment;
 import app.api.ApiRequests;
 import app.auth.StatusCallback;
 import app.biometric.AesCipher;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.session.SessionStore;
 import app.ui.SelectionDialog;
 
@@ -509,7 +509,7 @@ public class TopUpFragment extends BaseFragment {
             params.put("reload_amt", amountInput.getText().toString().trim());
             params.put("step2", "1");
             params.put("checksum", checksum);
-            String secondUrl = BitmapUtils2.buildUrl(params, fpxUrl, true);
+            String secondUrl = BitmapUtils.buildUrl(params, fpxUrl, true);
 
             customTabsIntent.intent.setData(Uri.parse(secondUrl));
             startActivityForResult(customTabsIntent.intent, fpxRequestCode);

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.AppFragment;
-import app.biometric.BitmapUtils2;
+import app.biometric.BitmapUtils;
 import app.session.SessionStore;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.ItemClickListener;
@@ -108,9 +108,9 @@ public class TopUpOptionFragment extends AppFragment {
             androidx.browser.customtabs.CustomTabsIntent customTabs = builder.build();
 
             // Built from the api_domain string plus a fixed path, then passed through
-            // BitmapUtils2.buildUrl with an empty parameter map.
+            // BitmapUtils.buildUrl with an empty parameter map.
             String tfaUrl = getString(R.string.api_domain) + "general/cdm.html";
-            tfaUrl = BitmapUtils2.buildUrl(new HashMap<>(), tfaUrl, true);
+            tfaUrl = BitmapUtils.buildUrl(new HashMap<>(), tfaUrl, true);
             customTabs.intent.setData(Uri.parse(tfaUrl));
 
             startActivityForResult(customTabs.intent, 0);

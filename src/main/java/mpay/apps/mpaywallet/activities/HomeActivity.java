@@ -41,7 +41,6 @@ import app.home.InvestmentOverviewFragment;
 import app.util.Prefs;
 import app.session.SessionStore;
 import app.biometric.BitmapUtils;
-import app.biometric.BitmapUtils2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -397,7 +396,7 @@ public class HomeActivity extends BaseActivity implements TransferCallback {
 
                         roundedBitmapDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
                                 .create(ivProfile.getContext().getResources(),
-                                        isWallet ? BitmapUtils2.toCircleWithBorder(resource, HomeActivity.this.ivProfile.getContext(), 4, getResources().getColor(R.color.colorRedHome)) : resource);
+                                        isWallet ? BitmapUtils.toCircleWithBorder(resource, HomeActivity.this.ivProfile.getContext(), 4, getResources().getColor(R.color.colorRedHome)) : resource);
                         roundedBitmapDrawable.setAntiAlias(true);
                         roundedBitmapDrawable.setCircular(true);
 
