@@ -164,7 +164,7 @@ public class UtilityVerificationFragment extends BaseFragment {
                         ((BaseActivity) getActivity()).hideKeyboard();
                         // Input type 0 keeps the soft keyboard from opening while the list is
                         // used.
-                        stateEdit.setInputType(0);
+                        stateEdit.setInputType(InputType.TYPE_NULL);
 
                         ((SelectionDialog)selectionDialog).setReasons(Arrays.asList(stateNames));
                         selectionDialog.show();

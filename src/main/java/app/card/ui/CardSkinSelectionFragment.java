@@ -1,5 +1,6 @@
 package app.card.ui;
 
+import android.text.InputType;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
@@ -110,7 +111,7 @@ public class CardSkinSelectionFragment extends AppFragment {
         cardNameInput.setEnabled(false);
         // With no input type no soft keyboard opens; the text only changes when a card is bound as
         // selected.
-        cardNameInput.setInputType(0);
+        cardNameInput.setInputType(InputType.TYPE_NULL);
         cardNameInput.setText(SessionStore.SessionData.get("bank_card_type"));
 
         ImageView creditImg = v.findViewById(mpay.apps.mpaywallet.R.id.img_creditcard);
@@ -132,7 +133,7 @@ public class CardSkinSelectionFragment extends AppFragment {
         bankPicker = v.findViewById(mpay.apps.mpaywallet.R.id.picker_bank_selection);
 
         // No input type, so a tap opens the bank picker instead of a keyboard.
-        bankInput.setInputType(0);
+        bankInput.setInputType(InputType.TYPE_NULL);
         bankInput.setOnClickListener(clickListener);
         bankInput.setOnFocusChangeListener(focusListener);
 

@@ -1,5 +1,6 @@
 package app.card.ui;
 
+import android.text.InputType;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -56,7 +57,7 @@ public class EnrolMastercardFragment extends AppFragment {
         nextButton = v.findViewById(mpay.apps.mpaywallet.R.id.btn_enrol_next);
 
         // No input type, so the card type field shows fixed text and opens no keyboard.
-        cardTypeInput.setInputType(0);
+        cardTypeInput.setInputType(InputType.TYPE_NULL);
         cardTypeInput.setText(getString(mpay.apps.mpaywallet.R.string.mpay_mastercard_prepaid));
         cardTypeInput.setOnFocusChangeListener(cardTypeFocusListener);
         nextButton.setOnClickListener(nextClickListener);

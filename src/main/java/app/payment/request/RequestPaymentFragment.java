@@ -1,5 +1,6 @@
 package app.payment.request;
 
+import android.text.InputType;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -209,7 +210,7 @@ public class RequestPaymentFragment extends AppFragment {
         rootView.findViewById(R.id.imgbtn_contact).setOnClickListener(clickListener);
         // An input type of 0 opens no keyboard, so the reference is chosen from the purpose
         // dialog, not typed.
-        referenceField.setInputType(0);
+        referenceField.setInputType(InputType.TYPE_NULL);
         referenceField.setOnFocusChangeListener(focusListener);
         referenceField.setOnClickListener(clickListener);
         ConstraintLayout mainLayout = rootView.findViewById(R.id.register_layout);

@@ -1,5 +1,6 @@
 package mpay.apps.mpaywallet.activities;
 
+import androidx.fragment.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
@@ -76,7 +77,7 @@ public class DealsActivity extends BaseActivity {
                 super.onBackPressed();
             else
                 // pop up to and including the named back stack entry
-                getSupportFragmentManager().popBackStack("VoucherAccSelection", 1);
+                getSupportFragmentManager().popBackStack("VoucherAccSelection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof VoucherDetailFragment) {
             if (SessionStore.SessionData.get("isUniqueVoucher") == null) {
                 return;

@@ -1,5 +1,6 @@
 package mpay.apps.mpaywallet.activities;
 
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -61,12 +62,12 @@ public class FundTransferActivity extends BaseActivity {
             finish();
         }
 
-        // back stack pops below include the named entry (flag 1)
+        // back stack pops below include the named entry
         if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SecurityPinFragment) {
-            if (getSupportFragmentManager().popBackStackImmediate("FundTransfer", 1))
+            if (getSupportFragmentManager().popBackStackImmediate("FundTransfer", FragmentManager.POP_BACK_STACK_INCLUSIVE))
                 return;
         } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FundTransferFragment3) {
-            getSupportFragmentManager().popBackStack("FundTransferStep2", 1);
+            getSupportFragmentManager().popBackStack("FundTransferStep2", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FundTransferFragment2) {
             if (SessionStore.directTransfer) {
                 // The flag is cleared so the next entry to the activity shows the option screen
@@ -76,7 +77,7 @@ public class FundTransferActivity extends BaseActivity {
                     startActivityClearTask(new Intent(this, HomeActivity.class), false);
                 }
             } else {
-                getSupportFragmentManager().popBackStack("FundTransfer", 1);
+                getSupportFragmentManager().popBackStack("FundTransfer", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
 
