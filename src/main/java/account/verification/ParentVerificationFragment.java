@@ -221,12 +221,12 @@ public class ParentVerificationFragment extends BaseFragment {
      * is always that session value.
      */
     public final void bindViews(View view) {
-        idNumberField = (EditText)view.findViewById(R.id.edt_parent_ic);
-        parentNameField = (EditText)view.findViewById(R.id.edt_parents_info_name);
-        parentMobileField = (EditText)view.findViewById(R.id.edt_parents_mobile_no);
-        parentEmailField = (EditText)view.findViewById(R.id.edt_parents_email);
-        photoButton = (Button) view.findViewById(R.id.btn_photo_parents);
-        submitButton = (Button)view.findViewById(R.id.btn_submit);
+        idNumberField = view.findViewById(R.id.edt_parent_ic);
+        parentNameField = view.findViewById(R.id.edt_parents_info_name);
+        parentMobileField = view.findViewById(R.id.edt_parents_mobile_no);
+        parentEmailField = view.findViewById(R.id.edt_parents_email);
+        photoButton = view.findViewById(R.id.btn_photo_parents);
+        submitButton = view.findViewById(R.id.btn_submit);
 
         //populating data
         idNumberField.setText(SessionStore.data.get("idno"));

@@ -585,23 +585,23 @@ public class UtilityVerificationFragment extends BaseFragment {
 
     public final void bindViews(View view) {
 
-        motherMaidenEdit = (EditText) view.findViewById(R.id.edt_mother_maiden);
-        addressLine1Edit = (EditText) view.findViewById(R.id.edt_address_line_1);
-        TextInputLayout addressLine1 = (TextInputLayout) view.findViewById(R.id.txt_address_line_1);
-        postcodeEdit = (EditText) view.findViewById(R.id.edt_postcode);
-        TextInputLayout postcodeTextLayout = (TextInputLayout) view.findViewById(R.id.txt_postcode);
-        cityEdit = (EditText) view.findViewById(R.id.edt_city);
-        TextInputLayout cityTextLayout = (TextInputLayout) view.findViewById(R.id.txt_city_layout);
-        stateEdit = (EditText) view.findViewById(R.id.edt_state);
-        stateLayout = (TextInputLayout) view.findViewById(R.id.txt_state_layout);
-        nationEdit = (EditText) view.findViewById(R.id.edt_nation);
-        TextInputLayout nationTextLayout = (TextInputLayout) view.findViewById(R.id.txt_nation_layout);
-        statePicker = (NumberPicker) view.findViewById(R.id.picker_state);
+        motherMaidenEdit = view.findViewById(R.id.edt_mother_maiden);
+        addressLine1Edit = view.findViewById(R.id.edt_address_line_1);
+        TextInputLayout addressLine1 = view.findViewById(R.id.txt_address_line_1);
+        postcodeEdit = view.findViewById(R.id.edt_postcode);
+        TextInputLayout postcodeTextLayout = view.findViewById(R.id.txt_postcode);
+        cityEdit = view.findViewById(R.id.edt_city);
+        TextInputLayout cityTextLayout = view.findViewById(R.id.txt_city_layout);
+        stateEdit = view.findViewById(R.id.edt_state);
+        stateLayout = view.findViewById(R.id.txt_state_layout);
+        nationEdit = view.findViewById(R.id.edt_nation);
+        TextInputLayout nationTextLayout = view.findViewById(R.id.txt_nation_layout);
+        statePicker = view.findViewById(R.id.picker_state);
         statePicker.setOnClickListener(clickListener);
-        finishButton = (Button) view.findViewById(R.id.btn_kyc_finish);
-        verifyUtilityBillButton = (Button) view.findViewById(R.id.btn_acc_info_verify_utility_bil);
+        finishButton = view.findViewById(R.id.btn_kyc_finish);
+        verifyUtilityBillButton = view.findViewById(R.id.btn_acc_info_verify_utility_bil);
 
-        doneStep3Button = (Button) view.findViewById(R.id.btn_done_step3);
+        doneStep3Button = view.findViewById(R.id.btn_done_step3);
 
         cityEdit.setOnClickListener(clickListener);
         cityEdit.setOnFocusChangeListener(focusListener);
@@ -626,7 +626,7 @@ public class UtilityVerificationFragment extends BaseFragment {
             Log.i("ekyc_id", ekyc_id);
         }
         // doneStep3Button is looked up again here; both lookups return the same view.
-        doneStep3Button = (Button) view.findViewById(R.id.btn_done_step3);
+        doneStep3Button = view.findViewById(R.id.btn_done_step3);
 
         doneStep3Button.setOnClickListener(clickListener);
 

@@ -558,9 +558,9 @@ public class WalletPinFragment extends AppFragment {
 
     public final void setupPinView(View view) {
         requestPermissions(requiredPermissions, 8);
-        pinInput = (EditText) view.findViewById(R.id.edt_pin_create);
-        pinTitleText = (TextView) view.findViewById(R.id.txt_pin_create_text);
-        continueButton = (Button) view.findViewById(R.id.btn_register_continue);
+        pinInput = view.findViewById(R.id.edt_pin_create);
+        pinTitleText = view.findViewById(R.id.txt_pin_create_text);
+        continueButton = view.findViewById(R.id.btn_register_continue);
         continueButton.setOnClickListener(continueClickListener);
 
         pinInput.setHint(getResources().getString(R.string.edt_pin_create_secure_code));
@@ -699,7 +699,7 @@ public class WalletPinFragment extends AppFragment {
 
         // setup the UI of the dialog layout
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        selfieImageView = (ImageView) dialogLayout.findViewById(R.id.imageIV);
+        selfieImageView = dialogLayout.findViewById(R.id.imageIV);
         selfiePreview = dialogLayout.findViewById(R.id.imageGP);
 
         //remove the parent from the dialog layout before adding the layout to the dialog builder

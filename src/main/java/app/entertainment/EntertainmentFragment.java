@@ -259,7 +259,7 @@ public class EntertainmentFragment extends AppFragment {
         // Setup layout manager
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
 
-        categoryRecycler = (RecyclerView) view.findViewById(R.id.prodRecyclerView);
+        categoryRecycler = view.findViewById(R.id.prodRecyclerView);
         categoryRecycler.setLayoutManager(mLayoutManager);
         categoryRecycler.setHasFixedSize(true);
         categoryRecycler.setItemViewCacheSize(30);
@@ -483,10 +483,10 @@ public class EntertainmentFragment extends AppFragment {
             public CategoryViewHolder(View view){
 
                 super(view);
-                ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.cl_layout);
-                titleView = (TextView) view.findViewById(R.id.txt_category);
-                iconView = (ImageView) view.findViewById(R.id.img_category);
-                cardView = (MaterialCardView) view.findViewById(R.id.mcv_layout);
+                ConstraintLayout constraintLayout = view.findViewById(R.id.cl_layout);
+                titleView = view.findViewById(R.id.txt_category);
+                iconView = view.findViewById(R.id.img_category);
+                cardView = view.findViewById(R.id.mcv_layout);
             }
         }
     }
@@ -686,10 +686,10 @@ public class EntertainmentFragment extends AppFragment {
             public ProductViewHolder(View view){
                 super(view);
 
-                ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.cl_adapter);
-                titleView = (TextView) view.findViewById(R.id.txt_title);
-                iconView = (ImageView) view.findViewById(R.id.img_title);
-                cardView = (MaterialCardView) view.findViewById(R.id.mcv_adapter);
+                ConstraintLayout constraintLayout = view.findViewById(R.id.cl_adapter);
+                titleView = view.findViewById(R.id.txt_title);
+                iconView = view.findViewById(R.id.img_title);
+                cardView = view.findViewById(R.id.mcv_adapter);
             }
 
         }

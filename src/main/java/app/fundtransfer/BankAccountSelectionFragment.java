@@ -127,8 +127,8 @@ public class BankAccountSelectionFragment extends AppFragment {
     private void setupViews(View view) {
         ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_send_money));
 
-        emptyText = (TextView) view.findViewById(R.id.txt_no_enrolled_account);
-        addBankButton = (ImageButton) view.findViewById(R.id.imgbtn_add_bank);
+        emptyText = view.findViewById(R.id.txt_no_enrolled_account);
+        addBankButton = view.findViewById(R.id.imgbtn_add_bank);
         addBankButton.setOnClickListener(addBankClickListener);
 
         // The adapter keeps a reference to bankAccounts itself, not a copy. The clear() and add()
@@ -140,7 +140,7 @@ public class BankAccountSelectionFragment extends AppFragment {
         // Keeps up to three pages on each side of the current one created and bound.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(adapter);
-        pagerIndicator = (ScrollingPagerIndicator) view.findViewById(R.id.scrolling_pager_indicator);
+        pagerIndicator = view.findViewById(R.id.scrolling_pager_indicator);
         pagerIndicator.attachToPager(viewPager);
         pagerIndicator.setDotCount(bankAccounts.size());
 
@@ -570,17 +570,17 @@ public class BankAccountSelectionFragment extends AppFragment {
             public BankAccountViewHolder(View view) {
                 super(view);
 
-                pendingStatusText = (TextView) view.findViewById(R.id.iv_pending_status);
-                bankLogo = (ImageView) view.findViewById(R.id.txt_title);
-                ConstraintLayout buttonLayout = (ConstraintLayout) view.findViewById(R.id.btn_layout);
-                transferButton = (Button) view.findViewById(R.id.btn_transfer);
-                editButton = (Button) view.findViewById(R.id.btn_edit);
-                deleteButton = (Button) view.findViewById(R.id.btn_delete);
-                backButton = (Button) view.findViewById(R.id.btn_back);
-                resubmitButton = (Button) view.findViewById(R.id.btn_resubmit);
-                accountNumberText = (TextView) view.findViewById(R.id.txt_accountNumber);
-                accountDescriptionText = (TextView) view.findViewById(R.id.txt_account_description);
-                statusText = (TextView) view.findViewById(R.id.txt_status);
+                pendingStatusText = view.findViewById(R.id.iv_pending_status);
+                bankLogo = view.findViewById(R.id.txt_title);
+                ConstraintLayout buttonLayout = view.findViewById(R.id.btn_layout);
+                transferButton = view.findViewById(R.id.btn_transfer);
+                editButton = view.findViewById(R.id.btn_edit);
+                deleteButton = view.findViewById(R.id.btn_delete);
+                backButton = view.findViewById(R.id.btn_back);
+                resubmitButton = view.findViewById(R.id.btn_resubmit);
+                accountNumberText = view.findViewById(R.id.txt_accountNumber);
+                accountDescriptionText = view.findViewById(R.id.txt_account_description);
+                statusText = view.findViewById(R.id.txt_status);
             }
 
         }

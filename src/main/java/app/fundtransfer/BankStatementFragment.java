@@ -211,8 +211,8 @@ public class BankStatementFragment extends app.accountselection.AppFragment {
 
         ((mpay.apps.mpaywallet.activities.BaseActivity) getActivity()).setToolbarTitle (getString(R.string.title_upload_bank_statement));
 
-        uploadButton = (Button) view.findViewById(R.id.btn_bank_account_statement);
-        submitButton = (Button) view.findViewById(R.id.btn_submit);
+        uploadButton = view.findViewById(R.id.btn_bank_account_statement);
+        submitButton = view.findViewById(R.id.btn_submit);
 
         uploadButton.setOnClickListener(clickListener);
         submitButton.setOnClickListener(clickListener);

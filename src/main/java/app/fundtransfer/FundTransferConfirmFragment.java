@@ -47,25 +47,25 @@ public class FundTransferConfirmFragment extends AppFragment {
      * views it uses and leaves the rest at their layout defaults.
      */
     public final void bindViews(View view) {
-        recipientNoLabel = (TextView)view.findViewById(R.id.tv_recipient_no_to);
-        recipientNoValue = (TextView)view.findViewById(R.id.tv_recipient_no_to_result);
-        accountNoValue = (TextView)view.findViewById(R.id.edt_recipient_account);
-        recipientNameValue = (TextView)view.findViewById(R.id.tv_recipeient_acc_no_name_result);
+        recipientNoLabel = view.findViewById(R.id.tv_recipient_no_to);
+        recipientNoValue = view.findViewById(R.id.tv_recipient_no_to_result);
+        accountNoValue = view.findViewById(R.id.edt_recipient_account);
+        recipientNameValue = view.findViewById(R.id.tv_recipeient_acc_no_name_result);
 
-        amountValue = (TextView)view.findViewById(R.id.tv_amount_result);
-        recipientNameLabel = (TextView)view.findViewById(R.id.tv_recipeient_acc_no_name);
-        referenceLabel = (TextView)view.findViewById(R.id.tv_reference_reason);
-        referenceValue = (TextView)view.findViewById(R.id.tv_reference_reason_result);
-        remarkValue = (TextView)view.findViewById(R.id.tv_remark_result);
-        remarkLabel = (TextView)view.findViewById(R.id.tv_remark);
-        payerNameValue = (TextView)view.findViewById(R.id.tv_payer_name);
+        amountValue = view.findViewById(R.id.tv_amount_result);
+        recipientNameLabel = view.findViewById(R.id.tv_recipeient_acc_no_name);
+        referenceLabel = view.findViewById(R.id.tv_reference_reason);
+        referenceValue = view.findViewById(R.id.tv_reference_reason_result);
+        remarkValue = view.findViewById(R.id.tv_remark_result);
+        remarkLabel = view.findViewById(R.id.tv_remark);
+        payerNameValue = view.findViewById(R.id.tv_payer_name);
 
-        confirmButton = (Button)view.findViewById(R.id.btn_confirm);
+        confirmButton = view.findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(clickListener);
 
-        cardTypeImage = (ImageView)view.findViewById(R.id.img_card_type);
+        cardTypeImage = view.findViewById(R.id.img_card_type);
 
-        remarkLayout = (ConstraintLayout)view.findViewById(R.id.cl_remark);
+        remarkLayout = view.findViewById(R.id.cl_remark);
 
         // Any exception in here is only printed, including one from a missing "from" or
         // "recipientType" entry. The fields after the failing call keep their layout defaults and

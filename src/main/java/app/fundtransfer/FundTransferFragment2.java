@@ -412,21 +412,21 @@ public class FundTransferFragment2 extends AppFragment {
         accountInput = view.findViewById(R.id.edt_recipient_account);
         accountInput.requestFocus();
         payerNameText = view.findViewById(R.id.edt_payer_name1);
-        cardView = (MaterialCardView) view.findViewById(R.id.materialCardView3);
+        cardView = view.findViewById(R.id.materialCardView3);
         cardNameText = view.findViewById(R.id.card_name_ft);
         cardNameText.setText(SessionStore.data.get("accountType"));
         cardNumberText = view.findViewById(R.id.card_no_ft);
         cardNumberText.setText(formatMask(SessionStore.data.get("accountNo"), "#### #### #### ####"));
         balanceText = view.findViewById(R.id.card_balance_ft);
         balanceText.setText(SessionStore.data.get("sender_balance"));
-        brandLogo = (ImageView) view.findViewById(R.id.card_brand_logo_ft);
+        brandLogo = view.findViewById(R.id.card_brand_logo_ft);
         brandText = view.findViewById(R.id.textView2_ft);
 
         // enable horizontal scrolls
         LinearLayoutManager horizontalLayoutManager
                 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
-        recentList = (RecyclerView) view.findViewById(R.id.rv_recent_list);
+        recentList = view.findViewById(R.id.rv_recent_list);
         recentList.setLayoutManager(horizontalLayoutManager);
         recentList.setHasFixedSize(true);
         recentList.setItemViewCacheSize(30);
@@ -451,18 +451,18 @@ public class FundTransferFragment2 extends AppFragment {
         showBalanceCard(brandLogo, brandText, balanceText);
 
         // reference number
-        referenceInput = (EditText) view.findViewById(R.id.edt_receipent_ref);
+        referenceInput = view.findViewById(R.id.edt_receipent_ref);
         // amount
-        amountInput = (EditText) view.findViewById(R.id.edt_amount);
+        amountInput = view.findViewById(R.id.edt_amount);
 
         // remarks
-        remarkInput = (EditText) view.findViewById(R.id.edt_remark);
+        remarkInput = view.findViewById(R.id.edt_remark);
 
         // recipient type radio
-        accountNoRadio = (RadioButton) view.findViewById(R.id.radioAccountNo);
-        mobileNoRadio = (RadioButton) view.findViewById(R.id.radioMobileNo);
-        nextButton = (Button) view.findViewById(R.id.btn_transfer_next);
-        accountPicker = (NumberPicker) view.findViewById(R.id.picker_acc_sel);
+        accountNoRadio = view.findViewById(R.id.radioAccountNo);
+        mobileNoRadio = view.findViewById(R.id.radioMobileNo);
+        nextButton = view.findViewById(R.id.btn_transfer_next);
+        accountPicker = view.findViewById(R.id.picker_acc_sel);
         subtitleText = view.findViewById(R.id.tv_fundtransfer_subtitle);
 
         // attach on click listener
@@ -478,7 +478,7 @@ public class FundTransferFragment2 extends AppFragment {
         referenceInput.setOnClickListener(clickListener);
         amountInput.setOnClickListener(clickListener);
         amountInput.setOnFocusChangeListener(focusListener);
-        contactButton = (ImageView) view.findViewById(R.id.imgbtn_contact);
+        contactButton = view.findViewById(R.id.imgbtn_contact);
         contactButton.setOnClickListener(clickListener);
 
         // set default selection on mobile
@@ -877,11 +877,11 @@ public class FundTransferFragment2 extends AppFragment {
             public RecentViewHolder(View itemView) {
                 super(itemView);
 
-                cardView = (MaterialCardView) itemView.findViewById(R.id.mcv_adapter);
+                cardView = itemView.findViewById(R.id.mcv_adapter);
 
                 final ConstraintLayout itemViewLayout = itemView.findViewById(R.id.cl_adapter);
-                titleText = (TextView) itemView.findViewById(R.id.txt_title);
-                imageView = (ImageView) itemView.findViewById(R.id.img_title);
+                titleText = itemView.findViewById(R.id.txt_title);
+                imageView = itemView.findViewById(R.id.img_title);
                 View overlay = itemView.findViewById(R.id.selected_overlay);
             }
         }

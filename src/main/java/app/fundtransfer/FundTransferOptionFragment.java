@@ -62,7 +62,7 @@ public class FundTransferOptionFragment extends AppFragment{
 
     public final void setupView(View view) {
         ((BaseActivity)getActivity()).setToolbarTitle(getString(R.string.title_send_money));
-        recyclerView = (RecyclerView)view.findViewById(R.id.fundtransfer_recycleview);
+        recyclerView = view.findViewById(R.id.fundtransfer_recycleview);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(2,
                 getResources().getDimensionPixelSize(R.dimen.fundtransfer_margin), false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -304,8 +304,8 @@ public class FundTransferOptionFragment extends AppFragment{
 
             public OptionViewHolder(View v) {
                 super(v);
-                titleText = (TextView) v.findViewById(R.id.txt_title);
-                iconImage = (ImageView)v.findViewById(R.id.img_title);
+                titleText = v.findViewById(R.id.txt_title);
+                iconImage = v.findViewById(R.id.img_title);
             }
         }
 

@@ -559,7 +559,7 @@ public class HomeFragment2 extends AppFragment {
 
         view.findViewById(R.id.cl_btn_transfer).setOnClickListener(pullClickListener);
 
-        ViewPager2 walletRecycler = (ViewPager2) view.findViewById(R.id.rv_wallet_items);
+        ViewPager2 walletRecycler = view.findViewById(R.id.rv_wallet_items);
         // Keeps three pages on each side alive. The 24 dp side padding lets neighbouring cards
         // show at the edges, and pages are spaced 4 dp apart.
         walletRecycler.setOffscreenPageLimit(3);

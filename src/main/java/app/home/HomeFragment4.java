@@ -161,11 +161,11 @@ public class HomeFragment4 extends AppFragment {
      * changed in one place must change in the other.
      */
     public final void initViews(View v) {
-        profileImage = (CircularImageView) v.findViewById(R.id.img_profile);
-        nameText = (TextView) v.findViewById(R.id.txt_name);
-        TextView balMiniText = (TextView) v.findViewById(R.id.txt_amount);
+        profileImage = v.findViewById(R.id.img_profile);
+        nameText = v.findViewById(R.id.txt_name);
+        TextView balMiniText = v.findViewById(R.id.txt_amount);
 
-        versionText = (TextView) v.findViewById(R.id.tv_app_version);
+        versionText = v.findViewById(R.id.tv_app_version);
 
         profileImage.setOnClickListener(profileClickListener);
 
@@ -178,17 +178,17 @@ public class HomeFragment4 extends AppFragment {
         // rather than replacing them.
         mainMenuAdapter = new MainMenuAdapter(menuItems);
 
-        balanceViewPager = (ViewPager) v.findViewById(R.id.viewpager_home);
+        balanceViewPager = v.findViewById(R.id.viewpager_home);
         balancePagerAdapter = new BalancePagerAdapter(getActivity());
         balanceViewPager.setAdapter(balancePagerAdapter);
         balanceViewPager.addOnPageChangeListener(pageChangeListener);
-        tabLayout = (TabLayout) v.findViewById(R.id.tablayout);
+        tabLayout = v.findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(balanceViewPager, true);
 
         settingsMenuAdapter = new SettingsMenuAdapter(settingsItems);
         logoutMenuAdapter = new LogoutMenuAdapter(logoutItems);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_layout);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_layout);
 
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -207,11 +207,11 @@ public class HomeFragment4 extends AppFragment {
                 }
         );
 
-        mainMenuRecycler = (RecyclerView) v.findViewById(R.id.recyclerview_menu);
+        mainMenuRecycler = v.findViewById(R.id.recyclerview_menu);
 
-        settingsRecycler = (RecyclerView) v.findViewById(R.id.recyclerview_menu_settings);
+        settingsRecycler = v.findViewById(R.id.recyclerview_menu_settings);
 
-        logoutRecycler = (RecyclerView) v.findViewById(R.id.recyclerview_menu_settings_logout);
+        logoutRecycler = v.findViewById(R.id.recyclerview_menu_settings_logout);
 
         logoutRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
@@ -434,8 +434,8 @@ public class HomeFragment4 extends AppFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             v = inflater.inflate(R.layout.adapter_home, container, false);
-            TextView valueText = (TextView) v.findViewById(R.id.txt_value);
-            TextView typeText = (TextView) v.findViewById(R.id.txt_type);
+            TextView valueText = v.findViewById(R.id.txt_value);
+            TextView typeText = v.findViewById(R.id.txt_type);
             valueText.setText(balanceItems.get(position).getValue());
             typeText.setText(balanceItems.get(position).getType());
             // The back and forward arrows are given profileClickListener, which ignores any id but
@@ -534,9 +534,9 @@ public class HomeFragment4 extends AppFragment {
 
             public MainMenuViewHolder(View v) {
                 super(v);
-                titleText = (TextView) v.findViewById(R.id.txt_menu);
-                iconImage = (ImageView) v.findViewById(R.id.img_menu);
-                badgeLayout = (ConstraintLayout) v.findViewById(R.id.cl_badge);
+                titleText = v.findViewById(R.id.txt_menu);
+                iconImage = v.findViewById(R.id.img_menu);
+                badgeLayout = v.findViewById(R.id.cl_badge);
                 bottomView = v.findViewById(R.id.btm_view);
                 verifiedIcon = v.findViewById(R.id.iv_account_verified);
                 badgeCountText = v.findViewById(R.id.tv_badge_count);
@@ -650,14 +650,14 @@ public class HomeFragment4 extends AppFragment {
 
             public SettingsViewHolder(View v) {
                 super(v);
-                titleText = (TextView) v.findViewById(R.id.txt_menu);
-                iconImage = (ImageView) v.findViewById(R.id.img_menu);
-                badgeLayout = (ConstraintLayout) v.findViewById(R.id.cl_badge);
+                titleText = v.findViewById(R.id.txt_menu);
+                iconImage = v.findViewById(R.id.img_menu);
+                badgeLayout = v.findViewById(R.id.cl_badge);
                 bottomView = v.findViewById(R.id.btm_view);
                 verifiedIcon = v.findViewById(R.id.iv_account_verified);
-                TextView badgeCountText = (TextView) v.findViewById(R.id.tv_badge_count);
-                languageText = (TextView) v.findViewById(R.id.tv_language);
-                biometricSwitch =  (SwitchMaterial) v.findViewById(R.id.sw_biometric);
+                TextView badgeCountText = v.findViewById(R.id.tv_badge_count);
+                languageText = v.findViewById(R.id.tv_language);
+                biometricSwitch =  v.findViewById(R.id.sw_biometric);
             }
         }
 
@@ -761,14 +761,14 @@ public class HomeFragment4 extends AppFragment {
 
             public LogoutViewHolder(View v) {
                 super(v);
-                titleText = (TextView) v.findViewById(R.id.txt_menu);
-                iconImage = (ImageView) v.findViewById(R.id.img_menu);
-                badgeLayout = (ConstraintLayout) v.findViewById(R.id.cl_badge);
+                titleText = v.findViewById(R.id.txt_menu);
+                iconImage = v.findViewById(R.id.img_menu);
+                badgeLayout = v.findViewById(R.id.cl_badge);
                 bottomView = v.findViewById(R.id.btm_view);
                 verifiedIcon = v.findViewById(R.id.iv_account_verified);
-                TextView badgeCountText = (TextView) v.findViewById(R.id.tv_badge_count);
-                languageText = (TextView) v.findViewById(R.id.tv_language);
-                SwitchMaterial biometricSwitch = (SwitchMaterial) v.findViewById(R.id.sw_biometric);
+                TextView badgeCountText = v.findViewById(R.id.tv_badge_count);
+                languageText = v.findViewById(R.id.tv_language);
+                SwitchMaterial biometricSwitch = v.findViewById(R.id.sw_biometric);
             }
         }
 
@@ -939,9 +939,9 @@ public class HomeFragment4 extends AppFragment {
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-        uploadImage = (ImageView) v.findViewById(R.id.image);
+        uploadImage = v.findViewById(R.id.image);
 
-        uploadGalleryImage = (ImageView) v.findViewById(R.id.imageGalleryPhoto); // image chosen
+        uploadGalleryImage = v.findViewById(R.id.imageGalleryPhoto); // image chosen
 
         if (v.getParent() != null) {
             ((ViewGroup) v.getParent()).removeView(v);

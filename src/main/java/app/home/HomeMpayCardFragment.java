@@ -81,16 +81,16 @@ public class HomeMpayCardFragment extends BaseFragment {
     }
 
     public final void setupViews(View root) {
-        cardPager = (ViewPager2) root.findViewById(R.id.vp_mpay_cards);
+        cardPager = root.findViewById(R.id.vp_mpay_cards);
         // The same list instance is passed to the adapter, and loadCards changes it in place so
         // the adapter always reads the current cards.
         cards = new ArrayList<>();
         cardAdapter = new CardAdapter(cards);
         cardPager.setAdapter(cardAdapter);
-        recentTrxList = (RecyclerView) root.findViewById(R.id.rv_recent_trx_list);
-        noTrxText = (TextView) root.findViewById(R.id.tv_no_recent_transaction);
-        balanceText = (TextView) root.findViewById(R.id.tv_balance);
-        clickMoreText = (TextView) root.findViewById(R.id.tv_clickmore);
+        recentTrxList = root.findViewById(R.id.rv_recent_trx_list);
+        noTrxText = root.findViewById(R.id.tv_no_recent_transaction);
+        balanceText = root.findViewById(R.id.tv_balance);
+        clickMoreText = root.findViewById(R.id.tv_clickmore);
         clickMoreText.setOnClickListener(this::onClickMore);
         //Margin for recyclerview
         recentTrxList.addItemDecoration(new GridSpacingItemDecoration(1, 16, true));
@@ -143,11 +143,11 @@ public class HomeMpayCardFragment extends BaseFragment {
             }
         });
 
-        pagerIndicator = (ScrollingPagerIndicator) root.findViewById(R.id.scrolling_pager_indicator);
+        pagerIndicator = root.findViewById(R.id.scrolling_pager_indicator);
         pagerIndicator.attachToPager(cardPager);
         pagerIndicator.setDotCount(cards.size());
 
-        swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_layout);
+        swipeLayout = root.findViewById(R.id.swipe_layout);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

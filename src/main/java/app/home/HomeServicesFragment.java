@@ -46,7 +46,7 @@ public class HomeServicesFragment extends BaseFragment {
 
         adapter = new ServicesAdapter(items);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_services);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview_services);
         // Spacing is built for two columns, with the horizontal activity margin as the gap.
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), true));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());

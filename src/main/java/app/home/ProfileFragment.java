@@ -70,14 +70,14 @@ public class ProfileFragment extends BaseFragment {
     public final void initViews(View view) {
         ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.settings_manage_profile));
 
-        avatarView = (CircularImageView) view.findViewById(R.id.img_profile);
-        nameView = (TextView) view.findViewById(R.id.txt_name);
-        emailEdit = (EditText) view.findViewById(R.id.edt_email);
-        icNoEdit = (EditText) view.findViewById(R.id.edt_ic_no);
-        mobileEdit = (EditText) view.findViewById(R.id.edt_mobile_no);
-        occupationEdit = (EditText) view.findViewById(R.id.edt_occupation);
-        occupationLayout=(TextInputLayout)view.findViewById(R.id.edt_occupation_layout);
-        updateButton = (Button) view.findViewById(R.id.btn_occupation);
+        avatarView = view.findViewById(R.id.img_profile);
+        nameView = view.findViewById(R.id.txt_name);
+        emailEdit = view.findViewById(R.id.edt_email);
+        icNoEdit = view.findViewById(R.id.edt_ic_no);
+        mobileEdit = view.findViewById(R.id.edt_mobile_no);
+        occupationEdit = view.findViewById(R.id.edt_occupation);
+        occupationLayout=view.findViewById(R.id.edt_occupation_layout);
+        updateButton = view.findViewById(R.id.btn_occupation);
 
         // Name, IC and mobile come from SessionData. The email field shows the stored username
         // preference.
@@ -290,8 +290,8 @@ public class ProfileFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Find our ImageView
-        ImageView avatarImgView = (ImageView) view.findViewById(R.id.image);
-        final ImageView bitmapView = (ImageView) view.findViewById(R.id.imageGalleryPhoto);
+        ImageView avatarImgView = view.findViewById(R.id.image);
+        final ImageView bitmapView = view.findViewById(R.id.imageGalleryPhoto);
 
         if (view.getParent() != null)
             ((ViewGroup) view.getParent()).removeView(view);

@@ -103,9 +103,9 @@ public class InboxDetailFragment extends BaseFragment {
 
     private void setupViews(View parentView) {
         ((BaseActivity)getActivity()).setToolbarTitle(getString(R.string.action_inbox));
-        titleView = (TextView) parentView.findViewById(R.id.txt_title);
-        dateView = (TextView) parentView.findViewById(R.id.txt_subtitle);
-        contentView = (TextView) parentView.findViewById(R.id.txt_message);
+        titleView = parentView.findViewById(R.id.txt_title);
+        dateView = parentView.findViewById(R.id.txt_subtitle);
+        contentView = parentView.findViewById(R.id.txt_message);
         contentView.setOnClickListener(clickListener);
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
 

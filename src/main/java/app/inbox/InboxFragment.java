@@ -142,7 +142,7 @@ public class InboxFragment extends BaseFragment {
         // a new list would leave the adapter showing the old one.
         items = new ArrayList<>();
         adapter = new InboxAdapter(items);
-        RecyclerView recyclerView = (RecyclerView) parentView.findViewById(R.id.recyclerview_inbox);
+        RecyclerView recyclerView = parentView.findViewById(R.id.recyclerview_inbox);
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new ItemClickListener() {

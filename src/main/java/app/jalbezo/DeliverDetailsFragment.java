@@ -53,19 +53,19 @@ public class DeliverDetailsFragment extends AppFragment {
     }
 
     public final void bindViews(View rootView) {
-        ConstraintLayout dropoffLayout = (ConstraintLayout) rootView.findViewById(R.id.dropoff_from_layout_2);
-        deliverToLayout = (ConstraintLayout) rootView.findViewById(R.id.deliver_to_layout1_2);
-        dropoffPoint = (TextView) rootView.findViewById(R.id.tv_dropoff_point);
-        addressLine1 = (TextView) rootView.findViewById(R.id.tv_addr1);
-        addressLine2 = (TextView) rootView.findViewById(R.id.tv_addr2);
-        postcodeCity = (TextView) rootView.findViewById(R.id.tv_postcode_city);
-        state = (TextView) rootView.findViewById(R.id.tv_state);
-        deliverToAddress = (TextView) rootView.findViewById(R.id.tv_deliver_to_adddress1);
-        widthInput = (EditText) rootView.findViewById(R.id.edt_width1);
-        heightInput = (EditText) rootView.findViewById(R.id.edt_height1);
-        lengthInput = (EditText) rootView.findViewById(R.id.edt_length1);
-        weightInput = (EditText) rootView.findViewById(R.id.edt_weight1);
-        rateButton = (Button) rootView.findViewById(R.id.btn_get_rate1);
+        ConstraintLayout dropoffLayout = rootView.findViewById(R.id.dropoff_from_layout_2);
+        deliverToLayout = rootView.findViewById(R.id.deliver_to_layout1_2);
+        dropoffPoint = rootView.findViewById(R.id.tv_dropoff_point);
+        addressLine1 = rootView.findViewById(R.id.tv_addr1);
+        addressLine2 = rootView.findViewById(R.id.tv_addr2);
+        postcodeCity = rootView.findViewById(R.id.tv_postcode_city);
+        state = rootView.findViewById(R.id.tv_state);
+        deliverToAddress = rootView.findViewById(R.id.tv_deliver_to_adddress1);
+        widthInput = rootView.findViewById(R.id.edt_width1);
+        heightInput = rootView.findViewById(R.id.edt_height1);
+        lengthInput = rootView.findViewById(R.id.edt_length1);
+        weightInput = rootView.findViewById(R.id.edt_weight1);
+        rateButton = rootView.findViewById(R.id.btn_get_rate1);
 
         deliverToLayout.setOnClickListener(clickListener);
         rateButton.setOnClickListener(clickListener);

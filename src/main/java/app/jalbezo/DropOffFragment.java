@@ -251,7 +251,7 @@ public class DropOffFragment extends AppFragment {
         nextButton = v.findViewById(R.id.btn_jalbezo_next2);
         nextButton.setOnClickListener(clickListener);
 
-        NumberPicker picker = (NumberPicker)v.findViewById(R.id.picker_jalbezo_city_dropoffpoint);
+        NumberPicker picker = v.findViewById(R.id.picker_jalbezo_city_dropoffpoint);
 
         pickerDialog = new SelectionDialog(getActivity());
         // the focused field decides whether the picked value is a city or a drop-off point

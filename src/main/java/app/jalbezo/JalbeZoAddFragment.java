@@ -55,25 +55,25 @@ public class JalbeZoAddFragment extends AppFragment {
 
     public final void bindViews(View v) {
 
-        MaterialCardView pickupFromCard = (MaterialCardView) v.findViewById(R.id.pickup_from_layout);
-        deliverToLayout = (ConstraintLayout) v.findViewById(R.id.deliver_to_layout_2);
+        MaterialCardView pickupFromCard = v.findViewById(R.id.pickup_from_layout);
+        deliverToLayout = v.findViewById(R.id.deliver_to_layout_2);
 
-        deliverToAddressView = (TextView) v.findViewById(R.id.tv_deliver_to_adddress);
-        pickupFromAddressView = (TextView) v.findViewById(R.id.tv_pickup_from_address);
+        deliverToAddressView = v.findViewById(R.id.tv_deliver_to_adddress);
+        pickupFromAddressView = v.findViewById(R.id.tv_pickup_from_address);
 
-        pickupFromLayout = (ConstraintLayout) v.findViewById(R.id.pickup_from_layout_2);
+        pickupFromLayout = v.findViewById(R.id.pickup_from_layout_2);
         pickupFromLayout.setOnClickListener(clickListener);
         deliverToLayout.setOnClickListener(clickListener);
 
-        weightInput = (EditText) v.findViewById(R.id.edt_weight);
-        lengthInput = (EditText) v.findViewById(R.id.edt_length);
-        widthInput = (EditText) v.findViewById(R.id.edt_width);
-        heightInput = (EditText) v.findViewById(R.id.edt_height);
+        weightInput = v.findViewById(R.id.edt_weight);
+        lengthInput = v.findViewById(R.id.edt_length);
+        widthInput = v.findViewById(R.id.edt_width);
+        heightInput = v.findViewById(R.id.edt_height);
 
 
 
 
-        rateButton = (Button) v.findViewById(R.id.btn_get_rate);
+        rateButton = v.findViewById(R.id.btn_get_rate);
         rateButton.setOnClickListener(clickListener);
 
 

@@ -174,13 +174,13 @@ public class JalbeZoFragment extends AppFragment  {
             public TextView reference,status,deliveryMethod, receiver, collectionAmount, date;
             public ParcelViewHolder(View view) {
                 super(view);
-                ConstraintLayout constraintLayout  = (ConstraintLayout) view.findViewById(R.id.cl_adapter_parcel);
-                reference          = (TextView) view.findViewById(R.id.tv_reference);
-                status         = (TextView) view.findViewById(R.id.tv_status);
-                deliveryMethod         = (TextView) view.findViewById(R.id.tv_delivery_method);
-                collectionAmount         = (TextView) view.findViewById(R.id.tv_collection_amt);
-                receiver =(TextView) view.findViewById(R.id.tv_receiver);
-                date =(TextView) view.findViewById(R.id.tv_date);
+                ConstraintLayout constraintLayout  = view.findViewById(R.id.cl_adapter_parcel);
+                reference          = view.findViewById(R.id.tv_reference);
+                status         = view.findViewById(R.id.tv_status);
+                deliveryMethod         = view.findViewById(R.id.tv_delivery_method);
+                collectionAmount         = view.findViewById(R.id.tv_collection_amt);
+                receiver =view.findViewById(R.id.tv_receiver);
+                date =view.findViewById(R.id.tv_date);
             }
         }
 
@@ -190,9 +190,9 @@ public class JalbeZoFragment extends AppFragment  {
 
     public final void setupViews( View rootView) {
         ((BaseActivity)getActivity()).setToolbarTitle(getString(R.string.txt_jalbezo_express));
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleview_parcelpaylist);
-        addParcelButton = (LinearLayout) rootView.findViewById(R.id.button_add_parcel);
-        TextView title = (TextView) rootView.findViewById(R.id.txt_parcellist_title);
+        recyclerView = rootView.findViewById(R.id.recycleview_parcelpaylist);
+        addParcelButton = rootView.findViewById(R.id.button_add_parcel);
+        TextView title = rootView.findViewById(R.id.txt_parcellist_title);
         int margin = getResources().getDimensionPixelSize(R.dimen.fundtransfer_margin);
 
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(1, margin, true));

@@ -42,24 +42,24 @@ public class JalbeZoResultFragment extends AppFragment {
 		((BaseActivity)getActivity()).hideBackButton();
 		((BaseActivity)getActivity()).setToolbarTitle(getString(R.string.txt_jalbezo_express));
 
-		referenceIDTxtView = (TextView) root.findViewById(R.id.reference_id);
-		statusTxtView = (TextView) root.findViewById(R.id.status);
-		senderNameTxtView = (TextView) root.findViewById(R.id.sender_name);
-		senderMobileNoTxtView = (TextView) root.findViewById(R.id.sender_contact);
-		senderAddressTxtView = (TextView) root.findViewById(R.id.sender_address);
-		receiverNameTxtView = (TextView) root.findViewById(R.id.receiver_name);
-		receiverMobileNoTxtView = (TextView) root.findViewById(R.id.receiver_contact);
-		receiverAddressTxtView = (TextView) root.findViewById(R.id.receiver_address);
-		pickUpNameTxtView = (TextView) root.findViewById(R.id.pickup_name);
-		pickUpMobileNoTxtView = (TextView) root.findViewById(R.id.pickup_contact);
-		pickUpAddressTxtView = (TextView) root.findViewById(R.id.pickup_address);
-		parcelDetailsTxtView = (TextView) root.findViewById(R.id.tv_details);
-		dimensionTxtView = (TextView) root.findViewById(R.id.size);
-		weightTxtView = (TextView) root.findViewById(R.id.weight);
-		courierTxtView = (TextView) root.findViewById(R.id.result_courier);
-		chargesTxtView = (TextView) root.findViewById(R.id.charges);
-		backToHomeBtn = (Button) root.findViewById(R.id.button_backto_home);
-		consignmentButton = (Button) root.findViewById(R.id.consignment_button);
+		referenceIDTxtView = root.findViewById(R.id.reference_id);
+		statusTxtView = root.findViewById(R.id.status);
+		senderNameTxtView = root.findViewById(R.id.sender_name);
+		senderMobileNoTxtView = root.findViewById(R.id.sender_contact);
+		senderAddressTxtView = root.findViewById(R.id.sender_address);
+		receiverNameTxtView = root.findViewById(R.id.receiver_name);
+		receiverMobileNoTxtView = root.findViewById(R.id.receiver_contact);
+		receiverAddressTxtView = root.findViewById(R.id.receiver_address);
+		pickUpNameTxtView = root.findViewById(R.id.pickup_name);
+		pickUpMobileNoTxtView = root.findViewById(R.id.pickup_contact);
+		pickUpAddressTxtView = root.findViewById(R.id.pickup_address);
+		parcelDetailsTxtView = root.findViewById(R.id.tv_details);
+		dimensionTxtView = root.findViewById(R.id.size);
+		weightTxtView = root.findViewById(R.id.weight);
+		courierTxtView = root.findViewById(R.id.result_courier);
+		chargesTxtView = root.findViewById(R.id.charges);
+		backToHomeBtn = root.findViewById(R.id.button_backto_home);
+		consignmentButton = root.findViewById(R.id.consignment_button);
 
 		// The order is width, length, height. For example, 30, 20 and 10 give "30cm X 20cm X
 		// 10cm".

@@ -30,8 +30,8 @@ public class JalbeZoSelectionFragment extends AppFragment {
 
 
 	public final void initViews(View root) {
-		pickupCard= (CardView) root.findViewById(R.id.parcel_pay_pickup);
-		dropOffCard= (CardView) root.findViewById(R.id.parcel_pay_dropoff);
+		pickupCard= root.findViewById(R.id.parcel_pay_pickup);
+		dropOffCard= root.findViewById(R.id.parcel_pay_dropoff);
 		pickupCard.setOnClickListener(cardClickListener);
 		dropOffCard.setOnClickListener(cardClickListener);
 

@@ -55,17 +55,17 @@ public class JalbeZoSenderDetailsFragment extends AppFragment {
 
 
     public final void bindViews(View root) {
-        box_parent= (RelativeLayout)root.findViewById(R.id.relativeLayout);
-        parcelType=(TextView)root.findViewById(R.id.tv_parcel_type);
-        senderName=(EditText)root.findViewById(R.id.edt_senderdetails_pickup_name);
-        senderMobileNo=(EditText)root.findViewById(R.id.edt_senderdetails_pickup_mobile_no);
-        pickupAddress=(TextView)root.findViewById(R.id.tv_senderdetails_pickup_address);
-        courier=(TextView)root.findViewById(R.id.tv_senderdetails_delivery_courier);
-        receiverName=(TextView)root.findViewById(R.id.tv_senderdetails_delivery_name);
-        receiverMobileNo=(TextView)root.findViewById(R.id.tv_senderdetails_delivery_mobile_no);
-        receiverAddress=(TextView)root.findViewById(R.id.tv_senderdetails_delivery_address);
-        senderEmail=(EditText)root.findViewById(R.id.edt_pay_sender_details_sender_email);
-        receiverEmail=(TextView)root.findViewById(R.id.tv_pay_sender_details_receiver_email);
+        box_parent= root.findViewById(R.id.relativeLayout);
+        parcelType=root.findViewById(R.id.tv_parcel_type);
+        senderName=root.findViewById(R.id.edt_senderdetails_pickup_name);
+        senderMobileNo=root.findViewById(R.id.edt_senderdetails_pickup_mobile_no);
+        pickupAddress=root.findViewById(R.id.tv_senderdetails_pickup_address);
+        courier=root.findViewById(R.id.tv_senderdetails_delivery_courier);
+        receiverName=root.findViewById(R.id.tv_senderdetails_delivery_name);
+        receiverMobileNo=root.findViewById(R.id.tv_senderdetails_delivery_mobile_no);
+        receiverAddress=root.findViewById(R.id.tv_senderdetails_delivery_address);
+        senderEmail=root.findViewById(R.id.edt_pay_sender_details_sender_email);
+        receiverEmail=root.findViewById(R.id.tv_pay_sender_details_receiver_email);
 
 
 
@@ -94,8 +94,8 @@ public class JalbeZoSenderDetailsFragment extends AppFragment {
         senderEmail.setText(Prefs.getString(getActivity(), "username"));
         receiverEmail.setText(SessionStore.sessionData.get("buyer_email"));
 
-        CheckBox checkBox = (CheckBox) root.findViewById(R.id.cb_parcel_pay_sender_details_identify);
-        nextBtn = (Button) root.findViewById(R.id.btn_jalbezo_sender_details_next);
+        CheckBox checkBox = root.findViewById(R.id.cb_parcel_pay_sender_details_identify);
+        nextBtn = root.findViewById(R.id.btn_jalbezo_sender_details_next);
         nextBtn.setOnClickListener(nextClickListener);
 
         /// seller details to SessionStore

@@ -195,9 +195,9 @@ public class PaymentFragment extends BaseFragment {
         layout.screenBrightness = 1F;
         window.setAttributes(layout);
 
-        accountListLayout = (ConstraintLayout )view.findViewById(R.id.fragment_payment);
+        accountListLayout = view.findViewById(R.id.fragment_payment);
 
-        accountListLayout = (ConstraintLayout) view.findViewById(R.id.account_list_layout);
+        accountListLayout = view.findViewById(R.id.account_list_layout);
         accountListLayout.setOnClickListener(amountClick);
 
         cardNo = view.findViewById(R.id.card_no);

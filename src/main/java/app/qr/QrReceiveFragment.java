@@ -57,9 +57,9 @@ public class QrReceiveFragment extends BaseFragment {
 
         cardBal.setText(SessionData.values.get("amount"));
 
-        accountListLayout = (ConstraintLayout) view.findViewById(R.id.fragment_qrreceive);
+        accountListLayout = view.findViewById(R.id.fragment_qrreceive);
 
-        accountListLayout = (ConstraintLayout) view.findViewById(R.id.account_list_layout);
+        accountListLayout = view.findViewById(R.id.account_list_layout);
         accountListLayout.setOnClickListener(accountListClickListener);
 
         String groupId = SessionData.values.get("accountGroupID");

@@ -702,8 +702,8 @@ public class MobileTopUpFragment extends AppFragment {
                 card = view.findViewById(R.id.cv_adapter);
                 layout = view.findViewById(R.id.cl_adapter);
 
-                titleText = (TextView) view.findViewById(R.id.txt_title);
-                imageView = (ImageView) view.findViewById(R.id.img_title);
+                titleText = view.findViewById(R.id.txt_title);
+                imageView = view.findViewById(R.id.img_title);
                 view.findViewById(R.id.selected_overlay);
             }
 
@@ -890,8 +890,8 @@ public class MobileTopUpFragment extends AppFragment {
                 card = view.findViewById(R.id.mcv_adapter);
                 layout = view.findViewById(R.id.cl_adapter);
 
-                titleText = (TextView) view.findViewById(R.id.txt_title);
-                imageView = (ImageView) view.findViewById(R.id.img_title);
+                titleText = view.findViewById(R.id.txt_title);
+                imageView = view.findViewById(R.id.img_title);
                 view.findViewById(R.id.selected_overlay);
             }
 

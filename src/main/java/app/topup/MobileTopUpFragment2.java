@@ -123,8 +123,8 @@ public class MobileTopUpFragment2 extends BaseFragment {
 
             public FlagViewHolder(View view) {
                 super(view);
-                title = (TextView) view.findViewById(R.id.txt_title);
-                icon = (ImageView) view.findViewById(R.id.img_title);
+                title = view.findViewById(R.id.txt_title);
+                icon = view.findViewById(R.id.img_title);
             }
 
         }
@@ -147,7 +147,7 @@ public class MobileTopUpFragment2 extends BaseFragment {
         // then replace the fragment.
         countryPicker.setListener((code, position) -> onCountrySelected(code, position));
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_country);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview_country);
         int spanCount = 2;
         int spacing = getResources().getDimensionPixelSize(R.dimen.fundtransfer_margin);
         boolean includeEdge = false;

@@ -101,7 +101,7 @@ public class TopUpFragment extends BaseFragment {
         cardRadio.setOnCheckedChangeListener(checkedChangeListener);
         accountListLayout.setOnClickListener(clickListener);
         fpxButton.setOnClickListener(clickListener);
-        NumberPicker mNumberPicker = (NumberPicker) view.findViewById(R.id.picker_acc_sel);
+        NumberPicker mNumberPicker = view.findViewById(R.id.picker_acc_sel);
 
         selectButton.setOnClickListener(clickListener);
         amount100Text.setOnClickListener(clickListener);

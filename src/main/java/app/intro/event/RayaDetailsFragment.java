@@ -199,20 +199,20 @@ public class RayaDetailsFragment extends AppFragment {
     }
 
     private void bindViews(View view) {
-        recipientInputLayout = (TextInputLayout) view.findViewById(R.id.tv_recipient_no);
-        gifList = (RecyclerView) view.findViewById(R.id.rv_raya_gif);
-        accountField = (EditText) view.findViewById(R.id.edt_receipient_account);
-        aliasField = (EditText) view.findViewById(R.id.edt_alias);
-        amountField = (EditText) view.findViewById(R.id.edt_amount);
-        greetingField = (EditText) view.findViewById(R.id.edt_greeting_msg);
-        mobileRadio = (RadioButton) view.findViewById(R.id.radioMobileNo);
-        accountRadio = (RadioButton) view.findViewById(R.id.radioAccountNo);
-        nextButton = (Button) view.findViewById(R.id.btn_next);
-        doneButton = (Button) view.findViewById(R.id.btn_done);
-        FrameLayout frameDone = (FrameLayout) view.findViewById(R.id.frame_done);
-        accountPicker = (NumberPicker) view.findViewById(R.id.picker_acc_sel);
-        sampleButton = (Button) view.findViewById(R.id.btn_sample);
-        contactButton = (ImageButton) view.findViewById(R.id.imgbtn_contact);
+        recipientInputLayout = view.findViewById(R.id.tv_recipient_no);
+        gifList = view.findViewById(R.id.rv_raya_gif);
+        accountField = view.findViewById(R.id.edt_receipient_account);
+        aliasField = view.findViewById(R.id.edt_alias);
+        amountField = view.findViewById(R.id.edt_amount);
+        greetingField = view.findViewById(R.id.edt_greeting_msg);
+        mobileRadio = view.findViewById(R.id.radioMobileNo);
+        accountRadio = view.findViewById(R.id.radioAccountNo);
+        nextButton = view.findViewById(R.id.btn_next);
+        doneButton = view.findViewById(R.id.btn_done);
+        FrameLayout frameDone = view.findViewById(R.id.frame_done);
+        accountPicker = view.findViewById(R.id.picker_acc_sel);
+        sampleButton = view.findViewById(R.id.btn_sample);
+        contactButton = view.findViewById(R.id.imgbtn_contact);
 
         greetingField.setInputType(InputType.TYPE_CLASS_TEXT);
 
@@ -458,9 +458,9 @@ public class RayaDetailsFragment extends AppFragment {
 
             public GifViewHolder(View view) {
                 super(view);
-                cardView = (MaterialCardView) view.findViewById(R.id.mcv_adapter);
-                ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.cl_adapter);
-                gifView = (ImageView) view.findViewById(R.id.wv_gif);
+                cardView = view.findViewById(R.id.mcv_adapter);
+                ConstraintLayout constraintLayout = view.findViewById(R.id.cl_adapter);
+                gifView = view.findViewById(R.id.wv_gif);
             }
         }
 

@@ -138,22 +138,22 @@ public class RequestConfirmFragment extends BaseFragment {
     }
 
     public final void bindViews(View view) {
-        selfImage = (CircularImageView) view.findViewById(R.id.img_self);
-        otherImage = (CircularImageView) view.findViewById(R.id.img_other);
-        arrowImage = (ImageView) view.findViewById(R.id.img_arrow);
-        selfNameText = (TextView) view.findViewById(R.id.txt_self);
-        otherNameText = (TextView) view.findViewById(R.id.txt_other);
-        descriptionText = (TextView) view.findViewById(R.id.txt_description);
-        payerNameInput = (EditText) view.findViewById(R.id.edt_payer_name);
-        mobileInput = (EditText) view.findViewById(R.id.edt_mobile_no);
-        referenceInput = (EditText) view.findViewById(R.id.edt_reference);
-        remarkInput = (EditText) view.findViewById(R.id.edt_remark);
-        amountInput = (EditText) view.findViewById(R.id.edt_amount);
-        confirmButton = (Button) view.findViewById(R.id.btn_confirm);
+        selfImage = view.findViewById(R.id.img_self);
+        otherImage = view.findViewById(R.id.img_other);
+        arrowImage = view.findViewById(R.id.img_arrow);
+        selfNameText = view.findViewById(R.id.txt_self);
+        otherNameText = view.findViewById(R.id.txt_other);
+        descriptionText = view.findViewById(R.id.txt_description);
+        payerNameInput = view.findViewById(R.id.edt_payer_name);
+        mobileInput = view.findViewById(R.id.edt_mobile_no);
+        referenceInput = view.findViewById(R.id.edt_reference);
+        remarkInput = view.findViewById(R.id.edt_remark);
+        amountInput = view.findViewById(R.id.edt_amount);
+        confirmButton = view.findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(clickListener);
-        deleteButton = (Button) view.findViewById(R.id.btn_delete);
+        deleteButton = view.findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(clickListener);
-        sendButton = (Button) view.findViewById(R.id.btn_send);
+        sendButton = view.findViewById(R.id.btn_send);
         sendButton.setOnClickListener(clickListener);
 
         // "request_payment" fills the views from values already in SessionStore without any fetch.

@@ -111,12 +111,12 @@ public class RegisterTacFragment extends BaseFragment {
     }
 
     public final void bindViews(View view) {
-        continueButton = (Button) view.findViewById(R.id.btn_register_step3_continue);
-        requestNewTacText = (TextView) view.findViewById(R.id.txt_register_request_new_tac);
-        timerText = (TextView) view.findViewById(R.id.txt_countTimer);
-        tacInput = (EditText) view.findViewById(R.id.edt_tac_code);
-        tacSerialText = (TextView) view.findViewById(R.id.tv_tacSerial);
-        tacInfoText = (TextView) view.findViewById(R.id.tv_tacinfo);
+        continueButton = view.findViewById(R.id.btn_register_step3_continue);
+        requestNewTacText = view.findViewById(R.id.txt_register_request_new_tac);
+        timerText = view.findViewById(R.id.txt_countTimer);
+        tacInput = view.findViewById(R.id.edt_tac_code);
+        tacSerialText = view.findViewById(R.id.tv_tacSerial);
+        tacInfoText = view.findViewById(R.id.tv_tacinfo);
 
         continueButton.setOnClickListener(clickListener);
         requestNewTacText.setOnClickListener(clickListener);

@@ -83,8 +83,8 @@ public class TransactionHistoryCashOutFragment extends BaseFragment {
     }
 
     public final void bindViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_trx_cash_out);
-        noHistoryText = (TextView) view.findViewById(R.id.txt_no_history_trx_cash_out);
+        recyclerView = view.findViewById(R.id.recyclerview_trx_cash_out);
+        noHistoryText = view.findViewById(R.id.txt_no_history_trx_cash_out);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(1, 16, true));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
@@ -242,9 +242,9 @@ public class TransactionHistoryCashOutFragment extends BaseFragment {
 
             public CashOutViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.txt_trx_history_item_title_cash_out);
-                dateView = (TextView) itemView.findViewById(R.id.txt_trx_history_date_cash_out);
-                amountView = (TextView) itemView.findViewById(R.id.txt_trx_history_amount_cash_out);
+                titleView = itemView.findViewById(R.id.txt_trx_history_item_title_cash_out);
+                dateView = itemView.findViewById(R.id.txt_trx_history_date_cash_out);
+                amountView = itemView.findViewById(R.id.txt_trx_history_amount_cash_out);
             }
         }
     }

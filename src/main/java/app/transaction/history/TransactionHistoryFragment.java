@@ -156,19 +156,19 @@ public class TransactionHistoryFragment extends BaseFragment implements TabLayou
         filterParams.clear();
         ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_history_title));
 
-        TextView titleTextView = (TextView) v.findViewById(R.id.txt_title);
-        TextView accountNoTextView = (TextView) v.findViewById(R.id.txt_account_no);
+        TextView titleTextView = v.findViewById(R.id.txt_title);
+        TextView accountNoTextView = v.findViewById(R.id.txt_account_no);
 
-        postedRadio = (RadioButton) v.findViewById(R.id.rb_posted);
-        activityRadio = (RadioButton) v.findViewById(R.id.rb_activity);
+        postedRadio = v.findViewById(R.id.rb_posted);
+        activityRadio = v.findViewById(R.id.rb_activity);
 
-        TextView historyTextView = (TextView) v.findViewById(R.id.txt_no_history);
-        filterPanel = (ConstraintLayout) v.findViewById(R.id.circle_filter);
-        filterCard = (CardView) v.findViewById(R.id.cardview_filter);
-        filterButton = (ImageView) v.findViewById(R.id.btn_filter);
-        EditText myFilter = (EditText) v.findViewById(R.id.filter_search);
-        fromDateInput = (EditText) v.findViewById(R.id.filter_from);
-        toDateInput = (EditText) v.findViewById(R.id.filter_to);
+        TextView historyTextView = v.findViewById(R.id.txt_no_history);
+        filterPanel = v.findViewById(R.id.circle_filter);
+        filterCard = v.findViewById(R.id.cardview_filter);
+        filterButton = v.findViewById(R.id.btn_filter);
+        EditText myFilter = v.findViewById(R.id.filter_search);
+        fromDateInput = v.findViewById(R.id.filter_from);
+        toDateInput = v.findViewById(R.id.filter_to);
 
         fromDateInput.setOnClickListener(clickListener);
         toDateInput.setOnClickListener(clickListener);

@@ -34,9 +34,9 @@ public class MpassFragment extends BaseFragment {
     public View.OnClickListener clickListener = v -> onNextClick(v);
 
     public final void bindViews(View view) {
-        amountField = (EditText) view.findViewById(R.id.edt_amount);
-        merchantField = (EditText) view.findViewById(R.id.edt_merchant_name);
-        nextButton = (Button) view.findViewById(R.id.btn_mpass_next);
+        amountField = view.findViewById(R.id.edt_amount);
+        merchantField = view.findViewById(R.id.edt_merchant_name);
+        nextButton = view.findViewById(R.id.btn_mpass_next);
 
         // Both fields are display-only. Their values come from the session keys "merchant_name"
         // and "amount", which must be set before this screen opens.

@@ -44,7 +44,7 @@ public class RedirectFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_m_pass_redirect, container, false);
 
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
 
         loadRedirectUrl(SessionStore.sessionData.get("redirect_url"), webView);
 

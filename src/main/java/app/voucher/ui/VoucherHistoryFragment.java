@@ -380,10 +380,10 @@ public class VoucherHistoryFragment extends AppFragment {
     }
 
     public final void initViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_voucher_history);
+        recyclerView = view.findViewById(R.id.recyclerview_voucher_history);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        emptyText = (TextView) view.findViewById(R.id.txt_no_history);
+        emptyText = view.findViewById(R.id.txt_no_history);
 
         // Each adapter keeps a reference to the fragment's own list, so parseVouchers clears and
         // fills these same lists in place. Assigning new lists to vouchers or coupons would leave
@@ -452,9 +452,9 @@ public class VoucherHistoryFragment extends AppFragment {
             }
         });
 
-        voucherRadio = (RadioButton) view.findViewById(R.id.radio_voucher);
+        voucherRadio = view.findViewById(R.id.radio_voucher);
         voucherRadio.setOnClickListener(clickListener);
-        couponRadio = (RadioButton) view.findViewById(R.id.radio_coupon);
+        couponRadio = view.findViewById(R.id.radio_coupon);
         couponRadio.setOnClickListener(clickListener);
     }
 
@@ -598,12 +598,12 @@ public class VoucherHistoryFragment extends AppFragment {
 
             public VoucherViewHolder(View view) {
                 super(view);
-                imageView = (ImageView) view.findViewById(R.id.img_voucher);
-                ImageView imageViewBottom = (ImageView) view.findViewById(R.id.img_voucher_bottom);
-                titleText = (TextView) view.findViewById(R.id.txt_title);
-                priceText = (TextView) view.findViewById(R.id.txt_price);
-                validPeriodText = (TextView) view.findViewById(R.id.txt_valid_period);
-                statusText = (TextView) view.findViewById(R.id.txt_voucher_status);
+                imageView = view.findViewById(R.id.img_voucher);
+                ImageView imageViewBottom = view.findViewById(R.id.img_voucher_bottom);
+                titleText = view.findViewById(R.id.txt_title);
+                priceText = view.findViewById(R.id.txt_price);
+                validPeriodText = view.findViewById(R.id.txt_valid_period);
+                statusText = view.findViewById(R.id.txt_voucher_status);
                 selectedOverlay = view.findViewById(R.id.selected_overlay);
             }
         }

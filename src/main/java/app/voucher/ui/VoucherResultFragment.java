@@ -148,7 +148,7 @@ public class VoucherResultFragment extends AppFragment {
 
         voucherNameText = v.findViewById(R.id.txt_voucher_name);
         merchantNameText = v.findViewById(R.id.txt_merchant_name);
-        timerText = (TextView) v.findViewById(R.id.tvCountTimer);
+        timerText = v.findViewById(R.id.tvCountTimer);
         // Sent after every view is bound, so the response can fill them.
         requestVoucherQrToken();
 
