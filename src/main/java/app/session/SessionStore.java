@@ -50,7 +50,6 @@ public final class SessionStore {
     public static boolean registerCompleted;
     public static boolean registerPending;
     public static boolean f2fTicked;
-    public static boolean kycCompleted;
     public static boolean needsVerification;
     public static boolean occupationPrompted;
 
@@ -97,7 +96,6 @@ public final class SessionStore {
         sessionChecked = false;
         needsVerification = false;
         pinVerified = false;
-        kycCompleted = false;
         keepSession = false;
     }
 }

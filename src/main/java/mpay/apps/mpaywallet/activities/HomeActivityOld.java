@@ -105,7 +105,7 @@ public class HomeActivityOld extends BaseActivity {
         // LandingActivity then shows its intro.
         if (SessionStore.session == null) {
             startActivityClearTask(new Intent(this, LandingActivity.class), true);
-        } else if(!SessionStore.kycCompleted){
+        } else if(!SessionStore.needsVerification){
             showFragment(new HomeFragment3(), false);
         } else {
             startActivityClearTask(new Intent(this, AccountVerificationActivity.class), true);
@@ -229,7 +229,7 @@ public class HomeActivityOld extends BaseActivity {
             SessionStore.keepSession = false;
             SessionStore.session = null;
             SessionStore.pinVerified = false;
-            SessionStore.kycCompleted = false;
+            SessionStore.needsVerification = false;
             super.onBackPressed();
         }
     }
