@@ -203,8 +203,8 @@ public class HomeServicesFragment extends BaseFragment {
                         if (((BaseActivity) getActivity()).checkKycStatus(true)) {
                             SessionStore.SessionData.put("from", "request_payment");
                         }
-                        Intent z = new Intent(getActivity(), RequestPaymentActivity.class);
-                        ((BaseActivity) getActivity()).startActivityClearTask(z, false);
+                        Intent intent = new Intent(getActivity(), RequestPaymentActivity.class);
+                        ((BaseActivity) getActivity()).startActivityClearTask(intent, false);
                         break;
                 }
             });
