@@ -102,7 +102,7 @@ public class IdVerificationFragment extends BaseFragment {
         uploadPhotoButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
 
-        Log.i("tag", "" + values.toString());
+        Log.i("tag", "" + values.keySet().toString());
 
         idTypeDialog = new SelectionDialog(getActivity());
         // The chosen name is applied on dismissal, not on item click.

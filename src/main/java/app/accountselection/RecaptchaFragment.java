@@ -247,7 +247,7 @@ public class RecaptchaFragment extends AppFragment  {
     public final void submitRegistration() {
         popAndResetStack();
 
-        Log.i("Bundle data", SessionStore.sessionData.toString());
+        Log.i("Bundle data", SessionStore.sessionData.keySet().toString());
         HashMap<String, String> params = new HashMap<>();
         params.put("idImageName", SessionStore.sessionData.get("idImageName"));
         params.put("idImgString", SessionStore.sessionData.get("idImgString"));

@@ -103,7 +103,7 @@ public class JalbeZoSenderDetailsFragment extends AppFragment {
         SessionStore.sessionData.put("seller_contact",SessionStore.sessionData.get("mobile_no"));
         SessionStore.sessionData.put("seller_email",Prefs.getString(getActivity(),"username"));
         SessionStore.sessionData.put("seller_name",SessionStore.sessionData.get("name"));
-        Log.i("test",SessionStore.sessionData.toString());
+        Log.i("test",SessionStore.sessionData.keySet().toString());
 
     }
 

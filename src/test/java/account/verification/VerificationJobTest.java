@@ -164,10 +164,15 @@ public class VerificationJobTest {
         settle();
         type(v, "edt_mother_maiden", "Siti Aminah");
         click(v, "btn_kyc_finish");
+        String idNo = SessionStore.data.get("IDno");
+        assertNotNull(idNo);
 
         humanCheck(v);
 
         assertTrue(dialogText(dialog()), dialogText(dialog()).contains("File uploaded Successfully."));
+        for (org.robolectric.shadows.ShadowLog.LogItem line : org.robolectric.shadows.ShadowLog.getLogs()) {
+            assertFalse("the ID number was written to the log: " + line.tag, line.msg.contains(idNo));
+        }
         synchronized (server().state()) {
             assertEquals("1", u.kycStatus);
             assertEquals("4", u.docStatus);
