@@ -473,17 +473,17 @@ public class MobileTopUpFragment extends AppFragment {
 
             // Plain numbers need at least 10 characters, and smart card numbers need at least 12.
             // For example, "0161234567" passes as a mobile number but is too short as a smart card
-            // number.
+            // number. A length that passes keeps the error of the checks above.
             if (!smartCard) {
                 if (mobileEditText.getText().toString().trim().length() >= 10) {
-                    mobileEditText.setError(null);
+                    if (!hasError) mobileEditText.setError(null);
                 } else {
                     mobileEditText.setError(getString(R.string.error_invalid_mobile_no));
                     hasError = true;
                 }
             } else {
                 if (mobileEditText.getText().toString().trim().length() >= 12) {
-                    mobileEditText.setError(null);
+                    if (!hasError) mobileEditText.setError(null);
                 } else {
                     mobileEditText.setError(getString(R.string.error_invalid_account_no));
                     hasError = true;
