@@ -997,6 +997,9 @@ public class BillPaymentFragment extends AppFragment {
             // fragment's fields. validateInput and the Next handler read those fields, so they
             // reflect the last selected row that was bound.
             if (isSelected(position)) {
+                // A rebind of the bill already chosen (a scroll, or the lists reloaded on resume)
+                // keeps the numbers the user typed.
+                boolean sameBill = item.getProdCode().equals(prodCode) && item.getProdSubCode().equals(prodSubCode);
                 prodCode = item.getProdCode();
                 prodSubCode = item.getProdSubCode();
                 providerId = item.getProviderId();
@@ -1015,14 +1018,14 @@ public class BillPaymentFragment extends AppFragment {
                     contactNoLayout.setVisibility(View.VISIBLE);
                     billNoLayout.setHint("Bill Number :");
                     billNoEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-                    contactNoEdit.setText(null);
+                    if (!sameBill) contactNoEdit.setText(null);
                     billNoEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
-                    contactNoEdit.setText(SessionStore.data.get("mobile_no"));
+                    if (!sameBill) contactNoEdit.setText(SessionStore.data.get("mobile_no"));
 
                     if (item.selected) {
                         billNoEdit.setText(item.getMobileNo());
-                    } else {
+                    } else if (!sameBill) {
                         billNoEdit.setText(null);
                     }
 
@@ -1035,14 +1038,15 @@ public class BillPaymentFragment extends AppFragment {
                 }
 
                 // When an account number is required, this block sets billNoEdit again. For recent
-                // items that overrides the value chosen above, and for other items it clears it.
+                // items that overrides the value chosen above, and for another newly chosen bill it
+                // clears it.
                 if (flagAccountNo.equalsIgnoreCase("0")) {
                     accountNoLayout.setVisibility(View.GONE);
                 } else {
                     if (item.selected) {
                         accountNoEdit.setText(item.getInfo2());
                         billNoEdit.setText(item.getMobileNo());
-                    } else {
+                    } else if (!sameBill) {
                         accountNoEdit.setText(null);
                         billNoEdit.setText(null);
                     }

@@ -111,6 +111,20 @@ public class BillPaymentTest {
         assertEquals(new BigDecimal("76.55"), AppDriver.walletBalance(a));
     }
 
+    /** The user leaves the filled form (the lists reload on return): the numbers typed stay. */
+    @Test
+    public void theTypedNumbersStayAfterTheUserLeavesAndReturns() {
+        State.User a = AppDriver.newUser("Amir Returns");
+        BillPaymentActivity bill = fillTnbBill(a, "23.45");
+        AppDriver.type(bill, "edt_bill_account_no", "220012345678");
+
+        AppDriver.leaveAndReturn(bill);
+
+        assertEquals("210012345678", ((EditText) AppDriver.view(bill, "edt_bill_no")).getText().toString());
+        assertEquals("220012345678", ((EditText) AppDriver.view(bill, "edt_bill_account_no")).getText().toString());
+        assertEquals("0123456789", ((EditText) AppDriver.view(bill, "edt_bill_contact_no")).getText().toString());
+    }
+
     /** The biller needs an account number: an empty one is refused by the form. */
     @Test
     public void anEmptyAccountNumberIsRefused() {
