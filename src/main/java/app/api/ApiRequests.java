@@ -224,7 +224,7 @@ public class ApiRequests {
                 NetworkResponse networkResponse = error.networkResponse;
                 String errorMessage = null;
                 try {
-                    // Only network errors show a dialog. The other messages are only logged.
+                    // Only network errors show a dialog. The other messages go to the callback below.
                     if (error instanceof NetworkError) {
                         errorMessage = "Cannot connect to Internet...Please check your connection!";
 
@@ -245,9 +245,9 @@ public class ApiRequests {
                     Log.i("Error Response Message:", "" + errorMessage);
 
                     try {
-                        // The callback is reached only when the error carries response data.
-                        // Timeouts, connection failures and errors raised during parsing never
-                        // call onStatusUpdate.
+                        // An error with response data reaches the callback with its status. A
+                        // timeout or an error raised during parsing reaches it as status 0 with
+                        // the message above; a connection failure has its own dialog.
                         if (networkResponse != null && networkResponse.data!=null) {
                             int statusCode = networkResponse.statusCode;
                             // Decoded with the platform default charset, which is UTF-8 on
@@ -260,6 +260,8 @@ public class ApiRequests {
                             Log.i("Error Response :", "" + statusCode);
                             callback.onStatusUpdate(tag, networkResponse.statusCode, errorString);
 
+                        } else if (!(error instanceof NetworkError)) {
+                            callback.onStatusUpdate(tag, 0, errorMessage);
                         }
                     }
 
@@ -298,7 +300,7 @@ public class ApiRequests {
                     }
                 } catch (Exception e) {
 
-                    // This ParseError has no networkResponse, so the error listener only logs it.
+                    // This ParseError has no networkResponse, so the callback gets it as status 0.
                     return Response.error(new ParseError(e));
                 }
 
@@ -393,7 +395,8 @@ public class ApiRequests {
                     Log.i("Error Response Message:", "" + errorMessage);
 
                     try {
-                        // The callback is reached only when the error carries response data.
+                        // As in sendRequest: response data gives its status, a timeout or parse
+                        // error status 0.
                         if (networkResponse != null && networkResponse.data != null) {
                             int statusCode = networkResponse.statusCode;
                             String errorString = new String(networkResponse.data);
@@ -403,6 +406,8 @@ public class ApiRequests {
                             Log.i("Error Response :", "" + statusCode);
                             callback.onStatusUpdate(tag, networkResponse.statusCode, errorString);
 
+                        } else if (!(error instanceof NetworkError)) {
+                            callback.onStatusUpdate(tag, 0, errorMessage);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -439,7 +444,7 @@ public class ApiRequests {
                     }
                 } catch (Exception e) {
 
-                    // Without a networkResponse, this error is only logged.
+                    // Without a networkResponse, this error reaches the callback as status 0.
                     return Response.error(new ParseError(e));
                 }
 

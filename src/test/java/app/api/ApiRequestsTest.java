@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,5 +73,28 @@ public class ApiRequestsTest {
         assertTrue(time.got.get(0), time.got.get(0).startsWith("servertime:") && time.got.get(0).contains("timeLong"));
         assertEquals(1, version.got.size());
         assertTrue(version.got.get(0), version.got.get(0).startsWith("version:") && version.got.get(0).contains("islatest"));
+    }
+
+    /** A server that takes the call and never answers: the time-out reaches the caller as status 0. */
+    @Test
+    public void aCallThatTimesOutStillReachesItsCallback() throws Exception {
+        RequestQueue queue = WalletApplication.getInstance().getRequestQueue();
+        // the app waits 90 s; the test shortens that wait only
+        RequestQueue.RequestEventListener shortWait = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                request.setRetryPolicy(new DefaultRetryPolicy(500, 0, 1f));
+            }
+        };
+        queue.addRequestEventListener(shortWait);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Recorder slow = new Recorder();
+            new ApiRequests(slow, new HashMap<>(), "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/slow", "slow",
+                    Request.Priority.NORMAL, Request.Method.GET, true);
+
+            AppDriver.idleUntil("the time-out reaches the caller", () -> !slow.got.isEmpty());
+            assertEquals("[slow:0]", slow.got.toString());
+        } finally {
+            queue.removeRequestEventListener(shortWait);
+        }
     }
 }
