@@ -263,6 +263,46 @@ public class DealsJobTest {
         assertEquals(new BigDecimal("95.50"), AppDriver.walletBalance(u));
     }
 
+    /** My vouchers: a row that showed "Expired", reused by the list for a status "3" voucher, shows that voucher's label. */
+    @Test
+    public void aReusedRowShowsItsOwnVouchersLabel() {
+        State.User u = newUser("Vera Labels");
+        State.Voucher used = giveVoucher(u, "102");
+        State.Voucher spa = giveVoucher(u, "202");
+        State st = server().state();
+        Object end;
+        synchronized (st) {
+            used.status = "3";
+            spa.status = "2";
+            end = st.find("campaigns", "id", "2").put("endDate", "2020-01-01 00:00:00");
+        }
+        try {
+            DealsActivity d = openDeals(u);
+            showTab(d, 2);
+            idleUntil("my vouchers are listed", () -> rowOf(d, "recyclerview_voucher_history", "Spa RM50") != null);
+            VoucherHistoryFragment history = null;
+            for (androidx.fragment.app.Fragment f : screen(d).getChildFragmentManager().getFragments()) {
+                if (f instanceof VoucherHistoryFragment) {
+                    history = (VoucherHistoryFragment) f;
+                }
+            }
+            View row = rowOf(d, "recyclerview_voucher_history", "Spa RM50");
+            TextView label = row.findViewById(R.id.txt_voucher_status);
+            assertEquals(d.getString(R.string.expired), label.getText().toString());
+            int nasi = history.voucherAdapter.vouchers.get(0).getName().equals(NASI) ? 0 : 1;
+
+            // the list binds the same row to the other voucher, as on a scroll
+            history.voucherAdapter.onBindViewHolder((VoucherHistoryFragment.VoucherAdapter.VoucherViewHolder)
+                    history.recyclerView.getChildViewHolder(row), nasi);
+
+            assertEquals(d.getString(R.string.servicesA_txt_redeemed), label.getText().toString());
+        } finally {
+            synchronized (st) {
+                st.find("campaigns", "id", "2").put("endDate", end);
+            }
+        }
+    }
+
     @Test
     public void buyNowOnAnEmptyCartPutsThatVoucherInTheCart() {
         State.User u = newUser("Bella Buynow");

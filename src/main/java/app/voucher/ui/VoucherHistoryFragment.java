@@ -548,15 +548,16 @@ public class VoucherHistoryFragment extends AppFragment {
 
         @Override
         public void onBindViewHolder(VoucherViewHolder holder, int position) {
-            // Status is checked first. Status "3" hides the date even when the voucher is also
-            // expired. The third-party "Redeemed" label applies only to status "2" vouchers that
-            // are not expired.
+            // Status is checked first. Status "3" hides the date and shows the row's redeemed label
+            // even when the voucher is also expired. The third-party "Redeemed" label applies only
+            // to status "2" vouchers that are not expired.
             Voucher voucher = vouchers.get(position);
             holder.titleText.setText(voucher.getName());
             holder.priceText.setText(voucher.getPrice());
             if (voucher.getStatus().equals("3")) {
                 holder.validPeriodText.setVisibility(View.INVISIBLE);
                 holder.statusText.setVisibility(View.VISIBLE);
+                holder.statusText.setText(VoucherHistoryFragment.this.getString(R.string.servicesA_txt_redeemed));
             } else {
                 if (voucher.getExpiry().equals("Expired")) {
                     holder.validPeriodText.setVisibility(View.INVISIBLE);
