@@ -291,7 +291,8 @@ public class FundTransferFragment3 extends AppFragment {
                 case R.id.edt_amount3:
                     // When the amount field loses focus, the slider is moved to the typed amount,
                     // capped at 10000 and at the slider maximum. Text that is not a number leaves
-                    // the slider where it was.
+                    // the slider where it was. Focus on an empty field puts the slider at zero; a
+                    // typed amount stays, since the slider writes its value into the field.
                     if (!hasFocus) {
                         try {
                             if (Double.parseDouble(amountInput.getText().toString()) > 10000) {
@@ -302,7 +303,7 @@ public class FundTransferFragment3 extends AppFragment {
                         } catch (NumberFormatException ex) {
                             ex.printStackTrace();
                         }
-                    }else{
+                    }else if (amountInput.getText().toString().isEmpty()){
                         amountSlider.setValue(new Float(0));
                     }
                     break;

@@ -268,6 +268,30 @@ public class SendMoneyTest {
         AppDriver.until(transfer, FundTransferFragment.class);
     }
 
+    /** M1: going back to the amount field after choosing the purpose keeps the amount typed. */
+    @Test
+    public void theAmountStaysWhenItsFieldIsTouchedAgain() {
+        State.User a = AppDriver.newUser("Adam Again");
+        State.User b = AppDriver.newUser("Bella Gets");
+        HomeActivity home = AppDriver.login(a);
+
+        AppDriver.click(home, "cl_btn_transfer");
+        FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
+        AppDriver.until(transfer, FundTransferOptionFragment.class);
+        AppDriver.tapRow(transfer, "fundtransfer_recycleview", "To Other Account");
+        AppDriver.until(transfer, FundTransferFragment2.class);
+        AppDriver.type(transfer, "edt_recipient_account", b.mobile);
+        AppDriver.click(transfer, "btn_transfer_next");
+        AppDriver.until(transfer, FundTransferFragment3.class);
+        AppDriver.type(transfer, "edt_amount3", "10.00");
+        AppDriver.touch(transfer, "edt_receipent_ref");
+        AppDriver.choose("Family support");
+
+        AppDriver.touch(transfer, "edt_amount3");
+
+        assertEquals("10.00", ((android.widget.TextView) AppDriver.view(transfer, "edt_amount3")).getText().toString());
+    }
+
     /** M1: back on the PIN of a transfer to another user returns to the confirmation. */
     @Test
     public void backFromTheTransferPinReturnsToTheConfirmation() {
