@@ -805,7 +805,7 @@ final class MoneyApi {
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
-            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(b64.replace(' ', '+'))));
+            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(b64)));
         } catch (Exception e) {
             return null;
         }

@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -163,12 +164,12 @@ public class BitmapUtils {
                     url.append("?");
                     url.append(param.getKey());
                     url.append("=");
-                    url.append(param.getValue().toString().trim());
+                    url.append(URLEncoder.encode(param.getValue().toString().trim(), "UTF-8"));
                 } else {
                     url.append("&");
                     url.append(param.getKey());
                     url.append("=");
-                    url.append(param.getValue().toString().trim());
+                    url.append(URLEncoder.encode(param.getValue().toString().trim(), "UTF-8"));
                 }
             }
         } catch (Exception e) {

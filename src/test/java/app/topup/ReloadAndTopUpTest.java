@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.accountselection.AccountSelectionFragment;
 import app.accountselection.SecurityPinFragment;
+import app.biometric.AesCipher;
 import app.session.SessionStore;
 import app.topup2.TopUpFragment;
 import mpay.apps.mpaywallet.AppDriver;
@@ -110,6 +111,47 @@ public class ReloadAndTopUpTest {
         link.setClassName(RuntimeEnvironment.getApplication(), takers.get(0).activityInfo.name);
         Robolectric.buildActivity(activityClass(takers.get(0).activityInfo.name), link).setup();
         assertEquals("00", SessionStore.data.get("fpx_status"));
+    }
+
+    /** M9: an amount whose page checksum holds a "+" still opens a valid online-banking page. */
+    @Test
+    public void theOnlineBankingPageTakesAChecksumWithAPlus() throws Exception {
+        State.User a = AppDriver.newUser("Zara Plus");
+        String accountId = AppDriver.walletAccount(a).accountId;
+        String amount = null;
+        for (int i = 100; amount == null; i++) {
+            String tried = i + ".00";
+            if (AesCipher.encrypt(accountId + tried + "YOUR_SALT", "YOUR_16_BYTE_KEY").contains("+")) {
+                amount = tried;
+            }
+        }
+        TopUpActivity topUp = fillReload(a, amount);
+
+        ((CheckBox) AppDriver.view(topUp, "checkbox")).setChecked(true);
+        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult tab = shadowOf(topUp).getNextStartedActivityForResult();
+        assertNotNull("the online-banking page was not opened", tab);
+        String[] form = AppDriver.http("GET", tab.intent.getDataString(), null);
+        assertEquals(form[2], "200", form[0]);
+    }
+
+    /** M10: a number of ten characters with a dash is refused with the field's error shown. */
+    @Test
+    public void aMobileNumberWithADashShowsItsError() {
+        State.User a = AppDriver.newUser("Dani Dash");
+        HomeActivity home = AppDriver.login(a);
+        AppDriver.tapRow(home, "rv_wallet_services", "International Top-up");
+        MobileTopUpActivity topUp = AppDriver.follow(home, MobileTopUpActivity.class);
+        AppDriver.until(topUp, MobileTopUpFragment2.class);
+        AppDriver.tapRow(topUp, "recyclerview_country", "Malaysia");
+        AppDriver.until(topUp, MobileTopUpFragment.class);
+        AppDriver.tapRow(topUp, "subProdRecyclerView", "10.00");
+        AppDriver.type(topUp, "edt_mobility_mobile_no", "016-1234567");
+        AppDriver.click(topUp, "btn_mobility_topup");
+
+        assertTrue(AppDriver.screen(topUp) instanceof MobileTopUpFragment);
+        assertEquals(topUp.getString(R.string.error_invalid_mobile_no),
+                String.valueOf(((EditText) AppDriver.view(topUp, "edt_mobility_mobile_no")).getError()));
     }
 
     private static Class<? extends Activity> activityClass(String name) {
