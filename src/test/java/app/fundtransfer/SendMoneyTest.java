@@ -268,11 +268,8 @@ public class SendMoneyTest {
         AppDriver.until(transfer, FundTransferFragment.class);
     }
 
-    /** M1: going back to the amount field after choosing the purpose keeps the amount typed. */
-    @Test
-    public void theAmountStaysWhenItsFieldIsTouchedAgain() {
-        State.User a = AppDriver.newUser("Adam Again");
-        State.User b = AppDriver.newUser("Bella Gets");
+    /** M1 from A's home to B by mobile number: 10.00 typed and the purpose chosen. */
+    private static FundTransferActivity amountAndPurpose(State.User a, State.User b) {
         HomeActivity home = AppDriver.login(a);
 
         AppDriver.click(home, "cl_btn_transfer");
@@ -286,6 +283,15 @@ public class SendMoneyTest {
         AppDriver.type(transfer, "edt_amount3", "10.00");
         AppDriver.touch(transfer, "edt_receipent_ref");
         AppDriver.choose("Family support");
+        return transfer;
+    }
+
+    /** M1: going back to the amount field after choosing the purpose keeps the amount typed. */
+    @Test
+    public void theAmountStaysWhenItsFieldIsTouchedAgain() {
+        State.User a = AppDriver.newUser("Adam Again");
+        State.User b = AppDriver.newUser("Bella Gets");
+        FundTransferActivity transfer = amountAndPurpose(a, b);
 
         AppDriver.touch(transfer, "edt_amount3");
 
@@ -297,19 +303,7 @@ public class SendMoneyTest {
     public void backFromTheTransferPinReturnsToTheConfirmation() {
         State.User a = AppDriver.newUser("Alan Backs");
         State.User b = AppDriver.newUser("Beth Waits");
-        HomeActivity home = AppDriver.login(a);
-
-        AppDriver.click(home, "cl_btn_transfer");
-        FundTransferActivity transfer = AppDriver.follow(home, FundTransferActivity.class);
-        AppDriver.until(transfer, FundTransferOptionFragment.class);
-        AppDriver.tapRow(transfer, "fundtransfer_recycleview", "To Other Account");
-        AppDriver.until(transfer, FundTransferFragment2.class);
-        AppDriver.type(transfer, "edt_recipient_account", b.mobile);
-        AppDriver.click(transfer, "btn_transfer_next");
-        AppDriver.until(transfer, FundTransferFragment3.class);
-        AppDriver.type(transfer, "edt_amount3", "10.00");
-        AppDriver.touch(transfer, "edt_receipent_ref");
-        AppDriver.choose("Family support");
+        FundTransferActivity transfer = amountAndPurpose(a, b);
         AppDriver.click(transfer, "btn_transfer_next_step2");
         AppDriver.until(transfer, FundTransferConfirmFragment.class);
         AppDriver.click(transfer, "btn_confirm");

@@ -70,6 +70,29 @@ public class ReloadAndTopUpTest {
         return topUp;
     }
 
+    /** The terms ticked and accepted: the online-banking page opens in a browser tab. */
+    private static ShadowActivity.IntentForResult openBankPage(TopUpActivity topUp) {
+        ((CheckBox) AppDriver.view(topUp, "checkbox")).setChecked(true);
+        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult tab = shadowOf(topUp).getNextStartedActivityForResult();
+        assertNotNull("the online-banking page was not opened", tab);
+        return tab;
+    }
+
+    /** M10 from the home's "International Top-up": Malaysia, the 10.00 product, the number typed, Top up. */
+    private static MobileTopUpActivity prepaidTopUp(State.User u, String number) {
+        HomeActivity home = AppDriver.login(u);
+        AppDriver.tapRow(home, "rv_wallet_services", "International Top-up");
+        MobileTopUpActivity topUp = AppDriver.follow(home, MobileTopUpActivity.class);
+        AppDriver.until(topUp, MobileTopUpFragment2.class);
+        AppDriver.tapRow(topUp, "recyclerview_country", "Malaysia");
+        AppDriver.until(topUp, MobileTopUpFragment.class);
+        AppDriver.tapRow(topUp, "subProdRecyclerView", "10.00");
+        AppDriver.type(topUp, "edt_mobility_mobile_no", number);
+        AppDriver.click(topUp, "btn_mobility_topup");
+        return topUp;
+    }
+
     /**
      * M9: A reloads 100.00 by online banking: the bank's page (the server's stand-in) is opened,
      * pays, returns to the app's deep link, and the home screen shows the new balance.
@@ -79,10 +102,7 @@ public class ReloadAndTopUpTest {
         State.User a = AppDriver.newUser("Aziz Reloads");
         TopUpActivity topUp = fillReload(a, "100.00");
 
-        ((CheckBox) AppDriver.view(topUp, "checkbox")).setChecked(true);
-        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult tab = shadowOf(topUp).getNextStartedActivityForResult();
-        assertNotNull("the online-banking page was not opened", tab);
+        ShadowActivity.IntentForResult tab = openBankPage(topUp);
         String page = tab.intent.getDataString();
         assertTrue(page, page.startsWith(WalletServer.BASE));
 
@@ -127,10 +147,7 @@ public class ReloadAndTopUpTest {
         }
         TopUpActivity topUp = fillReload(a, amount);
 
-        ((CheckBox) AppDriver.view(topUp, "checkbox")).setChecked(true);
-        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult tab = shadowOf(topUp).getNextStartedActivityForResult();
-        assertNotNull("the online-banking page was not opened", tab);
+        ShadowActivity.IntentForResult tab = openBankPage(topUp);
         String[] form = AppDriver.http("GET", tab.intent.getDataString(), null);
         assertEquals(form[2], "200", form[0]);
     }
@@ -139,15 +156,7 @@ public class ReloadAndTopUpTest {
     @Test
     public void aMobileNumberWithADashShowsItsError() {
         State.User a = AppDriver.newUser("Dani Dash");
-        HomeActivity home = AppDriver.login(a);
-        AppDriver.tapRow(home, "rv_wallet_services", "International Top-up");
-        MobileTopUpActivity topUp = AppDriver.follow(home, MobileTopUpActivity.class);
-        AppDriver.until(topUp, MobileTopUpFragment2.class);
-        AppDriver.tapRow(topUp, "recyclerview_country", "Malaysia");
-        AppDriver.until(topUp, MobileTopUpFragment.class);
-        AppDriver.tapRow(topUp, "subProdRecyclerView", "10.00");
-        AppDriver.type(topUp, "edt_mobility_mobile_no", "016-1234567");
-        AppDriver.click(topUp, "btn_mobility_topup");
+        MobileTopUpActivity topUp = prepaidTopUp(a, "016-1234567");
 
         assertTrue(AppDriver.screen(topUp) instanceof MobileTopUpFragment);
         assertEquals(topUp.getString(R.string.error_invalid_mobile_no),
@@ -181,16 +190,7 @@ public class ReloadAndTopUpTest {
     @Test
     public void mobilePrepaidTopUp() {
         State.User a = AppDriver.newUser("Amin Tops");
-        HomeActivity home = AppDriver.login(a);
-
-        AppDriver.tapRow(home, "rv_wallet_services", "International Top-up");
-        MobileTopUpActivity topUp = AppDriver.follow(home, MobileTopUpActivity.class);
-        AppDriver.until(topUp, MobileTopUpFragment2.class);
-        AppDriver.tapRow(topUp, "recyclerview_country", "Malaysia");
-        AppDriver.until(topUp, MobileTopUpFragment.class);
-        AppDriver.tapRow(topUp, "subProdRecyclerView", "10.00");
-        AppDriver.type(topUp, "edt_mobility_mobile_no", "0161234567");
-        AppDriver.click(topUp, "btn_mobility_topup");
+        MobileTopUpActivity topUp = prepaidTopUp(a, "0161234567");
         AppDriver.until(topUp, AccountSelectionFragment.class);
         AppDriver.tapRow(topUp, "account_sel_recycleview", "100.00");
         SecurityPinActivity pin = AppDriver.follow(topUp, SecurityPinActivity.class);
